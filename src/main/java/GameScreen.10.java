@@ -2,150 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] intBuffer;
-    private static int bufferIndex;
-    private static int bufferSize;
-    private static byte[] pngEndTag = "IEND".getBytes();
-    private static byte[] pngDataTag = "IDAT".getBytes();
-    private static int textLineHeight;
-    private static byte[] resourceData = new byte[86938];
-    private static int resourceOffset = 0;
-    private static int resourceLength = 0;
-    private static int resourceIndex;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static boolean layoutDirty;
-    private static int pendingState;
-    private static int queuedScreen;
-    private static int messageStyle;
-    private static byte[] progressFlags;
-    private static short[] gameData;
-    private static boolean screenReady;
-    private static boolean backgroundReady;
-    private static boolean inputLocked;
-    private static String[] texts = new String[267];
-    private static boolean[] eventFlags = new boolean[135];
-    private static Graphics graphics;
-    private static boolean paintPending = false;
-    private static int transitionTimer;
-    private static boolean resetPending;
-    private static boolean promptHidden;
-    private static boolean promptVisible;
-    private static int eventCounter;
-    private static int[] promptTypes = new int[5];
-    private static int[] menuSelections = new int[9];
-    private static int promptIndex;
-    private static int menuLevel;
-    private static int loadedGroups;
-    private static int promptTextId;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static int cursorX;
-    private static int cursorY;
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static int statusValue;
-    private static int bonusCount;
-    private static boolean bonusActive;
-    private static int animFrame;
-    private static int animStep;
-    private static int fadeLevel;
-    private static int popupTimer;
-    private static int popupState;
-    private static int effectTimer;
-    private static int effectState;
-    private static int rewardState;
-    private static int tutorialStep;
-    private static int shopState;
-    private static int viewHeight;
-    private static int viewWidth;
-    private static String selectedText;
-    private static boolean restartRequested;
-    private static boolean continueMode;
-    private static int leftSoftKey;
-    private static int rightSoftKey;
-    private static int[] screenStack;
-    private static int stageId;
-    private static int levelIndex;
-    private static int goalIndex;
-    private static int gameMode;
-    private static int splashTimer;
-    private static boolean levelActive;
-    private static int levelResult;
-    private static int resultStep;
-    private static int messageDuration;
-    private static int[] rewardSlots;
-    private static int score;
-    private static int coins;
-    private static byte[] levelGoals;
-    private static int hitCount;
-    private static int missCount;
-    private static boolean streakActive;
-    private static int streakLength;
-    private static int streakBest;
-    private static int streakTimer;
-    private static int[] levelCounters;
-    private static int counterIndex;
-    private static boolean bossSpawned;
-    private static boolean bossDefeated;
-    private static int bossTimer;
-    private static int waveIndex;
-    private static boolean waveActive;
-    private static int waveTimer;
-    private static int spawnTimer;
-    private static int spawnCount;
-    private static int spawnRate;
-    private static int enemyCount;
-    private static int enemiesKilled;
-    private static int itemCount;
-    private static int itemTimer;
-    private static int powerTimer;
-    private static int powerType;
-    private static int shakeTimer;
-    private static int shakeAmount;
-    private static int flashTimer;
-    private static int flashColor;
-    private static boolean levelPaused;
-    private static int timeLimit;
-    private static int elapsedTime;
-    private static int idleTimer;
-    private static int[] bestScores;
-    private static int difficulty;
-    private static int collectedCount;
-    private static int[] inventorySlots;
-    private static int[] upgradeLevels;
-    private static int unlockedLevels;
-    private static boolean goalAchieved;
-    private static boolean goalMissed;
-    private static int challengeType;
-    private static int pausePage;
-    private static byte pauseSelection;
-    private static int dialogPage;
-    private static int dialogType;
-    private static boolean markersVisible;
-    private static boolean chainActive;
-    private static int chainCount;
-    private static int chainTimer;
-    private static int bonusTimer;
-    private static boolean bonusShown;
-    private static boolean bonusCollected;
-    private static boolean bonusExpired;
-    private static int bonusScore;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static boolean continueFlag;
-    private static int[] mapObjects;
-    private static int modeVariant;
-    private static int tipIconMode;
-    private static int tipIndex;
-    private static boolean unlockPending;
-    private static int unlockSource;
-    private static boolean unlockIsFeature;
-    private static int unlockIndex;
-    private static int achievementIndex;
 
     // Fills the given rectangle with copies of an image, restoring the previous clip afterwards.
     private static void drawTiled(int imageId, int x, int y, int width, int height, int transform) {
@@ -155,7 +11,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedClipY = clipY;
         int savedClipWidth = clipWidth;
         int savedClipHeight = clipHeight;
-        setClipArea(x, y, width, height);
+        setClipRect(x, y, width, height);
         int tileWidth = getImageWidth(imageId);
         int tileHeight = getImageHeight(imageId);
         // Tiles start at the top-left corner with anchor 20 (top and left) and may run past the
@@ -163,15 +19,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // never end.
         for (int tileY = y; tileY < y + height; tileY += tileHeight) {
             for (int tileX = x; tileX < x + width; tileX += tileWidth) {
-                drawImage(imageId, tileX, tileY, 20, transform);
+                drawFrame(imageId, tileX, tileY, 20, transform);
             }
         }
-        setClipArea(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void setupScreen(int screen, boolean resume) {
-        clearKeys();
-        clearSoftKeys();
+        resetKeys();
+        clearSelection();
         boolean restored = false;
         switch (screen) {
             case 2001:
@@ -181,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameData[2584] = 38;
                 }
                 levelResult = 0;
-                resultStep = 0;
+                buttonX = 0;
                 // falls through to set the left soft key
             case 2003:
             case 2004:
@@ -209,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadScreenGroups(screen);
                 gameData[2639] = 2;
                 gameData[2584] = 39;
-                resetWorld(resume, false, true);
+                rebuildLayout(resume, false, true);
                 setGameplayActive(true);
                 rightSoftKey = 5;
                 leftSoftKey = 25;
@@ -220,13 +76,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // restored holds whether a checkpoint was resumed. The second switch reads it
                 // under case 2101 to skip beginPlay, so the assignment has to stay in the first
                 // switch.
-                if (!(restored = restoreCheckpoint(true))) {
+                if (!(restored = tryStartPhase(true))) {
                     loadScreenGroups(screen);
                 }
-                stageId = 101;
+                gameTime = 101;
                 gameData[2584] = 39;
                 gameData[2639] = 0;
-                if (progressFlags[7] == 1) {
+                if (flags[7] == 1) {
                     gameData[2651] = 0;
                 }
                 break;
@@ -253,9 +109,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setGameplayActive(true);
                 return;
             case 1000:
-                resetTimers();
+                resetTiming();
                 gameData[2643] = 0;
-                if (progressFlags[7] == 1) {
+                if (flags[7] == 1) {
                     gameData[2651] = 0;
                     return;
                 }
@@ -266,73 +122,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 gameData[2643] = 2;
                 gameData[2635] = 2;
-                resetTimers();
+                resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for mode 2, otherwise screen 2096.
-                if (stageId == 16) {
+                if (gameTime == 16) {
                     if (gameMode == 2) {
                         int nextScreen = 2101;
-                        changeScreen(2101, true);
+                        showScreen(2101, true);
                         return;
                     }
                     int nextScreen = 2096;
-                    changeScreen(2096, true);
+                    showScreen(2096, true);
                     return;
                 }
                 break;
             case 2001:
-                resetTimers();
+                resetTiming();
                 loadScreenGroups(screen);
                 gameData[2635] = 0;
-                stageId = 1;
-                clearEffects();
+                gameTime = 1;
+                resetObjects();
                 bonusShown = false;
                 bonusCollected = false;
                 bonusExpired = false;
-                bonusScore = 0;
-                bonusTimer = 0;
-                chainActive = false;
-                chainCount = 0;
-                chainTimer = 0;
-                resetStatus();
-                hitCount = 0;
-                missCount = 0;
-                streakActive = false;
-                streakLength = 0;
-                streakBest = 0;
-                streakTimer = 0;
-                fillArray(levelCounters, 0);
-                counterIndex = 0;
-                elapsedTime = 0;
-                bossSpawned = false;
-                bossDefeated = false;
-                bossTimer = 0;
-                waveActive = false;
-                waveIndex = 0;
-                waveTimer = 0;
-                spawnTimer = 0;
-                timeLimit = 1500;
-                spawnCount = 0;
-                spawnRate = 1;
-                enemyCount = 0;
-                enemiesKilled = 0;
-                itemCount = 0;
-                itemTimer = 0;
-                powerTimer = 0;
-                powerType = 0;
-                shakeTimer = 0;
+                loadingStep = 0;
+                badgeBaseId = 0;
+                endingActive = false;
+                animTicks = 0;
+                iconBase = 0;
+                clearRecentTimes();
+                simAccumulator = 0;
+                animationCount = 0;
+                compactLayout = false;
+                shakeTime = 0;
+                cursorOffsetX = 0;
                 shakeAmount = 0;
+                fillArray(slotPositions, 0);
+                currentSlot = 0;
+                itemRowCount = 0;
+                resultsStarted = false;
+                tallyDone = false;
+                slotTimer = 0;
+                resultsFinished = false;
+                comboScore = 0;
+                comboTimer = 0;
+                cost = 0;
+                dropsDone = 1500;
+                spriteDx = 0;
+                spriteDy = 1;
+                experienceNeeded = 0;
+                rank = 0;
+                itemCount = 0;
+                boardTop = 0;
+                listHeight = 0;
+                eventType = 0;
+                eventTime = 0;
+                eventClock = 0;
                 flashColor = 0;
-                flashTimer = 0;
-                levelPaused = false;
-                idleTimer = 0;
-                resetBonuses();
+                statsPage = 0;
+                eventActive = false;
+                shakeStep = 0;
+                clearRecentCounts();
                 return;
             case 2002:
                 return;
             case 2003:
                 {
-                    levelActive = false;
+                    rawValues = false;
                     messageDuration = 0;
                     String header = texts[243];
                     String text;
@@ -368,7 +224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMessage(message);
                     setMessageStyle(3);
                     setMessageFrame(4);
-                    showResult(true, goalAchieved);
+                    selectNode(true, goalAchieved);
                     showResultPanel();
                     return;
                 }
@@ -384,16 +240,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     String header = texts[219];
                     String text = new StringBuffer().append(header)
-                            .append(gameMode == 2 && modeVariant == 5 ? texts[190] : texts[220 + levelIndex])
+                            .append(gameMode == 2 && modeId2 == 5 ? texts[190] : texts[220 + levelIndex])
                             .toString();
                     if (gameMode == 2) {
-                        text = new StringBuffer().append(text).append(texts[227 + challengeType]).toString();
+                        text = new StringBuffer().append(text).append(texts[227 + phase]).toString();
                     } else if (levelIndex == 2) {
                         String goalTemplate = texts[50];
                         String withNewline = new StringBuffer().append(text).append("\n").toString();
                         text = new StringBuffer().append(withNewline)
-                                .append(replaceToken(goalTemplate,
-                                        new StringBuffer().append("").append(levelGoals[goalIndex]).toString(), 1))
+                                .append(replacePlaceholder(goalTemplate,
+                                        new StringBuffer().append("").append(characterTable[stageType]).toString(), 1))
                                 .toString();
                     }
                     showMessage(text);
@@ -403,12 +259,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 2064:
                 showResultPanel();
-                initPauseMenu(screen);
-                refreshPauseMenu();
+                setColumnMode(screen);
+                buildScreen();
                 return;
             case 2069:
-                initPauseMenu(screen);
-                refreshPauseMenu();
+                setColumnMode(screen);
+                buildScreen();
                 return;
             case 2080:
                 {
@@ -446,25 +302,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2096:
                 return;
             case 2101:
-                if (continueMode) {
-                    continueFlag = true;
+                if (textInputMode) {
+                    ready = true;
                 }
-                startStage(screen);
+                startLevel(screen);
                 if (!restored) {
                     beginPlay();
                     return;
                 }
                 break;
             case 2144:
-                loadGroup(16);
-                stageId = 144;
-                initShop();
+                loadModules(16);
+                gameTime = 144;
+                layoutInit();
                 return;
             case 2149:
-                if (dialogType == 0 || dialogType == 1) {
-                    loadGroup(32);
+                if (dragType == 0 || dragType == 1) {
+                    loadModules(32);
                 }
-                initDialog();
+                endTurn();
                 return;
             case 2150:
                 {
@@ -472,8 +328,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // levelBit is the level's bit in the unlockedLevels mask. When that bit is
                     // clear, the level is unlocked now, an announcement is shown and the level is
                     // not reset. When the bit is already set, the level is reset and replayed.
-                    if ((((levelBit = 1 << levelIndex) & unlockedLevels) != levelBit ? 1 : 0) != 0) {
-                        unlockLevel(levelIndex);
+                    if ((((levelBit = 1 << levelIndex) & keyBase) != levelBit ? 1 : 0) != 0) {
+                        markAvailable(levelIndex);
                         showMessage(new StringBuffer().append(texts[243]).append(texts[40 + levelIndex]).append("\n")
                                 .append(texts[176]).toString());
                         setMessageFrame(4);
@@ -484,12 +340,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 2160:
-                initCredits();
+                layoutMenu();
                 return;
             case 2161:
                 {
                     int textId;
-                    if (unlockIsFeature) {
+                    if (isCRC) {
                         // Feature unlocks use texts 92 and up, and the other unlocks use 94 and
                         // up. unlockIndex is checked for -1 before the text is shown.
                         textId = 92 + unlockIndex;
@@ -501,31 +357,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (unlockIndex > -1 && textId > -1) {
                         showMessage(texts[textId]);
                         setMessageStyle(2);
-                        if (unlockIsFeature) {
+                        if (isCRC) {
                             if (unlockIndex == 0) {
                                 // Feature 0 also sets gameData[2651] to 0, the same step screens
                                 // 1000 and 2101 take when this flag is set. The flag change is
                                 // saved right away.
-                                progressFlags[7] = 1;
+                                flags[7] = 1;
                                 gameData[2651] = 0;
                             } else if (unlockIndex == 1) {
-                                progressFlags[8] = 1;
+                                flags[8] = 1;
                             }
-                            saveProgress();
+                            saveOptions();
                         }
                         // The unlock state is cleared only after the message has been shown, so
                         // the same unlock is not announced twice.
-                        unlockIsFeature = false;
+                        isCRC = false;
                         unlockIndex = -1;
-                        unlockSource = -1;
-                        unlockPending = false;
+                        scoreCounter = -1;
+                        mirrored = false;
                         return;
                     }
                     break;
                 }
             case 2162:
-                if (achievementIndex > -1) {
-                    int textId = 96 + achievementIndex;
+                if (focusedIndex > -1) {
+                    int textId = 96 + focusedIndex;
                     showMessage(texts[textId]);
                     setMessageStyle(2);
                     setMessageFrame(4);
@@ -539,12 +395,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen(int screen) {
         if (screen == 0) {
-            paintWorld(-1);
+            render(-1);
             // The splash runs 6000 ms in two 3000 ms halves. For example, splashTimer 4500 gives
             // an elapsed 1500, so fadeIn is 1500 and fadeOut is 1500, and both are clamped to 1024
             // below.
-            int fadeIn = (6000 - splashTimer) % 3000;
-            int fadeOut = 3000 - (6000 - splashTimer) % 3000;
+            int fadeIn = (6000 - levelIndex2) % 3000;
+            int fadeOut = 3000 - (6000 - levelIndex2) % 3000;
             if (fadeIn > 1024) {
                 fadeIn = 1024;
             }
@@ -560,45 +416,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first half of the splash, while more than 3000 ms remain, shows image 462 with
             // its bottom edge at scale * 163 / 1024. The second half shows image 49 with its
             // bottom edge at scale * 193 / 1024.
-            if (splashTimer > 3000) {
-                drawImage(462, 120, scale * 163 >> 10, 33, 0);
+            if (levelIndex2 > 3000) {
+                drawFrame(462, 120, scale * 163 >> 10, 33, 0);
                 return;
             }
-            drawImage(49, 120, scale * 193 >> 10, 33, 0);
+            drawFrame(49, 120, scale * 193 >> 10, 33, 0);
             return;
         }
         // Overlay screens 2080, 2162 and 2161 first draw the screen beneath them. Pause screens
         // 2064 and 2069 draw the play screen 2101 under the menu.
-        if (screen != 2096 && screen != 2101 && !isGameplayScreen(screen)) {
+        if (screen != 2096 && screen != 2101 && !isBonusReady(screen)) {
             if (screen != 2080 && screen != 2162) {
                 if (screen == 2161) {
-                    paintScreen(getPreviousScreen());
+                    paintScreen(previousScreen());
                 } else if (screen != 2064 && screen != 2069) {
                     if (screen == 2149) {
-                        if (dialogType == 0) {
-                            paintBackground(-1);
-                        } else if (dialogType == 1) {
-                            paintBackground(-1);
-                            if (dialogPage == 1) {
-                                drawText(8196, texts[168], 120, 150 - getFontHeight(8196), 17);
+                        if (dragType == 0) {
+                            drawBackground(-1);
+                        } else if (dragType == 1) {
+                            drawBackground(-1);
+                            if (selectedNode == 1) {
+                                drawString(8196, texts[168], 120, 150 - getFontHeight(8196), 17);
                             }
                         }
                     } else {
-                        paintOverlay(screen);
+                        drawPlayfield(screen);
                     }
                 } else {
                     paintScreen(2101);
                     if (pausePage == 0) {
                         int fontHeight = getFontHeight(8196);
-                        int lineHeight = getLineHeight();
+                        int lineHeight = menuTop();
                         int maxWidth = 0;
                         int optionCount = 0;
                         for (int option = 0; option < 3; option++) {
                             String text;
-                            if ((text = getPauseOption(option)) != null) {
+                            if ((text = dialogLabel(option)) != null) {
                                 optionCount++;
-                                if (getTextWidth(8196, text) > maxWidth) {
-                                    maxWidth = getTextWidth(8196, text);
+                                if (stringWidth2(8196, text) > maxWidth) {
+                                    maxWidth = stringWidth2(8196, text);
                                 }
                             }
                         }
@@ -616,9 +472,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int textY = (300 - optionCount * lineHeight >> 1) + lineHeight / 2;
                         for (int option = 0; option < 3; option++) {
                             String text;
-                            if ((text = getPauseOption(option)) != null) {
-                                drawSelectionBar(120, textY, barWidth, pauseSelection == option);
-                                drawText(8196, text, 120, textY - (fontHeight >> 1), 17);
+                            if ((text = dialogLabel(option)) != null) {
+                                drawPanel(120, textY, barWidth, dialogChoice2 == option);
+                                drawString(8196, text, 120, textY - (fontHeight >> 1), 17);
                                 textY += lineHeight;
                             }
                         }
@@ -631,19 +487,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int innerHeight = getFontHeight(8196) + 90 + 20 + 16 - 15 - getFontHeight(8196);
                         drawPanel(27, 20, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15
                                 + getFontHeight(8196) + 10, 200, innerHeight - 25, true);
-                        drawText(8196, texts[66], 120, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15, 17);
+                        drawString(8196, texts[66], 120, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15, 17);
                     } else {
                         drawPanel(18, 10, 29, 220, 261, true);
-                        drawSprite(934, 54, 17, 3, 0);
-                        String countText = new StringBuffer().append("").append(collectedCount).toString();
-                        int countWidth = 8 + getTextWidth(5, countText) + 10;
-                        drawImage(492, 230 - countWidth, 29, 6, 0);
-                        drawText(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), 20);
+                        drawAnchored(934, 54, 17, 3, 0);
+                        String countText = new StringBuffer().append("").append(drawCount).toString();
+                        int countWidth = 8 + stringWidth2(5, countText) + 10;
+                        drawFrame(492, 230 - countWidth, 29, 6, 0);
+                        drawString(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), 20);
                     }
                     if (pausePage == 1) {
                         // Inventory grid: two rows, four or eight slots depending on the upgrade.
                         int slotX = 120 - (getImageWidth(463) + 5);
-                        if ((gameMode == 2 || getCurrentScreen() == 2064) && upgradeLevels[0] == 1) {
+                        if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                             slotX -= getImageWidth(463) + 11;
                         }
                         int slotY = 219;
@@ -652,13 +508,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The slot count is 4 or 8, and the row breaks at half of it. The same
                         // condition is repeated everywhere, so any change must be made in all of
                         // them.
-                        for (int slot = 0; slot < (gameMode != 2 && getCurrentScreen() != 2064
-                                || upgradeLevels[0] != 1 ? 4 : 8); slot++) {
-                            if (slot == (gameMode != 2 && getCurrentScreen() != 2064
-                                    || upgradeLevels[0] != 1 ? 4 : 8) / 2) {
+                        for (int slot = 0; slot < (gameMode != 2 && currentScreen() != 2064
+                                || activeFlags[0] != 1 ? 4 : 8); slot++) {
+                            if (slot == (gameMode != 2 && currentScreen() != 2064
+                                    || activeFlags[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 8 + getImageHeight(463);
                                 slotX = 120 - (getImageWidth(463) + 5);
-                                if ((gameMode == 2 || getCurrentScreen() == 2064) && upgradeLevels[0] == 1) {
+                                if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                                     slotX -= getImageWidth(463) + 11;
                                 }
                             }
@@ -670,23 +526,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // are skipped. A row breaks after half the slot count has been filled, not
                         // after half the slots have been read.
                         int itemX = 120 - (getImageWidth(463) + 5);
-                        if ((gameMode == 2 || getCurrentScreen() == 2064) && upgradeLevels[0] == 1) {
+                        if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                             itemX -= getImageWidth(463) + 11;
                         }
                         int itemY = 219;
-                        for (int slot = 0; slot < (gameMode != 2 && getCurrentScreen() != 2064
-                                || upgradeLevels[0] != 1 ? 4 : 8); slot++) {
+                        for (int slot = 0; slot < (gameMode != 2 && currentScreen() != 2064
+                                || activeFlags[0] != 1 ? 4 : 8); slot++) {
                             int item;
-                            if ((item = inventorySlots[slot] - 1) >= 0) {
+                            if ((item = extraSlots[slot] - 1) >= 0) {
                                 // Inventory values are 1-based, and image 463 is item 0.
-                                drawImage(item + 463, itemX, itemY, 20, 0);
+                                drawFrame(item + 463, itemX, itemY, 20, 0);
                                 itemX += 11 + getImageWidth(463);
                                 filled++;
-                                if (filled == (gameMode != 2 && getCurrentScreen() != 2064
-                                        || upgradeLevels[0] != 1 ? 4 : 8) / 2) {
+                                if (filled == (gameMode != 2 && currentScreen() != 2064
+                                        || activeFlags[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 8 + getImageHeight(463);
                                     itemX = 120 - (getImageWidth(463) + 5);
-                                    if ((gameMode == 2 || getCurrentScreen() == 2064) && upgradeLevels[0] == 1) {
+                                    if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                                         itemX -= getImageWidth(463) + 11;
                                     }
                                 }
@@ -698,59 +554,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                paintScreen(getPreviousScreen());
+                paintScreen(previousScreen());
             }
         } else {
-            paintWorld(screen);
+            render(screen);
             if (screen == 2101) {
-                paintHud(0, 0);
+                renderObjects(0, 0);
             }
-            if (isGameplayScreen(screen) && markersVisible) {
+            if (isBonusReady(screen) && eventMirrored) {
                 // Map objects are stored in records of 11 values: x, y, type, ...
                 for (int index = 0; index < 979; index += 11) {
                     // Positions are scaled by 182/256, about 0.71, to map size. The offsets are
                     // fixed-point with 12 fractional bits, so they are shifted right by 12 to get
                     // pixels.
-                    int markerX = (mapOffsetX >> 12) + (mapObjects[index] * 182 >> 8);
-                    int markerY = (mapOffsetY >> 12) + (mapObjects[index + 1] * 182 >> 8);
+                    int markerX = (offsetX3 >> 12) + (cellData[index] * 182 >> 8);
+                    int markerY = (offsetY3 >> 12) + (cellData[index + 1] * 182 >> 8);
                     int objectType;
                     // Only object types 15 to 21 get a marker, and the marker id is 1 to 7.
-                    if ((objectType = mapObjects[index + 2]) > 14 && objectType <= 21) {
+                    if ((objectType = cellData[index + 2]) > 14 && objectType <= 21) {
                         int markerId;
-                        drawMarker(markerId = objectType - 14, markerX, markerY);
+                        drawCellIcon(markerId = objectType - 14, markerX, markerY);
                     }
                 }
             }
         }
         if (screen != 2161) {
-            paintSoftKeys();
+            handleInput();
         }
     }
 
     private static void paintElement(int type, int id, int x, int y, int width, int height) {
         if (type == 1000) {
             if (id == 1001) {
-                if (!backgroundReady) {
+                if (!imagesLoaded) {
                     graphics.setColor(6989998);
                     graphics.fillRect(0, 0, 240, 300);
                     return;
                 }
-                paintBackground(-1);
-                paintTitle();
+                drawBackground(-1);
+                drawTiledFrame();
                 if (!promptHidden) {
                     // A prompt type is read only while a prompt is visible and promptIndex is
                     // valid. Type 0 means the title image is drawn instead of text.
-                    int promptType = promptVisible && promptIndex >= 0 ? promptTypes[promptIndex] : 0;
+                    int promptType = headerVisible && headerIndex >= 0 ? headerHeights[headerIndex] : 0;
                     int offset = getElementOffset(100, promptType);
                     if (promptType != 0) {
                         int textId = promptTextId;
                         int textY = offset - getFontHeight(8196) >> 1;
                         if (textId != -1) {
-                            drawText(8196, texts[textId], 120, textY, 17);
+                            drawString(8196, texts[textId], 120, textY, 17);
                         }
                         return;
                     }
-                    drawImage(49, 120, offset, 33, 0);
+                    drawFrame(49, 120, offset, 33, 0);
                 }
             } else if (id == 1002) {
                 return;
@@ -761,34 +617,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String label = texts[gameData[2545 + ((id << 2) + 3)]];
                 if (gameData[2545 + (id << 2)] == 4) {
                     String template;
-                    label = replaceToken(template = replaceToken(texts[199], label, 1),
-                            progressFlags[gameData[2545 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
+                    label = replacePlaceholder(template = replacePlaceholder(texts[199], label, 1),
+                            flags[gameData[2545 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
                 }
-                int barWidth = getTextWidth(8196, label) + 30;
-                int selected = menuSelections[menuLevel];
-                int lineHeight = getLineHeight();
+                int barWidth = stringWidth2(8196, label) + 30;
+                int selected = menuItems[selectedItem];
+                int lineHeight = menuTop();
                 int fontHeight = getFontHeight(8196);
-                drawSelectionBar(x, y + (lineHeight >> 1), barWidth, id == selected);
-                drawText(8196, label, x, y + (lineHeight - fontHeight >> 1), 17);
+                drawPanel(x, y + (lineHeight >> 1), barWidth, id == selected);
+                drawString(8196, label, x, y + (lineHeight - fontHeight >> 1), 17);
                 return;
             }
             // Type 2000 draws nothing.
             if (type != 2000 && type == 3000) {
                 if (id == 2) {
                     drawPanel(18, x, y, width, height, true);
-                    if (getCurrentScreen() == 2080 && tipIconMode == 1) {
-                        drawImage(491, x + (width >> 1), y + 13, 33, 0);
+                    if (currentScreen() == 2080 && aiTarget == 1) {
+                        drawFrame(491, x + (width >> 1), y + 13, 33, 0);
                         return;
                     }
                 } else if (id == 4) {
                     drawPanel(940, x, y, width, height, true);
-                    if (dialogType != 9) {
-                        drawImage(949, x + width * 3 / 5, y + height - 3, 20, 0);
+                    if (dragType != 9) {
+                        drawFrame(949, x + width * 3 / 5, y + height - 3, 20, 0);
                         return;
                     }
-                    drawImage(949, x + width - width * 3 / 5, y + height - 3, 20, 4);
+                    drawFrame(949, x + width - width * 3 / 5, y + height - 3, 20, 4);
                 } else if (id == 3) {
-                    int viewW = viewWidth;
+                    int viewW = scrollPos;
                     int viewH = viewHeight;
                     int titleHeight = getFontHeight(8196) + 18;
                     drawPanel(18, x, y, width, height, true);
@@ -810,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 86;
             }
             int textSpace;
-            if (getCurrentScreen() != 2064 && getCurrentScreen() != 2069) {
+            if (currentScreen() != 2064 && currentScreen() != 2069) {
                 textSpace = getFontHeight(8196) << 1;
             } else {
                 textSpace = getFontHeight(8196);
@@ -832,23 +688,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetForMenu() {
-        resetPending = true;
-        clearWorld();
-        unloadGroup(-2);
+        locked = true;
+        clearPanels();
+        unloadModules(-2);
         restartRequested = true;
         setGameplayActive(true);
     }
 
     private static void resetForLevel() {
-        resetPending = true;
-        resetTimers();
-        clearWorld();
-        unloadGroup(8);
+        locked = true;
+        resetTiming();
+        clearPanels();
+        unloadModules(8);
         for (int group = 0; group < 5; group++) {
             // Groups 23 to 27 are the five difficulty groups that loadScreenGroups selects by bit.
-            unloadGroup(1 << group + 23);
+            unloadModules(1 << group + 23);
         }
-        unloadGroup(16);
+        unloadModules(16);
         resetLevelState();
         gameData[2635] = 2;
         beginPlay();
@@ -856,39 +712,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadScreenGroups(int screen) {
         if (screen == 2096) {
-            loadGroup(4);
-            loadGroup(128);
+            loadModules(4);
+            loadModules(128);
             return;
         }
         if (screen == 2101) {
-            loadGroup(4);
-            loadGroup(268435456);
-            loadGroup(536870912);
-            loadGroup(64);
+            loadModules(4);
+            loadModules(268435456);
+            loadModules(536870912);
+            loadModules(64);
             // Bits 7 to 22 are loaded for play on screen 2101 and unloaded again on screen 2001.
             for (int bit = 7; bit <= 22; bit++) {
-                loadGroup(1 << bit);
+                loadModules(1 << bit);
             }
             return;
         }
         if (screen == 2001) {
-            unloadGroup(64);
+            unloadModules(64);
             for (int bit = 7; bit <= 22; bit++) {
-                unloadGroup(1 << bit);
+                unloadModules(1 << bit);
             }
-            loadGroup(8);
+            loadModules(8);
             // Mode 2 loads only the group chosen for the difficulty. Other modes always load group
             // 0.
             for (int group = 0; group < 5; group++) {
                 if (gameMode == 2) {
-                    if (group == groupForDifficulty(difficulty)) {
-                        loadGroup(1 << group + 23);
+                    if (group == mapLevelToIndex(currentLevel)) {
+                        loadModules(1 << group + 23);
                     }
                 } else if (group == 0) {
-                    loadGroup(1 << group + 23);
+                    loadModules(1 << group + 23);
                 }
             }
-            loadGroup(16);
+            loadModules(16);
         }
     }
 
@@ -898,18 +754,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void selectChallengeMode() {
-        stageId = 16;
+        gameTime = 16;
         gameMode = 2;
-        resetPending = true;
+        locked = true;
     }
 
     private static void returnToFirstStage() {
-        stageId = 1;
-        if (getCurrentScreen() == 2149) {
-            changeScreen(2001, false);
+        gameTime = 1;
+        if (currentScreen() == 2149) {
+            showScreen(2001, false);
             return;
         }
-        requestScreen(2001);
+        pushScreen(2001);
     }
 
     private static void finishLevel(boolean won) {
@@ -921,12 +777,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameMode == 1) {
                     goalAchieved = true;
                 } else {
-                    switch (challengeType) {
+                    switch (phase) {
                         case 0:
                         case 1:
                         case 2:
                         case 5:
-                            if (!goalMissed) {
+                            if (!hasPlayedBefore) {
                                 goalAchieved = true;
                             }
                             break;
@@ -934,25 +790,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-            } else if (score > 0 && score >= bestScores[levelIndex]) {
+            } else if (bonusScore > 0 && bonusScore >= bestScores[levelIndex]) {
                 goalAchieved = true;
             } else {
                 goalAchieved = false;
             }
             for (int slot = 0; slot < 10; slot++) {
-                if (isRewardPending(slot)) {
-                    grantReward(slot);
+                if (isFlagSet(slot)) {
+                    setVisible(slot);
                 }
             }
             if (won && gameMode == 2) {
                 // The mode 2 reward is 5 coins per difficulty step plus 5, and it is doubled when
                 // the goal is met. For example, difficulty 2 gives 15 coins, or 30 with the goal
                 // met.
-                int reward = 5 + difficulty * 5;
+                int reward = 5 + currentLevel * 5;
                 if (goalAchieved) {
                     reward <<= 1;
                 }
-                coins += reward;
+                coinCount += reward;
             }
             levelResult = 1;
         } else {
@@ -960,8 +816,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The best score is updated in mode 1 even when the level is lost. This runs after the win
         // check, so a score that only ties the best still counts as a goal met on levels 5 and 6.
-        if (gameMode == 1 && score > bestScores[levelIndex]) {
-            bestScores[levelIndex] = score;
+        if (gameMode == 1 && bonusScore > bestScores[levelIndex]) {
+            bestScores[levelIndex] = bonusScore;
         }
     }
 }

@@ -8,137 +8,6 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] pixelBuffer;
-    private static int frameCount;
-    private static int frameCounter;
-
-    // PNG chunk type tags
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] idatTag = "IDAT".getBytes();
-
-    private static byte[] inflateBuffer = new byte[4096];
-    private static byte[] pngData = new byte[86938];
-
-    private static int fontHeight;
-
-    private static int clipY;
-    private static int clipHeight;
-    private static int animTick;
-
-    private static byte[] flags;
-    private static int[] randomTable;
-    private static boolean animating2;
-
-    private static ByteArrayOutputStream outputBuffer;
-    private static DataOutputStream dataOut;
-
-    private static boolean fadeIn;
-    private static boolean fadeOut;
-    private static int dialogChoice;
-    private static int effectCount;
-    private static int scrollRow;
-    private static int animStep;
-    private static int bottomGap;
-    private static int selectedColumn;
-    private static int flashTimer;
-    private static int comboCount;
-    private static boolean gameOver4;
-    private static int boundsLeft;
-    private static int boundsRight;
-    private static int rowTotal;
-    private static int[] columnHeights2;
-    private static int columnTotal;
-    private static boolean showHint;
-    private static short[] keyStates = new short[80];
-    private static int bonusTimer;
-    private static int[] activeState;
-    private static String statusText;
-    private static boolean actionDone;
-    private static short[] sinTable;
-    private static int gameMode2;
-    private static int levelIndex2;
-    private static int gameMode;
-    private static int[] blinkCells;
-    private static int cleared;
-    private static int cursorCol;
-    private static int cursorY;
-    private static int animStep2;
-    private static boolean blocked;
-    private static boolean flagB;
-    private static int countA;
-    private static int bonusTimer2;
-    private static int bonusScore;
-    private static int baseTimer;
-    private static int countD;
-    private static boolean boardChanged;
-    private static int handCount;
-    private static int pendingMoves;
-    private static int blockWidth;
-    private static boolean flagD;
-    private static int actionTimer2;
-    private static int blinkTimer;
-    private static int boardSize;
-    private static boolean flagE;
-    private static int dropTimer;
-    private static int boardOffset;
-    private static boolean flagF;
-    private static int iconLeft;
-    private static int iconOffsetY;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean chain;
-    private static boolean flagJ;
-    private static boolean allCellsHit;
-    private static int bonusValue;
-    private static int lastColumn;
-    private static int menuState;
-    private static int dropLimit;
-    private static boolean[] lockedCells;
-    private static int beatCount;
-    private static int scanY;
-    private static int lowerTimer;
-    private static int discardCount;
-    private static int cameraShift;
-    private static int pauseTimer;
-    private static boolean animatingRows;
-    private static int pickA;
-    private static boolean ending;
-    private static int lastCleared;
-    private static boolean dirty;
-    private static boolean flagP;
-    private static int[] frameA;
-
-    private static int savedCount;
-    private static int savedCleared;
-
-    private static boolean doubleScore;
-
-    private static int[] boardScratch;
-    private static int[] boardBackup;
-
-    private static boolean canMove;
-
-    private static boolean isCaptured;
-    private static int buildingX;
-    private static int buildingY;
-
-    private static int rank;
-    private static int kills;
-    private static boolean isAlerted;
-
-    private static int boardTop;
-    private static int[] activeFlags;
-    private static int[] paletteIdx;
-    private static int[] paletteTmp;
-    private static int recentIndex;
-    private static int recentCountTotal;
-
-    private static int modeId2;
-    private static boolean flagAA;
-
-    private static int scoreCounter;
-    private static int pendingTicks;
-
     // The step argument is not used: every timer advances by 15 per call.
     private static void tickMode(int step) {
         // Case 6 counts blinkTimer down and then deliberately falls through, so it also runs the
@@ -188,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // as levelIndex2 grows. For example, levelIndex2 10 gives
                                 // 10*5*1500 >> 8 = 292, so the limit drops by 1500 - 292 = 1208.
                                 // At levelIndex2 52 or more the term is 0 or negative.
-                                limit -= (1500 - (levelIndex2 * 5 * 1500 >> 8));
+                                limit -= (1500 - (stageType * 5 * 1500 >> 8));
                             }
                             // dropLimit only shrinks while it is above the limit. One step can
                             // still take it below the limit, because the reduction is not clamped.
@@ -216,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagP = false;
                 // Mode 3 runs a second timer, lowerTimer, which feeds a second row (fillCell with
                 // false as the second argument). Both timers advance together.
-                lowerTimer += 15;
+                introTimer += 15;
                 countA += 15;
             }
             if (handCount < 8 && countA > (handCount + 1) * dropLimit / 9) {
@@ -229,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // In mode 3 the second row only fills while pendingMoves is above 1.
-            if (discardCount < 8 && lowerTimer > (discardCount + 1) * dropLimit / 9 && pendingMoves > 1) {
+            if (discardCount < 8 && introTimer > (discardCount + 1) * dropLimit / 9 && pendingMoves > 1) {
                 fillCell(discardCount, false, false);
                 discardCount++;
             }
@@ -240,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
+                            limit -= (3000 - (stageType * 5 * 3000 >> 8));
                         }
                         if (dropLimit > limit) {
                             int reduction = getLevelValue(1);
@@ -254,14 +123,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 countA = 0;
                 handCount = 0;
             }
-            if (!blocked && !flagD && lowerTimer >= dropLimit) {
+            if (!blocked && !flagD && introTimer >= dropLimit) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
+                            limit -= (3000 - (stageType * 5 * 3000 >> 8));
                         }
                         if (dropLimit > limit) {
                             int reduction = getLevelValue(1);
@@ -272,19 +141,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startTurn(true);
                 }
-                lowerTimer = 0;
+                introTimer = 0;
                 discardCount = 0;
             }
             if (flagF) {
                 iconLeft += 15;
                 if (iconLeft >= 150) {
                     flagF = false;
-                    iconOffsetY = 0;
+                    mainRiseOffset = 0;
                 } else {
                     // The icon slides from -24 to 0 over 150 ticks, because 98304 >> 12 is 24. For
                     // example, iconLeft 75 gives 98304*75/150 = 49152, and 49152 >> 12 = 12, so
                     // the offset is -12.
-                    iconOffsetY = -(24 - (98304 * iconLeft / 150 >> 12));
+                    mainRiseOffset = -(24 - (98304 * iconLeft / 150 >> 12));
                 }
             }
             break;
@@ -299,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pauseTimer -= 15;
                 } else {
                     pauseTimer = 0;
-                    lowerTimer += 15;
+                    introTimer += 15;
                 }
             }
             if (handCount < 8 && countA > (handCount + 1) * dropLimit / 9) {
@@ -313,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Mode 4's second row fills against twice dropLimit, so it lowers half as often as the
             // main row.
-            if (discardCount < 8 && lowerTimer > (discardCount + 1) * (dropLimit << 1) / 9 && pendingMoves > 1) {
+            if (discardCount < 8 && introTimer > (discardCount + 1) * (dropLimit << 1) / 9 && pendingMoves > 1) {
                 fillCell(discardCount, false, false);
                 discardCount++;
             }
@@ -324,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (2500 - (levelIndex2 * 5 * 2500 >> 8));
+                            limit -= (2500 - (stageType * 5 * 2500 >> 8));
                         }
                         if (dropLimit > limit) {
                             int reduction = getLevelValue(1);
@@ -340,15 +209,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A successful lower in mode 4 does not adjust dropLimit. It clears the marks on every
             // cell and starts the blocked animation at 75.
-            if (!blocked && !flagD && lowerTimer >= dropLimit << 1) {
+            if (!blocked && !flagD && introTimer >= dropLimit << 1) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
                     } else {
                         cleared = 0;
-                        for (int i = 0; i < cellCount(); i++) {
-                            markCleared(i);
-                            clearPendingCell(i);
+                        for (int i = 0; i < boardLimit(); i++) {
+                            releaseCell(i);
+                            cancelRecovery(i);
                         }
                         blocked = true;
                         animStep2 = 75;
@@ -356,7 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startTurn(true);
                 }
-                lowerTimer = 0;
+                introTimer = 0;
                 discardCount = 0;
             }
             break;
@@ -391,13 +260,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The blocked animation has two stages. At 75, removable cells are emptied once,
             // guarded by animatingRows. At 150 the board settles. If animStep2 starts at -225 the
             // wait is longer: 375 ticks, or 25 calls, to reach 150.
-            if (animStep2 >= 75 && animatingRows) {
-                for (int i = cellCount() - 1; i >= 0; i--) {
-                    if (isRemovable(i)) {
+            if (animStep2 >= 75 && ending) {
+                for (int i = boardLimit() - 1; i >= 0; i--) {
+                    if (isReadyToFire(i)) {
                         blinkCells[i] = -1;
                     }
                 }
-                animatingRows = false;
+                ending = false;
             } else if (animStep2 >= 150) {
                 resolveBoard();
             }
@@ -410,13 +279,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (flagE) {
-            dropTimer += 15;
-            if (dropTimer >= 150) {
+            pushTimer += 15;
+            if (pushTimer >= 150) {
                 flagE = false;
                 boardOffset = 0;
             } else {
                 // This is the same 24-to-0 ease as iconOffsetY, with the opposite sign.
-                boardOffset = 24 - (98304 * dropTimer / 150 >> 12);
+                boardOffset = 24 - (98304 * pushTimer / 150 >> 12);
             }
         }
 
@@ -426,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // piece. The exception is gameMode 2 with modeId2 5.
             if (gameMode2 != 2 && gameMode2 != 3 && gameMode2 != 4 && gameMode2 != 5) {
                 for (int i = 0; i < 8; i++) {
-                    if (cellAt(i) > -1) {
+                    if (cellValue(i) > -1) {
                         anyCell = true;
                         break;
                     }
@@ -444,20 +313,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * blocked animation until no move or line combo remains.
      */
     private static void resolveBoard() {
-        for (int i = cellCount() - 1; i >= 0; i--) {
-            if (isRemovable(i)) {
+        for (int i = boardLimit() - 1; i >= 0; i--) {
+            if (isReadyToFire(i)) {
                 blinkCells[i] = -1;
             }
         }
         // The scan runs bottom-up, so a piece moves at most one row per pass.
-        for (int r = cellCount() - 1; r >= 8; r--) {
-            if (cellAt(r) == -1 && canFallFrom(r - 8)) {
+        for (int r = boardLimit() - 1; r >= 8; r--) {
+            if (cellValue(r) == -1 && isHidden(r - 8)) {
                 blinkCells[r] = blinkCells[r - 8];
                 blinkCells[r - 8] = -1;
             }
         }
-        for (int r = 0; r < cellCount() - 8; r++) {
-            if (cellAt(r) == -1 && canRiseFrom(r + 8)) {
+        for (int r = 0; r < boardLimit() - 8; r++) {
+            if (cellValue(r) == -1 && isBlinking(r + 8)) {
                 blinkCells[r] = blinkCells[r + 8];
                 blinkCells[r + 8] = -1;
             }
@@ -466,29 +335,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // higher ones. A shift happens only when every cell in the column is empty or marked as
         // able to rise, or able to fall, for the second check.
         for (int col = 3; col > 0; col--) {
-            int base = cellCount() - 8 + col;
+            int base = boardLimit() - 8 + col;
             boolean allLifted = true;
             // The assignment inside the loop condition stops the scan at the first cell that
             // breaks the rule, leaving allLifted false.
-            for (int row = 0; row < rowCount() && (allLifted = (cellAt((row << 3) + col) != -1 && !canRiseFrom((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = (cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col)) ? false : true); row++) {
             }
             if (allLifted) {
-                for (int row = 0; row < rowCount(); row++) {
+                for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
-                    if (!canRiseFrom(cell - 1) && cellAt(cell) == -1) {
+                    if (!isBlinking(cell - 1) && cellValue(cell) == -1) {
                         blinkCells[cell] = blinkCells[cell - 1];
                         blinkCells[cell - 1] = -1;
                     }
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < rowCount() && (allDropped = (cellAt((row << 3) + col) != -1 && !canFallFrom((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = (cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col)) ? false : true); row++) {
             }
             if (allDropped) {
                 int columnCellIndex = col;
-                for (int row = 0; row < rowCount(); row++) {
+                for (int row = 0; row < visibleRows(); row++) {
                     int cell = columnCellIndex + (row << 3);
-                    if (canRiseFrom(cell - 1) && cellAt(cell) == -1) {
+                    if (isBlinking(cell - 1) && cellValue(cell) == -1) {
                         blinkCells[cell] = blinkCells[cell - 1];
                         blinkCells[cell - 1] = -1;
                     }
@@ -496,27 +365,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int col = 7 - 3; col < 7; col++) {
-            int base = cellCount() - 8 + col;
+            int base = boardLimit() - 8 + col;
             boolean allLifted = true;
-            for (int row = 0; row < rowCount() && (allLifted = (cellAt((row << 3) + col) != -1 && !canRiseFrom((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = (cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col)) ? false : true); row++) {
             }
             if (allLifted) {
-                for (int row = 0; row < rowCount(); row++) {
+                for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
-                    if (!canRiseFrom(cell + 1) && cellAt(cell) == -1) {
+                    if (!isBlinking(cell + 1) && cellValue(cell) == -1) {
                         blinkCells[cell] = blinkCells[cell + 1];
                         blinkCells[cell + 1] = -1;
                     }
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < rowCount() && (allDropped = (cellAt((row << 3) + col) != -1 && !canFallFrom((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = (cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col)) ? false : true); row++) {
             }
             if (allDropped) {
                 int col2 = col;
-                for (int row = 0; row < rowCount(); row++) {
+                for (int row = 0; row < visibleRows(); row++) {
                     int cell = col2 + (row << 3);
-                    if (canRiseFrom(cell + 1) && cellAt(cell) == -1) {
+                    if (isBlinking(cell + 1) && cellValue(cell) == -1) {
                         blinkCells[cell] = blinkCells[cell + 1];
                         blinkCells[cell + 1] = -1;
                     }
@@ -525,18 +394,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Score earned during the cascade is only banked here, into baseTimer and countD, once per
         // pass.
-        settlePieces();
-        for (int i = 0; i < cellCount(); i++) {
-            markCleared(i);
-            clearPendingCell(i);
+        updateRowMask();
+        for (int i = 0; i < boardLimit(); i++) {
+            releaseCell(i);
+            cancelRecovery(i);
         }
         baseTimer += bonusScore;
-        countD += bonusScore;
+        coinCount += bonusScore;
 
         // In gameMode 2 with modeId2 5, the banked score moves scoreCounter in the direction set
         // by flagAA and resets pendingTicks.
         if (gameMode == 2 && modeId2 == 5 && bonusScore > 0) {
-            if (flagAA) {
+            if (mirrored) {
                 scoreCounter -= bonusScore;
             } else {
                 scoreCounter += bonusScore;
@@ -556,15 +425,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cell. Only when nothing can move and no line combo exists does the cascade end and
         // unblock input.
         boolean reactionPossible = false;
-        for (int i = 0; i < cellCount() - 8; i++) {
-            if (cellAt(i) != -1 && !canRiseFrom(i) && cellAt(i + 8) == -1) {
+        for (int i = 0; i < boardLimit() - 8; i++) {
+            if (cellValue(i) != -1 && !isBlinking(i) && cellValue(i + 8) == -1) {
                 reactionPossible = true;
                 break;
             }
         }
         if (!reactionPossible) {
-            for (int i = cellCount() - 1; i >= 8; i--) {
-                if (cellAt(i) != -1 && canRiseFrom(i) && cellAt(i - 8) == -1) {
+            for (int i = boardLimit() - 1; i >= 8; i--) {
+                if (cellValue(i) != -1 && isBlinking(i) && cellValue(i - 8) == -1) {
                     reactionPossible = true;
                     break;
                 }
@@ -585,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // In mode 1, rows keep being pushed in until a removable run exists. This
                         // stops when the game is ending or pendingMoves falls to 1 or less. A
                         // failed shift ends the turn.
-                        while (!hasRemovableRun() && !ending && pendingMoves > 1) {
+                        while (!hasRemovableRun() && !weatherActive && pendingMoves > 1) {
                             for (int col = 0; col < 8; col++) {
                                 fillCell(col, true, false);
                             }
@@ -606,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (pendingMoves == 1) {
                             handCount = 0;
                         }
-                        while (!hasRemovableRun() && !ending) {
+                        while (!hasRemovableRun() && !weatherActive) {
                             if (!shiftBoardRow(true)) {
                                 spawn = false;
                                 startTurn(false);
@@ -648,18 +517,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void tryMoveCursor(int dx, int dy) {
-        if (canMove && !ending && (!blocked || animStep2 >= 75) && !flagD) {
+        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD) {
             // Moves within the board just move the cursor. Stepping past the bottom instead forces
             // the next row in at once, unless flags[4] is 1.
-            if (cursorY + dy >= 0 && cursorY + dy < rowCount()) {
-                moveCursorCell(dx, dy, actionDone, true);
+            if (cursorY + dy >= 0 && cursorY + dy < visibleRows()) {
+                moveCursor(dx, dy, actionDone, true);
                 return;
             }
-            if (cursorY + dy >= rowCount() && !actionDone && (gameMode != 2 || modeId2 != 5)) {
+            if (cursorY + dy >= visibleRows() && !actionDone && (gameMode != 2 || modeId2 != 5)) {
                 if (flags[4] != 1) {
                     lowerPieces();
                 } else {
-                    moveCursorCell(dx, dy, actionDone, true);
+                    moveCursor(dx, dy, actionDone, true);
                 }
                 return;
             }
@@ -677,23 +546,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 discardCount++;
                             }
                         }
-                        lowerTimer = dropLimit;
+                        introTimer = dropLimit;
                     }
                     return;
                 }
-                moveCursorCell(dx, dy, actionDone, true);
+                moveCursor(dx, dy, actionDone, true);
                 return;
             }
             if (flags[4] == 1 && cursorY + dy < 0 && !actionDone && gameMode2 != 3) {
-                moveCursorCell(dx, dy, actionDone, true);
+                moveCursor(dx, dy, actionDone, true);
             }
         }
     }
 
     private static void tryDropCursor() {
         // Placement is also refused while lastColumn is not -1.
-        if (canMove && !ending && (!blocked || animStep2 >= 75) && !flagD && lastColumn == -1) {
-            int cellIndex = (cursorY << 3) + cursorCol;
+        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD && lastColumn == -1) {
+            int cellIndex = (cursorY << 3) + cursorX2;
             placePiece(cellIndex, false);
         }
     }
@@ -703,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Empty cells and out-of-range indexes are ignored. A negative index is not checked here.
-        if (cellIndex >= cellCount() || cellAt(cellIndex) == -1) {
+        if (cellIndex >= boardLimit() || cellValue(cellIndex) == -1) {
             return;
         }
 
@@ -716,13 +585,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         scanY++;
-        for (int i = 0; i < cellCount(); i++) {
-            markCleared(i);
+        for (int i = 0; i < boardLimit(); i++) {
+            releaseCell(i);
         }
         cleared = 0;
 
         if (gameMode2 == 2) {
-            int n = cellCount();
+            int n = boardLimit();
             // Mode 2 keeps a copy of the board from before the move. It is copied into
             // boardScratch along with the score, if the move counts.
             System.arraycopy(blinkCells, 0, boardBackup, 0, n);
@@ -734,8 +603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Cell values below 16 are plain pieces and are flood-filled. Values 16 to 25 and 27 use
         // piece effect cellValue - 16. Values 22 and above, and 27, count as strong. Value 26
         // defers a shuffle to tickMode. Value 27 also doubles the particles.
-        if ((cellValue = cellAt(cellIndex)) < 16) {
-            floodFillPiece(cellIndex, cellAt(cellIndex), true);
+        if ((cellValue = cellValue(cellIndex)) < 16) {
+            floodFillPiece(cellIndex, cellValue(cellIndex), true);
         } else if (cellValue < 25) {
             strongEffect = cellValue >= 22;
             applyPieceEffect(cellIndex, cellValue - 16, true);
@@ -763,15 +632,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On a move that does not count, the marks are undone and animStep2 is set to 150, so the
         // next tick settles without removing anything.
         if (!blocked) {
-            for (int i = 0; i < cellCount(); i++) {
-                markCleared(i);
+            for (int i = 0; i < boardLimit(); i++) {
+                releaseCell(i);
             }
             cleared = 0;
             blocked = true;
             animStep2 = 150;
-            isAlerted = true;
-            rank = 0;
-            kills = nextRandom() % 4;
+            tightLayout = true;
+            shakeTime = 0;
+            cursorOffsetX = nextRandom() % 4;
         } else {
             lastCleared = cleared;
             applyPieceEffectsOnPlace(cellIndex);
@@ -781,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paletteIdx[recentIndex % 5] = t;
             recentIndex++;
 
-            int ci = cellAt(cellIndex);
+            int ci = cellValue(cellIndex);
             if (ci < 6) {
                 int idx = ci;
                 // recentCountTotal counts how many of the colours 0 to 5 have been hit at least
@@ -795,23 +664,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beatCount++;
             menuState++;
 
-            allCellsHit = false;
+            placingMagic = false;
 
             if (specialMove) {
                 // This indexes lockedCells by cellValue - 16. For value 26, specialMove stays
                 // false, so it is not reached.
-                lockedCells[cellValue - 16] = false;
-                isCaptured = true;
-                buildingX = 0;
-                buildingY = nextRandom() % 4;
+                powerUsed[cellValue - 16] = false;
+                scrolling = true;
+                shakeX = 0;
+                shakeY = nextRandom() % 4;
             }
 
             if (gameMode2 == 2) {
                 int clearedNow = cleared;
-                System.arraycopy(boardBackup, 0, boardScratch, 0, cellCount());
-                savedCount = baseTimer;
+                System.arraycopy(boardBackup, 0, boardScratch, 0, boardLimit());
+                simAccumulator = baseTimer;
                 savedCleared = clearedNow;
-                flagJ = true;
+                undoAvailable = true;
             }
 
             // Score is added before boardSize is reduced. checkMilestones runs after both.
@@ -842,19 +711,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void applyPieceEffectsOnPlace(int pieceIndex) {
         animStep2 = 0;
-        animatingRows = true;
+        ending = true;
         pickA = -1;
         if (pieceIndex > -1) {
             int special;
-            if ((special = cellAt(pieceIndex) - 16) >= 0) {
+            if ((special = cellValue(pieceIndex) - 16) >= 0) {
                 if (special == 8) {
                     boardChanged = true;
                     flagG = true;
                     pickA = pieceIndex;
                     clearRowAt(pieceIndex);
                     animStep2 = -225;
-                    for (int i = 0; i < cellCount(); i++) {
-                        clearPendingCell(i);
+                    for (int i = 0; i < boardLimit(); i++) {
+                        cancelRecovery(i);
                     }
                     playEffect(39, 1, 1);
                 } else if (special == 7) {
@@ -863,8 +732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pickA = pieceIndex;
                     clearColumnAt(pieceIndex);
                     animStep2 = -225;
-                    for (int i = 0; i < cellCount(); i++) {
-                        clearPendingCell(i);
+                    for (int i = 0; i < boardLimit(); i++) {
+                        cancelRecovery(i);
                     }
                     playEffect(40, 1, 1);
                 } else if (special == 11) {
@@ -874,8 +743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearColumnAt(pieceIndex);
                     clearAround(pieceIndex);
                     animStep2 = -225;
-                    for (int i = 0; i < cellCount(); i++) {
-                        clearPendingCell(i);
+                    for (int i = 0; i < boardLimit(); i++) {
+                        cancelRecovery(i);
                     }
                     playEffect(40, 1, 1);
                 } else if (special != 9 && special != 10) {
@@ -885,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     playEffect(41, 1, 1);
                 } else {
-                    removeCell(pieceIndex, pickA);
+                    animateCellMove(pieceIndex, pickA);
                     if (special == 9) {
                         playEffect(43, 1, 1);
                     } else if (special == 10) {
@@ -896,16 +765,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fixed-point (<< 12) position of the piece's cell
             int startX = (20 + pieceIndex % 8 * 25 + 12) << 12;
             int startY = (boardTop + pieceIndex / 8 * 24) << 12;
-            int deltaY = ((boardTop + rowOffset(7)) << 12) - startY;
-            int direction = signOf(deltaY);
-            spawnParticle(14, 1000, startX, startY, 0, 491520 - startX, direction * fixedDiv(absOf(deltaY), 307200));
+            int deltaY = ((boardTop + getFontHeight(7)) << 12) - startY;
+            int direction = sign(deltaY);
+            spawnParticle(14, 1000, startX, startY, 0, 491520 - startX, direction * fixedDiv(abs(deltaY), 307200));
         }
-        for (int i = 0; i < cellCount(); i++) {
-            if ((i != pieceIndex || cellAt(pieceIndex) < 16) && isRemovable(i)) {
+        for (int i = 0; i < boardLimit(); i++) {
+            if ((i != pieceIndex || cellValue(pieceIndex) < 16) && isReadyToFire(i)) {
                 // Big clears of 4 or more basic colours (values below 6) burst into particles
                 // instead of being removed directly. Bursts grow at 6 and 8 cells. This happens
                 // only when animStep2 is not negative.
-                if (cleared >= 4 && cellAt(i) < 6 && animStep2 >= 0) {
+                if (cleared >= 4 && cellValue(i) < 6 && animStep2 >= 0) {
                     int bursts = 2;
                     int size = 4;
                     if (cleared >= 6) {
@@ -917,14 +786,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bursts = 4;
                     }
                     for (int k = 0; k < bursts; k++) {
-                        spawnPieceBurst(i, cellAt(i), size, pickA);
+                        spawnPieceBurst(i, cellValue(i), size, pickA);
                     }
                     for (int k = 0; k < 2; k++) {
                         spawnSpark(i, 500, pickA);
                         spawnDebris(i, nextRandom() % 3, 3000);
                     }
                 } else {
-                    removeCell(i, pickA);
+                    animateCellMove(i, pickA);
                     if (doubleScore) {
                         for (int k = 0; k < 2; k++) {
                             spawnSpark(i, 500, pickA);
@@ -937,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLowering() {
-        lowerTimer = 0;
+        introTimer = 0;
         discardCount = 0;
         setPauseTimer(false);
     }

@@ -5,90 +5,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] pixelTable;
-    private static int bufferPos;
-    private static int bufferLength;
-    // PNG 'IEND' chunk type
-    private static byte[] iendChunk = "IEND".getBytes();
-    // PNG 'IDAT' chunk type
-    private static byte[] idatChunk = "IDAT".getBytes();
-    private static byte[] chunkBuffer = new byte[4096];
-    private static byte[] imageBuffer = new byte[86938];
-    private static byte[] imageBackup = new byte[86938];
-    private static int pendingIndex = -1;
-    private static int frameCount;
-    private static byte[] gSocket;
-    private static int[] randomValues;
-    private static boolean screenDirty;
-    private static boolean keysLocked;
-    private static ByteArrayOutputStream byteOut;
-    private static DataOutputStream dataOut;
-    private static ByteArrayInputStream byteIn;
-    private static boolean soundOn;
-    private static boolean musicOn;
-    private static boolean vibrateOn;
-    private static int screenState;
-    private static int nextScreen;
-    private static int stateTimer;
-    private static boolean stateChanged;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int scrollOffset;
-    private static int selectedItem;
-    private static int dialogState;
-    private static int dialogTimer;
-    private static int keyState;
-    private static boolean inGame;
-    private static int keyRepeat;
-    private static short[] effectData = new short[80];
-    private static int[] scores;
-    private static String statusText;
-    private static int lastKey2;
-    private static short[] textOffsets;
-    // object pool; each entry keeps a priority at +1 and the next link at +2
-    private static int[] endPos;
-    private static int gameMode;
-    private static int currentLevel;
-    private static int levelIndex2;
-    // board cells, 8 per row
-    private static int[] blinkCells;
-    // next row entering from the bottom
-    private static int[] boardCounts;
-    // next row entering from the top
-    private static int[] boardLinks;
-    private static int cleared;
-    private static int cursorX2;
-    private static int cursorY;
-    private static boolean blocked;
-    private static int bonusScore;
-    private static boolean boardChanged;
-    private static int pendingMoves;
-    private static int rowsAdded;
-    private static boolean flagE;
-    private static int dropTimer;
-    private static boolean flagF;
-    private static int iconLeft;
-    private static int menuState;
-    private static int blockedColumn;
-    private static int colorCount;
-    private static int scoreB;
-    // power pieces currently on the board (index = piece value - 16)
-    private static boolean[] powerUsed;
-    private static boolean ending;
-    private static boolean flagS;
-    private static boolean flagT;
-    private static int[] boardScratch;
-    private static int[] boardBackup;
-    private static boolean canMove;
-    private static int viewWidth;
-    private static int effectTimer;
-    private static int[] unlockedLevels;
-    private static int[] activeFlags;
-    private static int cellTotal;
-    private static int modeId2;
-    private static boolean strongBonus;
-    private static int bonusType;
-
     /**
      * Reports whether the player has any move left: a power piece anywhere, or a group of 3 or
      * more same-colored pieces. Every exit resets all cell flags and sets cleared to 0, so the
@@ -98,11 +14,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cleared = 0;
         // Clears marks left from an earlier pass, because floodFillPiece stops at cells that are
         // already locked or fixed.
-        for (int i = 0; i < cellCount(); ++i) {
-            clearFlags(i);
-            resetCell(i);
+        for (int i = 0; i < boardLimit(); ++i) {
+            releaseCell(i);
+            cancelRecovery(i);
         }
-        for (int i = 0; i < cellCount(); ++i) {
+        for (int i = 0; i < boardLimit(); ++i) {
             // Values 6 and up are power pieces, except 32, the bonus piece, which cannot be used
             // directly.
             if (cellValue(i) >= 6 && cellValue(i) != 32) {
@@ -119,18 +35,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reaches 2 cells does not end the scan.
                 if (cleared >= 3) {
                     cleared = 0;
-                    for (int j = 0; j < cellCount(); j++) {
-                        clearFlags(j);
-                        resetCell(j);
+                    for (int j = 0; j < boardLimit(); j++) {
+                        releaseCell(j);
+                        cancelRecovery(j);
                     }
                     return true;
                 }
             }
         }
         cleared = 0;
-        for (int i = 0; i < cellCount(); i++) {
-            clearFlags(i);
-            resetCell(i);
+        for (int i = 0; i < boardLimit(); i++) {
+            releaseCell(i);
+            cancelRecovery(i);
         }
         return false;
     }
@@ -141,17 +57,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = cursorX2 + 8 * cursorY;
 
         // An index outside the board only drops the highlights and selects nothing.
-        if (i == -1 || i >= cellCount()) {
-            for (int j = 0; j < cellCount(); j++) {
-                resetCell(j);
+        if (i == -1 || i >= boardLimit()) {
+            for (int j = 0; j < boardLimit(); j++) {
+                cancelRecovery(j);
             }
             return;
         }
 
-        if (i < cellCount() && cellValue(i) != -1) {
+        if (i < boardLimit() && cellValue(i) != -1) {
 
-            for (int j = 0; j < cellCount(); j++) {
-                resetCell(j);
+            for (int j = 0; j < boardLimit(); j++) {
+                cancelRecovery(j);
             }
 
             cleared = 0;
@@ -171,36 +87,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         false);
             }
 
-        } else if (i < cellCount() && cellValue(i) == -1) {
+        } else if (i < boardLimit() && cellValue(i) == -1) {
 
-            for (int j = 0; j < cellCount(); j++) {
-                resetCell(j);
+            for (int j = 0; j < boardLimit(); j++) {
+                cancelRecovery(j);
             }
         }
     }
 
     private static boolean hasLineCombo() {
         // The index of the first cell of the bottom row.
-        int lastRow = cellCount() - 8;
+        int lastRow = boardLimit() - 8;
         // columns left of the middle
         for (int col = 3; col > 0; col--) {
             boolean columnFree = true;
-            for (int row = 0; row < rowCount()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isAnchored((row << 3) + col)); row++) {
+            for (int row = 0; row < visibleRows()
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isBlinking((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col - 1; c >= 0; c--) {
-                    if (cellValue(lastRow + c) != -1 && isGrounded(lastRow + c)) {
+                    if (cellValue(lastRow + c) != -1 && isHidden(lastRow + c)) {
                         return true;
                     }
                 }
             }
-            for (int row = 0; row < rowCount()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isGrounded((row << 3) + col)); row++) {
+            for (int row = 0; row < visibleRows()
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isHidden((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col - 1; c >= 0; c--) {
-                    if (cellValue(c) != -1 && isAnchored(c)) {
+                    if (cellValue(c) != -1 && isBlinking(c)) {
                         return true;
                     }
                 }
@@ -209,22 +125,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // columns right of the middle
         for (int col = 4; col < 7; col++) {
             boolean columnFree = true;
-            for (int row = 0; row < rowCount()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isAnchored((row << 3) + col)); row++) {
+            for (int row = 0; row < visibleRows()
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isBlinking((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col + 1; c < 8; c++) {
-                    if (cellValue(lastRow + c) != -1 && isGrounded(lastRow + c)) {
+                    if (cellValue(lastRow + c) != -1 && isHidden(lastRow + c)) {
                         return true;
                     }
                 }
             }
-            for (int row = 0; row < rowCount()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isGrounded((row << 3) + col)); row++) {
+            for (int row = 0; row < visibleRows()
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isHidden((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col + 1; c < 8; c++) {
-                    if (cellValue(c) != -1 && isAnchored(c)) {
+                    if (cellValue(c) != -1 && isBlinking(c)) {
                         return true;
                     }
                 }
@@ -239,16 +155,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in mode 3).
      */
     private static void startTurn(boolean isPlayerTurn) {
-        lastKey2 = -1;
+        musicTrack = -1;
 
         if (gameMode == 2) {
             ending = true;
 
-            setDrawState(isPlayerTurn);
+            finishLevel(isPlayerTurn);
 
             // unlock the next level
-            if (levelIndex2 == 1 && unlockedLevels[gameMode] <= currentLevel) {
-                unlockedLevels[gameMode] = currentLevel + 1;
+            if (flashColorIndex == 1 && unlockedLevels[gameMode] <= levelIndex2) {
+                unlockedLevels[gameMode] = levelIndex2 + 1;
             }
 
         } else if ((!blocked && !flagE)
@@ -263,23 +179,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // unlock the next level
-                if (levelIndex2 == 1 && (gameMode
+                if (flashColorIndex == 1 && (gameMode
                         != 5 && gameMode != 6)
-                        && unlockedLevels[gameMode] <= currentLevel) {
-                    unlockedLevels[gameMode] = currentLevel + 1;
+                        && unlockedLevels[gameMode] <= levelIndex2) {
+                    unlockedLevels[gameMode] = levelIndex2 + 1;
                 }
 
                 // setDrawState runs only when evaluateEnding reports that it did not handle the
                 // ending itself.
                 if (!evaluateEnding()) {
-                    setDrawState(isPlayerTurn);
+                    finishLevel(isPlayerTurn);
                 }
             } else {
                 startSelection();
             }
         } else if (isPlayerTurn) {
             // The player's turn is postponed, and flagS makes the next shiftBoardRow do nothing.
-            flagS = true;
+            weatherActive = true;
         } else {
             ending = true;
 
@@ -288,11 +204,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (ending) {
             if (isPlayerTurn) {
-                clearMode();
-                setMode(24, 1);
+                stopMusic();
+                playMusic(24, 1);
             } else {
-                clearMode();
-                setMode(23, 1);
+                stopMusic();
+                playMusic(23, 1);
             }
         }
     }
@@ -304,27 +220,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * board may already be partly shifted, because cells are moved in place as the loop runs.
      */
     private static boolean shiftBoardRow(boolean isRunning) {
-        if (!flagS) {
+        if (!weatherActive) {
             boolean bonusSummonConsumed = false;
 
             if (isRunning) {
                 // move every piece one row up
-                for (int i = 0; i < cellCount() - 8; i++) {
+                for (int i = 0; i < boardLimit() - 8; i++) {
                     if (cellValue(i
                             + 8) == -1) {
                         continue;
                     }
 
-                    if (i < 8 && !isAnchored(i)
+                    if (i < 8 && !isBlinking(i)
                             && cellValue(i)
                             != -1) {
                         // a loose piece on the top row ends the turn, except in the bonus mode
-                        if (levelIndex2 != 2 || modeId2 != 5) {
-                            blockedColumn = i;
+                        if (flashColorIndex != 2 || modeId2 != 5) {
+                            dropLimit = i;
                             return false;
                         }
 
-                        bonusType = strongBonus ? 2 : 1;
+                        weatherType = bonusActive ? 2 : 1;
                         bonusSummonConsumed = true;
 
                         // The bonus mode turns an overflowing loose piece into 25 shots and 2
@@ -337,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int k = 0; k < 2; k++) {
                             spawnMarker(i, 500,
                                     -1);
-                            spawnBurst(i, randomTable()
+                            spawnBurst(i, nextRandom()
                                     % 3,
                                     3000);
                         }
@@ -345,20 +261,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blinkCells[i] = -1;
                     } else {
                         // An anchored piece cannot be pushed up by a loose one below it.
-                        if (cellValue(i) != -1 && isAnchored(i) && !isAnchored(i + 8)) {
-                            blockedColumn = i;
+                        if (cellValue(i) != -1 && isBlinking(i) && !isBlinking(i + 8)) {
+                            dropLimit = i;
                             return false;
                         }
                         // Anchored pieces stay where they are. Only loose cells take the value
                         // from below.
-                        if (isAnchored(i) && cellValue(i) != -1) {
+                        if (isBlinking(i) && cellValue(i) != -1) {
                             continue;
                         }
                         blinkCells[i] = blinkCells[i + 8];
-                        if (isAnchored(i + 8)) {
-                            setActive(i);
+                        if (isBlinking(i + 8)) {
+                            beginBlink(i);
                         } else {
-                            setInactive(i);
+                            endBlink(i);
                         }
                     }
                 }
@@ -374,26 +290,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // move every piece one row down
-                for (int i = cellCount() - 1; i >= 8; i--) {
+                for (int i = boardLimit() - 1; i >= 8; i--) {
                     if (cellValue(i
                             - 8) == -1) {
                         continue;
                     }
-                    if (i >= cellCount() - 8
-                            && isAnchored(i) && cellValue(i) != -1) {
-                        blockedColumn = i;
+                    if (i >= boardLimit() - 8
+                            && isBlinking(i) && cellValue(i) != -1) {
+                        dropLimit = i;
                         return false;
-                    } else if (cellValue(i) != -1 && !isAnchored(i) && isAnchored(i - 8)) {
-                        blockedColumn = i;
+                    } else if (cellValue(i) != -1 && !isBlinking(i) && isBlinking(i - 8)) {
+                        dropLimit = i;
                         return false;
-                    } else if (!isAnchored(i) && cellValue(i) != -1) {
+                    } else if (!isBlinking(i) && cellValue(i) != -1) {
                         continue;
                     } else {
                         blinkCells[i] = blinkCells[i - 8];
-                        if (isAnchored(i - 8)) {
-                            setActive(i);
+                        if (isBlinking(i - 8)) {
+                            beginBlink(i);
                         } else {
-                            setInactive(i);
+                            endBlink(i);
                         }
                     }
                 }
@@ -404,8 +320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     // The new bottom row comes from boardCounts and is always loose.
                     // prepareNextRow then refills the preview for the next shift.
-                    blinkCells[i + cellCount() - 8] = boardCounts[i];
-                    setInactive(i + cellCount() - 8);
+                    blinkCells[i + boardLimit() - 8] = boardCounts[i];
+                    endBlink(i + boardLimit() - 8);
                 }
                 prepareNextRow(isRunning);
             } else {
@@ -413,14 +329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blinkCells[i] = boardLinks[i];
                     // In mode 4 the new top row stays loose.
                     if (gameMode != 4) {
-                        setActive(i);
+                        beginBlink(i);
                     }
                 }
                 prepareNextRow(isRunning);
             }
 
             // Counts cells added, 8 per shifted row.
-            rowsAdded += 8;
+            blockWidth += 8;
 
             if (canMove && (isRunning || gameMode != 4)) {
                 pendingMoves--;
@@ -431,37 +347,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The warning text shows when 5 moves remain.
                 if (pendingMoves == 5) {
-                    spawnText(245, 150, -1);
+                    enqueueMessage(245, 150, -1);
                 }
             }
 
             if (isRunning) {
                 if (bonusSummonConsumed) {
                     int size = 60;
-                    if (bonusType == 2) {
+                    if (weatherType == 2) {
                         size += 120;
                     }
-                    int centerX = viewWidth >> 1;
+                    int centerX = scrollOffsetX >> 1;
                     // Positions and size are in 20.12 fixed point (shift by 12). The speed has the
                     // sign opposite to centerX, so the object heads toward x = 0.
                     int sizeFixed = size << 12;
                     int centerFixed = centerX << 12;
                     int offset = -centerFixed;
-                    int speed = signOf(offset) * scaleValue(magnitude(offset), 307200);
+                    int speed = sign(offset) * scaleValue(abs(offset), 307200);
                     spawnObject(29, 1000, sizeFixed, centerFixed, 65535, 0, speed);
-                    effectTimer = 600;
+                    eventTime = 600;
                 }
 
                 flagE = true;
 
-                dropTimer = 0;
+                pushTimer = 0;
 
-                refreshBoard();
+                updateRowMask();
             } else {
                 flagF = true;
                 iconLeft = 0;
 
-                refreshBoard();
+                updateRowMask();
             }
 
             if (canMove) {
@@ -469,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(38, 1, 1);
             }
 
-            flagT = false;
+            flagP = false;
         }
         return true;
     }
@@ -484,19 +400,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pickRandomPieceType(int pickedIndex, boolean isPreview) {
 
         int currentState = cellValue(pickedIndex);
-        int nextState = cellValue(cellCount() - 8
+        int nextState = cellValue(boardLimit() - 8
                 + pickedIndex);
 
-        int randNum = randomTable()
+        int randNum = nextRandom()
                 % 100;
         int threshold = 20;
-        if (gSocket[3] == 1) {
+        if (flags[3] == 1) {
             if (gameMode == 5
                     || gameMode == 6) {
                 threshold = 10;
             } else if (gameMode == 1) {
                 // In mode 1 the repeat chance grows with the level number.
-                threshold = currentLevel;
+                threshold = levelIndex2;
             }
         }
 
@@ -512,7 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 < colorCount && randNum >= threshold && randNum < (threshold << 1)) {
             return currentState;
         } else {
-            return randomTable()
+            return nextRandom()
                     % colorCount;
         }
     }
@@ -527,10 +443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 1) {
             // In mode 1 only one row is filled per preparation. Filling index 7 sets flagT, which
             // blocks any further fills until shiftBoardRow clears it.
-            if (flagT) {
+            if (flagP) {
                 return;
             } else if (pickedIndex == 7) {
-                flagT = true;
+                flagP = true;
             }
         }
 
@@ -551,11 +467,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 (unlockedLevels[0] + unlockedLevels[3] + unlockedLevels[1] + unlockedLevels[4]));
         int bonusRoll = -1;
         if (tier >= 4
-                && (levelIndex2 != 2
+                && (flashColorIndex != 2
                 || modeId2 != 5)) {
             // There is a 1 in 200 chance per cell of a bonus piece, but only at high tiers and
             // outside the bonus mode.
-            bonusRoll = randomTable()
+            bonusRoll = nextRandom()
                     % 200;
         }
 
@@ -566,7 +482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // power pieces
         if (canMove
-                && (scoreB > 0)
+                && (turnCounter > 0)
                 && !clearFix) {
             int levelCount2;
             // Moves used so far. Modes 5 and 6 count down from Integer.MAX_VALUE because they have
@@ -586,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     - getLevelValue(5);
             int step = levelCount2 % getLevelValue(5);
 
-            if (k >= getLevelValue(11) - scoreB + 1 && step <= j && (randomTable()
+            if (k >= getLevelValue(11) - turnCounter + 1 && step <= j && (nextRandom()
                     % ((8 - pickedIndex) + ((j - step) << 3)) == 0)) {
 
                 // at least two power pieces must still be free
@@ -609,14 +525,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     do {
                         // This variant picks from slots 0 to 6 half the time and from 6 to 11
                         // otherwise, so slot 6 is the most likely.
-                        if (levelIndex2 == 2 && activeFlags[1] == 1) {
-                            if (randomTable() % 4 < 2) {
-                                pickedIndex3 = randomTable() % 7;
+                        if (flashColorIndex == 2 && activeFlags[1] == 1) {
+                            if (nextRandom() % 4 < 2) {
+                                pickedIndex3 = nextRandom() % 7;
                             } else {
-                                pickedIndex3 = 6 + (randomTable() % 6);
+                                pickedIndex3 = 6 + (nextRandom() % 6);
                             }
                         } else {
-                            pickedIndex3 = randomTable() % 12;
+                            pickedIndex3 = nextRandom() % 12;
                         }
 
                     } while (powerUsed[pickedIndex3]);
@@ -634,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         boardLinks[pickedIndex] = 16 + pickedIndex3;
                     }
-                    --scoreB;
+                    --turnCounter;
                 }
             }
         }
@@ -647,12 +563,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removePieceType(int pickedIndex) {
 
         if (pickedIndex < 6) {
-            for (int j = 0; j < cellCount(); ++j) {
+            for (int j = 0; j < boardLimit(); ++j) {
                 if (cellValue(j) == pickedIndex || cellValue(j)
                         - 16 == pickedIndex) {
                     markCell(j);
                 }
-                if (isFixed(j)) {
+                if (isReadyToFire(j)) {
                     if (cellValue(j) == pickedIndex) {
                         ++cleared;
                     } else {
@@ -677,18 +593,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (routine < 6) {
             // every piece of one color
-            for (int j = 0; j < cellCount(); ++j) {
+            for (int j = 0; j < boardLimit(); ++j) {
                 int value;
                 if ((value = cellValue(j)) == routine || value - 16 == routine) {
                     if (scoreMode) {
                         markCell(j);
                     } else {
-                        clearCell(j);
+                        beginRecovery(j);
                     }
                 }
                 // Counts the cells this pass has touched. Any cell that differs from the color
                 // sets boardChanged.
-                if (isFixed(j) || isLocked(j)) {
+                if (isReadyToFire(j) || isRecovering(j)) {
                     if (value != routine) {
                         boardChanged = true;
                     }
@@ -702,16 +618,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int col = pickedIndex % 8;
             int row = pickedIndex / 8;
 
-            for (int cell = 0; cell < cellCount(); ++cell) {
+            for (int cell = 0; cell < boardLimit(); ++cell) {
                 int value = cellValue(cell);
                 int cellCol = cell % 8;
                 int cellRow = cell / 8;
                 // The hit area is a 5x5 square in the bonus variant. Otherwise it is a plus-shaped
                 // area: a 3x5 box joined with a 5x3 box.
-                if ((levelIndex2 == 2 && activeFlags[4] == 1
-                    ? absValue(col - cellCol) <= 2 && absValue(row - cellRow) <= 2
-                    : absValue(col - cellCol) <= 1 && absValue(row - cellRow) <= 2
-                        || absValue(col - cellCol) <= 2 && absValue(row - cellRow) <= 1) && value > -1) {
+                if ((flashColorIndex == 2 && activeFlags[4] == 1
+                    ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
+                    : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
+                        || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
                     // In scoreMode, power pieces free their slot, and the bonus piece gives a
                     // label or 1000 points. Outside scoreMode only plain colors are counted,
                     // though power pieces are still cleared.
@@ -722,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -736,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
@@ -748,14 +664,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int col = pickedIndex % 8;
             int row = pickedIndex / 8;
 
-            for (int cell = 0; cell < cellCount(); ++cell) {
+            for (int cell = 0; cell < boardLimit(); ++cell) {
                 int value = cellValue(cell);
                 int cellCol = cell % 8;
                 int cellRow = cell / 8;
-                if ((levelIndex2 == 2 && activeFlags[4] == 1
-                    ? absValue(col - cellCol) <= 2 && absValue(row - cellRow) <= 2
-                    : absValue(col - cellCol) <= 1 && absValue(row - cellRow) <= 2
-                        || absValue(col - cellCol) <= 2 && absValue(row - cellRow) <= 1) && value > -1) {
+                if ((flashColorIndex == 2 && activeFlags[4] == 1
+                    ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
+                    : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
+                        || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
                     if (value >= 6) {
                         if (scoreMode) {
                             if (value < 32) {
@@ -763,7 +679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -777,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
@@ -797,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -811,11 +727,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
-            for (int k = 0; k < rowCount(); ++k) {
+            for (int k = 0; k < visibleRows(); ++k) {
                 int cell;
                 int value = cellValue(
                         cell = col
@@ -829,7 +745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -843,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
@@ -867,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -881,11 +797,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
-            for (int k = 0; k < rowCount(); ++k) {
+            for (int k = 0; k < visibleRows(); ++k) {
                 int cell;
                 int value = cellValue(
                         cell = col
@@ -898,7 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -912,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
@@ -935,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (levelIndex2 == 2) {
+                                if (flashColorIndex == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -949,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scoreMode) {
                         markCell(cell);
                     } else {
-                        clearCell(cell);
+                        beginRecovery(cell);
                     }
                 }
             }
@@ -965,7 +881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 markCell(pickedIndex);
                 return;
             }
-            clearCell(pickedIndex);
+            beginRecovery(pickedIndex);
         }
     }
 
@@ -982,16 +898,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int fillPosition = 0;
 
-        System.arraycopy(blinkCells, 0, boardScratch, 0, cellCount());
-        System.arraycopy(blinkCells, 0, boardBackup, 0, cellCount());
+        System.arraycopy(blinkCells, 0, boardScratch, 0, boardLimit());
+        System.arraycopy(blinkCells, 0, boardBackup, 0, boardLimit());
 
         // shuffle the copied pieces
         int[] order = boardScratch;
-        int num = cellCount();
+        int num = boardLimit();
         // A Fisher-Yates shuffle over the copy, using randomTable modulo the remaining length.
         for (int i = 0; i < num
                 - 1; ++i) {
-            int swapWith = i + (randomTable()
+            int swapWith = i + (nextRandom()
                     % (num - i));
             int temp = order[i];
             order[i] = order[swapWith];
@@ -999,13 +915,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // give every occupied cell the next shuffled piece
-        for (int j = 0; j < cellCount(); j++) {
+        for (int j = 0; j < boardLimit(); j++) {
 
             if (cellValue(j) <= -1) {
                 continue;
             }
 
-            for (int k2 = fillPosition; k2 < cellCount(); k2++) {
+            for (int k2 = fillPosition; k2 < boardLimit(); k2++) {
 
                 if (boardScratch[k2] > -1) {
                     fillPosition = k2 + 1;
@@ -1014,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int sourceIndex = 0;
                     // Equal values are matched to the first unused source cell. Clearing
                     // boardBackup[j3] keeps duplicate colors from sharing one origin.
-                    for (int j3 = 0; j3 < cellCount(); j3++) {
+                    for (int j3 = 0; j3 < boardLimit(); j3++) {
                         if (boardScratch[k2]
                                 == boardBackup[j3]) {
                             sourceIndex = j3;
@@ -1023,12 +939,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (isAnchored(j)) {
+                    if (isBlinking(j)) {
                         blinkCells[j] = boardScratch[k2];
-                        setActive(j);
+                        beginBlink(j);
                     } else {
                         blinkCells[j] = boardScratch[k2];
-                        setInactive(j);
+                        endBlink(j);
                     }
 
                     // animation of the piece moving from its old cell
@@ -1037,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A node that is already linked (nonzero priority) is unlinked before it is
                     // inserted again.
-                    if (endPos[node
+                    if (clipRect[node
                             + 1] != 0) {
                         unlinkObject(node);
                     }
@@ -1045,21 +961,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // insert the object into the list sorted by priority
                     int priority = 1;
                     int prev = 0;
-                    int next = endPos[2];
+                    int next = clipRect[2];
                     // The list starts at endPos[2] and ends at 0. The new node goes after all
                     // nodes with priority ≤ 1, so the order stays stable.
-                    for (; next > 0; next = endPos[prev
+                    for (; next > 0; next = clipRect[prev
                             + 2]) {
-                        if (priority < endPos[next + 1]) {
+                        if (priority < clipRect[next + 1]) {
                             break;
                         }
                         prev = next;
                     }
-                    endPos[node
+                    clipRect[node
                             + 2] = next;
-                    endPos[prev
+                    clipRect[prev
                             + 2] = node;
-                    endPos[node + 1] = priority;
+                    clipRect[node + 1] = priority;
 
                     break;
                 }
@@ -1090,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The bounds check runs after cellValue has already been read, so the caller must pass an
         // index that is on the board.
         if (k < 0 || k >= 8 || l < 0
-                || l >= rowCount()) {
+                || l >= visibleRows()) {
             return;
         }
 
@@ -1100,13 +1016,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!scoreMode) {
-            if (isLocked(pickedIndex)
-                    || isFixed(pickedIndex)) {
+            if (isRecovering(pickedIndex)
+                    || isReadyToFire(pickedIndex)) {
                 return;
             }
-            clearCell(pickedIndex);
+            beginRecovery(pickedIndex);
         } else {
-            if (isFixed(pickedIndex)) {
+            if (isReadyToFire(pickedIndex)) {
                 return;
             }
             markCell(pickedIndex);
@@ -1124,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             floodFillPiece(pickedIndex - 8, colorID, scoreMode);
         }
 
-        if (l + 1 < rowCount()) {
+        if (l + 1 < visibleRows()) {
             floodFillPiece(pickedIndex + 8, colorID, scoreMode);
         }
     }

@@ -2,115 +2,10 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] pixelBuffer;
-   private static int bufferLength;
-   private static int frameCount;
-   private static int frameCounter;
-   private static byte[] tempBuffer = new byte[4096];
-   private static byte[] pngData = new byte[86938];
-   private static int fontHeight;
-   private static byte[] imageData = new byte[86938];
-   private static int bitPos = 0;
-   private static byte[] flags;
-   private static boolean soundOn2;
-   private static DataInputStream resourceStream;
-   private static String[] strings = new String[267];
-   private static DataInputStream dataIn;
-   public static boolean isHidden2;
-   private static boolean fadeOut;
-   private static boolean isGameOver;
-   private static int boundsLeft;
-   private static int boundsRight;
-   private static int spawnCount;
-   private static int waveCount;
-   private static int spriteCount;
-   private static boolean inputLocked;
-   private static int pendingCount;
-   private static int activeItem;
-   private static boolean showHint;
-   private static int stageCount;
-   private static int energy;
-   private static int fadeTimer;
-   private static int camTileX;
-   private static int camTileY;
-   private static int camLastX;
-   private static int camLastY;
-   private static String pendingUrl;
-   private static short[] commandArgs = new short[300];
-   private static int menuSetup;
-   private static String message;
-   private static int[] actionStack;
-   private static int[] activeState;
-   private static String statusText;
-   private static int lastRow;
-   private static int gameMode2;
-   private static int gameMode;
-   private static boolean crampedLayout;
-   private static int buttonX;
-   private static int buttonY;
-   private static int flashColorIndex;
-   private static int columnsLeft;
-   private static int[] blinkCells;
-   private static int cursorX2;
-   private static int cursorY;
-   private static int bonusTimer;
-   private static int bonusScore;
-   private static int playerLevel;
-   private static int score;
-   private static int bonusValue;
-   private static int soundTimer;
-   private static int rowMask;
-   private static int lineTotal;
-   private static int beatCount;
-   private static boolean ending;
-   private static boolean canMove;
-   private static int scrollX;
-   private static int scrollY;
-   private static boolean scrolling;
-   private static boolean flagW;
-   private static boolean canLeft;
-   private static int scrollColumn;
-   private static int valueQ;
-   private static int scrollTime;
-   private static int valueR;
-   private static Entity[] sprites2;
-   private static int entityCount;
-   private static int offsetX;
-   private static int offsetY;
-   private static boolean compactLayout;
-   private static boolean tightLayout;
-   private static int animStep3;
-   private static int animSpeed;
-   private static int comboScore;
-   private static int comboTimer;
-   private static int elapsedB;
-   private static int spriteDx;
-   private static int spriteDy;
-   private static int experienceNeeded;
-   private static int rank;
-   private static int kills;
-   private static int boardTop;
-   private static int panelGap;
-   private static int resultTimer;
-   private static int tickCount;
-   private static int bonusTotal;
-   private static int timeUsed;
-   private static int timeLimit;
-   private static int rowCount;
-   private static int repeatCount;
-   private static int repeatStep;
-   private static boolean replayAllowed;
-   private static int offsetX3;
-   private static int offsetY3;
-   private static int modeId2;
-   private static boolean mirrored;
-   private static int bonusType;
-   private static int spinAngle;
-   private static int endTimer;
 
    private static void chooseAction(int count, boolean special, int action) {
       int sound;
-      if(soundTimer<0) {
+      if(colorCount<0) {
          if(count<=2) {
             sound=6;
             playSound(sound, 1, 1);
@@ -149,17 +44,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(count>=40) {
-               buttonY=1;
+               flashTimer=1;
                buttonX=0;
             } else {
                if(count>=30) {
-                  buttonY=1;
+                  flashTimer=1;
                   buttonX=0;
                   return;
                }
 
                if(count>=20 || action>=16) {
-                  buttonY=1;
+                  flashTimer=1;
                   buttonX=0;
                   return;
                }
@@ -332,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Cells are stored row-major with 8 columns, so cell = (row<<3)+column and cell % 8 is the
       // column; e.g. cell 21 is row 2, column 5.
       int column = cell % 8;
-      if((rowMask & 1<<column)==1<<column) {
+      if((turnCounter & 1<<column)==1<<column) {
          return true;
       } else {
          return false;
@@ -342,13 +237,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateRowMask() {
       // In gameMode2 2 the mask is left as it was, so accent columns keep their previous state.
       if(gameMode2 != 2) {
-         rowMask = 0;
+         turnCounter = 0;
 
          for(int column = 0; column<8; ++column) {
             // Only row 0 is scanned (cells 0..7), so a column is marked when its top cell is
             // filled.
             if(cellValue(column) > -1) {
-               rowMask |= 1<<column;
+               turnCounter |= 1<<column;
             }
          }
 
@@ -390,54 +285,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // depend on frame rate.
       while(valueR >= 15) {
          if(scrolling) {
-            scrollTime += 15;
+            scrollStartY += 15;
             // 877/4096 is about 0.214, so each 15 ms step removes roughly a fifth of the remaining
             // offset; e.g. scrollX=-100 gives a step of -22.
-            int stepX = 877*scrollX>>12;
-            int stepY = 877*scrollY>>12;
+            int stepX = 877*scrollOffsetX>>12;
+            int stepY = 877*scrollOffset>>12;
             // Fixed-point truncation would stall small offsets at nonzero values, so at least one
             // pixel is removed per step.
-            if(abs(scrollX) > 0 && stepX == 0) {
-               stepX = scrollX < 0 ? -1 : 1;
+            if(abs(scrollOffsetX) > 0 && stepX == 0) {
+               stepX = scrollOffsetX < 0 ? -1 : 1;
             }
 
-            if(abs(scrollY) > 0 && stepY == 0) {
-               stepY = scrollY < 0 ? -1 : 1;
+            if(abs(scrollOffset) > 0 && stepY == 0) {
+               stepY = scrollOffset < 0 ? -1 : 1;
             }
 
             // The step is clamped so the offset never overshoots past zero and changes sign.
-            if(abs(stepX) > abs(scrollX)) {
-               stepX = scrollX;
+            if(abs(stepX) > abs(scrollOffsetX)) {
+               stepX = scrollOffsetX;
             }
 
-            if(abs(stepY) > abs(scrollY)) {
-               stepY = scrollY;
+            if(abs(stepY) > abs(scrollOffset)) {
+               stepY = scrollOffset;
             }
 
-            scrollX -= stepX;
-            scrollY -= stepY;
-            if(scrollX == 0 && scrollY == 0) {
+            scrollOffsetX -= stepX;
+            scrollOffset -= stepY;
+            if(scrollOffsetX == 0 && scrollOffset == 0) {
                scrolling = false;
             }
 
             // During a wrap, the cursor is drawn from its pre-wrap column until it slides off the
             // board edge, then jumps to the wrapped side.
-            if(canLeft && scrollColumn*25+scrollX < 0) {
+            if(canLeft && scrollColumn*25+scrollOffsetX < 0) {
                canLeft = false;
                scrollColumn = 7;
             }
 
-            if(flagW && scrollColumn*25+scrollX > 175) {
+            if(flagW && scrollColumn*25+scrollOffsetX > 175) {
                flagW = false;
                scrollColumn = 0;
             }
 
-            if(canLeft && valueQ*24+scrollY < 0) {
+            if(canLeft && valueQ*24+scrollOffset < 0) {
                canLeft = false;
                valueQ = visibleRows()-1;
             }
 
-            if(flagW && valueQ*24+scrollY > (visibleRows()-1)*24) {
+            if(flagW && valueQ*24+scrollOffset > (visibleRows()-1)*24) {
                flagW = false;
                valueQ = 0;
             }
@@ -500,10 +395,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // one cell (25 by 24 pixels) back so the cursor slides in.
       if(!blocked) {
          scrolling = true;
-         scrollTime = 0;
+         scrollStartY = 0;
          // Offsets accumulate, so repeated quick moves stack before updateShake eases them out.
-         scrollX += -dx*25;
-         scrollY += -dy*24;
+         scrollOffsetX += -dx*25;
+         scrollOffset += -dy*24;
          if(notify && cursorX2 >= 0 && cursorX2 < 8) {
             applyCursorChoice();
          }
@@ -513,8 +408,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void enqueueMessage(int textIndex, int y, int frame) {
       // The queue holds at most 8 messages; further requests are silently dropped.
-      if(entityCount < 8) {
-         Entity entry = sprites2[entityCount];
+      if(animationCount < 8) {
+         Entity entry = animations[animationCount];
          entry.elapsed = 0;
          entry.y = y;
          entry.started = false;
@@ -528,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entry.fadeTime = -1;
             entry.duration = -1;
          } else {
-            entry.length = strings[textIndex].length();
+            entry.length = texts[textIndex].length();
             // Each letter adds 50 ms after a 200 ms start; e.g. a 5-letter text reveals in 400 ms
             // and lasts 1400 ms in total.
             entry.revealTime = 200+(entry.length-1)*50;
@@ -539,19 +434,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          entry.iconFrame = -1;
          // Only the head of the queue is started when it is added; later entries wait.
-         if(entityCount == 0) {
+         if(animationCount == 0) {
             startFirstMessage();
          }
 
-         ++entityCount;
+         ++animationCount;
       }
 
    }
 
    private static void startFirstMessage() {
-      Entity first = sprites2[0];
+      Entity first = animations[0];
       if(!first.started) {
-         markDone(sprites2[0]);
+         markDone(animations[0]);
       }
 
    }
@@ -581,8 +476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // letters drop in one by one, then the text rises, then it spreads apart
    private static void drawMessage(Entity entry) {
       if(isActive(entry)) {
-         String text = strings[entry.textIndex];
-         int textWidth = stringWidth(8196, text);
+         String text = texts[entry.textIndex];
+         int textWidth = stringWidth2(8196, text);
          int lineHeight = getFontHeight(8196);
          int left = 120-(textWidth>>1);
          if(entry.iconFrame > -1) {
@@ -604,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                String prefix = text.substring(0, count);
-               shownWidth = stringWidth(8196, prefix);
+               shownWidth = stringWidth2(8196, prefix);
                drawString(8196, prefix, left, entry.y, 36);
                shown = count;
                break;
@@ -631,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawString(8196, letter, left+shownWidth, entry.y-lineHeight*remaining/span, 36);
                   }
 
-                  shownWidth += stringWidth(8196, letter);
+                  shownWidth += stringWidth2(8196, letter);
                }
             }
 
@@ -655,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int index = 0; index < entry.length; ++index) {
             String letter = text.substring(index, index+1);
-            int letterWidth = stringWidth(8196, letter);
+            int letterWidth = stringWidth2(8196, letter);
             drawString(8196, letter, x, entry.y-4*getFontHeight(8196)-spread*2+abs(120-x)/4, 36);
             x += spread+letterWidth;
          }
@@ -664,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void setupLayout() {
-      crampedLayout = true;
+      rawValues = true;
       compactLayout = false;
       tightLayout = false;
       // Board rows are 24 pixels high and the screen is 240 by 300.
@@ -677,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boardTop = max(boardTop, 70);
          }
 
-         panelGap = 16;
+         listHeight = 16;
       } else {
          // A board taller than 240 pixels sets both compact and tight layout, which shrinks
          // panelGap to 9.
@@ -693,16 +588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(tightLayout) {
-            panelGap = 9;
+            listHeight = 9;
          } else {
-            panelGap = 16;
+            listHeight = 16;
          }
       }
 
       // The layout counts as cramped unless more than 22 pixels remain below the board plus one
       // extra row.
       if(300-(boardTop+(visibleRows()+1)*24) > 22) {
-         crampedLayout = false;
+         rawValues = false;
       }
 
       // Sprite ids are set up after boardTop is known.
@@ -716,8 +611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while(comboTimer >= 15) {
          // The value swings back and forth; when it reaches the target, the sign of animSpeed
          // flips and it heads the other way.
-         if((animStep3 = approach(animStep3, animSpeed<<2<<12, 256, 128)) == animSpeed<<2<<12) {
-            animSpeed = -animSpeed;
+         if((currentSlot = approach(currentSlot, slotTimer<<2<<12, 256, 128)) == slotTimer<<2<<12) {
+            slotTimer = -slotTimer;
          }
 
          comboTimer -= 15;
@@ -732,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          speed = 1;
       }
 
-      elapsedB += speed*elapsed;
+      cost += speed*elapsed;
    }
 
    private static void updateSpinAngle() {
@@ -748,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // kills selects one of four diagonal directions; other values leave spriteDx and spriteDy
       // unchanged.
-      switch(kills) {
+      switch(itemCount) {
       case 0:
          spriteDx = experienceNeeded;
          spriteDy = -experienceNeeded;
@@ -770,9 +665,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawTimeLabel() {
-      String label = formatLevelLabel(playerLevel+bonusScore*bonusTimer/150);
-      stringWidth(5, label);
-      int x = 220+offsetX;
+      String label = getLocalizedCoins(actionTimer2+bonusScore*bonusTimer2/150);
+      stringWidth2(5, label);
+      int x = 220+shakeX;
       int lineHeight = getFontHeight(5);
       // The label sits about one and a half lines above the board top, or half a line if that is
       // lower.
@@ -803,21 +698,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          y = max(top-lineHeight*3/2, top-lineHeight>>1);
       }
 
-      drawFrame(614, 20+offsetX, y+offsetY+(lineHeight>>1), 6, 0);
+      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
       int iconWidth = getImageWidth(614);
-      drawFrame(615, 20+offsetX+iconWidth, y+offsetY+(lineHeight>>1), 6, 0);
-      drawString(5, replacePlaceholder(strings[203], formatWithSeparator(score, strings[201]), 1), iconWidth+20+6+offsetX, y+offsetY, 20);
+      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
+      drawString(5, replacePlaceholder(texts[203], formatNumber(blinkTimer, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
    }
 
    private static void drawBonusRow() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       y -= 2;
-      drawFrame(614, 20+offsetX, y+offsetY+(lineHeight>>1), 6, 0);
+      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
       int iconWidth = getImageWidth(614);
-      drawFrame(615, 20+offsetX+iconWidth, y+offsetY+(lineHeight>>1), 6, 0);
+      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
       // Shows Integer.MAX_VALUE minus score instead of the score itself.
-      drawString(5, replacePlaceholder(strings[203], formatWithSeparator(Integer.MAX_VALUE-score, strings[201]), 1), iconWidth+20+6+offsetX, y+offsetY, 20);
+      drawString(5, replacePlaceholder(texts[203], formatNumber(Integer.MAX_VALUE-blinkTimer, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
    }
 
    private static void drawCountdown(int value) {
@@ -828,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawNumberCard(100, right+10, centerY, value, mirrored);
       int barLeft = margin+40;
       int barWidth = right-40-barLeft;
-      drawTiledGrid(839, barLeft, centerY-2, barWidth, 5);
+      tileImage(839, barLeft, centerY-2, barWidth, 5);
       int countX = mirrored ? barLeft+barWidth : barLeft;
       int endX = mirrored ? barLeft : barLeft+barWidth;
       drawFrame(841, countX, centerY, 3, 0);
@@ -837,16 +732,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawString(5, (new StringBuffer()).append("").append(3-(beatCount%3+1)+1).toString(), countX, centerY-(getFontHeight(5)>>1), 17);
       // spinAngle is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
       // half bar.
-      int markerX = barLeft+(barWidth>>1)+(spinAngle>>12)*(barWidth>>1)/5000;
-      if(endTimer > 0) {
+      int markerX = barLeft+(barWidth>>1)+(pageX>>12)*(barWidth>>1)/5000;
+      if(opponentTimer > 0) {
          // Plays the end animation, one frame per 50 ms of the 450 ms timer.
-         drawAnchored(850+(450-endTimer)/50, markerX, centerY, 3, 0);
+         drawAnchored(850+(450-opponentTimer)/50, markerX, centerY, 3, 0);
          return;
       }
 
       if(!ending) {
          drawAnchored(842, markerX, centerY-3, 3, 0);
-         drawAnchored(843+tickCount/50%7, markerX, centerY-3, 3, 0);
+         drawAnchored(843+drawCount/50%7, markerX, centerY-3, 3, 0);
       }
 
    }
@@ -864,8 +759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          y = max(top-lineHeight*3/2, top-lineHeight>>1);
       }
 
-      drawFrame(616, 20+offsetX, y+offsetY+(lineHeight>>1), 6, 0);
-      drawString(5, formatTime(bonusValue), 30+offsetX+6, y+offsetY, 20);
+      drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
+      drawString(5, formatTime(bonusValue), 30+shakeX+6, y+shakeY, 20);
    }
 
    private static void drawBestRow() {
@@ -882,23 +777,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       getImageWidth(616);
-      int x = 120-(stringWidth(5, formatTime(timeLimit-timeUsed))>>1)+offsetX;
-      drawFrame(616, x, y+offsetY+(lineHeight>>1), 10, 0);
-      drawString(5, formatTime(timeLimit-timeUsed), x, y+offsetY, 20);
+      int x = 120-(stringWidth2(5, formatTime(pausePage-rightOwned))>>1)+shakeX;
+      drawFrame(616, x, y+shakeY+(lineHeight>>1), 10, 0);
+      drawString(5, formatTime(pausePage-rightOwned), x, y+shakeY, 20);
    }
 
    private static void drawResultRow(int mode) {
       // The result row is only drawn during the first 1500 ms, and it flashes between 600 and 800
       // ms in four 50 ms frames.
-      if(resultTimer < 1500) {
+      if(eventTime < 1500) {
          int y = mode == 2101?75:boardTop+72;
-         int value = mode == 2101?bonusTotal:lineTotal;
+         int value = mode == 2101?bonusLevel2:maxLineWidth;
          int lineHeight = getFontHeight(5);
          drawFrame(482, 90, y-(lineHeight>>1), 3, 0);
-         drawString(5, replacePlaceholder(strings[198], formatWithSeparator(value, strings[201]), 1), 126, y-lineHeight, 20);
-         int textWidth = stringWidth(5, replacePlaceholder(strings[198], formatWithSeparator(value, strings[201]), 1));
-         if(resultTimer >= 600 && resultTimer < 800) {
-            int frame = resultTimer-600;
+         drawString(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1), 126, y-lineHeight, 20);
+         int textWidth = stringWidth2(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1));
+         if(eventTime >= 600 && eventTime < 800) {
+            int frame = eventTime-600;
             drawAnchored(483+frame/50, 90, y-(lineHeight>>1), 3, 0);
             drawFrame(487+frame/50, 126+(textWidth>>1), y-(lineHeight>>1), 3, 0);
          }
@@ -907,10 +802,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawBonusFlash() {
-      if(resultTimer >= 600 && resultTimer < 800) {
-         int frame = resultTimer-600;
+      if(eventTime >= 600 && eventTime < 800) {
+         int frame = eventTime-600;
          int x = 60;
-         if(bonusType == 2) {
+         if(weatherType == 2) {
             x += 120;
          }
 
@@ -923,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawBarFrame() {
       int row = rowCount+1;
       int y = boardTop+row*24;
-      drawTiledGrid(800, 20, y-2, 200, 4);
+      tileImage(800, 20, y-2, 200, 4);
       drawFrame(801, 20, y, 6, 0);
       drawFrame(801, 220, y, 10, 4);
    }
@@ -933,15 +828,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int y = boardTop+row*24;
       // The left bar grows by 25 pixels per 150 units of repeatCount, and the right bar shrinks
       // from the right edge by the same rule using repeatStep.
-      drawTiledGrid(800, 20, y-2, 25*repeatCount/150, 4);
+      tileImage(800, 20, y-2, 25*repeatCount/150, 4);
       int rightStart = 200-25*repeatStep/150;
-      drawTiledGrid(800, rightStart+20, y-2, 200-rightStart, 4);
+      tileImage(800, rightStart+20, y-2, 200-rightStart, 4);
       drawFrame(801, 20, y, 6, 0);
       drawFrame(801, 220, y, 10, 4);
    }
 
    private static void drawFooter(int unused) {
-      drawFrame(742, 120, boardTop+visibleRows()*24+panelGap+1, 3, 0);
+      drawFrame(742, 120, boardTop+visibleRows()*24+listHeight+1, 3, 0);
       if(gameMode2 == 3 || gameMode2 == 4) {
          int gap = compactLayout?10:16;
          drawFrame(742, 120, boardTop-gap, 3, 0);
@@ -955,10 +850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawHintRow(boolean unused) {
-      int y = boardTop+visibleRows()*24+panelGap;
+      int y = boardTop+visibleRows()*24+listHeight;
       int frame = gameMode2 == 2?748:746;
       drawFrame(744, 45, y, 3, 0);
-      if(lastRow != -1) {
+      if(musicTrack != -1) {
          drawFrame(frame, 195, y, 3, 0);
       }
 

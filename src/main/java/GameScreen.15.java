@@ -5,123 +5,10 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] scratch;
-   private static int currentRow;
-   private static byte[] resourceData = new byte[86938];
-   private static int sampleCount;
-   private static int fontHeight;
-   private static byte[] resourceCopy = new byte[86938];
-   private static int dataOffset = 0;
-   private static int clipHeight;
-   private static int clipWidth;
-   private static int clipY;
-   private static int clipX;
-   private static int frameCount;
-   private static int currentTime;
-   private static boolean blinkFlag;
-   private static int animTick;
-   private static int level;
-   private static boolean soundOn;
-   private static String[] strings = new String[267];
-   private static boolean[] cellFlags = new boolean[135];
-   private static boolean animating;
-   private static boolean gameOver;
-   private static ByteArrayOutputStream outputBuffer;
-   private static DataOutputStream dataOut;
-   private static ByteArrayInputStream byteIn;
-   private static DataInputStream dataIn;
-   private static int baseTimer;
-   private static int baseScore;
-   private static int bonusTimer;
-   private static boolean showHint;
-   private static Effect[] effects;
-   private static int effectCount;
-   private static int spriteCount;
-   private static SpriteItem[] sprites;
-   private static int[] columnHeights2;
-   private static int focusedSprite;
-   private static int activeItem;
-   private static boolean paused;
-   private static int pressedSprite;
-   private static int fadeTimer;
-   private static int comboCount;
-   private static int bestCombo;
-   private static int bonusTotal;
-   private static int cursorPos;
-   private static int cursorRow;
-   private static int cursorGroup;
-   private static int pageCount;
-   private static int scrollOffset;
-   private static int scrollTarget;
-   private static int scrollSpeed;
-   private static int menuIndex;
-   private static int menuDepth;
-   private static int menuParam;
-   private static String dialogResult;
-   private static int[] activeState;
-   private static int[] cellScores;
-   private static int screenTimer;
-   private static int gameMode;
-   private static int levelIndex2;
-   private static int gameMode2;
-   private static int[] matrixA;
-   private static int actionTimer;
-   private static int countD;
-   private static int beatCount;
-   private static int boardTop;
-   private static int listHeight;
-   private static int itemRowCount;
-   private static boolean hasNone;
-   private static boolean layoutReady;
-   private static int[] bonusTable;
-   private static int[] activeSlots;
-   private static int[] itemTable;
-   private static int[] lineD;
-   private static int[] doorCounters;
-   private static int[] bestScores;
-   private static int powerup1;
-   private static int powerup2;
-   private static int visibleMask;
-   private static int currentLevel;
-   private static int levelOffset;
-   private static int flagsLow;
-   private static int flagsHigh;
-   private static int drawCount;
-   private static int unlockMask;
-   private static int[] gateTable;
-   private static int bonusLevel2;
-   private static int bonusCount;
-   private static int[] extraSlots;
-   private static int[] activeFlags;
-   private static int keyBase;
-   private static int leftOwned;
-   private static int rightOwned;
-   private static int availableMask;
-   private static int cellTotal;
-   private static int achievementMask;
-   private static int turn;
-   private static boolean firstStep;
-   private static boolean hasPlayedBefore;
-   private static boolean isConfirming;
-   private static int phase;
-   private static int phaseLimit;
-   private static int rowCount;
-   private static int bonusKind;
-   private static int maxTurns;
-   private static boolean isPhaseActive;
-   private static int repeatCount;
-   private static int repeatStep;
-   private static int columnMode;
-   private static int lastChoice;
-   private static boolean cursorReset;
-   private static int dropTimer2;
-   private static boolean hintShown;
-   private static byte dialogChoice2;
-   private static boolean ready;
 
    private static void rebuildLayout(boolean keepLevel, boolean reuse, boolean animate) {
       layoutReady = false;
-      hasNone = false;
+      eventDropping = false;
       itemRowCount = 1;
       switch(gameMode) {
       case 0:
@@ -137,14 +24,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Modes 5 and 6 always show a single row. The row is marked unusable through hasNone
          // unless the matching owned flag is exactly 1.
          if(leftOwned != 1) {
-            hasNone = true;
+            eventDropping = true;
          }
 
          itemRowCount = 1;
          break;
       case 6:
          if(rightOwned != 1) {
-            hasNone = true;
+            eventDropping = true;
          }
 
          itemRowCount = 1;
@@ -153,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Every one of the five entries gets the cap computed from the current gameMode, not from
       // its own index. gateTable must therefore hold at least gameMode + 1 entries.
       for(int mode = 0; mode < 5; ++mode) {
-         bonusTable[mode] = min(gateTable[gameMode] + 1, 20);
+         unlockedLevels[mode] = min(gateTable[gameMode] + 1, 20);
       }
 
       buildMenuLayout(true);
@@ -171,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          saveState();
       } else if(gameMode < 5) {
-         snapItem(0, bonusTable[gameMode]);
+         snapItem(0, unlockedLevels[gameMode]);
       }
 
       layoutReady = true;
@@ -179,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void buildMenuLayout(boolean animate) {
       int rows = itemRowCount;
-      reset();
+      resetWidgets();
       // All positions assume a 300-pixel-tall screen. The list height is whatever remains after
       // the footer (at least 36), the top margin of 18, the 38-pixel header strip, the font line
       // and a gap of 22.
@@ -195,16 +82,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          snapItem(6, gameMode);
       }
 
-      createSprite(1, null, 5, 6, 0, headerY, 37, 42);
-      createSprite(2, null, 5, 10, 240, headerY, 37, 42);
-      createSprite(3, null, 5, 33, 120, listY, 42, 42);
-      createSprite(4, null, 5, 17, 120, listY + listHeight, 42, 42);
-      createSprite(5, null, 5, 3, 0, 0, 1, 1);
+      addButton(1, null, 5, 6, 0, headerY, 37, 42);
+      addButton(2, null, 5, 10, 240, headerY, 37, 42);
+      addButton(3, null, 5, 33, 120, listY, 42, 42);
+      addButton(4, null, 5, 17, 120, listY + listHeight, 42, 42);
+      addButton(5, null, 5, 3, 0, 0, 1, 1);
       // Raising the sprites in this order leaves the two header arrows and sprite 5 drawn above
       // the list.
-      raiseToFront(1);
-      raiseToFront(2);
-      raiseToFront(5);
+      moveToBack(1);
+      moveToBack(2);
+      moveToBack(5);
    }
 
    private static void applyModeChange() {
@@ -217,11 +104,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The row selected in the mode being left is remembered, so switching back to it
             // restores that row.
             if(gameMode < 5) {
-               bonusTable[gameMode] = selected;
+               unlockedLevels[gameMode] = selected;
             }
 
             gameMode = selectedIndexOf(6);
-            hasNone = false;
+            eventDropping = false;
             int removed;
             if((removed = indexOfId(0)) != -1) {
                int kept = 0;
@@ -241,39 +128,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               releaseSprite(sprites[removed]);
-               sprites[removed] = null;
+               releaseSprite(widgets[removed]);
+               widgets[removed] = null;
 
                // Sprites are kept contiguous. Every stored sprite index above the removed one must
                // drop by one, including the columnHeights2 entries and the activeItem,
                // pressedSprite, focusedSprite and fadeTimer indices.
                for(int k = removed; k < spriteCount - 1; ++k) {
-                  sprites[k] = sprites[k + 1];
+                  widgets[k] = widgets[k + 1];
                }
 
                int pos;
-               for(pos = 0; pos < spriteCount && columnHeights2[pos] != removed; ++pos) {
+               for(pos = 0; pos < spriteCount && drawOrder[pos] != removed; ++pos) {
                }
 
                for(int k = pos; k < spriteCount - 1; ++k) {
-                  columnHeights2[k] = columnHeights2[k + 1];
+                  drawOrder[k] = drawOrder[k + 1];
                }
 
                --spriteCount;
 
                for(int k = 0; k < spriteCount; ++k) {
-                  if(columnHeights2[k] > removed) {
-                     --columnHeights2[k];
+                  if(drawOrder[k] > removed) {
+                     --drawOrder[k];
                   }
                }
 
                // If the active sprite itself was removed, it is cleared rather than shifted.
-               if(activeItem == removed) {
-                  activeItem = -1;
+               if(focusIndex == removed) {
+                  focusIndex = -1;
                }
 
-               if(activeItem > removed) {
-                  --activeItem;
+               if(focusIndex > removed) {
+                  --focusIndex;
                }
 
                if(pressedSprite > removed) {
@@ -284,8 +171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   --focusedSprite;
                }
 
-               if(fadeTimer > removed) {
-                  --fadeTimer;
+               if(scrollY > removed) {
+                  --scrollY;
                }
             }
 
@@ -299,14 +186,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 5:
                if(leftOwned != 1) {
-                  hasNone = true;
+                  eventDropping = true;
                }
 
                itemRowCount = 1;
                break;
             case 6:
                if(rightOwned != 1) {
-                  hasNone = true;
+                  eventDropping = true;
                }
 
                itemRowCount = 1;
@@ -316,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // lines up with the original layout.
             layoutItem(0, itemRowCount, false, true, 5, 20, 30, max(18 + getFontHeight(3) + 38 + 22, min(300 - listHeight >> 1, 300 - max(getFontHeight(3), 36) - listHeight)), 180, listHeight);
             if(gameMode < 5) {
-               snapItem(0, bonusTable[gameMode]);
+               snapItem(0, unlockedLevels[gameMode]);
             }
 
          }
@@ -325,24 +212,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void beginLevel() {
       // A mode the player does not own (hasNone) cannot be started.
-      if(!hasNone) {
-         actionTimer = 0;
+      if(!eventDropping) {
+         bonusTimer2 = 0;
          int selected = selectedIndexOf(0);
          levelIndex2 = selected;
-         gameMode2 = 1;
-         startSinglePlayer();
+         playType = 1;
+         returnToFirstStage();
       }
    }
 
    private static void resetAll() {
       unlockMask = 0;
+      cloudCount = 0;
+      skyColor = 0;
       currentLevel = 0;
       levelOffset = 0;
-      powerup1 = 0;
-      powerup2 = 0;
       visibleMask = 0;
-      flagsLow = 0;
-      flagsHigh = 0;
+      eventX = 0;
+      eventY = 0;
       drawCount = 0;
       fillArray(activeSlots, 0);
       fillArray(itemTable, 0);
@@ -352,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillArray(activeFlags, 0);
       fillArray(bestScores, 0);
       bonusLevel2 = 0;
-      bonusCount = 0;
+      targetIndex = 0;
       lineD[0] = 1;
       fillArray(gateTable, 0);
       leftOwned = 0;
@@ -377,14 +264,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          try {
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
+            cloudCount = dataIn.readByte();
+            skyColor = dataIn.readByte();
             currentLevel = dataIn.readByte();
             levelOffset = dataIn.readByte();
-            powerup1 = dataIn.readByte();
-            powerup2 = dataIn.readByte();
             unlockMask = dataIn.readInt();
             visibleMask = dataIn.readInt();
-            flagsLow = dataIn.readInt();
-            flagsHigh = dataIn.readInt();
+            eventX = dataIn.readInt();
+            eventY = dataIn.readInt();
             drawCount = dataIn.readInt();
 
             // The field order and widths here must match saveState exactly. Adding or moving a
@@ -415,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             bonusLevel2 = dataIn.readInt();
-            bonusCount = dataIn.readInt();
+            targetIndex = dataIn.readInt();
 
             for(int k = 0; k < 5; ++k) {
                activeFlags[k] = dataIn.readInt();
@@ -450,14 +337,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          outputBuffer = new ByteArrayOutputStream();
          dataOut = new DataOutputStream(outputBuffer);
+         dataOut.writeByte(cloudCount);
+         dataOut.writeByte(skyColor);
          dataOut.writeByte(currentLevel);
          dataOut.writeByte(levelOffset);
-         dataOut.writeByte(powerup1);
-         dataOut.writeByte(powerup2);
          dataOut.writeInt(unlockMask);
          dataOut.writeInt(visibleMask);
-         dataOut.writeInt(flagsLow);
-         dataOut.writeInt(flagsHigh);
+         dataOut.writeInt(eventX);
+         dataOut.writeInt(eventY);
          dataOut.writeInt(drawCount);
 
          for(int k = 0; k < 14; ++k) {
@@ -485,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          dataOut.writeInt(bonusLevel2);
-         dataOut.writeInt(bonusCount);
+         dataOut.writeInt(targetIndex);
 
          for(int k = 0; k < 5; ++k) {
             dataOut.writeInt(activeFlags[k]);
@@ -513,16 +400,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setPhase(int newPhase, int limit) {
       // Phase setup applies only when gameMode2 is 2. In any other mode the call does nothing.
-      if(gameMode2 == 2) {
+      if(playType == 2) {
          turn = 0;
          isConfirming = false;
          hasPlayedBefore = false;
-         firstStep = true;
+         goalAchieved = true;
          phase = newPhase;
          isPhaseActive = false;
          switch(newPhase) {
          case 0:
-            phaseLimit = limit;
+            pausePage = limit;
             break;
          case 1:
             rowCount = limit;
@@ -547,13 +434,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void advancePhase(int delta) {
-      if(firstStep) {
+      if(goalAchieved) {
          turn += delta;
          if(!isConfirming && !hasPlayedBefore) {
             int column = 0;
             switch(phase) {
             case 0:
-               if(turn >= phaseLimit) {
+               if(turn >= pausePage) {
                   isConfirming = true;
                }
                break;
@@ -584,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 3:
-               if(countD >= bonusKind) {
+               if(coinCount >= bonusKind) {
                   hasPlayedBefore = true;
                }
                break;
@@ -641,22 +528,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void buildScreen() {
       ready = false;
-      reset();
+      resetWidgets();
       if(columnMode == 1) {
          layoutItem(3, 11, true, false, 5, 20, 30, 59, 180, 80);
          resetItemSpeed(3, 1536);
          setItemSpeed(3, 300);
-         createSprite(6, null, 5, 20, 10, 59, 220, 80);
-         selectById(3);
-         setRightLabel(strings[251]);
-         setRightFlag(0);
+         addButton(6, null, 5, 20, 10, 59, 220, 80);
+         focusById(3);
+         showMessage(texts[251]);
+         setMessageStyle(0);
          matrixA[0] = 126;
          matrixA[1] = 102;
          matrixA[2] = 26;
          matrixA[3] = 26;
-         layoutRow(matrixA, 15);
-         cellScores[10] = 0;
-         activeState[10] = 0;
+         setMessageMargins(matrixA, 15);
+         messagePanel[10] = 0;
+         dialog[10] = 0;
          ready = true;
       } else if(columnMode == 2) {
          // Both lists are sized to 3 + keyBase + 1 entries and sit 46 pixels apart vertically,
@@ -666,26 +553,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
          snapItem(4, bonusLevel2);
          setItemSpeed(4, 300);
          layoutItem(5, 3 + keyBase + 1, true, false, 5, 20, 30, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + getFontHeight(8196) + 30 + 16 + 30, 180, 80);
-         snapItem(5, bonusCount);
+         snapItem(5, targetIndex);
          setItemSpeed(5, 300);
          resetItemSpeed(4, 1536);
          resetItemSpeed(5, 1536);
-         selectById(4);
+         focusById(4);
       } else if(columnMode == 3) {
          layoutItem(9, 5, true, false, 5, 20, 30, 59, 180, 80);
          resetItemSpeed(9, 1536);
          setItemSpeed(9, 300);
-         selectById(9);
-         ensureLeftLayout();
-         setRightLabel(strings[262]);
-         setRightFlag(0);
+         focusById(9);
+         refreshTitlePanel();
+         showMessage(texts[262]);
+         setMessageStyle(0);
          matrixA[0] = 166;
          matrixA[1] = 56;
          matrixA[2] = 26;
          matrixA[3] = 26;
-         layoutRow(matrixA, 15);
-         cellScores[10] = 0;
-         activeState[10] = 0;
+         setMessageMargins(matrixA, 15);
+         messagePanel[10] = 0;
+         dialog[10] = 0;
          ready = true;
       }
 
@@ -713,19 +600,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if(columnMode == 2) {
             int firstRowY = (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + getFontHeight(8196) + 30 + (getImageHeight(494) >> 1);
-            createSprite(10, null, 5, 3, 10, firstRowY, 42, 42);
-            createSprite(11, null, 5, 3, 230, firstRowY, 42, 42);
+            addButton(10, null, 5, 3, 10, firstRowY, 42, 42);
+            addButton(11, null, 5, 3, 230, firstRowY, 42, 42);
             int secondRowY = (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + getFontHeight(8196) + 30 + 16 + 30 + (getImageHeight(502) >> 1);
-            createSprite(12, null, 5, 3, 10, secondRowY, 42, 42);
-            createSprite(13, null, 5, 3, 230, secondRowY, 42, 42);
+            addButton(12, null, 5, 3, 10, secondRowY, 42, 42);
+            addButton(13, null, 5, 3, 230, secondRowY, 42, 42);
          } else {
-            createSprite(10, null, 5, 3, leftX, leftY, 42, 42);
-            createSprite(11, null, 5, 3, rightX, rightY, 42, 42);
+            addButton(10, null, 5, 3, leftX, leftY, 42, 42);
+            addButton(11, null, 5, 3, rightX, rightY, 42, 42);
          }
 
-         showHint = true;
+         navigationEnabled = true;
       } else {
-         showHint = false;
+         navigationEnabled = false;
       }
    }
 
@@ -737,31 +624,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(lastChoice != dropTimer2) {
             playSound(2, 1, 1);
             if(columnMode == 1) {
-               ensureLeftLayout();
+               refreshTitlePanel();
                // Labels start at index 251 for mode 1 and at index 262 for mode 3. The selection
                // index must stay inside the strings array of 267 entries.
-               String label = strings[251 + dropTimer2];
-               setRightLabel(label);
-               setRightFlag(0);
+               String label = texts[251 + dropTimer2];
+               showMessage(label);
+               setMessageStyle(0);
                matrixA[0] = 126;
                matrixA[1] = 102;
                matrixA[2] = 26;
                matrixA[3] = 26;
-               layoutRow(matrixA, 15);
-               cellScores[10] = 0;
-               activeState[10] = 0;
+               setMessageMargins(matrixA, 15);
+               messagePanel[10] = 0;
+               dialog[10] = 0;
             } else if(columnMode == 3) {
-               ensureLeftLayout();
-               String label = strings[262 + dropTimer2];
-               setRightLabel(label);
-               setRightFlag(0);
+               refreshTitlePanel();
+               String label = texts[262 + dropTimer2];
+               showMessage(label);
+               setMessageStyle(0);
                matrixA[0] = 166;
                matrixA[1] = 56;
                matrixA[2] = 26;
                matrixA[3] = 26;
-               layoutRow(matrixA, 15);
-               cellScores[10] = 0;
-               activeState[10] = 0;
+               setMessageMargins(matrixA, 15);
+               messagePanel[10] = 0;
+               dialog[10] = 0;
             }
 
             lastChoice = dropTimer2;
@@ -771,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static String dialogLabel(int index) {
-      return index == 0?strings[247]:(index == 1?strings[248]:(index == 2?strings[249]:null));
+      return index == 0?texts[247]:(index == 1?texts[248]:(index == 2?texts[249]:null));
    }
 
    private static void handleKey(int key, int delta) {
@@ -832,15 +719,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(columnMode == 0 || actualKey == 2069 && columnMode == 2) {
             saveState();
             popScreen();
-            reset();
-            if(actualKey == 2069 && hintShown) {
-               screenTimer = 0;
+            resetWidgets();
+            if(actualKey == 2069 && markSecondary) {
+               gameTime = 0;
                restoreScreen();
                return;
             }
          } else if(columnMode == 1 || columnMode == 2 || columnMode == 3) {
             columnMode = 0;
-            ensureLeftLayout();
+            refreshTitlePanel();
             resetLayouts();
             buildScreen();
          }

@@ -4,237 +4,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] valueTable;
-
-    private static int stateCode;
-
-    private static int stateParam;
-
-    private static byte[] pngEndMarker = "IEND".getBytes();
-
-    private static int readPosition;
-
-    private static byte[] resourceBuffer = new byte[86938];
-
-    private static int resourceLength;
-
-    private static int loadStep;
-
-    private static int primaryIndex = -1;
-
-    private static int secondaryIndex = -1;
-
-    private static int clipX;
-
-    private static int clipY;
-
-    private static int clipWidth;
-
-    private static int clipHeight;
-
-    private static int tickCount;
-
-    private static int frameCount;
-
-    private static int screenMode;
-
-    private static byte[] flags;
-
-    private static int[] randomState;
-
-    private static boolean paused;
-
-    private static long lastTime;
-
-    private static String[] str = new String[267];
-
-    private static Graphics graphics;
-
-    private static ByteArrayOutputStream byteStream;
-
-    private static boolean redrawNeeded;
-
-    private static int menuIndex;
-
-    private static boolean soundOn;
-
-    private static boolean confirmPending;
-
-    private static boolean vibrationOn;
-
-    private static boolean loaded;
-
-    private static boolean initialized;
-
-    private static int scrollX;
-
-    private static int menuCursor;
-
-    private static int menuTop;
-
-    private static int menuCount;
-
-    private static int listOffset;
-
-    private static int listSize;
-
-    private static int animFrame;
-
-    private static int animTimer;
-
-    private static int scrollY;
-
-    private static short[] mapTiles = new short[1800];
-
-    private static int scrollSpeed;
-
-    private static int targetX;
-
-    private static int targetY;
-
-    private static int fadeLevel;
-
-    private static int fadeStep;
-
-    private static int blinkTimer;
-
-    private static int idleTimer;
-
-    private static int[] mark_rows;
-
-    private static int[] rowValues;
-
-    private static int gameTime;
-
-    private static int[] columnValues;
-
-    private static int[] slotValues;
-
-    private static int[] guideSteps;
-
-    private static int gameMode2;
-
-    private static int levelIndex2;
-
-    private static int gameMode;
-
-    private static int[] hintQueue;
-
-    private static int stageCounter;
-
-    private static int stageReward;
-
-    private static int[] visitedBits;
-
-    private static int[] linkBits;
-
-    private static int alertTimer;
-
-    private static int currentLevel;
-
-    private static int levelOffset;
-
-    private static int drawCount;
-
-    private static int unlockMask;
-
-    private static int cursorGroup;
-
-    private static int cursorIndex;
-
-    private static int[] activeFlags;
-
-    private static int keyBase;
-
-    private static int cellTotal;
-
-    private static int achievementMask;
-
-    private static int[] costs;
-
-    private static int columnMode;
-
-    private static boolean cursorReset;
-
-    private static int lastNode;
-
-    private static boolean markSecondary;
-
-    private static int selectedNode;
-
-    private static int pendingNode;
-
-    private static int inputState;
-
-    private static int messageIndex;
-
-    private static int messageCount;
-
-    private static int actionSlot;
-
-    private static int actionTimer3;
-
-    private static boolean busy;
-
-    private static int anchorX;
-
-    private static int anchorY;
-
-    private static boolean replayAllowed;
-
-    private static boolean finished3;
-
-    private static int frameAccum;
-
-    private static int cameraX2;
-
-    private static int cameraY;
-
-    private static int offsetX2;
-
-    private static int offsetY2;
-
-    private static int offsetX3;
-
-    private static int offsetY3;
-
-    private static int nodeTimer;
-
-    private static int mouseX;
-
-    private static int mouseY;
-
-    private static boolean moving;
-
-    private static boolean revealing;
-
-    // Each node takes 11 ints: x, y, type, stage, two links, target and further link data.
-    private static int[] nodeData;
-
-    private static int[] cellStates;
-
-    private static int moveStep;
-
-    private static boolean hasMonsters;
-
-    private static int difficulty;
-
-    private static int moveElapsed;
-
-    private static int flashTimer2;
-
-    private static int[] cellData;
-
-    private static int modeId2;
-
-    private static int bonusType;
-
-    private static boolean celebrating;
-
-    private static int celebrationTimer;
-
-    private static int rewardIndex;
-
     /**
      * Draws one of four horizontally scrolling selectors (kind 3, 4, 5 or 9) showing the entry at
      * index and two neighbours on each side, 70 pixels apart. value with bits is the fractional
@@ -247,8 +16,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedMW = clipWidth;
         int savedMH = clipHeight;
         if( kind == 3 ) {
-            setClipArea(20, 29, 200, 261);
-            int rowY = yOff + ( imageHeight(6) >> 1 );
+            setClipRect(20, 29, 200, 261);
+            int rowY = yOff + ( getImageHeight(6) >> 1 );
             for( int k = index - 2; k <= index + 2; ++k ) {
                 // Horizontal offset of entry k from the centre column at x 120; only the centred
                 // entry reaches exactly 0 once the scroll offset is 0.
@@ -261,9 +30,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Entry 10 uses image 16 instead of 6 + 10, so images 6..15 cover entries 0..9.
                 if( level == 10 ) {
-                    drawImage(16, y2 + 120, rowY, 3, 0);
+                    drawFrame(16, y2 + 120, rowY, 3, 0);
                 } else {
-                    drawImage(level + 6, y2 + 120, rowY, 3, 0);
+                    drawFrame(level + 6, y2 + 120, rowY, 3, 0);
                 }
                 // The price button appears only while the centred entry is at rest, not
                 // mid-scroll.
@@ -272,15 +41,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Button width is the text width plus 8 pixels on the left and 5 on the right;
                     // a width of 40 puts the button at x (240 - 40) >> 1 = 100, centred on the
                     // 240-wide screen.
-                    int buttonWidth = 8 + textWidth(5, new StringBuffer().append("").append(cost).toString()) + 5;
-                    drawImage(492, 240 - buttonWidth >> 1, 90 + ( fontHeight(5) >> 1 ), 6, 0);
-                    drawText(5, new StringBuffer().append("").append(cost).toString(), buttonWidth + 240 >> 1, 90, 24);
+                    int buttonWidth = 8 + stringWidth2(5, new StringBuffer().append("").append(cost).toString()) + 5;
+                    drawFrame(492, 240 - buttonWidth >> 1, 90 + ( getFontHeight(5) >> 1 ), 6, 0);
+                    drawString(5, new StringBuffer().append("").append(cost).toString(), buttonWidth + 240 >> 1, 90, 24);
                 }
             }
         } else if( kind == 4 ) {
             // The clip box is vertically centred in a 300-pixel height on a block of the font
             // height plus 126 pixels.
-            setClipArea(20, 300 - ( fontHeight(8196) + 90 + 20 + 16 ) >> 1, 200, fontHeight(8196) + 90 + 20 + 16);
+            setClipRect(20, 300 - ( getFontHeight(8196) + 90 + 20 + 16 ) >> 1, 200, getFontHeight(8196) + 90 + 20 + 16);
             for( int k2 = index - 2; k2 <= index + 2; ++k2 ) {
                 int x2 = ( k2 - index ) * 70 - ( value * 70 >> bits );
                 int i3;
@@ -289,25 +58,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( ( i3 = k2 % ( 3 + keyBase + 1 ) ) < 0 ) {
                     i3 += 3 + keyBase + 1;
                 }
-                int rowY = yOff + ( (short) spriteHeight(494) >> 1 );
+                int rowY = yOff + ( (short) findBonusPos(494) >> 1 );
                 // Here the index is compared with the wrapped entry, not with k2, so the box is
                 // drawn at the centre for each visible copy whose wrapped value equals index while
                 // this selector is active.
-                if( i3 == index && 4 == activeWheel() ) {
+                if( i3 == index && 4 == getFocusedId() ) {
                     drawCursorBox(120, rowY - 6);
                 }
-                drawSprite(494, x2 + 120, rowY, 3, 0);
-                drawSprite(493, x2 + 120, rowY, 3, 0);
+                drawAnchored(494, x2 + 120, rowY, 3, 0);
+                drawAnchored(493, x2 + 120, rowY, 3, 0);
                 // Entry 0 uses sprite 510; entries 1 and up use 494 + i3, so they follow the frame
                 // sprite 494.
                 if( i3 == 0 ) {
-                    drawSprite(510, x2 + 120, rowY, 3, 0);
+                    drawAnchored(510, x2 + 120, rowY, 3, 0);
                 } else {
-                    drawSprite(i3 + 494, x2 + 120, rowY, 3, 0);
+                    drawAnchored(i3 + 494, x2 + 120, rowY, 3, 0);
                 }
             }
         } else if( kind == 5 ) {
-            setClipArea(20, 300 - ( fontHeight(8196) + 90 + 20 + 16 ) >> 1, 208, fontHeight(8196) + 90 + 20 + 16);
+            setClipRect(20, 300 - ( getFontHeight(8196) + 90 + 20 + 16 ) >> 1, 208, getFontHeight(8196) + 90 + 20 + 16);
             int rowY = yOff;
             for( int i2 = index - 2; i2 <= index + 2; ++i2 ) {
                 int k3 = ( i2 - index ) * 70 - ( value * 70 >> bits );
@@ -315,15 +84,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( ( i4 = i2 % ( 3 + keyBase + 1 ) ) < 0 ) {
                     i4 += 3 + keyBase + 1;
                 }
-                if( i4 == index && 5 == activeWheel() ) {
+                if( i4 == index && 5 == getFocusedId() ) {
                     drawCursorBox(120, rowY + 12);
                 }
-                drawSprite(502, k3 + 120, rowY, 3, 0);
-                drawSprite(i4 + 502, k3 + 120, rowY, 3, 0);
+                drawAnchored(502, k3 + 120, rowY, 3, 0);
+                drawAnchored(i4 + 502, k3 + 120, rowY, 3, 0);
             }
         } else if( kind == 9 ) {
-            setClipArea(20, 29, 200, 261);
-            int rowY = yOff + ( imageHeight(935) >> 1 );
+            setClipRect(20, 29, 200, 261);
+            int rowY = yOff + ( getImageHeight(935) >> 1 );
             for( int l = index - 2; l <= index + 2; ++l ) {
                 int j1 = ( l - index ) * 70 - ( value * 70 >> bits );
                 int j2;
@@ -332,24 +101,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( ( j2 = l % 5 ) < 0 ) {
                     j2 += 5;
                 }
-                drawImage(j2 + 935, j1 + 120, rowY, 3, 0);
+                drawFrame(j2 + 935, j1 + 120, rowY, 3, 0);
                 if( l == index && j1 == 0 ) {
                     // Entries that are not yet owned show the fixed price 200, which
                     // handleKeyAction also charges; owned entries show text str[250] instead.
                     if( activeFlags[j2] == 0 ) {
                         String price = new StringBuffer().append("").append(200).toString();
-                        int buttonWidth = 8 + textWidth(5, price) + 5;
-                        drawImage(492, 240 - buttonWidth >> 1, yOff + 39 + 5, 20, 0);
-                        drawText(5, price, buttonWidth + 240 >> 1, yOff + 39 + 2, 24);
+                        int buttonWidth = 8 + stringWidth2(5, price) + 5;
+                        drawFrame(492, 240 - buttonWidth >> 1, yOff + 39 + 5, 20, 0);
+                        drawString(5, price, buttonWidth + 240 >> 1, yOff + 39 + 2, 24);
                     } else {
-                        drawText(3, str[250], 120, yOff + 39 + 2, 17);
+                        drawString(3, texts[250], 120, yOff + 39 + 2, 17);
                     }
                 }
             }
         }
         // Restores the caller's clip so that drawing after this call is not cut to the selector
         // box.
-        setClipArea(savedMX, savedMY, savedMW, savedMH);
+        setClipRect(savedMX, savedMY, savedMW, savedMH);
     }
 
     /**
@@ -360,31 +129,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeyAction( int keyCode ) {
         // In mode 2 with a pending confirmation, any key commits the current cursors and nothing
         // else happens.
-        if( columnMode == 2 && confirmPending ) {
+        if( columnMode == 2 && locked ) {
             setDefaultCursors();
             return;
         }
         if( columnMode == 1 ) {
             if( keyCode == 3 ) {
-                int group = wheelSelection(3);
+                int group = selectedIndexOf(3);
                 // A purchase needs alertTimer under the cap and enough drawCount. The cap is 8
                 // only when activeFlags[0] is 1 and either gameMode is 2 or action 2064 is on top;
                 // otherwise it is 4.
-                if( alertTimer < ( gameMode != 2 && peekAction() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
-                    buyItem(group);
+                if( bonusTimer2 < ( gameMode != 2 && currentScreen() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
+                    pushQueued(group);
                     playSound(14, 1, 1);
                     // The cost is subtracted after buyItem, using the same group index that was
                     // checked.
                     drawCount -= costs[group];
                 }
             } else if( keyCode == 10 ) {
-                scrollWheelLeft(3);
+                decrementItem(3);
             } else if( keyCode == 11 ) {
-                scrollWheelRight(3);
+                incrementItem(3);
             }
         } else if( columnMode == 3 ) {
             if( keyCode == 9 ) {
-                int group2 = wheelSelection(9);
+                int group2 = selectedIndexOf(9);
                 // Each entry can be bought once, for 200, only if drawCount covers it.
                 if( activeFlags[group2] == 0 && drawCount >= 200 ) {
                     activeFlags[group2] = 1;
@@ -392,26 +161,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawCount -= 200;
                 }
             } else if( keyCode == 10 ) {
-                scrollWheelLeft(9);
+                decrementItem(9);
             } else if( keyCode == 11 ) {
-                scrollWheelRight(9);
+                incrementItem(9);
             }
         }
         if( keyCode == 10 ) {
-            scrollWheelLeft(4);
+            decrementItem(4);
             return;
         }
         if( keyCode == 11 ) {
-            scrollWheelRight(4);
+            incrementItem(4);
             return;
         }
         // Codes 12 and 13 only scroll selector 5.
         if( keyCode == 12 ) {
-            scrollWheelLeft(5);
+            decrementItem(5);
             return;
         }
         if( keyCode == 13 ) {
-            scrollWheelRight(5);
+            incrementItem(5);
         }
     }
 
@@ -420,8 +189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * was reset.
      */
     private static void setDefaultCursors() {
-        cursorGroup = wheelSelection(4);
-        cursorIndex = wheelSelection(5);
+        bonusLevel2 = selectedIndexOf(4);
+        targetIndex = selectedIndexOf(5);
         cursorReset = true;
     }
 
@@ -451,22 +220,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !celebrating && tryAction(currentLevel) ) {
+        if( !cellEffectsEnabled && tryAction(currentLevel) ) {
             return;
         }
-        if( peekAction() == 2101 ) {
+        if( currentScreen() == 2101 ) {
             // Each reward is granted once, guarded by flags[5] or flags[6]; rewardIndex picks
             // which one action 2162 shows.
             if( ( achievementMask & 0x80 ) != 0 && flags[5] != 1 ) {
-                rewardIndex = 0;
+                inputBoxWidth = 0;
                 flags[5] = 1;
-                pushAction(2162);
-                applyAction();
+                pushScreen(2162);
+                saveOptions();
             } else if( ( achievementMask & 0x400 ) != 0 && flags[6] != 1 ) {
-                rewardIndex = 1;
+                inputBoxWidth = 1;
                 flags[6] = 1;
-                pushAction(2162);
-                applyAction();
+                pushScreen(2162);
+                saveOptions();
             }
         }
         if( hasFlag(6) ) {
@@ -485,10 +254,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageCounter = 0;
         if( type < 7 ) {
             gameMode2 = type;
-            levelIndex2 = nodeData[node * 11 + 3];
+            stageType = nodeData[node * 11 + 3];
             gameMode = 2;
             modeId2 = -1;
-            startStage();
+            returnToFirstStage();
             return;
         }
         if( type > 14 && type < 21 ) {
@@ -496,25 +265,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameMode2 = nodeData[node * 11 + 3];
                 // modeId2 is 1..5 for types 15..19; -1 marks a plain stage.
                 modeId2 = type - 14;
-                prepareSpecialStage();
+                stateReset();
                 gameMode = 2;
-                startStage();
+                returnToFirstStage();
                 return;
             }
         } else {
             if( type == 7 ) {
-                pushAction(2064);
+                pushScreen(2064);
                 return;
             }
             if( type == 10 ) {
                 levelOffset = nodeData[node * 11 + 10];
-                moving = true;
+                showScrollbar = true;
                 offsetX2 = 1;
                 return;
             }
             if( type == 11 ) {
                 levelOffset = nodeData[node * 11 + 8];
-                moving = true;
+                showScrollbar = true;
                 offsetX2 = 1;
             }
         }
@@ -529,10 +298,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int node = getGroupStart(currentLevel) + levelOffset;
         int nodeX = nodeData[node * 11];
         int nodeY = nodeData[node * 11 + 1];
-        mouseX = nodeX;
-        mouseY = nodeY;
+        idleTicks = nodeX;
+        panelHeight = nodeY;
         markSecondary = secondary;
-        drawCount += stageReward + ( gameMode == 2 && activeFlags[2] == 1 ? 5 : 0 );
+        drawCount += clearStage + ( gameMode == 2 && activeFlags[2] == 1 ? 5 : 0 );
         selectedNode = node;
         int group = getGroup(node);
         int target = nodeData[node * 11 + 6];
@@ -554,25 +323,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cellGroup = cellData[cell] >> 8 & 0xff;
                 int cellLink = cellData[cell] >> 16 & 0xff;
                 if( group == cellGroup && target == cellLink ) {
-                    cellStates[cell] = 0;
+                    spreadCells[cell] = 0;
                 } else {
-                    cellStates[cell] = -1;
+                    spreadCells[cell] = -1;
                 }
             }
             for( int cell = 0; cell < 2891; cell++ ) {
                 int cellGroup = cellData[cell] >> 8 & 0xff;
                 int cellLink = cellData[cell] >> 16 & 0xff;
                 if( group == cellGroup && ( linkA == cellLink && isBitSet(cellGroup, cellLink) || linkB == cellLink && isBitSet(cellGroup, cellLink) ) ) {
-                    cellStates[cell] = 64;
-                    revealCell(cell);
+                    spreadCells[cell] = 64;
+                    neighborMarks(cell);
                 }
             }
-            moveStep = 0;
-            difficulty = group;
-            hasMonsters = true;
-            moveElapsed = 0;
-            flashTimer2 = 500;
-            revealing = true;
+            spreadProgress = 0;
+            menuScroll = group;
+            ready = true;
+            spreadParticleTimer = 0;
+            spreadParticleBudget = 500;
+            isHighlightDisabled = true;
             // Mode 2 clears do not raise cellTotal.
             if( gameMode2 != 2 ) {
                 cellTotal++;
@@ -590,20 +359,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Looks for the first node in the group of type 8 that touches the newly opened
                 // link; it is stored as pendingNode.
                 if( ( nodeData[i * 11 + 4] == selTarget || nodeData[i * 11 + 5] == selTarget ) && nodeData[i * 11 + 2] == 8 ) {
-                    pendingNode = i;
+                    pushRemaining = i;
                     break;
                 }
             }
         }
         // Must run after the isBitSet checks above, which need the link still closed to trigger
         // the reveal.
-        linkBits[selGroup] |= 1 << selTarget;
+        boardLinks[selGroup] |= 1 << selTarget;
         int bit = 1 << selIndex;
         // visitedBits holds two words per group: index 2g means visited and 2g+1 is the secondary
         // mark. Both are indexed by position in the group, so a group can have at most 32 nodes.
-        visitedBits[selGroup << 1] |= bit;
+        blinkCells[selGroup << 1] |= bit;
         if( markSecondary ) {
-            visitedBits[( selGroup << 1 ) + 1] |= bit;
+            blinkCells[( selGroup << 1 ) + 1] |= bit;
         }
         int type;
         // Bonus nodes (types 15..19) and nodes 27 and 53 finish the level: all its links are
@@ -611,11 +380,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( ( type = nodeData[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
             unlockMask |= 1 << currentLevel;
             if( type > 14 && type <= 19 ) {
-                bonusType = type - 14;
+                weatherType = type - 14;
             }
-            linkBits[currentLevel] = Integer.MAX_VALUE;
-            if( currentLevel < 6 && linkBits[currentLevel + 1] < 1 ) {
-                linkBits[currentLevel + 1] = 1;
+            boardLinks[currentLevel] = Integer.MAX_VALUE;
+            if( currentLevel < 6 && boardLinks[currentLevel + 1] < 1 ) {
+                boardLinks[currentLevel + 1] = 1;
             }
         }
         offsetX2 = 1;
@@ -645,12 +414,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ( py << 12 ) - ( nextRandom() % 35 << 12 ), -2048 * 35 - 2048 * ( nextRandom() % 35 ), 0, 0);
                         }
                     }
-                    celebrating = true;
+                    cellEffectsEnabled = true;
                     playSound(15, 1, 1);
-                    celebrationTimer = 0;
+                    opponentTimer = 0;
                 }
             }
-            if( !hasMonsters ) {
+            if( !ready ) {
                 applyNodeEffects();
             }
             return;
@@ -664,8 +433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 node--;
             }
             selectedNode = node;
-            mouseX = nodeData[node * 11];
-            mouseY = nodeData[node * 11 + 1];
+            idleTicks = nodeData[node * 11];
+            panelHeight = nodeData[node * 11 + 1];
             levelOffset = getIndexInGroup(node);
         }
     }
@@ -679,8 +448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Promotes the pending node found during selection, and clears the pending value so it is
         // not handled twice.
-        lastNode = pendingNode;
-        pendingNode = -1;
+        dropTimer2 = pushRemaining;
+        pushRemaining = -1;
         nodeTimer = 2000;
         int node = getGroupStart(currentLevel) + levelOffset;
         int target = nodeData[node * 11 + 6];
@@ -692,14 +461,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( nodeData[j1 * 11 + 4] == target || nodeData[j1 * 11 + 5] == target ) {
                     int linkedType;
                     if( ( linkedType = nodeData[j1 * 11 + 2] ) == 7 ) {
-                        showHint(27);
+                        tryClaimFlag(27);
                     } else if( linkedType == 8 ) {
                         // Hint 26 is shown only while mark_rows[9] is -1 or lower.
-                        if( mark_rows[9] <= -1 ) {
-                            showHint(26);
+                        if( dialog[9] <= -1 ) {
+                            tryClaimFlag(26);
                         }
                     } else if( linkedType == 15 ) {
-                        showHint(8);
+                        tryClaimFlag(8);
                     }
                 }
             }
@@ -791,10 +560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int group = getGroup(nodeId);
         int index = getIndexInGroup(nodeId);
         if( type == 1 ) {
-            if( ( visitedBits[group << 1] & 1 << index ) != 0 ) {
+            if( ( blinkCells[group << 1] & 1 << index ) != 0 ) {
                 return true;
             }
-        } else if( ( visitedBits[group << 1] & 1 << index ) != 0 && ( visitedBits[( group << 1 ) + 1] & 1 << index ) != 0 ) {
+        } else if( ( blinkCells[group << 1] & 1 << index ) != 0 && ( blinkCells[( group << 1 ) + 1] & 1 << index ) != 0 ) {
             return true;
         }
         return false;
@@ -805,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * because Java masks shift counts to 5 bits.
      */
     private static boolean isBitSet( int group, int index ) {
-        if( index != -1 && ( 1 << index & linkBits[group] ) == 1 << index ) {
+        if( index != -1 && ( 1 << index & boardLinks[group] ) == 1 << index ) {
             return true;
         }
         return false;
@@ -842,10 +611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endTurn() {
-        messageCount = messageCountOf(actionSlot);
-        if( actionSlot != 0 && actionSlot != 1 && !isGuidedAction(actionSlot) ) {
-            completeAction(actionSlot);
-            if( messageCountOf(actionSlot) > 1 ) {
+        messageCount = speedFor(actionSlot);
+        if( actionSlot != 0 && actionSlot != 1 && !isCheckpoint(actionSlot) ) {
+            drawMessage(actionSlot);
+            if( speedFor(actionSlot) > 1 ) {
                 ++keyBase;
             }
         }
@@ -860,13 +629,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inputState = 1;
         } else {
             // The return value is ignored; every slot other than 1 starts in input state 2.
-            isGuidedAction(slot);
+            isCheckpoint(slot);
             inputState = 2;
         }
         actionTimer3 = gameTime;
-        messageCount = messageCountOf(slot);
+        messageCount = speedFor(slot);
         busy = true;
-        pushAction(2149);
+        pushScreen(2149);
     }
 
     /**
@@ -887,8 +656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startAction(0);
                 replayAllowed = true;
             } else {
-                clearScreenState();
-                setMode(7, 0);
+                stopMusic();
+                playMusic(7, 0);
                 startAction(1);
             }
             return true;
@@ -926,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return false;
                     }
                 }
-                int actionId = 2 + actionGroup(type) * 3 + setIndex;
+                int actionId = 2 + mapLevelToIndex(type) * 3 + setIndex;
                 if( ( achievementMask & 1 << actionId ) == 0 && actionId >= 2 && actionId <= 16 ) {
                     achievementMask |= 1 << actionId;
                     startAction(actionId);
@@ -943,15 +712,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( actionSlot == 0 ) {
             int step = -1;
             if( inputState == 2 ) {
-                if( mark_rows[9] <= -1 ) {
-                    completeAction(actionSlot);
+                if( dialog[9] <= -1 ) {
+                    drawMessage(actionSlot);
                 }
             } else if( inputState == 1 ) {
                 step = 4;
             } else if( inputState == 3 ) {
                 step = 1;
             } else if( inputState == 4 ) {
-                closeAction();
+                enterPhase();
             }
             if( step != -1 ) {
                 inputState = step;
@@ -965,28 +734,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     step = 2;
                 }
             } else if( inputState == 2 ) {
-                if( mark_rows[9] <= -1 ) {
-                    completeAction(actionSlot);
+                if( dialog[9] <= -1 ) {
+                    drawMessage(actionSlot);
                 }
             } else if( inputState == 4 ) {
-                closeAction();
+                enterPhase();
             }
             if( step != -1 ) {
                 inputState = 2;
                 actionTimer3 = gameTime;
             }
         } else {
-            if( isGuidedAction(actionSlot) ) {
+            if( isCheckpoint(actionSlot) ) {
                 if( inputState == 2 ) {
-                    if( mark_rows[9] <= -1 ) {
-                        completeAction(actionSlot);
+                    if( dialog[9] <= -1 ) {
+                        drawMessage(actionSlot);
                     }
-                    advanceGuide(deltaT);
-                    cameraX2 = anchorX;
-                    cameraY = anchorY;
+                    moveObjects(deltaT);
+                    cameraX2 = eventColumn;
+                    cameraY = eventTravelTime;
                     cameraX2 += offsetX2;
                     cameraY += offsetY2;
-                    applyCamera();
+                    clamp2();
                     frameAccum += deltaT;
                     // Offsets ease toward 0 in fixed 15-unit steps, so the speed does not depend
                     // on frame rate; leftover time carries over in frameAccum.
@@ -996,10 +765,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameAccum -= 15;
                     }
                 } else if( inputState == 4 ) {
-                    closeAction();
+                    enterPhase();
                 }
             } else if( inputState == 4 ) {
-                closeAction();
+                enterPhase();
             }
         }
     }

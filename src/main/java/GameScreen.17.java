@@ -2,178 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int pixelBuffer[];
-    private static int frameCount;
-    private static int frameCounter;
-    private static byte partE[] = "IEND".getBytes();
-    private static byte inflateBuffer[] = new byte[4096];
-    private static int lastX2 = -1;
-    private static int lastY2 = -1;
-    private static int animTick;
-    private static int columnOffset;
-    private static int avgDelta;
-    private static boolean soundOn;
-    private static String strings[] = new String[267];
-    private static boolean cellFlags[] = new boolean[135];
-    private static Graphics graphics2;
-    private static int cursorX;
-    private static boolean fadeOut;
-    private static int pageStack[] = new int[5];
-    private static int focusIndex;
-    private static int itemCount;
-    private static boolean showHint;
-    private static boolean fastMode;
-    private static boolean gameOver;
-    private static int scrollPos;
-    private static int actionCount;
-    private static int comboTimer2;
-    private static int bonusCounter;
-    private static int bonusLevel;
-    private static int countdownTicks;
-    private static int cursorPos;
-    private static int cursorRow;
-    private static int commandCount;
-    private static int activeTab;
-    private static int levelIndex;
-    private static int lastLineY;
-    private static int cameraX;
-    private static int menuKind;
-    private static int bonusTimer;
-    private static int alignMode;
-    private static int cameraZoom;
-    private static int menuSetup;
-    private static int menuParamP;
-    private static int hitCount;
-    private static String statusText;
-    private static int savedX;
-    private static int rowMap[];
-    private static String titleText;
-    private static int cellScores[];
-    private static int gameTime;
-    private static int hintState;
-    private static int angleTable[];
-    private static int endPos[];
-    private static int endVel[];
-    private static int endFlags[];
-    private static int gameMode;
-    private static int playMode;
-    private static int buttonX;
-    private static int buttonIndex;
-    private static int buttonY;
-    private static int columnsLeft;
-    private static int blinkTicks[];
-    private static int cleared;
-    private static int bonusTimer2;
-    private static int bonusScore;
-    private static int boardSize;
-    private static int chosenOption;
-    private static boolean allCellsHit;
-    private static boolean flagL;
-    private static int blockedColumn;
-    private static int colorCount;
-    private static boolean revealDone;
-    private static int waveAngle;
-    private static int animSpeed;
-    private static int comboScore;
-    private static int armor;
-    private static int boardTop;
-    private static int moveDelay;
-    private static int enemyTable[];
-    private static int alertTimer;
-    private static int groupIndex;
-    private static int levelOffset;
-    private static int activeSlots[];
-    private static int activeFlags[];
-    private static boolean hintShown;
-    private static int lastTapX;
-    private static int lastTapY;
-    private static boolean fastMove;
-    private static int selectedNode;
-    private static int pendingNode;
-    private static int inputState;
-    private static int messageIndex;
-    private static int messageCount;
-    private static int actionSlot;
-    private static int actionTimer3;
-    private static boolean busy;
-    private static int savedCameraX;
-    private static int savedCameraY;
-    private static boolean replayAllowed;
-    private static boolean finished3;
-    private static int savedLevelOffset;
-    private static int keyMap[];
-    private static int cursorCol2;
-    private static int cursorRow2;
-    private static int cursorMax;
-    private static boolean editing;
-    private static int dragPos;
-    private static int dragMode;
-    private static int dragRange;
-    private static int dragType;
-    private static int meterTarget;
-    private static int paletteIdx[];
-    private static int paletteTmp[];
-    private static int recentIndex;
-    private static int recentCountTotal;
-    private static int achievementMask2;
-    private static int revealTicks;
-    private static boolean flagY;
-    private static int mapCameraX;
-    private static int mapCameraY;
-    private static int mapZoom;
-    private static boolean isGuarding;
-    private static boolean finishAnim;
-    private static boolean endingActive;
-    private static int animTicks;
-    private static int iconBase;
-    private static int badgeBaseId;
-    private static int spriteHeartBase;
-    private static int iconSpecial;
-    private static int blankSpriteId;
-    private static int cursorGlyphBase;
-    private static int arrowGlyph;
-    private static int dashGlyph;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int lastScrollX;
-    private static int lastScrollY;
-    private static int offsetX2;
-    private static int offsetY2;
-    private static int offsetX3;
-    private static int offsetY3;
-    private static boolean needsRedraw2;
-    private static int idleTicks;
-    private static boolean isWalkingToTarget;
-    private static int tapCount;
-    private static int tapTotal;
-    private static int levelId;
-    private static int minInterval;
-    private static int animAccum;
-    private static int animDelay;
-    private static int effectAccum;
-    private static int hoverX;
-    private static int hoverY;
-    private static int nodeX;
-    private static int nodeY;
-    private static boolean walkingToNode;
-    private static int currentRoom;
-    private static int pageX;
-    private static int pageY;
-    private static int pageTicks;
-    private static boolean pageTurning;
-    private static boolean needsReload;
-    private static boolean selecting3;
-    private static boolean introShown;
-    private static boolean fromMenu;
-    private static boolean ended3;
-    private static boolean resultShown;
-    private static int frameTicks2;
-    private static boolean isMoving;
-    private static boolean dragging2;
-    private static int pathCoords[];
-    private static int shakeMin;
-    private static int shakeMax;
-    private static int modeId2;
 
     private static void handleInput(int i) { boolean flag = i == 4; boolean flag1 = i == 1 || i == 3;
         // A visible overlay on a checkpoint slot skips the paging and resolves at once.
@@ -197,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMessage(int i)
     {
         if(rowMap[9] > -1)
-            closeOverlay();
+            refreshTitlePanel();
         // When the pages run out, this advances the phase instead of drawing.
         if(messageIndex >= messageCount)
         {
@@ -221,16 +49,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 group = (i - 2) / 3;
             index = i + 147 + messageIndex + group;
         }
-        setRightLabel(strings[index]);
+        showMessage(strings[index]);
         // Checkpoint slots lay out a response row instead of playing the page sound.
         if(isCheckpoint(i))
         {
-            setRightFlag(4);
+            setMessageStyle(4);
             angleTable[0] = 30;
             angleTable[1] = 150;
             angleTable[2] = 24;
             angleTable[3] = 24;
-            layoutRow(angleTable, 15);
+            setMessageMargins(angleTable, 15);
             rowMap[10] = 0;
             cellScores[10] = 0;
         } else
@@ -294,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 4, 7, 10, 13 and 17 also queueing action 2069.
         if(actionSlot == 2 || actionSlot == 0)
         {
-            clearCountdown();
+            clearPanels();
             if(actionSlot == 2)
             {
                 replayAllowed = false;
@@ -302,33 +130,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
             } else
             {
-                switchScreen(2101, true);
+                showScreen(2101, true);
             }
             return;
         }
         if(isCheckpoint(actionSlot))
         {
-            levelOffset = savedLevelOffset;
-            cameraX2 = savedCameraX;
-            cameraY = savedCameraY;
+            levelOffset = frameAccum;
+            cameraX2 = eventColumn;
+            cameraY = eventTravelTime;
             restoreCheckpoint();
         } else
         if(actionSlot > 2 && actionSlot <= 16 || actionSlot == 17)
         {
-            clearCountdown();
+            clearPanels();
             playSound(5, 1, 1);
             popScreen();
             if(actionSlot == 4 || actionSlot == 7 || actionSlot == 10 || actionSlot == 13 || actionSlot == 17)
             {
-                hintShown = false;
-                pushAction(2069);
+                goalAchieved = false;
+                pushScreen(2069);
             }
         } else
         if(actionSlot == 1)
         {
-            clearCountdown();
+            clearPanels();
             playSound(5, 1, 1);
-            abandonGame();
+            returnToMainMenu();
         }
     }
 
@@ -343,10 +171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void advanceMeter(int i){
         if(editing)
         {
-            dragPos += i;
-            if(dragMode > 0 && dragPos >= dragRange)
+            previousNode += i;
+            if(dragMode > 0 && previousNode >= dragRange)
             {
-                dragPos = 0;
+                previousNode = 0;
                 dragMode = 0;
             }
             if(dragMode == 0 && dragType == 1)
@@ -356,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMeter(boolean flag){
-        dragPos = 0;
+        previousNode = 0;
         dragMode = 1;
         if(flag)
         {
@@ -368,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragRange = 150;
         }
         meterTarget = -1;
-        flagL = false;
+        flagF = false;
     }
 
     private static void buildQueue(boolean flag){
@@ -401,11 +229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pushQueued(int i){
         // alertTimer counts all queued entries across enemyTable; popQueued lowers it and clears
         // hintState once it reaches zero.
-        alertTimer++;
+        eventTime++;
         enemyTable[i]++;
         int j = i + 1;
         // Eight slots are available in the extended mode, four otherwise
-        for(int k = 0; k < ((playMode == 2 || peekAction() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
+        for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
             if(activeSlots[k] == 0)
             {
                 activeSlots[k] = j;
@@ -418,13 +246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(enemyTable[i] > 0)
         {
             enemyTable[i]--;
-            alertTimer--;
-            if(alertTimer <= 0)
-                hintState = -1;
+            eventTime--;
+            if(eventTime <= 0)
+                dirX = -1;
             int j = i + 1;
             // The bound must match the one in pushQueued, or an entry added in extended mode could
             // be left behind in the slots.
-            for(int k = 0; k < ((playMode == 2 || peekAction() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
+            for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
             {
                 if(activeSlots[k] != j)
                     continue;
@@ -464,29 +292,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(i)
         {
         case 0:
-            playTone(98, 150, -1);
-            selectTab(0);
+            enqueueMessage(98, 150, -1);
+            setVisible(0);
             break;
 
         case 1:
-            playTone(99, 150, -1);
-            selectTab(1);
+            enqueueMessage(99, 150, -1);
+            setVisible(1);
             break;
 
         case 2:
-            playTone(100, 150, -1);
-            selectTab(2);
+            enqueueMessage(100, 150, -1);
+            setVisible(2);
             break;
         }
     }
 
     private static void resetPenalty(){
-        if(!isEventActive())
+        if(!isWeatherWarning())
         {
-            buttonY = 3;
+            flashTimer = 3;
             columnsLeft = 6;
             buttonX = 0;
-            buttonIndex = 1;
+            messageDuration = 1;
         }
     }
 
@@ -528,7 +356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(gameMode == 2)
                     break;
                 boolean flag = false;
-                if(allCellsHit)
+                if(flagE)
                 {
                     flag = false;
                 } else
@@ -539,13 +367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // cannot fire again; that same cached value then makes flag false.
                     do
                     {
-                        if(j >= cellCount())
+                        if(j >= boardLimit())
                         {
-                            allCellsHit = true;
+                            flagE = true;
                             break;
                         }
-                        int k = cellAt(j);
-                        if(k != -1 && !isSolved(j))
+                        int k = cellValue(j);
+                        if(k != -1 && !isReadyToFire(j))
                         {
                             flag = false;
                             break;
@@ -559,8 +387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievementMask2 |= 1 << i;
                     bonusScore += 500;
                     bonusTimer2 = 0;
-                    playTone(101, 150, -1);
-                    selectTab(3);
+                    enqueueMessage(101, 150, -1);
+                    setVisible(3);
                     resetPenalty();
                     playSound(31, 1, 1);
                 }
@@ -575,8 +403,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievementMask2 |= 1 << i;
                     bonusScore += 500;
                     bonusTimer2 = 0;
-                    playTone(102, 150, -1);
-                    selectTab(4);
+                    enqueueMessage(102, 150, -1);
+                    setVisible(4);
                     resetPenalty();
                     clearRecentTimes();
                     playSound(31, 1, 1);
@@ -610,8 +438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         achievementMask2 |= 1 << i;
                         bonusScore += 500;
                         bonusTimer2 = 0;
-                        playTone(103, 150, -1);
-                        selectTab(5);
+                        enqueueMessage(103, 150, -1);
+                        setVisible(5);
                         resetPenalty();
                         clearRecentCounts();
                         playSound(31, 1, 1);
@@ -623,19 +451,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceCountdown(int i){
-        if(flagY)
+        if(eventMirrored)
         {
             revealTicks += i;
             if(revealTicks >= 1500)
             {
-                revealDone = true;
-                flagY = false;
+                gameOver = true;
+                eventMirrored = false;
             }
         }
     }
 
     private static void drawTargets(){
-        if(flagY)
+        if(eventMirrored)
         {
             // Mode 3 also reveals the first boardSize cells; every mode reveals the last boardSize
             // cells.
@@ -646,12 +474,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int j2 = boardSize;
                 if(j1 == 0)
                 {
-                    i2 = cellCount() - boardSize;
-                    j2 = cellCount();
+                    i2 = boardLimit() - boardSize;
+                    j2 = boardLimit();
                 }
                 for(int k2 = i2; k2 < j2; k2++)
                 {
-                    int l2 = cellAt(k2);
+                    int l2 = cellValue(k2);
                     if(l2 > -1)
                     {
                         int i3 = l2;
@@ -663,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(i3 >= colorCount)
                                 i3 = 0;
                         }
-                        int j3 = isLeader(k2) ? mapCameraY : mapCameraX;
+                        int j3 = isBlinking(k2) ? mapCameraY : mapCameraX;
                         // Index to grid uses 8 columns, so column = k % 8 and row = k / 8; the
                         // same layout is assumed across all board drawing.
                         int k3 = abs(k2 % 8 - j3 % 8) + abs(k2 / 8 - j3 / 8);
@@ -686,21 +514,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(l3 < 300)
                         {
                             // Cells fly in from the nearest board edge
-                            int j5 = boardTop + boardRows() * 12;
+                            int j5 = boardTop + visibleRows() * 12;
                             // Offsets from the board centre (x 116, y at mid-height) are in 20.12
                             // fixed point; the larger normalised offset decides whether the cell
                             // enters from the side or from the top or bottom.
                             int k5 = (i4 - 116) << 12;
                             int l5 = (j4 - j5) << 12;
                             int i6 = abs(k5 / 96);
-                            int j6 = abs(l5 / (boardRows() * 12));
+                            int j6 = abs(l5 / (visibleRows() * 12));
                             if(i6 >= j6)
                             {
                                 // The x values 81920 and 901120 are 20 << 12 and 220 << 12, the
                                 // left and right board edges, picked by which half of the columns
                                 // the cell lies in.
                                 int k6 = k2 % 8 >= 4 ? 901120 : 81920;
-                                int l6 = (j4 << 12) + tileArea(4096 - i6, l5);
+                                int l6 = (j4 << 12) + fixedMul(4096 - i6, l5);
                                 k6 >>= 12;
                                 l6 >>= 12;
                                 // The frame advances every 50 ms across six frames per colour,
@@ -710,8 +538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 l4 = interpolate(l6, j4, l3, 300);
                             } else
                             {
-                                int i7 = k2 / 8 >= boardRows() >> 1 ? (boardTop + boardRows() * 24) << 12 : boardTop << 12;
-                                int k6 = (i4 << 12) + tileArea(4096 - j6, k5);
+                                int i7 = k2 / 8 >= visibleRows() >> 1 ? (boardTop + visibleRows() * 24) << 12 : boardTop << 12;
+                                int k6 = (i4 << 12) + fixedMul(4096 - j6, k5);
                                 int l6 = i7;
                                 k6 >>= 12;
                                 l6 >>= 12;
@@ -749,9 +577,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean startSelection(){
         if(gameMode == 3)
         {
-            if(blockedColumn != -1)
+            if(dropLimit != -1)
             {
-                mapZoom = blockedColumn;
+                mapZoom = dropLimit;
                 isGuarding = true;
                 animTicks = 0;
                 return true;
@@ -760,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             for(int i = 0; i < 8; i++)
             {
-                if(cellAt(i) == -1)
+                if(cellValue(i) == -1)
                     continue;
                 mapZoom = i;
                 isGuarding = true;
@@ -777,7 +605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animTicks = 0;
         // Ending is skipped when no cells lie beyond the first boardSize, unless the play mode is
         // 2 and modeId2 is 5.
-        if(cellCount() - boardSize <= 0 && (playMode != 2 || modeId2 != 5))
+        if(boardLimit() - boardSize <= 0 && (playType != 2 || coinsY != 5))
             endingActive = false;
         return endingActive;
     }
@@ -804,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(animTicks >= 2000)
             {
                 finishAnim = false;
-                setDrawState(false);
+                finishLevel(false);
             }
         } else
         if(endingActive)
@@ -812,50 +640,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animTicks += i;
             if(gameMode == 3)
             {
-                for(int j = 0; j < cellCount() / 2; j++)
+                for(int j = 0; j < boardLimit() / 2; j++)
                 {
                     int k = 0;
-                    if(cellAt(cellCount() / 2 - 1 - j) == -1)
+                    if(cellValue(boardLimit() / 2 - 1 - j) == -1)
                     {
                         // Mode 3 spreads the blinking outward from the centre of the cell list,
                         // both halves together; the other modes sweep from index 0, spread over
                         // 2000 ms.
-                        k = animTicks - (j * 2000) / (cellCount() >> 1);
+                        k = animTicks - (j * 2000) / (boardLimit() >> 1);
                         if(k > 0)
-                            blinkTicks[cellCount() / 2 - 1 - j] = 48;
+                            blinkTicks[boardLimit() / 2 - 1 - j] = 48;
                     }
-                    if(cellAt(cellCount() / 2 + j) == -1)
+                    if(cellValue(boardLimit() / 2 + j) == -1)
                     {
-                        k = animTicks - (j * 2000) / (cellCount() >> 1);
+                        k = animTicks - (j * 2000) / (boardLimit() >> 1);
                         if(k > 0)
-                            blinkTicks[cellCount() / 2 + j] = 48;
+                            blinkTicks[boardLimit() / 2 + j] = 48;
                     }
                 }
 
             } else{
-                for(int l = 0; l < cellCount(); l++)
-                    if(cellAt(l) == -1)
+                for(int l = 0; l < boardLimit(); l++)
+                    if(cellValue(l) == -1)
                     {
-                        int i1 = animTicks - (l * 2000) / cellCount();
+                        int i1 = animTicks - (l * 2000) / boardLimit();
                         if(i1 > 0)
                             blinkTicks[l] = 48;
                     }
             }
             if(animTicks >= 2000)
-                setDrawState(true);
+                finishLevel(true);
         }
     }
 
     private static void drawAnimatedCells(){
         if(isGuarding)
         {
-            for(int i = 0; i < cellCount(); i++)
+            for(int i = 0; i < boardLimit(); i++)
             {
-                int j = cellAt(i);
+                int j = cellValue(i);
                 if(j > -1)
                 {
                     int k = abs(i % 8 - mapZoom % 8) + abs(i / 8 - mapZoom / 8);
-                    int l = animTicks - (k * 1800) / (cellCount() / 8 + 8);
+                    int l = animTicks - (k * 1800) / (boardLimit() / 8 + 8);
                     int i1 = 20 + (i % 8) * 25 + 12;
                     int j1 = boardTop + (i / 8) * 24 + 12;
                     int k1 = -1;
@@ -886,14 +714,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(finishAnim)
         {
-            for(int l = 0; l < cellCount(); l++)
+            for(int l = 0; l < boardLimit(); l++)
             {
-                int i1 = cellAt(l);
+                int i1 = cellValue(l);
                 if(i1 > -1)
                 {
                     int j1 = 20 + (l % 8) * 25 + 12;
                     int k1 = boardTop + (l / 8) * 24 + 12;
-                    int l1 = cellCount() - 4;
+                    int l1 = boardLimit() - 4;
                     int i2 = abs(l / 8 - l1 / 8) + abs(l % 8 - l1 % 8);
                     int j2 = animTicks - i2 * 75;
                     if(j2 < 0)
@@ -911,9 +739,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initSpriteIds(){
         iconBase = 617;
-        spriteHeartBase = 623;
+        iconSpecial = 623;
         badgeBaseId = 463;
-        iconSpecial = 632;
+        spriteHeartBase = 632;
         blankSpriteId = 629;
         cursorGlyphBase = 760;
         arrowGlyph = 631;
@@ -924,63 +752,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dragging2 = false;
         cameraX2 = 0;
         cameraY = 0;
-        lastScrollX = cameraX2;
-        lastScrollY = cameraY;
+        selectedByUser = cameraX2;
+        cares = cameraY;
         needsReload = false;
         pageX = 0;
         pageY = 0;
-        pageTicks = 0;
+        unlockIndex = 0;
         pageTurning = false;
         offsetX2 = 0;
         offsetY2 = 0;
         offsetX3 = 0;
         offsetY3 = 0;
         nodeX = 0;
-        nodeY = 0;
-        walkingToNode = false;
-        currentRoom = 0;
+        gemCount = 0;
+        bonusActive = false;
+        weatherType = 0;
         hoverX = 0;
         hoverY = 0;
-        ended3 = false;
-        introShown = false;
+        playerWon = false;
+        blocked2 = false;
         fromMenu = true;
-        selecting3 = false;
+        hasBonusHint = false;
         needsRedraw2 = false;
-        resultShown = false;
-        lastTapX = -1;
-        lastTapY = -1;
-        pendingNode = -1;
-        fastMove = false;
+        duelFinished = false;
+        lastChoice = -1;
+        dropTimer2 = -1;
+        pushRemaining = -1;
+        markSecondary = false;
         selectedNode = 0;
         comboScore = 0;
-        armor = 0;
+        comboTimer = 0;
         frameTicks2 = 0;
-        minInterval = 200;
+        aiTarget = 200;
         animDelay = 2000;
-        animAccum = 0;
+        tipIndex = 0;
         effectAccum = 0;
-        waveAngle = 0;
-        animSpeed = 1;
+        cameraShift = 0;
+        slotTimer = 1;
         idleTicks = 0;
         isMoving = false;
-        isWalkingToTarget = false;
-        tapCount = 0;
-        tapTotal = 0;
-        levelId = 0;
+        isHighlightDisabled = false;
+        aiState = 0;
+        labelWidth = 0;
+        modeId2 = 0;
     }
 
     private static void startLevel(int i){
         idleTicks = 0;
         shakeMin = -20;
         shakeMax = 10;
-        resultShown = false;
-        moveDelay = 1500;
+        duelFinished = false;
+        listHeight = 1500;
         // Returning to screen 2101 with a pending redraw keeps the current camera and only resets
         // the timing values; every other entry rebuilds the camera from scratch.
         if(i == 2101 && needsRedraw2)
         {
             needsRedraw2 = false;
-            minInterval = 200;
+            aiTarget = 200;
             animDelay = 2000;
         } else
         {
@@ -990,25 +818,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsReload = false;
             pageX = 0;
             pageY = 0;
-            pageTicks = 0;
+            unlockIndex = 0;
             pageTurning = false;
             if(i == 2096 || i == 2101)
             {
                 fromMenu = true;
-                lastScrollX = cameraX2;
-                lastScrollY = cameraY;
+                selectedByUser = cameraX2;
+                cares = cameraY;
                 int k = 0;
                 int l = 0;
                 if(i == 2101)
                 {
-                    int i1 = getGroupStart(groupIndex);
+                    int i1 = getGroupStart(eventClock);
                     int j1 = i1 + levelOffset;
                     // Path entries are 11 ints wide, and the first two of each entry are the
                     // node's x and y.
                     k = pathCoords[j1 * 11];
                     l = pathCoords[j1 * 11 + 1];
                     nodeX = k;
-                    nodeY = l;
+                    gemCount = l;
                     j = 150;
                 } else
                 {
@@ -1035,9 +863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraX2 = (120 - (k * 364 >> 9) << 12) + offsetX2;
                 cameraY = (j - (l * 364 >> 9) << 12) + offsetY2;
                 if(i == 2096)
-                    clampCameraToMap();
+                    clamp();
                 else
-                    clampCamera();
+                    clamp2();
             }
         }
     }

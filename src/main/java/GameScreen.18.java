@@ -3,115 +3,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] pixelBuffer;
-   private static int frameCounter;
-   private static int keyStates;
-   private static byte[] pngData = new byte[86938];
-   private static byte[] imageData = new byte[86938];
-   private static int hoverIndex = -1;
-   private static int menuIndex;
-   private static int lastTick;
-   private static int[] randomTable;
-   private static boolean soundOn;
-   private static String[] strings = new String[267];
-   private static boolean[] cellFlags = new boolean[135];
-   private static Graphics graphics;
-   private static ByteArrayOutputStream outputBuffer;
-   private static int gameState;
-   private static boolean paused;
-   private static boolean vibrationOn;
-   private static int menuSelection;
-   private static boolean redrawPending;
-   private static int dialogIndex;
-   private static int dialogPage;
-   private static int animFrame;
-   private static int animTimer;
-   private static int fadeLevel;
-   private static int fadeTimer;
-   private static int loadStep;
-   private static int loadProgress;
-   private static int itemCount;
-   private static int itemIndex;
-   private static int bonusCount;
-   private static int bonusTimer;
-   private static int messageTimer;
-   private static int messageIndex;
-   private static int cursorBlink;
-   private static int cursorBlinkTimer;
-   private static boolean noticeShown;
-   private static int[] unlockedRooms;
-   private static boolean inputLocked;
-   private static int[] roomScores;
-   private static int[] eventFlags;
-   private static int totalTime;
-   private static int[] roomTriggerCounts;
-   private static int currentRoom;
-   private static int currentNode;
-   private static int coinCount;
-   private static int leverOneState;
-   private static int leverTwoState;
-   private static int highlightedNode;
-   private static int flashNode;
-   private static int transitionType;
-   private static int transitionStartX;
-   private static int transitionStartY;
-   private static int transitionCameraX;
-   private static int transitionCameraY;
-   private static int transitionNodeX;
-   private static int transitionNodeY;
-   private static int transitionTargetX;
-   private static int transitionTargetY;
-   private static boolean transitionActive;
-   private static int transitionDirection;
-   private static int scrollOffsetX;
-   private static int scrollOffset;
-   private static int scrollStartX;
-   private static int scrollStartY;
-   private static int scrollDeltaX;
-   private static int scrollDeltaY;
-   private static int cursorOffsetX;
-   private static int cursorOffsetY;
-   private static int stepAccumulator;
-   private static boolean burstActive;
-   private static int burstCount;
-   private static int burstTimer;
-   private static int burstNode;
-   private static int flashDuration;
-   private static int flashTimer;
-   private static int highlightDuration;
-   private static int highlightTimer;
-   private static int cursorX;
-   private static int cursorY;
-   private static boolean travellingLink;
-   private static int previousNode;
-   private static int mapShakeY;
-   private static int mapShakeX;
-   private static int bobPhase;
-   private static boolean bobRising;
-   private static boolean refreshPending;
-   private static boolean exitScroll;
-   private static boolean fastScroll;
-   private static int playTime;
-   private static boolean cursorSnapPending;
-   private static boolean skipSpreadTick;
-   // 11 ints per node: x, y, type at 0..2, neighbour links at 7..10
-   private static int[] nodeData;
-   // groups of 4: lower node, higher node, link x, link y
-   private static int[] linkPoints;
-   private static int[] spreadCells;
-   private static int spreadProgress;
-   private static boolean spreadActive;
-   private static int spreadStyle;
-   private static int spreadParticleTimer;
-   private static int spreadParticleBudget;
-   private static int[] tileData;
-   private static int selectedIndex;
-   private static boolean selectionTimerActive;
-   private static int selectionTimer;
 
    private static void update(int elapsed, int mode) {
       if (mode == 2101) {
-         if (spreadActive) {
+         if (ready) {
             if (!skipSpreadTick) {
                spreadParticleTimer += elapsed;
                // Particles are emitted every 100 ms, but only while the budget that each 500 ms
@@ -127,8 +22,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // spawnObject.
                            int cellX = coord >> 16 << 12;
                            int cellY = (short) coord << 12;
-                           spawnObject(20, 450, cellX - (20 << 12) + (nextPositiveRandom() % 40 << 12),
-                                 cellY + (10 << 12) - (nextPositiveRandom() % 20 << 12), -2048 * 20 - 2048 * (nextPositiveRandom() % 20), 75,
+                           spawnObject(20, 450, cellX - (20 << 12) + (nextRandom() % 40 << 12),
+                                 cellY + (10 << 12) - (nextRandom() % 20 << 12), -2048 * 20 - 2048 * (nextRandom() % 20), 75,
                                  0);
                         }
                      }
@@ -150,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   for (int cell = 0; cell < 2891; cell++) {
                      if (spreadCells[cell] == 64) {
-                        clearCell(cell);
+                        neighborMarks(cell);
                      }
                   }
                }
@@ -164,9 +59,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
                }
-               spreadActive = anyActive;
+               ready = anyActive;
                if (!anyActive) {
-                  onSpreadCleared();
+                  applyNodeEffects();
                }
             } else {
                // Consumes exactly one skipped tick. Elapsed time for that tick is neither added to
@@ -174,59 +69,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                skipSpreadTick = false;
             }
          }
-         playTime += elapsed;
+         idleTicks += elapsed;
          totalTime += elapsed;
-         updateTimers(elapsed);
-         if (leverOneState == 1 && isEventReady(22)) {
-            completeEvent(22);
-            setRightLabel(strings[142]);
+         moveObjects(elapsed);
+         if (handCount == 1 && isFlagClear(22)) {
+            setFlag(22);
+            showMessage(texts[142]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            rawValues = true;
          }
-         if (leverTwoState == 1 && isEventReady(23)) {
-            completeEvent(23);
-            setRightLabel(strings[143]);
+         if (menuState == 1 && isFlagClear(23)) {
+            setFlag(23);
+            showMessage(texts[143]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            rawValues = true;
          }
-         if (highlightedNode > -1) {
-            highlightTimer += elapsed;
+         if (dropLimit > -1) {
+            actionTimer3 += elapsed;
             // Ticks of 25 ms. The highlight keeps pulsing until its duration runs out, and the
             // node is cleared on the first tick after that.
-            while (highlightTimer >= 25) {
-               if (highlightDuration > 0) {
-                  pulseNode(highlightedNode);
+            while (actionTimer3 >= 25) {
+               if (messageIndex > 0) {
+                  spawnParticles(dropLimit);
                } else {
-                  highlightedNode = -1;
+                  dropLimit = -1;
                }
-               highlightTimer -= 25;
-               highlightDuration -= 25;
+               actionTimer3 -= 25;
+               messageIndex -= 25;
             }
          }
-         flashTimer += elapsed;
+         inputState += elapsed;
          // Ticks of 5 ms. With flashDuration set to 200, the node pulses 40 times and is then
          // reset to -1.
-         while (flashTimer >= 5) {
-            if (flashDuration > 0) {
-               pulseNode(flashNode);
+         while (inputState >= 5) {
+            if (pushRemaining > 0) {
+               spawnParticles(colorCount);
             } else {
-               flashNode = -1;
+               colorCount = -1;
             }
-            flashTimer -= 5;
-            flashDuration -= 5;
+            inputState -= 5;
+            pushRemaining -= 5;
          }
-         if (burstActive) {
-            int burstNodeIndex = burstNode;
+         if (resultsFinished) {
+            int burstNodeIndex = selectedNode;
             int group = getGroup(burstNodeIndex);
             // A new sparkle appears every 150 ms of burst time: sparkle n is spawned once
             // burstTimer passes n * 150.
-            if (burstTimer > burstCount * 150) {
+            if (dropTimer2 > drawCount * 150) {
                // The factor 182 / 256 (about 0.71) scales node map coordinates to screen pixels.
                // For example, a node x of 256 gives 182.
                int offsetX = nodeData[burstNodeIndex * 11] * 182 >> 8;
                int offsetY = nodeData[burstNodeIndex * 11 + 1] * 182 >> 8;
                spawnSparkle((scrollOffsetX >> 12) + offsetX, (scrollOffset >> 12) + offsetY, true);
-               burstCount++;
+               drawCount++;
             }
             // The number of sparkles depends on the node's group: 5 by default, 10 for group 2, 15
             // for group 5 and 20 for group 6.
@@ -238,45 +133,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (group == 6) {
                burstLimit = 20;
             }
-            if (burstCount >= burstLimit) {
-               burstActive = false;
-               burstTimer = 0;
+            if (drawCount >= burstLimit) {
+               resultsFinished = false;
+               dropTimer2 = 0;
             } else {
-               burstTimer += elapsed;
+               dropTimer2 += elapsed;
             }
          }
          // The selection is cleared 2000 ms after the timer starts, and selectedIndex goes back to
          // -1.
-         if (selectionTimerActive && (selectionTimer += elapsed) >= 2000) {
-            selectionTimerActive = false;
-            selectionTimer = 0;
-            selectedIndex = -1;
+         if (hasBonusHint && (opponentTimer += elapsed) >= 2000) {
+            hasBonusHint = false;
+            opponentTimer = 0;
+            focusedIndex = -1;
          }
       }
-      stepAccumulator += elapsed;
+      currentSlot += elapsed;
       // Fixed 15 ms simulation steps. Leftover time below one step carries into the next call, and
       // after an exit scroll finishes the loop stops without consuming the remaining time.
-      while (stepAccumulator > 15) {
+      while (currentSlot > 15) {
          if (mode == 2101) {
-            int node = getGroupStart(currentRoom) + currentNode;
+            int node = getGroupStart(cleared) + cursorX2;
             // The cursor snaps to the node only after the cursor easing has settled and no link
             // travel is pending.
-            if (cursorSnapPending && cursorOffsetX == 0 && cursorOffsetY == 0 && !travellingLink) {
+            if (cursorSnapPending && cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                cursorSnapPending = false;
                int nodeX = nodeData[node * 11];
                int nodeY = nodeData[node * 11 + 1];
-               cursorX = nodeX;
-               cursorY = nodeY;
+               cursorCol2 = nodeX;
+               cursorRow2 = nodeY;
             }
             // At the end of the first leg of a move (the node to the link point), the second leg
             // starts from the link point toward the new node. The cursor offset and the scroll
             // delta are re-seeded so both ease toward the node.
-            if (cursorOffsetX == 0 && cursorOffsetY == 0 && travellingLink) {
-               travellingLink = false;
+            if (cursorOffsetX == 0 && shakeAmount == 0 && editing) {
+               editing = false;
                int nodeX = nodeData[node * 11];
                int nodeY = nodeData[node * 11 + 1];
-               cursorX = nodeX;
-               cursorY = nodeY;
+               cursorCol2 = nodeX;
+               cursorRow2 = nodeY;
                int linkX = nodeX;
                int linkY = nodeY;
                // linkPoints stores each link once, with the lower node index first. The lookup
@@ -296,42 +191,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
                cursorOffsetX = nodeX - linkX << 12;
-               cursorOffsetY = nodeY - linkY << 12;
+               shakeAmount = nodeY - linkY << 12;
                // Centers the point at screen (120, 150). 364 / 512 equals 182 / 256, the same
                // map-to-screen scale used elsewhere.
                int targetX = 120 - (nodeX * 364 >> 9);
                int targetY = 150 - (nodeY * 364 >> 9);
-               scrollStartX = scrollOffsetX;
+               scrollColumn = scrollOffsetX;
                scrollStartY = scrollOffset;
-               scrollDeltaX = scrollStartX - (targetX << 12);
-               scrollDeltaY = scrollStartY - (targetY << 12);
+               shakeX = scrollColumn - (targetX << 12);
+               shakeY = scrollStartY - (targetY << 12);
                // The result is that scrollOffsetX equals scrollStartX, so the view does not jump.
                // The delta then eases to zero and pans the camera onto the target.
-               scrollOffsetX = (targetX << 12) + scrollDeltaX;
-               scrollOffset = (targetY << 12) + scrollDeltaY;
+               scrollOffsetX = (targetX << 12) + shakeX;
+               scrollOffset = (targetY << 12) + shakeY;
             }
          }
-         if (scrollDeltaX != 0 || scrollDeltaY != 0) {
+         if (shakeX != 0 || shakeY != 0) {
             int anchorX;
             int anchorY;
             int centerY;
             if (mode == 2101) {
-               int node = getGroupStart(currentRoom) + currentNode;
+               int node = getGroupStart(cleared) + cursorX2;
                anchorX = nodeData[node * 11];
                anchorY = nodeData[node * 11 + 1];
-               if (travellingLink) {
+               if (editing) {
                   for (int link = 0; link < 392; link += 4) {
                      if (node > previousNode) {
                         if (linkPoints[link] == previousNode && linkPoints[link + 1] == node) {
                            anchorX = linkPoints[link + 2];
                            anchorY = linkPoints[link + 3];
-                           travellingLink = true;
+                           editing = true;
                            break;
                         }
                      } else if (linkPoints[link + 1] == previousNode && linkPoints[link] == node) {
                         anchorX = linkPoints[link + 2];
                         anchorY = linkPoints[link + 3];
-                        travellingLink = true;
+                        editing = true;
                         break;
                      }
                   }
@@ -344,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The camera is re-centered on the anchor every step, and the easing delta is added on
             // top of that position.
-            scrollOffsetX = (120 - (anchorX * 364 >> 9) << 12) + scrollDeltaX;
-            scrollOffset = (centerY - (anchorY * 364 >> 9) << 12) + scrollDeltaY;
+            scrollOffsetX = (120 - (anchorX * 364 >> 9) << 12) + shakeX;
+            scrollOffset = (centerY - (anchorY * 364 >> 9) << 12) + shakeY;
          }
          int shiftY;
          int shiftX;
@@ -358,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          if (exitScroll) {
             // move the vertical offset towards 921600, slowing down near the end
-            int remaining = 921600 - scrollDeltaY;
+            int remaining = 921600 - shakeY;
             int direction = remaining < 0 ? -1 : 1;
             int distance = direction * remaining;
             // Worked numbers: with scrollDeltaY at 0, distance is 921600 and step is 0 / 34 + 4096
@@ -367,37 +262,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Once a step would reach or pass the remaining distance, the offset snaps to exactly
             // 921600 so it never overshoots or oscillates. The step shrinks as the remaining
             // distance grows, with a floor of 4096, i.e. one whole unit in 12-bit fixed point.
-            scrollDeltaY = step >= distance ? 921600 : scrollDeltaY + direction * step;
+            shakeY = step >= distance ? 921600 : shakeY + direction * step;
          } else {
             if (mode == 2101 && !fastScroll) {
                // In mode 2101 a normal scroll eases with a fixed 16, while other cases use a rate
                // that depends on fastScroll through the shift.
-               scrollDeltaX = easeTowards(scrollDeltaX, 0, 16, 4096);
-               scrollDeltaY = easeTowards(scrollDeltaY, 0, 16, 4096);
+               shakeX = approach(shakeX, 0, 16, 4096);
+               shakeY = approach(shakeY, 0, 16, 4096);
             } else {
-               scrollDeltaX = easeTowards(scrollDeltaX, 0, 4096 >> shiftX, 4096);
-               scrollDeltaY = easeTowards(scrollDeltaY, 0, 4096 >> shiftY, 4096);
+               shakeX = approach(shakeX, 0, 4096 >> shiftX, 4096);
+               shakeY = approach(shakeY, 0, 4096 >> shiftY, 4096);
             }
-            cursorOffsetX = easeTowards(cursorOffsetX, 0, 64, 4096);
-            cursorOffsetY = easeTowards(cursorOffsetY, 0, 64, 4096);
+            cursorOffsetX = approach(cursorOffsetX, 0, 64, 4096);
+            shakeAmount = approach(shakeAmount, 0, 64, 4096);
          }
          if (mode == 2096) {
-            if (mapShakeX == 0 && mapShakeY == 0) {
+            if (offsetX3 == 0 && cameraY == 0) {
                // The bob motion ping-pongs between 0 and 81920, and it runs only while there is no
                // map shake.
-               if (bobPhase <= 0) {
-                  bobRising = true;
-               } else if (bobPhase >= 81920) {
-                  bobRising = false;
+               if (offsetY3 <= 0) {
+                  needsRedraw2 = true;
+               } else if (offsetY3 >= 81920) {
+                  needsRedraw2 = false;
                }
-               if (bobRising) {
-                  bobPhase = easeTowards(bobPhase, 81920, 16, 2048);
+               if (needsRedraw2) {
+                  offsetY3 = approach(offsetY3, 81920, 16, 2048);
                } else {
-                  bobPhase = easeTowards(bobPhase, 0, 16, 2048);
+                  offsetY3 = approach(offsetY3, 0, 16, 2048);
                }
             }
-            mapShakeX = easeTowards(mapShakeX, 0, 128, 4096);
-            mapShakeY = easeTowards(mapShakeY, 0, 128, 4096);
+            offsetX3 = approach(offsetX3, 0, 128, 4096);
+            cameraY = approach(cameraY, 0, 128, 4096);
          }
          if (fastScroll) {
             fastScroll = false;
@@ -424,21 +319,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (stop) {
             break;
          }
-         stepAccumulator -= 15;
+         currentSlot -= 15;
       }
-      if (exitScroll && scrollDeltaX == 0 && scrollDeltaY == 0) {
+      if (exitScroll && shakeX == 0 && shakeY == 0) {
          exitScroll = false;
       }
    }
 
    private static void handleMove(int mode, int dx, int dy) {
-      if (!inputLocked) {
+      if (!ended) {
          if (mode == 2101) {
             // Moves are accepted only when the cursor is at rest on a node. Input during travel is
             // ignored.
-            if (cursorOffsetX == 0 && cursorOffsetY == 0 && !travellingLink) {
+            if (cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                int node;
-               int fromNode = node = getGroupStart(currentRoom) + currentNode;
+               int fromNode = node = getGroupStart(cleared) + cursorX2;
                // Neighbour slots: 7 is up, 8 is down, 9 is left, 10 is right. The value is a node
                // index within the room, or -2 or -3 for the room exits.
                int linkLeft = nodeData[node * 11 + 9];
@@ -456,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   target = linkDown;
                }
                // -2 leads to the previous room, -3 to the next one
-               if (target >= 0 && isNodeOpen(getGroupStart(currentRoom) + target) || target == -2 && isRoomUnlocked(currentRoom - 1) || target == -3 && isRoomUnlocked(currentRoom)) {
+               if (target >= 0 && hasNodeLink(getGroupStart(cleared) + target) || target == -2 && hasFlag(cleared - 1) || target == -3 && hasFlag(cleared)) {
                   if (target == -3) {
                      // Room exits step to the adjacent global node index, which is assumed to be
                      // the first or last node of the neighbouring room.
@@ -464,54 +359,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else if (target == -2) {
                      node--;
                   } else {
-                     node = getGroupStart(currentRoom) + target;
+                     node = getGroupStart(cleared) + target;
                   }
                   int nodeType;
                   // Types 8 and 12 are activated in place rather than entered.
                   if ((nodeType = nodeData[node * 11 + 2]) != 8 && nodeType != 12) {
                      // Node types 15 to 19 while their room is locked start a transition. For
                      // example, type 15 maps to transitionType 3 and type 19 maps to 15.
-                     if (nodeType >= 15 && nodeType <= 19 && !isRoomUnlocked(getGroup(node))) {
-                        transitionDirection = target;
-                        transitionNodeX = nodeData[node * 11] * 182 >> 8;
-                        transitionNodeY = nodeData[node * 11 + 1] * 182 >> 8;
-                        startTransition(transitionType = (nodeType - 14 - 1) * 3 + 3);
-                        transitionStartX = scrollOffsetX;
-                        transitionStartY = scrollOffset;
-                        if (transitionType != 15) {
-                           transitionTargetX = 205 - transitionNodeX << 12;
-                           transitionTargetY = 180 - transitionNodeY << 12;
-                           int deltaX = scrollOffsetX - transitionTargetX;
-                           int deltaY = scrollOffset - transitionTargetY;
-                           transitionCameraX = transitionType == 3 ? transitionTargetX : scrollOffsetX;
-                           transitionCameraY = transitionTargetY;
-                           scrollOffsetX = transitionType == 3 ? transitionTargetX : scrollOffsetX;
-                           scrollOffset = transitionTargetY;
-                           scrollDeltaX = transitionType == 3 ? deltaX : 0;
-                           scrollDeltaY = deltaY;
+                     if (nodeType >= 15 && nodeType <= 19 && !hasFlag(getGroup(node))) {
+                        lastCleared = target;
+                        introTimer = nodeData[node * 11] * 182 >> 8;
+                        discardCount = nodeData[node * 11 + 1] * 182 >> 8;
+                        startAction(turnCounter = (nodeType - 14 - 1) * 3 + 3);
+                        maxLineWidth = scrollOffsetX;
+                        amountValue = scrollOffset;
+                        if (turnCounter != 15) {
+                           cameraShift = 205 - introTimer << 12;
+                           pauseTimer = 180 - discardCount << 12;
+                           int deltaX = scrollOffsetX - cameraShift;
+                           int deltaY = scrollOffset - pauseTimer;
+                           transitionCameraX = turnCounter == 3 ? cameraShift : scrollOffsetX;
+                           scanY = pauseTimer;
+                           scrollOffsetX = turnCounter == 3 ? cameraShift : scrollOffsetX;
+                           scrollOffset = pauseTimer;
+                           shakeX = turnCounter == 3 ? deltaX : 0;
+                           shakeY = deltaY;
                         } else {
                            transitionCameraX = scrollOffsetX;
-                           transitionCameraY = scrollOffset;
+                           scanY = scrollOffset;
                         }
-                        transitionActive = true;
+                        weatherActive = true;
                      } else {
                         int fromType;
                         // A move between two nodes that are both of type 10 or 11 is not allowed.
                         if (nodeType != 10 && nodeType != 11 || (fromType = nodeData[fromNode * 11 + 2]) != 10 && fromType != 11) {
-                           int currentIndex = getGroupStart(currentRoom) + currentNode;
+                           int currentIndex = getGroupStart(cleared) + cursorX2;
                            int currentX = nodeData[currentIndex * 11];
                            int currentY = nodeData[currentIndex * 11 + 1];
                            if (target == -2) {
                               // When entering the previous room, the node index is made relative
                               // to that room's start. The -1 assumes the exit lands on the node
                               // just before the current one.
-                              changeRoom(-1, currentIndex - getGroupStart(currentRoom - 1) - 1);
+                              changeRoom(-1, currentIndex - getGroupStart(cleared - 1) - 1);
                            } else if (target == -3) {
                               changeRoom(1, 0);
                            } else {
-                              currentNode = target;
+                              cursorX2 = target;
                            }
-                           scrollStartX = scrollOffsetX;
+                           scrollColumn = scrollOffsetX;
                            scrollStartY = scrollOffset;
                            int linkX = nodeData[node * 11];
                            int linkY = nodeData[node * 11 + 1];
@@ -520,77 +415,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if (linkPoints[link] == currentIndex && linkPoints[link + 1] == node) {
                                     linkX = linkPoints[link + 2];
                                     linkY = linkPoints[link + 3];
-                                    travellingLink = true;
+                                    editing = true;
                                     break;
                                  }
                               } else if (linkPoints[link + 1] == currentIndex && linkPoints[link] == node) {
                                  linkX = linkPoints[link + 2];
                                  linkY = linkPoints[link + 3];
-                                 travellingLink = true;
+                                 editing = true;
                                  break;
                               }
                            }
                            previousNode = currentIndex;
-                           cursorX = linkX;
-                           cursorY = linkY;
+                           cursorCol2 = linkX;
+                           cursorRow2 = linkY;
                            // The cursor offset starts at the full node-to-link distance and eases
                            // to zero in update. update then continues from the link point to the
                            // node.
                            cursorOffsetX = linkX - currentX << 12;
-                           cursorOffsetY = linkY - currentY << 12;
+                           shakeAmount = linkY - currentY << 12;
                            int targetX = 120 - (linkX * 364 >> 9);
                            int targetY = 150 - (linkY * 364 >> 9);
-                           scrollDeltaX = scrollStartX - (targetX << 12);
-                           scrollDeltaY = scrollStartY - (targetY << 12);
-                           scrollOffsetX = (120 - (linkX * 364 >> 9) << 12) + scrollDeltaX;
-                           scrollOffset = (150 - (linkY * 364 >> 9) << 12) + scrollDeltaY;
+                           shakeX = scrollColumn - (targetX << 12);
+                           shakeY = scrollStartY - (targetY << 12);
+                           scrollOffsetX = (120 - (linkX * 364 >> 9) << 12) + shakeX;
+                           scrollOffset = (150 - (linkY * 364 >> 9) << 12) + shakeY;
                            return;
                         }
                      }
                   } else {
-                     if (currentRoom == 1) {
-                        if (leverOneState != 1) {
+                     if (cleared == 1) {
+                        if (handCount != 1) {
                            playSound(8, 1, 1);
                         }
-                        leverOneState = 1;
+                        handCount = 1;
                         return;
                      }
-                     if (currentRoom == 3) {
-                        if (leverTwoState != 1) {
+                     if (cleared == 3) {
+                        if (menuState != 1) {
                            playSound(8, 1, 1);
                         }
-                        leverTwoState = 1;
+                        menuState = 1;
                         return;
                      }
-                     if (currentRoom == 5 && nodeType == 8) {
+                     if (cleared == 5 && nodeType == 8) {
                         // Room 5 counts its triggers at index currentRoom - 1, while the other
                         // rooms use currentRoom. Each room triggers at most once.
-                        if (roomTriggerCounts[currentRoom - 1] < 1) {
-                           burstNode = node;
-                           burstActive = true;
-                           burstCount = 0;
-                           roomTriggerCounts[currentRoom - 1]++;
-                           if (roomTriggerCounts[currentRoom - 1] >= 1) {
-                              flashNode = node;
-                              flashDuration = 200;
+                        if (boardCounts[cleared - 1] < 1) {
+                           selectedNode = node;
+                           resultsFinished = true;
+                           drawCount = 0;
+                           boardCounts[cleared - 1]++;
+                           if (boardCounts[cleared - 1] >= 1) {
+                              colorCount = node;
+                              pushRemaining = 200;
                               playSound(8, 1, 1);
                               return;
                            }
                         }
-                     } else if (!burstActive && roomTriggerCounts[currentRoom] < 1) {
-                        burstNode = node;
-                        burstActive = true;
-                        burstCount = 0;
-                        roomTriggerCounts[currentRoom]++;
-                        if (roomTriggerCounts[currentRoom] >= 1) {
-                           flashNode = node;
-                           flashDuration = 200;
+                     } else if (!resultsFinished && boardCounts[cleared] < 1) {
+                        selectedNode = node;
+                        resultsFinished = true;
+                        drawCount = 0;
+                        boardCounts[cleared]++;
+                        if (boardCounts[cleared] >= 1) {
+                           colorCount = node;
+                           pushRemaining = 200;
                            playSound(8, 1, 1);
                         }
                      }
                   }
-               } else if (target == -2 && isRoomUnlocked(currentRoom - 1)) {
-                  currentRoom--;
+               } else if (target == -2 && hasFlag(cleared - 1)) {
+                  cleared--;
                }
                return;
             }
@@ -613,13 +508,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean changeRoom(int step, int node) {
       // The room index wraps to 0 after room 6.
-      if ((currentRoom += step) >= 7) {
-         currentRoom = 0;
+      if ((cleared += step) >= 7) {
+         cleared = 0;
       }
-      currentNode = node;
+      cursorX2 = node;
       // A nonzero delta of 1 is enough to make update re-anchor the camera on the next step.
-      scrollDeltaX = 1;
-      onRoomChanged();
+      shakeX = 1;
+      applyMenuChoice();
       return false;
    }
 
@@ -664,11 +559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void render(int w) {
       if (w != 2096 && w != 2101 && !isBonusReady(w)) {
          drawMessage(w);
-         drawOverlay();
+         drawMenuBackground();
       } else {
          if (w == 2096) {
             drawMessage(-1);
-            drawOverlay();
+            drawMenuBackground();
             return;
          }
          if (w == 2096) {
@@ -685,9 +580,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (x > -10 && x < 250 && y > -6 && y < 306) {
                   // Each tile packs a frame in the low byte and two flag bytes above it. An odd
                   // frame drops to the even frame below it when isBitSet holds for the flags.
-                  int cur = tileData[i] & 255;
-                  int flagA = tileData[i] >> 8 & 255;
-                  int flagB = tileData[i] >> 16 & 255;
+                  int cur = cellData[i] & 255;
+                  int flagA = cellData[i] >> 8 & 255;
+                  int flagB = cellData[i] >> 16 & 255;
                   if (cur % 2 == 1 && isBitSet(flagA, flagB)) {
                      --cur;
                   }
@@ -696,12 +591,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            if (spreadActive) {
+            if (ready) {
                // The partial sprite size grows with spreadProgress over the 500 ms phase, up to 21
                // by 12 pixels.
                int aa21 = spreadProgress * 21 / 500;
                int aa12 = spreadProgress * 12 / 500;
-               int aa24 = 890 + 2 * spreadStyle;
+               int aa24 = 890 + 2 * menuScroll;
 
                for (int i = 0; i < 2891; ++i) {
                   int pack = cellToCoord(i);
@@ -745,46 +640,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          drawMessage(w);
          if (fastScroll) {
-            drawSceneLayer(w);
+            drawGrid(w);
             if (w != 2096) {
-               drawHudBlock();
+               drawSprites();
             }
 
-            drawSuitIcons2(w);
-            drawMenuIconsFor(w);
+            drawSpecialIcons(w);
+            drawBackdrop(w);
          } else if (exitScroll) {
             drawFrame(5, 120, 0, 17, 0);
          } else {
-            drawSceneLayer(w);
+            drawGrid(w);
             if (w != 2096) {
-               drawHudBlock();
+               drawSprites();
             }
 
-            drawSuitIcons2(w);
-            drawMenuIconsFor(w);
-            if (w == 2101 || isBonusReady(peekAction())) {
+            drawSpecialIcons(w);
+            drawBackdrop(w);
+            if (w == 2101 || isBonusReady(currentScreen())) {
                if (!cursorSnapPending) {
-                  drawSuitIcons((scrollOffsetX >> 12) + (cursorX * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
-                        (scrollOffset >> 12) + (cursorY * 182 >> 8) - ((cursorOffsetY >> 12) * 182 >> 8), 33);
+                  drawSuitIcons((scrollOffsetX >> 12) + (cursorCol2 * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
+                        (scrollOffset >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), 33);
                }
 
                startAction(w);
-               if (peekAction() == 2101) {
-                  int pack = getGroupStart(currentRoom) + currentNode;
+               if (currentScreen() == 2101) {
+                  int pack = getGroupStart(cleared) + cursorX2;
                   int cnt = nodeData[pack * 11 + 2];
                   String idx = "";
                   // Labels: types 0 to 6 use strings 40 to 46, type 7 uses string 37, and types 15
                   // to 19 use strings 51 to 55.
                   if (cnt >= 0 && cnt < 7) {
-                     idx = strings[cnt + 40];
+                     idx = texts[cnt + 40];
                   } else if (cnt == 7) {
-                     idx = strings[37];
+                     idx = texts[37];
                   } else if (cnt >= 15 && cnt <= 19) {
-                     idx = strings[cnt - 14 - 1 + 51];
+                     idx = texts[cnt - 14 - 1 + 51];
                   }
 
                   drawString(3, idx, 5, 5, 20);
-                  drawFrame(492, 240 - stringWidth(5, "" + coinCount) - 10, 9, 24, 0);
+                  drawFrame(492, 240 - stringWidth2(5, "" + coinCount) - 10, 9, 24, 0);
                   drawString(5, "" + coinCount, 235, 5, 24);
                }
             }

@@ -3,96 +3,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] pixelBuffer;
-    private static int currentRow;
-    private static int bitPos;
-    private static byte[] idatTag = "IDAT".getBytes();
-    private static int frameCounter;
-    private static int frameDelay;
-    private static int frameCount = 0;
-    private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int lastKey = -1;
-    private static int lastAction = -1;
-    private static int clipX;
-    private static int clipHeight;
-    private static int animTick;
-    private static int activeTimer;
-    private static int avgDelta;
-    private static boolean soundOn;
-    private static String[] strings = new String[267];
-    private static boolean dragging;
-    private static Graphics graphics;
-    private static boolean isEmpty;
-    private static boolean keyHeld;
-    private static boolean repaintNeeded;
-    private static int cursorIndex;
-    private static short[] commandStream = new short[1800];
-    private static int commandCount;
-    private static int lastKeyCode;
-    private static int pageCount;
-    private static int activeTab;
-    private static int selectionIndex;
-    private static int levelIndex;
-    private static int savedY;
-    private static int gameSpeed;
-    private static int layoutDirty;
-    private static int scrollOffset;
-    private static int[] slotValues;
-    private static int[] slotStates;
-    private static int gameMode2;
-    private static int gameMode;
-    private static boolean sceneActive;
-    private static int[] matrixA;
-    private static boolean bossDone;
-    private static boolean chain;
-    private static int beatCount;
-    private static int scanY;
-    private static int[] doorCounters;
-    private static int visibleMask;
-    private static int currentLevel;
-    private static int keyAFlag;
-    private static int keyBFlag;
-    private static int maxTurns;
-    private static boolean finished3;
-    private static int achievementMask;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int[] bufS;
-    private static int[] bufV;
-    private static int panelHeight;
-    private static int currentLabel;
-    private static int lastLabel;
-    private static int labelOffset;
-    private static boolean showScrollbar;
-    private static boolean isHighlightDisabled;
-    private static int labelPadding;
-    private static int labelWidth;
-    private static int[] bufW;
-    private static int[] bufX;
-    private static int[] bufY;
-    private static int gridLeft;
-    private static int gridTop;
-    private static int randomTick;
-    private static int time;
-    private static boolean entered;
-    private static int spawned;
-    private static boolean spawning;
-    private static int sprX;
-    private static int scrollBonus;
-    private static int spawnTotal;
-    private static int spawnCount;
-    private static boolean bonusActive;
-    private static int bonusTime;
-    private static int fireCount2;
-    private static int fireTotal;
-    private static boolean firing;
-    private static int laneIndex;
-    private static int laneLength;
-    private static int laneRow;
-    private static boolean resetPending;
-    private static boolean moving2;
-    private static int focusedIndex;
-    private static int[] entities;
 
     private static void drawSprites() {
         int spriteId;
@@ -151,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hasNodeLink(cellIndex)) {
                         spriteId++;
                     }
-                    if (keyAFlag == 1) {
+                    if (eventX == 1) {
                         spriteId++;
                     }
                 } else if (cellIndex > 28 && cellIndex < 41) {
@@ -159,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hasNodeLink(cellIndex)) {
                         spriteId++;
                     }
-                    if (keyBFlag == 1) {
+                    if (eventY == 1) {
                         spriteId++;
                     }
                 } else if (cellIndex > 41 && cellIndex < 70) {
@@ -226,13 +136,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != 2096) {
             return;
         }
-        if (keyBFlag == 0) {
+        if (eventY == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[12] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[13] * 182) >> 8) + 18,
                     33, 0);
         }
-        if (keyAFlag == 0) {
+        if (eventX == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[10] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[11] * 182) >> 8) + 18,
@@ -320,32 +230,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Outside mode 2 the choice stays -1, so no mode switch happens and only the scene is
         // closed and music re-enabled.
         if (gameMode == 2) {
-            choice = mapLevelToIndex(currentLevel);
+            choice = mapLevelToIndex(cloudCount);
         }
         // Each choice clears the current mode before setting the new one, giving modes 9 to 13 for
         // choices 0 to 4.
         if (choice == 0) {
-            clearMode();
-            setMode(9, 0);
+            stopMusic();
+            playMusic(9, 0);
 
         } else if (choice == 1) {
-            clearMode();
-            setMode(10, 0);
+            stopMusic();
+            playMusic(10, 0);
 
         } else if (choice == 2) {
-            clearMode();
-            setMode(11, 0);
+            stopMusic();
+            playMusic(11, 0);
 
         } else if (choice == 3) {
-            clearMode();
-            setMode(12, 0);
+            stopMusic();
+            playMusic(12, 0);
         } else if (choice == 4) {
-            clearMode();
-            setMode(13, 0);
+            stopMusic();
+            playMusic(13, 0);
         }
         if (choice == -1) {
-            sceneActive = false;
-            setMusicEnabled(true);
+            rawValues = false;
+            setMenuVisible(true);
         }
     }
 
@@ -404,13 +314,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, leftEdge, 300);
             // Each edge strip is 40 pixels deep and drawn inward from the fill edge; the last
             // argument picks the strip orientation.
-            drawTiledRegion(953, leftEdge, topEdge, 40, 300, 1);
+            drawTiled(953, leftEdge, topEdge, 40, 300, 1);
             graphics.fillRect(rightEdge, 0, 240 - rightEdge, 300);
-            drawTiledRegion(953, rightEdge - 40, topEdge, 40, 300, 3);
+            drawTiled(953, rightEdge - 40, topEdge, 40, 300, 3);
             graphics.fillRect(0, 0, 240, topEdge);
-            drawTiledRegion(953, leftEdge, topEdge, rightEdge - leftEdge, 40, 2);
+            drawTiled(953, leftEdge, topEdge, rightEdge - leftEdge, 40, 2);
             graphics.fillRect(0, bottomEdge, 240, 300 - bottomEdge);
-            drawTiledGrid(953, leftEdge, bottomEdge - 40, rightEdge - leftEdge, 40);
+            tileImage(953, leftEdge, bottomEdge - 40, rightEdge - leftEdge, 40);
             // Corner frames are drawn last so they sit over the ends of the edge strips.
             drawFrame(952, leftEdge, bottomEdge, 36, 0);
             drawFrame(952, rightEdge, bottomEdge, 40, 3);
@@ -424,26 +334,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // least 36 pixels tall) less 14 more pixels.
         panelHeight = min(280, min(250, 300 - max(getFontHeight(3), 36)));
         panelHeight = min(panelHeight, 300 - max(getFontHeight(3), 36) - 14);
-        labelPadding = 9;
+        aiState = 9;
         currentLabel = 0;
         lastLabel = -1;
         labelOffset = 0;
-        reset();
+        resetWidgets();
         layoutItem(0, 10, true, false, 5, 20, 0, 0, 240, 300 - max(getFontHeight(3), 36));
         // The two arrow sprites are centred vertically in the area above the bottom bar, one at
         // each screen edge.
         int listY = (300 - max(getFontHeight(3), 36)) >> 1;
-        createSprite(1, null, 5, 6, 0, listY, 37, 42);
-        createSprite(2, null, 5, 10, 240, listY, 37, 42);
-        raiseToFront(1);
-        raiseToFront(2);
+        addButton(1, null, 5, 6, 0, listY, 37, 42);
+        addButton(2, null, 5, 10, 240, listY, 37, 42);
+        moveToBack(1);
+        moveToBack(2);
         showScrollbar = false;
         isHighlightDisabled = false;
         labelWidth = -1;
         // Label width is the widest of strings 98 to 107 plus 18 pixels of padding, but never
         // under 192.
         for (int index = 0; index < 10; index++) {
-            int w = stringWidth2(8196, strings[index + 98]) + 18;
+            int w = stringWidth2(8196, texts[index + 98]) + 18;
             if (w > labelWidth) {
                 labelWidth = w;
             }
@@ -453,22 +363,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleScrollInput(int dx, int dy) {
         if (dx > 0) {
-            selectById(2);
+            focusById(2);
             incrementItem(0);
         }
         if (dx < 0) {
-            selectById(1);
+            focusById(1);
             decrementItem(0);
         }
         // Vertical input only scrolls while the scrollbar is shown; up steps with 4 and down with
         // 2.
         if (showScrollbar && dy != 0) {
             if (dy < 0) {
-                stepSelection(4);
+                scrollPage(4);
                 return;
             }
             if (dy > 0) {
-                stepSelection(2);
+                scrollPage(2);
             }
         }
     }
@@ -478,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y;
         int x;
         int savedOffset = labelOffset;
-        currentLabel = getSelectedIndex(0);
+        currentLabel = selectedIndexOf(0);
         // A selection change redraws the description from strings 108 and up and hides the
         // scrollbar; only when the selection is unchanged and the offset is zero is the scrollbar
         // shown.
@@ -486,13 +396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             label = currentLabel;
             // This value goes into drawTextBox as the box's y, and the one computed below as its
             // height.
-            x = ((300 - panelHeight >> 1 >> 1) + getFontHeight(8196)) + 61 + 2 * labelPadding + 4;
-            y = panelHeight - 61 - getFontHeight(8196) - 3 * labelPadding - 9;
+            x = ((300 - panelHeight >> 1 >> 1) + getFontHeight(8196)) + 61 + 2 * aiState + 4;
+            y = panelHeight - 61 - getFontHeight(8196) - 3 * aiState - 9;
             int h = labelWidth - 18;
             // The box is centred on the 240-pixel screen, shifted by the label offset, with a
             // 9-pixel inset.
             int boxX = 120 - (labelWidth >> 1) + savedOffset + 9;
-            String s = new StringBuffer().append("").append(strings[label + 108]).toString();
+            String s = new StringBuffer().append("").append(texts[label + 108]).toString();
             drawTextBox(3, s, boxX, x, h,
                     y, 9, 4, 0, true);
             lastLabel = currentLabel;
@@ -523,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countAchievements() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if ((achievementMask & 1 << i) != 0) {
+            if ((achievementMask2 & 1 << i) != 0) {
                 count++;
             }
         }
@@ -546,13 +456,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if (forward) {
             for (i = index + 1; i < 6; i++) {
-                if ((achievementMask & 1 << i) != 0) {
+                if ((achievementMask2 & 1 << i) != 0) {
                     count++;
                 }
             }
         } else {
             for (i = index - 1; i >= 0; i--) {
-                if ((achievementMask & 1 << i) != 0) {
+                if ((achievementMask2 & 1 << i) != 0) {
                     count++;
                 }
             }
@@ -576,7 +486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isFlagSet(int slot) {
         if (slot < 6) {
-            if ((achievementMask & 1 << slot) != 0) {
+            if ((achievementMask2 & 1 << slot) != 0) {
                 return true;
             }
             return false;
@@ -591,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
 
             case 7:
-                return bossDone;
+                return flagD;
 
             case 8:
                 return chain;
@@ -613,23 +523,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((k % 49) % 2 == 0) {
             k -= 49;
         }
-        for (int i = 0; i < bufX.length; i++) {
+        for (int i = 0; i < linkPoints.length; i++) {
             if ((k % 49) % 2 != 0 || !(i == 1 || i == 4)) {
-                target = k + bufX[i];
+                target = k + linkPoints[i];
             } else {
-                target = k + bufX[i] + 49;
+                target = k + linkPoints[i] + 49;
             }
             // Targets outside the 2891-cell board (59 rows of 49) or holding -1 or 64 are left
             // untouched; others gain the bits from bufY for that direction.
-            if (target >= 0 && target < 2891 && bufW[target] != -1 && bufW[target] != 64) {
-                bufW[target] |= bufY[i];
+            if (target >= 0 && target < 2891 && nodeData[target] != -1 && nodeData[target] != 64) {
+                nodeData[target] |= spreadCells[i];
             }
         }
     }
 
     private static int cellToCoord(int cell) {
-        int baseX = gridLeft;
-        int baseY = gridTop;
+        int baseX = spreadProgress;
+        int baseY = menuScroll;
         int col = cell % 49;
         int row = cell / 49;
 
@@ -645,29 +555,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stateReset() {
-        randomTick = 0;
-        time = 0;
-        entered = false;
-        spawning = false;
-        spawned = 0;
-        sprX = 480;
-        scrollBonus = 0;
-        spawnTotal = 0;
-        spawnCount = 0;
+        spreadParticleTimer = 0;
+        spreadParticleBudget = 0;
+        mirrored = false;
+        isCRC = false;
+        scoreCounter = 0;
+        hoverX = 480;
+        hoverY = 0;
+        nodeX = 0;
+        gemCount = 0;
         bonusActive = false;
-        bonusTime = 0;
+        weatherType = 0;
         fillArray(entities, -1);
-        firing = false;
-        laneIndex = 0;
+        cellEffectsEnabled = false;
+        unlockIndex = 0;
         laneLength = 0;
-        fireCount2 = 0;
-        fireTotal = 0;
+        pageX = 0;
+        pageY = 0;
         laneRow = -1;
 
         // Every counter is cleared and entities set to -1, and resetPending marks that a reset has
         // happened.
-        resetPending = true;
-        moving2 = false;
+        pageTurning = true;
+        needsReload = false;
         focusedIndex = -1;
     }
 }

@@ -11,82 +11,6 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] crcTable;
-    private static int crc;
-    private static int pngPos;
-    private static int pngLength;
-    private static byte[] chunkIhdr = "IHDR".getBytes();
-    private static byte[] chunkIend = "IEND".getBytes();
-    private static byte[] chunkIdat = "IDAT".getBytes();
-    private static short[][] shortTables;
-    private static boolean tableReady = false;
-    private static byte[] workBuffer = new byte[4096];
-    private static byte[] imageBuffer = new byte[86938];
-    private static int pixelFormat;
-    private static boolean decodeFlag;
-    private static int imageWidth;
-    private static int imageHeight;
-    private static byte[] imageBackup = new byte[86938];
-    private static int imageDataOffset;
-    private static Image[] frames = new Image[1019];
-    private static int[] frameTransforms = new int[1019];
-    private static int imageDataLength;
-    private static int soundEndTime = 0;
-    private static int soundPriority = 0;
-    private static byte[] rawBytes;
-    private static Player player;
-    private static Object[] cacheObjects;
-    private static boolean isGameOver2 = false;
-    private static Font smallFont = Font.getFont(64, 0, 8);
-    private static Font mediumFont = Font.getFont(64, 0, 0);
-    private static Font boldFont = Font.getFont(32, 1, 0);
-    private static Font systemFont = Font.getFont(0, 0, 8);
-    private static int fontId = -1;
-    private static int fontFrame = -1;
-    private static Graphics fontGraphics = null;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int frameCount2;
-    private static int currentTime;
-    private static int playTime;
-    private static int frameDelta;
-    private static boolean blinkState;
-    private static int lastBlinkTime;
-    private static boolean timingFlag;
-    private static int realTime;
-    private static int previousTime;
-    private static int sampleCount;
-    private static int averageInterval;
-    private static int startTime;
-    private static int[] timeSamples = new int[4];
-    private static byte[] flags;
-    private static byte[] compressedData;
-    private static short[] dataTable;
-    private static int[] randomTable;
-    private static boolean tickEnabled;
-    private static long lastTickTime;
-    private static DataInputStream resourceStream;
-    private static String[] strings = new String[267];
-    private static int[] keyBuffer = new int[20];
-    private static boolean[] keysDown = new boolean[135];
-    private static boolean[] keyEventPressed = new boolean[20];
-    private static int keyCount = 0;
-    private static boolean keyEventPending;
-    private static Graphics screenGraphics;
-    private static boolean gameRunning;
-    public static boolean isHidden2;
-    private static boolean gameOver2;
-    private static boolean demoMode = false;
-    private static GameScreen instance;
-    private static int cursorX;
-    private static Object keyLock = new Object();
-    private static boolean fadeIn;
-    private static boolean fadeOut;
-    private static boolean mapLoaded;
-    private static int gcTimer;
-    private static int lastRenderTime;
 
     /**
      * Reads one image record from resourceStream and stores it in frames[frameIndex], followed by
@@ -96,24 +20,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int decodeImageFrames(int frameIndex) {
         try {
-            imageWidth = resourceStream.readUnsignedShort();
-            imageHeight = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
             // format 255 stores four bytes per pixel
-            int dataLength = ((pixelFormat = resourceStream.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int dataLength = ((paletteIndex = resourceStream.readUnsignedByte()) == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
             int dataOffset;
             // the raw data goes to the end of the buffer, the PNG is built at its start
-            readFully(dataOffset = 86938 - dataLength - 1, dataLength, imageBuffer);
-            decodeFlag = false;
+            readFully(dataOffset = 86938 - dataLength - 1, dataLength, imageData);
+            transposed = false;
             int length = dataLength;
             int offset = dataOffset;
             imageDataOffset = dataOffset;
             // imageBackup keeps the untransformed pixels, because each variant below transforms
             // the buffer in place.
             for (int k = 0; k < length; k++) {
-                imageBackup[k] = imageBuffer[k + offset];
+                imageBackup[k] = imageData[k + offset];
             }
             encodePng(dataOffset);
-            frames[frameIndex] = createImage(imageBuffer, 0, pngLength);
+            frames[frameIndex] = createImage(imageData, 0, pngSize);
             byte header;
             int variantCount;
             // The low four bits of the header byte hold the number of transformed variants. Zero
@@ -127,8 +51,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int transform = transforms[k];
                     // This copies imageDataLength bytes back from imageBackup, not dataLength. The
                     // two must agree, or a variant starts from stale pixels.
-                    for (int m = 0; m < imageDataLength; m++) {
-                        imageBuffer[m + imageDataOffset] = imageBackup[m];
+                    for (int m = 0; m < pixelOffset; m++) {
+                        imageData[m + imageDataOffset] = imageBackup[m];
                     }
                     switch (transform) {
                         case 1:
@@ -156,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     encodePng(imageDataOffset);
-                    frames[frameIndex + 1] = createImage(imageBuffer, 0, pngLength);
+                    frames[frameIndex + 1] = createImage(imageData, 0, pngSize);
                     // The transform code is recorded at the slot of the frame before the variant
                     // it produced. The code of frame i+1 is therefore read from
                     // frameTransforms[i].
@@ -199,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (fy2 > clipHeight + clipY) {
                 fy2 = clipHeight + clipY;
             }
-            screenGraphics.setClip(fx1, fy1, fx2 - fx1, fy2 - fy1);
+            graphics.setClip(fx1, fy1, fx2 - fx1, fy2 - fy1);
             drawFrame(frameIndex, dx - offsetX, dy - offsetY, 0, 0);
             // Restores the clip stored by setClipRect, so the temporary clip does not leak into
             // later drawing.
@@ -223,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ix = destX - alignX(anchor, w);
         int iy = destY - alignY(anchor, h);
         int tx1 = findFrameIndex(frameIndex, transform);
-        screenGraphics.drawImage(frames[tx1], ix, iy, 0);
+        graphics.drawImage(frames[tx1], ix, iy, 0);
     }
 
     private static String getMimeType(int soundType) {
@@ -260,8 +184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // not loaded, and 2 means loaded.
         for (int i = 0; i < 3; ++i) {
             if (rawBytes[i] == 1) {
-                short startIdx = dataTable[i + 2397];
-                short count = dataTable[i + 2394];
+                short startIdx = gameData[i + 2397];
+                short count = gameData[i + 2394];
                 // A group's sounds lie one after another in resource "s", starting at the offset
                 // of its first sound. That is why they are read in index order without seeking.
                 openResource("s", randomTable[startIdx + 4]);
@@ -274,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte soundType;
                     if ((soundType = compressedData[idx + 3875]) != 0) {
                         int length = randomTable[idx + 100];
-                        short slot = dataTable[idx + 2400];
+                        short slot = gameData[idx + 2400];
 
                         try {
                             byte[] soundData = new byte[length];
@@ -329,12 +253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only loaded groups hold cache entries. The state drops to 0 in any case, so a later
         // request loads the group again.
         if (rawBytes[index] == 2) {
-            short startIdx = dataTable[index + 2397];
-            short count = dataTable[index + 2394];
+            short startIdx = gameData[index + 2397];
+            short count = gameData[index + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
                 byte soundType;
                 if ((soundType = compressedData[idx + 3875]) == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
-                    short slot = dataTable[idx + 2400];
+                    short slot = gameData[idx + 2400];
                     try {
                         if (cacheObjects[slot] instanceof Player) {
                             ((Player) cacheObjects[slot]).close();
@@ -371,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : currentTime + randomTable[soundIndex + 52] * loopCount;
             soundPriority = priority;
         }
-        short slot = dataTable[soundIndex + 2400];
+        short slot = gameData[soundIndex + 2400];
         if (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
             try {
                 if (cacheObjects[slot] instanceof Player) {
@@ -408,10 +332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int index) {
         if (rawBytes[index] == 2) {
-            short startIdx = dataTable[index + 2397];
-            short count = dataTable[index + 2394];
+            short startIdx = gameData[index + 2397];
+            short count = gameData[index + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
-                short slot = dataTable[idx + 2400];
+                short slot = gameData[idx + 2400];
                 byte soundType = compressedData[idx + 3875];
                 if (isGameOver2 && (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15)) {
                     if (soundType != 3) {
@@ -488,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= alignX(anchor, stringWidth2(fontDescriptor, text));
             y -= alignY(anchor, getFontHeight(fontDescriptor));
         }
-        g = screenGraphics;
+        g = graphics;
         f = fontDescriptor & 127;
         // setFont runs at most once per frame, graphics context and font.
         if (fontGraphics != g || fontFrame != frameCount2 || fontId != f) {
@@ -497,39 +421,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fontId = f;
             g.setFont(getFont(f));
         }
-        int col = screenGraphics.getColor();
+        int col = graphics.getColor();
         // The outline is four copies offset by one pixel in each axis, drawn before the main text
         // so the text covers them.
-        screenGraphics.setColor(0);
+        graphics.setColor(0);
         // outline in black
         if ((fontDescriptor & 1024) != 0) {
             if ((fontDescriptor & 127) >= 3) {
-                drawGlyphs(fontDescriptor & 127, text, x - 1, y);
+                drawBitmapString(fontDescriptor & 127, text, x - 1, y);
             } else {
-                screenGraphics.drawString(text, x - 1, y, anchor);
+                graphics.drawString(text, x - 1, y, anchor);
             }
             if ((fontDescriptor & 127) >= 3) {
-                drawGlyphs(fontDescriptor & 127, text, x, y - 1);
+                drawBitmapString(fontDescriptor & 127, text, x, y - 1);
             } else {
-                screenGraphics.drawString(text, x, y - 1, anchor);
+                graphics.drawString(text, x, y - 1, anchor);
             }
             if ((fontDescriptor & 127) >= 3) {
-                drawGlyphs(fontDescriptor & 127, text, x + 1, y);
+                drawBitmapString(fontDescriptor & 127, text, x + 1, y);
             } else {
-                screenGraphics.drawString(text, x + 1, y, anchor);
+                graphics.drawString(text, x + 1, y, anchor);
             }
             if ((fontDescriptor & 127) >= 3) {
-                drawGlyphs(fontDescriptor & 127, text, x, y + 1);
+                drawBitmapString(fontDescriptor & 127, text, x, y + 1);
             } else {
-                screenGraphics.drawString(text, x, y + 1, anchor);
+                graphics.drawString(text, x, y + 1, anchor);
             }
         }
         // Restores the caller's colour for the main pass.
-        screenGraphics.setColor(col);
+        graphics.setColor(col);
         if ((fontDescriptor & 127) >= 3) {
-            drawGlyphs(fontDescriptor & 127, text, x, y);
+            drawBitmapString(fontDescriptor & 127, text, x, y);
         } else {
-            screenGraphics.drawString(text, x, y, anchor);
+            graphics.drawString(text, x, y, anchor);
         }
     }
 
@@ -546,10 +470,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int f = fontDescriptor & 127;
             int w = 0;
             for (int i = 0; i < s.length(); ++i) {
-                int cw = findGlyphIndex(f, s.charAt(i));
+                int cw = glyphIndex(f, s.charAt(i));
                 // Bitmap glyph widths come one byte per glyph, from a per-font table whose start
                 // is stored at dataTable[30 + font - 3].
-                w += compressedData[0 + (dataTable[30 + (f - 3)] + cw)];
+                w += compressedData[0 + (gameData[30 + (f - 3)] + cw)];
             }
             return w;
         }
@@ -602,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyClip() {
-        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void resetTiming() {
@@ -618,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         blinkState = true;
-        lastBlinkTime = 0;
+        animTick = 0;
     }
 
     private static void updateTiming() {
@@ -653,14 +577,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameDelta = 0;
         }
 
-        if (gameRunning) {
+        if (paintDone) {
             playTime += frameDelta;
         }
 
         // blinkState toggles roughly every 300 ms of smoothed time.
-        if (currentTime - lastBlinkTime > 300) {
+        if (currentTime - animTick > 300) {
             blinkState = !blinkState;
-            lastBlinkTime = currentTime;
+            animTick = currentTime;
         }
     }
 
@@ -675,42 +599,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((sinceLast = System.currentTimeMillis() - lastTickTime) >= 0L && sinceLast < 50L) {
             return;
         }
-        if (!tickEnabled) {
+        if (!initialized) {
             return;
         }
         updateTiming();
         // If the clock went backwards, the next check is forced to poll input at once.
-        if (lastRenderTime > currentTime) {
-            lastRenderTime = currentTime - 1000;
+        if (rightOwned > currentTime) {
+            rightOwned = currentTime - 1000;
         }
 
-        if (currentTime - lastRenderTime > 200) {
-            pollInput();
-            lastRenderTime = currentTime;
+        if (currentTime - rightOwned > 200) {
+            waitForFrame();
+            rightOwned = currentTime;
         }
         lastTickTime = System.currentTimeMillis();
     }
 
     public final void hideNotify() {
-        if (fadeIn && !fadeOut && !demoMode) {
+        if (fadeIn && !locked && !transitioning) {
             // Key code dataTable[17] is offset by -30 here because keyPressed adds 30 back.
-            instance.keyPressed(dataTable[17] - 30);
+            instance.keyPressed(gameData[17] - 30);
         }
         stopAllSounds();
-        if (gameRunning) {
-            suspendGame();
+        if (paintDone) {
+            restartGame();
         }
         isHidden2 = true;
     }
 
     public final void showNotify() {
-        if (!demoMode) {
+        if (!transitioning) {
             mapLoaded = true;
         }
         resetKeys();
-        gameOver2 = true;
-        if (fadeIn && !fadeOut && !demoMode) {
-            instance.keyPressed(dataTable[17] - 30);
+        needsRepaint = true;
+        if (fadeIn && !locked && !transitioning) {
+            instance.keyPressed(gameData[17] - 30);
         }
         isHidden2 = false;
     }
@@ -837,18 +761,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearStrings(int idx) {
         // Strings for group idx occupy the index range from dataTable[1344 + idx] up to, but not
         // including, dataTable[1344 + idx + 1].
-        for (int i = dataTable[idx + 1344]; i < dataTable[1344 + (idx + 1)]; ++i)
-            strings[i] = null;
+        for (int i = gameData[idx + 1344]; i < gameData[1344 + (idx + 1)]; ++i)
+            texts[i] = null;
     }
 
     private static void loadStrings(int idx) {
-        String[] str = strings;
+        String[] str = texts;
         // A loaded first entry marks the whole group as loaded.
-        if (str[dataTable[idx + 1344]] != null)
+        if (str[gameData[idx + 1344]] != null)
             return;
         try {
             openResource("l", randomTable[idx + 0]);
-            for (int i = dataTable[idx + 1344]; i < dataTable[1344 + (idx + 1)]; ++i)
+            for (int i = gameData[idx + 1344]; i < gameData[1344 + (idx + 1)]; ++i)
                 str[i] = resourceStream.readUTF();
             closeResource();
         } catch (Exception e) {
@@ -868,11 +792,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetKeys() {
         keyCount = 0;
         for (int i = 0; i < 135; ++i)
-            keysDown[i] = false;
+            keyDown[i] = false;
     }
 
     public final void keyPressed(int k) {
-        cursorX = (int) System.currentTimeMillis();
+        lastWaitTime = (int) System.currentTimeMillis();
         boolean outOfRange;
         synchronized (keyLock) {
             keyLock.notifyAll();
@@ -882,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (outOfRange) {
             return;
         }
-        keyEventPending = true;
+        repaintRequested = true;
         // Keys are buffered up to 19 events. On overflow the buffer is cleared, losing the pending
         // events, so the array is never overrun.
         if (keyCount >= 19)
@@ -897,7 +821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (k + 30 >= 135 || k < -30) {
             return;
         }
-        keyEventPending = true;
+        repaintRequested = true;
         if (keyCount >= 19)
             resetKeys();
         k += 30;

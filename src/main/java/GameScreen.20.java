@@ -3,87 +3,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] rgbData;
-    private static int dataOffset;
-    private static int dataLength;
-    private static byte[] pngEndChunk = "IEND".getBytes();
-    private static byte[] pngDataChunk = "IDAT".getBytes();
-    private static byte[] readBuffer = new byte[4096];
-    private static byte[] resourceData = new byte[86938];
-    private static int frameCount;
-    private static int frameTime;
-    private static int lastTick;
-    private static int keyState;
-    private static int keyPressed;
-    private static int[] randomTable;
-    private static boolean running;
-    private static Graphics graphics;
-    private static ByteArrayInputStream resourceStream;
-    private static GameMidlet midlet;
-    private static boolean soundEnabled;
-    private static int gameState;
-    private static int nextState;
-    private static int stateTimer;
-    private static boolean paused;
-    private static int selectedOption;
-    private static boolean vibrationEnabled;
-    private static boolean stateChanged;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static byte[] saveData;
-    private static byte[] levelData;
-    private static int[] scores;
-    private static String messageText;
-    private static byte[] textData;
-    private static int[] cells;
-    private static int cursorX;
-    private static int cursorY;
-    private static int clearTimer;
-    private static boolean clearing;
-    private static boolean inputLocked;
-    private static int pushColumn;
-    private static int pushTimer;
-    private static int turnCounter;
-    private static int totalTurns;
-    private static boolean gameEnded;
-    private static boolean cursorMoving;
-    private static int boardTop;
-    private static int eventType;
-    private static int eventTime;
-    private static int eventClock;
-    private static boolean eventActive;
-    private static int dropsDone;
-    private static boolean eventDropping;
-    private static int eventX;
-    private static int eventY;
-    private static int dropCount;
-    private static int targetIndex;
-    private static boolean markPhase;
-    private static int markTimer;
-    private static int pushRemaining;
-    private static int pushTotal;
-    private static boolean eventPushing;
-    private static int eventColumn;
-    private static int eventTravelTime;
-    private static int eventRow;
-    private static boolean eventStartNow;
-    private static boolean eventMirrored;
-    private static int[] eventTargets;
-    private static boolean opponentTurn;
-    private static boolean previousOpponentTurn;
-    private static int aiState;
-    private static int aiTarget;
-    private static int aiMoveTimer;
-    private static int balance;
-    private static int opponentTimer;
-    private static int turnEndSignal;
-    private static int aiStrategy;
-    private static int duelClock;
-    private static int balanceDisplay;
-    private static int finishDelay;
-    private static boolean playerWon;
-    private static boolean duelFinished;
 
     /**
      * Advances the timeline of the current board event. eventTime is rebased after each pass by
@@ -93,8 +12,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateEvent(int delta) {
         eventTime += delta;
         eventClock += delta;
-        if (markPhase) {
-            markTimer += delta;
+        if (isPhaseActive) {
+            dropTimer2 += delta;
         }
         switch (eventType) {
             case 1:
@@ -109,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When the mark phase expires, type 1 clears every marked cell among the 80
                     // and releases it. Type 4 only turns off the mirrored flag that it switched on
                     // when its phase began.
-                    if (markPhase && markTimer > markDuration) {
+                    if (isPhaseActive && dropTimer2 > markDuration) {
                         if (eventType == 1) {
                             for (int cell = 0; cell < 80; cell++) {
                                 if (isCellMarked(cell, eventType)) {
@@ -120,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             eventMirrored = false;
                         }
-                        markPhase = false;
+                        isPhaseActive = false;
                         playEffect(34);
                     }
                     // The approach begins 1851 ms before dropStart: a 651 ms entry plus the 1100
@@ -129,27 +48,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!eventActive) {
                         // eventStartNow jumps the timeline straight to the approach, so the event
                         // appears on the next update.
-                        if (eventStartNow) {
+                        if (editing) {
                             eventTime = approachStart;
-                            eventStartNow = false;
+                            editing = false;
                         }
                         if (eventTime >= approachStart) {
                             eventActive = true;
                             // If nextRandom is non-negative this gives 3 to 5 drops. At most 5
                             // entries fit in the 15 slots of eventTargets at stride 3, or 10 slots
                             // at stride 2.
-                            dropCount = 3 + nextRandom() % 3;
+                            drawCount = 3 + nextRandom() % 3;
                         }
                     } else if (eventTime > dropStart) {
                         // Drops are spread over the first 1000 ms after dropStart.
-                        if (eventTime < dropStart + 1000 && dropsDone < dropCount) {
+                        if (eventTime < dropStart + 1000 && dropsDone < drawCount) {
                             eventDropping = true;
                             if (eventType == 1) {
                                 eventMirrored = true;
                             }
-                        } else if (dropsDone < dropCount) {
+                        } else if (dropsDone < drawCount) {
                             // drop window is over: place all remaining drops at once
-                            int missing = dropCount - dropsDone;
+                            int missing = drawCount - dropsDone;
                             for (int k = 0; k < missing; k++) {
                                 if (eventType == 1) {
                                     int target;
@@ -172,14 +91,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            dropsDone = dropCount;
+                            dropsDone = drawCount;
                         }
                         if (eventDropping) {
                             // The window is split into dropCount + 1 gaps. With 3 drops the
                             // interval is 250 ms and drops fall at 250, 500 and 750 ms; with 5
                             // drops it is 166 ms.
-                            int dropInterval = 1000 / (dropCount + 1);
-                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < dropCount) {
+                            int dropInterval = 1000 / (drawCount + 1);
+                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < drawCount) {
                                 if (eventType == 1) {
                                     int target;
                                     if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
@@ -205,13 +124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (eventType == 1) {
                                     // bob up and down between drops
                                     if (phase < dropInterval >> 1) {
-                                        eventY = lerp(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
+                                        eventY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
                                     } else {
-                                        eventY = lerp(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
+                                        eventY = interpolate(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
                                     }
                                 }
                             }
-                            if (dropsDone >= dropCount) {
+                            if (dropsDone >= drawCount) {
                                 eventDropping = false;
                                 if (eventType == 1) {
                                     eventMirrored = false;
@@ -221,21 +140,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!eventDropping) {
                             // The marks are applied 100 ms after the drop window closes, and only
                             // once, because markPhase guards the repeat.
-                            if (eventTime > dropStart + 1000 + 100 && !markPhase) {
+                            if (eventTime > dropStart + 1000 + 100 && !isPhaseActive) {
                                 if (eventType == 1) {
                                     for (int slot = 0; slot < 15; slot += 3) {
                                         int target;
                                         // Only slots that hold a target that is still occupied and
                                         // not busy get marked. Slots that are -1 are unused.
-                                        if ((target = eventTargets[slot]) > -1 && cellAt(target) > -1 && !isCellBusy(target)) {
+                                        if ((target = eventTargets[slot]) > -1 && cellValue(target) > -1 && !isReadyToFire(target)) {
                                             markCell(target, eventType);
                                         }
                                     }
                                 } else {
                                     eventMirrored = true;
                                 }
-                                markTimer = 0;
-                                markPhase = true;
+                                dropTimer2 = 0;
+                                isPhaseActive = true;
                             }
                             // The exit runs in three legs after dropStart + 1100. The first leg is
                             // 1000 ms. The second leg starts 100 ms later, and the third leg lasts
@@ -243,22 +162,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (eventTime < dropStart + 2000 + 651 + 1000 + 400) {
                                 if (eventTime < dropStart + 1000 + 100 + 1000) {
                                     int elapsed = eventTime - (dropStart + 1000 + 100);
-                                    eventX = lerp(156, 108, elapsed, 1000);
-                                    eventY = lerp(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
+                                    eventX = interpolate(156, 108, elapsed, 1000);
+                                    eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
                                     if (eventType == 1) {
                                         eventMirrored = false;
                                     }
                                 } else if (eventTime < dropStart + 1000 + 2200) {
                                     int elapsed = eventTime - (dropStart + 1000 + 1000 + 200);
-                                    eventX = lerp(108, 20, elapsed, 1000);
-                                    eventY = lerp(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
+                                    eventX = interpolate(108, 20, elapsed, 1000);
+                                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
                                     if (eventType == 1) {
                                         eventMirrored = true;
                                     }
                                 } else {
                                     int elapsed = eventTime - (dropStart + 1000 + 2000 + 300);
-                                    eventX = lerp(20, -43, elapsed, 651);
-                                    eventY = lerp(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
+                                    eventX = interpolate(20, -43, elapsed, 651);
+                                    eventY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
                                     if (eventType == 1) {
                                         eventMirrored = false;
                                     }
@@ -278,8 +197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // x = 156 that ends right at dropStart.
                         if (eventTime < dropStart - 1100) {
                             int elapsed = eventTime - approachStart;
-                            eventX = lerp(283, 204, elapsed, 651);
-                            eventY = lerp(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
+                            eventX = interpolate(283, 204, elapsed, 651);
+                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
                             if (eventType == 1) {
                                 eventMirrored = true;
                             }
@@ -287,8 +206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This is eventTime - (dropStart - 1100), the start of the second
                             // approach leg.
                             int elapsed = eventTime - dropStart + 1000 + 100;
-                            eventX = lerp(204, 156, elapsed, 1000);
-                            eventY = lerp(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                            eventX = interpolate(204, 156, elapsed, 1000);
+                            eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                             if (eventType == 1) {
                                 eventMirrored = false;
                             }
@@ -319,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // pick is not deterministic.
                         for (int column = 0; column < 8; column++) {
                             int height;
-                            if ((height = columnHeight(column)) > bestHeight && bestHeight < 7) {
+                            if ((height = firstFilledRow(column)) > bestHeight && bestHeight < 7) {
                                 bestHeight = height;
                                 bestColumn = column;
                             } else if (height >= bestHeight && nextRandom() % 2 == 1) {
@@ -331,28 +250,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This is the entry distance times 20 ms per pixel, computed in 12-bit
                         // fixed point so that the division by 25 keeps its fraction. With a width
                         // of 240 and column 0, (240 + 53 - 75) * 20 = 4360 ms.
-                        eventTravelTime = (orientedSize(240, 320) + 53 - (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
-                        if (eventStartNow) {
+                        eventTravelTime = (min(240, 320) + 53 - (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
+                        if (editing) {
                             // The event starts arriving immediately instead of waiting for the
                             // 15000 ms mark.
                             eventTime = 15000 - eventTravelTime;
-                            eventStartNow = false;
+                            editing = false;
                         }
                         return;
                     }
                     int arriveStart = 15000 - eventTravelTime;
                     if (eventTime > 15000) {
-                        if (!eventPushing) {
-                            eventPushing = true;
+                        if (!busy) {
+                            busy = true;
                             // 3 to 6 pieces are pushed, one every 150 ms. The first push happens
                             // at once when pushing begins.
-                            pushTotal = pushRemaining = 3 + nextRandom() % 4;
+                            inputState = pushRemaining = 3 + nextRandom() % 4;
                             pushIntoColumn(eventColumn, 1);
                             pushRemaining--;
-                            eventX = 20 + pushColumn * 25 + 55;
+                            eventX = 20 + actionTimer2 * 25 + 55;
                             // The sprite rides the column up as pushTimer counts 150 down to 0,
                             // covering one 24 px row.
-                            eventY = boardTop + eventRow * 24 + pushTimer * 24 / 150 - 40;
+                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
                             eventDropping = true;
                             eventMirrored = true;
                             playEffect(35);
@@ -360,31 +279,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Each later push waits for the previous column shift to finish. The
                         // sprite then moves one row up.
-                        if (eventPushing && pushRemaining > 0 && pushTimer <= 0) {
-                            finishColumnPush();
-                            pushIntoColumn(pushColumn, 1);
+                        if (busy && pushRemaining > 0 && pushTimer <= 0) {
+                            applyCursorChoice();
+                            pushIntoColumn(actionTimer2, 1);
                             pushTimer = 150;
                             pushRemaining--;
-                            eventRow--;
-                            eventY = boardTop + eventRow * 24 + pushTimer * 24 / 150 - 40;
+                            cursorRow2--;
+                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
                             break;
                         }
-                        if (eventPushing && pushRemaining > 0) {
-                            eventY = boardTop + eventRow * 24 + pushTimer * 24 / 150 - 40;
+                        if (busy && pushRemaining > 0) {
+                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
                             break;
                         }
                         // After the last push has settled, pushColumn is cleared so that no shift
                         // is left pending, and the drop flags end.
-                        if (eventDropping && eventPushing && pushRemaining == 0 && pushTimer <= 0) {
-                            pushColumn = -1;
+                        if (eventDropping && busy && pushRemaining == 0 && pushTimer <= 0) {
+                            actionTimer2 = -1;
                             pushTimer = 150;
-                            finishColumnPush();
+                            applyCursorChoice();
                             eventDropping = false;
                             eventMirrored = false;
                             break;
                         }
                         if (!eventDropping) {
-                            int pushDuration = pushTotal * 150;
+                            int pushDuration = inputState * 150;
                             // The exit distance is 53 px past the left edge, again at 20 ms per
                             // pixel. For column 0 that is 128 * 20 = 2560 ms.
                             eventTravelTime = (53 + (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
@@ -395,36 +314,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // eventRow is set to -1 so that the next arrival measures the
                                 // column height again.
                                 eventTime -= 15000;
-                                pushColumn = -1;
-                                eventPushing = false;
-                                eventRow = -1;
+                                actionTimer2 = -1;
+                                busy = false;
+                                cursorRow2 = -1;
                                 break;
                             }
                             int elapsed = eventTime - (pushDuration + 15000);
-                            eventX = lerp(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                            eventY = lerp(boardTop + eventRow * 24, -34, elapsed, eventTravelTime);
+                            eventX = interpolate(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                            eventY = interpolate(boardTop + cursorRow2 * 24, -34, elapsed, eventTravelTime);
                             eventMirrored = false;
                         }
                     } else if (eventTime < 15000 && eventTime >= arriveStart) {
-                        if (eventRow < 0) {
+                        if (cursorRow2 < 0) {
                             // The column height is sampled once, at the start of arrival, and then
                             // fixed for the whole visit.
-                            eventRow = columnHeight(eventColumn);
+                            cursorRow2 = firstFilledRow(eventColumn);
                         }
                         int elapsed = eventTime - arriveStart;
-                        eventX = lerp(orientedSize(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                        eventY = lerp(boardTop - 72, boardTop + eventRow * 24, elapsed, eventTravelTime);
+                        eventX = interpolate(min(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                        eventY = interpolate(boardTop - 72, boardTop + cursorRow2 * 24, elapsed, eventTravelTime);
                         eventMirrored = false;
                     }
                     return;
                 }
             case 3:
                 if (!eventActive) {
-                    if (eventStartNow) {
+                    if (editing) {
                         // Type 3 appears at 17555 ms, drops 3 items between 20000 and 21000, and
                         // is gone by 23445 ms.
                         eventTime = 17555;
-                        eventStartNow = false;
+                        editing = false;
                     }
                     if (eventTime >= 17555) {
                         eventActive = true;
@@ -452,9 +371,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             int phase;
                             if ((phase = eventTime - 20000 - 250 * dropsDone) < 125) {
-                                eventY = lerp(boardTop + 120, boardTop + 120 + 24, phase, 125);
+                                eventY = interpolate(boardTop + 120, boardTop + 120 + 24, phase, 125);
                             } else {
-                                eventY = lerp(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
+                                eventY = interpolate(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
                             }
                         }
                     }
@@ -466,21 +385,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (eventTime < 23445) {
                             if (eventTime < 21750) {
                                 int elapsed = eventTime - 21000;
-                                eventX = lerp(120, 95, easeOut(elapsed, 750), 750);
-                                eventY = lerp(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
+                                eventX = interpolate(120, 95, easeOut(elapsed, 750), 750);
+                                eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
                                 eventMirrored = false;
                                 break;
                             }
                             if (eventTime < 22750) {
                                 int elapsed = eventTime - 21750;
-                                eventX = lerp(95, 45, easeOut(elapsed, 1000), 1000);
-                                eventY = lerp(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
+                                eventX = interpolate(95, 45, easeOut(elapsed, 1000), 1000);
+                                eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
                                 eventMirrored = true;
                                 break;
                             }
                             int elapsed = eventTime - 22750;
-                            eventX = lerp(45, -54, easeOut(elapsed, 695), 695);
-                            eventY = lerp(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
+                            eventX = interpolate(45, -54, easeOut(elapsed, 695), 695);
+                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
                             eventMirrored = false;
                             break;
                         }
@@ -496,23 +415,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (eventTime < 18250) {
                         eventMirrored = false;
                         int elapsed = eventTime - 17555;
-                        eventX = lerp(294, 195, easeOut(elapsed, 695), 695);
-                        eventY = lerp(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
+                        eventX = interpolate(294, 195, easeOut(elapsed, 695), 695);
+                        eventY = interpolate(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
                         return;
                     }
                     if (eventTime < 19250) {
                         eventMirrored = true;
                         // This is the time since 18250, the start of the second approach leg.
                         int elapsed = eventTime - 20000 + 750 + 1000;
-                        eventX = lerp(195, 145, easeOut(elapsed, 1000), 1000);
-                        eventY = lerp(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
+                        eventX = interpolate(195, 145, easeOut(elapsed, 1000), 1000);
+                        eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
                         return;
                     }
                     eventMirrored = false;
                     // This is the time since 19250, the start of the final approach leg.
                     int elapsed = eventTime - 20000 + 750;
-                    eventX = lerp(145, 120, easeOut(elapsed, 750), 750);
-                    eventY = lerp(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                    eventX = interpolate(145, 120, easeOut(elapsed, 750), 750);
+                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                     return;
                 }
                 break;
@@ -530,15 +449,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // row 0 is the top.
         for (int pass = 0; pass < 1; pass++) {
             int col = column;
-            int newValue = newPieceValue(column, true);
+            int newValue = pickRandomPieceType(column, true);
             int row = 0;
             int pushed;
             while (true) {
                 // Each cell takes the value from the cell below it. When the bottom row is
                 // reached, it gets the new piece and a 150 ms shift animation starts.
-                if (row >= rowCount() - 1) {
-                    cells[cellCount() - 8 + col] = newValue;
-                    pushColumn = col;
+                if (row >= visibleRows() - 1) {
+                    blinkCells[boardLimit() - 8 + col] = newValue;
+                    actionTimer2 = col;
                     pushTimer = 150;
                     pushed = 1;
                     break;
@@ -546,33 +465,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index = (row << 3) + col;
                 // An occupied top cell means the column is full. Rows may already have been
                 // shifted up by then, and the overflow handler runs instead of a push.
-                if (row == 0 && cellAt(index) != -1) {
+                if (row == 0 && cellValue(index) != -1) {
                     pushed = 0;
                     break;
                 }
-                cells[index] = cells[index + 8];
+                blinkCells[index] = blinkCells[index + 8];
                 row++;
             }
             if (pushed == 0) {
-                handleOverflow(false);
+                startTurn(false);
             }
         }
     }
 
     private static void markCell(int cell, int mode) {
-        prepareCell(cell);
+        cancelRecovery(cell);
         if (mode == 1) {
             // Bit 27 (0x8000000 = 134217728) marks a cell. Negative values are empty cells and
             // never count as marked.
-            cells[cell] |= 0x8000000;
+            blinkCells[cell] |= 0x8000000;
         }
     }
 
     private static int markState(int cell) {
-        if (cells[cell] < 0) {
+        if (blinkCells[cell] < 0) {
             return -1;
         }
-        if ((cells[cell] & 0x8000000) == 134217728) {
+        if ((blinkCells[cell] & 0x8000000) == 134217728) {
             return 1;
         }
         return -1;
@@ -580,10 +499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isCellMarked(int cell, int mode) {
         if (mode == 1) {
-            if (cells[cell] < 0) {
+            if (blinkCells[cell] < 0) {
                 return false;
             }
-            if ((cells[cell] & 0x8000000) == 134217728) {
+            if ((blinkCells[cell] & 0x8000000) == 134217728) {
                 return true;
             }
             return false;
@@ -595,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 1 && isCellMarked(cell, mode)) {
             // Subtracting is the same as clearing bit 27, because the check above guarantees that
             // the bit is set.
-            cells[cell] -= 134217728;
+            blinkCells[cell] -= 134217728;
         }
     }
 
@@ -609,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int time) {
         if (eventActive || eventDropping) {
-            drawEventSprite(eventType, eventX, eventY, time, eventMirrored);
+            drawNumberCard(eventType, eventX, eventY, time, eventMirrored);
         }
     }
 
@@ -658,10 +577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A turn ends only when the signal matches the side that is to move: 2 for the
             // opponent, 1 for the player.
-            if (opponentTurn && turnEndSignal == 2 || !opponentTurn && turnEndSignal == 1) {
-                totalTurns++;
+            if (showScrollbar && inputBoxWidth == 2 || !showScrollbar && inputBoxWidth == 1) {
+                maxLineWidth++;
                 turnCounter++;
-                turnEndSignal = 0;
+                inputBoxWidth = 0;
             }
             // Sides alternate every three turns. Turns 0–2 belong to the player and 3–5 to the
             // opponent, and so on.
@@ -672,19 +591,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The opponent acts only once a running clear has reached 75 ms and input is free.
             // aiState goes 0 pick, 1 walk, 2 activate, 3 wait.
-            if (opponentTurn && (!clearing || clearTimer >= 75) && !inputLocked) {
+            if (showScrollbar && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
                 int step = delta;
                 if (aiState == 0) {
                     // pick the cell with the largest match
                     int bestSize = 0;
                     int bestCell = -1;
                     int bestValue = -1;
-                    for (int cell = 0; cell < cellCount(); cell++) {
+                    for (int cell = 0; cell < boardLimit(); cell++) {
                         int value;
                         int size;
                         // A cell qualifies when its match has at least 3 cells or its value is 16
                         // or more. Special pieces therefore qualify even when alone.
-                        if ((value = cellAt(cell)) > -1 && ((size = matchSize(cell, value, false)) >= 3 || value >= 16) && size > bestSize) {
+                        if ((value = cellValue(cell)) > -1 && ((size = floodFill(cell, value, false)) >= 3 || value >= 16) && size > bestSize) {
                             bestSize = size;
                             bestCell = cell;
                             bestValue = value;
@@ -695,12 +614,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // turnCounter % 3 + 1 is the move number within a three-turn block, 1 to
                         // 3. Strategy 0 picks the smallest match on the second move.
                         if (aiStrategy == 0 && turnCounter % 3 + 1 == 2) {
-                            int smallestSize = cellCount();
+                            int smallestSize = boardLimit();
                             int smallestCell = -1;
-                            for (int cell = 0; cell < cellCount(); cell++) {
+                            for (int cell = 0; cell < boardLimit(); cell++) {
                                 int value;
                                 int size;
-                                if ((value = cellAt(cell)) > -1 && ((size = matchSize(cell, value, false)) >= 3 || value >= 16)
+                                if ((value = cellValue(cell)) > -1 && ((size = floodFill(cell, value, false)) >= 3 || value >= 16)
                                         && size < smallestSize) {
                                     smallestSize = size;
                                     smallestCell = cell;
@@ -716,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             while (true) {
                                 int topFilled;
                                 if (column < 8) {
-                                    if (cellAt(column) <= -1) {
+                                    if (cellValue(column) <= -1) {
                                         column++;
                                         continue;
                                     }
@@ -731,10 +650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The wider scan goes 8 cells past the board and uses the wide
                                     // match mode. The board's top row must be empty for this scan
                                     // to run.
-                                    for (int cell = 0; cell < cellCount() + 8; cell++) {
+                                    for (int cell = 0; cell < boardLimit() + 8; cell++) {
                                         int value;
                                         int size;
-                                        if ((value = cellAt(cell)) > -1 && ((size = matchSize(cell, value, true)) >= 3 || value >= 16)
+                                        if ((value = cellValue(cell)) > -1 && ((size = floodFill(cell, value, true)) >= 3 || value >= 16)
                                                 && size > wideSize) {
                                             wideSize = size;
                                             wideCell = cell;
@@ -746,11 +665,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     int secondSize = 0;
                                     int secondCell = -1;
-                                    for (int cell = 0; cell < cellCount(); cell++) {
+                                    for (int cell = 0; cell < boardLimit(); cell++) {
                                         int value;
                                         int size;
-                                        if ((value = cellAt(cell)) > -1 && value != bestCell
-                                                && ((size = matchSize(cell, value, false)) >= 3 || value >= 16) && size > secondSize) {
+                                        if ((value = cellValue(cell)) > -1 && value != bestCell
+                                                && ((size = floodFill(cell, value, false)) >= 3 || value >= 16) && size > secondSize) {
                                             secondSize = size;
                                             secondCell = cell;
                                         }
@@ -774,10 +693,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (aiState == 1) {
                     // walk the cursor one step at a time towards the target
-                    if ((aiMoveTimer += step) >= 300 && aiTarget != (cursorY << 3) + cursorX) {
+                    if ((moveFlags += step) >= 300 && aiTarget != (cursorY << 3) + cursorX2) {
                         int targetX = aiTarget % 8;
                         int targetY = aiTarget / 8;
-                        int dx = targetX - cursorX;
+                        int dx = targetX - cursorX2;
                         int dy = targetY - cursorY;
                         int stepX;
                         int stepY;
@@ -789,10 +708,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stepY = dy < 0 ? -1 : 1;
                         }
                         moveCursor(stepX, stepY);
-                        aiMoveTimer -= 300;
+                        moveFlags -= 300;
                     }
                     // The opponent activates the target only after the cursor has stopped on it.
-                    if (!cursorMoving && aiTarget == (cursorY << 3) + cursorX) {
+                    if (!compactLayout && aiTarget == (cursorY << 3) + cursorX2) {
                         aiState = 2;
                         return;
                     }
@@ -800,8 +719,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (aiState == 2) {
                         // The target may have been cleared while the cursor walked to it. In that
                         // case the opponent picks again.
-                        if (cellAt(aiTarget) > -1) {
-                            activateCursor();
+                        if (cellValue(aiTarget) > -1) {
+                            tryDropCursor();
                             // On moves 2 and 3 the opponent waits another 500 ms before acting.
                             if (turnCounter % 3 + 1 != 1) {
                                 opponentTimer -= 500;
@@ -824,21 +743,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // finishDelay must have counted down before the round ends. It is set to 450 when the
         // balance hits its limit.
         if (finishDelay <= 0) {
-            gameEnded = true;
+            weatherActive = true;
             if (playerWon) {
-                finishWithWin();
+                evaluateEnding();
                 return;
             }
-            finishRound(false);
+            finishLevel(false);
         }
     }
 
     private static void setOpponentTurn(boolean turn) {
-        previousOpponentTurn = opponentTurn;
-        opponentTurn = turn;
+        isHighlightDisabled = showScrollbar;
+        showScrollbar = turn;
         // The message, the sound and the 500 ms pause happen only when the side actually changes,
         // not on every call.
-        if (turn != previousOpponentTurn) {
+        if (turn != isHighlightDisabled) {
             if (turn) {
                 showMessage(195, 150, -1);
             } else {

@@ -3,82 +3,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] values;
-   private static int state;
-   private static int subState;
-   private static int counter;
-   private static Font smallFont = Font.getFont(0, 0, 8);
-   private static int currentIndex = -1;
-   private static int posX;
-   private static int posY;
-   private static int time;
-   private static int targetX;
-   private static int targetY;
-   private static boolean paused;
-   private static int score;
-   private static int level;
-   private static byte[] flags;
-   private static boolean active;
-   private static boolean imagesLoaded;
-   private static boolean ready;
-   private static String[] strings = new String[267];
-   private static boolean running;
-   private static Graphics graphics;
-   private static GameMidlet midlet;
-   private static boolean dirty;
-   private static boolean locked;
-   private static int keyCode;
-   private static int lastKeyCode;
-   private static int keyRepeat;
-   private static int tickCount;
-   private static int animFrame;
-   private static int animTimer;
-   private static int offsetX;
-   private static int offsetY;
-   private static int viewWidth;
-   private static int viewHeight;
-   private static int[] cells;
-   private static int[] rowValues;
-   private static int[] columnValues;
-   private static int[] spriteX;
-   private static int[] spriteY;
-   private static int[] boardCounts;
-   private static int[] highlightedPuzzleArray1;
-   private static int[] temporaryGamePieces;
-   private static int flags2;
-   private static int flags3;
-   private static int actionCount3;
-   private static boolean confirmed;
-   private static boolean isStop;
-   private static boolean hasPlanned;
-   private static int menuY;
-   private static int selectedByUser;
-   private static int cares;
-   private static int menuHeight;
-   private static boolean codeAccepted;
-   private static int selectTitle;
-   private static int menuResult;
-   private static boolean isCRC;
-   private static int moveFlags;
 
    private static int floodFill(int cell, int color, boolean extraRow) {
-      for(int i = 0; i < activeState(); ++i) {
-         highlightedPuzzleArray1[i] = lastInput(i);
+      for(int i = 0; i < boardLimit(); ++i) {
+         boardLinks[i] = cellValue(i);
       }
 
       // The first activeState() entries mirror lastInput, and the 8 entries after them come from
       // boardCounts, so the board holds one extra row of 8 cells that the extraRow flag can bring
       // into play.
-      System.arraycopy(boardCounts, 0, highlightedPuzzleArray1, activeState(), 8);
-      fillArray(temporaryGamePieces, -1);
+      System.arraycopy(boardCounts, 0, boardLinks, boardLimit(), 8);
+      fillArray(frameA, -1);
       int count;
       // Colors below 16 are plain pieces and clear the orthogonally connected group. Values from
       // 16 up are special pieces whose kind is color - 16.
       if(color < 16) {
-         count = 0 + fillConnected(highlightedPuzzleArray1, cell, color, temporaryGamePieces, 0, extraRow);
+         count = 0 + fillConnected(boardLinks, cell, color, frameA, 0, extraRow);
       } else {
-         int[] board = highlightedPuzzleArray1;
-         int[] removed = temporaryGamePieces;
+         int[] board = boardLinks;
+         int[] removed = frameA;
          int removedPos = 0;
          int special = color - 16;
          int extra = extraRow ? 1 : 0;
@@ -91,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ++removedPos;
          if(special < 6) {
             // clears every piece of the given color
-            for(int i = 0; i < activeState() + (extra << 3); ++i) {
+            for(int i = 0; i < boardLimit() + (extra << 3); ++i) {
                // A piece matches either as a plain color or as its special form, which is the
                // color plus 16.
                if(board[i] == special || board[i] - 16 == special) {
@@ -108,13 +51,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int col = cell % 8;
             int row = cell / 8;
 
-            for(int i = 0; i < activeState() + (extra << 3); ++i) {
+            for(int i = 0; i < boardLimit() + (extra << 3); ++i) {
                int otherCol = i % 8;
                int otherRow = i / 8;
                // This covers a 5x5 square minus its four corners, which is 21 cells at most. Rows
                // and columns are compared separately, so the 8-wide row wrap cannot pull in cells
                // from the next row.
-               if((absValue(col - otherCol) <= 1 && absValue(row - otherRow) <= 2 || absValue(col - otherCol) <= 2 && absValue(row - otherRow) <= 1) && board[i] > -1) {
+               if((abs(col - otherCol) <= 1 && abs(row - otherRow) <= 2 || abs(col - otherCol) <= 2 && abs(row - otherRow) <= 1) && board[i] > -1) {
                   board[i] = -1;
                   ++cleared;
                   removed[removedPos] = cell;
@@ -138,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            for(int i = 0; i < rowCount() + extra; ++i) {
+            for(int i = 0; i < visibleRows() + extra; ++i) {
                int index = col + i * 8;
                if(board[index] > -1) {
                   board[index] = -1;
@@ -177,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int count = 0;
       // A column from cell % 8 is always in range. Only the row check can stop the recursion at
       // the top or bottom edge.
-      if(col >= 0 && col < 8 && row >= 0 && row < rowCount() + extra) {
+      if(col >= 0 && col < 8 && row >= 0 && row < visibleRows() + extra) {
          if(board[cell] == color) {
             // The cell is marked -1 before recursing, so it is visited only once and the recursion
             // ends even though neighbours point back at each other.
@@ -201,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                count += fillConnected(board, cell - 8, color, removed, removedPos, extraRow);
             }
 
-            if(row + 1 < rowCount() + extra) {
+            if(row + 1 < visibleRows() + extra) {
                count += fillConnected(board, cell + 8, color, removed, removedPos, extraRow);
             }
          }
@@ -216,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean isFlagClear(int flag) {
       if(flag < 30) {
          int mask;
-         if(((mask = 1 << flag) & flags2) != mask) {
+         if(((mask = 1 << flag) & eventX) != mask) {
             return true;
          }
 
@@ -225,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       flag -= 30;
       int mask;
-      if(((mask = 1 << flag) & flags3) != mask) {
+      if(((mask = 1 << flag) & eventY) != mask) {
          return true;
       }
 
@@ -234,12 +177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setFlag(int flag) {
       if(flag < 30) {
-         flags2 |= 1 << flag;
+         eventX |= 1 << flag;
          return;
       }
 
       flag -= 30;
-      flags3 |= 1 << flag;
+      eventY |= 1 << flag;
    }
 
    private static boolean tryClaimFlag(int flag) {
@@ -248,10 +191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int claimed;
          // Only one 2080 action may be at the top at a time, and actionCount3 holds its argument.
          // Values outside 0 to 30 are turned away, so flag 31 and above can never be claimed here.
-         if(peekAction() != 2080) {
+         if(currentScreen() != 2080) {
             if(candidate > -1 && candidate < 31) {
-               actionCount3 = candidate;
-               pushAction(2080);
+               drawCount = candidate;
+               pushScreen(2080);
                claimed = 1;
             } else {
                claimed = 0;
@@ -276,11 +219,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean queueUnlock(int flag) {
       if(isFlagClear(flag)) {
          if(flag == 30) {
-            confirmed = true;
+            goalAchieved = true;
          }
 
          if(flag == 29) {
-            isStop = true;
+            isConfirming = true;
          }
 
          return true;
@@ -290,14 +233,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void flushQueuedUnlocks() {
-      if(confirmed) {
+      if(goalAchieved) {
          setFlag(30);
-         confirmed = false;
+         goalAchieved = false;
       }
 
-      if(isStop) {
+      if(isConfirming) {
          setFlag(29);
-         isStop = false;
+         isConfirming = false;
       }
 
    }
@@ -309,64 +252,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int width;
          // The width is the widest of the unlocked and locked labels across the 4 options, plus 18
          // for padding. It is never less than 192.
-         if((width = stringWidth2(8196, strings[getOptionLabelId(option, false)]) + 18) > moveFlags) {
+         if((width = stringWidth2(8196, texts[getOptionLabelId(option, false)]) + 18) > moveFlags) {
             moveFlags = width;
          }
 
          int lockedWidth;
-         if((lockedWidth = stringWidth2(8196, strings[getOptionLabelId(option, true)]) + 18) > moveFlags) {
+         if((lockedWidth = stringWidth2(8196, texts[getOptionLabelId(option, true)]) + 18) > moveFlags) {
             moveFlags = lockedWidth;
          }
       }
 
       moveFlags = max(192, moveFlags);
-      hasPlanned = false;
-      menuY = 0;
+      isPhaseActive = false;
+      cameraY = 0;
       selectedByUser = 0;
       cares = -1;
-      selectTitle = -1;
-      codeAccepted = false;
+      aiState = -1;
+      showScrollbar = false;
       isCRC = false;
-      menuResult = -1;
+      menuScroll = -1;
       // With a font height of 36 or less, this gives min(240, 300 - 36 - 14) = 240.
-      menuHeight = min(240, 300 - max(getFontHeight(3), 36) - 14);
-      reset();
-      layoutItem(0, 4, true, false, 5, 20, 0, 0, 240, menuHeight);
+      panelHeight = min(240, 300 - max(getFontHeight(3), 36) - 14);
+      resetWidgets();
+      layoutItem(0, 4, true, false, 5, 20, 0, 0, 240, panelHeight);
       // Shift binds looser than subtraction, so this is (300 - max(...)) / 2, which centres the
       // arrows vertically.
       int arrowY = 300 - max(getFontHeight(3), 36) >> 1;
-      createSprite(1, null, 5, 6, 0, arrowY, 37, 42);
-      createSprite(2, null, 5, 10, 240, arrowY, 37, 42);
-      createSprite(3, null, 5, 3, 0, 0, 1, 1);
-      raiseToFront(1);
-      raiseToFront(2);
-      raiseToFront(3);
+      addButton(1, null, 5, 6, 0, arrowY, 37, 42);
+      addButton(2, null, 5, 10, 240, arrowY, 37, 42);
+      addButton(3, null, 5, 3, 0, 0, 1, 1);
+      moveToBack(1);
+      moveToBack(2);
+      moveToBack(3);
    }
 
    private static void handleScroll(int horizontal, int vertical) {
       if(horizontal > 0) {
-         selectById(2);
+         focusById(2);
          incrementItem(0);
       }
 
       if(horizontal < 0) {
-         selectById(1);
+         focusById(1);
          decrementItem(0);
       }
 
       // Vertical scrolling only moves the selection after updateMenuCursor has set hasPlanned once
       // the text box has scrolled into place.
-      if(!hasPlanned || vertical == 0) {
+      if(!isPhaseActive || vertical == 0) {
          return;
       }
 
       if(vertical < 0) {
-         stepSelection(4);
+         scrollPage(4);
          return;
       }
 
       if(vertical > 0) {
-         stepSelection(2);
+         scrollPage(2);
       }
 
    }
@@ -408,38 +351,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void updateMenuCursor() {
-      if(selectTitle > -1) {
-         pushAction(2161);
+      if(aiState > -1) {
+         pushScreen(2161);
          return;
       }
 
-      int offsetY = menuY;
+      int offsetY = cameraY;
       selectedByUser = selectedIndexOf(0);
       if(cares != selectedByUser) {
          boolean unlocked = isSlotUnlocked(selectedByUser);
          // Both shifts give (300 - menuHeight) / 4. With menuHeight 240 this is 15 before the font
          // height and 18 are added.
-         int textY = (300 - menuHeight >> 1 >> 1) + getFontHeight(8196) + 18;
-         int textHeight = menuHeight - getFontHeight(8196) - 54;
+         int textY = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196) + 18;
+         int textHeight = panelHeight - getFontHeight(8196) - 54;
          int textWidth = moveFlags - 18;
          int boxX = 120 - (moveFlags >> 1) + offsetY;
          // Only the first two slots can be unlocked by code, so only they set aside room below the
          // text for that entry.
          if(selectedByUser < 2 && !unlocked) {
-            textHeight -= computeMenuY();
+            textHeight -= menuTop();
          }
 
          // Locked slots use strings 77 and up, and unlocked slots use 81 and up, offset by the
          // slot index.
-         drawTextBox(3, !unlocked ? strings[77 + selectedByUser] : strings[81 + selectedByUser], boxX + 9, textY, textWidth, textHeight, 9, 0, 0, true);
+         drawTextBox(3, !unlocked ? texts[77 + selectedByUser] : texts[81 + selectedByUser], boxX + 9, textY, textWidth, textHeight, 9, 0, 0, true);
          cares = selectedByUser;
-         hasPlanned = false;
+         isPhaseActive = false;
          return;
       }
 
       if(offsetY == 0) {
          setScrollTarget(-1, true);
-         hasPlanned = true;
+         isPhaseActive = true;
       }
    }
 
@@ -476,50 +419,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void checkSlotName(int slot) {
       isCRC = true;
-      String input = runDialog(strings[73], "", 25, 12);
+      String input = editText(texts[73], "", 25, 12);
       isCRC = false;
       String upper = input.toUpperCase();
       // The code is compared in upper case, so lowercase input matches. It is accepted only for
       // slot 0 or 1.
-      codeAccepted = slot == 0 && upper.equals(strings[90]) || slot == 1 && upper.equals(strings[91]);
-      selectTitle = slot;
+      showScrollbar = slot == 0 && upper.equals(texts[90]) || slot == 1 && upper.equals(texts[91]);
+      aiState = slot;
    }
 
    private static void drawStatusScreen() {
       // The progress bar cycles every 1000 time units across 120 pixels. For example, a time of
       // 1500 gives 60.
-      int progress = time % 1000 * 120 / 1000;
+      int progress = currentTime % 1000 * 120 / 1000;
       if(imagesLoaded) {
          drawImageBackground(-1);
-         drawImage(41, 60, 135, 20, 0);
-         setClip(82, 135, 76, 30);
+         drawFrame(41, 60, 135, 20, 0);
+         setClipRect(82, 135, 76, 30);
 
          for(int x = 82; x <= 158; x += 22) {
-            drawImage(42, x, 135, 20, 0);
+            drawFrame(42, x, 135, 20, 0);
          }
 
-         setClip(0, 0, 240, 300);
-         drawImage(43, 180, 135, 24, 0);
+         setClipRect(0, 0, 240, 300);
+         drawFrame(43, 180, 135, 24, 0);
          // The middle pieces are clipped to at most 98 pixels, and the left cap is clipped to the
          // full progress.
-         setClip(60, 135, min(progress, 98), 30);
+         setClipRect(60, 135, min(progress, 98), 30);
 
          for(int x = 82; x <= 158; x += 22) {
-            drawImage(45, x, 135, 20, 0);
+            drawFrame(45, x, 135, 20, 0);
          }
 
-         setClip(60, 135, progress, 30);
-         drawImage(44, 60, 135, 20, 0);
-         drawImage(46, 180, 135, 24, 0);
-         setClip(0, 0, 240, 300);
-         drawString(3, strings[18], 120, 135, 33);
+         setClipRect(60, 135, progress, 30);
+         drawFrame(44, 60, 135, 20, 0);
+         drawFrame(46, 180, 135, 24, 0);
+         setClipRect(0, 0, 240, 300);
+         drawString(3, texts[18], 120, 135, 33);
          return;
       }
 
       // This branch is reached only when imagesLoaded is false, so only the else path runs.
       if(imagesLoaded) {
          drawBackground(-1);
-         drawBanner();
+         drawTiledFrame();
       } else {
          drawBackground(-1);
       }

@@ -6,215 +6,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] pngTable;
-    private static int pngOffset;
-    private static int pngLength;
-    private static byte[] plteTag = "PLTE".getBytes();
-    private static byte[] iendTag = "IEND".getBytes();
-    private static byte[] chunkBuffer = new byte[4096];
-    private static byte[] imageBuffer = new byte[86938];
-    private static int imageBufferPos;
-    private static int imageBufferLength;
-    private static int paletteLength;
-    private static byte[] resourceBuffer = new byte[86938];
-    private static int resourceReadPos = 0;
-    private static int resourceLength = 0;
-    private static Player player;
-    private static Object[] sounds;
-    private static boolean soundPlaying = false;
-    private static Font smallFont = Font.getFont(64, 0, 8);
-    private static Font mediumFont = Font.getFont(64, 0, 0);
-    private static Font boldFont = Font.getFont(32, 1, 0);
-    private static Font systemFont = Font.getFont(0, 0, 8);
-    private static int lastKeyCode;
-    private static int paintState = -1;
-    private static int pendingPaintState = -1;
-    private static Graphics offscreenGraphics = null;
-    private static int frameCount;
-    private static int frameDelay;
-    private static int currentTime;
-    private static int previousTime;
-    private static int frameStep;
-    private static boolean textChanged;
-    private static int tickCount;
-    private static int elapsedTotal;
-    private static int elapsedFrame;
-    private static int frameStartTime;
-    private static int lastFrameTime;
-    private static int startTime;
-    private static int[] clipRect = new int[4];
-    private static byte[] options;
-    private static byte[] dataBytes;
-    private static short[] dataShorts;
-    private static int[] dataInts;
-    private static boolean initialized;
-    private static boolean ready;
-    private static boolean showLoading;
-    private static int loadingDots;
-    private static DataInputStream dataStream;
-    private static String[] texts = new String[267];
-    private static int[] keyQueue = new int[20];
-    private static boolean[] keyDown = new boolean[135];
-    private static boolean[] keyQueuePressed = new boolean[20];
-    private static int keyQueueSize = 0;
-    private static boolean repaintRequested;
-    private static Graphics graphics;
-    private static boolean paintPending = false;
-    private static boolean paintDone;
-    private static boolean gameStarted;
-    private static boolean inScene;
-    private static boolean loadingPaint;
-    public static boolean paused;
-    private static boolean needsRepaint;
-    private static boolean transitioning = false;
-    private static GameMidlet midlet;
-    public static Thread gameThread;
-    private static GameScreen instance;
-    private static int lastWaitTime;
-    private static Object waitLock = new Object();
-    private static boolean idle;
-    private static boolean firstLaunch;
-    private static boolean promptShown;
-    private static boolean promptPending;
-    private static boolean introShown;
-    private static int currentEvent;
-    private static String pendingText;
-    private static int selectedItem;
-    private static int screenMode;
-    private static int queuedScreen;
-    private static int previousScreen;
-    private static int returnScreen;
-    private static int resumeScreen;
-    private static int pendingDialog;
-    private static boolean selectionActive;
-    private static Effect[] effects;
-    private static int effectCount;
-    private static int effectIndex;
-    private static int lastKey;
-    private static int heldKey;
-    private static int repeatCount;
-    private static int repeatTime;
-    private static boolean keyConsumed;
-    private static boolean keyForwarded;
-    private static int objectCount;
-    private static Sprite[] objects;
-    private static int[] objectOrder;
-    private static int hoverObject;
-    private static int selectedObject;
-    private static boolean inputLocked;
-    private static boolean dragging;
-    private static boolean autoMoving;
-    private static int hoverIndex;
-    private static boolean overlayDrawn;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollFromX;
-    private static int scrollFromY;
-    private static int scrollStartTime;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static boolean followSelection;
-    private static int viewMargin;
-    private static int scrollDuration;
-    private static int listOffset;
-    private static int listTop;
-    private static int listStart;
-    private static int listEnd;
-    private static int menuFlags;
-    private static int savedMenuFlags;
-    private static String menuTitle;
-    private static int itemCount;
-    private static int savedDialogX;
-    private static int savedDialogY;
-    private static int savedDialogWidth;
-    private static int savedDialogHeight;
-    private static String savedDialogText;
-    private static boolean savedDialogFlag;
-    private static int savedMenuLeft;
-    private static int savedMenuTop;
-    private static int savedMenuRight;
-    private static int savedMenuBottom;
-    private static int savedMenuSelection;
-    private static int savedMenuScroll;
-    private static int menuLeft;
-    private static int menuTop;
-    private static int menuRight;
-    private static int menuBottom;
-    private static int menuSelection;
-    private static int menuScroll;
-    private static int itemIndex;
-    private static String inputText;
-    private static int inputSoftKeys;
-    private static boolean textInputMode;
-    private static int inputMaxLength;
-    private static int lastDigit;
-    private static int lastDigitTime;
-    private static int charIndex;
-    private static byte[] keyCharOffsets;
-    private static byte[] keyChars;
-    private static boolean inputDone;
-    private static int pendingScene;
-    private static int pendingSceneDelay;
-    private static boolean sceneLoadRequested;
-    private static boolean sceneFinished;
-    private static boolean sceneExited;
-    private static int[] sceneVars;
-    private static int sceneTimer;
-    private static int sceneFrame;
-    private static int[] channelValues;
-    private static int[] channelTargets;
-    private static int sceneStep;
-    private static int[] sceneData;
-    private static int sceneFlags;
-    private static boolean sceneLooping;
-    private static boolean flashActive;
-    private static boolean shakeActive;
-    private static short[] sineTable;
-    private static int[] colorComponents;
-    private static int[] paletteFrom;
-    private static int[] paletteTo;
-    private static int timerValue;
-    private static int timerLimit;
-    private static boolean timerRunning;
-    private static boolean timerExpired;
-    private static int zoomX;
-    private static int zoomY;
-    private static int zoomScale;
-    private static int zoomStep;
-    private static int zoomAngle;
-    private static int zoomTarget;
-    private static boolean zoomActive;
-    private static PooledObject[] pool;
-    private static int poolCount;
-    private static int[] counterTable;
-    private static int[] statTable;
-    private static int[] itemTable;
-    private static int[] flagTable;
-    private static int[] leftSlots;
-    private static int[] rightSlots;
-    private static int[] upperSlots;
-    private static int[] lowerSlots;
-    private static int[] rowTable;
-    private static int[] columnTable;
-    private static int hintCount;
-    private static boolean hintShown;
-    private static int hintTimer;
-    private static int inputBoxWidth;
 
     /**
      * Drains the key queue in arrival order and empties it at the end, so each queued press or
      * release is handled exactly once per frame.
      */
     private static void processKeys() {
-        for (int index = 0; index < keyQueueSize; index++) {
-            int key = keyQueue[index];
-            if (keyQueuePressed[index]) {
+        for (int index = 0; index < keyCount; index++) {
+            int key = keyBuffer[index];
+            if (keyEventPressed[index]) {
                 keyDown[key] = true;
                 if (textInputMode) {
                     if (keyMatches(key, 25)) {
-                        lastDigit = -1;
+                        rightSoftKey = -1;
                     } else {
                         int offset;
                         int digit;
@@ -222,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // key gives -1 and falls through to the confirm and delete checks.
                         if ((digit = (offset = key - 78) >= 0 && offset <= 9 ? offset : -1) != -1) {
                             // Multi-tap entry: the same digit pressed again within a second cycles its characters
-                            if (lastDigit == digit && currentTime - lastDigitTime < 1000) {
+                            if (rightSoftKey == digit && currentTime - lastDigitTime < 1000) {
                                 // The character index wraps when it reaches the number of
                                 // characters stored for this digit, the gap between its offset and
                                 // the next digit's offset. Cycling therefore needs keyCharOffsets
@@ -236,19 +40,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
-                            } else if (lastDigit != digit || currentTime - lastDigitTime >= 1000) {
+                                inputText = new StringBuffer().append(inputText).append((char) inputChars[keyCharOffsets[digit] + charIndex]).toString();
+                            } else if (rightSoftKey != digit || currentTime - lastDigitTime >= 1000) {
                                 charIndex = 0;
                                 // A new character at full length drops the last one first, so the
                                 // text never exceeds inputMaxLength and the newest character
                                 // always replaces the final one.
-                                if (inputText.length() == inputMaxLength) {
+                                if (inputText.length() == leftSoftKey) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charIndex]).toString();
+                                inputText = new StringBuffer().append(inputText).append((char) inputChars[keyCharOffsets[digit] + charIndex]).toString();
                             }
                             lastDigitTime = currentTime;
-                            lastDigit = digit;
+                            rightSoftKey = digit;
                         } else if (keyMatches(key, 196625)) {
                             inputDone = true;
                         } else if (keyMatches(key, 9)) {
@@ -261,10 +65,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (inputText.length() > 0) {
                                 inputText = inputText.substring(0, inputText.length() - 1);
                                 charIndex = 0;
-                                textChanged = true;
+                                blinkState = true;
                             }
                             lastDigitTime = currentTime;
-                            lastDigit = -1;
+                            rightSoftKey = -1;
                         }
                     }
                 } else {
@@ -275,10 +79,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean handled;
                         if ((menuFlags & 1) == 1) {
                             if (keyMatches(key, 131085)) {
-                                moveMenuCursor(4);
+                                scrollPage(4);
                                 handled = true;
                             } else if (keyMatches(key, 131087)) {
-                                moveMenuCursor(2);
+                                scrollPage(2);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -296,17 +100,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     keyForwarded = false;
                     if (!autoMoving) {
                         heldKey = key;
-                        repeatCount = 0;
+                        spriteCount = 0;
                         repeatTime = currentTime;
-                        handleKeyPress(key);
+                        handleNavigation(key);
                     }
                     // The key is passed to the screen or scene handler unless the press handler
                     // consumed it while an object is selected or forwarded it.
-                    if (!keyConsumed || selectedObject == -1 && !keyForwarded) {
+                    if (!keyConsumed || focusIndex == -1 && !keyForwarded) {
                         if (!inScene) {
                             handleKey(key);
                         } else {
-                            handleSceneKey(key);
+                            updateKeyState(key);
                         }
                     }
                 }
@@ -314,41 +118,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
                 if (!textInputMode) {
                     keyConsumed = false;
-                    if (!autoMoving && (!inputLocked && objectCount > 0)) {
-                        if (handleCursorRelease(key)) {
+                    if (!autoMoving && (!inputLocked && widgetCount > 0)) {
+                        if (triggerItemAction(key)) {
                             keyConsumed = true;
                         } else {
                             // Release actions on the selected object fire only while a selection
                             // is active. The second and third actions apply only to objects of
                             // type 1.
-                            if (selectionActive && selectedObject != -1) {
+                            if (navigationEnabled && focusIndex != -1) {
                                 if (keyMatches(key, 131083)) {
-                                    triggerObjectAction(selectedObject, 0, 1);
-                                } else if (selectedObject != -1 && objects[selectedObject].type == 1) {
+                                    runItemCommand(focusIndex, 0, 1);
+                                } else if (focusIndex != -1 && widgets[focusIndex].type == 1) {
                                     if (keyMatches(key, 131076)) {
-                                        triggerObjectAction(selectedObject, 1, 1);
+                                        runItemCommand(focusIndex, 1, 1);
                                     } else if (keyMatches(key, 131078)) {
-                                        triggerObjectAction(selectedObject, 2, 1);
+                                        runItemCommand(focusIndex, 2, 1);
                                     }
                                 }
                             }
                         }
                     }
-                    if (!keyConsumed || selectedObject == -1) {
+                    if (!keyConsumed || focusIndex == -1) {
                         if (!inScene) {
                             // Outside a scene, releases reach handleKeyRelease only on screen mode
                             // 2 with an item selected, and never for key 9.
-                            if (screenMode == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
-                                handleKeyRelease(key);
+                            if (leftGap == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
+                                repeatKey(key);
                             }
                         } else {
-                            handleKeyRelease(key);
+                            repeatKey(key);
                         }
                     }
                 }
             }
         }
-        keyQueueSize = 0;
+        keyCount = 0;
     }
 
     // A mask of 65536 or more names a key list in dataShorts: count in the high half, offset in the low half
@@ -360,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             for (int i = 0; i < keyMask >> 16; i++) {
                 short key;
-                if ((key = dataShorts[(keyMask & 0xffff) + i]) < 135 && keyDown[key]) {
+                if ((key = gameData[(keyMask & 0xffff) + i]) < 135 && keyDown[key]) {
                     return true;
                 }
             }
@@ -380,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         for (int i = 0; i < keyMask >> 16; i++) {
-            if (dataShorts[(keyMask & 0xffff) + i] == key) {
+            if (gameData[(keyMask & 0xffff) + i] == key) {
                 return true;
             }
         }
@@ -401,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         // A paint call not requested through requestRepaint leaves the screen untouched, because
         // paintPending is false.
-        paintState = -1;
+        fontId = -1;
         if (!paintPending) {
             return;
         }
@@ -420,7 +224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The box is sized for the longest form, the text plus three dots, and adds a
                 // quarter of that width. It stays the same size as the dots change; a text width
                 // of 80 gives a box of 100.
-                int boxWidth = (textWidth = stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString())) + (textWidth >> 2);
                 int height = smallFont.getHeight();
                 // The two-line box is centred vertically on y 150. It is drawn as a black shadow
                 // offset one pixel left and two down, then a grey fill and a white border.
@@ -431,34 +235,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
-                drawString(0, text, 120 - (stringWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
+                drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
                 // The text box is drawn once per request; later loading paints fall back to
                 // drawLoadingFrame.
                 showLoading = false;
             } else {
-                drawLoadingFrame();
+                drawTiledFrame();
             }
         } else if (textInputMode) {
             drawCurrentScreen(-1);
             drawHeaderButtons();
             // The input dialog is two font lines plus 36 pixels of padding, centred on 300 / 2.
             // The inner panel is inset 9 pixels on each side.
-            int boxHeight = 36 + fontHeight(8196) + fontHeight(8196);
+            int boxHeight = 36 + getFontHeight(8196) + getFontHeight(8196);
             int top = 300 - boxHeight >> 1;
             int left = 120 - (inputBoxWidth >> 1);
             drawPanel(18, left, top, inputBoxWidth, boxHeight, true);
-            int innerTop = top + 18 + fontHeight(8196);
-            int innerHeight = boxHeight - (27 + fontHeight(8196));
+            int innerTop = top + 18 + getFontHeight(8196);
+            int innerHeight = boxHeight - (27 + getFontHeight(8196));
             drawPanel(27, left + 9, innerTop, inputBoxWidth - 18, innerHeight, true);
-            int labelY = innerTop - fontHeight(8196);
+            int labelY = innerTop - getFontHeight(8196);
             drawString(8196, texts[73], 120, labelY, 17);
-            int textY = top + 27 + fontHeight(8196);
+            int textY = top + 27 + getFontHeight(8196);
             drawString(3, new StringBuffer().append(inputText).append("_").toString(), 120, textY, 17);
-            drawSoftKeys(inputSoftKeys, 31);
+            drawSoftKeys(inputMaxLength, 31);
         } else if (!inScene) {
             paintScreen();
         } else {
-            paintScene();
+            paintScreen();
         }
         // Items are drawn last unless a screen already drew an overlay during this paint.
         if (!overlayDrawn) {
@@ -518,24 +322,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintDone = true;
         menuFlags = 0;
         setCommands(0, 0);
-        listOffset = 0;
-        listEnd = 0;
-        listStart = 0;
-        menuTitle = null;
+        comboCount2 = 0;
+        countdownTicks = 0;
+        bonusTotal = 0;
+        playerName = null;
         try {
             // The resource holds, in order, 3923 bytes, 3965 shorts, 205 ints and then the texts.
             // Reads must follow this order. A failure leaves the remaining tables unfilled and is
             // swallowed silently.
             openResource("i", 0L);
-            dataBytes = new byte[3923];
-            readBytes(0, 3923, dataBytes);
-            dataShorts = new short[3965];
+            compressedData = new byte[3923];
+            readFully(0, 3923, compressedData);
+            gameData = new short[3965];
             for (int i = 0; i < 3965; i++) {
-                dataShorts[i] = dataStream.readShort();
+                gameData[i] = resourceStream.readShort();
             }
-            dataInts = new int[205];
+            randomTable = new int[205];
             for (int i = 0; i < 205; i++) {
-                dataInts[i] = dataStream.readInt();
+                randomTable[i] = resourceStream.readInt();
             }
             loadTexts();
         } catch (Exception e) {}
@@ -546,54 +350,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!initialized) {
             startTime = (int) System.currentTimeMillis();
             currentTime = 0;
-            elapsedTotal = 0;
-            elapsedFrame = 0;
-            clearKeys();
+            realTime = 0;
+            previousTime = 0;
+            resetKeys();
             // A missing options record, or one not exactly 9 bytes, is replaced by nine zero bytes
             // with byte 0 set to 1 and saved. Byte 0 is then cleared in memory only before the
             // options are applied.
-            if ((options = loadRecord("ropt")) == null || options.length != 9) {
-                if (options != null) {
-                    options = null;
+            if ((flags = readRecord("ropt")) == null || flags.length != 9) {
+                if (flags != null) {
+                    flags = null;
                 }
-                options = new byte[9];
+                flags = new byte[9];
                 for (int i = 0; i < 9; i++) {
-                    options[i] = 0;
+                    flags[i] = 0;
                 }
-                options[0] = 1;
+                flags[0] = 1;
                 saveOptions();
             }
-            options[0] = 0;
+            flags[0] = 0;
             applyOptions(0);
-            objects = new Sprite[10];
-            objectOrder = new int[10];
-            objectCount = 0;
-            selectedObject = -1;
-            hoverObject = -1;
-            hoverIndex = -1;
-            dragging = false;
+            widgets = new Sprite[10];
+            drawOrder = new int[10];
+            widgetCount = 0;
+            focusIndex = -1;
+            focusedSprite = -1;
+            pendingId = -1;
+            horizontalNavigation = false;
             inputLocked = false;
-            selectionActive = false;
+            navigationEnabled = false;
             effects = new Effect[10];
             effectCount = 0;
             resetObjects(true);
-            resetEffects();
-            firstLaunch = true;
+            resetObjects();
+            locked = true;
             returnScreen = -1;
-            promptPending = false;
+            headerVisible = false;
             introShown = false;
-            queuedScreen = -1;
+            promptTextId = -1;
             resumeScreen = -1;
             pendingDialog = -1;
-            promptShown = false;
-            sceneStep = 0;
-            sceneFrame = 0;
-            sceneTimer = 0;
-            sceneFlags = 0;
-            sceneLooping = false;
-            sceneData = null;
-            sceneVars = new int[16];
-            colorComponents = new int[4];
+            promptHidden = false;
+            loadPhase = 0;
+            screenTimer = 0;
+            screenStackSize = 0;
+            levelIndex = 0;
+            repeatInput = false;
+            bonusThresholdTable = null;
+            sceneObjectList = new int[16];
+            matrixA = new int[4];
             // Sine table: 512 steps per turn, scaled by 4096, built by a recurrence
             short[] table = new short[512];
             // Chebyshev recurrence c(n+1) = 2cos(t)c(n) - c(n-1) in 2^30 fixed point, where
@@ -619,37 +423,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 table[i + 384 & 0x1ff] = (short) -table[i + 128 & 0x1ff];
             }
             sineTable = table;
-            initSceneState();
-            initTransitions();
-            channelValues = new int[16];
-            channelTargets = new int[16];
-            initChannels();
+            resetKeyState();
+            clearSelection();
+            dialog = new int[16];
+            messagePanel = new int[16];
+            clearPanels();
             gameStartTime = currentTime;
-            zoomX = 0;
-            zoomY = 0;
-            zoomScale = 512;
-            zoomStep = 1;
-            zoomAngle = 0;
-            zoomTarget = -1;
-            zoomActive = false;
-            paletteFrom = null;
-            paletteTo = null;
+            maxLineWidth = 0;
+            scanY = 0;
+            introTimer = 512;
+            discardCount = 1;
+            cameraShift = 0;
+            pauseTimer = -1;
+            weatherActive = false;
+            entityData = null;
+            flashColors = null;
             initZoom();
             initTimers();
-            statTable = new int[5];
+            activeSlots = new int[5];
             itemTable = new int[11];
-            flagTable = new int[14];
-            leftSlots = new int[7];
-            rightSlots = new int[7];
-            columnTable = new int[5];
-            rowTable = new int[8];
-            upperSlots = new int[7];
-            lowerSlots = new int[7];
-            pool = new PooledObject[8];
+            gateTable = new int[14];
+            extraSlots = new int[7];
+            activeFlags = new int[7];
+            eventTargets = new int[5];
+            paletteIdx = new int[8];
+            costs = new int[7];
+            keyMap = new int[7];
+            animations = new PooledObject[8];
             for (int i = 0; i < 8; i++) {
-                pool[i] = new PooledObject();
+                animations[i] = new PooledObject();
             }
-            poolCount = 0;
+            animationCount = 0;
             selectedSlot = -1;
             slotStep = 1;
             slotOpen = false;
@@ -658,30 +462,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotChanged = false;
             activeHint = -1;
             hintIndex = 0;
-            hintCount = 0;
+            gemCount = 0;
             hintStep = 0;
-            hintShown = false;
+            blocked2 = false;
             hintPending = false;
-            hintTimer = 0;
+            opponentTimer = 0;
             hintVisible = false;
             initHints();
-            counterTable = new int[10];
-            timerLimit = 6000;
-            timerRunning = false;
-            timerValue = 0;
-            timerExpired = false;
+            slotPositions = new int[10];
+            pushTimer = 6000;
+            flagF = false;
+            bonusTimer2 = 0;
+            flagG = false;
             // These data entries are patched after every load, so they must be set after the
             // tables are read and before any screen uses them.
-            dataShorts[2584] = 39;
-            if (options[7] == 1) {
-                dataShorts[2651] = 0;
+            gameData[2584] = 39;
+            if (flags[7] == 1) {
+                gameData[2651] = 0;
             }
-            flashActive = false;
+            screenChanged = false;
             shakeActive = false;
-            loadTextPack(0);
+            loadStrings(0);
             initialized = true;
-            loadImages(0);
-            ready = true;
+            loadImageGroup(0);
+            imagesLoaded = true;
         }
         gameStarted = false;
         inScene = false;
@@ -689,14 +493,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRepaint = false;
         textInputMode = false;
         showLoading = false;
-        paused = false;
+        isHidden2 = false;
         enterMenu();
         startScreen();
         // Clearing gameThread, as stop does, ends this loop. It is rechecked after every step that
         // can block or take time, so the thread exits promptly.
         while (gameThread != null) {
-            idle = false;
-            while (paused) {
+            fadeIn = false;
+            while (isHidden2) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -704,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            pollInput();
+            updateTiming();
             processKeys();
             if (gameThread == null) {
                 return;
@@ -712,11 +516,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuFlags != 0 && (menuFlags & 1) != 0) {
                 // Holding the list keys scrolls 48 pixels per frame step, only when no scroll is
                 // already running and the list can still move that way.
-                if (isKeyDown(131085) && !isScrolling() && (itemIndex > 0 || listOffset > 0)) {
-                    scrollList(-frameStep * 48);
+                if (isKeyDown(131085) && !isScrollDone() && (itemIndex > 0 || comboCount2 > 0)) {
+                    addFling(-frameDelta * 48);
                 }
-                if (isKeyDown(131087) && !isScrolling() && itemIndex < itemCount - 1) {
-                    scrollList(frameStep * 48);
+                if (isKeyDown(131087) && !isScrollDone() && itemIndex < commandCount - 1) {
+                    addFling(frameDelta * 48);
                 }
             }
             if (textInputMode) {
@@ -726,53 +530,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateAutoMove(-1);
                 }
                 // Scroll the view so the selected object stays inside it with a margin
-                if (followSelection && selectedObject != -1 && !objects[selectedObject].fixed) {
+                if (followSelection && focusIndex != -1 && !widgets[focusIndex].fixed) {
                     int objectIndex;
-                    int x = objectX(objectIndex = selectedObject) + scrollX;
-                    int y = objectY(objectIndex) + scrollY;
-                    int width = objects[objectIndex].width;
-                    int height = objects[objectIndex].height;
+                    int x = getWidgetX(objectIndex = focusIndex) + scrollX;
+                    int y = getWidgetY(objectIndex) + scrollY;
+                    int width = widgets[objectIndex].width;
+                    int height = widgets[objectIndex].height;
                     int dx = 0;
                     int dy = 0;
                     // The left and top checks come after the right and bottom ones. When an object
                     // plus its margins is larger than the view, its left and top edges win.
-                    if (x + width + viewMargin > viewX + viewWidth) {
-                        dx = viewX + viewWidth - x - width - viewMargin;
+                    if (x + width + scrollPos > viewX + marginHeight) {
+                        dx = viewX + marginHeight - x - width - scrollPos;
                     }
-                    if (y + height + viewMargin > viewY + viewHeight) {
-                        dy = viewY + viewHeight - y - height - viewMargin;
+                    if (y + height + scrollPos > viewY + viewHeight) {
+                        dy = viewY + viewHeight - y - height - scrollPos;
                     }
-                    if (x - viewMargin < viewX) {
-                        dx = viewX - x + viewMargin;
+                    if (x - scrollPos < viewX) {
+                        dx = viewX - x + scrollPos;
                     }
-                    if (y - viewMargin < viewY) {
-                        dy = viewY - y + viewMargin;
+                    if (y - scrollPos < viewY) {
+                        dy = viewY - y + scrollPos;
                     }
                     int newScrollX = scrollX + dx;
                     int newScrollY = scrollY + dy;
-                    int targetX = clampScrollX(newScrollX);
-                    int targetY = clampScrollY(newScrollY);
+                    int targetX = clampVertical(newScrollX);
+                    int targetY = clampHorizontal(newScrollY);
                     // A change restarts a 400 ms scroll from the current on-screen position, so a
                     // scroll already in progress continues smoothly instead of jumping.
                     if (targetX != scrollX || targetY != scrollY) {
                         scrollDuration = 400;
-                        scrollFromX = currentScrollX();
-                        scrollFromY = currentScrollY();
+                        camLastTime = getLeftScrollPos();
+                        viewLeft = getRightScrollPos();
                         scrollX = targetX;
                         scrollY = targetY;
-                        scrollStartTime = currentTime;
+                        viewTop = currentTime;
                     }
                 }
-                for (int i = 0; i < objectCount; i++) {
-                    switch (objects[i].type) {
+                for (int i = 0; i < widgetCount; i++) {
+                    switch (widgets[i].type) {
                         case 1:
                             {
-                                Sprite sprite = objects[i];
+                                Sprite sprite = widgets[i];
                                 int state;
                                 // Restarts animation 11 only when the looked-up state differs from
                                 // the value cached in values[8].
-                                if ((state = lookupState(objects[i].stateKey)) != sprite.values[8]) {
-                                    setObjectAnimation(i, 11);
+                                if ((state = lookupState(widgets[i].stateKey)) != sprite.values[8]) {
+                                    fireEvent(i, 11);
                                 }
                                 sprite.values[8] = state;
                                 break;
@@ -789,14 +593,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Repeats fire first when the key has been held more than 400 ms, then every
                     // 100 ms. Starting at 0, they come after 400, 500, 600 and so on. The loop
                     // catches up on several repeats after a long frame.
-                    while ((heldTime = currentTime - repeatTime) > 400 && repeatCount < 1 || heldTime > 100 && repeatCount >= 1) {
-                        handleKeyPress(heldKey);
-                        if (repeatCount < 1) {
+                    while ((heldTime = currentTime - repeatTime) > 400 && spriteCount < 1 || heldTime > 100 && spriteCount >= 1) {
+                        handleNavigation(heldKey);
+                        if (spriteCount < 1) {
                             repeatTime += 400;
                         } else {
                             repeatTime += 100;
                         }
-                        repeatCount++;
+                        spriteCount++;
                     }
                 }
             }
@@ -809,14 +613,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (sceneLoadRequested) {
                         // A pending scene loads only once its delay has reached zero. The request
                         // flag is cleared either way.
-                        if (pendingScene >= 0 && pendingSceneDelay == 0) {
-                            int scene = pendingScene;
-                            pendingScene = -1;
-                            loadScene(scene, 0);
+                        if (musicId >= 0 && musicLoopCount == 0) {
+                            int scene = musicId;
+                            musicId = -1;
+                            playMusic(scene, 0);
                         }
                         sceneLoadRequested = false;
                     }
-                    updateScene(frameStep);
+                    tick(frameDelta);
                     needsRepaint = !sceneFinished;
                     if (!sceneFinished) {
                         running = true;
@@ -832,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     delay(1000);
-                    clearKeys();
+                    resetKeys();
                     gameStarted = false;
                     inScene = false;
                     needsRepaint = false;
@@ -850,20 +654,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The first leave from the menu starts the game. Later leaves resume and restore
                 // the dialog and menu state saved when the menu was entered.
                 if (!gameStarted) {
-                    releaseResources(2);
+                    clearStrings(2);
                     pendingText = null;
-                    clearKeys();
+                    resetKeys();
                     gameStarted = true;
-                    startGame();
+                    loadResources();
                 } else if (savedDialogText != null) {
-                    showDialog(savedDialogX, savedDialogY, savedDialogText, savedDialogWidth, savedDialogHeight, false, savedDialogFlag);
-                    menuLeft = savedMenuLeft;
-                    menuTop = savedMenuTop;
-                    menuRight = savedMenuRight;
-                    menuBottom = savedMenuBottom;
-                    menuSelection = savedMenuSelection;
-                    menuScroll = savedMenuScroll;
-                    menuFlags = savedMenuFlags;
+                    layoutText(levelIndex3, lastLineY, savedDialogText, alignMode, lastPage, false, restartRequested);
+                    boxX = savedBoxX;
+                    boxY = savedBoxY;
+                    boxWidth = savedBoxWidth;
+                    boxHeight = savedBoxHeight;
+                    textX = savedMenuSelection;
+                    textY = savedMenuScroll;
+                    menuFlags = cursorRow;
                 }
                 startScreen();
                 transitioning = false;
@@ -871,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            updateSound();
+            loadSounds();
             if (needsRepaint) {
                 instance.requestRepaint();
                 // Spins until the paint finishes and no further repaint was requested during it.
@@ -892,10 +696,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Only on menu screens while idle, and at most once per 10 s window measured from
             // lastWaitTime, the thread sleeps on waitLock for up to 10 s unless notified.
-            if (!inScene & idle & lastWaitTime + 10000 < (int) System.currentTimeMillis()) {
-                synchronized (waitLock) {
+            if (!inScene & fadeIn & lastWaitTime + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (keyLock) {
                     try {
-                        waitLock.wait(10000L);
+                        keyLock.wait(10000L);
                     } catch (Exception e) {
                         lastWaitTime = (int) System.currentTimeMillis();
                     }
@@ -907,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void stop() {
         gameThread = null;
         stopSound();
-        closeResources();
+        closeResource();
     }
 
     private static void destroyMidlet() {
@@ -922,10 +726,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void enterMenu() {
         // On first launch it shows screen 7 and skips the normal menu setup.
-        if (firstLaunch) {
-            loadImages(1);
-            loadTextPack(1);
-            options[0] = 0;
+        if (locked) {
+            loadImageGroup(1);
+            loadStrings(1);
+            flags[0] = 0;
             showScreen(7);
             return;
         }
@@ -935,47 +739,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2.
         if (gameStarted) {
             if (resumeScreen != -1) {
-                setScreen(resumeScreen);
+                openScreen(resumeScreen);
                 resumeScreen = -1;
             } else {
-                setScreen(2);
+                openScreen(2);
             }
             stopSound();
             return;
         }
-        loadTextPack(2);
+        loadStrings(2);
         if (!introShown) {
             try {
                 String appProperty;
                 // A missing or empty app property, or an error reading it, sets data entry 2599 to
                 // 2.
                 if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
-                    dataShorts[2599] = 2;
+                    gameData[2599] = 2;
                 }
             } catch (Exception e) {
-                dataShorts[2599] = 2;
+                gameData[2599] = 2;
             }
             int position = indexOfValue(0, 14);
-            short listBase = dataShorts[2529];
-            short value = dataShorts[2448 + (listBase + 4 + position)];
+            short listBase = gameData[2529];
+            short value = gameData[2448 + (listBase + 4 + position)];
             int newEntry = 13;
             int insertAt = indexOfValue(0, value);
-            short base = dataShorts[0 + 2529];
+            short base = gameData[0 + 2529];
             // Shift the list entries up to make room for the new one
-            for (int i = dataShorts[2448 + (base + 2)] - 1; i > insertAt; i--) {
-                dataShorts[2448 + (base + i + 3)] = dataShorts[2448 + (base + i + 2)];
+            for (int i = gameData[2448 + (base + 2)] - 1; i > insertAt; i--) {
+                gameData[2448 + (base + i + 3)] = gameData[2448 + (base + i + 2)];
             }
-            dataShorts[2448 + (base + insertAt + 3)] = (short) newEntry;
+            gameData[2448 + (base + insertAt + 3)] = (short) newEntry;
             if (!introShown) {
                 showIntro();
                 sceneExited = false;
                 introShown = true;
             }
         }
-        setScreen(0);
+        openScreen(0);
         // A pending return screen replaces screen 0 and is used only once.
         if (returnScreen != -1) {
-            setScreen(returnScreen);
+            openScreen(returnScreen);
             returnScreen = -1;
         }
     }

@@ -2,95 +2,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] pixelBuffer;
-    private static int pixelCount;
-    private static byte[] chunkTypeHeader = "IHDR".getBytes();
-    private static byte[] iendTag = "IEND".getBytes();
-    private static short[][] shortTables;
-    private static byte[] pngData = new byte[86938];
-    private static int pngLength;
-    private static boolean pngReady;
-    private static int pngOffset;
-    private static byte[] workBuffer = new byte[86938];
-    private static int workLength;
-    private static int readPosition = 0;
-    private static int writePosition = 0;
-    private static byte[] resourceData;
-    private static Object[] resourceCache;
-    private static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private static int screenState;
-    private static int nextScreen = -1;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private static int keyRepeat;
-    private static int frameCount;
-    private static int tick;
-    private static int pointerX;
-    private static int pointerY;
-    private static int pointerState;
-    private static int[] softKeys = new int[4];
-    private static byte[] textData;
-    private static byte[] textIndex;
-    private static short[] textOffsets;
-    private static boolean paused;
-    private static long lastFrameTime;
-    private static boolean running;
-    private static boolean shown;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static boolean repaintPending;
-    private static int loadingStep;
-    private static boolean navigationEnabled;
-    private static Shortcut[] shortcuts;
-    private static int shortcutCount;
-    private static boolean wrapNavigation;
-    private static int hiddenLeft;
-    private static int hiddenRight;
-    private static int hiddenBottom;
-    private static int hiddenTop;
-    private static int scrollOffset;
-    private static boolean needsRepaint;
-    private static boolean clicked;
-    private static int boundsLeft;
-    private static int boundsRight;
-    private static int boundsTop;
-    private static int boundsBottom;
-    private static int widgetCount;
-    private static Widget[] widgets;
-    private static int[] drawOrder;
-    private static boolean focusFirst;
-    private static int pressedIndex;
-    private static int focusIndex;
-    private static boolean inputLocked;
-    private static boolean horizontalNavigation;
-    private static boolean verticalOnly;
-    private static boolean navigating;
-    private static boolean dialogOpen;
-    private static boolean scrolling;
-    private static boolean allowNoFocus;
-    private static int pendingId;
-    private static boolean dragging;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragTime;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static boolean scrollbarVisible;
-    private static boolean clipEnabled;
-    private static int rangeMin;
-    private static int rangeMax;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuOffset;
-    private static int[] slotStates;
-    private static boolean promptVisible;
-    private static int currentSlot;
-    private static boolean slotBusy;
 
     /** Handles shortcut keys and moves the focus between widgets. */
     private static void handleNavigation(int keyCode) {
@@ -103,16 +14,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             navigating = true;
             // Each shortcut entry presses whatever widget has id 0, and any trigger ends
             // navigation for this key after a relayout.
-            for (int s = 0; s < shortcutCount; s++) {
-                if (isKeyPressed(key, 0)) {
+            for (int s = 0; s < effectCount; s++) {
+                if (keyMatches(key, 0)) {
                     int shortcutIndex;
-                    pressWidget(shortcutIndex = indexOfId(0), 0, 0);
+                    runItemCommand(shortcutIndex = indexOfId(0), 0, 0);
                     triggered = true;
                 }
             }
             navigating = false;
             if (triggered) {
-                needsRepaint = true;
+                keyConsumed = true;
                 relayout();
                 return;
             }
@@ -125,9 +36,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setFocus(0);
             }
             if (!focusFirst) {
-                prepareFocus(true);
+                finishTransition(true);
                 if (focusIndex == -1) {
-                    selectDefault(0);
+                    updateItem(0);
                 }
             }
             boolean handled = false;
@@ -136,31 +47,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (hadFocus) {
                 // On a type 1 widget, left and right are sent to the widget itself as sub-actions
                 // 1 and 2 and are not used for moving focus.
-                if (isKeyPressed(keyCode, 131083)) {
-                    pressWidget(focusIndex, 0, 0);
+                if (keyMatches(keyCode, 131083)) {
+                    runItemCommand(focusIndex, 0, 0);
                     handled = true;
                 } else if (focusIndex != -1 && widgets[focusIndex].type == 1) {
-                    if (isKeyPressed(keyCode, 131076)) {
-                        pressWidget(focusIndex, 1, 0);
+                    if (keyMatches(keyCode, 131076)) {
+                        runItemCommand(focusIndex, 1, 0);
                         handled = true;
-                    } else if (isKeyPressed(keyCode, 131078)) {
-                        pressWidget(focusIndex, 2, 0);
+                    } else if (keyMatches(keyCode, 131078)) {
+                        runItemCommand(focusIndex, 2, 0);
                         handled = true;
                     }
                 }
                 if (!handled) {
                     int moveX = 0;
                     int moveY = 0;
-                    if (isKeyPressed(keyCode, 131076) && horizontalNavigation) {
+                    if (keyMatches(keyCode, 131076) && horizontalNavigation) {
                         moveX--;
                     }
-                    if (isKeyPressed(keyCode, 131078) && horizontalNavigation) {
+                    if (keyMatches(keyCode, 131078) && horizontalNavigation) {
                         moveX++;
                     }
-                    if (isKeyPressed(keyCode, 131072)) {
+                    if (keyMatches(keyCode, 131072)) {
                         moveY--;
                     }
-                    if (isKeyPressed(keyCode, 131074)) {
+                    if (keyMatches(keyCode, 131074)) {
                         moveY++;
                     }
                     if (moveX != 0 || moveY != 0) {
@@ -172,8 +83,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int focusWidth;
                         int focusHeight;
                         if (focusIndex != -1) {
-                            focusX = getNavX(focusIndex);
-                            focusY = getNavY(focusIndex);
+                            focusX = getItemX(focusIndex);
+                            focusY = getItemY(focusIndex);
                             focusWidth = widgets[focusIndex].width;
                             focusHeight = widgets[focusIndex].height;
                         } else {
@@ -184,10 +95,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The four hidden gaps are reset before every move so values from an
                         // earlier layout never carry over.
-                        hiddenLeft = 0;
-                        hiddenRight = 0;
-                        hiddenBottom = 0;
-                        hiddenTop = 0;
+                        gridX = 0;
+                        gridY = 0;
+                        heldKey = 0;
+                        spriteCount = 0;
                         // measure how far fixed widgets reach outside the view
                         for (int i = 0; i < widgetCount; i++) {
                             if (widgets[i].fixed && widgets[i].visible) {
@@ -197,26 +108,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (y + widgets[i].height > boundsTop && y < boundsBottom) {
                                     if (x < viewX && x > boundsLeft) {
                                         int gap;
-                                        if ((gap = x - boundsLeft) > hiddenLeft) {
-                                            hiddenLeft = gap;
+                                        if ((gap = x - boundsLeft) > gridX) {
+                                            gridX = gap;
                                         }
                                     } else {
                                         int gap;
-                                        if (x > viewX + viewWidth && x < boundsRight && (gap = boundsRight - x) > hiddenRight) {
-                                            hiddenRight = gap;
+                                        if (x > viewX + marginHeight && x < boundsRight && (gap = boundsRight - x) > gridY) {
+                                            gridY = gap;
                                         }
                                     }
                                 }
                                 if (x + width > boundsLeft && x < boundsRight) {
                                     if (y < viewY && y > boundsTop) {
                                         int gap;
-                                        if ((gap = y - boundsTop) > hiddenTop) {
-                                            hiddenTop = gap;
+                                        if ((gap = y - boundsTop) > spriteCount) {
+                                            spriteCount = gap;
                                         }
                                     } else {
                                         int gap;
-                                        if (y > viewY + viewHeight && y < boundsBottom && (gap = boundsBottom - y) > hiddenBottom) {
-                                            hiddenBottom = gap;
+                                        if (y > viewY + viewHeight && y < boundsBottom && (gap = boundsBottom - y) > heldKey) {
+                                            heldKey = gap;
                                         }
                                     }
                                 }
@@ -224,17 +135,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         for (int i = 0; i < widgetCount; i++) {
                             if (i != focusIndex && widgets[i].enabled) {
-                                int candidateX = getNavX(i);
-                                int candidateY = getNavY(i);
+                                int candidateX = getItemX(i);
+                                int candidateY = getItemY(i);
                                 int candidateWidth = widgets[i].width;
                                 int candidateHeight = widgets[i].height;
                                 // In vertical-only mode both rectangles collapse to width 1 at x
                                 // 0, so horizontal position has no effect on which widget is
                                 // chosen.
-                                if (verticalOnly) {
-                                    best = pickNeighbour(0, dy, 0, focusY, 1, focusHeight, 0, candidateY, 1, candidateHeight, i, best);
+                                if (autoMoving) {
+                                    best = chooseItemFocus(0, dy, 0, focusY, 1, focusHeight, 0, candidateY, 1, candidateHeight, i, best);
                                 } else {
-                                    best = pickNeighbour(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
+                                    best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
                                             candidateWidth, candidateHeight, i, best);
                                 }
                                 if (wrapNavigation) {
@@ -243,28 +154,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Bit 0x2000000 asks getNavY for the copy shifted by four
                                         // times the content height, so moving down past the last
                                         // row can reach the top again.
-                                        candidateY = getNavY(i | 0x2000000);
-                                        best = pickNeighbour(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
+                                        candidateY = getItemY(i | 0x2000000);
+                                        best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
                                                 candidateWidth, candidateHeight, i | 0x2000000, best);
                                     }
                                     if (dy < 0) {
                                         // Bit 0x1000000 asks for the copy shifted the other way,
                                         // used only when moving up.
-                                        candidateY = getNavY(i | 0x1000000);
-                                        best = pickNeighbour(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
+                                        candidateY = getItemY(i | 0x1000000);
+                                        best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
                                                 candidateWidth, candidateHeight, i | 0x1000000, best);
                                     }
                                     // Horizontal wrap copies are only tried when horizontal
                                     // movement is allowed, which matches the dx guards above.
                                     if (horizontalNavigation) {
                                         if (dx < 0) {
-                                            best = pickNeighbour(dx, dy, focusX, focusY, focusWidth, focusHeight,
-                                                    getNavX(i | 0x4000000), candidateY, candidateWidth, candidateHeight,
+                                            best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight,
+                                                    getItemX(i | 0x4000000), candidateY, candidateWidth, candidateHeight,
                                                     i | 0x4000000, best);
                                         }
                                         if (dx > 0) {
-                                            best = pickNeighbour(dx, dy, focusX, focusY, focusWidth, focusHeight,
-                                                    getNavX(i | 0x8000000), candidateY, candidateWidth, candidateHeight,
+                                            best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight,
+                                                    getItemX(i | 0x8000000), candidateY, candidateWidth, candidateHeight,
                                                     i | 0x8000000, best);
                                         }
                                     }
@@ -511,7 +422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         widgetCount = 0;
         focusIndex = -1;
-        pressedIndex = -1;
+        focusedSprite = -1;
         dialogOpen = false;
         pendingId = 0;
         allowNoFocus = true;
@@ -524,33 +435,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         inputLocked = false;
         navigationEnabled = false;
-        for (int i = 0; i < shortcutCount; i++) {
-            shortcuts[i] = null;
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = null;
         }
-        shortcutCount = 0;
+        effectCount = 0;
         horizontalNavigation = true;
-        verticalOnly = false;
-        rangeMin = 0;
-        rangeMax = 400;
+        autoMoving = false;
+        scrollPos = 0;
+        inputMaxLength = 400;
         wrapNavigation = false;
         clipEnabled = false;
         viewX = 0;
         viewY = 0;
         // Layout constants: the view is 240 by 300. getWidgetX and getWidgetY use 120 and 150, the
         // centre of this area.
-        viewWidth = 240;
+        marginHeight = 240;
         viewHeight = 300;
-        dragTime = 0;
-        dragY = 0;
-        dragX = 0;
-        dragStartY = 0;
-        dragStartX = 0;
-        scrollbarVisible = false;
-        scrolling = false;
-        scrollOffset = 0;
+        viewTop = 0;
+        viewLeft = 0;
+        camLastTime = 0;
+        scrollY = 0;
+        scrollX = 0;
+        followSelection = false;
+        timeUp = false;
+        cellOffsetY = 0;
         navigating = false;
         horizontalNavigation = true;
-        dragging = false;
+        overlayDrawn = false;
         // The bounds start inverted so the first non-fixed widget added sets all four edges.
         boundsLeft = Integer.MAX_VALUE;
         boundsTop = Integer.MAX_VALUE;
@@ -628,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = ref & 0xf0ffffff;
         // Fixed widgets ignore scrolling, and all other widgets are shifted by the current scroll.
         if (!widgets[index].fixed) {
-            return getWidgetX(index) + getScrollX();
+            return getWidgetX(index) + getLeftScrollPos();
         }
         return getWidgetX(index);
     }
@@ -636,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getScreenY(int ref) {
         int index = ref & 0xf0ffffff;
         if (!widgets[index].fixed) {
-            return getWidgetY(index) + getScrollY();
+            return getWidgetY(index) + getRightScrollPos();
         }
         return getWidgetY(index);
     }
@@ -689,15 +600,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!widgets[index].enabled && event != 7) {
                 return;
             }
-            needsRepaint = true;
+            keyConsumed = true;
             if (event == 1) {
-                clicked = true;
+                keyForwarded = true;
             }
             widgets[index].event = event;
-            widgets[index].eventTime = tick;
+            widgets[index].eventTime = animTick;
             // Event codes start at 1 and index eventTimes at event minus 1, so codes must lie
             // between 1 and 12.
-            widgets[index].eventTimes[event - 1] = tick;
+            widgets[index].eventTimes[event - 1] = animTick;
             switch (event) {
                 case 1:
                     if ((widgets[index].actionFlags & 1) != 0) {
@@ -709,67 +620,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // been nulled.
                             if (id == 268435456) {
                                 resetWidgets();
-                                changeScreen(11, 1);
+                                showScreen(11, 1);
                             } else if (id == 268435457) {
                                 resetWidgets();
-                                changeScreen(12, 1);
+                                showScreen(12, 1);
                             } else if (id == 268435458) {
                                 resetWidgets();
-                                changeScreen(10, 1);
+                                showScreen(10, 1);
                             }
                             if (widgets[found].type == 1) {
                                 snapScroller(found);
                             }
                             int buttonId = id;
-                            if (getScreenId() == 2144) {
+                            if (currentScreen() == 2144) {
                                 if (buttonId == 1) {
-                                    pageBack(0);
-                                    promptVisible = false;
+                                    decrementItem(0);
+                                    actionDone = false;
                                 } else {
                                     if (buttonId != 2) {
                                         if (buttonId == 0) {
-                                            selectItem(buttonId);
+                                            setHighlightDisabled(buttonId);
                                         }
                                         break;
                                     }
-                                    pageForward(0);
-                                    promptVisible = false;
+                                    incrementItem(0);
+                                    actionDone = false;
                                 }
-                            } else if (getScreenId() != 2160 && getScreenId() != 2161) {
-                                if (getScreenId() == 2096) {
+                            } else if (currentScreen() != 2160 && currentScreen() != 2161) {
+                                if (currentScreen() == 2096) {
                                     if (buttonId == 1) {
-                                        pageBack(6);
+                                        decrementItem(6);
                                     } else if (buttonId == 2) {
-                                        pageForward(6);
+                                        incrementItem(6);
                                     }
                                     if (buttonId == 3) {
-                                        pageBack(0);
+                                        decrementItem(0);
                                     } else if (buttonId == 4) {
-                                        pageForward(0);
+                                        incrementItem(0);
                                     } else if (buttonId == 0) {
-                                        confirmMenu();
+                                        beginLevel();
                                     }
                                     // On screen 2096, every click ends with the focus cleared.
                                     focusById(-1);
                                     break;
                                 }
-                                handleButton(buttonId);
+                                handleAction(buttonId);
                             } else {
-                                if (getScreenId() == 2161) {
-                                    startTransition(5, 1, 1);
-                                    applyTransition();
+                                if (currentScreen() == 2161) {
+                                    playSound(5, 1, 1);
+                                    popScreen();
                                 } else if (buttonId == 1) {
-                                    pageBack(0);
+                                    decrementItem(0);
                                 } else {
                                     if (buttonId != 2) {
                                         // A slot is loaded only if it is below 2, not yet used,
                                         // and no load is already running.
-                                        if (buttonId == 0 && currentSlot < 2 && !isSlotUsed(currentSlot) && !slotBusy) {
-                                            loadSlot(currentSlot);
+                                        if (buttonId == 0 && currentSlot < 2 && !isSlotUnlocked(currentSlot) && !busy) {
+                                            checkSlotName(currentSlot);
                                         }
                                         break;
                                     }
-                                    pageForward(0);
+                                    incrementItem(0);
                                 }
                             }
                         }
@@ -786,10 +697,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         setWidgetHeld(widgets[index].id, false);
                         int id = widgets[index].id;
-                        if (getScreenId() == 2144) {
-                            selectItem(id);
+                        if (currentScreen() == 2144) {
+                            setHighlightDisabled(id);
                         }
-                        if (getScreenId() == 2096) {
+                        if (currentScreen() == 2096) {
                             if (id == 0) {
                                 focusById(-1);
                             }
@@ -824,14 +735,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // held is cleared while the position is read, then set again, so
                     // getScrollPosition sees the widget as not held.
                     widget.held = false;
-                    widget.data[5] = getScrollPosition(index);
+                    widget.data[5] = getItemOffset(index);
                     widget.held = true;
                     return;
                 }
                 // When the widget is released, any update that was put off during the hold is
                 // applied once, then cleared.
                 if (pendingId != 0) {
-                    updateWidget(pendingId, true);
+                    setScrollTarget(pendingId, true);
                     pendingId = 0;
                 }
                 boolean wasDragged = widget.data[12] != 0;

@@ -3,102 +3,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    private static int[] spanBuffer;
-    private static int frameCount;
-    private static int keyRepeatDelay;
-    private static int keyRepeatTime;
-    private static int lastFrameTime = 0;
-    private static Font defaultFont = Font.getFont(64, 0, 0);
-    private static int selectedIndex = -1;
-    private static int hoverIndex = -1;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int currentTime;
-    private static int scrollOffsetY;
-    private static int dragLastX;
-    private static int dragLastY;
-    private static int startX;
-    private static int bonusTimer;
-    private static int[] cursorPos2 = new int[4];
-    private static short[] dataTable;
-    private static boolean hasLoaded;
-    private static boolean soundOn;
-    private static long keyState;
-    private static boolean panelVisible;
-    private static boolean[] keyPressed = new boolean[20];
-    private static boolean dirtyFlag;
-    private static boolean gameRunning;
-    private static boolean gameOver2;
-    private static boolean gameOver3;
-    private static boolean demoMode = false;
-    private static boolean isHighlighted;
-    private static int fireCount;
-    private static boolean hasTouchPointer;
-    private static boolean releaseWindowOpen;
-    private static int gridX;
-    private static int gridY;
-    private static int cellOffsetX;
-    private static int cellOffsetY;
-    private static int cursorSteps;
-    private static Sprite[] sprites;
-    private static int[] columnHeights2;
-    private static int animPhase;
-    private static boolean lastInput;
-    private static boolean canMoveX;
-    private static boolean isHidden;
-    private static int camTileX;
-    private static int camTileY;
-    private static int camLastX;
-    private static int camLastY;
-    private static int camLastTime;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int ammo;
-    private static int animFrame;
-    private static int marginHeight;
-    private static int actionStep;
-    private static int scrollPos;
-    private static int scrollOffset;
-    private static int comboCount2;
-    private static int bestCombo;
-    private static int bonusTotal;
-    private static int countdownTicks;
-    private static int cursorPos;
-    private static int cursorRow;
-    private static int cursorIndex;
-    private static String playerName;
-    private static short[] commandStream = new short[300 * 6];
-    private static short[] levelData = new short[300];
-    private static short[] keyStates = new short[80];
-    private static int commandCount;
-    private static int imageCount;
-    private static int pageCount;
-    private static int activeTab;
-    private static int lastKeyCode;
-    private static int pageCount_half;
-    private static int levelIndex3;
-    private static int menuKind;
-    private static int lastLineY;
-    private static int alignMode;
-    private static int levelIndex;
-    private static int menuSetup;
-    private static int menuParamP;
-    private static int hitCount;
-    private static String statusText;
-    private static boolean wrapFlag;
-    private static int maxLineWidth;
-    private static int currentPage;
-    private static boolean drawing;
-    private static int itemRowCount;
-    private static int columnMode;
-    private static boolean doneReady;
-    private static boolean isPaintDone;
-
     private static void drawItems() {
-        isHidden = true;
-        if (lastInput) return;
+        autoMoving = true;
+        if (inputLocked) return;
 
         int savedX = clipX;
         int savedY = clipY;
@@ -106,22 +13,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedH = clipHeight;
         int lastClip = 0;
 
-        for (int slot = 0; slot < cursorSteps; slot++) {
-            int i = columnHeights2[slot];
-            int type = sprites[i].buttonType;
-            int x = getDrawX(i);
-            int y = getDrawY(i);
-            int sw = sprites[i].width;
-            int sh = sprites[i].height;
+        for (int slot = 0; slot < boundsLeft; slot++) {
+            int i = drawOrder[slot];
+            int type = widgets[i].buttonType;
+            int x = getScreenX(i);
+            int y = getScreenY(i);
+            int sw = widgets[i].width;
+            int sh = widgets[i].height;
 
-            if (!sprites[i].visible) continue;
+            if (!widgets[i].visible) continue;
 
-            if (!sprites[i].overlay) {
+            if (!widgets[i].overlay) {
                 // The clip is set only when a sprite's kind differs from the previous one, which
                 // avoids setting it again for every sprite; the saved clip is restored at the end
                 // only if it was changed.
                 if (lastClip !=1){
-                setClipRect(viewLeft, viewTop, ammo, animFrame);
+                setClipRect(viewLeft, viewTop, viewX, viewY);
 				lastClip =1;
                 }
             } else {
@@ -131,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }  
             }
 
-            switch (sprites[i].kind) {
+            switch (widgets[i].kind) {
                 case 1:
                     drawCurrentScreen(i);
                     continue;
@@ -141,32 +48,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
 
-            String id = sprites[i].label;
-            int value = sprites[i].value;
-            int isCursorI = (animPhase == i) ? 1 : 0;
-            int lastTime = sprites[i].pressTime;
+            String id = widgets[i].label;
+            int value = widgets[i].value;
+            int isCursorI = (focusedSprite == i) ? 1 : 0;
+            int lastTime = widgets[i].pressTime;
             int timer = (currentTime - lastTime);
             // The action code selects which button layout is drawn; a highlighted button shows
             // frame 4 instead of 3 during the first 200 ms after it is pressed.
-            if (peekAction() == (2048 + 96)) {
+            if (currentScreen() == (2048 + 96)) {
 
                 if (type == 1) {
                     drawFrame(
-                        3 + ((isCursorI!=0 && !doneReady && timer < 200 ) ? 1 : 0),
+                        3 + ((isCursorI!=0 && !ready && timer < 200 ) ? 1 : 0),
                         x + (sw >> 2),
                         y + (sh >> 1),
                         6, 0
                     );
                 } else if (type == 2) {
                     drawFrame(
-                        3 + ((isCursorI!=0 && !doneReady && timer < 200) ? 1 : 0),
+                        3 + ((isCursorI!=0 && !ready && timer < 200) ? 1 : 0),
                         x + sw - (sw >> 2),
                         y + (sh >> 1),
                         10, 2
                     );
                 }
-            } else if (peekAction() != (2048 + 112) && previousAction() != (2048 + 112)) {
-                if (peekAction() == (2048 + 48)) {
+            } else if (currentScreen() != (2048 + 112) && previousScreen() != (2048 + 112)) {
+                if (currentScreen() == (2048 + 48)) {
                     if (type == 1) {
                         drawFrame(
                             3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
@@ -203,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (type == 10 || type == 12) {
                     // In column mode 2 only the button that matches the selected id is drawn.
-                    if (columnMode == 2 && (type != 10 || getSelectedId() != 4) && (type != 12 || getSelectedId() != 5)) continue;
+                    if (columnMode == 2 && (type != 10 || getFocusedId() != 4) && (type != 12 || getFocusedId() != 5)) continue;
                     drawFrame(
                         3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
                         x + sw / 2,
@@ -211,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         3, 0
                     );
                 } else if (type == 11 || type == 13) {
-                    if (columnMode != 2 || (type == 11 && getSelectedId() == 4) || (type == 13 && getSelectedId() == 5)) {
+                    if (columnMode != 2 || (type == 11 && getFocusedId() == 4) || (type == 13 && getFocusedId() == 5)) {
                         drawFrame(
                             3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
                             x + sw / 2,
@@ -221,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                if (!isPaintDone && (peekAction() != (2048 + 113))) {
+                if (!isCRC && (currentScreen() != (2048 + 113))) {
                     if (type == 1) {
                         drawFrame(
                             3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
@@ -247,41 +154,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLeftScrollPos() {
-        return lerpClamped(camLastX, camTileX, (currentTime - camLastTime), actionStep);
+        return easeOut(scrollX, pendingId, (currentTime - camLastTime), viewHeight);
     }
 
     private static int getRightScrollPos() {
-        return lerpClamped(camLastY, camTileY, (currentTime - camLastTime), actionStep);
+        return easeOut(scrollY, fadeTimer, (currentTime - camLastTime), viewHeight);
     }
 
     private static int clampVertical(int newCam) {
         // When movement is off the camera stays on its current tile.
-        if (!canMoveX) return camTileX;
+        if (!horizontalNavigation) return pendingId;
             int contentHeight = (gridY - gridX + 2 * marginHeight);
             boolean above = (gridX - marginHeight + newCam > viewLeft);
-            boolean below = (gridY + marginHeight + newCam < viewLeft + ammo);
+            boolean below = (gridY + marginHeight + newCam < viewLeft + viewX);
         // Content smaller than the view is kept pinned to one edge, one pixel inside the margin;
         // larger content may scroll but cannot leave a gap at either edge.
-        if (contentHeight < ammo) {
-            if (above && !below) newCam = viewLeft + ammo - marginHeight - gridY - 1;
+        if (contentHeight < viewX) {
+            if (above && !below) newCam = viewLeft + viewX - marginHeight - gridY - 1;
             if (!above && below || !above) newCam = viewLeft + marginHeight - gridX + 1;
         } else {
             if (above && !below) newCam = viewLeft + marginHeight - gridX;
-            if (!above && below) newCam = viewLeft + ammo - marginHeight - gridY;
+            if (!above && below) newCam = viewLeft + viewX - marginHeight - gridY;
         }
         return newCam;
     }
 
     private static int clampHorizontal(int newCam) {
-        int contentHeight = cellOffsetY - cellOffsetX + 2 * marginHeight;
-        boolean above = cellOffsetX - marginHeight + newCam > viewTop;
-        boolean below = cellOffsetY + marginHeight + newCam < viewTop + animFrame;
-        if (contentHeight < animFrame) {
-            if (above && !below) newCam = viewTop + animFrame - marginHeight - cellOffsetY - 1;
-            if (!above && below || !above) newCam = viewTop + marginHeight - cellOffsetX + 1;
+        int contentHeight = cellOffsetY - spriteCount + 2 * marginHeight;
+        boolean above = spriteCount - marginHeight + newCam > viewTop;
+        boolean below = cellOffsetY + marginHeight + newCam < viewTop + viewY;
+        if (contentHeight < viewY) {
+            if (above && !below) newCam = viewTop + viewY - marginHeight - cellOffsetY - 1;
+            if (!above && below || !above) newCam = viewTop + marginHeight - spriteCount + 1;
         } else {
-            if (above && !below) newCam = viewTop + marginHeight - cellOffsetX;
-            if (!above && below) newCam = viewTop + animFrame - marginHeight - cellOffsetY;
+            if (above && !below) newCam = viewTop + marginHeight - spriteCount;
+            if (!above && below) newCam = viewTop + viewY - marginHeight - cellOffsetY;
         }
         return newCam;
     }
@@ -296,13 +203,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void startScroll(int b, int dur) {
-        scrollOffset = scrollPos;
+        scrollDuration = scrollPos;
         bestCombo = currentTime;
         bonusTotal = dur;
         comboCount2 = b;
         countdownTicks = 0;
     }
-	
+
 
     private static void addFling(int deltaY) {
         countdownTicks += deltaY;
@@ -335,17 +242,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (distance < 0) step = -step;
             // bonusTotal is the total distance of the eased move and comboCount2 its duration; the
             // result is added to the position held when the move started.
-            scrollPos = scrollOffset + ( ((comboCount2>>1) + step) * bonusTotal / comboCount2 );
+            scrollPos = scrollDuration + ( ((comboCount2>>1) + step) * bonusTotal / comboCount2 );
             return;
         }
         // Inertia - apply pending countdownTicks with friction
         if (countdownTicks != 0) {
-            cursorPos += scrollOffsetY;
+            menuFlags += frameDelta;
             // Time is spent in fixed 10-unit steps so the decay does not depend on frame rate; any
             // remainder is kept in cursorPos for the next call.
-            while (cursorPos > 10) {
+            while (menuFlags > 10) {
                 scrollPos += countdownTicks;
-                scrollOffset = scrollPos;
+                scrollDuration = scrollPos;
 
                 // Friction multiplies the pending velocity by 920/1024, about 0.9, per 10-tick
                 // step; a velocity of 100 becomes 89, then 79, and stops once it falls between -10
@@ -355,10 +262,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     countdownTicks = 0;
                 }
                 clampScrollPos();
-                cursorPos -= 10;
+                menuFlags -= 10;
             }
         } else {
-            scrollPos = (scrollOffset + bonusTotal);
+            scrollPos = (scrollDuration + bonusTotal);
         }
         clampScrollPos();
 
@@ -367,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Reads levelData[i + 1], so the line table needs one more entry than pageCount; the
             // entry written after the last line provides it.
             if (levelData[i] <= scrollPos >> 10 && levelData[i + 1] > scrollPos >> 10) {
-                currentPage = i;
+                currentSlot = i;
                 return;
             }
         }
@@ -378,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = copyto;
     }
 
-	
+
     // Lays the text out and counts the pages of the given height
     private static void wrapTextPages(int f, String text, int a, int height, boolean center) {
         layoutText(-1, f, text, a - 2, height, center, true);
@@ -386,30 +293,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastLineY < 1) lastLineY = 1;
         alignMode = 1;
         for (int i = 1; i < activeTab; i++) {
-            if ((levelData[i] - levelData[currentPage]) >= lastKeyCode) {
-                currentPage = i - 1;
+            if ((levelData[i] - levelData[currentSlot]) >= lastKeyCode) {
+                currentSlot = i - 1;
                 alignMode++;
             }
         }
-        levelIndex = pageCount - 1;
+        lastPage = pageCount - 1;
     }
-    
+
 	
     // Lays text out into the command stream (words), the image list and the line positions
     private static void layoutText(int kind, int setup, String txt, int param, int setleft, boolean isMonitor, boolean wrapW) {
-        currentPage = 0;
+        currentSlot = 0;
         activeTab = 0;
         scrollPos = 0;
         startScroll(0, 0);
         int t_txt = (int)System.currentTimeMillis();
-        drawing = false;
+        resultsStarted = false;
 		if (isMonitor){
 	        menuKind			= kind;
             menuSetup			= setup;
             menuParamP			= param;
             hitCount			= setleft;
-            statusText				= txt;
-            wrapFlag		= wrapW;
+            messageText				= txt;
+            flagF		= wrapW;
         }
         levelIndex3	= kind;
         playerName	= null;
@@ -447,10 +354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startLen	= txt.length();
         while (pos < startLen) {
             // Yield if too long
-            if ((!dirtyFlag || (!gameRunning && dirtyFlag))
+            if ((!repaintRequested || (!paintDone && repaintRequested))
                 && (int)(System.currentTimeMillis() - t_txt) > 250) {
-                panelVisible = true;
-				refreshFrame();
+                showLoading = true;
+				waitForFrame();
                 t_txt = (int)System.currentTimeMillis();
             }
 
@@ -501,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cursorX == lineStartX) lineHeight = d_h;
                         break;
                     }
-                    int size = getStatusCode(code);
+                    int size = findBonusPos(code);
                     int imageW = (size >> 16) & 0xFFFF;
                     int imageH = (size & 0xFFFF);
                     if (ch == '\u0019') {
@@ -781,8 +688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pageCount = lineCount;
-		drawing=true;
-        panelVisible = false;
+		resultsStarted=true;
+        showLoading = false;
     }
 
 }

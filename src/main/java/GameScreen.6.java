@@ -6,145 +6,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-   private static int[] workInts;
-   private static int workValue;
-   private static int workCount;
-   private static byte[] pngEndTag = "IEND".getBytes();
-   private static byte[] resourceBuffer = new byte[86938];
-   private static int streamPosition;
-   private static int tickCount = 0;
-   private static Font smallFont = Font.getFont(0, 0, 8);
-   private static int pressedKeys;
-   private static int selectedIndex = -1;
-   private static int clipX;
-   private static int clipY;
-   private static int clipWidth;
-   private static int clipHeight;
-   private static int currentTick;
-   private static int viewMode;
-   private static boolean suspended;
-   private static int cursorColumn;
-   private static int cursorRow;
-   private static int cursorLimit;
-   private static int timerValue;
-   private static int pendingAction;
-   private static byte[] optionValues;
-   private static byte[] glyphMetrics;
-   private static short[] layoutTable;
-   private static int[] lookupInts;
-   private static boolean redrawPending;
-   private static boolean keysLocked;
-   private static boolean loadComplete;
-   private static int loadStep;
-   private static DataInputStream resourceStream;
-   private static String[] texts = new String[267];
-   private static int[] slotValues = new int[20];
-   private static boolean[] itemFlags = new boolean[135];
-   private static boolean[] keyHeld = new boolean[20];
-   private static int eventCount = 0;
-   private static boolean repaintRequested;
-   private static Graphics graphics;
-   private static boolean initialized = false;
-   private static boolean frameDrawn;
-   private static DataInputStream dataStream;
-   private static boolean gameActive;
-   public static boolean isPaused;
-   private static boolean firstFrame;
-   public static Thread gameThread;
-   private static GameScreen instance;
-   private static int displayMode;
-   private static boolean hasFocus;
-   private static boolean compactHeader;
-   private static boolean headerVisible;
-   private static int menuState;
-   private static int[] headerHeights = new int[5];
-   private static int[] headerOffsets = new int[5];
-   private static int[] menuItems = new int[9];
-   private static int headerIndex;
-   private static int menuSelection;
-   private static int menuMode;
-   private static int menuCount;
-   private static int titleY;
-   private static boolean touchEnabled;
-   private static int[] scoreTable;
-   private static int scrollPosition;
-   private static String pageText;
-   private static short[] textLines = new short[1800];
-   private static short[] pageStarts = new short[300];
-   private static short[] widgets = new short[80];
-   private static int textLineCount;
-   private static int widgetCount;
-   private static int viewHeight;
-   private static int textHeight;
-   private static int verticalAlignMode;
-   private static int lastPage;
-   private static int savedBoxX;
-   private static int savedBoxY;
-   private static int savedBoxWidth;
-   private static int savedBoxHeight;
-   private static int savedTextX;
-   private static int savedTextY;
-   private static int boxX;
-   private static int boxY;
-   private static int boxWidth;
-   private static int boxHeight;
-   private static int textX;
-   private static int textY;
-   private static int textWidth;
-   private static int textFont;
-   private static int currentPage;
-   private static boolean textVisible;
-   private static String inputText;
-   private static int inputMaxLength;
-   private static boolean inputActive;
-   private static int inputKeyCount;
-   private static int inputLastKey;
-   private static int inputKeyTime;
-   private static int inputCursor;
-   private static byte[] inputKeyLayout;
-   private static byte[] inputChars;
-   private static boolean inputDone;
-   private static Random random;
-   private static int musicId;
-   private static int musicLoopCount;
-   private static boolean musicPlaying;
-   private static boolean transitionPending;
-   private static int[] screenStack;
-   private static int screenStackSize;
-   private static int screenTimer;
-   private static String titleText;
-   private static int[] titlePanel;
-   private static String messageText;
-   private static int[] messagePanel;
-   private static boolean messageShown;
-   private static int messageTimer;
-   private static int[] messageMargins;
-   private static int recordIndex;
-   private static int levelIndex;
-   private static int gameMode;
-   private static boolean rawValues;
-   private static int firstValueOffset;
-   private static int secondValueOffset;
-   private static int thirdValueOffset;
-   private static int levelValueOffset;
-   private static int extraValueOffset;
-   private static int baseValue;
-   private static int counterValue;
-   private static int extraValue;
-   private static int amountValue;
-   private static byte[] levelValues;
-   private static boolean iconVisible;
-   private static int[] recordValues;
-   private static int iconVariant;
-   private static boolean iconActive;
-   private static int countMode;
-   private static int timeValue;
-   private static int countOffset;
-   private static int durationValue;
-   private static int itemType;
-
    private static void drawTextBox(int font, int x, int y, int scroll) {
-      if (!textVisible) {
+      if (!mapLoaded) {
          return;
       }
       int savedColor = graphics.getColor();
@@ -164,18 +27,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int upper = top > oldClipY ? top : oldClipY;
       // Clip is intersected with the caller's clip and the 240-pixel screen width, so text never
       // spills outside either; the old clip is restored at the end.
-      setClip(left, upper, (240 < clipRight ? 240 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
+      setClipRect(left, upper, (240 < clipRight ? 240 : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - upper);
       // text runs take 6 entries (start, length, x, y, -, height); a negative entry switches font or colour
-      while (index < textLineCount) {
-         if (textLines[index] >= 0) {
+      while (index < commandCount) {
+         if (commandStream[index] >= 0) {
             int lineY;
             // A run is drawn only if any part of it is inside the view; runs are sorted by y, so
             // the first one fully below the view ends the loop.
-            if ((lineY = textLines[index + 3] - scroll) > -textLines[index + 5] && lineY <= viewHeight) {
+            if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= activeTab) {
                int drawY = lineY + y;
-               int drawX = x + textLines[index + 2];
-               short start = textLines[index];
-               drawString(font, pageText.substring(start, start + textLines[index + 1]), drawX, drawY, 20);
+               int drawX = x + commandStream[index + 2];
+               short start = commandStream[index];
+               drawString(font, playerName.substring(start, start + commandStream[index + 1]), drawX, drawY, 20);
             } else if (lineY >= 0) {
                break;
             }
@@ -185,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int code;
          // Codes below 16383 select a font (0 restores the font passed in); codes from 16383 up
          // select a colour, with 0 restoring the colour in effect on entry.
-         if ((code = -textLines[index] - 1) < 16383) {
+         if ((code = -commandStream[index] - 1) < 16383) {
             font = code == 0 ? defaultFont : fontForStyle(code);
          } else {
             code -= 16383;
@@ -200,96 +63,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
          index++;
       }
       // widgets take 4 entries (type, x, y, height)
-      for (int widget = 0; widget < widgetCount; widget += 4) {
+      for (int widget = 0; widget < pageCount; widget += 4) {
          int widgetY;
          // Widgets are also sorted by y: the first widget starting below the view stops the loop,
          // while ones scrolled above are skipped.
-         if ((widgetY = widgets[widget + 2] - scroll) >= -widgets[widget + 3] && widgetY < viewHeight) {
-            int drawX = x + widgets[widget + 1];
-            short type = widgets[widget];
+         if ((widgetY = keyStates[widget + 2] - scroll) >= -keyStates[widget + 3] && widgetY < activeTab) {
+            int drawX = x + keyStates[widget + 1];
+            short type = keyStates[widget];
             int drawY = widgetY + y;
             switch (type) {
                case 1:
                   // Unless rawValues is set, the value is scaled by a 12-bit fixed-point factor: a
                   // factor of 4096 leaves it unchanged, 2048 halves it.
-                  drawString(3, formatAmount(rawValues ? baseValue : baseValue * scaleFactor(200, 1800) >> 12), drawX + firstValueOffset, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? bonusValue : bonusValue * progressRatio(200, 1800) >> 12), drawX + levelResult, drawY, 24);
                   break;
                case 2:
                   {
-                     int score = rawValues ? totalScore() : totalScore() * scaleFactor(2000, 500) >> 12;
-                     drawString(3, fillTemplate(texts[205], "" + score, 1), drawX + secondValueOffset, drawY,
+                     int score = rawValues ? getLockRate() : getLockRate() * progressRatio(2000, 500) >> 12;
+                     drawString(3, replacePlaceholder(texts[205], "" + score, 1), drawX + buttonX, drawY,
                            24);
                      break;
                   }
                case 3:
                   {
-                     int amount = rawValues ? amountValue : amountValue * scaleFactor(2000, 500) >> 12;
-                     drawString(3, "" + amount, drawX + thirdValueOffset, drawY, 24);
+                     int amount = rawValues ? amountValue : amountValue * progressRatio(2000, 500) >> 12;
+                     drawString(3, "" + amount, drawX + bonusTimer2, drawY, 24);
                      break;
                   }
                case 5:
-                  drawString(3, "" + counterValue, drawX, drawY, 20);
+                  drawString(3, "" + turnCounter, drawX, drawY, 20);
                   break;
                case 6:
-                  drawString(3, "" + levelValues[levelIndex], drawX + levelValueOffset, drawY, 24);
+                  drawString(3, "" + characterTable[stageType], drawX + actionTimer2, drawY, 24);
                   break;
                case 7:
                   {
                      // In count mode 2 one fewer item is reported as remaining than in other
                      // modes.
-                     int remaining = countMode == 2 ? levelCount() - countOffset - 1 : levelCount() - countOffset;
+                     int remaining = drawCount == 2 ? levelCount() - repeatCount - 1 : levelCount() - repeatCount;
                      drawString(3, "" + remaining, drawX, drawY, 20);
                      break;
                   }
                case 8:
-                  drawString(3, formatTime(timeValue), drawX, drawY, 20);
+                  drawString(3, formatTime(rightOwned), drawX, drawY, 20);
                   break;
                case 9:
-                  drawString(3, formatAmount(durationValue), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(pushRemaining), drawX, drawY, 20);
                   break;
                case 10:
-                  drawString(3, "" + (levelIndex + 1), drawX, drawY, 20);
+                  drawString(3, "" + (stageType + 1), drawX, drawY, 20);
                   break;
                case 11:
-                  drawImage(798, drawX, drawY + 9, 20, 0);
+                  drawFrame(798, drawX, drawY + 9, 20, 0);
                   break;
                case 12:
-                  drawImage(799, drawX, drawY + 9, 20, 0);
+                  drawFrame(799, drawX, drawY + 9, 20, 0);
                   break;
                case 15:
                   {
-                     int icon = iconActive ? 803 : 802;
+                     int icon = resultsFinished ? 803 : 802;
                      // On screen 2150 the active icon is always shown, whatever iconActive says.
                      if (currentScreen() == 2150) {
                         icon = 803;
                      }
-                     if (iconVisible) {
-                        drawImage(icon, drawX, drawY + 4, 20, 0);
+                     if (doubleScore) {
+                        drawFrame(icon, drawX, drawY + 4, 20, 0);
                      }
                      break;
                   }
                case 16:
-                  drawString(3, formatAmount(rawValues ? extraValue : extraValue * scaleFactor(2500, 250) >> 12), drawX + extraValueOffset, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? maxLineWidth : maxLineWidth * progressRatio(2500, 250) >> 12), drawX + boardOffset, drawY, 24);
                   break;
                case 18:
-                  drawString(3, formatAmount(recordValues[recordIndex]), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(boardScratch[levelIndex]), drawX, drawY, 20);
                   break;
                case 20:
                   {
                      int icon = -1;
-                     if (itemType == 9) {
+                     if (dragType == 9) {
                         icon = 6;
-                     } else if (itemType == 10) {
+                     } else if (dragType == 10) {
                         icon = 12;
-                     } else if (itemType == 11) {
+                     } else if (dragType == 11) {
                         icon = 16;
-                     } else if (itemType == 12) {
+                     } else if (dragType == 12) {
                         icon = 820;
-                     } else if (itemType == 13) {
+                     } else if (dragType == 13) {
                         icon = 15;
                      }
                      if (icon > -1) {
-                        drawImage(icon, drawX, drawY, 20, 0);
+                        drawFrame(icon, drawX, drawY, 20, 0);
                      }
                      break;
                   }
@@ -298,36 +161,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // The five layers are drawn back to front at the same spot, shifted 8 pixels
                      // left of the widget position; the last two layers depend on iconVariant.
                      int spriteX = drawX - 8;
-                     drawSprite(494, spriteX, drawY, 20, 0);
-                     drawSprite(502, spriteX, drawY, 20, 0);
-                     drawSprite(493, spriteX, drawY, 20, 0);
-                     drawSprite(497 + iconVariant, spriteX, drawY, 20, 0);
-                     drawSprite(505 + iconVariant, spriteX, drawY, 20, 0);
+                     drawAnchored(494, spriteX, drawY, 20, 0);
+                     drawAnchored(502, spriteX, drawY, 20, 0);
+                     drawAnchored(493, spriteX, drawY, 20, 0);
+                     drawAnchored(497 + scrollOffsetX, spriteX, drawY, 20, 0);
+                     drawAnchored(505 + scrollOffsetX, spriteX, drawY, 20, 0);
                      break;
                   }
                case 61:
-                  drawImage(6, drawX, drawY, 20, 0);
+                  drawFrame(6, drawX, drawY, 20, 0);
                   break;
                case 62:
-                  drawImage(12, drawX, drawY, 20, 0);
+                  drawFrame(12, drawX, drawY, 20, 0);
                   break;
                case 63:
-                  drawImage(16, drawX, drawY, 20, 0);
+                  drawFrame(16, drawX, drawY, 20, 0);
                   break;
                case 64:
-                  drawImage(820, drawX, drawY, 20, 0);
+                  drawFrame(820, drawX, drawY, 20, 0);
                   break;
                case 65:
-                  drawImage(15, drawX, drawY, 20, 0);
+                  drawFrame(15, drawX, drawY, 20, 0);
                   break;
                case 66:
-                  drawImage(14, drawX, drawY, 20, 0);
+                  drawFrame(14, drawX, drawY, 20, 0);
                   break;
                case 67:
-                  drawImage(13, drawX, drawY, 20, 0);
+                  drawFrame(13, drawX, drawY, 20, 0);
                   break;
                case 68:
-                  drawImage(17, drawX, drawY, 20, 0);
+                  drawFrame(17, drawX, drawY, 20, 0);
                   break;
                default:
                   break;
@@ -336,14 +199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          }
       }
-      setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+      setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
       graphics.setColor(savedColor);
    }
 
    private static void layoutTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean save) {
       // Wrapping uses the box size less padding on both sides, so padX 4 on a 100-wide box wraps
       // at 92 pixels.
-      wrapText(font, text, width - (padX << 1), height - (padY << 1), save);
+      wrapTextPages(font, text, width - (padX << 1), height - (padY << 1), save);
       boxX = x + padX;
       boxY = y + padY;
       boxWidth = width - (padX << 1);
@@ -351,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textX = boxX;
       textY = boxY;
       int contentHeight;
-      if ((contentHeight = textHeight) < boxHeight) {
+      if ((contentHeight = lastKeyCode) < boxHeight) {
          // Text shorter than the box is centred vertically by default: 40 pixels of text in a
          // 100-pixel box starts 30 pixels down.
          textY += boxHeight - contentHeight >> 1;
@@ -360,7 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Align bits 4 and 8 shrink the box to the text height, and only do so when
          // verticalAlignMode is 1: both bits centre, 4 alone pins to the bottom, 8 alone to the
          // top.
-         if (verticalAlignMode == 1) {
+         if (alignMode == 1) {
             int spareHeight = height - (padY << 1) - contentHeight;
             if ((align & 4) != 0 && (align & 8) != 0) {
                boxY += spareHeight >> 1;
@@ -373,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                boxHeight = contentHeight;
             }
          }
-         int spareWidth = width - (padX << 1) - textWidth;
+         int spareWidth = width - (padX << 1) - itemIndex;
          // Align bits 1 and 2 shrink the box width to the text: both bits centre it, bit 1 alone
          // trims half the spare width from the left, bit 2 alone trims half from the right.
          if ((align & 1) != 0 && (align & 2) != 0) {
@@ -399,8 +262,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          savedBoxY = boxY;
          savedBoxWidth = boxWidth;
          savedBoxHeight = boxHeight;
-         savedTextX = textX;
-         savedTextY = textY;
+         savedMenuSelection = textX;
+         savedMenuScroll = textY;
       }
    }
 
@@ -408,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // scrollPosition is in 22.10 fixed point (pixels << 10). Moving back while part-way into a
       // page and not already scrolling first snaps to the start of the current page instead of
       // going back a page.
-      if (direction == 4 && (scrollPosition & 0x3ff) != 0 && !scrollFinished()) {
-         startScroll(250, -(scrollPosition - (pageStarts[currentPage] << 10)));
+      if (direction == 4 && (scrollY & 0x3ff) != 0 && !isScrollDone()) {
+         startScroll(250, -(scrollY - (levelData[currentPage] << 10)));
          return true;
       }
       // Paging past either end clamps currentPage and returns false without scrolling.
@@ -421,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          currentPage = 0;
          return false;
       }
-      startScroll(250, (pageStarts[currentPage] << 10) - scrollPosition);
+      startScroll(250, (levelData[currentPage] << 10) - scrollY);
       return true;
    }
 
@@ -439,28 +302,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The title, mode and limit arguments do not affect the input; length is always capped at
       // 25.
       inputMaxLength = 25;
-      inputChars = loadBytes(0, 0, 51, (byte[]) null);
-      inputKeyLayout = loadBytes(0, 51, 11, (byte[]) null);
-      inputKeyCount = 12;
+      inputChars = loadBlock(0, 0, 51, (byte[]) null);
+      keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
+      leftSoftKey = 12;
       if (initial == null) {
          inputText = "";
       } else {
          inputText = initial;
       }
-      inputCursor = 0;
-      inputActive = true;
+      charIndex = 0;
+      textInputMode = true;
       inputDone = false;
-      inputLastKey = -1;
-      inputKeyTime = currentTick;
+      rightSoftKey = -1;
+      lastDigitTime = currentTime;
       // Normal gameplay is suspended while editing and restored on return.
-      boolean wasActive = gameActive;
-      gameActive = false;
-      resetInput();
-      firstFrame = true;
+      boolean wasActive = gameStarted;
+      gameStarted = false;
+      resetKeys();
+      needsRepaint = true;
       // This runs its own frame loop and blocks until input finishes or gameThread is cleared; a
       // null gameThread ends it at once, even while paused.
       while (!inputDone && gameThread != null) {
-         while (isPaused) {
+         while (isHidden2) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {}
@@ -468,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
          }
-         updateInput();
+         processKeys();
          tick();
          if (gameThread == null) {
             break;
@@ -479,21 +342,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                Thread.yield();
             } catch (Exception e) {}
-         } while (!frameDrawn || repaintRequested);
-         firstFrame = false;
+         } while (!paintDone || repaintRequested);
+         needsRepaint = false;
       }
       inputChars = null;
-      inputKeyLayout = null;
-      inputActive = false;
-      gameActive = wasActive;
+      keyCharOffsets = null;
+      textInputMode = false;
+      gameStarted = wasActive;
       return inputText;
    }
 
    private static int glyphIndex(int font, char ch) {
       // layoutTable from 48 holds per-font start offsets for fonts 3 and up; the next font's start
       // bounds the current font's glyph range.
-      for (int i = 0; i < layoutTable[48 + (font + 1 - 3)] - layoutTable[48 + (font - 3)]; i++) {
-         if (layoutTable[54 + (layoutTable[48 + (font - 3)] + i)] == ch) {
+      for (int i = 0; i < gameData[48 + (font + 1 - 3)] - gameData[48 + (font - 3)]; i++) {
+         if (gameData[54 + (gameData[48 + (font - 3)] + i)] == ch) {
             return i;
          }
       }
@@ -507,11 +370,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          short image;
          // Image entries are stored plus one, so 0 means the glyph has no image; the pen still
          // advances.
-         if ((image = layoutTable[2675 + (layoutTable[2669 + (font - 3)] + glyph)]) > 0) {
-            drawImage(image - 1, x + glyphMetrics[1290 + (layoutTable[36 + (font - 3)] + glyph)], y + glyphMetrics[2580 + (layoutTable[42 + (font - 3)] + glyph)], 20,
+         if ((image = gameData[2675 + (gameData[2669 + (font - 3)] + glyph)]) > 0) {
+            drawFrame(image - 1, x + compressedData[1290 + (gameData[36 + (font - 3)] + glyph)], y + compressedData[2580 + (gameData[42 + (font - 3)] + glyph)], 20,
                   0);
          }
-         x += glyphMetrics[0 + (layoutTable[30 + (font - 3)] + glyph)];
+         x += compressedData[0 + (gameData[30 + (font - 3)] + glyph)];
       }
    }
 
@@ -566,16 +429,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int oldClipY = clipY;
       int oldClipWidth = clipWidth;
       int oldClipHeight = clipHeight;
-      setClip(x, y, width, height);
-      int tileWidth = imageWidth(image);
-      int tileHeight = imageHeight(image);
+      setClipRect(x, y, width, height);
+      int tileWidth = getImageWidth(image);
+      int tileHeight = getImageHeight(image);
       // Tiles overlap the right and bottom edges; the clip cuts them off.
       for (int rowY = y; rowY < y + height; rowY += tileHeight) {
          for (int colX = x; colX < x + width; colX += tileWidth) {
-            drawImage(image, colX, rowY, 20, 0);
+            drawFrame(image, colX, rowY, 20, 0);
          }
       }
-      setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+      setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
    }
 
    private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
@@ -610,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void stopMusic() {
       stopSound();
       musicId = -1;
-      musicPlaying = false;
+      sceneLoadRequested = false;
    }
 
    private static void playMusic(int id, int loops) {
@@ -624,12 +487,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void playEffect(int id) {
-      startSound(id, 1, 1);
+      playSound(id, 1, 1);
    }
 
    private static void resumeMusic() {
       if (musicId != -1) {
-         startSound(musicId, 200, musicLoopCount);
+         playSound(musicId, 200, musicLoopCount);
       }
    }
 
@@ -640,45 +503,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       int mainMenu = 2000;
       showScreen(mainMenu, true);
-      transitionPending = false;
+      sceneFinished = false;
    }
 
    private static void drawMenuBackground() {
       drawPanel(1000, 1001, 0, 0, 240, 300);
-      if (menuMode == 0 && !compactHeader) {
+      if (leftGap == 0 && !locked) {
          int titleFont = 8196;
          // Menu entries take 4 shorts in layoutTable from 2545: type, option index, unused here,
          // text index. Type 4 is an on/off option and shows texts[9] or texts[10].
-         int entry = menuItems[menuSelection] << 2;
-         short option = layoutTable[2545 + (entry + 1)];
+         int entry = menuItems[selectedItem] << 2;
+         short option = gameData[2545 + (entry + 1)];
          StringBuffer buffer = new StringBuffer();
-         buffer.append(texts[layoutTable[2545 + (entry + 3)]]);
-         if (layoutTable[entry + 2545] == 4) {
+         buffer.append(texts[gameData[2545 + (entry + 3)]]);
+         if (gameData[entry + 2545] == 4) {
             buffer.append(" : ");
-            buffer.append(optionValues[option] != 0 ? texts[9] : texts[10]);
+            buffer.append(flags[option] != 0 ? texts[9] : texts[10]);
          }
-         int width = stringWidth(titleFont, buffer.toString());
-         int top = titleY;
+         int width = stringWidth2(titleFont, buffer.toString());
+         int top = cellOffsetY;
          int left = 120 - width / 2;
-         int height = titleY + fontHeight(titleFont) - top;
+         int height = cellOffsetY + getFontHeight(titleFont) - top;
          int headerBottom = headerHeight();
          // The title is clipped between the header and the bottom bar, which is at least 36 pixels
          // high.
-         setClip(0, headerBottom, 240, 300 - maxInt(fontHeight(3), 36) - headerBottom);
+         setClipRect(0, headerBottom, 240, 300 - max(getFontHeight(3), 36) - headerBottom);
          drawPanel(1000, 1002, left, top, width, height);
-         setClip(0, 0, 240, 300);
+         setClipRect(0, 0, 240, 300);
       }
    }
 
    private static int headerHeight() {
-      if (compactHeader) {
+      if (locked) {
          return 18;
       }
-      return scaled(100, headerVisible && headerIndex >= 0 ? headerHeights[headerIndex] : 0);
+      return getElementOffset(100, headerVisible && headerIndex >= 0 ? headerHeights[headerIndex] : 0);
    }
 
    private static int menuTop() {
-      return maxInt(fontHeight(8196) + 15, 47);
+      return max(getFontHeight(8196) + 15, 47);
    }
 
    private static void openScreen(int screen) {
@@ -697,14 +560,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void pushScreen(int screen) {
       // No bounds check: the caller must not push past the length of screenStack.
-      screenStack[screenStackSize++] = screen;
+      sceneObjectList[screenStackSize++] = screen;
       screenTimer = 0;
       resetScreenState();
       // Screen 2161 keeps the current selection when entered.
       if (screen != 2161) {
-         resetSelection();
+         resetWidgets();
       }
-      enterScreen(screen, false);
+      setupScreen(screen, false);
    }
 
    private static void popScreen() {
@@ -714,9 +577,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       screenTimer = 0;
       resetScreenState();
       if (currentScreen() != 2160) {
-         resetSelection();
+         resetWidgets();
       }
-      enterScreen(currentScreen(), true);
+      setupScreen(currentScreen(), true);
    }
 
    private static int currentScreen() {
@@ -724,14 +587,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (screenStackSize <= 0) {
          return -1;
       }
-      return screenStack[screenStackSize - 1];
+      return sceneObjectList[screenStackSize - 1];
    }
 
    private static int previousScreen() {
       if (screenStackSize <= 1) {
          return -1;
       }
-      return screenStack[screenStackSize - 2];
+      return sceneObjectList[screenStackSize - 2];
    }
 
    private static int fixedMul(int a, int b) {
@@ -760,31 +623,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void clearPanels() {
       // Index 9 is the panel state: -1 hidden, 0 shown, 1 refreshed.
-      titlePanel[9] = -1;
+      dialog[9] = -1;
       titleText = "";
       messagePanel[9] = -1;
       messageText = "";
-      selectItem(0, true);
-      wrapText(3, "", 1, 1, true);
-      messageShown = false;
+      setScrollTarget(0, true);
+      wrapTextPages(3, "", 1, 1, true);
+      actionDone = false;
    }
 
    private static void refreshTitlePanel() {
-      if (titlePanel[9] == 0) {
-         titlePanel[9] = 1;
-         titlePanel[12] = 0;
+      if (dialog[9] == 0) {
+         dialog[9] = 1;
+         dialog[12] = 0;
       }
-      selectItem(0, true);
+      setScrollTarget(0, true);
    }
 
    private static void showMessage(String text) {
-      messageTimer = 0;
+      gameTime = 0;
       messageText = text;
-      resetPanel(messagePanel, 0);
+      fillArray(messagePanel, 0);
       for (int i = 0; i < 4; i++) {
-         messageMargins[i] = -2;
+         bonusThresholdTable[i] = -2;
       }
-      setMessageMargins(messageMargins, 15);
+      setMessageMargins(bonusThresholdTable, 15);
       setMessageStyle(2);
       setPanelAnimation(1, 0, 1, 250, 0, 0);
       // Bit 15 of index 15 is a flag; the low 15 bits hold the style, which setMessageStyle keeps
@@ -792,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messagePanel[15] |= 0x8000;
       setPanelAnimation(1, 1, 1, 150, 0, 0);
       messagePanel[9] = 0;
-      if (titlePanel[9] > -1) {
+      if (dialog[9] > -1) {
          refreshTitlePanel();
       }
    }
@@ -810,9 +673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if ((margin = margins[i]) == -2) {
             // Defaults for the first two margins keep them clear of the bottom bar; for the last
             // two they are 30 pixels. Screen 2080 needs at least 35 for the first two.
-            int value = i < 2 ? minInt(maxInt(30, -10), 300 - maxInt(fontHeight(3), 36) + 12) : minInt(30, maxInt(24, 0));
+            int value = i < 2 ? minInt(max(30, -10), 300 - max(getFontHeight(3), 36) + 12) : minInt(30, max(24, 0));
             if (currentScreen() == 2080 && i < 2) {
-               value = maxInt(value, 35);
+               value = max(value, 35);
             }
             messagePanel[i + 5] = value;
          } else if (margin >= 0) {
@@ -838,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while (true) {
          // Any value other than 0 or 1 lays out the message panel first, then the title panel.
          if (which == 0) {
-            panel = titlePanel;
+            panel = dialog;
             break;
          }
          if (which == 1) {
@@ -852,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int top = panel[5];
          int left = panel[7];
          // The bottom edge never overlaps the bottom text bar.
-         int bottom = minInt(300 - fontHeight(3), 300 - panel[6]);
+         int bottom = minInt(300 - getFontHeight(3), 300 - panel[6]);
          int right;
          int width = (right = 240 - panel[8]) - left;
          int height = bottom - top;
@@ -861,9 +724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          panel[2] = width;
          panel[3] = height;
          if (which == 0) {
-            int inset = scaled(200, panel[15] & 0x7fff);
+            int inset = getElementOffset(200, panel[15] & 0x7fff);
             layoutTextBox(3, titleText, left, top, width, height, inset, inset, panel[4], true);
-            selectItem(-1, true);
+            setScrollTarget(-1, true);
          }
       }
    }

@@ -2,160 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-	private static int[] crcTable;
-	private static int bitBuffer;
-	private static int bitCount;
-	private static int inputOffset;
-	private static byte[] pngEndChunk = "IEND".getBytes();
-	private static byte[] pngDataChunk = "IDAT".getBytes();
-	private static byte[] chunkBuffer = new byte[4096];
-	private static byte[] compressedData = new byte[86938];
-	private static int compressedLength;
-	private static byte[] pixelData = new byte[86938];
-	private static int readOffset = 0;
-	private static int writeOffset = 0;
-	private static int loadedImage = -1;
-	private static int frameCount;
-	private static int lastFrameTime;
-	private static int frameDelay;
-	private static int frameSkip;
-	private static short[] keyMap;
-	private static int[] colorTable;
-	private static boolean soundEnabled;
-	private static boolean vibrationEnabled;
-	private static boolean hasSavedGame;
-	private static int loadProgress;
-	private static String[] texts = new String[267];
-	private static int textCount = 0;
-	private static boolean interrupted;
-	private static Graphics graphics;
-	private static boolean running = false;
-	private static boolean highlightEnabled;
-	private static boolean highlightForced;
-	public static boolean isHidden2;
-	private static GameScreen instance;
-	private static int focusIndex;
-	private static int[] menuItems = new int[5];
-	private static int[] menuItemOffsets = new int[5];
-	private static int[] softKeyLabels = new int[9];
-	private static int menuIndex;
-	private static int menuCount;
-	private static int menuTop;
-	private static int menuScroll;
-	private static int menuTimer;
-	private static int listIndex;
-	private static int listCount;
-	private static int listTop;
-	private static int listScroll;
-	private static int optionIndex;
-	private static int optionCount;
-	private static int helpPage;
-	private static int helpPageCount;
-	private static int creditsOffset;
-	private static int scrollOffset;
-	private static int creditsTimer;
-	private static int shopIndex;
-	private static int shopCount;
-	private static int shopScroll;
-	private static int coins;
-	private static int pageCount;
-	private static int itemPrice;
-	private static String statusText;
-	private static int statusTimer;
-	private static int boxX;
-	private static int boxY;
-	private static int boxWidth;
-	private static int boxHeight;
-	private static int textLeft;
-	private static int textTop;
-	private static int textOffset;
-	private static int pageIndex;
-	private static int stateTime;
-	private static String dialogText;
-	private static int[] dialog;
-	private static String pendingDialogText;
-	private static int[] pendingDialog;
-	private static boolean dialogVisible;
-	private static int totalTime;
-	private static int repeatKey;
-	private static int keyRepeatTimer;
-	private static int musicTrack;
-	private static int loadStep;
-	private static boolean isRepeatKey;
-	private static boolean screenChanged;
-	private static short[] sineTable;
-	private static int endMode;
-	private static int stageType;
-	private static int gameRules;
-	private static int splashTimer;
-	private static int roundResult;
-	private static int introTimer;
-	private static int[] highScores;
-	private static int ambientTimer;
-	private static int[] awardFlags;
-	private static int[] progressFlags;
-	private static int sessionTime;
-	private static int roundTime;
-	private static boolean alertPlayed;
-	private static boolean piecesFalling;
-	private static boolean piecesClearing;
-	private static int pendingDrops;
-	private static int pendingClears;
-	private static boolean feverActive;
-	private static int warningIndex;
-	private static int warningTimer;
-	private static boolean gameOver;
-	private static boolean turnEnding;
-	private static boolean roundEnded;
-	private static boolean feverMusicPlaying;
-	private static int simAccumulator;
-	private static boolean timerRunning;
-	private static boolean roundStarted;
-	private static Animation[] animations;
-	private static int animationCount;
-	private static int shakeX;
-	private static int shakeY;
-	private static boolean shaking;
-	private static int shakeTime;
-	private static int shakeDirection;
-	private static int shakeAmount;
-	private static int[] slotPositions;
-	private static int currentSlot;
-	private static boolean resultsStarted;
-	private static boolean tallyDone;
-	private static int slotTimer;
-	private static int resultsElapsed;
-	private static boolean resultsFinished;
-	private static int comboTimer;
-	private static int slotRowY;
-	private static int shakeStep;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraTime;
-	private static int cameraStep;
-	private static boolean cameraMoving;
-	private static int playTime;
-	private static int challengeTime;
-	private static int remainingTime;
-	private static int[] stats;
-	private static int bestChain;
-	private static boolean stageCleared;
-	private static int medalRank;
-	private static int[] medalTable;
-	private static boolean gamePaused;
-	private static int screenPhase;
-	private static int[] levelTable;
-	private static int[] scoreTable;
-	private static int[] bonusTable;
-	private static int[] rankTable;
-	private static int[] speedTable;
-	private static int[] timeTable;
-	private static boolean patternsReady;
-	private static int[] patternTable;
-	private static int ruleVariant;
-	private static int idleTime;
-	private static boolean musicSuppressed;
-	private static int challengeCooldown;
 
 	/**
 	 * Advances the dialog's open or close transition, runs the end-of-round results tally and
@@ -166,48 +12,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int direction = dialog[9];
 			// dialog[10] (transition kind) and dialog[11] (duration in ms) pack one 16-bit value
 			// per direction, read here by direction.
-			int transition = extractHalf(dialog[10], direction);
+			int transition = unpackHalf(dialog[10], direction);
 			int time = dialog[12] + deltaTime;
 			if (transition > 0) {
 				// When the transition time is used up, its kind is zeroed so later frames treat
 				// the dialog as fully open or fully closed.
-				if (time >= extractHalf(dialog[11], direction)) {
+				if (time >= unpackHalf(dialog[11], direction)) {
 					time = 0;
 					transition = 0;
 					dialog[10] = packHalf(dialog[10], direction, 0);
 				}
-			} else if (endMode == 3 && !resultsStarted) {
-				int margin = getBoxMargin(200, dialog[15] & 0x7fff);
+			} else if (gameMode2 == 3 && !resultsStarted) {
+				int margin = getElementOffset(200, dialog[15] & 0x7fff);
 				int rowY = boxY + margin + getFontHeight(8196) + 26 + 4;
 				resultsStarted = true;
 				// Both flags become true together when no slot is used, so the slide-in and
 				// slide-out phases are skipped.
-				resultsFinished = tallyDone = getUsedSlotCount() == 0;
-				slotRowY = rowY;
+				resultsFinished = tallyDone = countAchievements() == 0;
+				itemRowCount = rowY;
 				if (!resultsFinished) {
 					for (int slot = 0; slot < 10; slot++) {
-						if (isSlotUsed(slot)) {
+						if (isFlagSet(slot)) {
 							currentSlot = slot;
 							break;
 						}
 					}
 					playSound(47, 1, 1);
 					slotTimer = 0;
-					resultsElapsed = 0;
+					comboScore = 0;
 				} else {
 					finishScoreTally();
 				}
 			}
 
 			// Results tally: slides the used slots in one by one, then moves them all off screen
-			if (endMode == 3 && resultsStarted && !resultsFinished) {
-				comboTimer += deltaTime;
+			if (gameMode2 == 3 && resultsStarted && !resultsFinished) {
+				eventTime += deltaTime;
 				// Fixed 15 ms steps keep slide speed independent of frame rate. Leftover time
 				// carries over in comboTimer.
-				while (comboTimer >= 15) {
-					resultsElapsed += 15;
+				while (eventTime >= 15) {
+					comboScore += 15;
 					if (!tallyDone) {
-						int before = countUsedSlots(currentSlot, false);
+						int before = countFlags(currentSlot, false);
 						int image = 870 + currentSlot;
 						// Slot positions hold the right edge of each image, since drawing
 						// subtracts the width. For example, with one earlier slot the target is 95
@@ -220,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							before++;
 							int count = 0;
 							for (int slot = currentSlot - 1; slot >= 0; slot--) {
-								if (isSlotUsed(slot)) {
+								if (isFlagSet(slot)) {
 									count++;
 									// Earlier slots are spread again so the row stays balanced as
 									// each new slot arrives.
@@ -234,9 +80,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Each slot rests 1000 ms before the next one comes in. After the last
 							// slot the wait is 1500 ms before slide-out.
 							if (slotTimer >= 1000) {
-								if (countUsedSlots(currentSlot, true) > 0) {
+								if (countFlags(currentSlot, true) > 0) {
 									for (int slot = currentSlot + 1; slot < 10; slot++) {
-										if (isSlotUsed(slot)) {
+										if (isFlagSet(slot)) {
 											currentSlot = slot;
 											break;
 										}
@@ -258,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int arrived = 0;
 						for (int slot = 0; slot < 10; slot++) {
 							int exitX = 240 + getImageWidth(slot + 870);
-							if (isSlotUsed(slot)) {
+							if (isFlagSet(slot)) {
 								int[] positions = slotPositions;
 								int current = slotPositions[slot] << 12;
 								int target = exitX << 12;
@@ -279,13 +125,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// slotTimer only starts counting toward the 500 ms hold once every used
 						// slot is off screen.
-						if (arrived >= getUsedSlotCount() && (slotTimer += 15) >= 500) {
+						if (arrived >= countAchievements() && (slotTimer += 15) >= 500) {
 							resultsFinished = true;
 							finishScoreTally();
 							playSound(46, 1, 1);
 						}
 					}
-					comboTimer -= 15;
+					eventTime -= 15;
 				}
 			}
 
@@ -294,34 +140,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// fires.
 			if (transition == 0 && direction == 1) {
 				dialog[9] = -1;
-				onDialogClosed(0, true);
+				setScrollTarget(0, true);
 			}
 		}
 
 		// A queued dialog only takes over once no dialog is showing. Its layout is copied and the
 		// queue slot is marked empty with -1.
-		if (dialog[9] <= -1 && pendingDialog[9] > -1) {
+		if (dialog[9] <= -1 && messagePanel[9] > -1) {
 			for (int i = 0; i < 16; i++) {
-				dialog[i] = pendingDialog[i];
+				dialog[i] = messagePanel[i];
 			}
-			applyDialogLayout(pendingDialog, 0);
-			pendingDialog[9] = -1;
-			dialogText = pendingDialogText;
-			pendingDialogText = "";
-			layoutDialog(0);
+			fillArray(messagePanel, 0);
+			messagePanel[9] = -1;
+			titleText = messageText;
+			messageText = "";
+			layoutPanel(0);
 		}
 
 		if (dialog[9] <= -1) {
-			dialogVisible = false;
+			actionDone = false;
 		}
 	}
 
 	private static void drawHud(boolean withArrows) {
-		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : highlightEnabled && (highlightForced || !highlightEnabled) && getState() == 2064 ? 16743282 : 16777215);
+		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : paintDone && (gameStarted || !paintDone) && currentScreen() == 2064 ? 16743282 : 16777215);
 		// scrollOffset is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
-		drawTextLines(textOffset, textLeft, textTop, scrollOffset >> 10);
+		drawTextBox(itemIndex, textX, textY, cellOffsetY >> 10);
 		if (withArrows) {
-			drawScrollArrows(pageIndex > 0 || scrollOffset > 0, pageIndex < pageCount - 1);
+			drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
 		}
 	}
 
@@ -333,15 +179,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean contentVisible;
 		if (dialog[9] > -1) {
 			int style = dialog[15] & 0x7fff;
-			int margin = getBoxMargin(200, style);
+			int margin = getElementOffset(200, style);
 			int x = boxX - margin;
 			int y = boxY - margin;
 			int width = boxWidth + (margin << 1);
 			int height = boxHeight + (margin << 1);
 			boolean visible = true;
 			int direction = dialog[9];
-			int transition = extractHalf(dialog[10], direction);
-			int duration = extractHalf(dialog[11], direction);
+			int transition = unpackHalf(dialog[10], direction);
+			int duration = unpackHalf(dialog[11], direction);
 			int time = dialog[12];
 			if (transition > 0) {
 				if (direction == 1) {
@@ -391,27 +237,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y -= wobbleY >> 1;
 			}
 
-			drawBox(3000, style, x, y, width, height);
+			paintElement(3000, style, x, y, width, height);
 			contentVisible = visible;
 		} else {
 			contentVisible = false;
 		}
 
 		if (contentVisible) {
-			if (endMode == 3) {
-				int margin = getBoxMargin(200, dialog[15] & 0x7fff);
+			if (gameMode2 == 3) {
+				int margin = getElementOffset(200, dialog[15] & 0x7fff);
 				int top = boxY + margin;
 				// Slot images are drawn only while the tally is in progress. After it finishes the
 				// box shows a title and the scrolled text, and before it starts the box shows
 				// nothing.
 				if (!resultsStarted || resultsFinished) {
 					if (resultsFinished) {
-						fillBackground(0, 0);
+						renderObjects(0, 0);
 						String title;
-						if (stageType != 5 && stageType != 6 || !stageCleared) {
-							if (gameRules == 2 && stageCleared) {
+						if (stageType != 5 && stageType != 6 || !editing) {
+							if (gameMode == 2 && editing) {
 								title = texts[234];
-							} else if (getState() == 2150) {
+							} else if (currentScreen() == 2150) {
 								title = texts[40 + stageType];
 							} else {
 								title = texts[235];
@@ -425,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setClipRect(0, bodyTop, 240, 300 - bodyTop);
 						drawHud(false);
 						setClipRect(0, 0, 240, 300);
-						drawScrollArrows(pageIndex > 0 || scrollOffset > 0, pageIndex < pageCount - 1);
+						drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
 					}
 					return;
 				}
@@ -433,9 +279,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int rowTop = top + getFontHeight(8196);
 				int labelY = rowTop - 4;
 				for (int slot = 0; slot < 10; slot++) {
-					if (isSlotUsed(slot)) {
+					if (isFlagSet(slot)) {
 						int image = slot + 870;
-						drawFrame(image, slotPositions[slot] - getImageWidth(image), slotRowY, 6, 0);
+						drawFrame(image, slotPositions[slot] - getImageWidth(image), itemRowCount, 6, 0);
 					}
 				}
 
@@ -446,15 +292,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawHud(false);
 				setClipRect(0, 0, 240, 300);
 			} else {
-				if (getState() == 2006) {
-					int margin = getBoxMargin(200, dialog[15] & 0x7fff);
+				if (currentScreen() == 2006) {
+					int margin = getElementOffset(200, dialog[15] & 0x7fff);
 					int top = boxY + margin;
 					drawString(8196, texts[218], 120, top - 4, 17);
 					int bodyTop = top + getFontHeight(8196);
 					setClipRect(0, bodyTop, 240, 300 - bodyTop);
 					drawHud(false);
 					setClipRect(0, 0, 240, 300);
-					drawScrollArrows(pageIndex > 0 || scrollOffset > 0, pageIndex < pageCount - 1);
+					drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
 					return;
 				}
 				drawHud(true);
@@ -490,12 +336,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((direction = dialog[9]) == 0) {
 				if (dialog[9] == 0 && dialog[10] >> 16 != 0) {
 					dialog[10] = dialog[10] & 0xffff;
-					keyRepeatTimer = 0;
+					actionTimer = 0;
 					return true;
 				}
 			} else if (direction == 1 && (short) dialog[10] != 0) {
 				dialog[10] = dialog[10] & ~0xffff;
-				keyRepeatTimer = 0;
+				actionTimer = 0;
 				return true;
 			}
 		}
@@ -504,18 +350,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadResources() {
-		if (loadStep == 0) {
-			initGameData();
-			loadStage(1);
-			levelTable = readIntTable(0, 9614, 3916, (int[]) null);
-			rankTable = readIntTable(0, 26702, 256, (int[]) null);
-			scoreTable = readIntTable(0, 25094, 1568, (int[]) null);
-			bonusTable = readIntTable(0, 26662, 40, (int[]) null);
-			patternTable = readIntTable(0, 13530, 11564, (int[]) null);
-			patternsReady = false;
-			speedTable = readIntTable(0, 27270, 24, (int[]) null);
-			timeTable = readIntTable(0, 27294, 24, (int[]) null);
-			medalTable = readIntTable(0, 27206, 64, (int[]) null);
+		if (loadPhase == 0) {
+			loadState();
+			loadModules(1);
+			eventTargets = loadIntBlock(0, 9614, 3916, (int[]) null);
+			bufU = loadIntBlock(0, 26702, 256, (int[]) null);
+			bufS = loadIntBlock(0, 25094, 1568, (int[]) null);
+			bufT = loadIntBlock(0, 26662, 40, (int[]) null);
+			cellData = loadIntBlock(0, 13530, 11564, (int[]) null);
+			ready = false;
+			bufV = loadIntBlock(0, 27270, 24, (int[]) null);
+			nodeData = loadIntBlock(0, 27294, 24, (int[]) null);
+			paletteIdx = loadIntBlock(0, 27206, 64, (int[]) null);
 		}
 	}
 
@@ -527,153 +373,153 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenChanged) {
 			// Margins are written to both the queued and the live dialog, so a dialog swapped in
 			// later keeps the same layout.
-			pendingDialog[4] = 15;
+			messagePanel[4] = 15;
 			for (int i = 0; i < 4; i++) {
 				int value = i < 2 ? min(max(30, -10), 300 - max(getFontHeight(3), 36) + 12) : min(30, max(24, 0));
-				if (getState() == 2080 && i < 2) {
+				if (currentScreen() == 2080 && i < 2) {
 					value = max(value, 35);
 				}
-				pendingDialog[i + 5] = value;
+				messagePanel[i + 5] = value;
 				dialog[i + 5] = value;
 			}
-			layoutDialog(1);
-			layoutDialog(0);
-			int state = getState();
-			screenPhase = 1;
+			layoutPanel(1);
+			layoutPanel(0);
+			int state = currentScreen();
+			offsetY3 = 1;
 			if (state == 2064 || state == 2069) {
-				initMenuScreen();
+				buildScreen();
 			}
 			if (state == 2096) {
-				initListScreen(false);
+				buildMenuLayout(false);
 			}
-			if (state >= 2001 && state <= 2006 || state == 2080 && getPreviousState() >= 2001 && getPreviousState() <= 2006) {
-				initGameplay();
+			if (state >= 2001 && state <= 2006 || state == 2080 && previousScreen() >= 2001 && previousScreen() <= 2006) {
+				setupLayout();
 			}
 			screenChanged = false;
 		}
 
-		pollInput();
+		handleInput();
 		// Elapsed time is capped at 400 ms, so a long stall does not run a large burst of catch-up
 		// steps.
 		int step = min(deltaTime, 400);
-		if (keyRepeatTimer > 0) {
-			if (repeatKey != -1) {
-				if ((keyRepeatTimer -= step) <= 0) {
-					isRepeatKey = true;
-					handleKey(repeatKey);
+		if (actionTimer > 0) {
+			if (dirX != -1) {
+				if ((actionTimer -= step) <= 0) {
+					repeatInput = true;
+					handleKey(dirX);
 					// After the first repeat, a held key repeats every 200 ms.
-					keyRepeatTimer = 200;
+					actionTimer = 200;
 				}
 			} else {
-				stopKeyRepeat();
+				resetKeyState();
 			}
 		}
 
-		totalTime += step;
-		stateTime += step;
-		int state = getState();
+		gameTime += step;
+		lastDigitTime += step;
+		int state = currentScreen();
 		switch (state) {
 			case 0:
-				if ((splashTimer -= step) < 0) {
+				if ((levelIndex2 -= step) < 0) {
 					// When the splash timer runs out, a key press is faked so the splash is left
 					// as if the player had pressed a key.
-					instance.keyPressed(keyMap[17] - 30);
+					instance.keyPressed(gameData[17] - 30);
 					return;
 				}
 				break;
 			case 2001:
-				if ((introTimer += step) > 3000) {
-					introTimer = 0;
-					setState(2006, false);
+				if ((levelResult += step) > 3000) {
+					levelResult = 0;
+					showScreen(2006, false);
 				}
 				break;
 			case 2002:
 				if (state >= 2001 && state <= 2006) {
-					if ((ambientTimer += step) >= 8000) {
-						ambientTimer = 0;
+					if ((flashTimer += step) >= 8000) {
+						flashTimer = 0;
 						nextRandom();
 					}
 
-					if (!gamePaused && !gameOver) {
-						if (roundStarted && !roundEnded) {
-							unlockAward(0);
-							markProgress(29);
-							unlockAward(1 + stageType);
+					if (!eventMirrored && !gameOver) {
+						if (roundStarted && !weatherActive) {
+							tryClaimFlag(0);
+							queueUnlock(29);
+							tryClaimFlag(1 + stageType);
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(bestChain, stats[0] + stats[3] + stats[1] + stats[4])) >= 1 && stageType != 2) {
-								unlockAward(9);
+							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && stageType != 2) {
+								tryClaimFlag(9);
 							}
 							if (chain >= 4 && stageType != 2) {
-								unlockAward(10);
+								tryClaimFlag(10);
 							}
 							if (chain >= 5 && stageType != 2) {
-								unlockAward(11);
+								tryClaimFlag(11);
 							}
 							if (chain >= 6 && stageType != 2) {
-								unlockAward(12);
+								tryClaimFlag(12);
 							}
 							if (chain >= 7 && stageType != 1 && stageType != 2) {
-								unlockAward(13);
+								tryClaimFlag(13);
 							}
-							if (medalRank != -1) {
-								unlockAward(15 + medalRank);
+							if (previousNode != -1) {
+								tryClaimFlag(15 + previousNode);
 							}
-							if (medalRank == 0) {
-								unlockAward(25);
-								markProgress(30);
+							if (previousNode == 0) {
+								tryClaimFlag(25);
+								queueUnlock(30);
 							}
-							if (gameRules == 2 && ruleVariant == 5) {
-								unlockAward(28);
+							if (gameMode == 2 && modeId2 == 5) {
+								tryClaimFlag(28);
 							}
 
 							// Fixed 15 ms simulation steps
 							simAccumulator += step;
 							while (simAccumulator >= 15) {
-								stepSimulation(15);
+								tickMode(15);
 								simAccumulator -= 15;
 							}
 
-							if (turnEnding) {
+							if (ending) {
 								// When a turn is ending, falling and clearing are run to
 								// completion in one frame before endTurn below.
-								while (piecesFalling || piecesClearing || pendingDrops != 0 || pendingClears != 0) {
-									stepSimulation(15);
+								while (flagB || boardChanged || handCount != 0 || pendingMoves != 0) {
+									tickMode(15);
 								}
 							}
 
-							if (timerRunning) {
-								updateRoundTimer(step);
-								if (warningIndex > -1) {
-									warningTimer -= step;
+							if (doubleScore) {
+								updateEvent(step);
+								if (actionTimer2 > -1) {
+									pushTimer -= step;
 								}
-								if (gameRules == 2 && ruleVariant == 5) {
-									if (musicSuppressed && musicTrack != -1) {
+								if (gameMode == 2 && modeId2 == 5) {
+									if (cellEffectsEnabled && musicTrack != -1) {
 										musicTrack = -1;
 									}
-									if (!musicSuppressed && musicTrack == -1 && remainingTime > 0) {
+									if (!cellEffectsEnabled && musicTrack == -1 && pushRemaining > 0) {
 										musicTrack = 70;
 									}
 								}
 							}
 
 							if (stageType == 2) {
-								if (feverActive && !feverMusicPlaying) {
+								if (flagD && !dirty) {
 									musicTrack = 71;
-									feverMusicPlaying = true;
-								} else if (!feverActive && feverMusicPlaying) {
+									dirty = true;
+								} else if (!flagD && dirty) {
 									musicTrack = -1;
-									feverMusicPlaying = false;
+									dirty = false;
 								}
 							}
 
-							if (roundStarted && stageType != 2 && musicTrack == -1 && remainingTime > 0 && gameRules == 2) {
+							if (roundStarted && stageType != 2 && musicTrack == -1 && pushRemaining > 0 && gameMode == 2) {
 								musicTrack = 70;
 							}
-						} else if (roundStarted && timerRunning) {
+						} else if (roundStarted && doubleScore) {
 							// Scales elapsed time by 300/512. For example, a 512 ms step adds 300.
-							idleTime += step * 300 >> 9;
+							weatherType += step * 300 >> 9;
 						}
 
 						if (animationCount > 0) {
@@ -698,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										previous.duration = source.duration;
 										previous.delay = source.delay;
 									}
-									onAnimationDequeued();
+									startFirstMessage();
 								}
 
 								animationCount--;
@@ -724,12 +570,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						updateEffects(step);
-						if (shaking) {
+						moveObjects(step);
+						if (compactLayout) {
 							// The shake lasts 300 ms: it eases to +3 pixels until 75 ms, swings to
 							// -3 until 225 ms, then settles to 0.
 							if ((shakeTime += step) >= 300) {
-								shaking = false;
+								compactLayout = false;
 								shakeX = 0;
 								shakeY = 0;
 							} else {
@@ -745,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									// The direction picks the diagonal; values outside 0 to 3
 									// leave the offsets unchanged.
-									switch (shakeDirection) {
+									switch (cursorOffsetX) {
 										case 0:
 											shakeX = shakeAmount;
 											shakeY = -shakeAmount;
@@ -770,92 +616,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (cameraMoving) {
-							if ((cameraTime += step) >= 300) {
-								cameraMoving = false;
-								cameraX = 0;
-								cameraY = 0;
+						if (cursorReset) {
+							if ((rightOwned += step) >= 300) {
+								cursorReset = false;
+								eventX = 0;
+								eventY = 0;
 							} else {
-								cameraStep += step;
-								while (cameraStep >= 15) {
-									moveCamera();
-									cameraStep -= 15;
+								repeatStep += step;
+								while (repeatStep >= 15) {
+									updateSpinAngle();
+									repeatStep -= 15;
 								}
 							}
 						}
 
-						playTime += step;
-						if (gameRules == 2 && ruleVariant == 5) {
-							challengeTime += step;
-							if (challengeCooldown > 0) {
-								challengeCooldown -= step;
+						dropTimer2 += step;
+						if (gameMode == 2 && modeId2 == 5) {
+							selectedNode += step;
+							if (unlockIndex > 0) {
+								unlockIndex -= step;
 							}
 						}
 
 						updateBoard(step);
-						updateCursor(step);
+						updateShake(step);
 						updateMessages(step);
 					}
 
-					if (!gamePaused) {
+					if (!eventMirrored) {
 						updatePlayer(step);
 					}
 
-					updateHints(step);
+					updateState2(step);
 					// The turn ends only after the board is settled, unless the game is already
 					// over.
-					if (roundStarted && !roundEnded && turnEnding && (gameOver || !piecesFalling && !piecesClearing && pendingDrops == 0 && pendingClears == 0)) {
+					if (roundStarted && !weatherActive && ending && (gameOver || !flagB && !boardChanged && handCount == 0 && pendingMoves == 0)) {
 						endTurn(gameOver);
-						turnEnding = false;
+						ending = false;
 					}
 
-					roundTime += step;
-					if (isTimeRunningOut()) {
-						if (!alertPlayed) {
-							playAlert(37);
-							alertPlayed = true;
+					cursorX2 += step;
+					if (isWeatherWarning()) {
+						if (!blocked) {
+							playEffect(37);
+							blocked = true;
 						}
 					} else {
-						alertPlayed = false;
+						blocked = false;
 					}
 				}
 
-				sessionTime += step;
+				cleared += step;
 				// The round result is acted on only after queued animations have finished. Result
 				// 1 shows the results tally; any other non-zero result goes to state 2004.
-				if (roundResult != 0 && animationCount == 0) {
-					if (roundResult == 1) {
-						endMode = 3;
-						setState(2003, false);
+				if (playType != 0 && animationCount == 0) {
+					if (playType == 1) {
+						gameMode2 = 3;
+						showScreen(2003, false);
 						break;
 					}
-					setState(2004, false);
-					roundResult = 2;
+					showScreen(2004, false);
+					playType = 2;
 				}
 				break;
 			case 2064:
-				updateMenuScroll();
+				refreshDialog();
 				updateMenu(state);
 				break;
 			case 2069:
-				updateMenuScroll();
+				refreshDialog();
 				updateMenu(state);
 				break;
 			case 2096:
-				updateListScreen();
+				applyModeChange();
 				break;
 			case 2101:
-				updateShop(step, state);
-				refreshShop();
+				update(step, state);
+				updateUnlocks();
 				break;
 			case 2144:
-				updateCredits();
+				labelRefresh();
 				break;
 			case 2149:
 				updateHelp(step);
 				break;
 			case 2160:
-				updateEnding();
+				updateMenuCursor();
 				break;
 			default:
 				break;

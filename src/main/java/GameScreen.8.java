@@ -1,202 +1,30 @@
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] pixelBuffer;
-    private static int bufferLength;
-    private static int offsetWithinLine;
-    private static int offsetWithinBuffer;
-    private static byte[] pltChunkType = "PLTE".getBytes();
-    private static byte[] transparencyChunkTag = "tRNS".getBytes();
-    private static byte[] idatChunkType = "IDAT".getBytes();
-    private static byte[] inflateBuffer = new byte[4096];
-    private static byte[] pngData = new byte[86938];
-    private static int len;
-    private static byte[] imageData = new byte[86938];
-    private static int imageLength;
-    private static int dataOffset = 0;
-    private static Object[] cacheObjects;
-    private static boolean isGameOver2 = false;
-    private static int lastKey2 = -1;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int clipX2;
-    private static int clipY2;
-    private static int clipWidth2;
-    private static int[] randomTable;
-    private static boolean soundOn;
-    private static boolean dirtyFlag;
-    private static boolean gameRunning;
-    private static int cursorX;
-    private static int cursorY;
-    private static int startY;
-    private static int hideX;
-    private static int sequence;
-    private static int offset;
-    private static int animCounter;
-    private static int focusIndex;
-    private static int fireCount;
-    private static int alpha;
-    private static int hp;
-    private static int difficulty;
-    private static int combo;
-    private static int anchorX;
-    private static int itemCount;
-    private static int bottomGap;
-    private static int cursorCol;
-    private static int flashTimer;
-    private static int comboCount;
-    private static boolean showHint;
-    private static int scrollTarget;
-    private static int bestCombo;
-    private static int pressY;
-    private static int pixelDelta;
-    private static int maxWidth;
-    private static int layoutDirty;
-    private static int halfDiff;
-    private static int focusRow;
-    private static String keyName;
-    private static int[] activeState;
-    private static boolean needsRedraw;
-    private static int keyCode;
-    private static int dirX;
-    private static int dirY;
-    private static int actionTimer;
-    private static int lastRow;
-    private static int menuTopMargin;
-    private static int loadPhase;
-    private static boolean repeatInput;
-    private static int[] endPos;
-    private static int[] breakpoints;
-    private static int[] endFlags;
-    private static int countdown;
-    private static int gameMode2;
-    private static int levelIndex2;
-    private static int gameMode;
-    private static boolean bossActive;
-    private static int introTimer;
-    private static int messageTimer;
-    private static int[] matrixA;
-    private static int[] entityData;
-    private static byte[] compressedBuf;
-    private static boolean ended;
-    private static int[] cellValues;
-    private static int[] colOffsets;
-    private static int[] cellIndex;
-    private static int[] boardCells;
-    private static int[] boardFlags;
-    private static int[] boardCounts;
-    private static int[] boardLinks;
-    private static int cleared;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int animStep2;
-    private static boolean blocked;
-    private static int bonusTimer;
-    private static int shuffleIndex;
-    private static boolean shufflePending;
-    private static int actionTimer2;
-    private static int boardSize;
-    private static boolean chain;
-    private static boolean undoAvailable;
-    private static boolean placingMagic;
-    private static boolean pendingPlace;
-    private static int lastIndex;
-    private static boolean[] lockedCells;
-    private static int beatCount;
-    private static int scanY;
-    private static boolean dirty;
-    private static int[] frameA;
-    private static byte[] characterTable;
-    private static int savedCount;
-    private static int savedCleared;
-    private static boolean doubleScore;
-    private static boolean bonusLevel;
-    private static int[] boardScratch;
-    private static int[] boardBackup;
-    private static boolean canMove;
-    private static Entity[] sprites2;
-    private static int[] bonusTable;
-    private static boolean finished;
-    private static boolean autoMode;
-    private static boolean finished2;
-    private static int[] columnHeights;
-    private static int[] enemyTable;
-    private static int[] itemTable;
-    private static int[] lineData;
-    private static int[] doorCounters;
-    private static int[] bestScores;
-    private static int alertTimer;
-    private static int drawCount;
-    private static int[] gateTable;
-    private static int[] activeSlots;
-    private static int[] activeFlags;
-    private static int turn;
-    private static boolean firstStep;
-    private static boolean hasPlayedBefore;
-    private static boolean isConfirming;
-    private static int phase;
-    private static int phaseLimit;
-    private static int baseScore;
-    private static int bonusScore;
-    private static boolean isPhaseActive;
-    private static int stepCount;
-    private static int stepLimit;
-    private static int[] costs;
-    private static int columnMode;
-    private static boolean ready;
-    private static int[] keyMap;
-    private static int cursorCol2;
-    private static int cursorRow2;
-    private static int cursorMax;
-    private static boolean editing;
-    private static int dragPos;
-    private static int dragMode;
-    private static int dragRange;
-    private static int dragType;
-    private static int meterTarget;
-    private static int[] paletteIdx;
-    private static int[] paletteTmp;
-    private static boolean exitFlag2;
-    private static int[] bufR;
-    private static int[] bufS;
-    private static int[] bufT;
-    private static int[] bufU;
-    private static int[] bufV;
-    private static int[] bufW;
-    private static int[] bufX;
-    private static int[] bufY;
-    private static int[] bufZ;
-    private static int modeId2;
-    private static int[] entities;
-    private static boolean blocked2;
-    private static int pendingTicks;
-    private static int resumeFlag;
 
     //根据当前状态刷新软键
     private static void handleInput() {
         int gamestate;
         // The soft keys are refreshed for the current action before anything else. Action 0 draws
         // no soft keys here at all.
-        refreshSoftKeys(gamestate = peekAction());
+        refreshSoftKeys(gamestate = currentScreen());
         if (gamestate != 0 && gamestate != 2002) {
             // On action 2064 in column mode 2 only the left key is shown, with no right-side
             // label.
             if (gamestate == 2064 && columnMode == 2) {
-                drawSoftKeys(lastRow, -1);
+                drawSoftKeys(musicTrack, -1);
             } else {
                 int bObTime;
                 // bObTime set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
                 // happen on action 2064 with ready set.
-                if (dirtyFlag && (gameRunning || !dirtyFlag) && peekAction() == 2064 && ready) {
+                if (repaintRequested && (paintDone || !repaintRequested) && currentScreen() == 2064 && cursorReset) {
                     if (columnMode == 1) {
                         int index = maxIndexOf(3);
                         // The threshold is 8 only when activeFlags[0] is 1 and either gameMode is
                         // 2 or the action is 2064. Otherwise it is 4. The left key is hidden if
                         // alertTimer reaches the threshold or if drawCount cannot cover
                         // costs[index].
-                        if (alertTimer >= ((gameMode != 2 && peekAction() != 2064) || activeFlags[0] != 1 ? 4 : 8) || drawCount < costs[index]) {
+                        if (currentLevel >= ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1 ? 4 : 8) || drawCount < costs[index]) {
                             bObTime = 1;
                         } else {
                             bObTime = 0;
@@ -220,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (bObTime != 0) {
                     drawSoftKeys(-1, menuTopMargin);
                 } else {
-                    drawSoftKeys(lastRow, menuTopMargin);
+                    drawSoftKeys(musicTrack, menuTopMargin);
                 }
             }
         }
@@ -228,32 +56,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Action 2002 skips the branch above, so both keys are drawn here, unless the game has
         // ended.
         if (gamestate == 2002 && !ended) {
-            drawSoftKeys(lastRow, menuTopMargin);
+            drawSoftKeys(musicTrack, menuTopMargin);
         }
     }
 
     private static void updateKeyState(int k) {
-        int previous = keyCode;
+        int previous = gameTime;
         boolean hasDirectionalInput = false;
-        keyCode = k;
+        gameTime = k;
 
         // Each axis is -1, 0 or +1. If both keys of an axis are held, the negative direction wins.
-        dirX = hasKey(k, 131076) ? -1 : hasKey(k, 131078) ? 1 : 0;
-        dirY = hasKey(k, 131072) ? -1 : hasKey(k, 131074) ? 1 : 0;
+        dirX = keyMatches(k, 131076) ? -1 : keyMatches(k, 131078) ? 1 : 0;
+        dirY = keyMatches(k, 131072) ? -1 : keyMatches(k, 131074) ? 1 : 0;
 
         // Action keys have priority over direction: 8 gives action 3, 9 gives action 4, and 131083
         // gives action 1. Only when none of these is held is the direction looked at.
-        if (hasKey(k, 8)) {
+        if (keyMatches(k, 8)) {
             handleAction(3);
-        } else if (hasKey(k, 9)) {
+        } else if (keyMatches(k, 9)) {
             handleAction(4);
-        } else if (hasKey(k, 131083)) {
+        } else if (keyMatches(k, 131083)) {
             handleAction(1);
         } else if (dirX == 0 && dirY == 0) {
             // Key 72 maps to action 5 only when there is no direction. It is ignored while action
             // 2101 is active.
-            if (hasKey(k, 72)) {
-                if (peekAction() != 2101) {
+            if (keyMatches(k, 72)) {
+                if (currentScreen() != 2101) {
                     handleAction(5);
                 }
             }
@@ -272,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void repeatKey(int flag) {
         // Key state is cleared once the repeat timer has run out, or when the released key is the
         // one being tracked.
-        if ((actionTimer <= 0) || (keyCode == flag)) {
+        if ((actionTimer <= 0) || (gameTime == flag)) {
             resetKeyState();
         }
     }
@@ -281,23 +109,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // While activeState[9] is at least 0 and a redraw is pending, input goes only to the bonus
         // handler or the left-layout path. Only actions 1, 3 with a left key, and 4 with a right
         // key get through.
-        if (activeState[9] > -1 && needsRedraw) {
+        if (dialog[9] > -1 && actionDone) {
             if (consumeBonus(s)) return;
             if (s != 1
-                    && ((s != 3) || (lastRow == -1))
+                    && ((s != 3) || (musicTrack == -1))
                     && (s != 4 || menuTopMargin == -1)) {
                 return;
             } else {
-                ensureLeftLayout();
+                refreshTitlePanel();
                 return;
             }
-        } else if (activeState[9] == 1 && (short) activeState[10] != 0) {
+        } else if (dialog[9] == 1 && (short) dialog[10] != 0) {
             return;
-        } else if (activeState[9] == 0 && activeState[10] >> 16 != 0) {
+        } else if (dialog[9] == 0 && dialog[10] >> 16 != 0) {
             return;
         }
 
-        int testPara = peekAction();
+        int testPara = currentScreen();
 
         if (consumeBonus(s)) return;
 
@@ -308,22 +136,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean move = s == 2;
         boolean cancel = s == 5;
 
-        if (s == 3) showNotice(1);
-        if (no) showNotice(0);
+        if (s == 3) playEffect(1);
+        if (no) playEffect(0);
 
         switch (testPara) {
             default:
                 return;
 
             case 2001:
-                if (yes) introTimer = 3001;
+                if (yes) levelResult = 3001;
                 return;
 
             case 2006:
                 if (yes) {
-                    countdown = 2;
-                    switchScreen(2002, false);
-                    showNotice(5);
+                    gameMode2 = 2;
+                    showScreen(2002, false);
+                    playEffect(5);
                 }
                 return;
 
@@ -340,19 +168,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (s == 3) {
                         // In game mode 2, with alertTimer above 0 and a move allowed, the left key
                         // only queues a placement that is handled later.
-                        if (gameMode == 2 && gameMode2 != 2 && alertTimer > 0 && canMove && !editing && (gameMode != 2 || modeId2 != 5 || !blocked2)) {
-                            pendingPlace = true;
+                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !blocked2)) {
+                            cellsLocked = true;
                             return;
                         }
 
-                        if (gameMode2 == 2) {
+                        if (gameMode == 2) {
                             //撤销到备份的盘面
                             if (undoAvailable) {
                                 // Undo copies only countActive() cells back from boardScratch. It
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
-                                System.arraycopy(boardScratch, 0, boardCells, 0, countActive());
-                                bonusTimer = savedCount;
+                                System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
+                                bonusTimer2 = simAccumulator;
                                 scanY--;
                                 beatCount--;
                                 boardSize += savedCleared;
@@ -363,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                     } else {
-                        if (!editing && (gameMode != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                        if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
                             tryDropCursor();
                             flushQueuedUnlocks();
                             return;
@@ -371,17 +199,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (placingMagic) {
                             // The cursor maps to a cell as row*8 + col. For example, row 2, col 3
                             // gives 19.
-                            int pos = (cursorY2 << 3) + cursorX2;
+                            int pos = (cursorY << 3) + cursorX2;
                             if (pos >= 0 && pos < 80) {
                                 int magicType = meterTarget;
                                 // boardSize counts occupied cells, so it grows only when the
                                 // target cell was empty (-1).
-                                if (cellAt(pos) == -1) {
+                                if (cellValue(pos) == -1) {
                                     boardSize++;
                                 }
                                 // Magic pieces are stored as their level plus 16, the same offset
                                 // passed to playClearEffect.
-                                boardCells[pos] = magicType + 16;
+                                blinkCells[pos] = magicType + 16;
                                 placePiece(pos, true);
                                 meterTarget = -1;
                                 placingMagic = false;
@@ -394,13 +222,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // centre is excluded, slot 4 (from index 8) is reached through
                             // keyMap[3].
                             int selectedIndex = cursorRow2 * 3 + cursorCol2;
-                            if (((gameMode != 2 && peekAction() != 2064) || activeFlags[0] != 1) && selectedIndex != 4) {
+                            if (((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) && selectedIndex != 4) {
                                 selectedIndex >>= 1;
                             }
                             if (selectedIndex != 4) {
                                 // A slot can be used only while its index is below alertTimer.
                                 // Slots past the centre get one more place.
-                                if (selectedIndex < alertTimer || selectedIndex < alertTimer + 1 && selectedIndex > 4) {
+                                if (selectedIndex < currentLevel || selectedIndex < currentLevel + 1 && selectedIndex > 4) {
                                     int level = selectedIndex < 4 ? keyMap[selectedIndex] : keyMap[selectedIndex - 1];
                                     //6~8需要先选择放置位置
                                     if (level < 6 || level > 8) {
@@ -412,9 +240,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         chain = false;
                                         doubleScore = false;
                                         boolean flag = false;
-                                        for (int i = 0; i < countActive(); i++) {
-                                            resetCell(i);
-                                            refreshCell(i);
+                                        for (int i = 0; i < boardLimit(); i++) {
+                                            the(i);
+                                            releaseCell(i);
                                             cleared = 0;
                                         }
 
@@ -429,16 +257,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             removePieceType(tempLevel);
                                             blocked = true;
                                         } else {
-                                            shuffleIndex = -1;
+                                            bonusScore = -1;
                                             shuffleBoard(-1);
-                                            shufflePending = true;
+                                            boardChanged = true;
                                             actionTimer2 = 0;
                                         }
 
                                         // Scoring runs only while animStep2 is below 75. Otherwise
                                         // the cell reset is done again so nothing is scored.
                                         if (blocked && animStep2 < 75) {
-                                            applyPieceEffects(-1);
+                                            applyPieceEffectsOnPlace(-1);
                                             addScore(cleared);
                                             // The cells cleared are removed from boardSize, which
                                             // is the reverse of the increment made when a piece is
@@ -446,9 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             boardSize -= cleared;
                                             checkMilestones();
 
-                                            playClearEffect(cleared, flag, tempLevel + 16);
+                                            chooseAction(cleared, flag, tempLevel + 16);
 
-                                            if (gameMode2 == 4) {
+                                            if (gameMode == 4) {
                                                 // In mode 4, clearing 7 or more lowers the board,
                                                 // and clearing 5 or 6 pauses it.
                                                 if (cleared >= 7) {
@@ -458,18 +286,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            for (int i = 0; i < countActive(); ++i) {
-                                                resetCell(i);
-                                                refreshCell(i);
+                                            for (int i = 0; i < boardLimit(); ++i) {
+                                                the(i);
+                                                releaseCell(i);
                                                 cleared = 0;
                                             }
                                         }
 
-                                        if (gameMode2 == 1) {
+                                        if (gameMode == 1) {
                                             dirty = true;
                                         }
 
-                                        if (gameMode == 2 && modeId2 == 5) {
+                                        if (playType == 2 && modeId2 == 5) {
                                             pendingTicks = 0;
                                         }
                                         return;
@@ -480,8 +308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // later by the confirm path through placingMagic.
                                     meterTarget = level;
                                     placingMagic = true;
-                                    for (int i = 0; i < countActive(); ++i) {
-                                        refreshCell(i);
+                                    for (int i = 0; i < boardLimit(); ++i) {
+                                        releaseCell(i);
                                     }
                                 }
                                 return;
@@ -490,19 +318,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (move) {
-                    if (!editing && (gameMode != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                    if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
                         tryMoveCursor(dirX, dirY);
                         flushQueuedUnlocks();
                         return;
                     }
                     if (placingMagic) {
-                        moveCursorAction(dirX, dirY, repeatInput, false);
+                        moveCursor(dirX, dirY, repeatInput, false);
                         return;
                     }
                     if (editing) {
                         int dx = dirX;
                         int dy = dirY;
-                        if ((gameMode != 2 && peekAction() != 2064) || activeFlags[0] != 1) {
+                        if ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) {
                             //十字形选择：只能经过中心格移动
                             if (cursorCol2 == 1 && cursorRow2 == 1) {
                                 cursorCol2 += dx;
@@ -535,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
-                } else if (cancel && (gameMode != 2 || modeId2 != 5)) {
+                } else if (cancel && (playType != 2 || modeId2 != 5)) {
                     lowerPieces();
                     return;
                 }
@@ -543,55 +371,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2004:
                 if (yes) {
-                    showNotice(5);
-                    switchScreen(2005, false);
+                    playEffect(5);
+                    showScreen(2005, false);
                 }
                 return;
 
             case 2005:
                 if (yes) {
-                    showNotice(5);
+                    playEffect(5);
 
-                    bonusTimer = 0;
-                    if (bonusLevel) {
+                    bonusTimer2 = 0;
+                    if (roundStarted) {
                         resetStateVars();
                     }
 
-                    switchScreen(2001, false);
+                    showScreen(2001, false);
                 } else if (no) {
-                    showNotice(5);
-                    if (gameMode == 2) {
-                        resetAndShow(false);
+                    playEffect(5);
+                    if (playType == 2) {
+                        restartLevel(false);
                         return;
                     }
-                    beginCampaign();
+                    resetForMenu();
                 }
                 return;
 
             case 2003:
                 if (yes) {
-                    if (finished && !finished2) {
-                        autoMode = true;
-                        finished2 = true;
-                        bossActive = true;
+                    if (resultsStarted && !resultsFinished) {
+                        tallyDone = true;
+                        resultsFinished = true;
+                        rawValues = true;
                         startAutoBattle();
-                        showNotice(46);
+                        playEffect(46);
                         return;
                     }
 
-                    if (activeState[9] == 0 && activeState[12] < messageTimer) {
-                        activeState[12] = messageTimer;
+                    if (dialog[9] == 0 && dialog[12] < messageDuration) {
+                        dialog[12] = messageDuration;
                         return;
                     }
 
-                    showNotice(5);
-                    if (gameMode == 2) {
-                        resetAndShow(true);
+                    playEffect(5);
+                    if (playType == 2) {
+                        restartLevel(true);
                         return;
                     }
 
                     int survivalFloor = 0;
-                    switch (gameMode2) {
+                    switch (gameMode) {
                         case 0:
                             survivalFloor = 20;
                             break;
@@ -621,14 +449,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // index of 18 goes to 19 and continues, and 19 goes to 20 and reaches the
                     // ending screen 2150.
                     if (++levelIndex2 < survivalFloor) {
-                        switchScreen(2001, false);
+                        showScreen(2001, false);
                     } else {
                         //最后一关了
-                        if (gameMode2 == 5 || gameMode2 == 6 || levelIndex2 != survivalFloor) {
-                            beginCampaign();
+                        if (gameMode == 5 || gameMode == 6 || levelIndex2 != survivalFloor) {
+                            resetForMenu();
                             return;
                         }
-                        switchScreen(2150, false);
+                        showScreen(2150, false);
                     }
                 }
                 return;
@@ -645,19 +473,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (testPara != 2096) {
                         if (testPara == 2101) {
-                            exitFlag2 = true;
+                            eventMirrored = true;
                         }
                         return;
                     }
-                    cancelAction();
+                    returnToMainMenu();
                 } else {
                     if (move) {
-                        moveCardCursor(testPara, dirX, dirY);
+                        handleMove(testPara, dirX, dirY);
                         return;
                     }
                     if (yes) {
                         if (testPara != 2101) {
-                            confirmRun();
+                            beginLevel();
                             return;
                         }
                         enterNode();
@@ -667,24 +495,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2144:
                 if (no) {
-                    popScreen2();
+                    popScreen();
                     resetKeys();
-                    updateKeyState2();
+                    resetWidgets();
                     // Leaving screen 2144 releases module bit 4, which is loadImageGroup(23).
                     unloadModules(16);
                     return;
                 }
                 if (move) {
-                    flingAt(dirX, dirY);
+                    handleScrollInput(dirX, dirY);
                     return;
                 }
                 return;
 
             case 2160:
                 if (no) {
-                    popScreen2();
+                    popScreen();
                     resetKeys();
-                    updateKeyState2();
+                    resetWidgets();
                     return;
                 }
                 if (yes) {
@@ -692,24 +520,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (move) {
-                    moveSlotCursor(dirX, dirY);
+                    handleScroll(dirX, dirY);
                     return;
                 }
                 return;
 
             case 2080:
                 if (yes) {
-                    showNotice(5);
+                    playEffect(5);
                     popScreen();
                     // resumeFlag is set only when screen 2080 is dismissed.
-                    resumeFlag = 1;
+                    moveFlags = 1;
                     return;
                 }
                 return;
 
             case 2161:
                 if (yes) {
-                    showNotice(5);
+                    playEffect(5);
                     popScreen();
                     return;
                 }
@@ -717,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2162:
                 if (yes) {
-                    showNotice(5);
+                    playEffect(5);
                     popScreen();
                     return;
                 }
@@ -725,26 +553,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2064:
             case 2069:
-                handleMenuAction(s, dirY);
+                handleKey(s, dirY);
                 return;
 
             case 2149:
-                handleSubmenuAction(s);
+                handleInput(s);
                 return;
 
             case 2150:
-                beginCampaign();
+                resetForMenu();
                 return;
         }
     }
 
     private static void clearSelection() {
-        lastRow = -1;
+        musicTrack = -1;
         menuTopMargin = -1;
     }
 
     private static void resetKeyState() {
-        keyCode = -1;
+        gameTime = -1;
         dirX = 0;
         dirY = 0;
         actionTimer = 0;
@@ -767,10 +595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Module 0 reads its source location from randomTable entries 154 to 156,
                         // so randomTable must already be filled before bit 0 is loaded.
                         loadIntBlock(randomTable[154], randomTable[155], randomTable[156], endFlags);
-                        endPos = new int[6144];
-                        breakpoints = new int[30];
+                        clipRect = new int[6144];
+                        particleShifts = new int[30];
                         resetObjects();
-                        bufW = new int[2891];
+                        nodeData = new int[2891];
                         resetState2();
                         break;
                     case 2:
@@ -781,12 +609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // checks that the index is below 80.
                         boardScratch = new int[80];
                         boardBackup = new int[80];
-                        boardCells = new int[80];
+                        blinkCells = new int[80];
                         boardFlags = new int[64];
-                        lockedCells = new boolean[12];
+                        powerUsed = new boolean[12];
                         boardCounts = new int[8];
 
-                        lastIndex = -1;
+                        dropLimit = -1;
 
                         boardLinks = new int[8];
                         paletteIdx = new int[5];
@@ -795,26 +623,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This assumes sprites2 already holds at least 8 non-null entries. Module
                         // 2 only resets their fields and never creates them.
                         for (int i = 0; i < 8; i++) {
-                            sprites2[i].mode = false;
-                            sprites2[i].value = 0;
-                            sprites2[i].index = -1;
+                            animations[i].mode = false;
+                            animations[i].value = 0;
+                            animations[i].index = -1;
                         }
 
                         keyMap = new int[8];
                         // Edit-cursor and drag state start at 0. dragType and meterTarget start at
                         // -1, the value the placement code also uses for "no magic piece pending".
-                        cursorCol2 = cursorRow2 = cursorMax = dragPos = dragMode = dragRange = 0;
+                        cursorCol2 = cursorRow2 = cursorMax = previousNode = dragMode = dragRange = 0;
                         dragType = meterTarget = -1;
 
                         editing = false;
                         turn = 0;
-                        firstStep = false;
+                        goalAchieved = false;
                         hasPlayedBefore = false;
                         isConfirming = false;
                         phase = -1;
-                        phaseLimit = baseScore = bonusScore = 0;
+                        pausePage = rowCount = bonusKind = 0;
                         isPhaseActive = false;
-                        stepCount = stepLimit = 0;
+                        repeatCount = repeatStep = 0;
 
                         // Passing null asks loadIntBlock/loadBlock to return a newly sized array.
                         // The three numbers are passed through unchanged, as in the filled-array
@@ -823,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameA = loadIntBlock(0, 9394, 200, (int[]) null);
                         characterTable = loadBlock(0, 9594, 20, (byte[]) null);
                         compressedBuf = loadBlock(0, 2454, 1600, (byte[]) null);
-                        cellValues = loadIntBlock(0, 26958, 160, (int[]) null);
+                        flashColors = loadIntBlock(0, 26958, 160, (int[]) null);
                         colOffsets = loadIntBlock(0, 27118, 40, (int[]) null);
                         cellIndex = loadIntBlock(0, 27158, 48, (int[]) null);
                         break;
@@ -928,37 +756,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         matrixA = null;
                         endFlags = null;
                         endFlags = null;
-                        endPos = null;
-                        endPos = null;
-                        breakpoints = null;
-                        breakpoints = null;
-                        enemyTable = null;
+                        clipRect = null;
+                        clipRect = null;
+                        particleShifts = null;
+                        particleShifts = null;
+                        activeSlots = null;
                         itemTable = null;
-                        lineData = null;
+                        lineD = null;
                         doorCounters = null;
                         activeFlags = null;
-                        activeSlots = null;
+                        extraSlots = null;
                         bestScores = null;
                         gateTable = null;
                         // The sprites2 entries are cleared before the array reference itself.
                         // After this, loading module 2 dereferences sprites2[i], so sprites2 has
                         // to be reassigned before bit 2 is loaded again.
                         for (int j = 0; j < 8; ++j) {
-                            sprites2[j] = null;
+                            animations[j] = null;
                         }
-                        sprites2 = null;
-                        bufZ = null;
-                        bufZ = null;
-                        bufW = null;
-                        bufW = null;
-                        bufX = null;
-                        bufX = null;
-                        bufY = null;
-                        bufY = null;
+                        animations = null;
+                        cellData = null;
+                        cellData = null;
+                        nodeData = null;
+                        nodeData = null;
+                        linkPoints = null;
+                        linkPoints = null;
+                        spreadCells = null;
+                        spreadCells = null;
                         bufV = null;
                         bufV = null;
-                        bufR = null;
-                        bufR = null;
+                        eventTargets = null;
+                        eventTargets = null;
                         bufS = null;
                         bufS = null;
                         bufT = null;
@@ -968,15 +796,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         costs = null;
                         costs = null;
                         entities = null;
-                        columnHeights = null;
-                        bonusTable = null;
+                        unlockedLevels = null;
+                        slotPositions = null;
                         break;
                     case 2:
                         unloadImageGroup(2);
-                        unloadStrings(3);
-                        boardCells = boardCells = null;
+                        clearStrings(3);
+                        blinkCells = blinkCells = null;
                         boardFlags = boardFlags = null;
-                        lockedCells = lockedCells = null;
+                        powerUsed = powerUsed = null;
                         boardCounts = boardCounts = null;
                         boardLinks = boardLinks = null;
                         boardScratch = boardScratch = null;
@@ -987,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         paletteTmp = paletteTmp = null;
                         entityData = entityData = null;
                         compressedBuf = compressedBuf = null;
-                        cellValues = cellValues = null;
+                        flashColors = flashColors = null;
                         colOffsets = colOffsets = null;
                         cellIndex = cellIndex = null;
                         keyMap = keyMap = null;

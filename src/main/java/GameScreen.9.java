@@ -3,64 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static int[] configValueTable;
-    private static int cursorX;
-    private static int cursorY;
-    private static int snapX;
-    private static int lastMsgId = -1;
-    private static int snapY;
-    private static int scrollOffset;
-    private static int frameCount;
-    private static boolean soundOn;
-    private static boolean animating2;
-    private static boolean keyPressed;
-    private static Graphics graphics2;
-    private static ByteArrayOutputStream byteBuffer;
-    private static boolean flagD;
-    private static boolean flagP;
-    private static boolean flagT;
-    private static boolean flagU;
-    private static boolean flagV;
-    private static boolean flagW;
-    private static int[] spawnRuleTable = new int[5];
-    private static int startTime;
-    private static int bonusTimerChallenge;
-    private static int mapViewW;
-    private static int mapViewH;
-    private static boolean flagC;
-    private static boolean flagG;
-    private static boolean mapLoaded;
-    // Nesne kayıtları: her kayıt 12 int; [0] tür | davranış << 8, [1] derinlik, [2] bağlı listedeki sonraki kayıt
-    private static int[] sceneObjectList;
-    private static int[] bonusThresholdTable;
-    private static int[] endFlags;
-    private static int bonusTimer2;
-    private static int bonusScore;
-    private static int energyBase;
-    private static int bonusValue;
-    private static boolean ending;
-    private static boolean scrolling;
-    private static int offsetX;
-    private static int offsetY;
-    private static int boardTop;
-    private static int comboTimer;
-    private static int drawCount;
-    private static int iconBase;
-    private static int badgeBaseId;
-    private static int iconSpecial;
-    private static int blankSpriteId;
-    private static int arrowGlyph;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int levelId;
 
     // --- YARDIMCI ---
     private static void flushPending() {
         // A pending refresh runs only when flagP is set or flagD is clear. Otherwise it stays
         // pending for a later call.
-        if (mapLoaded && (flagP || !flagD)) {
+        if (mapLoaded && (inScene || !gameStarted)) {
             mapLoaded = false;
-            refreshMode();
+            resumeMusic();
         }
     }
 
@@ -84,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int diff = target - cur;
         int sign = diff < 0 ? -1 : 1;
         int dist = diff * sign;
-        int step = tileArea(speed, dist) + minStep;
+        int step = fixedMul(speed, dist) + minStep;
         // The result snaps to the target when the step would reach or pass it, so it never
         // overshoots.
         return step >= dist ? target : cur + sign * step;
@@ -254,11 +204,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int h = (short) sceneObjectList[i + 5];
             int col = sceneObjectList[i + 6];
             int mode = sceneObjectList[i + 7];
-            graphics2.setColor(col);
-            if (mode != -1) graphics2.fillRect(ex, ey, w, h);
-            else graphics2.drawRect(ex, ey, w, h);
+            graphics.setColor(col);
+            if (mode != -1) graphics.fillRect(ex, ey, w, h);
+            else graphics.drawRect(ex, ey, w, h);
         } else if (typ == 2) {
-            drawWidget(2000, sceneObjectList[i + 5], ex, ey, -1, -1);
+            paintElement(2000, sceneObjectList[i + 5], ex, ey, -1, -1);
         } else if (typ == 3) {
             int beh = sceneObjectList[i] >> 8;
             int val = sceneObjectList[i + 3];
@@ -287,8 +237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (ckey >= 0) {
                     if (ckey >= slot8) key = 646 + (ckey - slot8) / 50 % 5;
                     else key = iconSpecial + slot9;
-                    mx += offsetX;
-                    my += offsetY;
+                    mx += shakeX;
+                    my += shakeY;
                 }
             } else if (beh == 7) {
                 if (ckey >= 0) key = 781 + ckey / 50 % 5;
@@ -315,8 +265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bh = (short) slot11;
                 if (ckey >= 0 && ckey < bw) {
                     key = iconSpecial + bh;
-                    mx += offsetX;
-                    my += offsetY;
+                    mx += shakeX;
+                    my += shakeY;
                 } else if (ckey >= bw) {
                     key = 651 + (bh * 6 + (ckey - bw) / 50 % 5);
                     if ((ckey - bw) / 50 >= 3) key = key - (ckey - bw) / 50 % 5 + 2 + (3 - (ckey - bw) / 50);
@@ -398,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (beh == 17) {
                 int sx = 20 + slot10 % 8 * 25 + 12 << 12;
                 int sy = boardTop + slot10 / 8 * 24 + 12 << 12;
-                int sub = lastInput(slot10);
+                int sub = cellValue(slot10);
                 // For the first slot9 time units the sprite moves linearly from (slot7, slot8) to
                 // the target cell. It then plays a 4-frame effect at the cell for 200 more units
                 // before disappearing.
@@ -520,18 +470,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the end. comboTimer is also reset to 600.
                     if (ct > 1 && newT >= maxDur - (800 - maxDur)) {
                         ct--;
-                        comboTimer = 600;
+                        eventTime = 600;
                     }
                     // The bonus is paid at most once: ct is set to 0 afterward, so later frames
                     // skip this branch.
                     if (newT >= maxDur && ct > 0) {
                         int bon;
-                        if (getGameMode() == 2101) {
-                            bon = getGroup(levelId) == 6 ? 10 : 5;
+                        if (currentScreen() == 2101) {
+                            bon = getGroup(modeId2) == 6 ? 10 : 5;
                             drawCount += bon;
                         } else {
                             bon = 1;
-                            energyBase += bon;
+                            baseTimer += bon;
                             bonusTimer2 = 0;
                         }
                         playSound(8, 1, 1);
@@ -567,9 +517,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sceneObjectList[i + 8] = ny;
                 }
 
-                if (getGameMode() == 2002 && beh == 24) {
+                if (currentScreen() == 2002 && beh == 24) {
                     if (scrolling) {
-                        sceneObjectList[i + 3] -= scrollOffset;
+                        sceneObjectList[i + 3] -= clipWidth;
                     } else {
                         int px = slot7 >> 16;
                         int py = (short) slot7;
@@ -668,10 +618,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(id + 6, x + w, y, 24, 0);
         drawFrame(id + 2, x, y + h, 36, 0);
         drawFrame(id + 8, x + w, y + h, 40, 0);
-        drawTiledGrid(id + 3, x + lw, y, sw, getImageHeight(id + 3));
-        drawTiledGrid(id + 1, x, y + th, getImageWidth(id + 1), sh);
-        drawTiledGrid(id + 7, x + w - rw, y + th, getImageWidth(id + 7), sh);
-        drawTiledGrid(id + 5, x + lw, y + h - bh, sw, getImageHeight(id + 5));
-        drawTiledGrid(id + 4, x + lw, y + th, sw, sh);
+        tileImage(id + 3, x + lw, y, sw, getImageHeight(id + 3));
+        tileImage(id + 1, x, y + th, getImageWidth(id + 1), sh);
+        tileImage(id + 7, x + w - rw, y + th, getImageWidth(id + 7), sh);
+        tileImage(id + 5, x + lw, y + h - bh, sw, getImageHeight(id + 5));
+        tileImage(id + 4, x + lw, y + th, sw, sh);
     }
 }

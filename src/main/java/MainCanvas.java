@@ -3,100 +3,14 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
 
-	private static int[]       intData;
-	private static int         frameCount;
-	private static int         loadProgress;
-	private static byte[]      resourceData  = new byte[86938];
-	// current clip rectangle
-	private static int         clipX;
-	private static int         clipY;
-	private static int         clipWidth;
-	private static int         clipHeight;
-	private static byte[]      flags;
-	private static boolean     repaintNeeded;
-	private static Graphics    graphics;
-	private static boolean     soundEnabled;
-	private static int         lastKey;
-	private static boolean     paused;
-	private static boolean     running;
-	private static boolean     shown;
-	private static int         score;
-	private static int         highScore;
-	private static int         level;
-	private static int         lives;
-	private static int         moves;
-	private static int         timeLeft;
-	private static int         bonus;
-	private static int         combo;
-	private static int         stage;
-	private static int         target;
-	private static int[]       layoutTable;
-	private static short[]     sinTable;
-	private static int[]       clipRect;
-	private static int         gameMode;
-	private static int         screenState;
-	private static int[]       boardCounts;
-	private static int[]       boardLinks;
-	private static int         animStep2;
-	private static boolean     blocked;
-	private static int         handCount;
-	private static int         boardOffset;
-	private static boolean     flagL;
-	private static int         menuState;
-	private static boolean[]   slotFlags;
-	private static int         discardCount;
-	private static boolean     ending;
-	private static boolean     canMove;
-	private static int         rowOffset;
-	private static int         mapOffsetX;
-	private static int         rowIndex;
-	private static int         rowCount;
-	private static int         offsetX;      // horizontal shift
-	private static int         offsetY;      // vertical screen shift
-	private static boolean     compactLayout;
-	private static boolean     tightLayout;
-	private static int         limitY;
-	private static int         animStep3;
-	private static int         comboScore;
-	private static int         iconPhase;
-	private static int         cost;
-	private static int         hudOffsetY;
-	private static int         boardTop;
-	private static int         slotCount;
-	private static int         bonusLevel2;
-	private static int         bonusCount;
-	private static int[]       activeFlags;
-	private static boolean     hasPlayedBefore;
-	private static int[]       keyMap;
-	private static int         cursorCol2;
-	private static int         cursorRow2;
-	private static int         cursorMax;
-	private static int         dragPos;
-	private static int         dragMode;
-	private static int         dragRange;
-	private static int         dragType;
-	private static int         meterTarget;
-	private static int         iconBase;
-	private static int         badgeBaseId;
-	private static int         blankSpriteId;
-	private static int         arrowGlyph;
-	private static int         cameraY;
-	private static int[]       cardOffsets;
-	private static int         modeId2;
-	private static int         focusedIndex;
-	private static boolean     hasBonusHint;
-	private static int         bonusHintValue;
-	private static boolean     blocked2;
-	private static boolean     pendingUnlockB;
-
 	private static int         gapBeforeColumn(int x) {
 		int offset = 0;
 		// Cells use 8 per row, so x / 8 is the row and x % 8 the column; this counts the rows
 		// below x.
-		int lastC = rowTotal() - (x / 8);
+		int lastC = visibleRows() - (x / 8);
 		// Only one of the two scans can add to the offset, because they need opposite isFlipped
 		// results for x.
-		if ((lastC > 0) && !isFlipped( x)) {
+		if ((lastC > 0) && !isBlinking( x)) {
 			for (int row = 0; row < lastC; ++row) {
 				if (cellValue(x + (row << 3)) == -1) {
 					// The shift scales with animStep2 - 75 over 75: animStep2 150 gives the full
@@ -108,7 +22,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		// The second scan walks upward from x to row 0, stepping back 8 cells at a time.
 		lastC = 1 + ( x / 8);
-		if ((lastC > 0) && isFlipped(x)) {
+		if ((lastC > 0) && isBlinking(x)) {
 			for (int row = 0; row < lastC; ++row) {
 				if (cellValue(x - (row << 3)) == -1) {
 					return offset + -24 * (animStep2 - 75) / 75;
@@ -124,9 +38,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Columns 3 and 4 never shift; columns to the left look rightward and columns to the right
 		// look leftward.
 		if ((column < 3) || (column > 4)) {
-			int startHeight = baseCol() - 8 + column;
+			int startHeight = boardLimit() - 8 + column;
 			int lastHeight = 0;
-			boolean flipped = isFlipped( x);
+			boolean flipped = isBlinking( x);
 			if (flipped) {
 				startHeight = column;
 			}
@@ -142,16 +56,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					boolean canMove = true;
 					// A move is allowed only when every row in that column is empty or flipped
 					// (mirrored when x is flipped); the first blocking row ends the check.
-					for (int row = 0; row < rowTotal(); ++row) {
+					for (int row = 0; row < visibleRows(); ++row) {
 						if (flipped) {
 							canMove = (cellValue(column + (row << 3)
 									+ colH * (column > 4 ? -1 : 1)) == -1)
-									|| isMirrored( column + (row << 3)
+									|| isHidden( column + (row << 3)
 											+ colH * (column > 4 ? -1 : 1));
 						} else {
 							canMove = (cellValue(column + (row << 3)
 									+ colH * (column > 4 ? -1 : 1)) == -1)
-									|| isFlipped(column + (row << 3)
+									|| isBlinking(column + (row << 3)
 											+ colH * (column > 4 ? -1 : 1));
 						}
 						if (!canMove) {
@@ -171,57 +85,57 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void drawStatusBars() {
-		int x = 20 + offsetX;
-		int y = boardTop + offsetY;
-		int h = rowTotal() * 24;
+		int x = 20 + shakeX;
+		int y = boardTop + shakeY;
+		int h = visibleRows() * 24;
 		int w = 200;
 		int imgW = getImageWidth(777);
 		int imgH = getImageHeight(778);
 		drawFrame(776, x, y, 40, 0);
 		drawFrame(776, x + 200, y, 36, 4);
-		drawTiledGrid(778, x, y - imgH, 200, getImageHeight(778));
+		tileImage(778, x, y - imgH, 200, getImageHeight(778));
 		drawFrame(776, x, y + h, 24, 5);
 		drawFrame(776, x + 200, y + h, 20, 2);
-		drawTiledRegion(778, x, y + h, 200,
+		drawTiled(778, x, y + h, 200,
 				getImageHeight(778), 5);
-		drawTiledGrid(777, x - imgW, y, getImageWidth(777),
+		tileImage(777, x - imgW, y, getImageWidth(777),
 				h);
-		drawTiledRegion(777, x + 200, y, getImageWidth(777),
+		drawTiled(777, x + 200, y, getImageWidth(777),
 				h, 4);
-		int barX = 20 + offsetX;
-		drawTiledGrid(821, barX, boardTop
-				+ (rowTotal() * 24) + offsetY, 200, tightLayout ? 12 : 16);
+		int barX = 20 + shakeX;
+		tileImage(821, barX, boardTop
+				+ (visibleRows() * 24) + shakeY, 200, tightLayout ? 12 : 16);
 		if ((gameMode == 3) || (gameMode == 4)) {
-			int barY = boardTop + offsetY;
+			int barY = boardTop + shakeY;
 			int barH = compactLayout ? 12 : 16;
-			drawTiledGrid(821, barX, barY - barH, 200, barH);
+			tileImage(821, barX, barY - barH, 200, barH);
 		}
 	}
 
 	private static void drawSelectionMarker() {
 		if ((canMove) && !ending) {
 			if ((!(blocked)) || (animStep2 >= 75)) {
-				int rY = rowOffset + (rowIndex * 25);
+				int rY = scrollOffset + (valueQ * 25);
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
 				int fr = 644;
 				// In mode 5 of screen state 2 with blocked2 set, the next frame id (645) is used
 				// as the marker.
-				if ((screenState == 2) && (modeId2 == 5) && (blocked2)) {
+				if ((levelIndex2 == 2) && (modeId2 == 5) && (blocked2)) {
 					fr++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
-				int mapX = 20 + offsetX + rY + cost - ((getImageWidth(fr) - 25) >> 1);
-				int mapY = boardTop + mapOffsetX + rowY + offsetY
-						+ hudOffsetY + (rowCount * 24)
+				int mapX = 20 + shakeX + rY + cost - ((getImageWidth(fr) - 25) >> 1);
+				int mapY = boardTop + scrollColumn + rowY + shakeY
+						+ spriteDx + (animationCount * 24)
 						- ((getImageHeight(fr) - 24) >> 1);
 				drawFrame(fr, mapX, mapY, 20, 0);
-				if (flagL) {
+				if (flagF) {
 					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side
 				// gets its own anchor and transform index.
-				if (pendingUnlockB) {
+				if (fromMenu) {
 					int cX = mapX + (getImageWidth(fr) >> 1);
 					int cY = mapY + (getImageHeight(fr) >> 1);
 					for (int cSide = 0; cSide < 4; ++cSide) {
@@ -250,16 +164,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void drawBoardCards() {
 		// In game mode 1 the hand row is drawn only on menu state 1 or screen state 2 with mode 5.
 		if ((gameMode == 1) && (menuState != 1)
-				&& ((screenState != 2) || (modeId2 != 5))) {
+				&& ((levelIndex2 != 2) || (modeId2 != 5))) {
 			return;
 		}
-		int yY = boardTop + rowTotal() * 24 + offsetY;
+		int yY = boardTop + visibleRows() * 24 + shakeY;
 		// The clip limits card drawing to the strip under the board, and it is reset to the full
 		// 240x300 screen afterwards.
 		setClipRect( 0, yY, 240, tightLayout ? 12 : 16);
 		for (int bC = 0; bC < 8; ++bC) {
 			if (bC < handCount) {
-				int X = 20 + (bC * 25) + offsetX;
+				int X = 20 + (bC * 25) + shakeX;
 				int ccount = 0;
 				// Values below 16 are plain icons, 16 to 31 are badges except 27, 32 is blank and
 				// 48 uses frame 630; any other value draws frame 0.
@@ -283,7 +197,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void drawDiscardCards() {
-		int yY = boardTop + offsetY;
+		int yY = boardTop + shakeY;
 		int h = compactLayout ? 12 : 16;
 		setClipRect( 0, yY - h, 240, h);
 		for (int bC = 0; bC < 8; ++bC) {
@@ -309,39 +223,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void drawHeaderButtons() {
 		int barY = boardTop;
 		if (compactLayout) {
-			int barX = 70 + offsetX;
-			int barY1 = barY + offsetY;
+			int barX = 70 + shakeX;
+			int barY1 = barY + shakeY;
 			drawFrame(757,  barX, barY1, 40, 0);
-			drawTiledGrid(758,  barX, barY1 - getImageHeight(757), 100,
+			tileImage(758,  barX, barY1 - getImageHeight(757), 100,
 					getImageHeight(757));
 			barX += 100;
 			drawFrame(759, barX, barY1, 36, 0);
 			return;
 		}
-		int barX = 70 + offsetX;
-		int barY1 = barY + offsetY;
+		int barX = 70 + shakeX;
+		int barY1 = barY + shakeY;
 		drawFrame(749,  barX, barY, 40, 5);
-		drawTiledRegion(751, barX, barY1 - getImageHeight(749),
+		drawTiled(751, barX, barY1 - getImageHeight(749),
 				100, getImageHeight(749), 5);
 		barX += 100;
 		drawFrame(752, barX, barY1, 36, 5);
 	}
 
 	private static void drawFooterButtons() {
-		int barY = boardTop + rowTotal() * 24;
+		int barY = boardTop + visibleRows() * 24;
 		if (tightLayout) {
-			int barX = 70 + offsetX;
-			int barY2 = barY + offsetY;
+			int barX = 70 + shakeX;
+			int barY2 = barY + shakeY;
 			drawFrame(754,  barX, barY2, 24, 0);
-			drawTiledGrid(755, barX, barY2, 100, getImageHeight(754));
+			tileImage(755, barX, barY2, 100, getImageHeight(754));
 			barX += 100;
 			drawFrame(756, barX, barY2, 20, 0);
 			return;
 		}
-		int barX = 70 + offsetX;
-		int barY2 = barY + offsetY;
+		int barX = 70 + shakeX;
+		int barY2 = barY + shakeY;
 		drawFrame(750,  barX, barY2, 24, 0);
-		drawTiledGrid(751,  barX, barY2, 100, getImageHeight(749));
+		tileImage(751,  barX, barY2, 100, getImageHeight(749));
 		barX += 100;
 		drawFrame(753, barX, barY2, 20, 0);
 	}
@@ -350,8 +264,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (dragType == -1) {
 			return;
 		}
-		int xX = 26 + offsetX;
-		int yY = 50 + (16 + offsetY);
+		int xX = 26 + shakeX;
+		int yY = 50 + (16 + shakeY);
 		int x = xX;
 		int y = yY;
 		int w = 188;
@@ -360,7 +274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int type = dragType;
 		int state = dragMode;
 		int time = dragRange;
-		int elapsed = dragPos;
+		int elapsed = previousNode;
 		if (state > 0) {
 			if (type == 1) {
 				// For type 1 the progress runs backwards, so the box shrinks from full size
@@ -384,19 +298,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// settles to its resting 188x200 size.
 			int mod = (500 - elapsed) >> 5;
 			// The index is masked with 0x1ff, so sinTable must hold at least 512 entries.
-			int offX = (((mod * sinTable[(elapsed << 4) >> 3 & 0x1ff]) >> 12));
+			int offX = (((mod * sineTable[(elapsed << 4) >> 3 & 0x1ff]) >> 12));
 			// Adding 128 to the index shifts a quarter of the 512-entry table, so offY runs out of
 			// phase with offX.
-			int offY = (((mod * sinTable[((elapsed << 4) >> 3) + 128 & 0x1ff]) >> 12));
+			int offY = (((mod * sineTable[((elapsed << 4) >> 3) + 128 & 0x1ff]) >> 12));
 			w = 188 +  offX;
 			h = 200 +  offY;
 			x = xX -  (offX >> 1);
 			y = yY -  (offY >> 1);
 		}
-		if (((screenState == 2)
-				|| (getLayoutCode() == 2064))
+		if (((levelIndex2 == 2)
+				|| (currentScreen() == 2064))
 				&& (activeFlags[0] == 1)) {
-			drawBox(786, x, y, w, h, true);
+			drawPanel(786, x, y, w, h, true);
 		} else {
 			// Only odd slots other than 4 get a background box; that leaves the four edge cells
 			// around the centre of the 3x3 grid.
@@ -404,25 +318,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if ((row % 2 == 0) || (row == 4)) {
 					continue;
 				}
-				drawBox(786, 120 + (row % 3) * 52 - 58 + 6 - 29 - 2,
+				drawPanel(786, 120 + (row % 3) * 52 - 58 + 6 - 29 - 2,
 						yY + 94 + (row / 3) * 52 - 58 + 6 - 29 - 2, 62, 66, true);
 			}
-			drawTiledGrid(790, 88, yY + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
+			tileImage(790, 88, yY + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
 		}
 		if ( sp) {
 			for (int row = 0; row < 3 * cursorMax; ++row) {
 				int curX = 0;
 				int curY = 0;
-				if ((((screenState == 2)
-						|| (getLayoutCode() == 2064))
+				if ((((levelIndex2 == 2)
+						|| (currentScreen() == 2064))
 						&& (activeFlags[0] == 1)) || (row == 4)) {
 					curX = 120 + ((row % 3) * 58) - 58;
 					curY = yY + 94 + ((row / 3) * 58) - 58;
 				} else {
 					// The bound is 4 unless the full 3x3 layout applies; rows past the bound are
 					// skipped.
-					if ((row) > ((screenState != 2)
-							&& (getLayoutCode() != 2064)
+					if ((row) > ((levelIndex2 != 2)
+							&& (currentScreen() != 2064)
 							|| (activeFlags[0] != 1) ? 4
 									: 8)) {
 						continue;
@@ -436,15 +350,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, 3, 0);
-					if ((row < slotCount)
-							|| ((row > 4) && (row < slotCount + 1))) {
+					if ((row < drawCount)
+							|| ((row > 4) && (row < drawCount + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int ind = (row) < 4 ? keyMap[(row)]
 								: keyMap[(row) - 1];
 						int sprNo;
-						if ((((screenState != 2)
-								&& (getLayoutCode() != 2064))
+						if ((((levelIndex2 != 2)
+								&& (currentScreen() != 2064))
 								|| (activeFlags[0] != 1))) {
 							// The highlighted sprite (804 + ind) is used only when this row's grid
 							// cell matches the cursor column and row.
@@ -468,8 +382,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			int curX;
 			int curY;
-			if ((((screenState == 2)
-					|| (getLayoutCode() == 2064))
+			if ((((levelIndex2 == 2)
+					|| (currentScreen() == 2064))
 					&& (activeFlags[0] == 1))) {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
 				// pixel inset.
@@ -487,9 +401,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		resetObjects();
 		for (int row = 0; row < 20; ++row) {
 			if ( hasPlayedBefore) {
-				spawnRandomSprite(120, limitY, 1, 6);
+				spawnRandomSprite(120, currentSlot, 1, 6);
 			} else {
-				spawnRandomSprite(120, limitY, 3, 6);
+				spawnRandomSprite(120, currentSlot, 3, 6);
 			}
 		}
 	}
@@ -498,8 +412,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (type == 2101) {
 			// Offsets are scaled by 182/256, about 0.71; an offset of 256 moves the card 182
 			// pixels.
-			x += (cardOffsets[((kind - 1) << 1)] * 182) >> 8;
-			y += (cardOffsets[(((kind - 1) << 1) + 1)] * 182) >> 8;
+			x += (eventTargets[((kind - 1) << 1)] * 182) >> 8;
+			y += (eventTargets[(((kind - 1) << 1) + 1)] * 182) >> 8;
 		}
 		int t = 0;
 		if ((type == 2101)
@@ -529,7 +443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (kind == 2) {
 			for (int R = 0; R < 10; ++R) {
 				int ind = 966 + R;
-				int n = (((sinTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 8) >> 11);
 				if ((type == 2101) && (( hasBonusHint))) {
 					// Lower-numbered layers are lifted more than higher ones, so the card spreads
@@ -548,7 +462,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (kind == 5) {
 			for (int R = 0; R < 10; ++R) {
 				int ind = 1006 + R;
-				int n = (((sinTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 8) >> 11);
 				if ((type == 2101) && (( hasBonusHint))) {
 					if (R == 6) {
@@ -569,7 +483,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (kind == 100) {
 			for (int R = 0; R < 10; ++R) {
 				int ind = 859 + R;
-				int n = (((sinTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 9) >> 11);
 				drawAnchored(ind,  x, y + n, 10, 0);
 				if (shock && (R == 6)) {
@@ -584,14 +498,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						|| (ind == 987) || (ind == 990)) {
 					// Each group of layers moves at its own rate against animStep3, giving a
 					// parallax between layers.
-					n = (((((280 * animStep3) >> 8) >> 12) * 182) >> 8);
+					n = (((((280 * slotTimer) >> 8) >> 12) * 182) >> 8);
 					if ((type == 2101) && (( hasBonusHint))) {
 						n -= t + (t >> 3);
 					}
 				} else if ((ind == 978)
 						|| (ind == 982) || (ind == 986)
 						|| (ind == 991)) {
-					n = (((((330 * animStep3) >> 8) >> 12) * 182) >> 8);
+					n = (((((330 * slotTimer) >> 8) >> 12) * 182) >> 8);
 					if ((type == 2101) && (( hasBonusHint))) {
 						n -= t + (t >> 4);
 					}
@@ -601,7 +515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						|| (ind == 992)
 						|| (ind == 994)
 						|| (ind == 988)) {
-					n = (((((410 * animStep3) >> 8) >> 12) * 182) >> 8);
+					n = (((((410 * slotTimer) >> 8) >> 12) * 182) >> 8);
 					if ((type == 2101) && (( hasBonusHint))) {
 						if ((ind == 994)
 								|| (ind == 988)) {
@@ -614,12 +528,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						|| (ind == 980)
 						|| (ind == 984)
 						|| (ind == 993)) {
-					n = (((((500 * animStep3) >> 8) >> 12) * 182) >> 8);
+					n = (((((500 * slotTimer) >> 8) >> 12) * 182) >> 8);
 					if ((type == 2101) && (( hasBonusHint))) {
 						n -= t + (t >> 6);
 					}
 				} else {
-					n = (((animStep3 >> 12) * 182) >> 8);
+					n = (((slotTimer >> 12) * 182) >> 8);
 					if ((type == 2101) && (( hasBonusHint))) {
 						n -= t + (t >> 2);
 					}
@@ -630,14 +544,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				for (int R = 0; R < 3; ++R) {
 					int ind = 831 + R;
 					int n = ((R != 2)
-							? (((((410 * animStep3) >> 8) >> 12) * 182) >> 8) : (((animStep3 >> 12) * 182) >> 8));
+							? (((((410 * slotTimer) >> 8) >> 12) * 182) >> 8) : (((slotTimer >> 12) * 182) >> 8));
 					drawAnchored(ind,  x, y + n, 3, 0);
 				}
 			}
 		} else if (kind == 4) {
 			for (int R = 0; R < 10; ++R) {
 				int ind = 996 + R;
-				int n = (((sinTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
 						* 8) >> 3 & 0x1ff] * 364) >> 8) >> 11);
 				if ((type == 2101) && (( hasBonusHint))) {
 					if ((R == 4)
@@ -666,8 +580,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private static void drawSuitIcons(int x, int y, int type) {
 		for (int S = 0; S < 2; ++S) {
-			int n = (((sinTable[(S + 1 << 8)
-					+ (S + 1 << 7) +  iconPhase * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
+			int n = (((sineTable[(S + 1 << 8)
+					+ (S + 1 << 7) +  comboTimer * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
 			// S == 0 draws sprite 502 and S == 1 draws 494; the badge drawn later adds bonusCount
 			// or bonusLevel2 to that same base id.
 			int ind = S == 0 ? 502 : 494;
@@ -679,8 +593,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				drawAnchored(493, x, y + n, type, 0);
 			}
 			if ((S == 0)
-					&& ( bonusCount > 0)) {
-				drawAnchored((ind +  bonusCount), x, y + n,
+					&& ( targetIndex > 0)) {
+				drawAnchored((ind +  targetIndex), x, y + n,
 						type, 0);
 			} else if ((S == 1)
 					&& ( bonusLevel2 > 0)) {

@@ -2,95 +2,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] pixels;
-   private static int readOffset;
-   private static int readLimit;
-   private static byte[] iendTag = "IEND".getBytes();
-   private static byte[] idatTag = "IDAT".getBytes();
-   private static short[][] frameTable;
-   private static byte[] chunkBuffer = new byte[4096];
-   private static byte[] compressedData = new byte[86938];
-   private static int compressedLength;
-   private static int compressedPos;
-   private static byte[] inflatedData = new byte[86938];
-   private static int inflatedLength;
-   private static int inflatedPos;
-   private static byte[] rawBytes;
-   private static Object[] cacheObjects;
-   private static Font boldFont = Font.getFont(32, 1, 0);
-   private static int keyState2;
-   private static int lastKey = -1;
-   private static int lastKey2 = -1;
-   private static int lastIndex2;
-   private static int scrollOffset;
-   private static int currentTime;
-   private static int frameCount;
-   private static boolean blinkState;
-   private static boolean gameOver;
-   private static byte[] flags;
-   private static byte[] flags2;
-   private static short[] shortValues;
-   private static boolean gameOver2;
-   private static boolean hasLoaded;
-   private static String[] strings = new String[267];
-   private static boolean redrawPending;
-   private static boolean menuOpen;
-   private static boolean dialogOpen;
-   private static boolean scrollLocked;
-   private static boolean touchActive;
-   private static boolean needsLayout;
-   private static int effectCount;
-   private static int leftGap;
-   private static int rightGap;
-   private static int animStep;
-   private static int bottomGap;
-   private static int spriteCount;
-   private static Sprite[] sprites;
-   private static boolean inputLocked;
-   private static int activeItem;
-   private static boolean fastMode;
-   private static boolean dragging;
-   private static int fadeTimer;
-   private static boolean isEmpty;
-   private static int viewLeft;
-   private static int viewTop;
-   private static int ammo;
-   private static int animFrame;
-   private static int scrollPos;
-   private static short[] commandArgs = new short[300];
-   private static int pageCount;
-   private static int clipX;
-   private static int clipY;
-   private static int sourceLayer;
-   private static int currentPage;
-   private static int[] slotStates;
-   private static int spacing;
-   private static int itemRowCount;
-   private static boolean hasNone;
-   private static int[] levelValues;
-   private static int visibleMask;
-   private static int panelHeight;
-   private static int currentLabel;
-   private static int lastLabel;
-   private static int labelOffset;
-   private static boolean showScrollbar;
-   private static int labelPadding;
-   private static int labelWidth;
-   private static boolean labelReadyFlag;
-   private static int menuScroll;
-   private static int fixedAnchor;
-   private static int anchorTarget;
-   private static int menuWidth;
-   private static boolean isPaintDone;
-   private static int gemCount;
 
 	// 현재 동작 상태에 따라 목록, 탭, 선택 패널을 그린다
     private static void drawCurrentScreen(int index) {
-		int slot = sprites[index].slot;
-		int drawX = getDrawX(index);
+		int slot = widgets[index].slot;
+		int drawX = getScreenX(index);
 		int drawY = getDrawY(index);
-		int width = sprites[index].width;
-		int height = sprites[index].height;
+		int width = widgets[index].width;
+		int height = widgets[index].height;
 		// The low 10 bits give the fractional part of the offset, used to shift rows smoothly
 		// between whole items; the high bits give the whole item.
 		int frameIndex = getItemOffset(index) 
@@ -98,14 +17,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int frame = clampIndex(index,
 				getItemOffset(index) 
 						>> 10);
-		boolean wrap = sprites[index].values[1] != 0;
+		boolean wrap = widgets[index].values[1] != 0;
 		// Without wrap, a negative offset marks the strip as before its first item, and frame -1
 		// moves every drawn row one step.
 		if (!wrap && getItemOffset(index) < 0) {
 			frame = -1;
 		}
 
-		if (peekAction() == 2144) {
+		if (currentScreen() == 2144) {
 			int rowHeight = labelWidth + 18;
 			for (int currentRow = frame - 1; currentRow <= frame + 2; ++currentRow) {
 				// Row spacing is scaled by the fraction, for example with rowHeight 100 and
@@ -132,18 +51,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						panelWidth, panelH,
 						true);
 				int panelLeft = labelCenterX - (labelWidth >> 1);
-				int innerTop = panelTop + labelPadding + (labelPadding + getFontHeight(8196));
+				int innerTop = panelTop + aiState + (aiState + getFontHeight(8196));
 				drawPanel(27, panelLeft + 9,
 						innerTop,
 						panelWidth - 18,
-						panelH - ((labelPadding << 1)
+						panelH - ((aiState << 1)
 								+ 9
 								+ getFontHeight(8196)),
 						true);
 				drawFrame((visible ? 870 : 880) + row, labelCenterX,
-						innerTop + labelPadding, 17, 0);
+						innerTop + aiState, 17, 0);
 				drawString(8196,
-						strings[row + 98],
+						texts[row + 98],
 						labelCenterX,
 						innerTop - getFontHeight(8196),
 						17);
@@ -155,14 +74,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (lastLabel == currentLabel) {
 				int labelX = (currentLabel - frame) * rowHeight + labelOffset;
 				int textTop = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196);
-				int originY = textTop + 61 + 2 * labelPadding + 9;
-				setOrigin(120 - (labelWidth >> 1) 
+				int originY = textTop + 61 + 2 * aiState + 9;
+				moveText(120 - (labelWidth >> 1) 
 								+ labelX 
 								+ 18,
 						originY);
-				drawScene(sourceLayer,
-						clipX,
-						clipY,
+				drawTextBox(boxWidth,
+						boxX,
+						boxY,
 						scrollPos >> 10);
 			}
 
@@ -172,13 +91,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			menuScroll = -(frameIndex * rowHeight >> 10);
-		} else if (peekAction() != 2160 && previousAction() != 2160) {
-			if (peekAction() == 2096) {
+		} else if (currentScreen() != 2160 && previousScreen() != 2160) {
+			if (currentScreen() == 2096) {
 				if (slot == 0) {
 					setClipRect(drawX, drawY, width, height);
-					int rowHeight = computeMenuY();
+					int rowHeight = menuTop();
 					if (itemRowCount > 1) {
-						int range = spacing / rowHeight;
+						int range = gameTime / rowHeight;
 						for (int item = frame - range;
 								item <= frame + range;
 								++item) {
@@ -199,13 +118,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if (item >= 0
 									&& item < itemRowCount) {
-								String label = replacePlaceholder(strings[49],
+								String label = replacePlaceholder(texts[49],
 										new StringBuffer()
 												.append("")
 												.append(item + 1)
 												.toString(),
 										1);
-								drawButton(120,
+								drawPanel(120,
 										drawY + (height >> 1) + rowOffset,
 										stringWidth2(8196, label) + 30,
 										item == selectedIndexOf(0));
@@ -217,23 +136,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										17);
 							}
 						}
-					} else if (!hasNone) {
+					} else if (!eventDropping) {
 						// Inside this branch hasNone is always false, so the label is always
 						// strings[23].
 						String label;
-						if (hasNone) {
-							label = strings[56];
+						if (eventDropping) {
+							label = texts[56];
 						} else {
-							label = strings[23];
+							label = texts[23];
 						}
 						int slotIndex;
-						drawButton(120, drawY + (height >> 1),
+						drawPanel(120, drawY + (height >> 1),
 								stringWidth2(8196, label) + 30,
-								slot == -1 ? activeItem == -1
-										: (slotIndex = indexOfId(slot)) != -1 && activeItem == slotIndex);
+								slot == -1 ? focusIndex == -1
+										: (slotIndex = indexOfId(slot)) != -1 && focusIndex == slotIndex);
 						drawString(8196, label, 120,
 								drawY + (height >> 1) - (getFontHeight(8196) >> 1), 17);
-					} else if (hasNone) {
+					} else if (eventDropping) {
 						drawFrame(40, 120,
 								drawY + (height >> 1),
 								3, 0);
@@ -259,7 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (tabIndex >= 0 && tabIndex < 7) {
 							int labelCenterX = tabOffset + 120;
-							String label = strings[tabIndex + 40];
+							String label = texts[tabIndex + 40];
 							int labelWidthPx = stringWidth2(8196, label);
 							int labelY = 18 + (getFontHeight(8196) >> 1);
 							int tabWidth = labelWidthPx + 30;
@@ -274,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int leftWidth = getImageWidth(tabImage);
 							int middleWidth = tabWidth - leftWidth - getImageWidth(tabImage + 2);
 							int middleHeight = getImageHeight(tabImage + 1);
-							drawTiledGrid(tabImage + 1, tabLeft + leftWidth, tabTop,
+							tileImage(tabImage + 1, tabLeft + leftWidth, tabTop,
 									middleWidth, middleHeight);
 							drawString(8196, label, labelCenterX, 18, 17);
 						}
@@ -283,8 +202,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setClipRect(0, 0, 240, 300);
 					// The level label is drawn only once the strip is resting on a whole tab.
 					if (frameIndex == 0) {
-						if (levelValues[frame] > 0) {
-							String cur = formatLevelLabel(levelValues[frame]);
+						if (unlockedLevels[frame] > 0) {
+							String cur = getLocalizedCoins(unlockedLevels[frame]);
 							int labelX = 240 - (stringWidth2(3, cur) + 6 + 20) >> 1;
 							drawFrame(481, labelX,
 									56 + (getFontHeight(3) >> 1), 6, 0);
@@ -296,9 +215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			drawItemStrip(slot, frame, frameIndex, 10, drawY);
+			drawNumberWheel(slot, frame, frameIndex, 10, drawY);
 		} else {
-			if (!isPaintDone) {
+			if (!isCRC) {
 				int rowHeight = gemCount + 18;
 				for (int option = frame - 1; option <= frame + 1; ++option) {
 					int rowOffset = (option - frame) * rowHeight
@@ -309,11 +228,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int labelCenterX = rowOffset + 120;
-					int panelTop = 300 - menuWidth >> 1
+					int panelTop = 300 - tipIndex >> 1
 							>> 1;
 					int panelLeft = labelCenterX - (gemCount >> 1);
 					int panelWidth = gemCount;
-					int panelH = menuWidth;
+					int panelH = tipIndex;
 					boolean unlocked = isSlotUnlocked(row);
 					drawPanel(18, panelLeft,
 							panelTop, panelWidth, panelH,
@@ -324,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The first two options, while locked, give up one button height of the inner
 					// panel for the unlock button.
 					if (row < 2 && !unlocked) {
-						innerHeight -= computeMenuY();
+						innerHeight -= menuTop();
 					}
 					drawPanel(27, innerLeft + 9,
 							innerTop,
@@ -334,20 +253,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int titleY = innerTop - getFontHeight(8196);
 					int labelId = getOptionLabelId(row, unlocked);
 					if (labelId > -1) {
-						drawString(8196, strings[labelId], labelCenterX, titleY, 17);
+						drawString(8196, texts[labelId], labelCenterX, titleY, 17);
 					}
 
 					if (row < 2 && !unlocked) {
 						int buttonTop = innerTop + innerHeight;
-						String label = strings[87];
+						String label = texts[87];
 						int labelWidthPx = stringWidth2(8196, label);
-						drawButton(labelCenterX, buttonTop + (computeMenuY() >> 1),
+						drawPanel(labelCenterX, buttonTop + (menuTop() >> 1),
 								labelWidthPx + 15,
 								true);
 						drawString(8196,
 								label,
 								labelCenterX,
-								buttonTop + (computeMenuY()
+								buttonTop + (menuTop()
 										- getFontHeight(8196) >> 1),
 								17);
 					}
@@ -355,18 +274,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				menuScroll = -(frameIndex * rowHeight >> 10);
 				// The scene is drawn on top only when the anchored option is the target.
-				if (peekAction() != 2161
-						&& anchorTarget == fixedAnchor) {
-					int anchorOffset = (fixedAnchor - frame) * rowHeight + menuScroll;
-					int originY = (300 - menuWidth >> 1 >> 1) + getFontHeight(8196) + 27;
-					setOrigin(120 - (gemCount >> 1) + anchorOffset + 18,
+				if (currentScreen() != 2161
+						&& aiTarget == spreadParticleTimer) {
+					int anchorOffset = (spreadParticleTimer - frame) * rowHeight + menuScroll;
+					int originY = (300 - tipIndex >> 1 >> 1) + getFontHeight(8196) + 27;
+					moveText(120 - (gemCount >> 1) + anchorOffset + 18,
 							originY);
-					drawScene(sourceLayer, clipX, clipY,
+					drawTextBox(boxWidth, boxX, boxY,
 							scrollPos >> 10);
 				}
 
 				// Arrows appear only when the strip is not mid-scroll.
-				if (menuScroll == 0 && labelReadyFlag) {
+				if (menuScroll == 0 && ready) {
 					drawScrollArrows(currentPage > 0 || scrollPos > 0,
 							currentPage < pageCount - 1);
 				}
@@ -374,15 +293,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	}
-    
+
 	/**
 	 * Maps a position to a valid index for the sprite: without wrap it clamps to 0..count-1; with
 	 * wrap it takes the position modulo count, so count must be above zero. For a negative
 	 * position with count 10, -1 gives -1 - 10*((0/10)-1) = 9 and -11 gives -11 - 10*(-1-1) = 9.
 	 */
 	private static int clampIndex(int index, int position) {
-	      boolean wrap = sprites[index].values[1] != 0;
-	      int count = sprites[index].values[0];
+	      boolean wrap = widgets[index].values[1] != 0;
+	      int count = widgets[index].values[0];
 	      if (!wrap) {
 	         if (position < 0) {
 	            return 0;
@@ -398,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         return position - count * ((position + 1) / count - 1);
 	      }
 	   }
-	
+
 	/**
 	 * Adding 512 (half of 1024) rounds the fixed-point offset to the nearest item, so 1.6 items
 	 * (1638) selects index 2.
@@ -407,28 +326,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      int index = indexOfId(id);
 	      return clampIndex(index, getItemOffset(index) + 512 >> 10);
 	   }
-	
+
     private static int maxIndexOf(int id) {
         int index = indexOfId(id);
-        return clampIndex(index, sprites[index].values[2] + 512 >> 10);
+        return clampIndex(index, widgets[index].values[2] + 512 >> 10);
     }
- 
+
     private static void resetItemSpeed(int id, int unusedArg) {
         int index = indexOfId(id);
         if (index != -1) {
-           int[] values = sprites[index].values;
-           sprites[index].values[7] = 1536;
+           int[] values = widgets[index].values;
+           widgets[index].values[7] = 1536;
            values[10] = 1536;
         }
 
      }
-    
+
     /**
      * This uses the target and not the animated offset, so repeated steps accumulate even while
      * the animation is still running.
      */
     private static int getItemIndex(int index) {
-        int target = sprites[index].values[2];
+        int target = widgets[index].values[2];
         return target >> 10;
      }
 
@@ -438,33 +357,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       * units starting at values[4].
       */
      private static int getItemOffset(int index) {
-        Sprite sprite = sprites[index];
+        Sprite sprite = widgets[index];
         int offset = lerpClamped(sprite.values[5],
         		sprite.values[2],
         		currentTime - sprite.values[4],
         		sprite.values[3]);
         return offset;
      }
-    
+
      /**
       * Without wrap the target is clamped to the item range before it is shifted into fixed point.
       * The current interpolated offset becomes the new start, so a retarget in mid-animation
       * continues from where the item is drawn rather than jumping.
       */
      private static void setItemIndex(int index, int position) {
-        if (sprites[index].values[1] == 0) {
+        if (widgets[index].values[1] == 0) {
            position = position < 0 ? 0
-        		   : position > sprites[index].values[0] - 1
-        		   ? sprites[index].values[0] - 1
+        		   : position > widgets[index].values[0] - 1
+        		   ? widgets[index].values[0] - 1
         				   : position;
         }
         // This must be read before values[2] and values[4] are overwritten, because getItemOffset
         // depends on both.
-        sprites[index].values[5] = getItemOffset(index);
-        sprites[index].values[2] = position << 10;
-        sprites[index].values[4] = currentTime;
+        widgets[index].values[5] = getItemOffset(index);
+        widgets[index].values[2] = position << 10;
+        widgets[index].values[4] = currentTime;
      }
-     
+
      private static void decrementItem(int id) {
          int index = indexOfId(id);
          if (index != -1) {
@@ -480,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
       }
-     
+
      /**
       * Moving the start time back by the whole duration makes the interpolation already finished,
       * so the item jumps straight to the position.
@@ -488,15 +407,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      private static void snapItem(int id, int position) {
          int index = indexOfId(id);
          setItemIndex(index, position);
-         sprites[index].values[4] -= sprites[index].values[3];
-         setActionState(index, 11, false);
+         widgets[index].values[4] -= widgets[index].values[3];
+         handleEvent(index, 11, false);
       }
- 
+
      private static void setItemSpeed(int id, int unusedArg) {
         int index = indexOfId(id);
-        sprites[index].values[3] = 300;
+        widgets[index].values[3] = 300;
      }
- 
+
      /**
       * Builds a scroll-strip sprite with default timing (duration 500, speeds 1024) and hands it
       * to placeSprite. values is nulled afterwards, so the placed sprite has to keep its own
@@ -534,7 +453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         placeSprite(sprite, 20, false);
         sprite.values = null;
      }
-     
+
      // mode 0에서만 명령을 실행하고, mode 2는 mode 0으로 한 번 실행한다
      private static void runItemCommand(int index, int command, int mode) {
          if (index == -1) {
@@ -547,17 +466,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          switch(command) {
          case 0:
             if (mode == 0) {
-               setActionState(index, 1, true);
+               handleEvent(index, 1, true);
             }
             break;
          case 1:
             if (mode == 0) {
-               decrementItem(sprites[index].slot);
+               decrementItem(widgets[index].slot);
             }
             break;
          case 2:
             if (mode == 0) {
-               incrementItem(sprites[index].slot);
+               incrementItem(widgets[index].slot);
             }
             break;
          default:
@@ -567,24 +486,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
      private static boolean triggerItemAction(int target) {
          boolean triggered = false;
-         dragging = true;
+         horizontalNavigation = true;
 
          // The same check runs effectCount times, so an action can be triggered more than once.
-         for(int i = 0; i < effectCount; ++i) {
-            if (canPlaceAt(target, 0)) {
+         for(int i = 0; i < selectedItem; ++i) {
+            if (keyMatches(target, 0)) {
                int index = indexOfId(0);
                runItemCommand(index, 0, 1);
                triggered = true;
             }
          }
 
-         dragging = false;
+         horizontalNavigation = false;
          return triggered;
       }
 
      private static void updateItem(int index) {
-         if (sprites[index].needsUpdate) {
-            setSelected(index);
+         if (widgets[index].needsUpdate) {
+            setFocus(index);
          }
 
       }
@@ -594,16 +513,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       * and with nothing active it focuses item id 0.
       */
      private static void finishTransition(boolean unusedFlag) {
-         if (!inputLocked) {
-            inputLocked = true;
+         if (!focusFirst) {
+            focusFirst = true;
             if (spriteCount > 0) {
                if (fadeTimer != -1) {
-                  setActionState(fadeTimer, 9, false);
+                  handleEvent(fadeTimer, 9, false);
                   fadeTimer = -1;
                }
 
-               isEmpty = false;
-               if (activeItem == -1) {
+               overlayDrawn = false;
+               if (focusIndex == -1) {
                   int index;
                   if ((index = indexOfId(0)) != -1) {
                      updateItem(index);
@@ -618,23 +537,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int screenX = getScreenX(item);
          // Masking with 0xf0ffffff clears bits 24..27 of the item handle before it is used as a
          // sprite index.
-         boolean wrapped = sprites[item & 0xf0ffffff].wrapped;
+         boolean wrapped = widgets[item & 0xf0ffffff].wrapped;
          if (!wrapped) {
             return screenX;
-         } else if (screenX < viewLeft + (ammo >> 1)) {
+         } else if (screenX < viewLeft + (viewX >> 1)) {
             return screenX - leftGap;
          } else {
-            return screenX + rightGap;
+            return screenX + promptTextId;
          }
       }
 
       private static int getItemY(int item) {
          int screenY = getScreenY(item);
-         boolean wrapped = sprites[item & 0xf0ffffff].wrapped;
+         boolean wrapped = widgets[item & 0xf0ffffff].wrapped;
          if (!wrapped) {
             return screenY;
-         } else if (screenY < viewTop + (animFrame >> 1)) {
-            return screenY - bottomGap;
+         } else if (screenY < viewTop + (viewY >> 1)) {
+            return screenY - gridX;
          } else {
             return screenY + animStep;
          }
@@ -685,27 +604,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  || dx < 0 && x >= fromX
                  || dy > 0 && y + height <= fromY + fromHeight
                  || dy < 0 && y >= fromY
-                 || !sprites[candidate & 0xf0ffffff].needsUpdate) {
+                 || !widgets[candidate & 0xf0ffffff].needsUpdate) {
               return best;
            } else if (best == -1) {
               return candidate;
            } else {
-              int active = activeItem;
+              int active = focusIndex;
               int activeX = getItemX(active);
               int activeY = getItemY(active);
-              int activeWidth = sprites[active & 0xf0ffffff].width;
-              int activeHeight = sprites[active & 0xf0ffffff].height;
+              int activeWidth = widgets[active & 0xf0ffffff].width;
+              int activeHeight = widgets[active & 0xf0ffffff].height;
               int candidateX = getItemX(candidate);
               int candidateY = getItemY(candidate);
-              int candidateWidth = sprites[candidate & 0xf0ffffff].width;
-              int candidateHeight = sprites[candidate & 0xf0ffffff].height;
+              int candidateWidth = widgets[candidate & 0xf0ffffff].width;
+              int candidateHeight = widgets[candidate & 0xf0ffffff].height;
               int bestX = getItemX(best);
               int bestY = getItemY(best);
-              int bestWidth = sprites[best & 0xf0ffffff].width;
-              int bestHeight = sprites[best & 0xf0ffffff].height;
+              int bestWidth = widgets[best & 0xf0ffffff].width;
+              int bestHeight = widgets[best & 0xf0ffffff].height;
               // Fast mode flattens the horizontal geometry so only vertical positions are
               // compared.
-              if (fastMode) {
+              if (inputLocked) {
                  activeX = 0;
                  candidateX = 0;
                  bestX = 0;
