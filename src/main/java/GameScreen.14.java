@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void enqueueMessage(int textIndex, int y, int frame) {
       // The queue holds at most 8 messages; further requests are silently dropped.
       if(animationCount < 8) {
-         Entity entry = animations[animationCount];
+         PooledObject entry = animations[animationCount];
          entry.elapsed = 0;
          entry.y = y;
          entry.started = false;
@@ -444,37 +444,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void startFirstMessage() {
-      Entity first = animations[0];
+      PooledObject first = animations[0];
       if(!first.started) {
          markDone(animations[0]);
       }
 
    }
 
-   private static void markDone(Entity entry) {
+   private static void markDone(PooledObject entry) {
       entry.elapsed = 0;
       entry.started = true;
    }
 
-   private static boolean isActive(Entity entry) {
+   private static boolean isActive(PooledObject entry) {
       return entry.elapsed <= entry.duration;
    }
 
-   private static boolean isDone(Entity entry) {
+   private static boolean isDone(PooledObject entry) {
       return entry.started;
    }
 
-   private static boolean isPastHold(Entity entry) {
+   private static boolean isPastHold(PooledObject entry) {
       return entry.elapsed >= entry.revealTime;
    }
 
-   private static boolean advance(Entity entry, int elapsed) {
+   private static boolean advance(PooledObject entry, int elapsed) {
       entry.elapsed += elapsed;
       return entry.elapsed <= entry.duration;
    }
 
    // letters drop in one by one, then the text rises, then it spreads apart
-   private static void drawMessage(Entity entry) {
+   private static void drawMessage(PooledObject entry) {
       if(isActive(entry)) {
          String text = texts[entry.textIndex];
          int textWidth = stringWidth2(8196, text);

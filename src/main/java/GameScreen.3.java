@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             flags[0] = 0;
             applyOptions(0);
-            widgets = new Sprite[10];
+            widgets = new Widget[10];
             drawOrder = new int[10];
             widgetCount = 0;
             focusIndex = -1;
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             horizontalNavigation = false;
             inputLocked = false;
             navigationEnabled = false;
-            effects = new Effect[10];
+            effects = new Shortcut[10];
             effectCount = 0;
             resetObjects(true);
             resetObjects();
@@ -571,14 +571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (widgets[i].type) {
                         case 1:
                             {
-                                Sprite sprite = widgets[i];
+                                Widget sprite = widgets[i];
                                 int state;
                                 // Restarts animation 11 only when the looked-up state differs from
                                 // the value cached in values[8].
-                                if ((state = lookupState(widgets[i].stateKey)) != sprite.values[8]) {
+                                if ((state = lookupState(widgets[i].id)) != sprite.data[8]) {
                                     fireEvent(i, 11);
                                 }
-                                sprite.values[8] = state;
+                                sprite.data[8] = state;
                                 break;
                             }
                         default:

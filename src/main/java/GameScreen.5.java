@@ -15,7 +15,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int slot = 0; slot < boundsLeft; slot++) {
             int i = drawOrder[slot];
-            int type = widgets[i].buttonType;
+            int type = widgets[i].id;
             int x = getScreenX(i);
             int y = getScreenY(i);
             int sw = widgets[i].width;
@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (!widgets[i].visible) continue;
 
-            if (!widgets[i].overlay) {
+            if (!widgets[i].fixed) {
                 // The clip is set only when a sprite's kind differs from the previous one, which
                 // avoids setting it again for every sprite; the saved clip is restored at the end
                 // only if it was changed.
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }  
             }
 
-            switch (widgets[i].kind) {
+            switch (widgets[i].type) {
                 case 1:
                     drawCurrentScreen(i);
                     continue;
@@ -48,10 +48,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
 
-            String id = widgets[i].label;
-            int value = widgets[i].value;
+            String id = widgets[i].text;
+            int value = widgets[i].event;
             int isCursorI = (focusedSprite == i) ? 1 : 0;
-            int lastTime = widgets[i].pressTime;
+            int lastTime = widgets[i].eventTime;
             int timer = (currentTime - lastTime);
             // The action code selects which button layout is drawn; a highlighted button shows
             // frame 4 instead of 3 during the first 200 ms after it is pressed.

@@ -529,20 +529,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// First animation finished: shift the queue down by one
 								if (animationCount > 1) {
 									// Fields are copied down rather than moving references, so
-									// each array slot keeps its own Animation object for reuse.
+									// each array slot keeps its own PooledObject object for reuse.
 									for (int i = 1; i < animationCount; i++) {
-										Animation source = animations[i];
-										Animation previous = animations[i - 1];
-										previous.type = source.type;
-										previous.target = source.target;
-										previous.subtype = source.subtype;
-										previous.fromX = source.fromX;
-										previous.fromY = source.fromY;
-										previous.toX = source.toX;
-										previous.toY = source.toY;
+										PooledObject source = animations[i];
+										PooledObject previous = animations[i - 1];
+										previous.y = source.y;
+										previous.started = source.started;
+										previous.textIndex = source.textIndex;
+										previous.length = source.length;
+										previous.riseTime = source.riseTime;
+										previous.fadeTime = source.fadeTime;
+										previous.iconFrame = source.iconFrame;
 										previous.elapsed = source.elapsed;
 										previous.duration = source.duration;
-										previous.delay = source.delay;
+										previous.revealTime = source.revealTime;
 									}
 									startFirstMessage();
 								}

@@ -623,9 +623,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This assumes sprites2 already holds at least 8 non-null entries. Module
                         // 2 only resets their fields and never creates them.
                         for (int i = 0; i < 8; i++) {
-                            animations[i].mode = false;
-                            animations[i].value = 0;
-                            animations[i].index = -1;
+                            animations[i].started = false;
+                            animations[i].elapsed = 0;
+                            animations[i].textIndex = -1;
                         }
 
                         keyMap = new int[8];

@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textScroll;
     private static int textLines;
     private static boolean navigationEnabled;
-    private static Actor[] effects;
+    private static Shortcut[] effects;
     private static int effectCount;
     private static boolean wrapNavigation;
     private static int gridX;
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boundsTop;
     private static int boundsBottom;
     private static int widgetCount;
-    private static Effect[] widgets;
+    private static Widget[] widgets;
     private static int[] drawOrder;
     private static boolean focusFirst;
     private static int focusedSprite;
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int valueQ;
     private static int scrollStartY;
     private static int valueR;
-    private static Item[] animations;
+    private static PooledObject[] animations;
     private static int animationCount;
     private static int shakeX;
     private static int shakeY;

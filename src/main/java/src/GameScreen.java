@@ -5,7 +5,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// 현재 동작 상태에 따라 목록, 탭, 선택 패널을 그린다
     private static void drawCurrentScreen(int index) {
-		int slot = widgets[index].slot;
+		int slot = widgets[index].id;
 		int drawX = getScreenX(index);
 		int drawY = getDrawY(index);
 		int width = widgets[index].width;
@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int frame = clampIndex(index,
 				getItemOffset(index) 
 						>> 10);
-		boolean wrap = widgets[index].values[1] != 0;
+		boolean wrap = widgets[index].data[1] != 0;
 		// Without wrap, a negative offset marks the strip as before its first item, and frame -1
 		// moves every drawn row one step.
 		if (!wrap && getItemOffset(index) < 0) {
@@ -300,8 +300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * position with count 10, -1 gives -1 - 10*((0/10)-1) = 9 and -11 gives -11 - 10*(-1-1) = 9.
 	 */
 	private static int clampIndex(int index, int position) {
-	      boolean wrap = widgets[index].values[1] != 0;
-	      int count = widgets[index].values[0];
+	      boolean wrap = widgets[index].data[1] != 0;
+	      int count = widgets[index].data[0];
 	      if (!wrap) {
 	         if (position < 0) {
 	            return 0;
@@ -329,14 +329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int maxIndexOf(int id) {
         int index = indexOfId(id);
-        return clampIndex(index, widgets[index].values[2] + 512 >> 10);
+        return clampIndex(index, widgets[index].data[2] + 512 >> 10);
     }
 
     private static void resetItemSpeed(int id, int unusedArg) {
         int index = indexOfId(id);
         if (index != -1) {
-           int[] values = widgets[index].values;
-           widgets[index].values[7] = 1536;
+           int[] values = widgets[index].data;
+           widgets[index].data[7] = 1536;
            values[10] = 1536;
         }
 
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the animation is still running.
      */
     private static int getItemIndex(int index) {
-        int target = widgets[index].values[2];
+        int target = widgets[index].data[2];
         return target >> 10;
      }
 
@@ -357,11 +357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       * units starting at values[4].
       */
      private static int getItemOffset(int index) {
-        Sprite sprite = widgets[index];
-        int offset = lerpClamped(sprite.values[5],
-        		sprite.values[2],
-        		currentTime - sprite.values[4],
-        		sprite.values[3]);
+        Widget sprite = widgets[index];
+        int offset = lerpClamped(sprite.data[5],
+        		sprite.data[2],
+        		currentTime - sprite.data[4],
+        		sprite.data[3]);
         return offset;
      }
 
@@ -371,17 +371,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       * continues from where the item is drawn rather than jumping.
       */
      private static void setItemIndex(int index, int position) {
-        if (widgets[index].values[1] == 0) {
+        if (widgets[index].data[1] == 0) {
            position = position < 0 ? 0
-        		   : position > widgets[index].values[0] - 1
-        		   ? widgets[index].values[0] - 1
+        		   : position > widgets[index].data[0] - 1
+        		   ? widgets[index].data[0] - 1
         				   : position;
         }
         // This must be read before values[2] and values[4] are overwritten, because getItemOffset
         // depends on both.
-        widgets[index].values[5] = getItemOffset(index);
-        widgets[index].values[2] = position << 10;
-        widgets[index].values[4] = currentTime;
+        widgets[index].data[5] = getItemOffset(index);
+        widgets[index].data[2] = position << 10;
+        widgets[index].data[4] = currentTime;
      }
 
      private static void decrementItem(int id) {
@@ -407,13 +407,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      private static void snapItem(int id, int position) {
          int index = indexOfId(id);
          setItemIndex(index, position);
-         widgets[index].values[4] -= widgets[index].values[3];
+         widgets[index].data[4] -= widgets[index].data[3];
          handleEvent(index, 11, false);
       }
 
      private static void setItemSpeed(int id, int unusedArg) {
         int index = indexOfId(id);
-        widgets[index].values[3] = 300;
+        widgets[index].data[3] = 300;
      }
 
      /**
@@ -423,35 +423,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       */
      private static void layoutItem(int slot, int count, boolean wrap, boolean sideRight,
            int unusedX, int unusedY, int x, int y, int width, int height) {
-        Sprite sprite = new Sprite();
-        sprite.kind = 1;
-        sprite.slot = slot;
+        Widget sprite = new Widget();
+        sprite.type = 1;
+        sprite.id = slot;
         sprite.x = x;
         sprite.y = y;
         sprite.width = width;
         sprite.height = height;
         sprite.text = "";
-        sprite.layer = 1;
-        sprite.priority = 5;
-        sprite.movable = !sideRight;
-        sprite.sideRight = sideRight;
-        sprite.values = new int[14];
-        sprite.values[0] = count;
-        sprite.values[1] = wrap ? 1 : 0;
-        sprite.values[2] = 0;
-        sprite.values[5] = 0;
-        sprite.values[8] = 0;
-        sprite.values[3] = 500;
-        sprite.values[4] = 0;
-        sprite.values[6] = sideRight ? 1 : 0;
-        sprite.values[7] = 1024;
-        sprite.values[10] = 1024;
-        sprite.values[9] = 512;
-        sprite.values[12] = 0;
-        sprite.values[11] = 1;
-        sprite.values[13] = 512;
+        sprite.actionFlags = 1;
+        sprite.anchor = 5;
+        sprite.toggled = !sideRight;
+        sprite.selected = sideRight;
+        sprite.data = new int[14];
+        sprite.data[0] = count;
+        sprite.data[1] = wrap ? 1 : 0;
+        sprite.data[2] = 0;
+        sprite.data[5] = 0;
+        sprite.data[8] = 0;
+        sprite.data[3] = 500;
+        sprite.data[4] = 0;
+        sprite.data[6] = sideRight ? 1 : 0;
+        sprite.data[7] = 1024;
+        sprite.data[10] = 1024;
+        sprite.data[9] = 512;
+        sprite.data[12] = 0;
+        sprite.data[11] = 1;
+        sprite.data[13] = 512;
         placeSprite(sprite, 20, false);
-        sprite.values = null;
+        sprite.data = null;
      }
 
      // mode 0에서만 명령을 실행하고, mode 2는 mode 0으로 한 번 실행한다
@@ -471,12 +471,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          case 1:
             if (mode == 0) {
-               decrementItem(widgets[index].slot);
+               decrementItem(widgets[index].id);
             }
             break;
          case 2:
             if (mode == 0) {
-               incrementItem(widgets[index].slot);
+               incrementItem(widgets[index].id);
             }
             break;
          default:
@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
      private static void updateItem(int index) {
-         if (widgets[index].needsUpdate) {
+         if (widgets[index].enabled) {
             setFocus(index);
          }
 
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int screenX = getScreenX(item);
          // Masking with 0xf0ffffff clears bits 24..27 of the item handle before it is used as a
          // sprite index.
-         boolean wrapped = widgets[item & 0xf0ffffff].wrapped;
+         boolean wrapped = widgets[item & 0xf0ffffff].fixed;
          if (!wrapped) {
             return screenX;
          } else if (screenX < viewLeft + (viewX >> 1)) {
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       private static int getItemY(int item) {
          int screenY = getScreenY(item);
-         boolean wrapped = widgets[item & 0xf0ffffff].wrapped;
+         boolean wrapped = widgets[item & 0xf0ffffff].fixed;
          if (!wrapped) {
             return screenY;
          } else if (screenY < viewTop + (viewY >> 1)) {
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  || dx < 0 && x >= fromX
                  || dy > 0 && y + height <= fromY + fromHeight
                  || dy < 0 && y >= fromY
-                 || !widgets[candidate & 0xf0ffffff].needsUpdate) {
+                 || !widgets[candidate & 0xf0ffffff].enabled) {
               return best;
            } else if (best == -1) {
               return candidate;
