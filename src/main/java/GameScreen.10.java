@@ -2,6 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // moved to GameScreen.java's field list at the fold
+    // Set when play is left or restarted; slot 88 is the first-launch flag (sound prompt).
+    private static boolean resetPending;
 
     // Fills the given rectangle with copies of an image, restoring the previous clip afterwards.
     private static void drawTiled(int imageId, int x, int y, int width, int height, int transform) {
@@ -33,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2001:
                 gameData[2639] = 2;
                 gameData[2651] = 2;
-                if (gameMode == 2) {
+                if (playType == 2) {
                     gameData[2584] = 38;
                 }
                 levelResult = 0;
@@ -48,31 +51,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2150:
             case 2161:
             case 2162:
-                leftSoftKey = 25;
+                musicTrack = 25;
                 break;
             case 2002:
-                rightSoftKey = 28;
+                menuTopMargin = 28;
                 break;
             case 2005:
-                leftSoftKey = 29;
-                rightSoftKey = 30;
+                musicTrack = 29;
+                menuTopMargin = 30;
                 break;
             case 2064:
-                rightSoftKey = 5;
-                leftSoftKey = 25;
+                menuTopMargin = 5;
+                musicTrack = 25;
                 break;
             case 2096:
                 loadScreenGroups(screen);
                 gameData[2639] = 2;
                 gameData[2584] = 39;
                 rebuildLayout(resume, false, true);
-                setGameplayActive(true);
-                rightSoftKey = 5;
-                leftSoftKey = 25;
+                setMenuVisible(true);
+                menuTopMargin = 5;
+                musicTrack = 25;
                 break;
             case 2101:
-                leftSoftKey = 25;
-                rightSoftKey = 5;
+                musicTrack = 25;
+                menuTopMargin = 5;
                 // restored holds whether a checkpoint was resumed. The second switch reads it
                 // under case 2101 to skip beginPlay, so the assignment has to stay in the first
                 // switch.
@@ -87,10 +90,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2144:
-                rightSoftKey = 5;
+                menuTopMargin = 5;
                 break;
             case 2160:
-                rightSoftKey = 5;
+                menuTopMargin = 5;
                 break;
             default:
                 break;
@@ -106,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageDuration = 0;
         switch (screen) {
             case 0:
-                setGameplayActive(true);
+                setMenuVisible(true);
                 return;
             case 1000:
                 resetTiming();
@@ -117,16 +120,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2000:
-                if (gameMode != 1) {
-                    setGameplayActive(false);
+                if (playType != 1) {
+                    setMenuVisible(false);
                 }
                 gameData[2643] = 2;
                 gameData[2635] = 2;
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
-                // state jumps straight to play: screen 2101 for mode 2, otherwise screen 2096.
+                // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
                 if (gameTime == 16) {
-                    if (gameMode == 2) {
+                    if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
                         return;
@@ -153,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearRecentTimes();
                 simAccumulator = 0;
                 animationCount = 0;
-                compactLayout = false;
+                shaking = false;
                 shakeTime = 0;
                 cursorOffsetX = 0;
                 shakeAmount = 0;
@@ -192,10 +195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     messageDuration = 0;
                     String header = texts[243];
                     String text;
-                    // Levels 5 and 6 compare against a best score, so a met goal there gets its
+                    // Modes 5 and 6 compare against a best score, so a met goal there gets its
                     // own text, 236. Every other case picks 234 or 235.
-                    if (levelIndex != 5 && levelIndex != 6 || !goalAchieved) {
-                        if (gameMode == 2 && goalAchieved) {
+                    if (gameMode != 5 && gameMode != 6 || !goalAchieved) {
+                        if (playType == 2 && goalAchieved) {
                             text = new StringBuffer().append(header).append(texts[234]).toString();
                         } else {
                             text = new StringBuffer().append(header).append(texts[235]).toString();
@@ -207,17 +210,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String withFooter = new StringBuffer().append(withSeparator).append(texts[237]).toString();
                     // Each optional part of the message can only lengthen the display time,
                     // because max keeps the longest requirement. The result is at least 2500 ms,
-                    // or 2750 ms in mode 2.
+                    // or 2750 ms in play type 2.
                     messageDuration = max(messageDuration, 2000);
                     String message;
-                    if (levelIndex == 2) {
+                    if (gameMode == 2) {
                         message = new StringBuffer().append(withFooter).append(texts[239]).toString();
                         messageDuration = max(messageDuration, 2500);
                     } else {
                         message = new StringBuffer().append(withFooter).append(texts[238]).toString();
                         messageDuration = max(messageDuration, 2500);
                     }
-                    if (gameMode == 2) {
+                    if (playType == 2) {
                         message = new StringBuffer().append(message).append(texts[240]).toString();
                         messageDuration = max(messageDuration, 2750);
                     }
@@ -225,7 +228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setMessageStyle(3);
                     setMessageFrame(4);
                     selectNode(true, goalAchieved);
-                    showResultPanel();
+                    saveState();
                     return;
                 }
             case 2004:
@@ -240,16 +243,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     String header = texts[219];
                     String text = new StringBuffer().append(header)
-                            .append(gameMode == 2 && modeId2 == 5 ? texts[190] : texts[220 + levelIndex])
+                            .append(playType == 2 && modeId2 == 5 ? texts[190] : texts[220 + gameMode])
                             .toString();
-                    if (gameMode == 2) {
+                    if (playType == 2) {
                         text = new StringBuffer().append(text).append(texts[227 + phase]).toString();
-                    } else if (levelIndex == 2) {
+                    } else if (gameMode == 2) {
                         String goalTemplate = texts[50];
                         String withNewline = new StringBuffer().append(text).append("\n").toString();
                         text = new StringBuffer().append(withNewline)
                                 .append(replacePlaceholder(goalTemplate,
-                                        new StringBuffer().append("").append(characterTable[stageType]).toString(), 1))
+                                        new StringBuffer().append("").append(characterTable[levelIndex2]).toString(), 1))
                                 .toString();
                     }
                     showMessage(text);
@@ -258,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 2064:
-                showResultPanel();
+                saveState();
                 setColumnMode(screen);
                 buildScreen();
                 return;
@@ -325,12 +328,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2150:
                 {
                     int levelBit;
-                    // levelBit is the level's bit in the unlockedLevels mask. When that bit is
-                    // clear, the level is unlocked now, an announcement is shown and the level is
-                    // not reset. When the bit is already set, the level is reset and replayed.
-                    if ((((levelBit = 1 << levelIndex) & keyBase) != levelBit ? 1 : 0) != 0) {
-                        markAvailable(levelIndex);
-                        showMessage(new StringBuffer().append(texts[243]).append(texts[40 + levelIndex]).append("\n")
+                    // levelBit is the mode's bit in the unlockedLevels mask. When that bit is
+                    // clear, the mode is unlocked now, an announcement is shown and the mode is
+                    // not reset. When the bit is already set, the mode is reset and replayed.
+                    if ((((levelBit = 1 << gameMode) & keyBase) != levelBit ? 1 : 0) != 0) {
+                        markAvailable(gameMode);
+                        showMessage(new StringBuffer().append(texts[243]).append(texts[40 + gameMode]).append("\n")
                                 .append(texts[176]).toString());
                         setMessageFrame(4);
                         setMessageStyle(3);
@@ -345,34 +348,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2161:
                 {
                     int textId;
-                    if (isCRC) {
+                    if (showScrollbar) {
                         // Feature unlocks use texts 92 and up, and the other unlocks use 94 and
-                        // up. unlockIndex is checked for -1 before the text is shown.
-                        textId = 92 + unlockIndex;
+                        // up. aiState is checked for -1 before the text is shown.
+                        textId = 92 + aiState;
                         setMessageFrame(8);
                     } else {
-                        textId = 94 + unlockIndex;
+                        textId = 94 + aiState;
                         setMessageFrame(6);
                     }
-                    if (unlockIndex > -1 && textId > -1) {
+                    if (aiState > -1 && textId > -1) {
                         showMessage(texts[textId]);
                         setMessageStyle(2);
-                        if (isCRC) {
-                            if (unlockIndex == 0) {
+                        if (showScrollbar) {
+                            if (aiState == 0) {
                                 // Feature 0 also sets gameData[2651] to 0, the same step screens
                                 // 1000 and 2101 take when this flag is set. The flag change is
                                 // saved right away.
                                 flags[7] = 1;
                                 gameData[2651] = 0;
-                            } else if (unlockIndex == 1) {
+                            } else if (aiState == 1) {
                                 flags[8] = 1;
                             }
                             saveOptions();
                         }
                         // The unlock state is cleared only after the message has been shown, so
                         // the same unlock is not announced twice.
-                        isCRC = false;
-                        unlockIndex = -1;
+                        showScrollbar = false;
+                        aiState = -1;
                         scoreCounter = -1;
                         mirrored = false;
                         return;
@@ -380,8 +383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             case 2162:
-                if (focusedIndex > -1) {
-                    int textId = 96 + focusedIndex;
+                if (inputBoxWidth > -1) {
+                    int textId = 96 + inputBoxWidth;
                     showMessage(texts[textId]);
                     setMessageStyle(2);
                     setMessageFrame(4);
@@ -399,8 +402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The splash runs 6000 ms in two 3000 ms halves. For example, splashTimer 4500 gives
             // an elapsed 1500, so fadeIn is 1500 and fadeOut is 1500, and both are clamped to 1024
             // below.
-            int fadeIn = (6000 - levelIndex2) % 3000;
-            int fadeOut = 3000 - (6000 - levelIndex2) % 3000;
+            int fadeIn = (6000 - splashTimer) % 3000;
+            int fadeOut = 3000 - (6000 - splashTimer) % 3000;
             if (fadeIn > 1024) {
                 fadeIn = 1024;
             }
@@ -416,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The first half of the splash, while more than 3000 ms remain, shows image 462 with
             // its bottom edge at scale * 163 / 1024. The second half shows image 49 with its
             // bottom edge at scale * 193 / 1024.
-            if (levelIndex2 > 3000) {
+            if (splashTimer > 3000) {
                 drawFrame(462, 120, scale * 163 >> 10, 33, 0);
                 return;
             }
@@ -444,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     paintScreen(2101);
-                    if (pausePage == 0) {
+                    if (columnMode == 0) {
                         int fontHeight = getFontHeight(8196);
                         int lineHeight = menuTop();
                         int maxWidth = 0;
@@ -478,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 textY += lineHeight;
                             }
                         }
-                    } else if (pausePage == 2) {
+                    } else if (columnMode == 2) {
                         // The panel height is the font height plus 126, centred vertically. The
                         // inner panel starts below the title and is 25 pixels shorter than the
                         // space left for it.
@@ -496,10 +499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(492, 230 - countWidth, 29, 6, 0);
                         drawString(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), 20);
                     }
-                    if (pausePage == 1) {
+                    if (columnMode == 1) {
                         // Inventory grid: two rows, four or eight slots depending on the upgrade.
                         int slotX = 120 - (getImageWidth(463) + 5);
-                        if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                        if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                             slotX -= getImageWidth(463) + 11;
                         }
                         int slotY = 219;
@@ -508,13 +511,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The slot count is 4 or 8, and the row breaks at half of it. The same
                         // condition is repeated everywhere, so any change must be made in all of
                         // them.
-                        for (int slot = 0; slot < (gameMode != 2 && currentScreen() != 2064
+                        for (int slot = 0; slot < (playType != 2 && currentScreen() != 2064
                                 || activeFlags[0] != 1 ? 4 : 8); slot++) {
-                            if (slot == (gameMode != 2 && currentScreen() != 2064
+                            if (slot == (playType != 2 && currentScreen() != 2064
                                     || activeFlags[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 8 + getImageHeight(463);
                                 slotX = 120 - (getImageWidth(463) + 5);
-                                if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                                if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                                     slotX -= getImageWidth(463) + 11;
                                 }
                             }
@@ -526,11 +529,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // are skipped. A row breaks after half the slot count has been filled, not
                         // after half the slots have been read.
                         int itemX = 120 - (getImageWidth(463) + 5);
-                        if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                        if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                             itemX -= getImageWidth(463) + 11;
                         }
                         int itemY = 219;
-                        for (int slot = 0; slot < (gameMode != 2 && currentScreen() != 2064
+                        for (int slot = 0; slot < (playType != 2 && currentScreen() != 2064
                                 || activeFlags[0] != 1 ? 4 : 8); slot++) {
                             int item;
                             if ((item = extraSlots[slot] - 1) >= 0) {
@@ -538,18 +541,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawFrame(item + 463, itemX, itemY, 20, 0);
                                 itemX += 11 + getImageWidth(463);
                                 filled++;
-                                if (filled == (gameMode != 2 && currentScreen() != 2064
+                                if (filled == (playType != 2 && currentScreen() != 2064
                                         || activeFlags[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 8 + getImageHeight(463);
                                     itemX = 120 - (getImageWidth(463) + 5);
-                                    if ((gameMode == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                                    if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
                                         itemX -= getImageWidth(463) + 11;
                                     }
                                 }
                             }
                         }
                     }
-                    if (pausePage == 3) {
+                    if (columnMode == 3) {
                         drawPanel(27, 20, 160, 200, 90, true);
                     }
                 }
@@ -688,15 +691,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetForMenu() {
-        locked = true;
+        resetPending = true;
         clearPanels();
         unloadModules(-2);
-        restartRequested = true;
-        setGameplayActive(true);
+        sceneFinished = true;
+        setMenuVisible(true);
     }
 
     private static void resetForLevel() {
-        locked = true;
+        resetPending = true;
         resetTiming();
         clearPanels();
         unloadModules(8);
@@ -705,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadModules(1 << group + 23);
         }
         unloadModules(16);
-        resetLevelState();
+        stateReset();
         gameData[2635] = 2;
         beginPlay();
     }
@@ -733,10 +736,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadModules(1 << bit);
             }
             loadModules(8);
-            // Mode 2 loads only the group chosen for the difficulty. Other modes always load group
+            // Play type 2 loads only the group chosen for the difficulty. Other types always load group
             // 0.
             for (int group = 0; group < 5; group++) {
-                if (gameMode == 2) {
+                if (playType == 2) {
                     if (group == mapLevelToIndex(currentLevel)) {
                         loadModules(1 << group + 23);
                     }
@@ -750,13 +753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restartLevel(boolean flag) {
         resetForLevel();
-        startLevel(flag);
+        confirmSelection(flag);
     }
 
     private static void selectChallengeMode() {
         gameTime = 16;
-        gameMode = 2;
-        locked = true;
+        playType = 2;
+        resetPending = true;
     }
 
     private static void returnToFirstStage() {
@@ -770,11 +773,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishLevel(boolean won) {
         if (won) {
-            // Levels 5 and 6 are won by matching or beating a positive best score. Other levels
-            // are won in mode 1, or in challenge types 0, 1, 2 and 5 when no goal was missed. Any
+            // Modes 5 and 6 are won by matching or beating a positive best score. Other modes
+            // are won in play type 1, or in challenge types 0, 1, 2 and 5 when no goal was missed. Any
             // other challenge type keeps the previous goalAchieved.
-            if (levelIndex != 5 && levelIndex != 6) {
-                if (gameMode == 1) {
+            if (gameMode != 5 && gameMode != 6) {
+                if (playType == 1) {
                     goalAchieved = true;
                 } else {
                     switch (phase) {
@@ -790,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-            } else if (bonusScore > 0 && bonusScore >= bestScores[levelIndex]) {
+            } else if (bonusScore > 0 && bonusScore >= bestScores[gameMode]) {
                 goalAchieved = true;
             } else {
                 goalAchieved = false;
@@ -800,8 +803,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setVisible(slot);
                 }
             }
-            if (won && gameMode == 2) {
-                // The mode 2 reward is 5 coins per difficulty step plus 5, and it is doubled when
+            if (won && playType == 2) {
+                // The play type 2 reward is 5 coins per difficulty step plus 5, and it is doubled when
                 // the goal is met. For example, difficulty 2 gives 15 coins, or 30 with the goal
                 // met.
                 int reward = 5 + currentLevel * 5;
@@ -814,10 +817,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             levelResult = 2;
         }
-        // The best score is updated in mode 1 even when the level is lost. This runs after the win
-        // check, so a score that only ties the best still counts as a goal met on levels 5 and 6.
-        if (gameMode == 1 && bonusScore > bestScores[levelIndex]) {
-            bestScores[levelIndex] = bonusScore;
+        // The best score is updated in play type 1 even when the level is lost. This runs after the win
+        // check, so a score that only ties the best still counts as a goal met in modes 5 and 6.
+        if (playType == 1 && bonusScore > bestScores[gameMode]) {
+            bestScores[gameMode] = bonusScore;
         }
+    }
+
+    // Hands the label ids just set (left, right) to the soft-key commands.
+    private static void applySoftKeys() {
+        setCommands(musicTrack, menuTopMargin);
+    }
+
+    // Map play: back from a stage the map under it is resumed (its modules reloaded); then the area's music starts.
+    private static void beginPlay() {
+        if (currentScreen() != 2101 && previousScreen() == 2101) {
+            popScreen();
+        }
+        applyMenuChoice();
+    }
+
+    // Text alignment of the queued message (layoutTextBox bits: 1/2 width, 4 bottom, 8 top); showMessage sets 15.
+    private static void setMessageFrame(int align) {
+        messagePanel[4] = align;
     }
 }

@@ -51,12 +51,12 @@ public final class GameScreen
                 level = 0;
             }
             int theme = mapLevelToIndex(level);
-            fillGradient(0, 0, 240, 300, entityData[(theme << 1)], entityData[((theme << 1) + 1)], 37);
+            fillGradient(0, 0, 240, 300, colOffsets[(theme << 1)], colOffsets[((theme << 1) + 1)], 37);
             drawBoardBackground(currentLevel);
             // The clip covers one extra row, starting 12 px above the board. This lets bobbing or
             // shaking cells poke above boardTop without spilling further.
             setClipRect(0, boardTop - 12, 240, 24 * (visibleRows() + 1));
-            if (!flagE) {
+            if (!flagD) {
                 for (int cell = 0; cell < boardLimit(); cell++) {
                     if (cellValue(cell) > -1) {
                         int bob = 0;
@@ -78,14 +78,14 @@ public final class GameScreen
                                 bob = sineTable[5 * (animTick + cell * 25) >> 3 & 0x1ff] >> 12;
                             }
                         }
-                        int riseOffset = isBlinking(cell) ? bonusValue : mainRiseOffset;
+                        int riseOffset = isBlinking(cell) ? mainRiseOffset : boardOffset;
                         // The shake decays linearly with shakeTimer. At 150 the shake is 24 px,
                         // one full row height; at 75 it is 12 px.
                         int shake = dropLimit == cell % 8 ? 24 * colorCount / 150 : 0;
                         int offsetY = riseOffset + shakeY + shake;
                         int offsetX = shakeX + bob;
                         // Jitter applies only while effectTimer is strictly between 75 and 150.
-                        if (boardChanged && bonusTimer2 > 75 && bonusTimer2 < 150) {
+                        if (blocked && animStep2 > 75 && animStep2 < 150) {
                             offsetY += gapBeforeColumn(cell);
                             offsetX += findPlacementOffset(cell);
                         }
@@ -99,8 +99,8 @@ public final class GameScreen
                         // It also does so while an effect is running, during early clear stages,
                         // or when showAllCells forces it. The else branch draws the selected
                         // variant.
-                        if (!isReadyToFire(cell) && (!isRecovering(cell) || bonusTimer2 != 0)
-                                || clearStage < 3 && !flagD || eventMirrored) {
+                        if (!isReadyToFire(cell) && (!isRecovering(cell) || animStep2 != 0)
+                                || cleared < 3 && !boardChanged || eventMirrored) {
                             int frame = 0;
                             int value;
                             // Values below 16 are plain icons, and 16..31 are badges with 27 as an
@@ -127,7 +127,7 @@ public final class GameScreen
                             if (doubleScore && (!ending || eventMirrored) && frame > 0) {
                                 drawFrame(frame, x, y, 20, 0);
                             }
-                        } else if (bonusTimer2 == 0 && (bonusTimer2 <= 0 || !isReadyToFire(cell)) && !cellsLocked
+                        } else if (animStep2 == 0 && (animStep2 <= 0 || !isReadyToFire(cell)) && !cellsLocked
                                 && isRecovering(cell) && !ending) {
                             int value;
                             int frame;
@@ -156,9 +156,9 @@ public final class GameScreen
                                     && (isAccentRow(cell) || cellValue(8 + cell % 8) > -1)) {
                                 bob = sineTable[5 * (animTick + cell * 25) >> 3 & 0x1ff] >> 12;
                             }
-                            int offsetY = (isBlinking(cell) ? bonusValue : mainRiseOffset) + shakeY;
+                            int offsetY = (isBlinking(cell) ? mainRiseOffset : boardOffset) + shakeY;
                             int offsetX = shakeX + bob;
-                            if (boardChanged && bonusTimer2 > 75 && bonusTimer2 < 150) {
+                            if (blocked && animStep2 > 75 && animStep2 < 150) {
                                 offsetY += gapBeforeColumn(cell);
                                 offsetX += findPlacementOffset(cell);
                             }
@@ -170,7 +170,7 @@ public final class GameScreen
                 }
             }
             setClipRect(0, 0, 240, 300);
-            if (weatherActive && weatherType == 4 && cellEffectsEnabled) {
+            if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
                 int shiftX = 0;
                 int shiftY = 0;
                 int shiftIndex = 0;
@@ -193,7 +193,7 @@ public final class GameScreen
                     int cursorX = scrollOffsetX + scrollColumn * 25;
                     // When settings[2] is 1, the cursor ignores the main rise offset and stays
                     // where it is while the board rises.
-                    int riseOffset = flags[2] == 1 ? 0 : mainRiseOffset;
+                    int riseOffset = flags[2] == 1 ? 0 : boardOffset;
                     int centerX = 20 + shakeX + cursorX + cursorOffsetX + 12;
                     int centerY = boardTop + scrollOffset + riseOffset + shakeY + shakeAmount + valueQ * 24 + 12;
                     drawFrame(836, centerX, centerY, 3, 0);
@@ -230,21 +230,21 @@ public final class GameScreen
                 if (playerWon) {
                     drawTutorialArrow();
                 }
-                if (gameMode != 2 && (playType != 2 || weatherType != 5)) {
+                if (gameMode != 2 && (playType != 2 || modeId2 != 5)) {
                     drawFooter(0);
                 }
                 if (popupVisible) {
                     drawHintRow(false);
                 }
             }
-            if (playType != 2 || weatherType != 5) {
+            if (playType != 2 || modeId2 != 5) {
                 drawResultRow(state);
             }
             if (weatherActive) {
                 drawEvent(state);
             }
             if (gameMode2 != 3 || !compactLayout) {
-                if (weatherActive && weatherType == 4 && cellEffectsEnabled) {
+                if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
                     renderUnlinked(0, 0);
                 } else {
                     renderObjects(0, 0);
@@ -257,7 +257,7 @@ public final class GameScreen
                     drawMessage(animations[index]);
                 }
             }
-            if (playType == 2 && weatherType == 5) {
+            if (playType == 2 && modeId2 == 5) {
                 drawCountdown(state);
                 drawBestRow();
             } else {
@@ -303,7 +303,7 @@ public final class GameScreen
                 } else {
                     int entry = getGroupStart(currentLevel) + levelOffset;
                     int kind;
-                    if ((kind = nodeData[entry * 11 + 2]) >= 15 && kind <= 19) {
+                    if ((kind = bufS[entry * 11 + 2]) >= 15 && kind <= 19) {
                         drawString(3, texts[51 + mapLevelToIndex(getGroup(entry))], 120, fontHeight + 150, 17);
                     }
                 }
@@ -384,33 +384,33 @@ public final class GameScreen
         int savedHeight = clipHeight;
         setClipRect(19, top, 202, height);
 
-        boolean rising = !(playType == 2 && weatherType == 5 || !flagF && !flagG);
+        boolean rising = !(playType == 2 && modeId2 == 5 || !flagE && !flagF);
         int blend;
         if (rising) {
-            int riseTimer = flagF ? iconLeft : sideRiseTimer;
+            int riseTimer = flagE ? pushTimer : iconLeft;
             // blend is a weight out of 256. While rising, it moves ahead by one fill step, minus
             // what the rise timer has not yet covered (timer 0..150). For example, with fillLevel
             // 2, timer 75 and parameter 12 equal to 8, the result is (768 - 128) / 8 = 80.
-            blend = ((actionTimer2 + 1 << 8) - (riseTimer << 8) / 150) / getParameter(12);
-        } else if (playType == 2 && weatherType == 5) {
+            blend = ((pendingMoves + 1 << 8) - (riseTimer << 8) / 150) / getLevelValue(12);
+        } else if (playType == 2 && modeId2 == 5) {
             blend = 128 - opponentTimer / 40;
         } else {
-            blend = (actionTimer2 << 8) / getParameter(12);
+            blend = (pendingMoves << 8) / getLevelValue(12);
         }
         // Mode 2 and play type 1 override any weather or rise blend. Play type 1 comes last and
         // always wins with 0.
         if (gameMode == 2) {
-            blend = (boardOffset << 8) / 80;
+            blend = (boardSize << 8) / 80;
         }
         if (playType == 1) {
             blend = 0;
         }
 
         for (int band = 0; band < 2; band++) {
-            int fullTop = matrixA[(theme << 3) + (band << 1)];
-            int emptyTop = matrixA[(theme << 3) + 4 + (band << 1)];
-            int fullBottom = matrixA[(theme << 3) + 1 + (band << 1)];
-            int emptyBottom = matrixA[(theme << 3) + 5 + (band << 1)];
+            int fullTop = flashColors[(theme << 3) + (band << 1)];
+            int emptyTop = flashColors[(theme << 3) + 4 + (band << 1)];
+            int fullBottom = flashColors[(theme << 3) + 1 + (band << 1)];
+            int emptyBottom = flashColors[(theme << 3) + 5 + (band << 1)];
             // mix two packed RGB colours, weight out of 256
             int topColor = ((emptyTop & 0xff00ff) * (256 - blend) + (fullTop & 0xff00ff) * blend & ~0xff00ff
                     | (emptyTop & 0xff00) * (256 - blend) + (fullTop & 0xff00) * blend & 0xff0000) >> 8;
@@ -422,10 +422,10 @@ public final class GameScreen
                 // This is a triangle wave from 256 down to 0 and back over 512 ticks, giving a
                 // flash weight in the same 0..256 range as blend.
                 flash = abs(256 - totalTime % 512);
-            } else if (introTimer < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+            } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
                 flash = 256;
-            } else if (flagE) {
-                flash = abs(175 - pushTimer);
+            } else if (flagD) {
+                flash = abs(175 - actionTimer2);
             } else if (columnsLeft > -1 && flashTimer < 512) {
                 if (columnsLeft != 0 && columnsLeft != 2 && columnsLeft != 3) {
                     if (columnsLeft == 1 || columnsLeft == 6 || columnsLeft == 5) {
@@ -449,8 +449,8 @@ public final class GameScreen
                 boolean drawn = false;
                 // The low-fill pulse runs only in normal modes when fillLevel is 5 or less. It
                 // runs at a quarter of the weather flash speed.
-                if ((playType != 2 || weatherType != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
-                        && actionTimer2 <= 5) {
+                if ((playType != 2 || modeId2 != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
+                        && pendingMoves <= 5) {
                     int pulse = abs(256 - (totalTime >> 2) % 512);
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - pulse) + pulse * 16711811 & ~0xff00ff
                             | (bottomColor & 0xff00) * (256 - pulse) + pulse * 35072 & 0xff0000) >> 8;
@@ -458,35 +458,35 @@ public final class GameScreen
                 if (isWeatherWarning()) {
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - flash) + flash * 13369344 & ~0xff00ff
                             | (bottomColor & 0xff00) * (256 - flash) + flash * 13056 & 0xff0000) >> 8;
-                } else if (introTimer < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+                } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
                     int introColor = 6651801;
-                    // introTimer >> 2 maps the first 1024 ticks to a 0..256 fade-in weight. The
+                    // cameraShift >> 2 maps the first 1024 ticks to a 0..256 fade-in weight. The
                     // branch below mirrors it as a fade-out over the last 1024 ticks.
-                    if (introTimer < 1024) {
-                        introColor = ((topColor & 0xff00ff) * (256 - (introTimer >> 2)) + 6619289 * (introTimer >> 2)
+                    if (cameraShift < 1024) {
+                        introColor = ((topColor & 0xff00ff) * (256 - (cameraShift >> 2)) + 6619289 * (cameraShift >> 2)
                                 & ~0xff00ff
-                                | (topColor & 0xff00) * (256 - (introTimer >> 2)) + 32512 * (introTimer >> 2)
+                                | (topColor & 0xff00) * (256 - (cameraShift >> 2)) + 32512 * (cameraShift >> 2)
                                 & 0xff0000) >> 8;
-                    } else if (introTimer > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
+                    } else if (cameraShift > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
                         introColor = ((topColor & 0xff00ff)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2))
-                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2)
+                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
+                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
                                 & ~0xff00ff | (topColor & 0xff00)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2))
-                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2)
+                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
+                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
                                 & 0xff0000) >> 8;
                     }
                     fillGradient(19, top, 202, split, introColor, bottomColor, 37);
                     drawn = true;
-                } else if (flagE) {
-                    bottomColor = ((bottomColor & 0xff00ff) * (256 - flash) + (flashColors[9] & 0xff00ff) * flash
+                } else if (flagD) {
+                    bottomColor = ((bottomColor & 0xff00ff) * (256 - flash) + (cellIndex[9] & 0xff00ff) * flash
                             & ~0xff00ff
-                            | (bottomColor & 0xff00) * (256 - flash) + (flashColors[9] & 0xff00) * flash
+                            | (bottomColor & 0xff00) * (256 - flash) + (cellIndex[9] & 0xff00) * flash
                             & 0xff0000) >> 8;
                 } else if (columnsLeft > -1 && flashTimer < 512) {
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - flash)
-                            + (flashColors[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
-                            | (bottomColor & 0xff00) * (256 - flash) + (flashColors[flashColorIndex] & 0xff00) * flash
+                            + (cellIndex[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
+                            | (bottomColor & 0xff00) * (256 - flash) + (cellIndex[flashColorIndex] & 0xff00) * flash
                             & 0xff0000) >> 8;
                 }
                 if (!drawn) {
@@ -494,8 +494,8 @@ public final class GameScreen
                 }
             } else {
                 boolean drawn = false;
-                if ((playType != 2 || weatherType != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
-                        && actionTimer2 <= 5) {
+                if ((playType != 2 || modeId2 != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
+                        && pendingMoves <= 5) {
                     int pulse = abs(256 - (totalTime >> 2) % 512);
                     topColor = ((topColor & 0xff00ff) * (256 - pulse) + pulse * 16711811 & ~0xff00ff
                             | (topColor & 0xff00) * (256 - pulse) + pulse * 35072 & 0xff0000) >> 8;
@@ -503,33 +503,33 @@ public final class GameScreen
                 if (isWeatherWarning()) {
                     topColor = ((topColor & 0xff00ff) * (256 - flash) + flash * 13369344 & ~0xff00ff
                             | (topColor & 0xff00) * (256 - flash) + flash * 13056 & 0xff0000) >> 8;
-                } else if (introTimer < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+                } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
                     int introColor = 6651801;
-                    if (introTimer < 1024) {
-                        introColor = ((bottomColor & 0xff00ff) * (256 - (introTimer >> 2))
-                                + 6619289 * (introTimer >> 2) & ~0xff00ff
-                                | (bottomColor & 0xff00) * (256 - (introTimer >> 2)) + 32512 * (introTimer >> 2)
+                    if (cameraShift < 1024) {
+                        introColor = ((bottomColor & 0xff00ff) * (256 - (cameraShift >> 2))
+                                + 6619289 * (cameraShift >> 2) & ~0xff00ff
+                                | (bottomColor & 0xff00) * (256 - (cameraShift >> 2)) + 32512 * (cameraShift >> 2)
                                 & 0xff0000) >> 8;
-                    } else if (introTimer > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
+                    } else if (cameraShift > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
                         introColor = ((bottomColor & 0xff00ff)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2))
-                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2)
+                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
+                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
                                 & ~0xff00ff | (bottomColor & 0xff00)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2))
-                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - introTimer >> 2)
+                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
+                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
                                 & 0xff0000) >> 8;
                     }
                     fillGradient(19, top + split + gap, 202, height - split, topColor, introColor, 37);
                     drawn = true;
-                } else if (flagE) {
-                    topColor = ((topColor & 0xff00ff) * (256 - flash) + (flashColors[9] & 0xff00ff) * flash
+                } else if (flagD) {
+                    topColor = ((topColor & 0xff00ff) * (256 - flash) + (cellIndex[9] & 0xff00ff) * flash
                             & ~0xff00ff
-                            | (topColor & 0xff00) * (256 - flash) + (flashColors[9] & 0xff00) * flash
+                            | (topColor & 0xff00) * (256 - flash) + (cellIndex[9] & 0xff00) * flash
                             & 0xff0000) >> 8;
                 } else if (columnsLeft > -1 && flashTimer < 512) {
                     topColor = ((topColor & 0xff00ff) * (256 - flash)
-                            + (flashColors[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
-                            | (topColor & 0xff00) * (256 - flash) + (flashColors[flashColorIndex] & 0xff00) * flash
+                            + (cellIndex[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
+                            | (topColor & 0xff00) * (256 - flash) + (cellIndex[flashColorIndex] & 0xff00) * flash
                             & 0xff0000) >> 8;
                 }
                 if (!drawn) {
@@ -551,7 +551,7 @@ public final class GameScreen
      */
     private static boolean isWeatherWarning() {
         int period = 0;
-        switch (weatherType) {
+        switch (modeId2) {
             case 1:
                 period = 25000;
                 break;
@@ -572,7 +572,7 @@ public final class GameScreen
             return false;
 
         if (weatherActive) {
-            if (weatherType != 2) {
+            if (modeId2 != 2) {
                 if ((pageX % period > period - 2500) && (pageX % period < period)) {
                     return true;
                 }
@@ -614,4 +614,21 @@ public final class GameScreen
         spawnObject(3, 250, cell, 0, 0, 0, 0);
     }
 
+    // Tutorial pointer: a bobbing arrow above the cursor's cell, pointing down at it.
+    private static void drawTutorialArrow() {
+        int bob = sineTable[animTick >> 1 & 0x1ff] >> 13;
+        int x = 20 + cursorX2 * 25 + 12 + shakeX;
+        int y = boardTop + cursorY * 24 + shakeY + bob;
+        drawFrame(822, x, y, 33, 1);
+    }
+
+    // Swap hint: blinking arrows on both sides of the cursor's cell.
+    private static void drawSwapHint() {
+        if ((animTick / 250 & 1) == 0) {
+            int y = boardTop + cursorY * 24 + 12 + shakeY;
+            int x = 20 + cursorX2 * 25 + shakeX;
+            drawFrame(822, x + 25, y, 6, 0);
+            drawFrame(822, x, y, 10, 2);
+        }
+    }
 }

@@ -7,12 +7,15 @@ import javax.microedition.lcdui.game.GameCanvas;
  * means empty. All timers here advance by 15 per tick.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
+    // moved to GameScreen.java's field list at the fold
+    // The drop-speed threshold; slot 317 (dropLimit) is the blocked cell that GameScreen.13 sets.
+    private static int dropThreshold;
 
     // The step argument is not used: every timer advances by 15 per call.
     private static void tickMode(int step) {
         // Case 6 counts blinkTimer down and then deliberately falls through, so it also runs the
         // same row-growth logic as modes 0 and 5.
-        switch (gameMode2) {
+        switch (gameMode) {
         case 6:
             blinkTimer -= 15;
             if (blinkTimer <= 0) {
@@ -22,19 +25,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 0:
         case 5:
             // countA cannot advance until cameraShift has ramped up: 10000 normally, or 15000 when
-            // gameMode is 2 and activeFlags[3] is 1. startPause resets cameraShift to 0, which
+            // playType is 2 and activeFlags[3] is 1. startPause resets cameraShift to 0, which
             // restarts this delay.
-            if (cameraShift < ((gameMode == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
+            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
                 cameraShift += 15;
             } else {
                 flagP = false;
                 countA += 15;
             }
             // This fills the incoming row one cell at a time as countA passes each ninth of
-            // dropLimit. For example, with dropLimit 900 the cells fill at 100, 200, ... 800, so
+            // dropThreshold. For example, with dropThreshold 900 the cells fill at 100, 200, ... 800, so
             // all 8 are filled before countA reaches 900. When pendingMoves is 1 or less, fillCell
             // is called with its third argument set to true.
-            if (handCount < 8 && countA > (handCount + 1) * dropLimit / 9) {
+            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
                     fillCell(handCount, true, false);
                     handCount++;
@@ -44,26 +47,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!blocked && !flagD) {
-                if (countA >= dropLimit) {
+                if (countA >= dropThreshold) {
                     if (pendingMoves > 1) {
                         // If the row cannot be shifted in, the turn ends. In mode 5 startTurn gets
                         // true, in mode 0 it gets false.
                         if (!shiftBoardRow(true)) {
-                            startTurn(gameMode2 == 5);
+                            startTurn(gameMode == 5);
                         } else {
                             int limit = getLevelValue(2);
-                            if (flags[3] == 1 && gameMode2 == 0) {
-                                // This lowers the floor that dropLimit may shrink toward, by less
+                            if (flags[3] == 1 && gameMode == 0) {
+                                // This lowers the floor that dropThreshold may shrink toward, by less
                                 // as levelIndex2 grows. For example, levelIndex2 10 gives
                                 // 10*5*1500 >> 8 = 292, so the limit drops by 1500 - 292 = 1208.
                                 // At levelIndex2 52 or more the term is 0 or negative.
-                                limit -= (1500 - (stageType * 5 * 1500 >> 8));
+                                limit -= (1500 - (levelIndex2 * 5 * 1500 >> 8));
                             }
-                            // dropLimit only shrinks while it is above the limit. One step can
+                            // dropThreshold only shrinks while it is above the limit. One step can
                             // still take it below the limit, because the reduction is not clamped.
-                            if (dropLimit > limit) {
+                            if (dropThreshold > limit) {
                                 int reduction = getLevelValue(1);
-                                dropLimit -= reduction;
+                                dropThreshold -= reduction;
                             }
                             applyCursorChoice();
                         }
@@ -74,12 +77,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // attempt, whether it succeeded or not.
                     countA = 0;
                     handCount = 0;
-                } else if (countA >= dropLimit) {
+                } else if (countA >= dropThreshold) {
                 }
             }
             break;
         case 3:
-            if (cameraShift < ((gameMode == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
+            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
                 cameraShift += 15;
             } else {
                 flagP = false;
@@ -88,7 +91,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introTimer += 15;
                 countA += 15;
             }
-            if (handCount < 8 && countA > (handCount + 1) * dropLimit / 9) {
+            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
                     fillCell(handCount, true, false);
                     handCount++;
@@ -98,22 +101,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // In mode 3 the second row only fills while pendingMoves is above 1.
-            if (discardCount < 8 && introTimer > (discardCount + 1) * dropLimit / 9 && pendingMoves > 1) {
+            if (discardCount < 8 && introTimer > (discardCount + 1) * dropThreshold / 9 && pendingMoves > 1) {
                 fillCell(discardCount, false, false);
                 discardCount++;
             }
-            if (!blocked && !flagD && countA >= dropLimit) {
+            if (!blocked && !flagD && countA >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
                         startTurn(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (stageType * 5 * 3000 >> 8));
+                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
                         }
-                        if (dropLimit > limit) {
+                        if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
-                            dropLimit -= reduction;
+                            dropThreshold -= reduction;
                         }
                         applyCursorChoice();
                     }
@@ -123,18 +126,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 countA = 0;
                 handCount = 0;
             }
-            if (!blocked && !flagD && introTimer >= dropLimit) {
+            if (!blocked && !flagD && introTimer >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (stageType * 5 * 3000 >> 8));
+                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
                         }
-                        if (dropLimit > limit) {
+                        if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
-                            dropLimit -= reduction;
+                            dropThreshold -= reduction;
                         }
                         applyCursorChoice();
                     }
@@ -158,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 4:
-            if (cameraShift < ((gameMode == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
+            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
                 cameraShift += 15;
             } else {
                 flagP = false;
@@ -171,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     introTimer += 15;
                 }
             }
-            if (handCount < 8 && countA > (handCount + 1) * dropLimit / 9) {
+            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
                     fillCell(handCount, true, false);
                     handCount++;
@@ -180,24 +183,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     handCount++;
                 }
             }
-            // Mode 4's second row fills against twice dropLimit, so it lowers half as often as the
+            // Mode 4's second row fills against twice dropThreshold, so it lowers half as often as the
             // main row.
-            if (discardCount < 8 && introTimer > (discardCount + 1) * (dropLimit << 1) / 9 && pendingMoves > 1) {
+            if (discardCount < 8 && introTimer > (discardCount + 1) * (dropThreshold << 1) / 9 && pendingMoves > 1) {
                 fillCell(discardCount, false, false);
                 discardCount++;
             }
-            if (!blocked && !flagD && countA >= dropLimit) {
+            if (!blocked && !flagD && countA >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
-                        startTurn(gameMode2 == 5);
+                        startTurn(gameMode == 5);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (2500 - (stageType * 5 * 2500 >> 8));
+                            limit -= (2500 - (levelIndex2 * 5 * 2500 >> 8));
                         }
-                        if (dropLimit > limit) {
+                        if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
-                            dropLimit -= reduction;
+                            dropThreshold -= reduction;
                         }
                         applyCursorChoice();
                     }
@@ -207,9 +210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 countA = 0;
                 handCount = 0;
             }
-            // A successful lower in mode 4 does not adjust dropLimit. It clears the marks on every
+            // A successful lower in mode 4 does not adjust dropThreshold. It clears the marks on every
             // cell and starts the blocked animation at 75.
-            if (!blocked && !flagD && introTimer >= dropLimit << 1) {
+            if (!blocked && !flagD && introTimer >= dropThreshold << 1) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
@@ -243,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actionTimer2 >= 350) {
                 flagD = false;
                 actionTimer2 = 0;
-                if (gameMode2 == 1) {
+                if (gameMode == 1) {
                     blocked = true;
                     dirty = true;
                     resolveBoard();
@@ -292,8 +295,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             boolean anyCell = false;
             // Only modes outside 2 to 5 raise flagH when the top row (cells 0 to 7) holds any
-            // piece. The exception is gameMode 2 with modeId2 5.
-            if (gameMode2 != 2 && gameMode2 != 3 && gameMode2 != 4 && gameMode2 != 5) {
+            // piece. The exception is playType 2 with modeId2 5.
+            if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
                 for (int i = 0; i < 8; i++) {
                     if (cellValue(i) > -1) {
                         anyCell = true;
@@ -301,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (anyCell && (gameMode != 2 || modeId2 != 5)) {
+            if (anyCell && (playType != 2 || modeId2 != 5)) {
                 flagH = true;
             }
         }
@@ -402,15 +405,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseTimer += bonusScore;
         coinCount += bonusScore;
 
-        // In gameMode 2 with modeId2 5, the banked score moves scoreCounter in the direction set
+        // In playType 2 with modeId2 5, the banked score moves scoreCounter in the direction set
         // by flagAA and resets pendingTicks.
-        if (gameMode == 2 && modeId2 == 5 && bonusScore > 0) {
+        if (playType == 2 && modeId2 == 5 && bonusScore > 0) {
             if (mirrored) {
                 scoreCounter -= bonusScore;
             } else {
                 scoreCounter += bonusScore;
             }
-            if (gameMode == 2 && modeId2 == 5) {
+            if (playType == 2 && modeId2 == 5) {
                 pendingTicks = 0;
             }
         }
@@ -446,11 +449,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             blocked = false;
             animStep2 = 0;
             applyCursorChoice();
-            if (gameMode2 == 1 && dirty) {
+            if (gameMode == 1 && dirty) {
                 dirty = false;
                 boolean spawn = true;
                 if (pendingMoves > 1) {
-                    if (menuState != 2 && (gameMode != 2 || modeId2 != 5)) {
+                    if (menuState != 2 && (playType != 2 || modeId2 != 5)) {
                         // In mode 1, rows keep being pushed in until a removable run exists. This
                         // stops when the game is ending or pendingMoves falls to 1 or less. A
                         // failed shift ends the turn.
@@ -498,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (gameMode2 == 2) {
+            if (gameMode == 2) {
                 if (boardSize == 0) {
                     startTurn(true);
                     return;
@@ -524,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 moveCursor(dx, dy, actionDone, true);
                 return;
             }
-            if (cursorY + dy >= visibleRows() && !actionDone && (gameMode != 2 || modeId2 != 5)) {
+            if (cursorY + dy >= visibleRows() && !actionDone && (playType != 2 || modeId2 != 5)) {
                 if (flags[4] != 1) {
                     lowerPieces();
                 } else {
@@ -532,11 +535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (gameMode2 == 3 && cursorY + dy < 0 && !actionDone) {
+            if (gameMode == 3 && cursorY + dy < 0 && !actionDone) {
                 if (flags[4] != 1) {
-                    if (gameMode2 == 3) {
+                    if (gameMode == 3) {
                         // In mode 3, stepping above the top fills the whole second row and sets
-                        // lowerTimer to dropLimit, so the next tick lowers it.
+                        // lowerTimer to dropThreshold, so the next tick lowers it.
                         while (discardCount < 8) {
                             if (pendingMoves > 1) {
                                 fillCell(discardCount, false, false);
@@ -546,29 +549,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 discardCount++;
                             }
                         }
-                        introTimer = dropLimit;
+                        introTimer = dropThreshold;
                     }
                     return;
                 }
                 moveCursor(dx, dy, actionDone, true);
                 return;
             }
-            if (flags[4] == 1 && cursorY + dy < 0 && !actionDone && gameMode2 != 3) {
+            if (flags[4] == 1 && cursorY + dy < 0 && !actionDone && gameMode != 3) {
                 moveCursor(dx, dy, actionDone, true);
             }
         }
     }
 
     private static void tryDropCursor() {
-        // Placement is also refused while lastColumn is not -1.
-        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD && lastColumn == -1) {
+        // Placement is also refused while dropLimit (the blocked cell) is not -1.
+        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD && dropLimit == -1) {
             int cellIndex = (cursorY << 3) + cursorX2;
             placePiece(cellIndex, false);
         }
     }
 
     private static void placePiece(int cellIndex, boolean resolveFirst) {
-        if (gameMode2 == 2 && blocked) {
+        if (gameMode == 2 && blocked) {
             return;
         }
         // Empty cells and out-of-range indexes are ignored. A negative index is not checked here.
@@ -590,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         cleared = 0;
 
-        if (gameMode2 == 2) {
+        if (gameMode == 2) {
             int n = boardLimit();
             // Mode 2 keeps a copy of the board from before the move. It is copied into
             // boardScratch along with the score, if the move counts.
@@ -638,9 +641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cleared = 0;
             blocked = true;
             animStep2 = 150;
-            tightLayout = true;
-            shakeTime = 0;
-            cursorOffsetX = nextRandom() % 4;
+            spinActive = true;
+            rank = 0;
+            itemCount = nextRandom() % 4;
         } else {
             lastCleared = cleared;
             applyPieceEffectsOnPlace(cellIndex);
@@ -670,12 +673,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This indexes lockedCells by cellValue - 16. For value 26, specialMove stays
                 // false, so it is not reached.
                 powerUsed[cellValue - 16] = false;
-                scrolling = true;
-                shakeX = 0;
-                shakeY = nextRandom() % 4;
+                shaking = true;
+                shakeTime = 0;
+                cursorOffsetX = nextRandom() % 4;
             }
 
-            if (gameMode2 == 2) {
+            if (gameMode == 2) {
                 int clearedNow = cleared;
                 System.arraycopy(boardBackup, 0, boardScratch, 0, boardLimit());
                 simAccumulator = baseTimer;
@@ -689,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             checkMilestones();
 
-            if (gameMode2 == 4) {
+            if (gameMode == 4) {
                 // In mode 4, clearing 7 or more cells resets the lower timer and sets a 1000
                 // pause. Clearing 5 or 6 sets a 3000 pause.
                 if (cleared >= 7) {
@@ -697,11 +700,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (cleared >= 5) {
                     setPauseTimer(true);
                 }
-            } else if (gameMode2 == 1) {
+            } else if (gameMode == 1) {
                 dirty = true;
             }
         }
-        onPiecePlaced(cleared, strongEffect, cellValue);
+        chooseAction(cleared, strongEffect, cellValue);
     }
 
     /**
@@ -725,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
-                    playEffect(39, 1, 1);
+                    playSound(39, 1, 1);
                 } else if (special == 7) {
                     boardChanged = true;
                     flagG = true;
@@ -735,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
-                    playEffect(40, 1, 1);
+                    playSound(40, 1, 1);
                 } else if (special == 11) {
                     boardChanged = true;
                     flagG = true;
@@ -746,19 +749,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
-                    playEffect(40, 1, 1);
+                    playSound(40, 1, 1);
                 } else if (special != 9 && special != 10) {
                     clearAround(pieceIndex);
                     if (special < 6) {
-                        playEffect(42, 1, 1);
+                        playSound(42, 1, 1);
                     }
-                    playEffect(41, 1, 1);
+                    playSound(41, 1, 1);
                 } else {
                     animateCellMove(pieceIndex, pickA);
                     if (special == 9) {
-                        playEffect(43, 1, 1);
+                        playSound(43, 1, 1);
                     } else if (special == 10) {
-                        playEffect(44, 1, 1);
+                        playSound(44, 1, 1);
                     }
                 }
             }
@@ -767,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int startY = (boardTop + pieceIndex / 8 * 24) << 12;
             int deltaY = ((boardTop + getFontHeight(7)) << 12) - startY;
             int direction = sign(deltaY);
-            spawnParticle(14, 1000, startX, startY, 0, 491520 - startX, direction * fixedDiv(abs(deltaY), 307200));
+            spawnObject(14, 1000, startX, startY, 0, 491520 - startX, direction * min(abs(deltaY), 307200));
         }
         for (int i = 0; i < boardLimit(); i++) {
             if ((i != pieceIndex || cellValue(pieceIndex) < 16) && isReadyToFire(i)) {
@@ -849,12 +852,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Outside mode 1, this fills the rest of the incoming row and sets countA to dropLimit, so the
+     * Outside mode 1, this fills the rest of the incoming row and sets countA to dropThreshold, so the
      * next tick drops it. In mode 1 it shifts a row in immediately.
      */
     private static void lowerPieces() {
         if (canMove) {
-            if (gameMode2 != 1) {
+            if (gameMode != 1) {
                 while (handCount < 8) {
                     if (pendingMoves > 1) {
                         fillCell(handCount, true, false);
@@ -864,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         handCount++;
                     }
                 }
-                countA = dropLimit;
+                countA = dropThreshold;
             } else if (pendingMoves > 0) {
                 if (!shiftBoardRow(true)) {
                     startTurn(false);
@@ -877,5 +880,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startTurn(true);
             }
         }
+    }
+
+    // Level parameter k of the current level, from the level table in entityData (b0@4054):
+    // 13 ints per level, modes 0-4 have 20 levels each, endless mode 5 and timed mode 6 one row.
+    private static int getLevelValue(int k) {
+        int row = gameMode < 5 ? gameMode * 20 + levelIndex2 : 100 + gameMode - 5;
+        return entityData[row * 13 + k];
+    }
+
+    // Row beam: two beams fly left and right from the piece's cell (object kind 9).
+    private static void clearRowAt(int cell) {
+        int x = 20 + cell % 8 * 25 + 12 << 12;
+        int y = boardTop + cell / 8 * 24 + 12 << 12;
+        spawnObject(9, 375, x, y, 0, x, y);
+        spawnObject(9, 375, x, y, 1, x, y);
+    }
+
+    // Cross beam: beams fly left, right, up and down from the piece's cell.
+    private static void clearColumnAt(int cell) {
+        int x = 20 + cell % 8 * 25 + 12 << 12;
+        int y = boardTop + cell / 8 * 24 + 12 << 12;
+        for (int dir = 0; dir < 4; dir++) {
+            spawnObject(9, 375, x, y, dir, x, y);
+        }
+    }
+
+    // Explosion at the power piece's cell (object kind 7, 5 frames of 50 ms).
+    private static void clearAround(int cell) {
+        spawnObject(7, 250, cell, 0, 0, 0, 0);
+    }
+
+    // A coloured shard thrown out of the cell (kind 4); away from the trigger cell when there is
+    // one. size is its frame count, so the forward-and-back animation lasts (2*size-1)*50 ms.
+    private static void spawnPieceBurst(int cell, int color, int size, int trigger) {
+        int x = 20 + cell % 8 * 25 + 12 << 12;
+        int y = boardTop + cell / 8 * 24 + 12 << 12;
+        int vx = nextRandom() % 81 - 40 << 12;
+        int vy = nextRandom() % 81 - 40 << 12;
+        if (trigger > -1) {
+            vx += cell % 8 - trigger % 8 << 13;
+            vy += cell / 8 - trigger / 8 << 13;
+        }
+        spawnObject(4, (2 * size - 1) * 50, vx, vy, x, y, size << 16 | color);
+    }
+
+    // A spark (kind 5) that flies toward the trigger cell, or in a random direction without one.
+    private static void spawnSpark(int cell, int duration, int trigger) {
+        int x = 20 + cell % 8 * 25 + 12 << 12;
+        int y = boardTop + cell / 8 * 24 + 12 << 12;
+        int vx;
+        int vy;
+        if (trigger > -1) {
+            vx = (trigger % 8 - cell % 8) * 25 << 11;
+            vy = (trigger / 8 - cell / 8) * 24 << 11;
+        } else {
+            vx = nextRandom() % 61 - 30 << 12;
+            vy = nextRandom() % 61 - 30 << 12;
+        }
+        spawnObject(5, duration, vx, vy, x, y, 0);
+    }
+
+    // Debris (kind 6) thrown up from the cell and falling back; variant 0..2 picks its frames.
+    private static void spawnDebris(int cell, int variant, int duration) {
+        int x = 20 + cell % 8 * 25 + 12 << 12;
+        int y = boardTop + cell / 8 * 24 + 12 << 12;
+        int vx = nextRandom() % 31 - 15 << 12;
+        int vy = -(20 + nextRandom() % 31) << 12;
+        // frames per variant: 692..711, 712..726, 727..741
+        int frames = variant == 0 ? 20 : 15;
+        spawnObject(6, duration, vx, vy, x, y, frames << 16 | variant);
     }
 }

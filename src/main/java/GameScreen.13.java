@@ -4,6 +4,9 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // moved to GameScreen.java's field list at the fold
+    // Power pieces the level may still hand out; slot 320 is the duel's turn count.
+    private static int powerBudget;
 
     /**
      * Reports whether the player has any move left: a power piece anywhere, or a group of 3 or
@@ -163,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishLevel(isPlayerTurn);
 
             // unlock the next level
-            if (flashColorIndex == 1 && unlockedLevels[gameMode] <= levelIndex2) {
+            if (playType == 1 && unlockedLevels[gameMode] <= levelIndex2) {
                 unlockedLevels[gameMode] = levelIndex2 + 1;
             }
 
@@ -179,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // unlock the next level
-                if (flashColorIndex == 1 && (gameMode
+                if (playType == 1 && (gameMode
                         != 5 && gameMode != 6)
                         && unlockedLevels[gameMode] <= levelIndex2) {
                     unlockedLevels[gameMode] = levelIndex2 + 1;
@@ -235,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             && cellValue(i)
                             != -1) {
                         // a loose piece on the top row ends the turn, except in the bonus mode
-                        if (flashColorIndex != 2 || modeId2 != 5) {
+                        if (playType != 2 || modeId2 != 5) {
                             dropLimit = i;
                             return false;
                         }
@@ -246,14 +249,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The bonus mode turns an overflowing loose piece into 25 shots and 2
                         // marker/burst pairs, then removes it.
                         for (int k = 0; k < 25; k++) {
-                            spawnTargetedShot(i, cellValue(i),
+                            spawnPieceBurst(i, cellValue(i),
                                     3, -1);
                         }
 
                         for (int k = 0; k < 2; k++) {
-                            spawnMarker(i, 500,
+                            spawnSpark(i, 500,
                                     -1);
-                            spawnBurst(i, nextRandom()
+                            spawnDebris(i, nextRandom()
                                     % 3,
                                     3000);
                         }
@@ -363,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int sizeFixed = size << 12;
                     int centerFixed = centerX << 12;
                     int offset = -centerFixed;
-                    int speed = sign(offset) * scaleValue(abs(offset), 307200);
+                    int speed = sign(offset) * min(abs(offset), 307200);
                     spawnObject(29, 1000, sizeFixed, centerFixed, 65535, 0, speed);
                     eventTime = 600;
                 }
@@ -463,11 +466,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boardLinks[pickedIndex] = boardValue;
         }
 
-        int tier = levelTier(cellTotal,
+        int tier = max(cellTotal,
                 (unlockedLevels[0] + unlockedLevels[3] + unlockedLevels[1] + unlockedLevels[4]));
         int bonusRoll = -1;
         if (tier >= 4
-                && (flashColorIndex != 2
+                && (playType != 2
                 || modeId2 != 5)) {
             // There is a 1 in 200 chance per cell of a bonus piece, but only at high tiers and
             // outside the bonus mode.
@@ -482,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // power pieces
         if (canMove
-                && (turnCounter > 0)
+                && (powerBudget > 0)
                 && !clearFix) {
             int levelCount2;
             // Moves used so far. Modes 5 and 6 count down from Integer.MAX_VALUE because they have
@@ -502,7 +505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     - getLevelValue(5);
             int step = levelCount2 % getLevelValue(5);
 
-            if (k >= getLevelValue(11) - turnCounter + 1 && step <= j && (nextRandom()
+            if (k >= getLevelValue(11) - powerBudget + 1 && step <= j && (nextRandom()
                     % ((8 - pickedIndex) + ((j - step) << 3)) == 0)) {
 
                 // at least two power pieces must still be free
@@ -525,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     do {
                         // This variant picks from slots 0 to 6 half the time and from 6 to 11
                         // otherwise, so slot 6 is the most likely.
-                        if (flashColorIndex == 2 && activeFlags[1] == 1) {
+                        if (playType == 2 && activeFlags[1] == 1) {
                             if (nextRandom() % 4 < 2) {
                                 pickedIndex3 = nextRandom() % 7;
                             } else {
@@ -550,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         boardLinks[pickedIndex] = 16 + pickedIndex3;
                     }
-                    --turnCounter;
+                    --powerBudget;
                 }
             }
         }
@@ -566,7 +569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < boardLimit(); ++j) {
                 if (cellValue(j) == pickedIndex || cellValue(j)
                         - 16 == pickedIndex) {
-                    markCell(j);
+                    armCell(j);
                 }
                 if (isReadyToFire(j)) {
                     if (cellValue(j) == pickedIndex) {
@@ -597,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value;
                 if ((value = cellValue(j)) == routine || value - 16 == routine) {
                     if (scoreMode) {
-                        markCell(j);
+                        armCell(j);
                     } else {
                         beginRecovery(j);
                     }
@@ -624,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cellRow = cell / 8;
                 // The hit area is a 5x5 square in the bonus variant. Otherwise it is a plus-shaped
                 // area: a 3x5 box joined with a 5x3 box.
-                if ((flashColorIndex == 2 && activeFlags[4] == 1
+                if ((playType == 2 && activeFlags[4] == 1
                     ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
                     : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
                         || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
@@ -638,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -650,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -668,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value = cellValue(cell);
                 int cellCol = cell % 8;
                 int cellRow = cell / 8;
-                if ((flashColorIndex == 2 && activeFlags[4] == 1
+                if ((playType == 2 && activeFlags[4] == 1
                     ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
                     : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
                         || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
@@ -679,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -691,7 +694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -713,7 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -725,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -745,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -757,7 +760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -783,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -795,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -814,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -826,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -851,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         - 16] = false;
                             } else if (value
                                     == 32) {
-                                if (flashColorIndex == 2) {
+                                if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
                                     bonusScore += 1000;
@@ -863,7 +866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        markCell(cell);
+                        armCell(cell);
                     } else {
                         beginRecovery(cell);
                     }
@@ -878,7 +881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startPause();
                 powerUsed[cellValue(pickedIndex)
                         - 16] = false;
-                markCell(pickedIndex);
+                armCell(pickedIndex);
                 return;
             }
             beginRecovery(pickedIndex);
@@ -1025,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isReadyToFire(pickedIndex)) {
                 return;
             }
-            markCell(pickedIndex);
+            armCell(pickedIndex);
         }
 
         ++cleared;
@@ -1043,5 +1046,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (l + 1 < visibleRows()) {
             floodFillPiece(pickedIndex + 8, colorID, scoreMode);
         }
+    }
+
+    // Empties the incoming row that was just pushed in: bottom (boardCounts) or top (boardLinks).
+    private static void prepareNextRow(boolean bottom) {
+        fillArray(bottom ? boardCounts : boardLinks, -1);
+    }
+
+    // Collectible coin (kind 15) from a bonus piece: flies from the cell to the score and pays
+    // out when it arrives.
+    private static void spawnLabel(int cell) {
+        int x = 20 + cell % 8 * 25 + 12;
+        int y = boardTop + cell / 8 * 24 + 12;
+        spawnObject(15, 800, x << 12, y << 12, 1, 200 - x << 12, boardTop - 12 - y << 12);
     }
 }

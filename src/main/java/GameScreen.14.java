@@ -2,6 +2,9 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // moved to GameScreen.java's field list at the fold
+    // Bit per column that reached the top; slot 320 is the duel's turn count.
+    private static int fullColumns;
 
    private static void chooseAction(int count, boolean special, int action) {
       int sound;
@@ -32,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if(action>-1 && !isEventActive()) {
+      if(action>-1 && !isWeatherWarning()) {
          if(!special && action<22) {
             if(action<6 && count>=20) {
                columnsLeft=1;
@@ -40,22 +43,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(action>=16) {
                columnsLeft=2;
                flashColorIndex=action-16;
-               buttonX=0;
+               flashTimer=0;
             }
 
             if(count>=40) {
-               flashTimer=1;
-               buttonX=0;
+               flashShift=1;
+               flashTimer=0;
             } else {
                if(count>=30) {
-                  flashTimer=1;
-                  buttonX=0;
+                  flashShift=1;
+                  flashTimer=0;
                   return;
                }
 
                if(count>=20 || action>=16) {
-                  flashTimer=1;
-                  buttonX=0;
+                  flashShift=1;
+                  flashTimer=0;
                   return;
                }
             }
@@ -63,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(special) {
                flashColorIndex=6;
                columnsLeft=0;
-               buttonX=0;
+               flashTimer=0;
                return;
             }
 
@@ -89,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Scans only the visible rows, which is 8 in gameMode 2 with modeId2 5 and 10 otherwise.
+    * Scans only the visible rows, which is 8 in playType 2 with modeId2 5 and 10 otherwise.
     */
    private static int countEmptyCells(int column) {
       int count = 0;
@@ -227,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Cells are stored row-major with 8 columns, so cell = (row<<3)+column and cell % 8 is the
       // column; e.g. cell 21 is row 2, column 5.
       int column = cell % 8;
-      if((turnCounter & 1<<column)==1<<column) {
+      if((fullColumns & 1<<column)==1<<column) {
          return true;
       } else {
          return false;
@@ -235,15 +238,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void updateRowMask() {
-      // In gameMode2 2 the mask is left as it was, so accent columns keep their previous state.
-      if(gameMode2 != 2) {
-         turnCounter = 0;
+      // In gameMode 2 the mask is left as it was, so accent columns keep their previous state.
+      if(gameMode != 2) {
+         fullColumns = 0;
 
          for(int column = 0; column<8; ++column) {
             // Only row 0 is scanned (cells 0..7), so a column is marked when its top cell is
             // filled.
             if(cellValue(column) > -1) {
-               turnCounter |= 1<<column;
+               fullColumns |= 1<<column;
             }
          }
 
@@ -270,11 +273,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * boardLimit().
     */
    private static int visibleRows() {
-      return gameMode == 2 && modeId2 == 5 ? 8 : 10;
+      return playType == 2 && modeId2 == 5 ? 8 : 10;
    }
 
    private static int boardLimit() {
-      return gameMode == 2 && modeId2 == 5 ? 64 : 80;
+      return playType == 2 && modeId2 == 5 ? 64 : 80;
    }
 
    // eases the scroll offset toward zero in steps of 15 ms
@@ -564,11 +567,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tightLayout = false;
       // Board rows are 24 pixels high and the screen is 240 by 300.
       int boardHeight = 24*visibleRows();
-      if(gameMode2 != 3 && gameMode2 != 4) {
-         // Centres the board vertically; gameMode 2 with modeId2 5 keeps at least 70 pixels above
+      if(gameMode != 3 && gameMode != 4) {
+         // Centres the board vertically; playType 2 with modeId2 5 keeps at least 70 pixels above
          // it.
          boardTop = 300-visibleRows()*24>>1;
-         if(gameMode == 2 && modeId2 == 5) {
+         if(playType == 2 && modeId2 == 5) {
             boardTop = max(boardTop, 70);
          }
 
@@ -672,7 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The label sits about one and a half lines above the board top, or half a line if that is
       // lower.
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
-      if(gameMode2 != 3 && gameMode2 != 4) {
+      if(gameMode != 3 && gameMode != 4) {
          y -= 2;
       } else if(compactLayout) {
          int top = boardTop-12;
@@ -688,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawScoreRow() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
-      if(gameMode2 != 3 && gameMode2 != 4) {
+      if(gameMode != 3 && gameMode != 4) {
          y -= 2;
       } else if(compactLayout) {
          int top = boardTop-12;
@@ -749,7 +752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawBonusCounter() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
-      if(gameMode2 != 3 && gameMode2 != 4) {
+      if(gameMode != 3 && gameMode != 4) {
          y -= 2;
       } else if(compactLayout) {
          int top = boardTop-12;
@@ -766,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawBestRow() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
-      if(gameMode2 != 3 && gameMode2 != 4) {
+      if(gameMode != 3 && gameMode != 4) {
          y -= 2;
       } else if(compactLayout) {
          int top = boardTop-12;
@@ -837,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawFooter(int unused) {
       drawFrame(742, 120, boardTop+visibleRows()*24+listHeight+1, 3, 0);
-      if(gameMode2 == 3 || gameMode2 == 4) {
+      if(gameMode == 3 || gameMode == 4) {
          int gap = compactLayout?10:16;
          drawFrame(742, 120, boardTop-gap, 3, 0);
       }
@@ -851,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawHintRow(boolean unused) {
       int y = boardTop+visibleRows()*24+listHeight;
-      int frame = gameMode2 == 2?748:746;
+      int frame = gameMode == 2?748:746;
       drawFrame(744, 45, y, 3, 0);
       if(musicTrack != -1) {
          drawFrame(frame, 195, y, 3, 0);

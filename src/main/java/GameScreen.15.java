@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               releaseSprite(widgets[removed]);
+               releaseWidget(widgets[removed]);
                widgets[removed] = null;
 
                // Sprites are kept contiguous. Every stored sprite index above the removed one must
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Each row of the board holds 8 cells, so the index is rowCount * 8 + column.
                   // For example, row 2, column 3 is cell 19.
                   int cell = (rowCount << 3) + column;
-                  if(canAccess(cell) != -1 && canAccess(cell) != 48) {
+                  if(cellValue(cell) != -1 && cellValue(cell) != 48) {
                      isConfirming = true;
                      isPhaseActive = true;
                      // The two counters measure the distance, in steps of 150, from the first
@@ -462,8 +462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 2:
-               // The phase completes once all 8 cells of the row report -1 from canAccess.
-               for(column = 0; column < 8 && canAccess((rowCount << 3) + column) == -1; ++column) {
+               // The phase completes once all 8 cells of the row report -1 from cellValue.
+               for(column = 0; column < 8 && cellValue((rowCount << 3) + column) == -1; ++column) {
                }
 
                if(column == 8) {
@@ -728,10 +728,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else if(columnMode == 1 || columnMode == 2 || columnMode == 3) {
             columnMode = 0;
             refreshTitlePanel();
-            resetLayouts();
+            clearPanels();
             buildScreen();
          }
       }
 
+   }
+
+   // Spawns one frame of the goal-row flash sweep at screen x, y (4-frame flash, 200 ms).
+   private static void spawnFlash(int x, int y) {
+      spawnObject(25, 200, x << 12, y << 12, 0, 0, 0);
+   }
+
+   // Returns to the world map after the avatar screen, keeping the map camera.
+   private static void restoreScreen() {
+      needsRedraw2 = true;
+      showScreen(2101, true);
    }
 }

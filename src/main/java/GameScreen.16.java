@@ -136,10 +136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( columnMode == 1 ) {
             if( keyCode == 3 ) {
                 int group = selectedIndexOf(3);
-                // A purchase needs alertTimer under the cap and enough drawCount. The cap is 8
+                // A purchase needs currentLevel under the cap and enough drawCount. The cap is 8
                 // only when activeFlags[0] is 1 and either gameMode is 2 or action 2064 is on top;
                 // otherwise it is 4.
-                if( bonusTimer2 < ( gameMode != 2 && currentScreen() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
+                if( currentLevel < ( playType != 2 && currentScreen() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
                     pushQueued(group);
                     playSound(14, 1, 1);
                     // The cost is subtracted after buyItem, using the same group index that was
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !cellEffectsEnabled && tryAction(currentLevel) ) {
+        if( !cellEffectsEnabled && tryAction(cloudCount) ) {
             return;
         }
         if( currentScreen() == 2101 ) {
@@ -249,24 +249,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * or 8. Type 20 and types 8, 9, 12..14 do nothing here.
      */
     private static void enterNode() {
-        int node = getGroupStart(currentLevel) + levelOffset;
-        int type = nodeData[node * 11 + 2];
+        int node = getGroupStart(cloudCount) + skyColor;
+        int type = bufS[node * 11 + 2];
         stageCounter = 0;
         if( type < 7 ) {
-            gameMode2 = type;
-            stageType = nodeData[node * 11 + 3];
-            gameMode = 2;
+            gameMode = type;
+            levelIndex2 = bufS[node * 11 + 3];
+            playType = 2;
             modeId2 = -1;
             returnToFirstStage();
             return;
         }
         if( type > 14 && type < 21 ) {
             if( type == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) {
-                gameMode2 = nodeData[node * 11 + 3];
+                gameMode = bufS[node * 11 + 3];
                 // modeId2 is 1..5 for types 15..19; -1 marks a plain stage.
                 modeId2 = type - 14;
                 stateReset();
-                gameMode = 2;
+                playType = 2;
                 returnToFirstStage();
                 return;
             }
@@ -276,13 +276,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if( type == 10 ) {
-                levelOffset = nodeData[node * 11 + 10];
+                skyColor = bufS[node * 11 + 10];
                 showScrollbar = true;
                 offsetX2 = 1;
                 return;
             }
             if( type == 11 ) {
-                levelOffset = nodeData[node * 11 + 8];
+                skyColor = bufS[node * 11 + 8];
                 showScrollbar = true;
                 offsetX2 = 1;
             }
@@ -295,18 +295,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * matching cells. Finally it records the visit and link bits.
      */
     private static void selectNode( boolean primary, boolean secondary ) {
-        int node = getGroupStart(currentLevel) + levelOffset;
-        int nodeX = nodeData[node * 11];
-        int nodeY = nodeData[node * 11 + 1];
+        int node = getGroupStart(cloudCount) + skyColor;
+        int nodeX = bufS[node * 11];
+        int nodeY = bufS[node * 11 + 1];
         idleTicks = nodeX;
         panelHeight = nodeY;
         markSecondary = secondary;
-        drawCount += clearStage + ( gameMode == 2 && activeFlags[2] == 1 ? 5 : 0 );
+        drawCount += clearStage + ( playType == 2 && activeFlags[2] == 1 ? 5 : 0 );
         selectedNode = node;
         int group = getGroup(node);
-        int target = nodeData[node * 11 + 6];
-        int linkA = nodeData[node * 11 + 4];
-        int linkB = nodeData[node * 11 + 5];
+        int target = bufS[node * 11 + 6];
+        int linkA = bufS[node * 11 + 4];
+        int linkB = bufS[node * 11 + 5];
         // Links that are not yet open are set to -1, so that no cell index can match them below.
         if( !isBitSet(group, linkA) ) {
             linkA = -1;
@@ -323,16 +323,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cellGroup = cellData[cell] >> 8 & 0xff;
                 int cellLink = cellData[cell] >> 16 & 0xff;
                 if( group == cellGroup && target == cellLink ) {
-                    spreadCells[cell] = 0;
+                    nodeData[cell] = 0;
                 } else {
-                    spreadCells[cell] = -1;
+                    nodeData[cell] = -1;
                 }
             }
             for( int cell = 0; cell < 2891; cell++ ) {
                 int cellGroup = cellData[cell] >> 8 & 0xff;
                 int cellLink = cellData[cell] >> 16 & 0xff;
                 if( group == cellGroup && ( linkA == cellLink && isBitSet(cellGroup, cellLink) || linkB == cellLink && isBitSet(cellGroup, cellLink) ) ) {
-                    spreadCells[cell] = 64;
+                    nodeData[cell] = 64;
                     neighborMarks(cell);
                 }
             }
@@ -343,22 +343,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spreadParticleBudget = 500;
             isHighlightDisabled = true;
             // Mode 2 clears do not raise cellTotal.
-            if( gameMode2 != 2 ) {
+            if( gameMode != 2 ) {
                 cellTotal++;
             }
         }
         int selected = selectedNode;
         int selGroup = getGroup(selected);
         int selIndex = getIndexInGroup(selected);
-        int selTarget = nodeData[selected * 11 + 6];
+        int selTarget = bufS[selected * 11 + 6];
         if( !isBitSet(selGroup, selTarget) ) {
             int start = getGroupStart(selGroup);
-            // The last group runs up to node 89, the end of nodeData.
+            // The last group runs up to node 89, the end of bufS.
             int end = selGroup >= 6 ? 89 : getGroupStart(selGroup + 1);
             for( int i = start; i < end; i++ ) {
                 // Looks for the first node in the group of type 8 that touches the newly opened
                 // link; it is stored as pendingNode.
-                if( ( nodeData[i * 11 + 4] == selTarget || nodeData[i * 11 + 5] == selTarget ) && nodeData[i * 11 + 2] == 8 ) {
+                if( ( bufS[i * 11 + 4] == selTarget || bufS[i * 11 + 5] == selTarget ) && bufS[i * 11 + 2] == 8 ) {
                     pushRemaining = i;
                     break;
                 }
@@ -366,25 +366,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Must run after the isBitSet checks above, which need the link still closed to trigger
         // the reveal.
-        boardLinks[selGroup] |= 1 << selTarget;
+        lineD[selGroup] |= 1 << selTarget;
         int bit = 1 << selIndex;
         // visitedBits holds two words per group: index 2g means visited and 2g+1 is the secondary
         // mark. Both are indexed by position in the group, so a group can have at most 32 nodes.
-        blinkCells[selGroup << 1] |= bit;
+        itemTable[selGroup << 1] |= bit;
         if( markSecondary ) {
-            blinkCells[( selGroup << 1 ) + 1] |= bit;
+            itemTable[( selGroup << 1 ) + 1] |= bit;
         }
         int type;
         // Bonus nodes (types 15..19) and nodes 27 and 53 finish the level: all its links are
         // opened with MAX_VALUE, and the next level gets link bit 0 if it has none yet.
-        if( ( type = nodeData[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
-            unlockMask |= 1 << currentLevel;
+        if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+            unlockMask |= 1 << cloudCount;
             if( type > 14 && type <= 19 ) {
                 weatherType = type - 14;
             }
-            boardLinks[currentLevel] = Integer.MAX_VALUE;
-            if( currentLevel < 6 && boardLinks[currentLevel + 1] < 1 ) {
-                boardLinks[currentLevel + 1] = 1;
+            lineD[cloudCount] = Integer.MAX_VALUE;
+            if( cloudCount < 6 && lineD[cloudCount + 1] < 1 ) {
+                lineD[cloudCount + 1] = 1;
             }
         }
         offsetX2 = 1;
@@ -399,9 +399,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( isFirstTime ) {
             int selected = selectedNode;
             int type;
-            if( ( type = nodeData[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
-                int nodeX = nodeData[selected * 11];
-                int nodeY = nodeData[selected * 11 + 1];
+            if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+                int nodeX = bufS[selected * 11];
+                int nodeY = bufS[selected * 11 + 1];
                 if( type > 14 && type <= 19 ) {
                     int bonus = type - 14;
                     if( bonus == 1 ) {
@@ -424,18 +424,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        int node = getGroupStart(currentLevel) + levelOffset;
+        int node = getGroupStart(cloudCount) + skyColor;
         int type;
         // Types 15..19 written out, equal to 14 < type <= 19 elsewhere.
-        if( ( ( type = nodeData[node * 11 + 2] ) == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) && !isVisited(node, 1) ) {
+        if( ( ( type = bufS[node * 11 + 2] ) == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) && !isVisited(node, 1) ) {
             node--;
             if( type == 16 ) {
                 node--;
             }
             selectedNode = node;
-            idleTicks = nodeData[node * 11];
-            panelHeight = nodeData[node * 11 + 1];
-            levelOffset = getIndexInGroup(node);
+            idleTicks = bufS[node * 11];
+            panelHeight = bufS[node * 11 + 1];
+            skyColor = getIndexInGroup(node);
         }
     }
 
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selected = selectedNode;
         int group = getGroup(selected);
         int type;
-        if( ( type = nodeData[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+        if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
             tryAction(group);
         }
         // Promotes the pending node found during selection, and clears the pending value so it is
@@ -451,16 +451,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dropTimer2 = pushRemaining;
         pushRemaining = -1;
         nodeTimer = 2000;
-        int node = getGroupStart(currentLevel) + levelOffset;
-        int target = nodeData[node * 11 + 6];
-        if( isBitSet(currentLevel, target) ) {
-            int level = currentLevel;
+        int node = getGroupStart(cloudCount) + skyColor;
+        int target = bufS[node * 11 + 6];
+        if( isBitSet(cloudCount, target) ) {
+            int level = cloudCount;
             int start = getGroupStart(level);
             int end = level >= 6 ? 89 : getGroupStart(level + 1);
             for( int j1 = start; j1 < end; ++j1 ) {
-                if( nodeData[j1 * 11 + 4] == target || nodeData[j1 * 11 + 5] == target ) {
+                if( bufS[j1 * 11 + 4] == target || bufS[j1 * 11 + 5] == target ) {
                     int linkedType;
-                    if( ( linkedType = nodeData[j1 * 11 + 2] ) == 7 ) {
+                    if( ( linkedType = bufS[j1 * 11 + 2] ) == 7 ) {
                         tryClaimFlag(27);
                     } else if( linkedType == 8 ) {
                         // Hint 26 is shown only while mark_rows[9] is -1 or lower.
@@ -479,8 +479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( nodeId > -1 ) {
             // Converts node coordinates to the 12-bit fixed-point world scale, e.g. x 100 gives
             // (100*182>>8) = 71, then 71<<12.
-            int x = nodeData[nodeId * 11] * 182 >> 8 << 12;
-            int y = nodeData[nodeId * 11 + 1] * 182 >> 8 << 12;
+            int x = bufS[nodeId * 11] * 182 >> 8 << 12;
+            int y = bufS[nodeId * 11 + 1] * 182 >> 8 << 12;
             spawnObject(20, 1200, x - 81920 + ( nextRandom() % 40 << 12 ), y + 40960 - ( nextRandom() % 20 << 12 ),
                     -245760 - ( 3 * ( nextRandom() % 20 ) << 12 ), 200, 0);
         }
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasNodeLink( int i ) {
         int group = getGroup(i);
-        return isBitSet(group, nodeData[i * 11 + 4]) || isBitSet(group, nodeData[i * 11 + 5]);
+        return isBitSet(group, bufS[i * 11 + 4]) || isBitSet(group, bufS[i * 11 + 5]);
     }
 
     /**
@@ -560,10 +560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int group = getGroup(nodeId);
         int index = getIndexInGroup(nodeId);
         if( type == 1 ) {
-            if( ( blinkCells[group << 1] & 1 << index ) != 0 ) {
+            if( ( itemTable[group << 1] & 1 << index ) != 0 ) {
                 return true;
             }
-        } else if( ( blinkCells[group << 1] & 1 << index ) != 0 && ( blinkCells[( group << 1 ) + 1] & 1 << index ) != 0 ) {
+        } else if( ( itemTable[group << 1] & 1 << index ) != 0 && ( itemTable[( group << 1 ) + 1] & 1 << index ) != 0 ) {
             return true;
         }
         return false;
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * because Java masks shift counts to 5 bits.
      */
     private static boolean isBitSet( int group, int index ) {
-        if( index != -1 && ( 1 << index & boardLinks[group] ) == 1 << index ) {
+        if( index != -1 && ( 1 << index & lineD[group] ) == 1 << index ) {
             return true;
         }
         return false;
@@ -586,9 +586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean canAccess( int id ) {
         if( id == 0 ) {
-            return currentLevel == id;
+            return cloudCount == id;
         }
-        return hasFlag(id - 1) || currentLevel == id;
+        return hasFlag(id - 1) || cloudCount == id;
     }
 
     private static boolean hasFlag( int flag ) {
@@ -675,9 +675,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         for( int setIndex = 0; setIndex < 3; setIndex++ ) {
-            if( setIndex == 0 && currentLevel < 110 || setIndex == 2 ) {
+            if( setIndex == 0 && cloudCount < 110 || setIndex == 2 ) {
                 if( setIndex == 0 ) {
-                    if( levelOffset != 0 || offsetX3 != 0 || offsetY3 != 0 ) {
+                    if( skyColor != 0 || offsetX3 != 0 || offsetY3 != 0 ) {
                         continue;
                     }
                     if( type == 3 || type == 5 ) {

@@ -5,7 +5,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleInput(int i) { boolean flag = i == 4; boolean flag1 = i == 1 || i == 3;
         // A visible overlay on a checkpoint slot skips the paging and resolves at once.
-        if(rowMap[9] > -1 && isCheckpoint(actionSlot))
+        if(dialog[9] > -1 && isCheckpoint(actionSlot))
             enterPhase();
         if(flag1)
             if(inputState == 4)
@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMessage(int i)
     {
-        if(rowMap[9] > -1)
+        if(dialog[9] > -1)
             refreshTitlePanel();
         // When the pages run out, this advances the phase instead of drawing.
         if(messageIndex >= messageCount)
@@ -49,18 +49,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 group = (i - 2) / 3;
             index = i + 147 + messageIndex + group;
         }
-        showMessage(strings[index]);
+        showMessage(texts[index]);
         // Checkpoint slots lay out a response row instead of playing the page sound.
         if(isCheckpoint(i))
         {
             setMessageStyle(4);
-            angleTable[0] = 30;
-            angleTable[1] = 150;
-            angleTable[2] = 24;
-            angleTable[3] = 24;
-            setMessageMargins(angleTable, 15);
-            rowMap[10] = 0;
-            cellScores[10] = 0;
+            bonusThresholdTable[0] = 30;
+            bonusThresholdTable[1] = 150;
+            bonusThresholdTable[2] = 24;
+            bonusThresholdTable[3] = 24;
+            setMessageMargins(bonusThresholdTable, 15);
+            dialog[10] = 0;
+            messagePanel[10] = 0;
         } else
         {
             playSound(4, 1, 1);
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(isCheckpoint(actionSlot))
         {
-            levelOffset = frameAccum;
+            skyColor = frameAccum;
             cameraX2 = eventColumn;
             cameraY = eventTravelTime;
             restoreCheckpoint();
@@ -202,13 +202,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildQueue(boolean flag){
         if(flag && meterTarget > -1)
             pushQueued(meterTarget);
-        // keyMap receives each index j repeated enemyTable[j] times, in index order; keyMap must
+        // keyMap receives each index j repeated activeSlots[j] times, in index order; keyMap must
         // hold at least the sum of the first 11 counts.
         int i = 0;
         for(int j = 0; j < 11; j++)
-            if(enemyTable[j] > 0)
+            if(activeSlots[j] > 0)
             {
-                for(int k = enemyTable[j]; k > 0; k--)
+                for(int k = activeSlots[j]; k > 0; k--)
                 {
                     keyMap[i] = j;
                     i++;
@@ -227,44 +227,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pushQueued(int i){
-        // alertTimer counts all queued entries across enemyTable; popQueued lowers it and clears
-        // hintState once it reaches zero.
-        eventTime++;
-        enemyTable[i]++;
+        // currentLevel counts all queued entries across activeSlots; popQueued lowers it and clears
+        // dirX once it reaches zero.
+        currentLevel++;
+        activeSlots[i]++;
         int j = i + 1;
         // Eight slots are available in the extended mode, four otherwise
         for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
-            if(activeSlots[k] == 0)
+            if(extraSlots[k] == 0)
             {
-                activeSlots[k] = j;
+                extraSlots[k] = j;
                 return;
             }
 
     }
 
     private static boolean popQueued(int i){
-        if(enemyTable[i] > 0)
+        if(activeSlots[i] > 0)
         {
-            enemyTable[i]--;
-            eventTime--;
-            if(eventTime <= 0)
+            activeSlots[i]--;
+            currentLevel--;
+            if(currentLevel <= 0)
                 dirX = -1;
             int j = i + 1;
             // The bound must match the one in pushQueued, or an entry added in extended mode could
             // be left behind in the slots.
             for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
             {
-                if(activeSlots[k] != j)
+                if(extraSlots[k] != j)
                     continue;
                 int l = k;
                 // i1 counts the slots from the match to the array end; the first loop shifts the
                 // later entries left by one and the second clears only the last of those i1 slots.
-                int i1 = activeSlots.length - l;
+                int i1 = extraSlots.length - l;
                 for(int j1 = 0; j1 < i1 - 1; j1++)
-                    activeSlots[l + j1] = activeSlots[l + j1 + 1];
+                    extraSlots[l + j1] = extraSlots[l + j1 + 1];
 
                 for(int j1 = i1 - 1; j1 < i1; j1++)
-                    activeSlots[l + j1] = 0;
+                    extraSlots[l + j1] = 0;
 
                 break;
             }
@@ -311,10 +311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetPenalty(){
         if(!isWeatherWarning())
         {
-            flashTimer = 3;
+            flashColorIndex = 3;
             columnsLeft = 6;
-            buttonX = 0;
-            messageDuration = 1;
+            flashTimer = 0;
+            flashShift = 1;
         }
     }
 
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(i3 >= colorCount)
                                 i3 = 0;
                         }
-                        int j3 = isBlinking(k2) ? mapCameraY : mapCameraX;
+                        int j3 = isBlinking(k2) ? mainRiseOffset : boardOffset;
                         // Index to grid uses 8 columns, so column = k % 8 and row = k / 8; the
                         // same layout is assumed across all board drawing.
                         int k3 = abs(k2 % 8 - j3 % 8) + abs(k2 / 8 - j3 / 8);
@@ -605,7 +605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animTicks = 0;
         // Ending is skipped when no cells lie beyond the first boardSize, unless the play mode is
         // 2 and modeId2 is 5.
-        if(boardLimit() - boardSize <= 0 && (playType != 2 || coinsY != 5))
+        if(boardLimit() - boardSize <= 0 && (playType != 2 || modeId2 != 5))
             endingActive = false;
         return endingActive;
     }
@@ -650,13 +650,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2000 ms.
                         k = animTicks - (j * 2000) / (boardLimit() >> 1);
                         if(k > 0)
-                            blinkTicks[boardLimit() / 2 - 1 - j] = 48;
+                            blinkCells[boardLimit() / 2 - 1 - j] = 48;
                     }
                     if(cellValue(boardLimit() / 2 + j) == -1)
                     {
                         k = animTicks - (j * 2000) / (boardLimit() >> 1);
                         if(k > 0)
-                            blinkTicks[boardLimit() / 2 + j] = 48;
+                            blinkCells[boardLimit() / 2 + j] = 48;
                     }
                 }
 
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int i1 = animTicks - (l * 2000) / boardLimit();
                         if(i1 > 0)
-                            blinkTicks[l] = 48;
+                            blinkCells[l] = 48;
                     }
             }
             if(animTicks >= 2000)
@@ -829,12 +829,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int l = 0;
                 if(i == 2101)
                 {
-                    int i1 = getGroupStart(eventClock);
-                    int j1 = i1 + levelOffset;
+                    int i1 = getGroupStart(cloudCount);
+                    int j1 = i1 + skyColor;
                     // Path entries are 11 ints wide, and the first two of each entry are the
                     // node's x and y.
-                    k = pathCoords[j1 * 11];
-                    l = pathCoords[j1 * 11 + 1];
+                    k = bufS[j1 * 11];
+                    l = bufS[j1 * 11 + 1];
                     nodeX = k;
                     gemCount = l;
                     j = 150;
@@ -870,4 +870,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Ends a guided camera tour: closes its text and returns from 2149 to the map with the camera just restored.
+    private static void restoreCheckpoint()
+    {
+        clearPanels();
+        playSound(5, 1, 1);
+        popScreen();
+    }
 }

@@ -15,7 +15,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                while (spreadParticleTimer >= 100) {
                   if (spreadParticleBudget > 0) {
                      for (int cell = 0; cell < 2891; cell++) {
-                        if (spreadCells[cell] > 0 && spreadCells[cell] != 64) {
+                        if (nodeData[cell] > 0 && nodeData[cell] != 64) {
                            int coord = cellToCoord(cell);
                            // The cell position is packed as x in the high 16 bits and a signed y
                            // in the low 16 bits. Both are shifted into 12-bit fixed point for
@@ -39,12 +39,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // marked, and any cell clearCell itself sets to 64 in the meantime is cleared as
                   // well.
                   for (int cell = 0; cell < 2891; cell++) {
-                     if (spreadCells[cell] > 0 && spreadCells[cell] != 64) {
-                        spreadCells[cell] = 64;
+                     if (nodeData[cell] > 0 && nodeData[cell] != 64) {
+                        nodeData[cell] = 64;
                      }
                   }
                   for (int cell = 0; cell < 2891; cell++) {
-                     if (spreadCells[cell] == 64) {
+                     if (nodeData[cell] == 64) {
                         neighborMarks(cell);
                      }
                   }
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // is skipped afterwards.
                boolean anyActive = false;
                for (int cell = 0; cell < 2891; cell++) {
-                  if (spreadCells[cell] > 0 && spreadCells[cell] != 64) {
+                  if (nodeData[cell] > 0 && nodeData[cell] != 64) {
                      anyActive = true;
                      break;
                   }
@@ -85,43 +85,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rawValues = true;
          }
          if (dropLimit > -1) {
-            actionTimer3 += elapsed;
+            respawnTimer += elapsed;
             // Ticks of 25 ms. The highlight keeps pulsing until its duration runs out, and the
             // node is cleared on the first tick after that.
-            while (actionTimer3 >= 25) {
-               if (messageIndex > 0) {
+            while (respawnTimer >= 25) {
+               if (deathY > 0) {
                   spawnParticles(dropLimit);
                } else {
                   dropLimit = -1;
                }
-               actionTimer3 -= 25;
-               messageIndex -= 25;
+               respawnTimer -= 25;
+               deathY -= 25;
             }
          }
-         inputState += elapsed;
-         // Ticks of 5 ms. With flashDuration set to 200, the node pulses 40 times and is then
-         // reset to -1.
-         while (inputState >= 5) {
-            if (pushRemaining > 0) {
+         deathSound += elapsed;
+         // Ticks of 5 ms. With the flash duration (hitSound) set to 200, the node pulses 40 times
+         // and is then reset to -1.
+         while (deathSound >= 5) {
+            if (hitSound > 0) {
                spawnParticles(colorCount);
             } else {
                colorCount = -1;
             }
-            inputState -= 5;
-            pushRemaining -= 5;
+            deathSound -= 5;
+            hitSound -= 5;
          }
          if (resultsFinished) {
             int burstNodeIndex = selectedNode;
             int group = getGroup(burstNodeIndex);
             // A new sparkle appears every 150 ms of burst time: sparkle n is spawned once
-            // burstTimer passes n * 150.
-            if (dropTimer2 > drawCount * 150) {
+            // the burst timer (achievementY) passes n * 150.
+            if (achievementY > achievementX * 150) {
                // The factor 182 / 256 (about 0.71) scales node map coordinates to screen pixels.
                // For example, a node x of 256 gives 182.
-               int offsetX = nodeData[burstNodeIndex * 11] * 182 >> 8;
-               int offsetY = nodeData[burstNodeIndex * 11 + 1] * 182 >> 8;
-               spawnSparkle((scrollOffsetX >> 12) + offsetX, (scrollOffset >> 12) + offsetY, true);
-               drawCount++;
+               int offsetX = bufS[burstNodeIndex * 11] * 182 >> 8;
+               int offsetY = bufS[burstNodeIndex * 11 + 1] * 182 >> 8;
+               spawnSparkle((cameraX2 >> 12) + offsetX, (cameraY >> 12) + offsetY, true);
+               achievementX++;
             }
             // The number of sparkles depends on the node's group: 5 by default, 10 for group 2, 15
             // for group 5 and 20 for group 6.
@@ -133,11 +133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (group == 6) {
                burstLimit = 20;
             }
-            if (drawCount >= burstLimit) {
+            if (achievementX >= burstLimit) {
                resultsFinished = false;
-               dropTimer2 = 0;
+               achievementY = 0;
             } else {
-               dropTimer2 += elapsed;
+               achievementY += elapsed;
             }
          }
          // The selection is cleared 2000 ms after the timer starts, and selectedIndex goes back to
@@ -153,13 +153,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // after an exit scroll finishes the loop stops without consuming the remaining time.
       while (currentSlot > 15) {
          if (mode == 2101) {
-            int node = getGroupStart(cleared) + cursorX2;
+            int node = getGroupStart(cloudCount) + skyColor;
             // The cursor snaps to the node only after the cursor easing has settled and no link
             // travel is pending.
             if (cursorSnapPending && cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                cursorSnapPending = false;
-               int nodeX = nodeData[node * 11];
-               int nodeY = nodeData[node * 11 + 1];
+               int nodeX = bufS[node * 11];
+               int nodeY = bufS[node * 11 + 1];
                cursorCol2 = nodeX;
                cursorRow2 = nodeY;
             }
@@ -168,25 +168,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // delta are re-seeded so both ease toward the node.
             if (cursorOffsetX == 0 && shakeAmount == 0 && editing) {
                editing = false;
-               int nodeX = nodeData[node * 11];
-               int nodeY = nodeData[node * 11 + 1];
+               int nodeX = bufS[node * 11];
+               int nodeY = bufS[node * 11 + 1];
                cursorCol2 = nodeX;
                cursorRow2 = nodeY;
                int linkX = nodeX;
                int linkY = nodeY;
-               // linkPoints stores each link once, with the lower node index first. The lookup
+               // bufT stores each link once, with the lower node index first. The lookup
                // therefore compares in an order that depends on which node index is larger. 392
                // ints is 98 links. If no link matches, the node position itself is used.
                for (int link = 0; link < 392; link += 4) {
                   if (node > previousNode) {
-                     if (linkPoints[link] == previousNode && linkPoints[link + 1] == node) {
-                        linkX = linkPoints[link + 2];
-                        linkY = linkPoints[link + 3];
+                     if (bufT[link] == previousNode && bufT[link + 1] == node) {
+                        linkX = bufT[link + 2];
+                        linkY = bufT[link + 3];
                         break;
                      }
-                  } else if (linkPoints[link + 1] == previousNode && linkPoints[link] == node) {
-                     linkX = linkPoints[link + 2];
-                     linkY = linkPoints[link + 3];
+                  } else if (bufT[link + 1] == previousNode && bufT[link] == node) {
+                     linkX = bufT[link + 2];
+                     linkY = bufT[link + 3];
                      break;
                   }
                }
@@ -196,14 +196,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // map-to-screen scale used elsewhere.
                int targetX = 120 - (nodeX * 364 >> 9);
                int targetY = 150 - (nodeY * 364 >> 9);
-               scrollColumn = scrollOffsetX;
-               scrollStartY = scrollOffset;
+               scrollColumn = cameraX2;
+               scrollStartY = cameraY;
                shakeX = scrollColumn - (targetX << 12);
                shakeY = scrollStartY - (targetY << 12);
                // The result is that scrollOffsetX equals scrollStartX, so the view does not jump.
                // The delta then eases to zero and pans the camera onto the target.
-               scrollOffsetX = (targetX << 12) + shakeX;
-               scrollOffset = (targetY << 12) + shakeY;
+               cameraX2 = (targetX << 12) + shakeX;
+               cameraY = (targetY << 12) + shakeY;
             }
          }
          if (shakeX != 0 || shakeY != 0) {
@@ -211,21 +211,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int anchorY;
             int centerY;
             if (mode == 2101) {
-               int node = getGroupStart(cleared) + cursorX2;
-               anchorX = nodeData[node * 11];
-               anchorY = nodeData[node * 11 + 1];
+               int node = getGroupStart(cloudCount) + skyColor;
+               anchorX = bufS[node * 11];
+               anchorY = bufS[node * 11 + 1];
                if (editing) {
                   for (int link = 0; link < 392; link += 4) {
                      if (node > previousNode) {
-                        if (linkPoints[link] == previousNode && linkPoints[link + 1] == node) {
-                           anchorX = linkPoints[link + 2];
-                           anchorY = linkPoints[link + 3];
+                        if (bufT[link] == previousNode && bufT[link + 1] == node) {
+                           anchorX = bufT[link + 2];
+                           anchorY = bufT[link + 3];
                            editing = true;
                            break;
                         }
-                     } else if (linkPoints[link + 1] == previousNode && linkPoints[link] == node) {
-                        anchorX = linkPoints[link + 2];
-                        anchorY = linkPoints[link + 3];
+                     } else if (bufT[link + 1] == previousNode && bufT[link] == node) {
+                        anchorX = bufT[link + 2];
+                        anchorY = bufT[link + 3];
                         editing = true;
                         break;
                      }
@@ -239,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The camera is re-centered on the anchor every step, and the easing delta is added on
             // top of that position.
-            scrollOffsetX = (120 - (anchorX * 364 >> 9) << 12) + shakeX;
-            scrollOffset = (centerY - (anchorY * 364 >> 9) << 12) + shakeY;
+            cameraX2 = (120 - (anchorX * 364 >> 9) << 12) + shakeX;
+            cameraY = (centerY - (anchorY * 364 >> 9) << 12) + shakeY;
          }
          int shiftY;
          int shiftX;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shakeAmount = approach(shakeAmount, 0, 64, 4096);
          }
          if (mode == 2096) {
-            if (offsetX3 == 0 && cameraY == 0) {
+            if (offsetX3 == 0 && logoY == 0) {
                // The bob motion ping-pongs between 0 and 81920, and it runs only while there is no
                // map shake.
                if (offsetY3 <= 0) {
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
             offsetX3 = approach(offsetX3, 0, 128, 4096);
-            cameraY = approach(cameraY, 0, 128, 4096);
+            logoY = approach(logoY, 0, 128, 4096);
          }
          if (fastScroll) {
             fastScroll = false;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // are skipped on that step.
          if (exitScroll) {
             exitScroll = false;
-            finishExitScroll();
+            returnToMainMenu();
             stop = true;
          } else {
             if (refreshPending) {
@@ -333,13 +333,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ignored.
             if (cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                int node;
-               int fromNode = node = getGroupStart(cleared) + cursorX2;
+               int fromNode = node = getGroupStart(cloudCount) + skyColor;
                // Neighbour slots: 7 is up, 8 is down, 9 is left, 10 is right. The value is a node
                // index within the room, or -2 or -3 for the room exits.
-               int linkLeft = nodeData[node * 11 + 9];
-               int linkRight = nodeData[node * 11 + 10];
-               int linkUp = nodeData[node * 11 + 7];
-               int linkDown = nodeData[node * 11 + 8];
+               int linkLeft = bufS[node * 11 + 9];
+               int linkRight = bufS[node * 11 + 10];
+               int linkUp = bufS[node * 11 + 7];
+               int linkDown = bufS[node * 11 + 8];
                int target = -1;
                if (dx < 0) {
                   target = linkLeft;
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   target = linkDown;
                }
                // -2 leads to the previous room, -3 to the next one
-               if (target >= 0 && hasNodeLink(getGroupStart(cleared) + target) || target == -2 && hasFlag(cleared - 1) || target == -3 && hasFlag(cleared)) {
+               if (target >= 0 && hasNodeLink(getGroupStart(cloudCount) + target) || target == -2 && hasFlag(cloudCount - 1) || target == -3 && hasFlag(cloudCount)) {
                   if (target == -3) {
                      // Room exits step to the adjacent global node index, which is assumed to be
                      // the first or last node of the neighbouring room.
@@ -359,68 +359,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else if (target == -2) {
                      node--;
                   } else {
-                     node = getGroupStart(cleared) + target;
+                     node = getGroupStart(cloudCount) + target;
                   }
                   int nodeType;
                   // Types 8 and 12 are activated in place rather than entered.
-                  if ((nodeType = nodeData[node * 11 + 2]) != 8 && nodeType != 12) {
+                  if ((nodeType = bufS[node * 11 + 2]) != 8 && nodeType != 12) {
                      // Node types 15 to 19 while their room is locked start a transition. For
                      // example, type 15 maps to transitionType 3 and type 19 maps to 15.
                      if (nodeType >= 15 && nodeType <= 19 && !hasFlag(getGroup(node))) {
                         lastCleared = target;
-                        introTimer = nodeData[node * 11] * 182 >> 8;
-                        discardCount = nodeData[node * 11 + 1] * 182 >> 8;
+                        introTimer = bufS[node * 11] * 182 >> 8;
+                        discardCount = bufS[node * 11 + 1] * 182 >> 8;
                         startAction(turnCounter = (nodeType - 14 - 1) * 3 + 3);
-                        maxLineWidth = scrollOffsetX;
-                        amountValue = scrollOffset;
+                        maxLineWidth = cameraX2;
+                        amountValue = cameraY;
                         if (turnCounter != 15) {
                            cameraShift = 205 - introTimer << 12;
                            pauseTimer = 180 - discardCount << 12;
-                           int deltaX = scrollOffsetX - cameraShift;
-                           int deltaY = scrollOffset - pauseTimer;
-                           transitionCameraX = turnCounter == 3 ? cameraShift : scrollOffsetX;
+                           int deltaX = cameraX2 - cameraShift;
+                           int deltaY = cameraY - pauseTimer;
+                           transitionCameraX = turnCounter == 3 ? cameraShift : cameraX2;
                            scanY = pauseTimer;
-                           scrollOffsetX = turnCounter == 3 ? cameraShift : scrollOffsetX;
-                           scrollOffset = pauseTimer;
+                           cameraX2 = turnCounter == 3 ? cameraShift : cameraX2;
+                           cameraY = pauseTimer;
                            shakeX = turnCounter == 3 ? deltaX : 0;
                            shakeY = deltaY;
                         } else {
-                           transitionCameraX = scrollOffsetX;
-                           scanY = scrollOffset;
+                           transitionCameraX = cameraX2;
+                           scanY = cameraY;
                         }
                         weatherActive = true;
                      } else {
                         int fromType;
                         // A move between two nodes that are both of type 10 or 11 is not allowed.
-                        if (nodeType != 10 && nodeType != 11 || (fromType = nodeData[fromNode * 11 + 2]) != 10 && fromType != 11) {
-                           int currentIndex = getGroupStart(cleared) + cursorX2;
-                           int currentX = nodeData[currentIndex * 11];
-                           int currentY = nodeData[currentIndex * 11 + 1];
+                        if (nodeType != 10 && nodeType != 11 || (fromType = bufS[fromNode * 11 + 2]) != 10 && fromType != 11) {
+                           int currentIndex = getGroupStart(cloudCount) + skyColor;
+                           int currentX = bufS[currentIndex * 11];
+                           int currentY = bufS[currentIndex * 11 + 1];
                            if (target == -2) {
                               // When entering the previous room, the node index is made relative
                               // to that room's start. The -1 assumes the exit lands on the node
                               // just before the current one.
-                              changeRoom(-1, currentIndex - getGroupStart(cleared - 1) - 1);
+                              changeRoom(-1, currentIndex - getGroupStart(cloudCount - 1) - 1);
                            } else if (target == -3) {
                               changeRoom(1, 0);
                            } else {
-                              cursorX2 = target;
+                              skyColor = target;
                            }
-                           scrollColumn = scrollOffsetX;
-                           scrollStartY = scrollOffset;
-                           int linkX = nodeData[node * 11];
-                           int linkY = nodeData[node * 11 + 1];
+                           scrollColumn = cameraX2;
+                           scrollStartY = cameraY;
+                           int linkX = bufS[node * 11];
+                           int linkY = bufS[node * 11 + 1];
                            for (int link = 0; link < 392; link += 4) {
                               if (node > currentIndex) {
-                                 if (linkPoints[link] == currentIndex && linkPoints[link + 1] == node) {
-                                    linkX = linkPoints[link + 2];
-                                    linkY = linkPoints[link + 3];
+                                 if (bufT[link] == currentIndex && bufT[link + 1] == node) {
+                                    linkX = bufT[link + 2];
+                                    linkY = bufT[link + 3];
                                     editing = true;
                                     break;
                                  }
-                              } else if (linkPoints[link + 1] == currentIndex && linkPoints[link] == node) {
-                                 linkX = linkPoints[link + 2];
-                                 linkY = linkPoints[link + 3];
+                              } else if (bufT[link + 1] == currentIndex && bufT[link] == node) {
+                                 linkX = bufT[link + 2];
+                                 linkY = bufT[link + 3];
                                  editing = true;
                                  break;
                               }
@@ -437,55 +437,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            int targetY = 150 - (linkY * 364 >> 9);
                            shakeX = scrollColumn - (targetX << 12);
                            shakeY = scrollStartY - (targetY << 12);
-                           scrollOffsetX = (120 - (linkX * 364 >> 9) << 12) + shakeX;
-                           scrollOffset = (150 - (linkY * 364 >> 9) << 12) + shakeY;
+                           cameraX2 = (120 - (linkX * 364 >> 9) << 12) + shakeX;
+                           cameraY = (150 - (linkY * 364 >> 9) << 12) + shakeY;
                            return;
                         }
                      }
                   } else {
-                     if (cleared == 1) {
+                     if (cloudCount == 1) {
                         if (handCount != 1) {
                            playSound(8, 1, 1);
                         }
                         handCount = 1;
                         return;
                      }
-                     if (cleared == 3) {
+                     if (cloudCount == 3) {
                         if (menuState != 1) {
                            playSound(8, 1, 1);
                         }
                         menuState = 1;
                         return;
                      }
-                     if (cleared == 5 && nodeType == 8) {
+                     if (cloudCount == 5 && nodeType == 8) {
                         // Room 5 counts its triggers at index currentRoom - 1, while the other
                         // rooms use currentRoom. Each room triggers at most once.
-                        if (boardCounts[cleared - 1] < 1) {
+                        if (doorCounters[cloudCount - 1] < 1) {
                            selectedNode = node;
                            resultsFinished = true;
-                           drawCount = 0;
-                           boardCounts[cleared - 1]++;
-                           if (boardCounts[cleared - 1] >= 1) {
+                           achievementX = 0;
+                           doorCounters[cloudCount - 1]++;
+                           if (doorCounters[cloudCount - 1] >= 1) {
                               colorCount = node;
-                              pushRemaining = 200;
+                              hitSound = 200;
                               playSound(8, 1, 1);
                               return;
                            }
                         }
-                     } else if (!resultsFinished && boardCounts[cleared] < 1) {
+                     } else if (!resultsFinished && doorCounters[cloudCount] < 1) {
                         selectedNode = node;
                         resultsFinished = true;
-                        drawCount = 0;
-                        boardCounts[cleared]++;
-                        if (boardCounts[cleared] >= 1) {
+                        achievementX = 0;
+                        doorCounters[cloudCount]++;
+                        if (doorCounters[cloudCount] >= 1) {
                            colorCount = node;
-                           pushRemaining = 200;
+                           hitSound = 200;
                            playSound(8, 1, 1);
                         }
                      }
                   }
-               } else if (target == -2 && hasFlag(cleared - 1)) {
-                  cleared--;
+               } else if (target == -2 && hasFlag(cloudCount - 1)) {
+                  cloudCount--;
                }
                return;
             }
@@ -508,10 +508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean changeRoom(int step, int node) {
       // The room index wraps to 0 after room 6.
-      if ((cleared += step) >= 7) {
-         cleared = 0;
+      if ((cloudCount += step) >= 7) {
+         cloudCount = 0;
       }
-      cursorX2 = node;
+      skyColor = node;
       // A nonzero delta of 1 is enough to make update re-anchor the camera on the next step.
       shakeX = 1;
       applyMenuChoice();
@@ -521,16 +521,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void clamp2() {
       // The offsets are in 12-bit fixed point. For example, -1998848 is -488 pixels and -1650688
       // is -403 pixels.
-      if (scrollOffsetX > 0) {
-         scrollOffsetX = 0;
-      } else if (scrollOffsetX < -1998848) {
-         scrollOffsetX = -1998848;
+      if (cameraX2 > 0) {
+         cameraX2 = 0;
+      } else if (cameraX2 < -1998848) {
+         cameraX2 = -1998848;
       }
 
-      if (scrollOffset > 0) {
-         scrollOffset = 0;
-      } else if (scrollOffset < -1650688) {
-         scrollOffset = -1650688;
+      if (cameraY > 0) {
+         cameraY = 0;
+      } else if (cameraY < -1650688) {
+         cameraY = -1650688;
       }
    }
 
@@ -539,30 +539,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int var1 = ((int[]) null)[12];
       int var2 = ((int[]) null)[3];
       int var3 = ((int[]) null)[13];
-      if (scrollOffsetX > -(var0 * 182 >> 8) + 60 << 12) {
-         scrollOffsetX = -(var0 * 182 >> 8) + 60 << 12;
-      } else if (scrollOffsetX < -(var1 * 182 >> 8) + 120 + 60 << 12) {
-         scrollOffsetX = -(var1 * 182 >> 8) + 120 + 60 << 12;
+      if (cameraX2 > -(var0 * 182 >> 8) + 60 << 12) {
+         cameraX2 = -(var0 * 182 >> 8) + 60 << 12;
+      } else if (cameraX2 < -(var1 * 182 >> 8) + 120 + 60 << 12) {
+         cameraX2 = -(var1 * 182 >> 8) + 120 + 60 << 12;
       }
 
-      if (scrollOffsetX >= -(var0 * 182 >> 8) + 60 << 12 && scrollOffsetX <= -(var1 * 182 >> 8) + 120 + 60 << 12) {
-         scrollOffsetX = -(var0 * 182 >> 8) - (var1 * 182 >> 8) + 240 >> 1 << 12;
+      if (cameraX2 >= -(var0 * 182 >> 8) + 60 << 12 && cameraX2 <= -(var1 * 182 >> 8) + 120 + 60 << 12) {
+         cameraX2 = -(var0 * 182 >> 8) - (var1 * 182 >> 8) + 240 >> 1 << 12;
       }
 
-      if (scrollOffset > -(var2 * 182 >> 8) + 150 - 18 << 12) {
-         scrollOffset = -(var2 * 182 >> 8) + 150 - 18 << 12;
-      } else if (scrollOffset < -(var3 * 182 >> 8) + 150 << 12) {
-         scrollOffset = -(var3 * 182 >> 8) + 150 << 12;
+      if (cameraY > -(var2 * 182 >> 8) + 150 - 18 << 12) {
+         cameraY = -(var2 * 182 >> 8) + 150 - 18 << 12;
+      } else if (cameraY < -(var3 * 182 >> 8) + 150 << 12) {
+         cameraY = -(var3 * 182 >> 8) + 150 << 12;
       }
    }
 
    private static void render(int w) {
       if (w != 2096 && w != 2101 && !isBonusReady(w)) {
-         drawMessage(w);
+         drawBackground(w);
          drawMenuBackground();
       } else {
          if (w == 2096) {
-            drawMessage(-1);
+            drawBackground(-1);
             drawMenuBackground();
             return;
          }
@@ -570,8 +570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16185078);
             graphics.fillRect(0, 0, 240, 300);
          } else {
-            int init = scrollOffsetX >> 12;
-            int ctr = scrollOffset >> 12;
+            int init = cameraX2 >> 12;
+            int ctr = cameraY >> 12;
 
             for (int i = 0; i < 2891; ++i) {
                int pack = cellToCoord(i);
@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int pack = cellToCoord(i);
                   int cnt = init + (pack >> 16) - 10;
                   int idx = ctr + (short) pack - 6;
-                  if (spreadCells[i] >= 0 && spreadCells[i] != 64) {
-                     int val = spreadCells[i];
+                  if (nodeData[i] >= 0 && nodeData[i] != 64) {
+                     int val = nodeData[i];
                      drawFrame(aa24 + 1, cnt, idx, 20, 0);
                      if (val > 0) {
                         // Each bit of the cell value selects one edge piece. The pieces are
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         drawMessage(w);
+         drawBackground(w);
          if (fastScroll) {
             drawGrid(w);
             if (w != 2096) {
@@ -659,14 +659,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackdrop(w);
             if (w == 2101 || isBonusReady(currentScreen())) {
                if (!cursorSnapPending) {
-                  drawSuitIcons((scrollOffsetX >> 12) + (cursorCol2 * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
-                        (scrollOffset >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), 33);
+                  drawSuitIcons((cameraX2 >> 12) + (cursorCol2 * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
+                        (cameraY >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), 33);
                }
 
-               startAction(w);
+               drawMapObjects(w);
                if (currentScreen() == 2101) {
-                  int pack = getGroupStart(cleared) + cursorX2;
-                  int cnt = nodeData[pack * 11 + 2];
+                  int pack = getGroupStart(cloudCount) + skyColor;
+                  int cnt = bufS[pack * 11 + 2];
                   String idx = "";
                   // Labels: types 0 to 6 use strings 40 to 46, type 7 uses string 37, and types 15
                   // to 19 use strings 51 to 55.
@@ -679,11 +679,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   drawString(3, idx, 5, 5, 20);
-                  drawFrame(492, 240 - stringWidth2(5, "" + coinCount) - 10, 9, 24, 0);
-                  drawString(5, "" + coinCount, 235, 5, 24);
+                  drawFrame(492, 240 - stringWidth2(5, "" + drawCount) - 10, 9, 24, 0);
+                  drawString(5, "" + drawCount, 235, 5, 24);
                }
             }
          }
+      }
+   }
+
+   // Spawns a sparkle at screen x, y: a rising one (like the boss-clear sparkles) or one that stays in place.
+   private static void spawnSparkle(int x, int y, boolean rising) {
+      if (rising) {
+         spawnObject(30, 300, (x << 12) - (17 << 12) + (nextRandom() % 35 << 12), (y << 12) - (nextRandom() % 35 << 12),
+               -2048 * 35 - 2048 * (nextRandom() % 35), 0, 0);
+      } else {
+         spawnObject(26, 300, x << 12, y << 12, 0, 0, 0);
+      }
+   }
+
+   // Re-seats the avatar on the current node and re-centres the map camera on it (clamped after).
+   private static void refreshRoom() {
+      int node = getGroupStart(cloudCount) + skyColor;
+      cursorCol2 = bufS[node * 11];
+      cursorRow2 = bufS[node * 11 + 1];
+      cameraX2 = 120 - (cursorCol2 * 364 >> 9) << 12;
+      cameraY = 150 - (cursorRow2 * 364 >> 9) << 12;
+   }
+
+   // Draws the map particles on a map-based tutorial screen (paintScreen draws them itself on 2101).
+   private static void drawMapObjects(int screen) {
+      if (screen != 2101) {
+         renderObjects(0, 0);
       }
    }
 }

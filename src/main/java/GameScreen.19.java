@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int choice = -1;
         // Outside mode 2 the choice stays -1, so no mode switch happens and only the scene is
         // closed and music re-enabled.
-        if (gameMode == 2) {
+        if (playType == 2) {
             choice = mapLevelToIndex(cloudCount);
         }
         // Each choice clears the current mode before setting the new one, giving modes 9 to 13 for
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 9-pixel inset.
             int boxX = 120 - (labelWidth >> 1) + savedOffset + 9;
             String s = new StringBuffer().append("").append(texts[label + 108]).toString();
-            drawTextBox(3, s, boxX, x, h,
+            layoutTextBox(3, s, boxX, x, h,
                     y, 9, 4, 0, true);
             lastLabel = currentLabel;
             showScrollbar = false;
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 // Slot 6 holds when not in mode 2 and beatCount equals scanY; slot 9 holds in mode
                 // 2 with beatCount at most maxTurns.
-                if (gameMode2 == 2 || beatCount != scanY) {
+                if (gameMode == 2 || beatCount != scanY) {
                     return false;
                 }
                 return true;
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return chain;
 
             case 9:
-                if (gameMode2 == 2 && beatCount <= maxTurns) {
+                if (gameMode == 2 && beatCount <= maxTurns) {
                     return true;
                 }
                 return false;

@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameDelta = 0;
         }
 
-        if (paintDone) {
+        if (inScene) {
             playTime += frameDelta;
         }
 
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(gameData[17] - 30);
         }
         stopAllSounds();
-        if (paintDone) {
+        if (inScene) {
             restartGame();
         }
         isHidden2 = true;

@@ -15,24 +15,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isPhaseActive) {
             dropTimer2 += delta;
         }
-        switch (eventType) {
+        switch (modeId2) {
             case 1:
             case 4:
                 {
                     // Types 1 and 4 share one timeline with different constants. For type 1, marks
                     // last 10000 ms and drops start at 25000. For type 4, the effect lasts 5000 ms
                     // and drops start at 10000.
-                    int markDuration = eventType == 1 ? 10000 : 5000;
-                    int dropStart = eventType == 1 ? 25000 : 10000;
-                    int eventHeight = eventType == 1 ? 125 : 100;
+                    int markDuration = modeId2 == 1 ? 10000 : 5000;
+                    int dropStart = modeId2 == 1 ? 25000 : 10000;
+                    int eventHeight = modeId2 == 1 ? 125 : 100;
                     // When the mark phase expires, type 1 clears every marked cell among the 80
                     // and releases it. Type 4 only turns off the mirrored flag that it switched on
                     // when its phase began.
                     if (isPhaseActive && dropTimer2 > markDuration) {
-                        if (eventType == 1) {
+                        if (modeId2 == 1) {
                             for (int cell = 0; cell < 80; cell++) {
-                                if (isCellMarked(cell, eventType)) {
-                                    unmarkCell(cell, eventType);
+                                if (isCellMarked(cell, modeId2)) {
+                                    unmarkCell(cell, modeId2);
                                     releaseCell(cell);
                                 }
                             }
@@ -63,14 +63,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Drops are spread over the first 1000 ms after dropStart.
                         if (eventTime < dropStart + 1000 && dropsDone < drawCount) {
                             eventDropping = true;
-                            if (eventType == 1) {
+                            if (modeId2 == 1) {
                                 eventMirrored = true;
                             }
                         } else if (dropsDone < drawCount) {
                             // drop window is over: place all remaining drops at once
                             int missing = drawCount - dropsDone;
                             for (int k = 0; k < missing; k++) {
-                                if (eventType == 1) {
+                                if (modeId2 == 1) {
                                     int target;
                                     // Type 1 stores (cell, clock, effect step). The step starts at
                                     // 0 and drives the staged cell effect further down.
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // drops it is 166 ms.
                             int dropInterval = 1000 / (drawCount + 1);
                             if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < drawCount) {
-                                if (eventType == 1) {
+                                if (modeId2 == 1) {
                                     int target;
                                     if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
                                         eventTargets[targetIndex] = target;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // phase is the time since the previous drop. Half an interval is
                                 // spent going 12 px down and half coming back up.
                                 int phase = eventTime - dropStart - dropInterval * dropsDone;
-                                if (eventType == 1) {
+                                if (modeId2 == 1) {
                                     // bob up and down between drops
                                     if (phase < dropInterval >> 1) {
                                         eventY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (dropsDone >= drawCount) {
                                 eventDropping = false;
-                                if (eventType == 1) {
+                                if (modeId2 == 1) {
                                     eventMirrored = false;
                                 }
                             }
@@ -141,13 +141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The marks are applied 100 ms after the drop window closes, and only
                             // once, because markPhase guards the repeat.
                             if (eventTime > dropStart + 1000 + 100 && !isPhaseActive) {
-                                if (eventType == 1) {
+                                if (modeId2 == 1) {
                                     for (int slot = 0; slot < 15; slot += 3) {
                                         int target;
                                         // Only slots that hold a target that is still occupied and
                                         // not busy get marked. Slots that are -1 are unused.
                                         if ((target = eventTargets[slot]) > -1 && cellValue(target) > -1 && !isReadyToFire(target)) {
-                                            markCell(target, eventType);
+                                            markCell(target, modeId2);
                                         }
                                     }
                                 } else {
@@ -164,21 +164,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int elapsed = eventTime - (dropStart + 1000 + 100);
                                     eventX = interpolate(156, 108, elapsed, 1000);
                                     eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
-                                    if (eventType == 1) {
+                                    if (modeId2 == 1) {
                                         eventMirrored = false;
                                     }
                                 } else if (eventTime < dropStart + 1000 + 2200) {
                                     int elapsed = eventTime - (dropStart + 1000 + 1000 + 200);
                                     eventX = interpolate(108, 20, elapsed, 1000);
                                     eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
-                                    if (eventType == 1) {
+                                    if (modeId2 == 1) {
                                         eventMirrored = true;
                                     }
                                 } else {
                                     int elapsed = eventTime - (dropStart + 1000 + 2000 + 300);
                                     eventX = interpolate(20, -43, elapsed, 651);
                                     eventY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
-                                    if (eventType == 1) {
+                                    if (modeId2 == 1) {
                                         eventMirrored = false;
                                     }
                                 }
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int elapsed = eventTime - approachStart;
                             eventX = interpolate(283, 204, elapsed, 651);
                             eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
-                            if (eventType == 1) {
+                            if (modeId2 == 1) {
                                 eventMirrored = true;
                             }
                         } else {
@@ -208,12 +208,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int elapsed = eventTime - dropStart + 1000 + 100;
                             eventX = interpolate(204, 156, elapsed, 1000);
                             eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
-                            if (eventType == 1) {
+                            if (modeId2 == 1) {
                                 eventMirrored = false;
                             }
                         }
                     }
-                    if (eventType == 1) {
+                    if (modeId2 == 1) {
                         // entries are (cell, drop time, effect step)
                         for (int slot = 0; slot < 15; slot += 3) {
                             // Each drop plays five effect steps, 50 ms apart after its drop time,
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int time) {
         if (eventActive || eventDropping) {
-            drawNumberCard(eventType, eventX, eventY, time, eventMirrored);
+            drawNumberCard(modeId2, eventX, eventY, time, eventMirrored);
         }
     }
 
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stepX = 0;
                             stepY = dy < 0 ? -1 : 1;
                         }
-                        moveCursor(stepX, stepY);
+                        tryMoveCursor(stepX, stepY);
                         moveFlags -= 300;
                     }
                     // The opponent activates the target only after the cursor has stopped on it.
@@ -759,13 +759,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // not on every call.
         if (turn != isHighlightDisabled) {
             if (turn) {
-                showMessage(195, 150, -1);
+                enqueueMessage(195, 150, -1);
             } else {
-                showMessage(196, 150, -1);
+                enqueueMessage(196, 150, -1);
             }
             opponentTimer -= 500;
             int sound = 33;
             playSound(33, 1, 1);
+        }
+    }
+
+    // Type-1 target: a random occupied cell that is not covered yet and not already a target.
+    // The creature's drop point (x, y) is where the shots start, not a limit on the pick.
+    private static int pickMarkTarget(int x, int y) {
+        return pickTarget(true);
+    }
+
+    // Type-4 target: a random cell that is not already a target.
+    private static int pickDropTarget(int x, int y) {
+        return pickTarget(false);
+    }
+
+    // Picks uniformly among the eligible cells (occupied and uncovered ones only, if asked),
+    // skipping cells already stored as targets; -1 when there is none.
+    private static int pickTarget(boolean occupied) {
+        int stride = modeId2 == 1 ? 3 : 2;
+        int pick = -1;
+        for (int pass = 0; pass < 2; pass++) {
+            int n = 0;
+            for (int cell = 0; cell < boardLimit(); cell++) {
+                boolean ok = !occupied || cellValue(cell) > -1 && !isCellMarked(cell, 1);
+                for (int slot = 0; ok && slot < targetIndex; slot += stride) {
+                    ok = eventTargets[slot] != cell;
+                }
+                if (ok) {
+                    if (n == pick) {
+                        return cell;
+                    }
+                    n++;
+                }
+            }
+            if (n == 0) {
+                return -1;
+            }
+            pick = nextRandom() % n;
+        }
+        return -1;
+    }
+
+    // One shot (kind 17) from the creature at (x, y) to the cell, then a hit effect there. The
+    // five shots of a drop are fired 50 ms apart with step 4..0, so all land at the same time.
+    private static void showCellEffect(int cell, int x, int y, int step) {
+        int flight = 200 + step * 50;
+        spawnObject(17, flight + 200, x << 12, y << 12, flight, cell, 6);
+    }
+
+    // Type-3 creature drops n coins (kind 15) that fall onto the board and pay out on landing.
+    private static void spawnItems(int n) {
+        for (int k = 0; k < n; k++) {
+            int dx = nextRandom() % 81 - 40;
+            spawnObject(15, 800, eventX << 12, eventY << 12, 1, dx << 12, 120 << 12);
         }
     }
 }

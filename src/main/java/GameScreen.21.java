@@ -189,11 +189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(isFlagClear(flag)) {
          int candidate = flag;
          int claimed;
-         // Only one 2080 action may be at the top at a time, and actionCount3 holds its argument.
+         // Only one 2080 action may be at the top at a time, and tipIndex holds its argument.
          // Values outside 0 to 30 are turned away, so flag 31 and above can never be claimed here.
          if(currentScreen() != 2080) {
             if(candidate > -1 && candidate < 31) {
-               drawCount = candidate;
+               tipIndex = candidate;
                pushScreen(2080);
                claimed = 1;
             } else {
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // Locked slots use strings 77 and up, and unlocked slots use 81 and up, offset by the
          // slot index.
-         drawTextBox(3, !unlocked ? texts[77 + selectedByUser] : texts[81 + selectedByUser], boxX + 9, textY, textWidth, textHeight, 9, 0, 0, true);
+         layoutTextBox(3, !unlocked ? texts[77 + selectedByUser] : texts[81 + selectedByUser], boxX + 9, textY, textWidth, textHeight, 9, 0, 0, true);
          cares = selectedByUser;
          isPhaseActive = false;
          return;
@@ -473,5 +473,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(60, 135, progress, 30);
       graphics.setColor(16777215);
       graphics.drawRect(60, 135, 120, 30);
+   }
+
+   // Loading-screen background once images are in: the full-screen gradient with the banner frame, as on the title.
+   private static void drawImageBackground(int rY) {
+      drawBackground(rY);
+      drawTiledFrame();
    }
 }

@@ -7,6 +7,20 @@ import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
+    // moved to GameScreen.java's field list at the fold
+    private static int gameStartTime;
+    private static int selectedSlot;
+    private static int slotStep;
+    private static boolean slotOpen;
+    private static boolean slotClosing;
+    private static int[] slotValues;
+    private static boolean slotChanged;
+    private static int activeHint;
+    private static int hintIndex;
+    private static int hintStep;
+    private static boolean hintPending;
+    private static boolean hintVisible;
+
     /**
      * Drains the key queue in arrival order and empties it at the end, so each queued press or
      * release is handled exactly once per frame.
@@ -98,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // what this press set.
                     keyConsumed = false;
                     keyForwarded = false;
-                    if (!autoMoving) {
+                    if (!timeUp) {
                         heldKey = key;
                         spriteCount = 0;
                         repeatTime = currentTime;
@@ -108,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // consumed it while an object is selected or forwarded it.
                     if (!keyConsumed || focusIndex == -1 && !keyForwarded) {
                         if (!inScene) {
-                            handleKey(key);
+                            handleMenuKey(key);
                         } else {
                             updateKeyState(key);
                         }
@@ -118,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
                 if (!textInputMode) {
                     keyConsumed = false;
-                    if (!autoMoving && (!inputLocked && widgetCount > 0)) {
+                    if (!timeUp && (!inputLocked && widgetCount > 0)) {
                         if (triggerItemAction(key)) {
                             keyConsumed = true;
                         } else {
@@ -237,14 +251,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
                 // The text box is drawn once per request; later loading paints fall back to
-                // drawLoadingFrame.
+                // drawTiledFrame.
                 showLoading = false;
             } else {
                 drawTiledFrame();
             }
         } else if (textInputMode) {
-            drawCurrentScreen(-1);
-            drawHeaderButtons();
+            drawBackground(-1);
+            drawTiledFrame();
             // The input dialog is two font lines plus 36 pixels of padding, centred on 300 / 2.
             // The inner panel is inset 9 pixels on each side.
             int boxHeight = 36 + getFontHeight(8196) + getFontHeight(8196);
@@ -260,9 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawString(3, new StringBuffer().append(inputText).append("_").toString(), 120, textY, 17);
             drawSoftKeys(inputMaxLength, 31);
         } else if (!inScene) {
-            paintScreen();
+            paintMenu();
         } else {
-            paintScreen();
+            paintScreen(currentScreen());
         }
         // Items are drawn last unless a screen already drew an overlay during this paint.
         if (!overlayDrawn) {
@@ -380,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             navigationEnabled = false;
             effects = new Shortcut[10];
             effectCount = 0;
-            resetObjects(true);
+            resetWidgets();
             resetObjects();
             locked = true;
             returnScreen = -1;
@@ -439,7 +453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityData = null;
             flashColors = null;
             initZoom();
-            initTimers();
+            resetTiming();
             activeSlots = new int[5];
             itemTable = new int[11];
             gateTable = new int[14];
@@ -526,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textInputMode) {
                 needsRepaint = true;
             } else {
-                if (autoMoving) {
+                if (timeUp) {
                     updateAutoMove(-1);
                 }
                 // Scroll the view so the selected object stays inside it with a margin
@@ -575,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int state;
                                 // Restarts animation 11 only when the looked-up state differs from
                                 // the value cached in values[8].
-                                if ((state = lookupState(widgets[i].id)) != sprite.data[8]) {
+                                if ((state = selectedIndexOf(widgets[i].id)) != sprite.data[8]) {
                                     fireEvent(i, 11);
                                 }
                                 sprite.data[8] = state;
@@ -710,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static void stop() {
         gameThread = null;
-        stopSound();
+        stopAllSounds();
         closeResource();
     }
 
@@ -719,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void restartGame() {
-        stopSound();
+        stopAllSounds();
         inScene = false;
         enterMenu();
     }
@@ -730,21 +744,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadImageGroup(1);
             loadStrings(1);
             flags[0] = 0;
-            showScreen(7);
+            openScreen(7);
             return;
         }
-        menuOpen = false;
+        keySoftLeft = false;
         selectedItem = -1;
         // Returning from a running game goes to the saved resume screen, used once, or to screen
         // 2.
         if (gameStarted) {
             if (resumeScreen != -1) {
-                openScreen(resumeScreen);
+                pushScreen(resumeScreen);
                 resumeScreen = -1;
             } else {
-                openScreen(2);
+                pushScreen(2);
             }
-            stopSound();
+            stopAllSounds();
             return;
         }
         loadStrings(2);
@@ -782,5 +796,131 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openScreen(returnScreen);
             returnScreen = -1;
         }
+    }
+
+    // Reads the always-loaded texts that follow the int table in "i" (those before text pack 0)
+    private static void loadTexts() throws Exception {
+        for (int i = 0; i < gameData[1344]; i++) {
+            texts[i] = resourceStream.readUTF();
+        }
+        closeResource();
+    }
+
+    // Applies option byte n: option 0 (sound) silences everything when off, else loads the requested sounds
+    private static void applyOptions(int option) {
+        if (option == 0) {
+            if (flags[0] == 0) {
+                stopAllSounds();
+            } else {
+                loadSounds();
+            }
+        }
+    }
+
+    // Sets the left and right soft-key labels (text ids, -1 for none) that handleInput draws
+    private static void setCommands(int left, int right) {
+        musicTrack = left;
+        menuTopMargin = right;
+    }
+
+    // Draws the soft-key labels (text ids, -1 for none) in the bottom corners
+    private static void drawSoftKeys(int left, int right) {
+        if (left != -1) {
+            drawString(3, texts[left], 2, 298, 36);
+        }
+        if (right != -1) {
+            drawString(3, texts[right], 238, 298, 40);
+        }
+    }
+
+    // Sleeps about ms milliseconds, returning early once stop clears gameThread
+    private static void delay(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (gameThread != null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {}
+        }
+    }
+
+    // Position of value among the items of menu list n (-1 if absent)
+    private static int indexOfValue(int list, int value) {
+        int base = gameData[2529 + list];
+        for (int i = 0; i < gameData[2448 + (base + 2)]; i++) {
+            if (gameData[2448 + (base + i + 3)] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Puts the zoom effect at rest: full scale, no target, not running
+    private static void initZoom() {
+        introTimer = 512;
+        pauseTimer = -1;
+        weatherActive = false;
+    }
+
+    // Starts with every hint slot empty and no hint active
+    private static void initHints() {
+        for (int i = 0; i < slotValues.length; i++) {
+            slotValues[i] = -1;
+        }
+        activeHint = -1;
+    }
+
+    // Arms the splash (screen 0) for its full 6000 ms run, once per start
+    private static void showIntro() {
+        splashTimer = 6000;
+    }
+
+    // Marks the shown screen as newly entered, so the next frame rebuilds its layout and repaints
+    private static void startScreen() {
+        screenChanged = true;
+        screenTimer = 0;
+        needsRepaint = true;
+    }
+
+    // Ends an automatic view move once its eased scroll has run; unless index is -1 that widget then takes the focus
+    private static void updateAutoMove(int index) {
+        if (currentTime - viewTop >= scrollDuration) {
+            timeUp = false;
+            if (index != -1) {
+                setFocus(index);
+            }
+        }
+    }
+
+    // One menu-loop frame: stays (and repaints) while the first-launch prompt 7 or the pause screen 2 is shown
+    private static boolean updateMenu() {
+        int screen = currentScreen();
+        if (screen == 7 || screen == 2) {
+            needsRepaint = true;
+            return true;
+        }
+        return false;
+    }
+
+    // Menu-loop keys: on 7 confirm turns sound on and back leaves it off; on 2 confirm resumes the game
+    private static void handleMenuKey(int key) {
+        int screen = currentScreen();
+        boolean confirm = keyMatches(key, 131083) || keyMatches(key, 196625);
+        if (screen == 7 && (confirm || keyMatches(key, 9))) {
+            flags[0] = (byte) (confirm ? 1 : 0);
+            saveOptions();
+            applyOptions(0);
+            locked = false;
+            enterMenu();
+            startScreen();
+        } else if (screen == 2 && confirm) {
+            popScreen();
+        }
+    }
+
+    // Paints the menu loop's screen: the menu backdrop and the confirm/back soft keys
+    private static void paintMenu() {
+        drawBackground(-1);
+        drawTiledFrame();
+        drawSoftKeys(25, 31);
     }
 }

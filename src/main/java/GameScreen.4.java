@@ -620,13 +620,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // been nulled.
                             if (id == 268435456) {
                                 resetWidgets();
-                                showScreen(11, 1);
+                                showScreen(11, true);
                             } else if (id == 268435457) {
                                 resetWidgets();
-                                showScreen(12, 1);
+                                showScreen(12, true);
                             } else if (id == 268435458) {
                                 resetWidgets();
-                                showScreen(10, 1);
+                                showScreen(10, true);
                             }
                             if (widgets[found].type == 1) {
                                 snapScroller(found);
@@ -754,5 +754,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
+    }
+
+    // Stops key repeat, so a fired shortcut acts once per press
+    private static void relayout() {
+        heldKey = 0;
+    }
+
+    // Snaps strip widget index to its nearest whole item (1024 per item) with the usual eased move
+    private static void snapScroller(int index) {
+        setItemIndex(index, getItemOffset(index) + 512 >> 10);
     }
 }

@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Reads levelData[i + 1], so the line table needs one more entry than pageCount; the
             // entry written after the last line provides it.
             if (levelData[i] <= scrollPos >> 10 && levelData[i + 1] > scrollPos >> 10) {
-                currentSlot = i;
+                currentPage = i;
                 return;
             }
         }
@@ -293,8 +293,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastLineY < 1) lastLineY = 1;
         alignMode = 1;
         for (int i = 1; i < activeTab; i++) {
-            if ((levelData[i] - levelData[currentSlot]) >= lastKeyCode) {
-                currentSlot = i - 1;
+            if ((levelData[i] - levelData[currentPage]) >= lastKeyCode) {
+                currentPage = i - 1;
                 alignMode++;
             }
         }
@@ -304,19 +304,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
     // Lays text out into the command stream (words), the image list and the line positions
     private static void layoutText(int kind, int setup, String txt, int param, int setleft, boolean isMonitor, boolean wrapW) {
-        currentSlot = 0;
+        currentPage = 0;
         activeTab = 0;
         scrollPos = 0;
         startScroll(0, 0);
         int t_txt = (int)System.currentTimeMillis();
-        resultsStarted = false;
+        mapLoaded = false;
 		if (isMonitor){
 	        menuKind			= kind;
             menuSetup			= setup;
             menuParamP			= param;
             hitCount			= setleft;
-            messageText				= txt;
-            flagF		= wrapW;
+            savedDialogText				= txt;
+            restartRequested		= wrapW;
         }
         levelIndex3	= kind;
         playerName	= null;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastKeyCode		= setleft;
         commandCount			= 0;
         pageCount			= 0;
-        maxLineWidth			= 0;
+        itemIndex			= 0;
         int cmdPos		= 0;
         int pos		= 0;
         int itemX		= 0;
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // entries always start with a non-negative string offset, so the two can
                         // share one stream.
                         commandStream[cmdPos++] = (short)-(code + 1);
-                        space = stringWidth2(setup = getChannelFlags(code), " ");
+                        space = stringWidth2(setup = fontForStyle(code), " ");
                     	d_h = getFontHeight(setup);
                         if (cursorX == lineStartX) lineHeight = d_h;
                         break;
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Horizontal alignment of the finished run
             if (alignChanged || pause) {
-                if (maxLineWidth < cursorX) maxLineWidth = cursorX;
+                if (itemIndex < cursorX) itemIndex = cursorX;
 
                 if (align != 0) {
                     // Right alignment shifts the run by the whole free space; centring uses half
@@ -610,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         keyStates[hAlignImage + 1] += shift;
                     }
                     if (align == 1) {
-                        maxLineWidth = rightLimit;
+                        itemIndex = rightLimit;
                         cursorX = lineStartX;
                         // After a right-aligned run the right edge shrinks to the run's start, so
                         // text that follows on the same line stays to the left of it.
@@ -688,8 +688,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pageCount = lineCount;
-		resultsStarted=true;
+		mapLoaded=true;
         showLoading = false;
     }
 
+    // Font descriptor for a 0x13 text escape: its number is the descriptor itself (low 7 bits
+    // the font, 8192 upper case, 1024 outline), which is why font codes stay below 16383.
+    private static int fontForStyle(int style) {
+        return style & 16383;
+    }
 }

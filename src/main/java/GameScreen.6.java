@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, "" + turnCounter, drawX, drawY, 20);
                   break;
                case 6:
-                  drawString(3, "" + characterTable[stageType], drawX + actionTimer2, drawY, 24);
+                  drawString(3, "" + characterTable[levelIndex2], drawX + actionTimer2, drawY, 24);
                   break;
                case 7:
                   {
@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, getLocalizedCoins(pushRemaining), drawX, drawY, 20);
                   break;
                case 10:
-                  drawString(3, "" + (stageType + 1), drawX, drawY, 20);
+                  drawString(3, "" + (levelIndex2 + 1), drawX, drawY, 20);
                   break;
                case 11:
                   drawFrame(798, drawX, drawY + 9, 20, 0);
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, getLocalizedCoins(rawValues ? maxLineWidth : maxLineWidth * progressRatio(2500, 250) >> 12), drawX + boardOffset, drawY, 24);
                   break;
                case 18:
-                  drawString(3, getLocalizedCoins(boardScratch[levelIndex]), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(boardScratch[gameMode]), drawX, drawY, 20);
                   break;
                case 20:
                   {
@@ -271,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // scrollPosition is in 22.10 fixed point (pixels << 10). Moving back while part-way into a
       // page and not already scrolling first snaps to the start of the current page instead of
       // going back a page.
-      if (direction == 4 && (scrollY & 0x3ff) != 0 && !isScrollDone()) {
-         startScroll(250, -(scrollY - (levelData[currentPage] << 10)));
+      if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
+         startScroll(250, -(scrollPos - (levelData[currentPage] << 10)));
          return true;
       }
       // Paging past either end clamps currentPage and returns false without scrolling.
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          currentPage = 0;
          return false;
       }
-      startScroll(250, (levelData[currentPage] << 10) - scrollY);
+      startScroll(250, (levelData[currentPage] << 10) - scrollPos);
       return true;
    }
 
@@ -332,12 +332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
          processKeys();
-         tick();
+         updateTiming();
          if (gameThread == null) {
             break;
          }
          do {
-            instance.renderFrame();
+            instance.requestRepaint();
             repaintRequested = false;
             try {
                Thread.yield();
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void stopMusic() {
-      stopSound();
+      stopAllSounds();
       musicId = -1;
       sceneLoadRequested = false;
    }
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void returnToMainMenu() {
       clearPanels();
-      if (gameMode != 1) {
+      if (playType != 1) {
          stopMusic();
       }
       int mainMenu = 2000;
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawMenuBackground() {
-      drawPanel(1000, 1001, 0, 0, 240, 300);
+      paintElement(1000, 1001, 0, 0, 240, 300);
       if (leftGap == 0 && !locked) {
          int titleFont = 8196;
          // Menu entries take 4 shorts in layoutTable from 2545: type, option index, unused here,
@@ -528,7 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The title is clipped between the header and the bottom bar, which is at least 36 pixels
          // high.
          setClipRect(0, headerBottom, 240, 300 - max(getFontHeight(3), 36) - headerBottom);
-         drawPanel(1000, 1002, left, top, width, height);
+         paintElement(1000, 1002, left, top, width, height);
          setClipRect(0, 0, 240, 300);
       }
    }
@@ -673,7 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if ((margin = margins[i]) == -2) {
             // Defaults for the first two margins keep them clear of the bottom bar; for the last
             // two they are 30 pixels. Screen 2080 needs at least 35 for the first two.
-            int value = i < 2 ? minInt(max(30, -10), 300 - max(getFontHeight(3), 36) + 12) : minInt(30, max(24, 0));
+            int value = i < 2 ? min(max(30, -10), 300 - max(getFontHeight(3), 36) + 12) : min(30, max(24, 0));
             if (currentScreen() == 2080 && i < 2) {
                value = max(value, 35);
             }
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int top = panel[5];
          int left = panel[7];
          // The bottom edge never overlaps the bottom text bar.
-         int bottom = minInt(300 - getFontHeight(3), 300 - panel[6]);
+         int bottom = min(300 - getFontHeight(3), 300 - panel[6]);
          int right;
          int width = (right = 240 - panel[8]) - left;
          int height = bottom - top;
@@ -729,5 +729,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setScrollTarget(-1, true);
          }
       }
+   }
+
+   // Number of levels the current mode offers, as its level list counts them (at most 20).
+   private static int levelCount() {
+      return gameMode < 5 ? min(gateTable[gameMode] + 1, 20) : 1;
+   }
+
+   // A pushed or popped screen has tick() rebuild its dialog margins and per-screen state.
+   private static void resetScreenState() {
+      screenChanged = true;
    }
 }

@@ -2,6 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // moved to GameScreen.java's field list at the fold
+    // Counts the splash screen (0) down from 6000 ms; its own field, since the board mode, level
+    // and play type fill the slots around it.
+    private static int splashTimer;
+    // The board shake's own flag: slot 363 is the board layout flag that GameScreen.14 sets.
+    private static boolean shaking;
+    // The spin that updateSpinAngle steps (GameScreen.12 starts it on a refused move); slot 441 is
+    // the shop's leave flag.
+    private static boolean spinActive;
+    // The round clock and the bonus challenge time only count up here; their former slots are the
+    // shop's selection and the map's selected node.
+    private static int roundClock;
+    private static int challengeTime;
 
 	/**
 	 * Advances the dialog's open or close transition, runs the end-of-round results tally and
@@ -165,9 +178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawHud(boolean withArrows) {
 		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : paintDone && (gameStarted || !paintDone) && currentScreen() == 2064 ? 16743282 : 16777215);
 		// scrollOffset is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
-		drawTextBox(itemIndex, textX, textY, cellOffsetY >> 10);
+		drawTextBox(textFont, textX, textY, scrollPos >> 10);
 		if (withArrows) {
-			drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
+			drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
 		}
 	}
 
@@ -254,11 +267,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (resultsFinished) {
 						renderObjects(0, 0);
 						String title;
-						if (stageType != 5 && stageType != 6 || !editing) {
-							if (gameMode == 2 && editing) {
+						if (gameMode != 5 && gameMode != 6 || !editing) {
+							if (playType == 2 && editing) {
 								title = texts[234];
 							} else if (currentScreen() == 2150) {
-								title = texts[40 + stageType];
+								title = texts[40 + gameMode];
 							} else {
 								title = texts[235];
 							}
@@ -271,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setClipRect(0, bodyTop, 240, 300 - bodyTop);
 						drawHud(false);
 						setClipRect(0, 0, 240, 300);
-						drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
+						drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
 					}
 					return;
 				}
@@ -300,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setClipRect(0, bodyTop, 240, 300 - bodyTop);
 					drawHud(false);
 					setClipRect(0, 0, 240, 300);
-					drawScrollArrows(currentPage > 0 || cellOffsetY > 0, currentPage < pageCount - 1);
+					drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
 					return;
 				}
 				drawHud(true);
@@ -353,14 +366,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (loadPhase == 0) {
 			loadState();
 			loadModules(1);
-			eventTargets = loadIntBlock(0, 9614, 3916, (int[]) null);
-			bufU = loadIntBlock(0, 26702, 256, (int[]) null);
-			bufS = loadIntBlock(0, 25094, 1568, (int[]) null);
-			bufT = loadIntBlock(0, 26662, 40, (int[]) null);
+			bufS = loadIntBlock(0, 9614, 3916, (int[]) null);
+			bufV = loadIntBlock(0, 26702, 256, (int[]) null);
+			bufT = loadIntBlock(0, 25094, 1568, (int[]) null);
+			bufU = loadIntBlock(0, 26662, 40, (int[]) null);
 			cellData = loadIntBlock(0, 13530, 11564, (int[]) null);
 			ready = false;
-			bufV = loadIntBlock(0, 27270, 24, (int[]) null);
-			nodeData = loadIntBlock(0, 27294, 24, (int[]) null);
+			linkPoints = loadIntBlock(0, 27270, 24, (int[]) null);
+			spreadCells = loadIntBlock(0, 27294, 24, (int[]) null);
 			paletteIdx = loadIntBlock(0, 27206, 64, (int[]) null);
 		}
 	}
@@ -406,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (dirX != -1) {
 				if ((actionTimer -= step) <= 0) {
 					repeatInput = true;
-					handleKey(dirX);
+					updateKeyState(dirX);
 					// After the first repeat, a held key repeats every 200 ms.
 					actionTimer = 200;
 				}
@@ -420,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int state = currentScreen();
 		switch (state) {
 			case 0:
-				if ((levelIndex2 -= step) < 0) {
+				if ((splashTimer -= step) < 0) {
 					// When the splash timer runs out, a key press is faked so the splash is left
 					// as if the player had pressed a key.
 					instance.keyPressed(gameData[17] - 30);
@@ -428,8 +441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2001:
-				if ((levelResult += step) > 3000) {
-					levelResult = 0;
+				if ((buttonX += step) > 3000) {
+					buttonX = 0;
 					showScreen(2006, false);
 				}
 				break;
@@ -444,23 +457,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (roundStarted && !weatherActive) {
 							tryClaimFlag(0);
 							queueUnlock(29);
-							tryClaimFlag(1 + stageType);
+							tryClaimFlag(1 + gameMode);
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && stageType != 2) {
+							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
-							if (chain >= 4 && stageType != 2) {
+							if (chain >= 4 && gameMode != 2) {
 								tryClaimFlag(10);
 							}
-							if (chain >= 5 && stageType != 2) {
+							if (chain >= 5 && gameMode != 2) {
 								tryClaimFlag(11);
 							}
-							if (chain >= 6 && stageType != 2) {
+							if (chain >= 6 && gameMode != 2) {
 								tryClaimFlag(12);
 							}
-							if (chain >= 7 && stageType != 1 && stageType != 2) {
+							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
 							if (previousNode != -1) {
@@ -470,7 +483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
-							if (gameMode == 2 && modeId2 == 5) {
+							if (playType == 2 && modeId2 == 5) {
 								tryClaimFlag(28);
 							}
 
@@ -494,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (actionTimer2 > -1) {
 									pushTimer -= step;
 								}
-								if (gameMode == 2 && modeId2 == 5) {
+								if (playType == 2 && modeId2 == 5) {
 									if (cellEffectsEnabled && musicTrack != -1) {
 										musicTrack = -1;
 									}
@@ -504,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 
-							if (stageType == 2) {
+							if (gameMode == 2) {
 								if (flagD && !dirty) {
 									musicTrack = 71;
 									dirty = true;
@@ -514,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 
-							if (roundStarted && stageType != 2 && musicTrack == -1 && pushRemaining > 0 && gameMode == 2) {
+							if (roundStarted && gameMode != 2 && musicTrack == -1 && pushRemaining > 0 && playType == 2) {
 								musicTrack = 70;
 							}
 						} else if (roundStarted && doubleScore) {
@@ -525,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (animationCount > 0) {
 							// Only the head of the queue is updated here. Later entries start once
 							// the one before them allows it.
-							if (!updateAnimation(animations[0], step)) {
+							if (!advance(animations[0], step)) {
 								// First animation finished: shift the queue down by one
 								if (animationCount > 1) {
 									// Fields are copied down rather than moving references, so
@@ -549,21 +562,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								animationCount--;
 								for (int i = 0; i < animationCount; i++) {
-									if (isAnimationStarted(animations[i]) && isAnimationActive(animations[i])) {
-										updateAnimation(animations[i], step);
-										if (i + 1 < animationCount && !isAnimationStarted(animations[i + 1]) && canStartNext(animations[i])) {
-											startAnimation(animations[i + 1]);
+									if (isDone(animations[i]) && isActive(animations[i])) {
+										advance(animations[i], step);
+										if (i + 1 < animationCount && !isDone(animations[i + 1]) && isPastHold(animations[i])) {
+											markDone(animations[i + 1]);
 										}
 									}
 								}
 							} else if (animationCount > 1) {
 								for (int i = 0; i < animationCount; i++) {
-									if (isAnimationStarted(animations[i]) && isAnimationActive(animations[i])) {
+									if (isDone(animations[i]) && isActive(animations[i])) {
 										if (i > 0) {
-											updateAnimation(animations[i], step);
+											advance(animations[i], step);
 										}
-										if (i + 1 < animationCount && !isAnimationStarted(animations[i + 1]) && canStartNext(animations[i])) {
-											startAnimation(animations[i + 1]);
+										if (i + 1 < animationCount && !isDone(animations[i + 1]) && isPastHold(animations[i])) {
+											markDone(animations[i + 1]);
 										}
 									}
 								}
@@ -571,11 +584,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						moveObjects(step);
-						if (compactLayout) {
+						if (shaking) {
 							// The shake lasts 300 ms: it eases to +3 pixels until 75 ms, swings to
 							// -3 until 225 ms, then settles to 0.
 							if ((shakeTime += step) >= 300) {
-								compactLayout = false;
+								shaking = false;
 								shakeX = 0;
 								shakeY = 0;
 							} else {
@@ -616,42 +629,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (cursorReset) {
-							if ((rightOwned += step) >= 300) {
-								cursorReset = false;
-								eventX = 0;
-								eventY = 0;
+						if (spinActive) {
+							if ((rank += step) >= 300) {
+								spinActive = false;
+								spriteDx = 0;
+								spriteDy = 0;
 							} else {
-								repeatStep += step;
-								while (repeatStep >= 15) {
+								achievementQueue += step;
+								while (achievementQueue >= 15) {
 									updateSpinAngle();
-									repeatStep -= 15;
+									achievementQueue -= 15;
 								}
 							}
 						}
 
-						dropTimer2 += step;
-						if (gameMode == 2 && modeId2 == 5) {
-							selectedNode += step;
+						roundClock += step;
+						if (playType == 2 && modeId2 == 5) {
+							challengeTime += step;
 							if (unlockIndex > 0) {
 								unlockIndex -= step;
 							}
 						}
 
-						updateBoard(step);
+						updateSparkle(step);
 						updateShake(step);
-						updateMessages(step);
+						advancePhase(step);
 					}
 
 					if (!eventMirrored) {
-						updatePlayer(step);
+						advanceAnimation(step);
 					}
 
 					updateState2(step);
 					// The turn ends only after the board is settled, unless the game is already
 					// over.
 					if (roundStarted && !weatherActive && ending && (gameOver || !flagB && !boardChanged && handCount == 0 && pendingMoves == 0)) {
-						endTurn(gameOver);
+						finishLevel(gameOver);
 						ending = false;
 					}
 
@@ -669,23 +682,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cleared += step;
 				// The round result is acted on only after queued animations have finished. Result
 				// 1 shows the results tally; any other non-zero result goes to state 2004.
-				if (playType != 0 && animationCount == 0) {
-					if (playType == 1) {
+				if (levelResult != 0 && animationCount == 0) {
+					if (levelResult == 1) {
 						gameMode2 = 3;
 						showScreen(2003, false);
 						break;
 					}
 					showScreen(2004, false);
-					playType = 2;
+					levelResult = 2;
 				}
 				break;
 			case 2064:
 				refreshDialog();
-				updateMenu(state);
+				handleBack(state);
 				break;
 			case 2069:
 				refreshDialog();
-				updateMenu(state);
+				handleBack(state);
 				break;
 			case 2096:
 				applyModeChange();
@@ -698,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				labelRefresh();
 				break;
 			case 2149:
-				updateHelp(step);
+				updateState2(step);
 				break;
 			case 2160:
 				updateMenuCursor();
@@ -709,5 +722,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		updateTransition(step);
 		updateState(step);
+	}
+
+	// Ends the award tally: the result text is shown again from its first page.
+	private static void finishScoreTally() {
+		currentPage = 0;
+		startScroll(250, -scrollPos);
+	}
+
+	// Draws the up/down arrows above and below the text box when more text lies that way.
+	private static void drawScrollArrows(boolean up, boolean down) {
+		int centerX = boxX + (boxWidth >> 1);
+		if (up) {
+			drawFrame(3, centerX, boxY, 33, 1);
+		}
+		if (down) {
+			drawFrame(3, centerX, boxY + boxHeight, 17, 3);
+		}
+	}
+
+	// Per-frame step every screen shares: moves the text scroll and times the board reveal.
+	private static void updateTransition(int deltaTime) {
+		updateScroll();
+		advanceCountdown(deltaTime);
 	}
 }

@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2001:
-                if (yes) levelResult = 3001;
+                if (yes) buttonX = 3001;
                 return;
 
             case 2006:
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     actionTimer = 0;
-                    finishMove();
+                    restartGame();
                     return;
                 }
                 if (yes) {
@@ -241,8 +241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         doubleScore = false;
                                         boolean flag = false;
                                         for (int i = 0; i < boardLimit(); i++) {
-                                            the(i);
                                             releaseCell(i);
+                                            cancelRecovery(i);
                                             cleared = 0;
                                         }
 
@@ -287,8 +287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         } else {
                                             for (int i = 0; i < boardLimit(); ++i) {
-                                                the(i);
                                                 releaseCell(i);
+                                                cancelRecovery(i);
                                                 cleared = 0;
                                             }
                                         }
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     meterTarget = level;
                                     placingMagic = true;
                                     for (int i = 0; i < boardLimit(); ++i) {
-                                        releaseCell(i);
+                                        cancelRecovery(i);
                                     }
                                 }
                                 return;
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     bonusTimer2 = 0;
                     if (roundStarted) {
-                        resetStateVars();
+                        stateReset();
                     }
 
                     showScreen(2001, false);
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tallyDone = true;
                         resultsFinished = true;
                         rawValues = true;
-                        startAutoBattle();
+                        finishScoreTally();
                         playEffect(46);
                         return;
                     }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // true, so 2096 always reaches cancelAction.
                     if (testPara != 2096) {
                         actionTimer = 0;
-                        finishMove();
+                        restartGame();
                         return;
                     }
                     if (testPara != 2096) {
@@ -906,6 +906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // load that module again.
                 loadPhase &= ~bit;
             }
+        }
+    }
+
+    // Per frame: passes the labels, which play may change mid-screen, on to the soft-key commands; the splash (0) has none.
+    private static void refreshSoftKeys(int screen) {
+        if (screen != 0) {
+            applySoftKeys();
         }
     }
 }

@@ -26,10 +26,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return a < b ? a : b;
     }
 
-    private static int abs(int a) {
-        return a < 0 ? -a : a;
-    }
-
     private static int approach(int cur, int target, int speed, int minStep) {
         int diff = target - cur;
         int sign = diff < 0 ? -1 : 1;
@@ -52,12 +48,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Nesne listesini ve katman tablosunu sıfırlar.
      */
     private static void resetObjects() {
-        fillArray(bonusThresholdTable, 0);
-        fillArray(sceneObjectList, 0);
+        fillArray(particleShifts, 0);
+        fillArray(clipRect, 0);
         // This nonzero marker keeps allocObject from returning slot 0, so index 0 can mean "end of
         // list". The value is negative as an int, so the expiry check in moveObjects (word [0] >
         // 0) never clears the header.
-        sceneObjectList[0] = 0xDEAD00FF;
+        clipRect[0] = 0xDEAD00FF;
     }
 
     /**
@@ -68,18 +64,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // record is then at the old length. New records start zeroed, and word [0] == 0 is what
         // marks a record free.
         while (true) {
-            int n = sceneObjectList.length;
+            int n = clipRect.length;
             for (int i = 0; i < n; i += 12) {
-                if (sceneObjectList[i] == 0) {
-                    sceneObjectList[i] = typeFlags;
+                if (clipRect[i] == 0) {
+                    clipRect[i] = typeFlags;
                     return i;
                 }
             }
             int[] bigger = new int[n << 1];
             fillArray(bigger, 0);
-            System.arraycopy(sceneObjectList, 0, bigger, 0, n);
-            sceneObjectList = null;
-            sceneObjectList = bigger;
+            System.arraycopy(clipRect, 0, bigger, 0, n);
+            clipRect = null;
+            clipRect = bigger;
         }
     }
 
@@ -90,16 +86,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Starting with prev = 0 lets the header's word [2] act as the link to patch when the head
         // itself is removed. An index that is not in the list is ignored.
         int prev = 0;
-        int cur = sceneObjectList[2];
+        int cur = clipRect[2];
         while (cur > 0) {
             if (cur == idx) {
                 // This only bypasses the record; it does not clear its words. moveObjects zeroes
                 // the record after calling this.
-                sceneObjectList[prev + 2] = sceneObjectList[cur + 2];
+                clipRect[prev + 2] = clipRect[cur + 2];
                 return;
             }
             prev = cur;
-            cur = sceneObjectList[cur + 2];
+            cur = clipRect[cur + 2];
         }
     }
 
@@ -107,9 +103,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Derinliği 0 olan (sıralı listede bulunmayan) nesneleri çizer.
      */
     private static void renderUnlinked(int ofsX, int ofsY) {
-        int n = sceneObjectList.length;
+        int n = clipRect.length;
         for (int i = 0; i < n; i += 12) {
-            if (sceneObjectList[i] != 0 && sceneObjectList[i + 1] == 0) {
+            if (clipRect[i] != 0 && clipRect[i + 1] == 0) {
                 drawObject(i, 0, 0);
             }
         }
@@ -123,13 +119,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int spawnObject(int kind, int depth, int ex, int ey, int ox, int oy, int flags) {
         int idx = allocObject(3 | (kind << 8));
-        sceneObjectList[idx + 3] = 0;
-        sceneObjectList[idx + 4] = max(1, depth);
-        sceneObjectList[idx + 7] = ex;
-        sceneObjectList[idx + 8] = ey;
-        sceneObjectList[idx + 9] = ox;
-        sceneObjectList[idx + 10] = oy;
-        sceneObjectList[idx + 11] = flags;
+        clipRect[idx + 3] = 0;
+        clipRect[idx + 4] = max(1, depth);
+        clipRect[idx + 7] = ex;
+        clipRect[idx + 8] = ey;
+        clipRect[idx + 9] = ox;
+        clipRect[idx + 10] = oy;
+        clipRect[idx + 11] = flags;
         return idx;
     }
 
@@ -139,29 +135,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderObjects(int bx, int by) {
         int ofsX = 0, ofsY = 0;
         int bi = 0;
-        // bonusThresholdTable holds triples of (depth threshold, x offset, y offset) in ascending
+        // particleShifts holds triples of (depth threshold, x offset, y offset) in ascending
         // threshold order. A threshold of 0 or less ends the table. The table needs that
         // terminator within bounds, or the read at bi runs past the end.
-        int bpX = bonusThresholdTable[bi];
+        int bpX = particleShifts[bi];
 
-        for (int n = sceneObjectList[2]; n != 0; n = sceneObjectList[n + 2]) {
-            int depth = sceneObjectList[n + 1];
+        for (int n = clipRect[2]; n != 0; n = clipRect[n + 2]) {
+            int depth = clipRect[n + 1];
             // The list is walked in depth order, so once a threshold is passed its offsets hold
             // for every later object. Several thresholds may be crossed at once.
             while (bpX > 0 && depth >= bpX) {
-                ofsX = bonusThresholdTable[bi + 1];
-                ofsY = bonusThresholdTable[bi + 2];
+                ofsX = particleShifts[bi + 1];
+                ofsY = particleShifts[bi + 2];
                 bi += 3;
-                bpX = bonusThresholdTable[bi];
+                bpX = particleShifts[bi];
             }
             drawObject(n, ofsX, ofsY);
         }
 
         // Records with depth 0 are never linked into the list. They are drawn last, with no layer
         // offset, so they appear above the sorted objects.
-        int len = sceneObjectList.length;
+        int len = clipRect.length;
         for (int pos = 0; pos < len; pos += 12) {
-            if (sceneObjectList[pos] != 0 && sceneObjectList[pos + 1] == 0) {
+            if (clipRect[pos] != 0 && clipRect[pos + 1] == 0) {
                 drawObject(pos, 0, 0);
             }
         }
@@ -171,16 +167,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Belirtilen kayıttaki nesneyi türüne göre çizer.
      */
     private static void drawObject(int i, int ofsX, int ofsY) {
-        int ex = sceneObjectList[i + 3] + ofsX;
-        int ey = sceneObjectList[i + 4] + ofsY;
-        int typ = sceneObjectList[i] & 0xFF;
+        int ex = clipRect[i + 3] + ofsX;
+        int ey = clipRect[i + 4] + ofsY;
+        int typ = clipRect[i] & 0xFF;
 
         if (typ == 1) {
-            int key = sceneObjectList[i + 5];
+            int key = clipRect[i + 5];
             if (key == -1) return;
-            int repeat = sceneObjectList[i + 6];
+            int repeat = clipRect[i + 6];
             if (repeat == 0) {
-                drawFrame(key, ex, ey, 20, sceneObjectList[i + 7]);
+                drawFrame(key, ex, ey, 20, clipRect[i + 7]);
                 return;
             }
             int ss = getImageWidth(key), se = getImageHeight(key);
@@ -189,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // width and height.
             int cols = repeat >> 16;
             int rows = (short) repeat;
-            int rot = sceneObjectList[i + 7];
+            int rot = clipRect[i + 7];
             int oy = ey;
             for (int r = 0; r < rows; r++) {
                 int ox = ex;
@@ -200,25 +196,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 oy += se;
             }
         } else if (typ == 4) {
-            int w = sceneObjectList[i + 5] >> 16;
-            int h = (short) sceneObjectList[i + 5];
-            int col = sceneObjectList[i + 6];
-            int mode = sceneObjectList[i + 7];
+            int w = clipRect[i + 5] >> 16;
+            int h = (short) clipRect[i + 5];
+            int col = clipRect[i + 6];
+            int mode = clipRect[i + 7];
             graphics.setColor(col);
             if (mode != -1) graphics.fillRect(ex, ey, w, h);
             else graphics.drawRect(ex, ey, w, h);
         } else if (typ == 2) {
-            paintElement(2000, sceneObjectList[i + 5], ex, ey, -1, -1);
+            paintElement(2000, clipRect[i + 5], ex, ey, -1, -1);
         } else if (typ == 3) {
-            int beh = sceneObjectList[i] >> 8;
-            int val = sceneObjectList[i + 3];
-            int dur = sceneObjectList[i + 4];
+            int beh = clipRect[i] >> 8;
+            int val = clipRect[i + 3];
+            int dur = clipRect[i + 4];
             int ckey = val;
-            int slot7 = sceneObjectList[i + 7];
-            int slot8 = sceneObjectList[i + 8];
-            int slot9 = sceneObjectList[i + 9];
-            int slot10 = sceneObjectList[i + 10];
-            int slot11 = sceneObjectList[i + 11];
+            int slot7 = clipRect[i + 7];
+            int slot8 = clipRect[i + 8];
+            int slot9 = clipRect[i + 9];
+            int slot10 = clipRect[i + 10];
+            int slot11 = clipRect[i + 11];
             int key = -1;
             // This gives the centre of a board cell: 8 columns, each 25 px wide, starting at x =
             // 20, and rows 24 px tall starting at boardTop. The +12 moves to the cell centre. Cell
@@ -388,22 +384,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tüm animasyon nesnelerinin zamanını dt kadar ilerletir, hareketlerini günceller ve süresi dolanları siler.
      */
     private static void moveObjects(int dt) {
-        int len = sceneObjectList.length;
+        int len = clipRect.length;
         for (int i = 0; i < len; i += 12) {
-            int typ = sceneObjectList[i] & 0xFF;
+            int typ = clipRect[i] & 0xFF;
             if (typ == 3) {
-                int maxDur = sceneObjectList[i + 4];
+                int maxDur = clipRect[i + 4];
                 // Elapsed time is clamped to the duration, so the equality test at the end
                 // reliably detects expiry.
-                int newT = min(sceneObjectList[i + 3] + dt, maxDur);
-                sceneObjectList[i + 3] = newT;
+                int newT = min(clipRect[i + 3] + dt, maxDur);
+                clipRect[i + 3] = newT;
 
-                int beh = sceneObjectList[i] >> 8;
-                int slot7 = sceneObjectList[i + 7];
-                int slot8 = sceneObjectList[i + 8];
-                int slot9 = sceneObjectList[i + 9];
-                int slot10 = sceneObjectList[i + 10];
-                int slot11 = sceneObjectList[i + 11];
+                int beh = clipRect[i] >> 8;
+                int slot7 = clipRect[i + 7];
+                int slot8 = clipRect[i + 8];
+                int slot9 = clipRect[i + 9];
+                int slot10 = clipRect[i + 10];
+                int slot11 = clipRect[i + 11];
 
                 if (beh == 4 || beh == 5 || beh == 6) {
                     // Velocity is applied as velocity*dt/256. Each step it is then damped by
@@ -415,10 +411,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ns2;
                     if (beh == 6) ns2 = slot8 + dt * 100;
                     else ns2 = slot8 * 242 >> 8;
-                    sceneObjectList[i + 7] = ns1;
-                    sceneObjectList[i + 8] = ns2;
-                    sceneObjectList[i + 9] = nx;
-                    sceneObjectList[i + 10] = ny;
+                    clipRect[i + 7] = ns1;
+                    clipRect[i + 8] = ns2;
+                    clipRect[i + 9] = nx;
+                    clipRect[i + 10] = ny;
                 }
 
                 if (beh == 11) {
@@ -428,10 +424,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int ny = slot10 + (slot8 * dt >> 8);
                         int ns1 = slot7 * 242 >> 8;
                         int ns2 = slot8 * 242 >> 8;
-                        sceneObjectList[i + 7] = ns1;
-                        sceneObjectList[i + 8] = ns2;
-                        sceneObjectList[i + 9] = nx;
-                        sceneObjectList[i + 10] = ny;
+                        clipRect[i + 7] = ns1;
+                        clipRect[i + 8] = ns2;
+                        clipRect[i + 9] = nx;
+                        clipRect[i + 10] = ny;
                     }
                 }
 
@@ -443,8 +439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else if (nx == 1) s7 = s10 + (newT << 12) / maxDur * 200;
                     else if (nx == 2) s8 = s11 - (newT << 12) / maxDur * 200;
                     else if (nx == 3) s8 = s11 + (newT << 12) / maxDur * 200;
-                    sceneObjectList[i + 7] = s7;
-                    sceneObjectList[i + 8] = s8;
+                    clipRect[i + 7] = s7;
+                    clipRect[i + 8] = s8;
                 }
 
                 if (beh == 14 || beh == 29) {
@@ -453,13 +449,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dp = slot9 >> 16;
                         if (sz == 0 && bonusScore == 0 && bonusValue > 0) {
                             slot9 = bonusValue & 0xFFFF | (dp << 16 & 0xFFFF0000);
-                            sceneObjectList[i + 9] = slot9;
+                            clipRect[i + 9] = slot9;
                         }
                     }
                     int nx = slot7 + slot10 * dt / maxDur;
                     int ny = slot8 + slot11 * dt / maxDur;
-                    sceneObjectList[i + 7] = nx;
-                    sceneObjectList[i + 8] = ny;
+                    clipRect[i + 7] = nx;
+                    clipRect[i + 8] = ny;
                 }
 
                 if (beh == 15) {
@@ -487,39 +483,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSound(8, 1, 1);
                         ct = 0;
                     }
-                    sceneObjectList[i + 7] = nx;
-                    sceneObjectList[i + 8] = ny;
-                    sceneObjectList[i + 9] = ct;
+                    clipRect[i + 7] = nx;
+                    clipRect[i + 8] = ny;
+                    clipRect[i + 9] = ct;
                 }
 
                 // && binds tighter than ||, so the newT >= 500 condition applies only to behaviour
                 // 21.
                 if (beh == 20 || beh == 21 && newT >= 500 || beh == 28 || beh == 30) {
                     int ny = slot8 + slot9 * dt / maxDur;
-                    sceneObjectList[i + 8] = ny;
+                    clipRect[i + 8] = ny;
                     if (beh == 21 && ending) {
                         slot9 = slot9 + (slot9 * dt >> 8);
-                        sceneObjectList[i + 9] = slot9;
+                        clipRect[i + 9] = slot9;
                     }
                 }
 
                 if (beh == 22 || beh == 25) {
                     int nx = slot7 + slot9 * dt / maxDur;
                     int ny = slot8 + slot10 * dt / maxDur;
-                    sceneObjectList[i + 7] = nx;
-                    sceneObjectList[i + 8] = ny;
+                    clipRect[i + 7] = nx;
+                    clipRect[i + 8] = ny;
                 }
 
                 if (beh == 23) {
                     int nx = slot7 + slot9 * dt / 500;
                     int ny = slot8 + slot10 * dt / 500;
-                    sceneObjectList[i + 7] = nx;
-                    sceneObjectList[i + 8] = ny;
+                    clipRect[i + 7] = nx;
+                    clipRect[i + 8] = ny;
                 }
 
                 if (currentScreen() == 2002 && beh == 24) {
                     if (scrolling) {
-                        sceneObjectList[i + 3] -= clipWidth;
+                        clipRect[i + 3] -= clipWidth;
                     } else {
                         int px = slot7 >> 16;
                         int py = (short) slot7;
@@ -530,16 +526,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Unlike nx, ny does not add a start value; it is only the delta scaled by
                         // progress.
                         if (oy - ox != 0) ny = (oy - ox) * newT / maxDur;
-                        sceneObjectList[i + 9] = nx;
-                        sceneObjectList[i + 10] = ny;
+                        clipRect[i + 9] = nx;
+                        clipRect[i + 10] = ny;
                     }
                 }
 
                 // The record is unlinked before it is zeroed, because unlinking reads its next
                 // pointer from word [2].
-                if (newT == maxDur && sceneObjectList[i] > 0) {
+                if (newT == maxDur && clipRect[i] > 0) {
                     unlinkObject(i);
-                    for (int k = 0; k < 12; k++) sceneObjectList[i + k] = 0;
+                    for (int k = 0; k < 12; k++) clipRect[i + k] = 0;
                 }
             }
         }

@@ -121,7 +121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				int fr = 644;
 				// In mode 5 of screen state 2 with blocked2 set, the next frame id (645) is used
 				// as the marker.
-				if ((levelIndex2 == 2) && (modeId2 == 5) && (blocked2)) {
+				if ((playType == 2) && (modeId2 == 5) && (blocked2)) {
 					fr++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
@@ -164,7 +164,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static void drawBoardCards() {
 		// In game mode 1 the hand row is drawn only on menu state 1 or screen state 2 with mode 5.
 		if ((gameMode == 1) && (menuState != 1)
-				&& ((levelIndex2 != 2) || (modeId2 != 5))) {
+				&& ((playType != 2) || (modeId2 != 5))) {
 			return;
 		}
 		int yY = boardTop + visibleRows() * 24 + shakeY;
@@ -307,7 +307,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			x = xX -  (offX >> 1);
 			y = yY -  (offY >> 1);
 		}
-		if (((levelIndex2 == 2)
+		if (((playType == 2)
 				|| (currentScreen() == 2064))
 				&& (activeFlags[0] == 1)) {
 			drawPanel(786, x, y, w, h, true);
@@ -327,7 +327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			for (int row = 0; row < 3 * cursorMax; ++row) {
 				int curX = 0;
 				int curY = 0;
-				if ((((levelIndex2 == 2)
+				if ((((playType == 2)
 						|| (currentScreen() == 2064))
 						&& (activeFlags[0] == 1)) || (row == 4)) {
 					curX = 120 + ((row % 3) * 58) - 58;
@@ -335,7 +335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} else {
 					// The bound is 4 unless the full 3x3 layout applies; rows past the bound are
 					// skipped.
-					if ((row) > ((levelIndex2 != 2)
+					if ((row) > ((playType != 2)
 							&& (currentScreen() != 2064)
 							|| (activeFlags[0] != 1) ? 4
 									: 8)) {
@@ -357,7 +357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						int ind = (row) < 4 ? keyMap[(row)]
 								: keyMap[(row) - 1];
 						int sprNo;
-						if ((((levelIndex2 != 2)
+						if ((((playType != 2)
 								&& (currentScreen() != 2064))
 								|| (activeFlags[0] != 1))) {
 							// The highlighted sprite (804 + ind) is used only when this row's grid
@@ -382,7 +382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			int curX;
 			int curY;
-			if ((((levelIndex2 == 2)
+			if ((((playType == 2)
 					|| (currentScreen() == 2064))
 					&& (activeFlags[0] == 1))) {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
@@ -681,4 +681,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
+	// One particle at (x, y) thrown up and sideways at random; behaviour 6 adds gravity, set picks
+	// its frame run (0: 692, 1: 712, else 727), 5 frames each.
+	private static void spawnRandomSprite(int x, int y, int set, int behaviour) {
+		spawnObject(behaviour, 1000 + nextRandom() % 500, nextRandom() % 200000 - 100000,
+				-100000 - nextRandom() % 100000, x << 12, y << 12, (5 << 16) | set);
+	}
 }

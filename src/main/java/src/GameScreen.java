@@ -7,7 +7,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCurrentScreen(int index) {
 		int slot = widgets[index].id;
 		int drawX = getScreenX(index);
-		int drawY = getDrawY(index);
+		int drawY = getScreenY(index);
 		int width = widgets[index].width;
 		int height = widgets[index].height;
 		// The low 10 bits give the fractional part of the offset, used to shift rows smoothly
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       */
      private static int getItemOffset(int index) {
         Widget sprite = widgets[index];
-        int offset = lerpClamped(sprite.data[5],
+        int offset = easeOut(sprite.data[5],
         		sprite.data[2],
         		currentTime - sprite.data[4],
         		sprite.data[3]);
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
      /**
       * Builds a scroll-strip sprite with default timing (duration 500, speeds 1024) and hands it
-      * to placeSprite. values is nulled afterwards, so the placed sprite has to keep its own
+      * to addWidget. values is nulled afterwards, so the placed sprite has to keep its own
       * array.
       */
      private static void layoutItem(int slot, int count, boolean wrap, boolean sideRight,
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.data[12] = 0;
         sprite.data[11] = 1;
         sprite.data[13] = 512;
-        placeSprite(sprite, 20, false);
+        addWidget(sprite, 20, false);
         sprite.data = null;
      }
 
