@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawFrame(949, x + width - width * 3 / 5, y + height - 3, 20, 4);
                 } else if (id == 3) {
-                    int viewW = scrollPos;
+                    int viewW = viewWidth;
                     int viewH = viewHeight;
                     int titleHeight = getFontHeight(8196) + 18;
                     drawPanel(18, x, y, width, height, true);

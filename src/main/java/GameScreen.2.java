@@ -493,7 +493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 return systemFont;
             default:
-                return null;
+                // MIDP reads null as the default font; MicroEmulator needs that spelled out.
+                return Font.getDefaultFont();
         }
     }
 
@@ -795,6 +796,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyDown[i] = false;
     }
 
+    // The code reads this build's soft keys as -22 (left) and -21 (right); hosts such as
+    // MicroEmulator send -6 and -7.
+    private static int softKeyCode(int k) {
+        return k == -6 ? -22 : k == -7 ? -21 : k;
+    }
+
     public final void keyPressed(int k) {
         lastWaitTime = (int) System.currentTimeMillis();
         boolean outOfRange;
@@ -811,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // events, so the array is never overrun.
         if (keyCount >= 19)
             resetKeys();
-        k += 30;
+        k = softKeyCode(k) + 30;
         keyBuffer[keyCount] = k;
         keyEventPressed[keyCount] = true;
         keyCount++;
@@ -824,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintRequested = true;
         if (keyCount >= 19)
             resetKeys();
-        k += 30;
+        k = softKeyCode(k) + 30;
         keyBuffer[keyCount] = k;
         keyEventPressed[keyCount] = false;
         keyCount++;

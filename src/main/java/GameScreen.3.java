@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    // moved to GameScreen.java's field list at the fold
+    // Start-up state of the hint slots, set in run(); no slot of the list holds it.
     private static int gameStartTime;
     private static int selectedSlot;
     private static int slotStep;
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effects = new Shortcut[10];
             effectCount = 0;
             resetWidgets();
-            resetObjects();
+            resetEffects();
             locked = true;
             returnScreen = -1;
             headerVisible = false;
@@ -554,17 +554,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int dy = 0;
                     // The left and top checks come after the right and bottom ones. When an object
                     // plus its margins is larger than the view, its left and top edges win.
-                    if (x + width + scrollPos > viewX + marginHeight) {
-                        dx = viewX + marginHeight - x - width - scrollPos;
+                    if (x + width + viewMargin > viewX + viewWidth) {
+                        dx = viewX + viewWidth - x - width - viewMargin;
                     }
-                    if (y + height + scrollPos > viewY + viewHeight) {
-                        dy = viewY + viewHeight - y - height - scrollPos;
+                    if (y + height + viewMargin > viewY + viewHeight) {
+                        dy = viewY + viewHeight - y - height - viewMargin;
                     }
-                    if (x - scrollPos < viewX) {
-                        dx = viewX - x + scrollPos;
+                    if (x - viewMargin < viewX) {
+                        dx = viewX - x + viewMargin;
                     }
-                    if (y - scrollPos < viewY) {
-                        dy = viewY - y + scrollPos;
+                    if (y - viewMargin < viewY) {
+                        dy = viewY - y + viewMargin;
                     }
                     int newScrollX = scrollX + dx;
                     int newScrollY = scrollY + dy;
@@ -574,11 +574,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // scroll already in progress continues smoothly instead of jumping.
                     if (targetX != scrollX || targetY != scrollY) {
                         scrollDuration = 400;
-                        camLastTime = getLeftScrollPos();
-                        viewLeft = getRightScrollPos();
+                        scrollFromX = getLeftScrollPos();
+                        scrollFromY = getRightScrollPos();
                         scrollX = targetX;
                         scrollY = targetY;
-                        viewTop = currentTime;
+                        scrollStartTime = currentTime;
                     }
                 }
                 for (int i = 0; i < widgetCount; i++) {
@@ -798,6 +798,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Empties the key-shortcut list (the class's "effects") before any screen adds its own
+    private static void resetEffects() {
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = null;
+        }
+        effectCount = 0;
+    }
+
     // Reads the always-loaded texts that follow the int table in "i" (those before text pack 0)
     private static void loadTexts() throws Exception {
         for (int i = 0; i < gameData[1344]; i++) {
@@ -883,7 +891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Ends an automatic view move once its eased scroll has run; unless index is -1 that widget then takes the focus
     private static void updateAutoMove(int index) {
-        if (currentTime - viewTop >= scrollDuration) {
+        if (currentTime - scrollStartTime >= scrollDuration) {
             timeUp = false;
             if (index != -1) {
                 setFocus(index);
@@ -917,10 +925,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Paints the menu loop's screen: the menu backdrop and the confirm/back soft keys
+    // Paints the menu loop's screen: the first-launch question (text pack 1) with Yes/No, or the
+    // pause title with Resume
     private static void paintMenu() {
         drawBackground(-1);
         drawTiledFrame();
-        drawSoftKeys(25, 31);
+        if (currentScreen() == 7) {
+            drawString(3, texts[gameData[1345]], 120, 130, 3);
+            drawString(0, texts[gameData[1345] + 1], 120, 150, 17);
+            drawSoftKeys(29, 30);
+        } else {
+            drawString(8196, texts[24], 120, 130, 3);
+            drawSoftKeys(8, -1);
+        }
     }
 }

@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // The gap above the view that hidden widgets leave; slot 116 is the key-repeat count.
+    private static int hiddenTop;
 
     /** Handles shortcut keys and moves the focus between widgets. */
     private static void handleNavigation(int keyCode) {
@@ -95,10 +97,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The four hidden gaps are reset before every move so values from an
                         // earlier layout never carry over.
-                        gridX = 0;
-                        gridY = 0;
-                        heldKey = 0;
-                        spriteCount = 0;
+                        hiddenLeft = 0;
+                        hiddenRight = 0;
+                        hiddenBottom = 0;
+                        hiddenTop = 0;
                         // measure how far fixed widgets reach outside the view
                         for (int i = 0; i < widgetCount; i++) {
                             if (widgets[i].fixed && widgets[i].visible) {
@@ -108,26 +110,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (y + widgets[i].height > boundsTop && y < boundsBottom) {
                                     if (x < viewX && x > boundsLeft) {
                                         int gap;
-                                        if ((gap = x - boundsLeft) > gridX) {
-                                            gridX = gap;
+                                        if ((gap = x - boundsLeft) > hiddenLeft) {
+                                            hiddenLeft = gap;
                                         }
                                     } else {
                                         int gap;
-                                        if (x > viewX + marginHeight && x < boundsRight && (gap = boundsRight - x) > gridY) {
-                                            gridY = gap;
+                                        if (x > viewX + viewWidth && x < boundsRight && (gap = boundsRight - x) > hiddenRight) {
+                                            hiddenRight = gap;
                                         }
                                     }
                                 }
                                 if (x + width > boundsLeft && x < boundsRight) {
                                     if (y < viewY && y > boundsTop) {
                                         int gap;
-                                        if ((gap = y - boundsTop) > spriteCount) {
-                                            spriteCount = gap;
+                                        if ((gap = y - boundsTop) > hiddenTop) {
+                                            hiddenTop = gap;
                                         }
                                     } else {
                                         int gap;
-                                        if (y > viewY + viewHeight && y < boundsBottom && (gap = boundsBottom - y) > heldKey) {
-                                            heldKey = gap;
+                                        if (y > viewY + viewHeight && y < boundsBottom && (gap = boundsBottom - y) > hiddenBottom) {
+                                            hiddenBottom = gap;
                                         }
                                     }
                                 }
@@ -441,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectCount = 0;
         horizontalNavigation = true;
         autoMoving = false;
-        scrollPos = 0;
+        viewMargin = 0;
         inputMaxLength = 400;
         wrapNavigation = false;
         clipEnabled = false;
@@ -449,11 +451,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewY = 0;
         // Layout constants: the view is 240 by 300. getWidgetX and getWidgetY use 120 and 150, the
         // centre of this area.
-        marginHeight = 240;
+        viewWidth = 240;
         viewHeight = 300;
-        viewTop = 0;
-        viewLeft = 0;
-        camLastTime = 0;
+        scrollStartTime = 0;
+        scrollFromY = 0;
+        scrollFromX = 0;
         scrollY = 0;
         scrollX = 0;
         followSelection = false;

@@ -2,6 +2,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // The text scroll: position and the start of the running scroll; slot 156 is the view margin.
+    private static int scrollPos;
+    private static int scrollStart;
 
     private static void drawItems() {
         autoMoving = true;
@@ -13,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedH = clipHeight;
         int lastClip = 0;
 
-        for (int slot = 0; slot < boundsLeft; slot++) {
+        for (int slot = 0; slot < widgetCount; slot++) {
             int i = drawOrder[slot];
             int type = widgets[i].id;
             int x = getScreenX(i);
@@ -28,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // avoids setting it again for every sprite; the saved clip is restored at the end
                 // only if it was changed.
                 if (lastClip !=1){
-                setClipRect(viewLeft, viewTop, viewX, viewY);
+                setClipRect(viewX, viewY, viewWidth, viewHeight);
 				lastClip =1;
                 }
             } else {
@@ -154,41 +157,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLeftScrollPos() {
-        return easeOut(scrollX, pendingId, (currentTime - camLastTime), viewHeight);
+        return easeOut(scrollFromX, scrollX, (currentTime - scrollStartTime), scrollDuration);
     }
 
     private static int getRightScrollPos() {
-        return easeOut(scrollY, fadeTimer, (currentTime - camLastTime), viewHeight);
+        return easeOut(scrollFromY, scrollY, (currentTime - scrollStartTime), scrollDuration);
     }
 
     private static int clampVertical(int newCam) {
         // When movement is off the camera stays on its current tile.
-        if (!horizontalNavigation) return pendingId;
-            int contentHeight = (gridY - gridX + 2 * marginHeight);
-            boolean above = (gridX - marginHeight + newCam > viewLeft);
-            boolean below = (gridY + marginHeight + newCam < viewLeft + viewX);
+        if (!horizontalNavigation) return scrollX;
+            int contentHeight = (boundsRight - boundsLeft + 2 * viewMargin);
+            boolean above = (boundsLeft - viewMargin + newCam > viewX);
+            boolean below = (boundsRight + viewMargin + newCam < viewX + viewWidth);
         // Content smaller than the view is kept pinned to one edge, one pixel inside the margin;
         // larger content may scroll but cannot leave a gap at either edge.
-        if (contentHeight < viewX) {
-            if (above && !below) newCam = viewLeft + viewX - marginHeight - gridY - 1;
-            if (!above && below || !above) newCam = viewLeft + marginHeight - gridX + 1;
+        if (contentHeight < viewWidth) {
+            if (above && !below) newCam = viewX + viewWidth - viewMargin - boundsRight - 1;
+            if (!above && below || !above) newCam = viewX + viewMargin - boundsLeft + 1;
         } else {
-            if (above && !below) newCam = viewLeft + marginHeight - gridX;
-            if (!above && below) newCam = viewLeft + viewX - marginHeight - gridY;
+            if (above && !below) newCam = viewX + viewMargin - boundsLeft;
+            if (!above && below) newCam = viewX + viewWidth - viewMargin - boundsRight;
         }
         return newCam;
     }
 
     private static int clampHorizontal(int newCam) {
-        int contentHeight = cellOffsetY - spriteCount + 2 * marginHeight;
-        boolean above = spriteCount - marginHeight + newCam > viewTop;
-        boolean below = cellOffsetY + marginHeight + newCam < viewTop + viewY;
-        if (contentHeight < viewY) {
-            if (above && !below) newCam = viewTop + viewY - marginHeight - cellOffsetY - 1;
-            if (!above && below || !above) newCam = viewTop + marginHeight - spriteCount + 1;
+        int contentHeight = boundsBottom - boundsTop + 2 * viewMargin;
+        boolean above = boundsTop - viewMargin + newCam > viewY;
+        boolean below = boundsBottom + viewMargin + newCam < viewY + viewHeight;
+        if (contentHeight < viewHeight) {
+            if (above && !below) newCam = viewY + viewHeight - viewMargin - boundsBottom - 1;
+            if (!above && below || !above) newCam = viewY + viewMargin - boundsTop + 1;
         } else {
-            if (above && !below) newCam = viewTop + marginHeight - spriteCount;
-            if (!above && below) newCam = viewTop + viewY - marginHeight - cellOffsetY;
+            if (above && !below) newCam = viewY + viewMargin - boundsTop;
+            if (!above && below) newCam = viewY + viewHeight - viewMargin - boundsBottom;
         }
         return newCam;
     }
@@ -203,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void startScroll(int b, int dur) {
-        scrollDuration = scrollPos;
+        scrollStart = scrollPos;
         bestCombo = currentTime;
         bonusTotal = dur;
         comboCount2 = b;
@@ -242,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (distance < 0) step = -step;
             // bonusTotal is the total distance of the eased move and comboCount2 its duration; the
             // result is added to the position held when the move started.
-            scrollPos = scrollDuration + ( ((comboCount2>>1) + step) * bonusTotal / comboCount2 );
+            scrollPos = scrollStart + ( ((comboCount2>>1) + step) * bonusTotal / comboCount2 );
             return;
         }
         // Inertia - apply pending countdownTicks with friction
@@ -252,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // remainder is kept in cursorPos for the next call.
             while (menuFlags > 10) {
                 scrollPos += countdownTicks;
-                scrollDuration = scrollPos;
+                scrollStart = scrollPos;
 
                 // Friction multiplies the pending velocity by 920/1024, about 0.9, per 10-tick
                 // step; a velocity of 100 becomes 89, then 79, and stops once it falls between -10
@@ -265,7 +268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuFlags -= 10;
             }
         } else {
-            scrollPos = (scrollDuration + bonusTotal);
+            scrollPos = (scrollStart + bonusTotal);
         }
         clampScrollPos();
 

@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      private static void finishTransition(boolean unusedFlag) {
          if (!focusFirst) {
             focusFirst = true;
-            if (spriteCount > 0) {
+            if (widgetCount > 0) {
                if (fadeTimer != -1) {
                   handleEvent(fadeTimer, 9, false);
                   fadeTimer = -1;
@@ -540,10 +540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          boolean wrapped = widgets[item & 0xf0ffffff].fixed;
          if (!wrapped) {
             return screenX;
-         } else if (screenX < viewLeft + (viewX >> 1)) {
-            return screenX - leftGap;
+         } else if (screenX < viewX + (viewWidth >> 1)) {
+            return screenX - hiddenLeft;
          } else {
-            return screenX + promptTextId;
+            return screenX + hiddenRight;
          }
       }
 
@@ -552,10 +552,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          boolean wrapped = widgets[item & 0xf0ffffff].fixed;
          if (!wrapped) {
             return screenY;
-         } else if (screenY < viewTop + (viewY >> 1)) {
-            return screenY - gridX;
+         } else if (screenY < viewY + (viewHeight >> 1)) {
+            return screenY - hiddenTop;
          } else {
-            return screenY + animStep;
+            return screenY + hiddenBottom;
          }
       }
 
