@@ -95,6 +95,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2160:
                 menuTopMargin = 5;
                 break;
+            case 2:
+            case 1000:
+            case 2000:
+                openMenuList(menuListOf(screen));
+                break;
             default:
                 break;
         }

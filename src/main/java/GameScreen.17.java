@@ -54,11 +54,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(isCheckpoint(i))
         {
             setMessageStyle(4);
-            bonusThresholdTable[0] = 30;
-            bonusThresholdTable[1] = 150;
-            bonusThresholdTable[2] = 24;
-            bonusThresholdTable[3] = 24;
-            setMessageMargins(bonusThresholdTable, 15);
+            matrixA[0] = 30;
+            matrixA[1] = 150;
+            matrixA[2] = 24;
+            matrixA[3] = 24;
+            setMessageMargins(matrixA, 15);
             dialog[10] = 0;
             messagePanel[10] = 0;
         } else

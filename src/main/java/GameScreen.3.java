@@ -13,7 +13,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int slotStep;
     private static boolean slotOpen;
     private static boolean slotClosing;
-    private static int[] slotValues;
     private static boolean slotChanged;
     private static int activeHint;
     private static int hintIndex;
@@ -276,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!inScene) {
             paintMenu();
         } else {
-            paintScreen(currentScreen());
+            paintScene();
         }
         // Items are drawn last unless a screen already drew an overlay during this paint.
         if (!overlayDrawn) {
@@ -454,15 +453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flashColors = null;
             initZoom();
             resetTiming();
-            activeSlots = new int[5];
-            itemTable = new int[11];
-            gateTable = new int[14];
-            extraSlots = new int[7];
-            activeFlags = new int[7];
-            eventTargets = new int[5];
-            paletteIdx = new int[8];
-            costs = new int[7];
-            keyMap = new int[7];
+            unlockedLevels = new int[5];
+            activeSlots = new int[11];
+            itemTable = new int[14];
+            lineD = new int[7];
+            doorCounters = new int[7];
+            activeFlags = new int[5];
+            extraSlots = new int[8];
+            bestScores = new int[7];
+            gateTable = new int[7];
             animations = new PooledObject[8];
             for (int i = 0; i < 8; i++) {
                 animations[i] = new PooledObject();
@@ -472,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotStep = 1;
             slotOpen = false;
             slotClosing = false;
-            slotValues = new int[15];
+            eventTargets = new int[15];
             slotChanged = false;
             activeHint = -1;
             hintIndex = 0;
@@ -871,8 +870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Starts with every hint slot empty and no hint active
     private static void initHints() {
-        for (int i = 0; i < slotValues.length; i++) {
-            slotValues[i] = -1;
+        for (int i = 0; i < eventTargets.length; i++) {
+            eventTargets[i] = -1;
         }
         activeHint = -1;
     }
@@ -899,44 +898,195 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // One menu-loop frame: stays (and repaints) while the first-launch prompt 7 or the pause screen 2 is shown
+    // One menu-loop frame: the first-launch question, the splash, the title and the pause menu
+    // run here; any other screen (the main menu 2000 and the game) leaves for the scene.
     private static boolean updateMenu() {
         int screen = currentScreen();
-        if (screen == 7 || screen == 2) {
-            needsRepaint = true;
-            return true;
+        if (screen != 7 && screen != 0 && screen != 1000 && screen != 2) {
+            return false;
         }
-        return false;
+        if (screen != 7) {
+            // The splash counts down and fakes a key in the state machine's update.
+            tick(frameDelta);
+        }
+        needsRepaint = true;
+        return true;
     }
 
-    // Menu-loop keys: on 7 confirm turns sound on and back leaves it off; on 2 confirm resumes the game
+    // Menu-loop keys: on 7 confirm turns sound on and back leaves it off; the other menu screens
+    // take the actions of the game's own key mapping
     private static void handleMenuKey(int key) {
-        int screen = currentScreen();
         boolean confirm = keyMatches(key, 131083) || keyMatches(key, 196625);
-        if (screen == 7 && (confirm || keyMatches(key, 9))) {
+        if (currentScreen() != 7) {
+            updateKeyState(key);
+        } else if (confirm || keyMatches(key, 9)) {
             flags[0] = (byte) (confirm ? 1 : 0);
             saveOptions();
             applyOptions(0);
             locked = false;
             enterMenu();
             startScreen();
-        } else if (screen == 2 && confirm) {
-            popScreen();
         }
     }
 
     // Paints the menu loop's screen: the first-launch question (text pack 1) with Yes/No, or the
-    // pause title with Resume
+    // shown screen as the scene paints it
     private static void paintMenu() {
+        if (currentScreen() != 7) {
+            paintScene();
+            return;
+        }
         drawBackground(-1);
         drawTiledFrame();
-        if (currentScreen() == 7) {
-            drawString(3, texts[gameData[1345]], 120, 130, 3);
-            drawString(0, texts[gameData[1345] + 1], 120, 150, 17);
-            drawSoftKeys(29, 30);
-        } else {
-            drawString(8196, texts[24], 120, 130, 3);
-            drawSoftKeys(8, -1);
+        drawString(3, texts[gameData[1345]], 120, 130, 3);
+        drawString(0, texts[gameData[1345] + 1], 120, 150, 17);
+        drawSoftKeys(29, 30);
+    }
+
+    // Paints the shown screen: a menu screen as its backdrop, header and list with the soft keys,
+    // any other as the game paints it
+    private static void paintScene() {
+        int screen = currentScreen();
+        if (menuListOf(screen) == -1) {
+            paintScreen(screen);
+            return;
+        }
+        drawMenuBackground();
+        handleInput();
+    }
+
+    // The data list that a menu screen shows: the title 1000, the main menu 2000, the pause menu 2
+    private static int menuListOf(int screen) {
+        return screen == 1000 ? 4 : screen == 2000 ? 0 : screen == 2 ? 2 : -1;
+    }
+
+    // Shows data menu list n: its shown entries go to menuItems, its title to the header (list 0
+    // has the logo instead) and the selection to the first entry
+    private static void openMenuList(int list) {
+        int base = gameData[2529 + list];
+        int count = 0;
+        for (int i = 0; i < gameData[2448 + (base + 2)]; i++) {
+            int entry = gameData[2448 + (base + i + 3)];
+            // State 2 hides an entry.
+            if (entry >= 0 && gameData[2545 + (entry << 2) + 2] != 2 && count < menuItems.length) {
+                menuItems[count++] = entry;
+            }
+        }
+        for (int i = count; i < menuItems.length; i++) {
+            menuItems[i] = -1;
+        }
+        headerIndex = list;
+        headerHeights[list] = list == 0 || list == 4 ? 0 : 1;
+        promptTextId = gameData[2448 + base];
+        headerVisible = true;
+        leftGap = 0;
+        selectedItem = 0;
+        musicTrack = 25;
+        menuTopMargin = list == menuListOf(currentScreen()) ? -1 : 5;
+    }
+
+    // Runs one action on the shown menu list: up and down move the selection, confirm chooses the
+    // entry, the right soft key goes back to the screen's own list
+    private static void menuAction(int action) {
+        int count = 0;
+        while (count < menuItems.length && menuItems[count] != -1) {
+            count++;
+        }
+        if (action == 2 && dirY != 0 && count > 0) {
+            selectedItem = (selectedItem + dirY + count) % count;
+            playEffect(2);
+        } else if ((action == 1 || action == 3) && count > 0) {
+            chooseMenuEntry(menuItems[selectedItem]);
+        } else if (action == 4 && headerIndex != menuListOf(currentScreen())) {
+            openMenuList(menuListOf(currentScreen()));
+        }
+    }
+
+    // Carries out menu entry e: kind 1 opens the list named in its option, kind 4 switches its
+    // option byte, kind 0 is the entry's own action
+    private static void chooseMenuEntry(int entry) {
+        int kind = gameData[2545 + (entry << 2)];
+        int option = gameData[2545 + (entry << 2) + 1];
+        if (kind == 1) {
+            openMenuList(option);
+            return;
+        }
+        if (kind == 4) {
+            flags[option] = (byte) (flags[option] == 1 ? 0 : 1);
+            saveOptions();
+            applyOptions(option);
+            return;
+        }
+        switch (entry) {
+            case 0:
+                // Adventure: setupScreen(2000) then jumps to the world map
+                selectChallengeMode();
+                showScreen(2000, true);
+                break;
+            case 1:
+                // Free play: the same jump goes to the mode and level list
+                gameTime = 16;
+                playType = 1;
+                showScreen(2000, true);
+                break;
+            case 2:
+                pushScreen(2144);
+                break;
+            case 3:
+                pushScreen(2160);
+                break;
+            case 5:
+            case 14:
+                // Help and About are the two texts of text pack 2, shown in the message box
+                showMessage(texts[gameData[1346] + (entry == 5 ? 0 : 1)]);
+                break;
+            case 7:
+                destroyMidlet();
+                break;
+            case 8:
+                popScreen();
+                break;
+            case 9:
+                popScreen();
+                resetForMenu();
+                break;
+            case 13:
+                openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
+                break;
+            case 15:
+                resetSettings();
+                break;
+            case 18:
+                resetAll();
+                saveState();
+                openMenuList(menuListOf(currentScreen()));
+                break;
+            case 24:
+                // Start leaves the menu loop for the main menu, which loads the game
+                openScreen(2000);
+                break;
+            default:
+                // Back and No return to the screen's own list
+                openMenuList(menuListOf(currentScreen()));
+                break;
+        }
+    }
+
+    // Draws the shown list's entries as rows under the header, as many as fit, keeping the
+    // selected one in view
+    private static void drawMenuList() {
+        int rowHeight = menuTop();
+        int top = headerHeight();
+        int rows = (300 - max(getFontHeight(3), 36) - top) / rowHeight;
+        int count = 0;
+        while (count < menuItems.length && menuItems[count] != -1) {
+            count++;
+        }
+        int first = max(0, min(selectedItem - (rows >> 1), count - rows));
+        int shown = min(rows, count);
+        int y = top + (300 - max(getFontHeight(3), 36) - top - shown * rowHeight >> 1);
+        for (int i = 0; i < shown; i++) {
+            paintElement(1100, menuItems[first + i], 120, y + i * rowHeight, 0, rowHeight);
         }
     }
 }

@@ -530,6 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setClipRect(0, headerBottom, 240, 300 - max(getFontHeight(3), 36) - headerBottom);
          paintElement(1000, 1002, left, top, width, height);
          setClipRect(0, 0, 240, 300);
+         drawMenuList();
       }
    }
 
@@ -645,9 +646,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messageText = text;
       fillArray(messagePanel, 0);
       for (int i = 0; i < 4; i++) {
-         bonusThresholdTable[i] = -2;
+         matrixA[i] = -2;
       }
-      setMessageMargins(bonusThresholdTable, 15);
+      setMessageMargins(matrixA, 15);
       setMessageStyle(2);
       setPanelAnimation(1, 0, 1, 250, 0, 0);
       // Bit 15 of index 15 is a flag; the low 15 bits hold the style, which setMessageStyle keeps
@@ -739,5 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // A pushed or popped screen has tick() rebuild its dialog margins and per-screen state.
    private static void resetScreenState() {
       screenChanged = true;
+      // No menu list is shown until the new screen's setup opens one.
+      leftGap = 1;
    }
 }

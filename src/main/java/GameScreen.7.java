@@ -411,7 +411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenChanged = false;
 		}
 
-		handleInput();
+		refreshSoftKeys(currentScreen());
 		// Elapsed time is capped at 400 ms, so a long stall does not run a large burst of catch-up
 		// steps.
 		int step = min(deltaTime, 400);

@@ -143,6 +143,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
 
+            case 0:
+                // A key, or the one the splash fakes when it ends, goes on to the title.
+                openScreen(1000);
+                return;
+
+            case 2:
+            case 1000:
+            case 2000:
+                menuAction(s);
+                return;
+
             case 2001:
                 if (yes) buttonX = 3001;
                 return;

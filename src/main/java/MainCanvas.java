@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
+    // The clip saved around a panel's tiled middle; slot 241 is the effect objects.
+    private static int[] savedClip = new int[4];
 
 	private static int         gapBeforeColumn(int x) {
 		int offset = 0;
@@ -412,8 +414,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (type == 2101) {
 			// Offsets are scaled by 182/256, about 0.71; an offset of 256 moves the card 182
 			// pixels.
-			x += (eventTargets[((kind - 1) << 1)] * 182) >> 8;
-			y += (eventTargets[(((kind - 1) << 1) + 1)] * 182) >> 8;
+			x += (bufU[((kind - 1) << 1)] * 182) >> 8;
+			y += (bufU[(((kind - 1) << 1) + 1)] * 182) >> 8;
 		}
 		int t = 0;
 		if ((type == 2101)
@@ -624,32 +626,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int oldY = clipY;
 		int oldW = clipWidth;
 		int oldH = clipHeight;
-		clipRect[0] = oldX;
-		clipRect[1] = oldY;
-		clipRect[2] = oldW;
-		clipRect[3] = oldH;
+		savedClip[0] = oldX;
+		savedClip[1] = oldY;
+		savedClip[2] = oldW;
+		savedClip[3] = oldH;
 		// intersect the current clip with the middle strip
 		for (int axis = 0; axis < 2; ++axis) {
 			int start = axis == 0 ? midX : midY;
 			int size = axis == 0 ? midW : midH;
 			// Positive over means the clip reaches past the far edge of the strip on this axis, so
 			// its size is cut back.
-			int over = clipRect[axis] + clipRect[axis + 2] - (start + size);
+			int over = savedClip[axis] + savedClip[axis + 2] - (start + size);
 			if (over > 0) {
-				clipRect[axis + 2] -= over;
+				savedClip[axis + 2] -= over;
 			}
 			// Positive under means the clip starts before the strip, so its start moves forward
 			// and its size shrinks by the same amount.
-			int under = start - clipRect[axis];
+			int under = start - savedClip[axis];
 			if (under > 0) {
-				clipRect[axis] += under;
-				clipRect[axis + 2] -= under;
+				savedClip[axis] += under;
+				savedClip[axis + 2] -= under;
 			}
 		}
 		// An empty intersection skips all tile drawing; the old clip is still restored below in
 		// either case.
-		if ((clipRect[2] > 0) && (clipRect[3] > 0)) {
-			setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+		if ((savedClip[2] > 0) && (savedClip[3] > 0)) {
+			setClipRect(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 			int tileW = getImageWidth(tileId);
 			int tileH = getImageHeight(tileId);
 			for (int tileY = midY; tileY < midY + midH; tileY += tileH) {
