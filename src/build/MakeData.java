@@ -356,12 +356,18 @@ public class MakeData {
         ints[154] = 0;
         ints[155] = 62;
         ints[156] = 0;
-        // 2454: level values, 5 modes x 20 levels x 16 bytes, each a line from level 1 to 20.
-        for (String[] r : block("levels"))
-            for (int m = 0; m < 5; m++)
-                for (int lv = 0; lv < 20; lv++)
-                    b0[2454 + (m * 20 + lv) * 16 + num(r[0])] = (byte) Math.round(num(r[1]) + (num(r[2]) - num(r[1])) * lv / 19.0);
-        // 4054 (1335 ints) has no reader; it stays zero. 9394: score table, 9594: level goals.
+        // 4054: level values, 13 ints a row: row mode*20+level for modes 0-4, rows 100 and 101
+        // for the one-level modes 5 and 6. A "k@m" line sets mode m's own values.
+        for (String[] r : block("levels")) {
+            String[] km = r[0].split("@");
+            for (int m = 0; m < 7; m++) {
+                if (km.length > 1 && num(km[1]) != m) continue;
+                for (int lv = 0; lv < (m < 5 ? 20 : 1); lv++)
+                    putInt(4054 + ((m < 5 ? m * 20 + lv : 95 + m) * 13 + num(km[0])) * 4,
+                            (int) Math.round(num(r[1]) + (num(r[2]) - num(r[1])) * lv / 19.0));
+            }
+        }
+        // 9394: score table, 9594: level goals.
         putInts(9394, 200, block("score"));
         at = 9594;
         for (String[] r : block("goals")) for (String v : r) b0[at++] = (byte) num(v);

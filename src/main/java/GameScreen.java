@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] characterTable;
     private static int simAccumulator;
     private static int savedCleared;
-    private static boolean doubleScore;
+    private static boolean boardVisible;
     private static boolean roundStarted;
     private static boolean textWaiting;
     private static boolean textSkip;
@@ -668,6 +668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fullColumns;
     // The clip saved around a panel's tiled middle; slot 241 is the effect objects.
     private static int[] savedClip = new int[4];
+    // A move with piece 27 doubles its particles; slot 341 is the board-visible flag.
+    private static boolean doubleParticles;
 
     // CRC-32 over the given bytes, continuing from the running crc value.
     private static void updateCrc(byte[] data, int length) {
@@ -4452,7 +4454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (currentScreen() == 2150) {
                         icon = 803;
                      }
-                     if (doubleScore) {
+                     if (boardVisible) {
                         drawFrame(icon, drawX, drawY + 4, 20, 0);
                      }
                      break;
@@ -5556,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 
-							if (doubleScore) {
+							if (boardVisible) {
 								updateEvent(step);
 								if (actionTimer2 > -1) {
 									pushTimer -= step;
@@ -5584,7 +5586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (roundStarted && gameMode != 2 && musicTrack == -1 && pushRemaining > 0 && playType == 2) {
 								musicTrack = 70;
 							}
-						} else if (roundStarted && doubleScore) {
+						} else if (roundStarted && boardVisible) {
 							// Scales elapsed time by 300/512. For example, a 512 ms step adds 300.
 							weatherType += step * 300 >> 9;
 						}
@@ -6048,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         scanY++;
                                         beatCount++;
                                         chain = false;
-                                        doubleScore = false;
+                                        doubleParticles = false;
                                         boolean flag = false;
                                         for (int i = 0; i < boardLimit(); i++) {
                                             releaseCell(i);
@@ -7530,6 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearRecentCounts();
                 return;
             case 2002:
+                startRound();
                 return;
             case 2003:
                 {
@@ -8302,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 frame = blankSpriteId;
                             }
                             // A frame of 0 or less means there is nothing to draw.
-                            if (doubleScore && (!ending || eventMirrored) && frame > 0) {
+                            if (boardVisible && (!ending || eventMirrored) && frame > 0) {
                                 drawFrame(frame, x, y, 20, 0);
                             }
                         } else if (animStep2 == 0 && (animStep2 <= 0 || !isReadyToFire(cell)) && !cellsLocked
@@ -8367,7 +8370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawObject(node, shiftX, shiftY);
                 }
-                if (doubleScore && !ending) {
+                if (boardVisible && !ending) {
                     int cursorX = scrollOffsetX + scrollColumn * 25;
                     // When settings[2] is 1, the cursor ignores the main rise offset and stays
                     // where it is while the board rises.
@@ -9378,7 +9381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        doubleScore = false;
+        doubleParticles = false;
 
         if (!resolveFirst) {
             // Any pending cascade is settled before the new placement is evaluated, unless the
@@ -9424,7 +9427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             applyPieceEffect(cellIndex, cellValue - 16, true);
             specialMove = true;
             chain = false;
-            doubleScore = true;
+            doubleParticles = true;
             strongEffect = true;
         }
 
@@ -9596,7 +9599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     animateCellMove(i, pickA);
-                    if (doubleScore) {
+                    if (doubleParticles) {
                         for (int k = 0; k < 2; k++) {
                             spawnSpark(i, 500, pickA);
                             spawnDebris(i, nextRandom() % 3, 3000);
@@ -9681,10 +9684,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Level value k of the current level: the level table that module 2 loads from b0@2454 holds
-    // 16 bytes for each of the 20 levels of modes 0-4; the one-level modes 5 and 6 use mode 4's row.
+    // Level value k of the current level, from the level table in entityData (b0@4054): 13 ints
+    // a level, modes 0-4 have 20 levels each, endless mode 5 and timed mode 6 one row.
     private static int getLevelValue(int k) {
-        return compressedBuf[(min(gameMode, 4) * 20 + levelIndex2) * 16 + k] & 0xff;
+        int row = gameMode < 5 ? gameMode * 20 + levelIndex2 : 100 + gameMode - 5;
+        return entityData[row * 13 + k];
+    }
+
+    // Starts the round of the level just entered: an empty board, then rows left, row time,
+    // colours, power pieces and time limit from the level values, its starting rows pushed in
+    private static void startRound() {
+        fillArray(blinkCells, -1);
+        fillArray(boardCounts, -1);
+        fillArray(boardLinks, -1);
+        pendingMoves = getLevelValue(12);
+        dropThreshold = getLevelValue(0);
+        colorCount = getLevelValue(3);
+        blinkTimer = getLevelValue(8);
+        powerBudget = getLevelValue(11);
+        countA = 0;
+        handCount = 0;
+        for (int row = 0; row < getLevelValue(7); row++) {
+            for (int col = 0; col < 8; col++) {
+                fillCell(col, true, false);
+            }
+            shiftBoardRow(true);
+        }
+        canMove = true;
+        boardVisible = true;
+        roundStarted = true;
     }
 
     // Row beam: two beams fly left and right from the piece's cell (object kind 9).
