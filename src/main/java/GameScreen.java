@@ -658,6 +658,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // shop's selection and the map's selected node.
     private static int roundClock;
     private static int challengeTime;
+    // The play and screen clocks and the warning-sound flag of the 2001-2006 tick; their former
+    // slots are the board cursor column, the cleared-cell count and the board's busy flag.
+    private static int roundTime;
+    private static int sessionTime;
+    private static boolean warningPlayed;
+    // Set while a placement's cells wait to be emptied; slot 331 (ending) is the turn-end flag
+    // that startTurn sets and the tick drains, which a placement must not set.
+    private static boolean animatingRows;
     // Set when play is left or restarted; slot 88 is the first-launch flag (sound prompt).
     private static boolean resetPending;
     // The drop-speed threshold; slot 317 (dropLimit) is the blocked cell that GameScreen.13 sets.
@@ -1871,12 +1879,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (menuFlags != 0) {
-                        if (menuFlags == 0) {
+                    // cursorRow is the text box's key mode that setScrollTarget sets (-1: the
+                    // up/down keys page the shown dialog)
+                    if (cursorRow != 0) {
+                        if (cursorRow == 0) {
                             continue;
                         }
                         boolean handled;
-                        if ((menuFlags & 1) == 1) {
+                        if ((cursorRow & 1) == 1) {
                             if (keyMatches(key, 131085)) {
                                 scrollPage(4);
                                 handled = true;
@@ -2035,11 +2045,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
-                // The text box is drawn once per request; later loading paints fall back to
-                // drawTiledFrame.
+                // The text box is drawn once per request; later loading paints fall back to the
+                // backdrop, a plain fill while the images are still loading.
                 showLoading = false;
             } else {
-                drawTiledFrame();
+                paintElement(1000, 1001, 0, 0, 240, 300);
             }
         } else if (textInputMode) {
             drawBackground(-1);
@@ -2312,7 +2322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            if (menuFlags != 0 && (menuFlags & 1) != 0) {
+            if (cursorRow != 0 && (cursorRow & 1) != 0) {
                 // Holding the list keys scrolls 48 pixels per frame step, only when no scroll is
                 // already running and the list can still move that way.
                 if (isKeyDown(131085) && !isScrollDone() && (itemIndex > 0 || comboCount2 > 0)) {
@@ -2459,14 +2469,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameStarted = true;
                     loadResources();
                 } else if (savedDialogText != null) {
-                    layoutText(levelIndex3, lastLineY, savedDialogText, alignMode, lastPage, false, restartRequested);
+                    layoutText(menuKind, menuSetup, savedDialogText, menuParamP, hitCount, false, restartRequested);
                     boxX = savedBoxX;
                     boxY = savedBoxY;
                     boxWidth = savedBoxWidth;
                     boxHeight = savedBoxHeight;
                     textX = savedMenuSelection;
                     textY = savedMenuScroll;
-                    menuFlags = cursorRow;
+                    // the key mode setScrollTarget kept for the dialog
+                    cursorRow = cursorIndex;
                 }
                 startScreen();
                 transitioning = false;
@@ -2543,6 +2554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 pushScreen(2);
             }
+            // The menu's up/down move its list, not the game's dialog; cursorIndex keeps the
+            // dialog's key mode for the resume to restore
+            setScrollTarget(0, false);
             stopAllSounds();
             return;
         }
@@ -2691,8 +2705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen != 7 && screen != 0 && screen != 1000 && screen != 2) {
             return false;
         }
-        if (screen != 7) {
-            // The splash counts down and fakes a key in the state machine's update.
+        if (screen != 7 && screen != 2) {
+            // The splash counts down and fakes a key in the state machine's update. The paused
+            // game's tick stays still: it would lay its dialog out again and give it the keys.
             tick(frameDelta);
         }
         needsRepaint = true;
@@ -2735,10 +2750,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int screen = currentScreen();
         if (menuListOf(screen) == -1) {
             paintScreen(screen);
-            return;
+        } else {
+            drawMenuBackground();
+            handleInput();
         }
-        drawMenuBackground();
-        handleInput();
+        // The popup dialog (story, goal, results, tips) lies over the screen; the extras screens
+        // draw it among their widgets instead. The pause menu hides the paused game's dialog.
+        if (screen != 2160 && previousScreen() != 2160 && screen != 2) {
+            drawDialog();
+        }
     }
 
     // The data list that a menu screen shows: the title 1000, the main menu 2000, the pause menu 2
@@ -2823,8 +2843,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
             case 14:
-                // Help and About are the two texts of text pack 2, shown in the message box
+                // Help and About are the two texts of text pack 2, shown in the message box; the
+                // pack is freed when the scene first starts, which the main menu already runs in
+                loadStrings(2);
                 showMessage(texts[gameData[1346] + (entry == 5 ? 0 : 1)]);
+                // No screen owns this box: handleAction's dialog path takes the keys and closes it
+                actionDone = true;
                 break;
             case 7:
                 destroyMidlet();
@@ -2833,7 +2857,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
                 break;
             case 9:
-                popScreen();
+                // The main menu, not the game's own screen, shows while the finished scene ends:
+                // resetForMenu frees the modules that the game's screens paint from
+                openScreen(2000);
                 resetForMenu();
                 break;
             case 13:
@@ -2848,8 +2874,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 openMenuList(menuListOf(currentScreen()));
                 break;
             case 24:
-                // Start leaves the menu loop for the main menu, which loads the game
-                openScreen(2000);
+                // Start leaves the menu loop for the main menu, which loads the game; a scene
+                // that ended before (resetForMenu) must not end this one at once
+                returnToMainMenu();
                 break;
             default:
                 // Back and No return to the screen's own list
@@ -4361,8 +4388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (commandStream[index] >= 0) {
             int lineY;
             // A run is drawn only if any part of it is inside the view; runs are sorted by y, so
-            // the first one fully below the view ends the loop.
-            if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= activeTab) {
+            // the first one fully below the view ends the loop. The view is the laid-out page
+            // height (lastKeyCode); activeTab is the line count.
+            if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= lastKeyCode) {
                int drawY = lineY + y;
                int drawX = x + commandStream[index + 2];
                short start = commandStream[index];
@@ -4391,11 +4419,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          index++;
       }
       // widgets take 4 entries (type, x, y, height)
-      for (int widget = 0; widget < pageCount; widget += 4) {
+      for (int widget = 0; widget < imageCount; widget += 4) {
          int widgetY;
          // Widgets are also sorted by y: the first widget starting below the view stops the loop,
          // while ones scrolled above are skipped.
-         if ((widgetY = keyStates[widget + 2] - scroll) >= -keyStates[widget + 3] && widgetY < activeTab) {
+         if ((widgetY = keyStates[widget + 2] - scroll) >= -keyStates[widget + 3] && widgetY < lastKeyCode) {
             int drawX = x + keyStates[widget + 1];
             short type = keyStates[widget];
             int drawY = widgetY + y;
@@ -4542,7 +4570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textX = boxX;
       textY = boxY;
       int contentHeight;
-      if ((contentHeight = lastKeyCode) < boxHeight) {
+      // The laid-out text's full height (the page height is lastKeyCode)
+      if ((contentHeight = pageCount_half) < boxHeight) {
          // Text shorter than the box is centred vertically by default: 40 pixels of text in a
          // 100-pixel box starts 30 pixels down.
          textY += boxHeight - contentHeight >> 1;
@@ -4627,9 +4656,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static String editText(String title, String initial, int inputMode, int inputLimit) {
-      // The title, mode and limit arguments do not affect the input; length is always capped at
-      // 25.
+      // The mode and limit arguments do not affect the input; length is always capped at 25.
       inputMaxLength = 25;
+      // The paint's entry box: the title's width plus margins, at least 150 wide
+      inputBoxWidth = max(stringWidth2(8196, title) + 60, 150);
       inputChars = loadBlock(0, 0, 51, (byte[]) null);
       keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
       leftSoftKey = 12;
@@ -5716,7 +5746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						advanceAnimation(step);
 					}
 
-					updateState2(step);
+					// The item menu's open/close meter runs in play; the 2149 story machine does not.
+					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
 					// over.
 					if (roundStarted && !weatherActive && ending && (gameOver || !flagB && !boardChanged && handCount == 0 && pendingMoves == 0)) {
@@ -5724,18 +5755,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ending = false;
 					}
 
-					cursorX2 += step;
+					roundTime += step;
 					if (isWeatherWarning()) {
-						if (!blocked) {
+						if (!warningPlayed) {
 							playEffect(37);
-							blocked = true;
+							warningPlayed = true;
 						}
 					} else {
-						blocked = false;
+						warningPlayed = false;
 					}
 				}
 
-				cleared += step;
+				sessionTime += step;
 				// The round result is acted on only after queued animations have finished. Result
 				// 1 shows the results tally; any other non-zero result goes to state 2004.
 				if (levelResult != 0 && animationCount == 0) {
@@ -6340,6 +6371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2080:
                 if (yes) {
                     playEffect(5);
+                    // The tip's box closes with the tip, so it does not stay over the board.
+                    refreshTitlePanel();
                     popScreen();
                     // resumeFlag is set only when screen 2080 is dismissed.
                     moveFlags = 1;
@@ -6350,6 +6383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2161:
                 if (yes) {
                     playEffect(5);
+                    // The notice's box closes with it; the screen below would go on drawing it
+                    refreshTitlePanel();
                     popScreen();
                     return;
                 }
@@ -6358,6 +6393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2162:
                 if (yes) {
                     playEffect(5);
+                    refreshTitlePanel();
                     popScreen();
                     return;
                 }
@@ -7458,6 +7494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1000:
                 resetTiming();
                 gameData[2643] = 0;
+                // Start shows again (2000 hid it), so the list opened above is built anew
+                openMenuList(4);
                 if (flags[7] == 1) {
                     gameData[2651] = 0;
                     return;
@@ -7665,7 +7703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutInit();
                 return;
             case 2149:
-                if (dragType == 0 || dragType == 1) {
+                if (actionSlot == 0 || actionSlot == 1) {
                     loadModules(32);
                 }
                 endTurn();
@@ -7779,15 +7817,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     paintScreen(previousScreen());
                 } else if (screen != 2064 && screen != 2069) {
                     if (screen == 2149) {
-                        if (dragType == 0) {
+                        if (actionSlot == 0) {
                             drawBackground(-1);
-                        } else if (dragType == 1) {
+                        } else if (actionSlot == 1) {
                             drawBackground(-1);
-                            if (selectedNode == 1) {
+                            if (inputState == 1) {
                                 drawString(8196, texts[168], 120, 150 - getFontHeight(8196), 17);
                             }
                         }
                     } else {
+                        // drawPlayfield paints only the stage screens: the awards and extras
+                        // strips lie on the backdrop 2149 uses
+                        if (screen == 2144 || screen == 2160) {
+                            drawBackground(-1);
+                        }
                         drawPlayfield(screen);
                     }
                 } else {
@@ -7986,7 +8029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (id == 4) {
                     drawPanel(940, x, y, width, height, true);
-                    if (dragType != 9) {
+                    if (actionSlot != 9) {
                         drawFrame(949, x + width * 3 / 5, y + height - 3, 20, 0);
                         return;
                     }
@@ -8085,7 +8128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 0.
             for (int group = 0; group < 5; group++) {
                 if (playType == 2) {
-                    if (group == mapLevelToIndex(currentLevel)) {
+                    if (group == mapLevelToIndex(cloudCount)) {
                         loadModules(1 << group + 23);
                     }
                 } else if (group == 0) {
@@ -8152,11 +8195,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The play type 2 reward is 5 coins per difficulty step plus 5, and it is doubled when
                 // the goal is met. For example, difficulty 2 gives 15 coins, or 30 with the goal
                 // met.
-                int reward = 5 + currentLevel * 5;
+                int reward = 5 + cloudCount * 5;
                 if (goalAchieved) {
                     reward <<= 1;
                 }
-                coinCount += reward;
+                // Paid by selectNode when the map marks the node cleared.
+                clearStage += reward;
             }
             levelResult = 1;
         } else {
@@ -8227,13 +8271,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawPlayfield(int state) {
         if ((state >= 2001) && (state <= 2006) || (state == 2150)) {
-            int level = currentLevel;
+            int level = cloudCount;
             if (playType == 1) {
                 level = 0;
             }
             int theme = mapLevelToIndex(level);
             fillGradient(0, 0, 240, 300, colOffsets[(theme << 1)], colOffsets[((theme << 1) + 1)], 37);
-            drawBoardBackground(currentLevel);
+            drawBoardBackground(cloudCount);
             // The clip covers one extra row, starting 12 px above the board. This lets bobbing or
             // shaking cells poke above boardTop without spilling further.
             setClipRect(0, boardTop - 12, 240, 24 * (visibleRows() + 1));
@@ -8482,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    int entry = getGroupStart(currentLevel) + levelOffset;
+                    int entry = getGroupStart(cloudCount) + skyColor;
                     int kind;
                     if ((kind = bufS[entry * 11 + 2]) >= 15 && kind <= 19) {
                         drawString(3, texts[51 + mapLevelToIndex(getGroup(entry))], 120, fontHeight + 150, 17);
@@ -9065,13 +9109,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The blocked animation has two stages. At 75, removable cells are emptied once,
             // guarded by animatingRows. At 150 the board settles. If animStep2 starts at -225 the
             // wait is longer: 375 ticks, or 25 calls, to reach 150.
-            if (animStep2 >= 75 && ending) {
+            if (animStep2 >= 75 && animatingRows) {
                 for (int i = boardLimit() - 1; i >= 0; i--) {
                     if (isReadyToFire(i)) {
                         blinkCells[i] = -1;
                     }
                 }
-                ending = false;
+                animatingRows = false;
             } else if (animStep2 >= 150) {
                 resolveBoard();
             }
@@ -9516,7 +9560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void applyPieceEffectsOnPlace(int pieceIndex) {
         animStep2 = 0;
-        ending = true;
+        animatingRows = true;
         pickA = -1;
         if (pieceIndex > -1) {
             int special;
@@ -9704,6 +9748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         powerBudget = getLevelValue(11);
         countA = 0;
         handCount = 0;
+        // boardSize counts the pieces on the board (Clean up is won at 0); each row pushed in adds 8.
+        boardSize = 0;
+        // No shuffle piece is pending (tickMode shuffles when this is a cell index).
+        blockWidth = -1;
         for (int row = 0; row < getLevelValue(7); row++) {
             for (int col = 0; col < 8; col++) {
                 fillCell(col, true, false);
@@ -9931,19 +9979,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         musicTrack = -1;
 
         if (gameMode == 2) {
-            ending = true;
+            weatherActive = true;
 
             finishLevel(isPlayerTurn);
 
             // unlock the next level
-            if (playType == 1 && unlockedLevels[gameMode] <= levelIndex2) {
-                unlockedLevels[gameMode] = levelIndex2 + 1;
+            if (playType == 1 && gateTable[gameMode] <= levelIndex2) {
+                gateTable[gameMode] = levelIndex2 + 1;
             }
 
         } else if ((!blocked && !flagE)
                 && (gameMode != 3 || !flagF)) {
 
-            ending = true;
+            weatherActive = true;
 
             if (isPlayerTurn) {
                 // In mode 5 the move counter carries over between turns.
@@ -9954,8 +10002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // unlock the next level
                 if (playType == 1 && (gameMode
                         != 5 && gameMode != 6)
-                        && unlockedLevels[gameMode] <= levelIndex2) {
-                    unlockedLevels[gameMode] = levelIndex2 + 1;
+                        && gateTable[gameMode] <= levelIndex2) {
+                    gateTable[gameMode] = levelIndex2 + 1;
                 }
 
                 // setDrawState runs only when evaluateEnding reports that it did not handle the
@@ -9970,12 +10018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The player's turn is postponed, and flagS makes the next shiftBoardRow do nothing.
             weatherActive = true;
         } else {
-            ending = true;
+            weatherActive = true;
 
             startSelection();
         }
 
-        if (ending) {
+        if (weatherActive) {
             if (isPlayerTurn) {
                 stopMusic();
                 playMusic(24, 1);
@@ -10109,7 +10157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Counts cells added, 8 per shifted row.
-            blockWidth += 8;
+            boardSize += 8;
 
             if (canMove && (isRunning || gameMode != 4)) {
                 pendingMoves--;
@@ -10237,7 +10285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int tier = max(cellTotal,
-                (unlockedLevels[0] + unlockedLevels[3] + unlockedLevels[1] + unlockedLevels[4]));
+                (gateTable[0] + gateTable[3] + gateTable[1] + gateTable[4]));
         int bonusRoll = -1;
         if (tier >= 4
                 && (playType != 2
@@ -11718,10 +11766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          itemRowCount = 1;
       }
 
-      // Every one of the five entries gets the cap computed from the current gameMode, not from
-      // its own index. gateTable must therefore hold at least gameMode + 1 entries.
+      // Each mode's list starts on its own newest unlocked level.
       for(int mode = 0; mode < 5; ++mode) {
-         unlockedLevels[mode] = min(gateTable[gameMode] + 1, 20);
+         unlockedLevels[mode] = min(gateTable[mode] + 1, 20);
       }
 
       buildMenuLayout(true);
@@ -11815,21 +11862,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Sprites are kept contiguous. Every stored sprite index above the removed one must
                // drop by one, including the columnHeights2 entries and the activeItem,
                // pressedSprite, focusedSprite and fadeTimer indices.
-               for(int k = removed; k < spriteCount - 1; ++k) {
+               for(int k = removed; k < widgetCount - 1; ++k) {
                   widgets[k] = widgets[k + 1];
                }
 
                int pos;
-               for(pos = 0; pos < spriteCount && drawOrder[pos] != removed; ++pos) {
+               for(pos = 0; pos < widgetCount && drawOrder[pos] != removed; ++pos) {
                }
 
-               for(int k = pos; k < spriteCount - 1; ++k) {
+               for(int k = pos; k < widgetCount - 1; ++k) {
                   drawOrder[k] = drawOrder[k + 1];
                }
 
-               --spriteCount;
+               --widgetCount;
 
-               for(int k = 0; k < spriteCount; ++k) {
+               for(int k = 0; k < widgetCount; ++k) {
                   if(drawOrder[k] > removed) {
                      --drawOrder[k];
                   }
@@ -12674,7 +12721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enterNode() {
         int node = getGroupStart(cloudCount) + skyColor;
         int type = bufS[node * 11 + 2];
-        stageCounter = 0;
+        // The stage reward starts from nothing on each node; finishLevel adds to it.
+        clearStage = 0;
         if( type < 7 ) {
             gameMode = type;
             levelIndex2 = bufS[node * 11 + 3];
@@ -15342,7 +15390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gemCount = 0;
         bonusActive = false;
         weatherType = 0;
-        fillArray(entities, -1);
+        // The event's target slots (allocated at start as eventTargets; entities is never allocated).
+        fillArray(eventTargets, -1);
         cellEffectsEnabled = false;
         unlockIndex = 0;
         laneLength = 0;
@@ -16527,7 +16576,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      int offsetY = cameraY;
+      // The strip's scroll offset, which the 2160 paint keeps in menuScroll
+      int offsetY = menuScroll;
       selectedByUser = selectedIndexOf(0);
       if(cares != selectedByUser) {
          boolean unlocked = isSlotUnlocked(selectedByUser);
@@ -17413,9 +17463,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								+ labelX 
 								+ 18,
 						originY);
-				drawTextBox(boxWidth,
-						boxX,
-						boxY,
+				// The description's font and the text origin moveText just set
+				drawTextBox(textFont,
+						textX,
+						textY,
 						scrollPos >> 10);
 			}
 
@@ -17536,8 +17587,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setClipRect(0, 0, 240, 300);
 					// The level label is drawn only once the strip is resting on a whole tab.
 					if (frameIndex == 0) {
-						if (unlockedLevels[frame] > 0) {
-							String cur = getLocalizedCoins(unlockedLevels[frame]);
+						if (bestScores[frame] > 0) {
+							String cur = getLocalizedCoins(bestScores[frame]);
 							int labelX = 240 - (stringWidth2(3, cur) + 6 + 20) >> 1;
 							drawFrame(481, labelX,
 									56 + (getFontHeight(3) >> 1), 6, 0);
@@ -17552,7 +17603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawNumberWheel(slot, frame, frameIndex, 10, drawY);
 		} else {
 			if (!isCRC) {
-				int rowHeight = gemCount + 18;
+				// layoutMenu's panel width (moveFlags) and height (panelHeight)
+				int rowHeight = moveFlags + 18;
 				for (int option = frame - 1; option <= frame + 1; ++option) {
 					int rowOffset = (option - frame) * rowHeight
 							- (frameIndex * rowHeight >> 10);
@@ -17562,16 +17614,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int labelCenterX = rowOffset + 120;
-					int panelTop = 300 - tipIndex >> 1
+					int panelTop = 300 - panelHeight >> 1
 							>> 1;
-					int panelLeft = labelCenterX - (gemCount >> 1);
-					int panelWidth = gemCount;
-					int panelH = tipIndex;
+					int panelLeft = labelCenterX - (moveFlags >> 1);
+					int panelWidth = moveFlags;
+					int panelH = panelHeight;
 					boolean unlocked = isSlotUnlocked(row);
 					drawPanel(18, panelLeft,
 							panelTop, panelWidth, panelH,
 							true);
-					int innerLeft = labelCenterX - (gemCount >> 1);
+					int innerLeft = labelCenterX - (moveFlags >> 1);
 					int innerTop = panelTop + 9 + (9 + getFontHeight(8196));
 					int innerHeight = panelH - (27 + getFontHeight(8196));
 					// The first two options, while locked, give up one button height of the inner
@@ -17581,7 +17633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					drawPanel(27, innerLeft + 9,
 							innerTop,
-							gemCount - 18,
+							moveFlags - 18,
 							innerHeight - 9,
 							true);
 					int titleY = innerTop - getFontHeight(8196);
@@ -17607,19 +17659,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				menuScroll = -(frameIndex * rowHeight >> 10);
-				// The scene is drawn on top only when the anchored option is the target.
+				// The text is drawn only when the option updateMenuCursor laid it out for (cares)
+				// is the selected one.
 				if (currentScreen() != 2161
-						&& aiTarget == spreadParticleTimer) {
-					int anchorOffset = (spreadParticleTimer - frame) * rowHeight + menuScroll;
-					int originY = (300 - tipIndex >> 1 >> 1) + getFontHeight(8196) + 27;
-					moveText(120 - (gemCount >> 1) + anchorOffset + 18,
+						&& selectedByUser == cares) {
+					int anchorOffset = (cares - frame) * rowHeight + menuScroll;
+					int originY = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196) + 27;
+					moveText(120 - (moveFlags >> 1) + anchorOffset + 18,
 							originY);
-					drawTextBox(boxWidth, boxX, boxY,
+					drawTextBox(textFont, textX, textY,
 							scrollPos >> 10);
 				}
 
 				// Arrows appear only when the strip is not mid-scroll.
-				if (menuScroll == 0 && ready) {
+				if (menuScroll == 0 && isPhaseActive) {
 					drawScrollArrows(currentPage > 0 || scrollPos > 0,
 							currentPage < pageCount - 1);
 				}

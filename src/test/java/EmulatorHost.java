@@ -64,8 +64,11 @@ public final class EmulatorHost {
         display().keyPressed(keyCode);
     }
 
+    // A key that ends the MIDlet leaves no display to release it on.
     public static void release(int keyCode) {
-        display().keyReleased(keyCode);
+        if (display() != null) {
+            display().keyReleased(keyCode);
+        }
     }
 
     /** Presses and releases a key, then gives the game loop time to see it. */

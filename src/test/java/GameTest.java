@@ -91,8 +91,14 @@ public class GameTest {
         waitFor(2001);
         EmulatorHost.key(FIRE, 500);
         waitFor(2006);
-        EmulatorHost.key(FIRE, 500);
-        waitFor(2002);
+        EmulatorHost.key(FIRE, 1000);
+        // Play runs under the one-time tips that open over it; its starting rows are in.
+        assertEquals(2002, ((int[]) EmulatorHost.get("GameScreen", "sceneObjectList"))[1]);
+        int filled = 0;
+        for (int cell : (int[]) EmulatorHost.get("GameScreen", "blinkCells")) {
+            filled += cell >= 0 ? 1 : 0;
+        }
+        assertTrue(filled >= 24);
     }
 
     @Test

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Plays the adventure in MicroEmulator as a player would: the story, the map, a node's level. */
+public class AdventureTest {
+    static final int FIRE = -5, LEFT_SOFT = -6;
+
+    @After
+    public void stop() {
+        EmulatorHost.stop();
+    }
+
+    static Object field(String name) throws Exception {
+        return EmulatorHost.get("GameScreen", name);
+    }
+
+    // Opens the adventure and waits for the first-visit story (2149) over the map.
+    static void toStory() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(0);
+        GameTest.waitFor(2149);
+    }
+
+    // Fire until the screen shows, at most n presses.
+    static void fireUntil(int screen, int n) throws Exception {
+        for (int i = 0; i < n && GameTest.screen() != screen; i++) {
+            EmulatorHost.key(FIRE, 1200);
+        }
+        GameTest.waitFor(screen);
+    }
+
+    @Test
+    public void theStoryShowsItsPagesInTheBoxThenLeavesTheMap() throws Exception {
+        toStory();
+        EmulatorHost.sleep(800);
+        assertEquals(0, ((int[]) field("dialog"))[9]);
+        assertTrue(((String) field("titleText")).length() > 0);
+        fireUntil(2101, 4);
+        assertEquals(1, ((Integer) field("screenStackSize")).intValue());
+    }
+
+    @Test
+    public void fireOnTheFirstNodeStartsAnAdventureLevelThatKeepsRunning() throws Exception {
+        toStory();
+        fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2001);
+        // Past the goal, and the one-time tips that open over the board; the level keeps running.
+        for (int i = 0; i < 12; i++) {
+            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 800); else EmulatorHost.sleep(800);
+        }
+        assertEquals(2, ((Integer) field("playType")).intValue());
+        assertEquals(2002, GameTest.screen());
+        assertEquals(-1, ((int[]) field("dialog"))[9]);
+    }
+}
