@@ -676,6 +676,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fullColumns;
     // The clip saved around a panel's tiled middle; slot 241 is the effect objects.
     private static int[] savedClip = new int[4];
+    // When a load last painted its progress; rightOwned is the saved ownership of mode 6.
+    private static int loadPaintTime;
     // A move with piece 27 doubles its particles; slot 341 is the board-visible flag.
     private static boolean doubleParticles;
 
@@ -1582,13 +1584,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateTiming();
         // If the clock went backwards, the next check is forced to poll input at once.
-        if (rightOwned > currentTime) {
-            rightOwned = currentTime - 1000;
+        if (loadPaintTime > currentTime) {
+            loadPaintTime = currentTime - 1000;
         }
 
-        if (currentTime - rightOwned > 200) {
+        if (currentTime - loadPaintTime > 200) {
             waitForFrame();
-            rightOwned = currentTime;
+            loadPaintTime = currentTime;
         }
         lastTickTime = System.currentTimeMillis();
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Plays free play in MicroEmulator: the level list, a level's board, its end. */
+/** Plays free play in MicroEmulator: the mode and level list, then a level's board. */
 public class FreePlayTest {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
 
@@ -13,15 +13,15 @@ public class FreePlayTest {
         EmulatorHost.stop();
     }
 
-    static Object get(String field) throws Exception {
-        return EmulatorHost.get("GameScreen", field);
+    static int get(String field) throws Exception {
+        return ((Integer) EmulatorHost.get("GameScreen", field)).intValue();
     }
 
-    static int getInt(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
+    static int[] board() throws Exception {
+        return (int[]) EmulatorHost.get("GameScreen", "blinkCells");
     }
 
-    // From the main menu to the board of the first level of the mode, past the tips.
+    // Main menu, Free play, the mode's tab, its first level; past the intro, goal and tips.
     static void toPlay(int mode) throws Exception {
         GameTest.toMainMenu(-6);
         GameTest.choose(1);
@@ -29,67 +29,56 @@ public class FreePlayTest {
         for (int i = 0; i < mode; i++) {
             EmulatorHost.key(RIGHT, 400);
         }
+        assertEquals(mode, get("gameMode"));
         EmulatorHost.key(FIRE, 500);
         GameTest.waitFor(2001);
         EmulatorHost.key(FIRE, 500);
         GameTest.waitFor(2006);
-        EmulatorHost.key(FIRE, 500);
         for (int i = 0; i < 20 && GameTest.screen() != 2002; i++) {
             EmulatorHost.key(FIRE, 400);
         }
-        assertEquals(2002, GameTest.screen());
+        GameTest.waitFor(2002);
     }
 
-    // Size of the one-colour group at the cell (0 when the cell holds no plain piece).
+    // Size of the one-colour group of plain pieces at the cell.
     static int group(int[] b, int cell, boolean[] seen) {
         int v = b[cell] & 0xffff;
-        if (b[cell] == -1 || v >= 16) {
+        if (b[cell] == -1 || v >= 16 || seen[cell]) {
             return 0;
         }
-        int n = 0;
-        int[] todo = new int[80];
-        int top = 0;
-        todo[top++] = cell;
         seen[cell] = true;
-        while (top > 0) {
-            int c = todo[--top];
-            n++;
-            int[] next = {c % 8 > 0 ? c - 1 : -1, c % 8 < 7 ? c + 1 : -1, c - 8, c + 8};
-            for (int k = 0; k < 4; k++) {
-                int d = next[k];
-                if (d >= 0 && d < b.length && !seen[d] && b[d] != -1 && (b[d] & 0xffff) == v) {
-                    seen[d] = true;
-                    todo[top++] = d;
-                }
+        int n = 1;
+        int[] next = {cell % 8 > 0 ? cell - 1 : -1, cell % 8 < 7 ? cell + 1 : -1, cell - 8, cell + 8};
+        for (int k = 0; k < 4; k++) {
+            int d = next[k];
+            if (d >= 0 && d < b.length && b[d] != -1 && (b[d] & 0xffff) == v) {
+                n += group(b, d, seen);
             }
         }
         return n;
     }
 
-    // The first cell whose group is big (3 or more) or small (1), or -1.
-    static int findGroup(boolean big) throws Exception {
-        int[] b = (int[]) get("blinkCells");
-        for (int c = 0; c < b.length; c++) {
+    // Moves the cursor onto a cell whose group is big (3 or more) or a single piece.
+    static void cursorOnGroup(boolean big) throws Exception {
+        int[] b = board();
+        int cell = -1;
+        for (int c = 0; c < b.length && cell < 0; c++) {
             int n = group(b, c, new boolean[b.length]);
-            if (big ? n >= 3 : n == 1) {
-                return c;
-            }
+            cell = (big ? n >= 3 : n == 1) ? c : -1;
         }
-        return -1;
-    }
-
-    static void moveTo(int cell) throws Exception {
-        for (int i = 0; i < 12 && getInt("cursorY") != cell / 8; i++) {
-            EmulatorHost.key(getInt("cursorY") < cell / 8 ? DOWN : UP, 150);
+        assertTrue("a group to fire at", cell >= 0);
+        for (int i = 0; i < 12 && get("cursorY") != cell / 8; i++) {
+            EmulatorHost.key(get("cursorY") < cell / 8 ? DOWN : UP, 150);
         }
-        for (int i = 0; i < 9 && getInt("cursorX2") != cell % 8; i++) {
-            EmulatorHost.key(getInt("cursorX2") < cell % 8 ? RIGHT : LEFT, 150);
+        for (int i = 0; i < 9 && get("cursorX2") != cell % 8; i++) {
+            EmulatorHost.key(get("cursorX2") < cell % 8 ? RIGHT : LEFT, 150);
         }
+        assertEquals(cell, get("cursorY") * 8 + get("cursorX2"));
     }
 
     static int pieces() throws Exception {
-        int[] b = (int[]) get("blinkCells");
         int n = 0;
+        int[] b = board();
         for (int c = 0; c < b.length; c++) {
             n += b[c] != -1 ? 1 : 0;
         }
@@ -97,32 +86,62 @@ public class FreePlayTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        int mode = Integer.getInteger("mode", 0).intValue();
-        toPlay(mode);
-        System.out.println("mode " + get("gameMode") + " playType " + get("playType") + " level " + get("levelIndex2"));
-        dump();
-        for (int k = 0; k < 4; k++) {
-            int c = findGroup(true);
-            int before = pieces();
-            if (c < 0) { System.out.println("no group"); break; }
-            moveTo(c);
-            EmulatorHost.key(FIRE, 1200);
-            System.out.println("fired at " + c + " pieces " + before + " -> " + pieces() + " score " + get("baseTimer"));
-        }
-        EmulatorHost.savePng("/tmp/fp-dbg/m" + mode + "a.png");
-        dump();
-        EmulatorHost.sleep(5000);
-        dump();
-        EmulatorHost.key(-7, 800);
-        EmulatorHost.savePng("/tmp/fp-dbg/m" + mode + "b.png");
-        dump();
+    public void aModeTabOnTheListStartsThatMode() throws Exception {
+        toPlay(3);
+        assertEquals(1, get("playType"));
+        assertEquals(24, pieces());
     }
 
-    static void dump() throws Exception {
-        String[] f = {"pendingMoves", "ending", "gameOver", "levelResult", "countA", "dropThreshold", "handCount", "weatherActive", "cameraShift", "dropLimit", "blocked", "canMove", "flagD", "cursorX2", "cursorY", "boardSize", "animStep2", "blinkTimer"};
-        StringBuffer b = new StringBuffer("scr " + GameTest.screen());
-        for (int i = 0; i < f.length; i++) b.append(" " + f[i] + "=" + get(f[i]));
-        System.out.println(b);
+    @Test
+    public void clearingAGroupOfThreeScores() throws Exception {
+        toPlay(0);
+        cursorOnGroup(true);
+        int before = pieces();
+        EmulatorHost.key(FIRE, 1200);
+        assertTrue(pieces() <= before - 3);
+        assertTrue(get("baseTimer") >= 90);
+    }
+
+    @Test
+    public void aSinglePieceDoesNotClear() throws Exception {
+        toPlay(0);
+        cursorOnGroup(false);
+        EmulatorHost.key(FIRE, 1200);
+        assertEquals(24, pieces());
+        assertEquals(0, get("baseTimer"));
+    }
+
+    @Test
+    public void starBringsTheNextRow() throws Exception {
+        toPlay(0);
+        EmulatorHost.key(STAR, 600);
+        assertEquals(32, pieces());
+        assertEquals(29, get("pendingMoves"));
+    }
+
+    @Test
+    public void rowsReachingTheTopLoseTheLevel() throws Exception {
+        toPlay(0);
+        for (int i = 0; i < 12 && GameTest.screen() == 2002; i++) {
+            EmulatorHost.key(STAR, 400);
+        }
+        GameTest.waitFor(2004);
+    }
+
+    @Test
+    public void cleanUpCountsThePiecesLeft() throws Exception {
+        toPlay(2);
+        assertEquals(64, get("boardSize"));
+        cursorOnGroup(true);
+        EmulatorHost.key(FIRE, 1200);
+        assertEquals(pieces(), get("boardSize"));
+        assertTrue(pieces() < 64);
+    }
+
+    @Test
+    public void rightSoftKeyPausesPlay() throws Exception {
+        toPlay(1);
+        EmulatorHost.key(-7, 800);
+        GameTest.waitFor(2);
     }
 }
