@@ -376,6 +376,7 @@ public class MakeData {
         putInts(26958, 160, block("colors.band"));
         putInts(27118, 40, block("colors.background"));
         putInts(27158, 48, block("colors.flash"));
+        putInts(27206, 64, block("prices"));
         // 26662 (10 ints) and 27206 (16 ints) have no reader; they stay zero.
         putInts(27270, 48, block("hex"));
         write("b0", b0);

@@ -348,6 +348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean ending;
     private static int pickA;
     private static boolean weatherActive;
+    // Set when a won turn is postponed; shiftBoardRow then shifts no row in.
+    private static boolean rowsHeld;
     private static int lastCleared;
     private static boolean dirty;
     private static boolean flagP;
@@ -462,6 +464,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean musicPlaying;
     private static int selectedNode;
     private static int pushRemaining;
+    // The creature's column push (column, -1 when none, and its 150 ms shift countdown); it was
+    // joined with the shuffle timer and the row-rise timer, which stopped the rise from ending.
+    private static int pushColumn = -1;
+    private static int columnPushTimer;
     private static boolean musicLooping;
     private static int inputState;
     private static int messageIndex;
@@ -641,44 +647,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hintStep;
     private static boolean hintPending;
     private static boolean hintVisible;
-    // The gap above the view that hidden widgets leave; slot 116 is the key-repeat count.
+    // The gap above the view that hidden widgets leave; spriteCount is the key-repeat count.
     private static int hiddenTop;
-    // The text scroll: position and the start of the running scroll; slot 156 is the view margin.
+    // The text scroll: position and the start of the running scroll; viewMargin is the view's.
     private static int scrollPos;
     private static int scrollStart;
-    // Counts the splash screen (0) down from 6000 ms; its own field, since the board mode, level
-    // and play type fill the slots around it.
+    // Counts the splash screen (0) down from 6000 ms.
     private static int splashTimer;
-    // The board shake's own flag: slot 363 is the board layout flag that GameScreen.14 sets.
+    // The board shake's own flag; compactLayout is the board layout's.
     private static boolean shaking;
-    // The spin that updateSpinAngle steps (GameScreen.12 starts it on a refused move); slot 441 is
-    // the shop's leave flag.
+    // The spin that updateSpinAngle steps, started by a refused move; cursorReset is the shop's
+    // leave flag.
     private static boolean spinActive;
-    // The round clock and the bonus challenge time only count up here; their former slots are the
-    // shop's selection and the map's selected node.
+    // The round clock and the bonus challenge time only count up.
     private static int roundClock;
     private static int challengeTime;
-    // The play and screen clocks and the warning-sound flag of the 2001-2006 tick; their former
-    // slots are the board cursor column, the cleared-cell count and the board's busy flag.
+    // The play and screen clocks and the warning-sound flag of the 2001-2006 tick.
     private static int roundTime;
     private static int sessionTime;
     private static boolean warningPlayed;
-    // Set while a placement's cells wait to be emptied; slot 331 (ending) is the turn-end flag
-    // that startTurn sets and the tick drains, which a placement must not set.
+    // Set while a placement's cells wait to be emptied; ending is the turn-end flag that the
+    // tick drains, which a placement must not set.
     private static boolean animatingRows;
-    // Set when play is left or restarted; slot 88 is the first-launch flag (sound prompt).
+    // Set when play is left or restarted; locked is the first-launch flag (sound prompt).
     private static boolean resetPending;
-    // The drop-speed threshold; slot 317 (dropLimit) is the blocked cell that GameScreen.13 sets.
+    // The drop-speed threshold; dropLimit is the blocked cell.
     private static int dropThreshold;
-    // Power pieces the level may still hand out; slot 320 is the duel's turn count.
+    // Power pieces the level may still hand out; turnCounter is the duel's turn count.
     private static int powerBudget;
-    // Bit per column that reached the top; slot 320 is the duel's turn count.
+    // Bit per column that reached the top.
     private static int fullColumns;
-    // The clip saved around a panel's tiled middle; slot 241 is the effect objects.
+    // The clip saved around a panel's tiled middle; clipRect holds the effect objects.
     private static int[] savedClip = new int[4];
     // When a load last painted its progress; rightOwned is the saved ownership of mode 6.
     private static int loadPaintTime;
-    // A move with piece 27 doubles its particles; slot 341 is the board-visible flag.
+    // A move with piece 27 doubles its particles; boardVisible is the board-visible flag.
     private static boolean doubleParticles;
 
     // CRC-32 over the given bytes, continuing from the running crc value.
@@ -2900,8 +2903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int first = max(0, min(selectedItem - (rows >> 1), count - rows));
         int shown = min(rows, count);
         int y = top + (300 - max(getFontHeight(3), 36) - top - shown * rowHeight >> 1);
-        for (int i = 0; i < shown; i++) {
-            paintElement(1100, menuItems[first + i], 120, y + i * rowHeight, 0, rowHeight);
+        // A list opened by a key while this paint runs may already have cleared its later slots.
+        for (int i = 0, entry; i < shown && (entry = menuItems[first + i]) != -1; i++) {
+            paintElement(1100, entry, 120, y + i * rowHeight, 0, rowHeight);
         }
     }
 
@@ -4433,7 +4437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 1:
                   // Unless rawValues is set, the value is scaled by a 12-bit fixed-point factor: a
                   // factor of 4096 leaves it unchanged, 2048 halves it.
-                  drawString(3, getLocalizedCoins(rawValues ? bonusValue : bonusValue * progressRatio(200, 1800) >> 12), drawX + levelResult, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + levelResult, drawY, 24);
                   break;
                case 2:
                   {
@@ -4493,7 +4497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, getLocalizedCoins(rawValues ? maxLineWidth : maxLineWidth * progressRatio(2500, 250) >> 12), drawX + boardOffset, drawY, 24);
                   break;
                case 18:
-                  drawString(3, getLocalizedCoins(boardScratch[gameMode]), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(bestScores[gameMode]), drawX, drawY, 20);
                   break;
                case 20:
                   {
@@ -5462,7 +5466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ready = false;
 			linkPoints = loadIntBlock(0, 27270, 24, (int[]) null);
 			spreadCells = loadIntBlock(0, 27294, 24, (int[]) null);
-			paletteIdx = loadIntBlock(0, 27206, 64, (int[]) null);
+			costs = loadIntBlock(0, 27206, 64, (int[]) null);
 		}
 	}
 
@@ -5592,8 +5596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if (boardVisible) {
 								updateEvent(step);
-								if (actionTimer2 > -1) {
-									pushTimer -= step;
+								if (pushColumn > -1) {
+									columnPushTimer -= step;
 								}
 								if (playType == 2 && modeId2 == 5) {
 									if (cellEffectsEnabled && musicTrack != -1) {
@@ -7713,10 +7717,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2150:
                 {
                     int levelBit;
-                    // levelBit is the mode's bit in the unlockedLevels mask. When that bit is
-                    // clear, the mode is unlocked now, an announcement is shown and the mode is
-                    // not reset. When the bit is already set, the mode is reset and replayed.
-                    if ((((levelBit = 1 << gameMode) & keyBase) != levelBit ? 1 : 0) != 0) {
+                    // levelBit is the mode's bit in availableMask, the mask markAvailable sets.
+                    // When that bit is clear, the mode is unlocked now, an announcement is shown
+                    // and the mode is not reset. When the bit is already set, the mode is reset
+                    // and replayed.
+                    if ((((levelBit = 1 << gameMode) & availableMask) != levelBit ? 1 : 0) != 0) {
                         markAvailable(gameMode);
                         showMessage(new StringBuffer().append(texts[243]).append(texts[40 + gameMode]).append("\n")
                                 .append(texts[176]).toString());
@@ -8183,7 +8188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-            } else if (bonusScore > 0 && bonusScore >= bestScores[gameMode]) {
+            } else if (baseTimer > 0 && baseTimer >= bestScores[gameMode]) {
                 goalAchieved = true;
             } else {
                 goalAchieved = false;
@@ -8210,8 +8215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The best score is updated in play type 1 even when the level is lost. This runs after the win
         // check, so a score that only ties the best still counts as a goal met in modes 5 and 6.
-        if (playType == 1 && bonusScore > bestScores[gameMode]) {
-            bestScores[gameMode] = bonusScore;
+        if (playType == 1 && baseTimer > bestScores[gameMode]) {
+            bestScores[gameMode] = baseTimer;
         }
     }
 
@@ -9750,6 +9755,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         powerBudget = getLevelValue(11);
         countA = 0;
         handCount = 0;
+        // A win postponed in the last level must not hold this level's rows.
+        rowsHeld = false;
+        // The last round's end froze play (the tick runs the board only while this is clear),
+        // and each round scores from zero.
+        weatherActive = false;
+        baseTimer = 0;
         // boardSize counts the pieces on the board (Clean up is won at 0); each row pushed in adds 8.
         boardSize = 0;
         // No shuffle piece is pending (tickMode shuffles when this is a cell index).
@@ -10017,8 +10028,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startSelection();
             }
         } else if (isPlayerTurn) {
-            // The player's turn is postponed, and flagS makes the next shiftBoardRow do nothing.
-            weatherActive = true;
+            // The player's turn is postponed: rows stop shifting in, but play goes on (weatherActive
+            // would freeze it), so the next drop attempt ends the turn again.
+            rowsHeld = true;
         } else {
             weatherActive = true;
 
@@ -10043,7 +10055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * board may already be partly shifted, because cells are moved in place as the loop runs.
      */
     private static boolean shiftBoardRow(boolean isRunning) {
-        if (!weatherActive) {
+        if (!rowsHeld) {
             boolean bonusSummonConsumed = false;
 
             if (isRunning) {
@@ -11543,7 +11555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void drawTimeLabel() {
-      String label = getLocalizedCoins(actionTimer2+bonusScore*bonusTimer2/150);
+      String label = getLocalizedCoins(baseTimer+bonusScore*bonusTimer2/150);
       stringWidth2(5, label);
       int x = 220+shakeX;
       int lineHeight = getFontHeight(5);
@@ -11579,7 +11591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
       int iconWidth = getImageWidth(614);
       drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, replacePlaceholder(texts[203], formatNumber(blinkTimer, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
+      drawString(5, replacePlaceholder(texts[203], formatNumber(pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
    }
 
    private static void drawBonusRow() {
@@ -11589,8 +11601,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
       int iconWidth = getImageWidth(614);
       drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
-      // Shows Integer.MAX_VALUE minus score instead of the score itself.
-      drawString(5, replacePlaceholder(texts[203], formatNumber(Integer.MAX_VALUE-blinkTimer, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
+      // Endless counts its rows down from Integer.MAX_VALUE, so this shows the rows used.
+      drawString(5, replacePlaceholder(texts[203], formatNumber(Integer.MAX_VALUE-pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
    }
 
    private static void drawCountdown(int value) {
@@ -11638,7 +11650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, formatTime(bonusValue), 30+shakeX+6, y+shakeY, 20);
+      drawString(5, formatTime(blinkTimer), 30+shakeX+6, y+shakeY, 20);
    }
 
    private static void drawBestRow() {
@@ -11655,9 +11667,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       getImageWidth(616);
-      int x = 120-(stringWidth2(5, formatTime(pausePage-rightOwned))>>1)+shakeX;
+      // Time left of the phase's limit: turn is the time advancePhase has counted.
+      int x = 120-(stringWidth2(5, formatTime(pausePage-turn))>>1)+shakeX;
       drawFrame(616, x, y+shakeY+(lineHeight>>1), 10, 0);
-      drawString(5, formatTime(pausePage-rightOwned), x, y+shakeY, 20);
+      drawString(5, formatTime(pausePage-turn), x, y+shakeY, 20);
    }
 
    private static void drawResultRow(int mode) {
@@ -15672,10 +15685,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             inputState = pushRemaining = 3 + nextRandom() % 4;
                             pushIntoColumn(eventColumn, 1);
                             pushRemaining--;
-                            eventX = 20 + actionTimer2 * 25 + 55;
-                            // The sprite rides the column up as pushTimer counts 150 down to 0,
+                            eventX = 20 + pushColumn * 25 + 55;
+                            // The sprite rides the column up as columnPushTimer counts 150 down to 0,
                             // covering one 24 px row.
-                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
+                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
                             eventDropping = true;
                             eventMirrored = true;
                             playEffect(35);
@@ -15683,24 +15696,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Each later push waits for the previous column shift to finish. The
                         // sprite then moves one row up.
-                        if (busy && pushRemaining > 0 && pushTimer <= 0) {
+                        if (busy && pushRemaining > 0 && columnPushTimer <= 0) {
                             applyCursorChoice();
-                            pushIntoColumn(actionTimer2, 1);
-                            pushTimer = 150;
+                            pushIntoColumn(pushColumn, 1);
+                            columnPushTimer = 150;
                             pushRemaining--;
                             cursorRow2--;
-                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
+                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
                         if (busy && pushRemaining > 0) {
-                            eventY = boardTop + cursorRow2 * 24 + pushTimer * 24 / 150 - 40;
+                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
                         // After the last push has settled, pushColumn is cleared so that no shift
                         // is left pending, and the drop flags end.
-                        if (eventDropping && busy && pushRemaining == 0 && pushTimer <= 0) {
-                            actionTimer2 = -1;
-                            pushTimer = 150;
+                        if (eventDropping && busy && pushRemaining == 0 && columnPushTimer <= 0) {
+                            pushColumn = -1;
+                            columnPushTimer = 150;
                             applyCursorChoice();
                             eventDropping = false;
                             eventMirrored = false;
@@ -15718,7 +15731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // eventRow is set to -1 so that the next arrival measures the
                                 // column height again.
                                 eventTime -= 15000;
-                                actionTimer2 = -1;
+                                pushColumn = -1;
                                 busy = false;
                                 cursorRow2 = -1;
                                 break;
@@ -15861,8 +15874,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reached, it gets the new piece and a 150 ms shift animation starts.
                 if (row >= visibleRows() - 1) {
                     blinkCells[boardLimit() - 8 + col] = newValue;
-                    actionTimer2 = col;
-                    pushTimer = 150;
+                    pushColumn = col;
+                    columnPushTimer = 150;
                     pushed = 1;
                     break;
                 }

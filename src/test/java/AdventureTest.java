@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -55,5 +57,54 @@ public class AdventureTest {
         assertEquals(2, ((Integer) field("playType")).intValue());
         assertEquals(2002, GameTest.screen());
         assertEquals(-1, ((int[]) field("dialog"))[9]);
+    }
+
+    // Plays the first node to its end: the level's last row is made the next one, so it is won soon.
+    static void winFirstNode() throws Exception {
+        toStory();
+        fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        fireUntil(2002, 12);
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("pendingMoves");
+        f.setAccessible(true);
+        f.setInt(null, 1);
+        for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        GameTest.waitFor(2003);
+    }
+
+    @Test
+    public void winningANodePaysCoinsOpensTheNextNodeAndSaves() throws Exception {
+        winFirstNode();
+        int coins = ((Integer) field("drawCount")).intValue();
+        assertTrue(coins >= 5);
+        assertEquals(3, ((int[]) field("lineD"))[0]);
+        // Bytes 20..23 of "col" hold the coins.
+        assertEquals(coins, EmulatorHost.record("col")[23]);
+        fireUntil(2101, 4);
+        assertEquals(1, ((Integer) field("screenStackSize")).intValue());
+    }
+
+    @Test
+    public void startingAgainKeepsTheOpenedNodesAndCoins() throws Exception {
+        winFirstNode();
+        byte[] col = EmulatorHost.record("col");
+        EmulatorHost.stop();
+        EmulatorHost.sleep(1500);
+        // The phone keeps its record store over a restart; the host's stores live in memory.
+        EmulatorHost.start("GameMidlet");
+        GameTest.waitFor(7);
+        RecordStore rs = RecordStore.openRecordStore("col", true);
+        rs.addRecord(col, 0, col.length);
+        rs.closeRecordStore();
+        EmulatorHost.key(LEFT_SOFT, 300);
+        EmulatorHost.key(FIRE, 500);
+        EmulatorHost.key(FIRE, 500);
+        GameTest.waitFor(2000);
+        GameTest.choose(0);
+        GameTest.waitFor(2101);
+        assertEquals(col[23], ((Integer) field("drawCount")).intValue());
+        assertEquals(3, ((int[]) field("lineD"))[0]);
     }
 }

@@ -144,4 +144,20 @@ public class FreePlayTest {
         EmulatorHost.key(-7, 800);
         GameTest.waitFor(2);
     }
+
+    @Test
+    public void bringingInEveryRowWinsAndOpensTheNextLevel() throws Exception {
+        toPlay(0);
+        // The level's last row is made the next one, so '*' brings it in and wins.
+        java.lang.reflect.Field rows = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("pendingMoves");
+        rows.setAccessible(true);
+        rows.setInt(null, 1);
+        for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
+            EmulatorHost.key(GameTest.screen() == 2002 ? STAR : FIRE, 400);
+        }
+        assertEquals(2003, GameTest.screen());
+        assertEquals(1, ((int[]) EmulatorHost.get("GameScreen", "gateTable"))[0]);
+        assertEquals(1, EmulatorHost.record("col")[157]);
+        assertEquals(get("baseTimer"), ((int[]) EmulatorHost.get("GameScreen", "bestScores"))[0]);
+    }
 }
