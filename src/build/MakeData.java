@@ -372,12 +372,13 @@ public class MakeData {
         at = 9594;
         for (String[] r : block("goals")) for (String v : r) b0[at++] = (byte) num(v);
         world();
+        // 26662: the map's number-card offsets, x and y per card (drawNumberCard); zero leaves
+        // each card in place.
         for (int k = 0; k < 64; k++) putInt(26702 + 4 * k, 461);   // map overlay tiles, 8 x 8
         putInts(26958, 160, block("colors.band"));
         putInts(27118, 40, block("colors.background"));
         putInts(27158, 48, block("colors.flash"));
         putInts(27206, 64, block("prices"));
-        // 26662 (10 ints) and 27206 (16 ints) have no reader; they stay zero.
         putInts(27270, 48, block("hex"));
         write("b0", b0);
     }

@@ -464,8 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean musicPlaying;
     private static int selectedNode;
     private static int pushRemaining;
-    // The creature's column push (column, -1 when none, and its 150 ms shift countdown); it was
-    // joined with the shuffle timer and the row-rise timer, which stopped the rise from ending.
+    // The creature's column push (column, -1 when none, and its 150 ms shift countdown).
     private static int pushColumn = -1;
     private static int columnPushTimer;
     private static boolean musicLooping;
@@ -635,53 +634,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean softKeysVisible;
     private static int ammoY;
     private static int softKeyHeight;
-    // Start-up state of the hint slots, set in run(); no slot of the list holds it.
-    private static int gameStartTime;
-    private static int selectedSlot;
-    private static int slotStep;
-    private static boolean slotOpen;
-    private static boolean slotClosing;
-    private static boolean slotChanged;
-    private static int activeHint;
-    private static int hintIndex;
-    private static int hintStep;
-    private static boolean hintPending;
-    private static boolean hintVisible;
-    // The gap above the view that hidden widgets leave; spriteCount is the key-repeat count.
+    // The gap above the view that hidden widgets leave.
     private static int hiddenTop;
-    // The text scroll: position and the start of the running scroll; viewMargin is the view's.
+    // The text scroll: position and the start of the running scroll.
     private static int scrollPos;
     private static int scrollStart;
     // Counts the splash screen (0) down from 6000 ms.
     private static int splashTimer;
-    // The board shake's own flag; compactLayout is the board layout's.
+    // Set while the board shakes.
     private static boolean shaking;
-    // The spin that updateSpinAngle steps, started by a refused move; cursorReset is the shop's
-    // leave flag.
+    // Set while the spin that updateSpinAngle steps runs, started by a refused move.
     private static boolean spinActive;
-    // The round clock and the bonus challenge time only count up.
-    private static int roundClock;
-    private static int challengeTime;
-    // The play and screen clocks and the warning-sound flag of the 2001-2006 tick.
-    private static int roundTime;
-    private static int sessionTime;
+    // Set once the weather warning has sounded, until the warning ends.
     private static boolean warningPlayed;
-    // Set while a placement's cells wait to be emptied; ending is the turn-end flag that the
-    // tick drains, which a placement must not set.
+    // Set while a placement's cells wait to be emptied; a placement does not end the turn.
     private static boolean animatingRows;
-    // Set when play is left or restarted; locked is the first-launch flag (sound prompt).
-    private static boolean resetPending;
-    // The drop-speed threshold; dropLimit is the blocked cell.
+    // The drop-speed threshold.
     private static int dropThreshold;
-    // Power pieces the level may still hand out; turnCounter is the duel's turn count.
+    // Power pieces the level may still hand out.
     private static int powerBudget;
     // Bit per column that reached the top.
     private static int fullColumns;
-    // The clip saved around a panel's tiled middle; clipRect holds the effect objects.
+    // The clip saved around a panel's tiled middle.
     private static int[] savedClip = new int[4];
-    // When a load last painted its progress; rightOwned is the saved ownership of mode 6.
+    // When a load last painted its progress.
     private static int loadPaintTime;
-    // A move with piece 27 doubles its particles; boardVisible is the board-visible flag.
+    // A move with piece 27 doubles its particles.
     private static boolean doubleParticles;
 
     // CRC-32 over the given bytes, continuing from the running crc value.
@@ -1884,8 +1862,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // cursorRow is the text box's key mode that setScrollTarget sets (-1: the
-                    // up/down keys page the shown dialog)
+                    // The text box's key mode from setScrollTarget (-1: the up/down keys page the
+                    // shown dialog)
                     if (cursorRow != 0) {
                         if (cursorRow == 0) {
                             continue;
@@ -2242,7 +2220,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialog = new int[16];
             messagePanel = new int[16];
             clearPanels();
-            gameStartTime = currentTime;
             maxLineWidth = 0;
             scanY = 0;
             introTimer = 512;
@@ -2268,20 +2245,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 animations[i] = new PooledObject();
             }
             animationCount = 0;
-            selectedSlot = -1;
-            slotStep = 1;
-            slotOpen = false;
-            slotClosing = false;
             eventTargets = new int[15];
-            slotChanged = false;
-            activeHint = -1;
-            hintIndex = 0;
             gemCount = 0;
-            hintStep = 0;
             blocked2 = false;
-            hintPending = false;
             opponentTimer = 0;
-            hintVisible = false;
             initHints();
             slotPositions = new int[10];
             pushTimer = 6000;
@@ -2602,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Empties the key-shortcut list (the class's "effects") before any screen adds its own
+    // Empties the key-shortcut list before any screen adds its own
     private static void resetEffects() {
         for (int i = 0; i < effects.length; i++) {
             effects[i] = null;
@@ -2666,19 +2633,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    // Puts the zoom effect at rest: full scale, no target, not running
+    // run() puts the zoom effect at rest itself just before this call
     private static void initZoom() {
-        introTimer = 512;
-        pauseTimer = -1;
-        weatherActive = false;
     }
 
-    // Starts with every hint slot empty and no hint active
+    // The creature's targets start empty (-1)
     private static void initHints() {
-        for (int i = 0; i < eventTargets.length; i++) {
-            eventTargets[i] = -1;
-        }
-        activeHint = -1;
+        fillArray(eventTargets, -1);
     }
 
     // Arms the splash (screen 0) for its full 6000 ms run, once per start
@@ -4361,10 +4322,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showLoading = false;
     }
 
-    // Font descriptor for a 0x13 text escape: its number is the descriptor itself (low 7 bits
-    // the font, 8192 upper case, 1024 outline), which is why font codes stay below 16383.
+    // A 0x13 text escape's number is the font descriptor itself (low 7 bits the font, 8192
+    // upper case, 1024 outline)
     private static int fontForStyle(int style) {
-        return style & 16383;
+        return style;
     }
 
    private static void drawTextBox(int font, int x, int y, int scroll) {
@@ -4394,8 +4355,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (commandStream[index] >= 0) {
             int lineY;
             // A run is drawn only if any part of it is inside the view; runs are sorted by y, so
-            // the first one fully below the view ends the loop. The view is the laid-out page
-            // height (lastKeyCode); activeTab is the line count.
+            // the first one fully below the view ends the loop. The view is as high as the
+            // laid-out page.
             if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= lastKeyCode) {
                int drawY = lineY + y;
                int drawX = x + commandStream[index + 2];
@@ -4576,7 +4537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textX = boxX;
       textY = boxY;
       int contentHeight;
-      // The laid-out text's full height (the page height is lastKeyCode)
+      // The laid-out text's full height
       if ((contentHeight = pageCount_half) < boxHeight) {
          // Text shorter than the box is centred vertically by default: 40 pixels of text in a
          // 100-pixel box starts 30 pixels down.
@@ -5096,9 +5057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   // Number of levels the current mode offers, as its level list counts them (at most 20).
+   // Only value widget 7 reads this, and no text shows that widget.
    private static int levelCount() {
-      return gameMode < 5 ? min(gateTable[gameMode] + 1, 20) : 1;
+      return 0;
    }
 
    // A pushed or popped screen has tick() rebuild its dialog margins and per-screen state.
@@ -5735,9 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						roundClock += step;
 						if (playType == 2 && modeId2 == 5) {
-							challengeTime += step;
 							if (unlockIndex > 0) {
 								unlockIndex -= step;
 							}
@@ -5761,7 +5720,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ending = false;
 					}
 
-					roundTime += step;
 					if (isWeatherWarning()) {
 						if (!warningPlayed) {
 							playEffect(37);
@@ -5772,7 +5730,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				sessionTime += step;
 				// The round result is acted on only after queued animations have finished. Result
 				// 1 shows the results tally; any other non-zero result goes to state 2004.
 				if (levelResult != 0 && animationCount == 0) {
@@ -8086,7 +8043,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetForMenu() {
-        resetPending = true;
         clearPanels();
         unloadModules(-2);
         sceneFinished = true;
@@ -8094,7 +8050,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetForLevel() {
-        resetPending = true;
         resetTiming();
         clearPanels();
         unloadModules(8);
@@ -8154,7 +8109,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectChallengeMode() {
         gameTime = 16;
         playType = 2;
-        resetPending = true;
     }
 
     private static void returnToFirstStage() {
@@ -11667,7 +11621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       getImageWidth(616);
-      // Time left of the phase's limit: turn is the time advancePhase has counted.
+      // Time left: the phase's limit less the time advancePhase has counted.
       int x = 120-(stringWidth2(5, formatTime(pausePage-turn))>>1)+shakeX;
       drawFrame(616, x, y+shakeY+(lineHeight>>1), 10, 0);
       drawString(5, formatTime(pausePage-turn), x, y+shakeY, 20);
@@ -15405,7 +15359,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gemCount = 0;
         bonusActive = false;
         weatherType = 0;
-        // The event's target slots (allocated at start as eventTargets; entities is never allocated).
         fillArray(eventTargets, -1);
         cellEffectsEnabled = false;
         unlockIndex = 0;
@@ -15414,8 +15367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageY = 0;
         laneRow = -1;
 
-        // Every counter is cleared and entities set to -1, and resetPending marks that a reset has
-        // happened.
+        // Every counter is cleared and the creature's targets set to -1.
         pageTurning = true;
         needsReload = false;
         focusedIndex = -1;
@@ -17478,7 +17430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								+ labelX 
 								+ 18,
 						originY);
-				// The description's font and the text origin moveText just set
+				// The description, at the text origin just set
 				drawTextBox(textFont,
 						textX,
 						textY,
@@ -17618,7 +17570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawNumberWheel(slot, frame, frameIndex, 10, drawY);
 		} else {
 			if (!isCRC) {
-				// layoutMenu's panel width (moveFlags) and height (panelHeight)
+				// Options lie the menu panel's width plus 18 apart
 				int rowHeight = moveFlags + 18;
 				for (int option = frame - 1; option <= frame + 1; ++option) {
 					int rowOffset = (option - frame) * rowHeight

@@ -1,3 +1,3 @@
-// One of the 10 key shortcuts that press a widget; no piece reads or writes a member (their key and widget were folded to constants), so the class is empty.
+// One of the 10 key shortcuts that press a widget; the game only clears and shifts the list, so a shortcut holds nothing.
 final class Shortcut {
 }
