@@ -39,7 +39,7 @@ public class AdventureTest {
         toStory();
         EmulatorHost.sleep(800);
         assertEquals(0, ((int[]) field("dialog"))[9]);
-        assertTrue(((String) field("titleText")).length() > 0);
+        assertEquals("The colours of the valley have been jumbled into heaps of pieces.", field("titleText"));
         fireUntil(2101, 4);
         assertEquals(1, ((Integer) field("screenStackSize")).intValue());
     }

@@ -139,13 +139,6 @@ public class FreePlayTest {
     }
 
     @Test
-    public void rightSoftKeyPausesPlay() throws Exception {
-        toPlay(1);
-        EmulatorHost.key(-7, 800);
-        GameTest.waitFor(2);
-    }
-
-    @Test
     public void bringingInEveryRowWinsAndOpensTheNextLevel() throws Exception {
         toPlay(0);
         // The level's last row is made the next one, so '*' brings it in and wins.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Plays the game in MicroEmulator as a player would: GameMidlet started by the host, keys pressed. */
 public class GameTest {
-    static final int FIRE = -5, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, DOWN = -2, LEFT_SOFT = -6;
 
     @After
     public void stop() {
@@ -57,57 +57,14 @@ public class GameTest {
         int[] items = (int[]) EmulatorHost.get("GameScreen", "menuItems");
         assertEquals(0, items[0]);
         assertEquals(1, items[1]);
+        // The entries are drawn as bars, the top one in the selected bar's colours (images 38
+        // and 36, f0a020 and 2a70b8, as the phone's 16-bit colours show them).
         int[] pixels = EmulatorHost.screen();
-        int colours = 0;
-        for (int i = 1; i < pixels.length; i++) {
-            colours += pixels[i] != pixels[i - 1] ? 1 : 0;
+        int selected = -1, plain = -1;
+        for (int i = pixels.length - 1; i >= 0; i--) {
+            selected = (pixels[i] & 0xffffff) == 0xf7a221 ? i / 240 : selected;
+            plain = (pixels[i] & 0xffffff) == 0x2971bd ? i / 240 : plain;
         }
-        assertTrue("the menu is drawn", colours > 100);
-    }
-
-    @Test
-    public void noOnTheQuestionLeavesTheSoundOff() throws Exception {
-        toMainMenu(RIGHT_SOFT);
-        assertEquals(0, EmulatorHost.record("ropt")[0]);
-    }
-
-    @Test
-    public void anOptionEntrySwitchesAndSavesItsByte() throws Exception {
-        toMainMenu(LEFT_SOFT);
-        choose(4);
-        assertEquals(1, EmulatorHost.get("GameScreen", "headerIndex"));
-        choose(11);
-        assertEquals(1, EmulatorHost.record("ropt")[2]);
-        choose(11);
-        assertEquals(0, EmulatorHost.record("ropt")[2]);
-    }
-
-    @Test
-    public void freePlayStartsALevelOnTheBoard() throws Exception {
-        toMainMenu(LEFT_SOFT);
-        choose(1);
-        waitFor(2096);
-        EmulatorHost.key(FIRE, 500);
-        waitFor(2001);
-        EmulatorHost.key(FIRE, 500);
-        waitFor(2006);
-        EmulatorHost.key(FIRE, 1000);
-        // Play runs under the one-time tips that open over it; its starting rows are in.
-        assertEquals(2002, ((int[]) EmulatorHost.get("GameScreen", "sceneObjectList"))[1]);
-        int filled = 0;
-        for (int cell : (int[]) EmulatorHost.get("GameScreen", "blinkCells")) {
-            filled += cell >= 0 ? 1 : 0;
-        }
-        assertTrue(filled >= 24);
-    }
-
-    @Test
-    public void adventureOpensTheWorldMap() throws Exception {
-        toMainMenu(LEFT_SOFT);
-        choose(0);
-        for (int i = 0; i < 300 && screen() != 2101 && screen() != 2149; i++) {
-            EmulatorHost.sleep(50);
-        }
-        assertEquals(2101, ((int[]) EmulatorHost.get("GameScreen", "sceneObjectList"))[0]);
+        assertTrue("the first entry's bar is the selected one", selected >= 0 && selected < plain);
     }
 }

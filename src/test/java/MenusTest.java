@@ -118,24 +118,16 @@ public class MenusTest {
     }
 
     @Test
-    public void hidingThePlayShowsThePauseMenuThatResumesAndQuits() throws Exception {
-        GameTest.toMainMenu(LEFT_SOFT);
-        GameTest.choose(1);
-        GameTest.waitFor(2096);
-        keys(FIRE);
-        GameTest.waitFor(2001);
-        keys(FIRE);
-        GameTest.waitFor(2006);
-        keys(FIRE);
-        EmulatorHost.sleep(1500);
-        int playing = GameTest.screen();
+    public void hidingThePlayOrTheRightSoftKeyShowsThePauseMenuThatResumesAndQuits() throws Exception {
+        FreePlayTest.toPlay(0);
         hideAndShow();
         EmulatorHost.key(DOWN, 300);
         assertEquals("the pause list moves", 1, get("selectedItem"));
         GameTest.choose(8);
-        GameTest.waitFor(playing);
+        GameTest.waitFor(2002);
         assertEquals(true, get("inScene"));
-        hideAndShow();
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.waitFor(2);
         GameTest.choose(9);
         GameTest.waitFor(1000);
     }
