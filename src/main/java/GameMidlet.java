@@ -13,12 +13,15 @@ public final class GameMidlet extends MIDlet {
             // The constructor creates the game loop thread but leaves starting it to us.
             GameScreen.gameThread.start();
         } else {
-            Display.getDisplay(this).setCurrent(screen);
+            // Back from a pause the screen is still the one shown: setting it again would make the
+            // host hide it once more, so the screen is told it shows again.
+            screen.showNotify();
         }
     }
 
-    // The game loop pauses itself on hideNotify, so nothing to do here.
+    // A pause hides the game: play stops under the pause menu and the sound stops.
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     // Public because GameScreen calls it when the player quits.

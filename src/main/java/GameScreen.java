@@ -218,6 +218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textFont;
     private static int currentPage;
     private static boolean mapLoaded;
+    // Set when the game is shown again: the music that hiding stopped is to be started again.
+    private static boolean resumeMusicPending;
     private static String inputText;
     private static int inputMaxLength;
     private static boolean textInputMode;
@@ -1612,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         if (!transitioning) {
-            mapLoaded = true;
+            resumeMusicPending = true;
         }
         resetKeys();
         needsRepaint = true;
@@ -2491,6 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             loadSounds();
+            flushPending();
             if (needsRepaint) {
                 instance.requestRepaint();
                 // Spins until the paint finishes and no further repaint was requested during it.
@@ -2618,12 +2621,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         closeResource();
     }
 
-    // Applies option byte n: option 0 (sound) silences everything when off, else loads the requested sounds
+    // Applies option byte n: option 0 (sound) silences everything when off, else asks for the menus' sounds and loads the requested ones
     private static void applyOptions(int option) {
         if (option == 0) {
             if (flags[0] == 0) {
                 stopAllSounds();
             } else {
+                requestSound(0);
                 loadSounds();
             }
         }
@@ -6772,10 +6776,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // --- YARDIMCI ---
     private static void flushPending() {
-        // A pending refresh runs only when flagP is set or flagD is clear. Otherwise it stays
-        // pending for a later call.
-        if (mapLoaded && (inScene || !gameStarted)) {
-            mapLoaded = false;
+        // The music comes back in play, or in the menus before a game has started; over the pause
+        // menu it waits until play goes on.
+        if (resumeMusicPending && (inScene || !gameStarted)) {
+            resumeMusicPending = false;
             resumeMusic();
         }
     }
