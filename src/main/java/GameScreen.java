@@ -7767,11 +7767,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveOptions();
                         }
                         // The unlock state is cleared only after the message has been shown, so
-                        // the same unlock is not announced twice.
+                        // the same unlock is not announced twice; the panel below lays its own
+                        // text out again.
                         showScrollbar = false;
                         aiState = -1;
-                        scoreCounter = -1;
-                        mirrored = false;
+                        cares = -1;
+                        isPhaseActive = false;
                         return;
                     }
                     break;
@@ -16503,13 +16504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       moveFlags = max(192, moveFlags);
       isPhaseActive = false;
-      cameraY = 0;
+      menuScroll = 0;
       selectedByUser = 0;
       cares = -1;
       aiState = -1;
       showScrollbar = false;
       isCRC = false;
-      menuScroll = -1;
       // With a font height of 36 or less, this gives min(240, 300 - 36 - 14) = 240.
       panelHeight = min(240, 300 - max(getFontHeight(3), 36) - 14);
       resetWidgets();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,5 +139,24 @@ public class MenusTest {
         hideAndShow();
         GameTest.choose(9);
         GameTest.waitFor(1000);
+    }
+
+    @Test
+    public void aWrongCodeLeavesTheOptionsAndThePanelsText() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(3);
+        GameTest.waitFor(2160);
+        EmulatorHost.sleep(600);
+        byte[] ropt = EmulatorHost.record("ropt");
+        Object text = get("savedDialogText");
+        EmulatorHost.key(FIRE, 600);
+        keys('2', '2', LEFT_SOFT);
+        GameTest.waitFor(2161);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2160);
+        EmulatorHost.sleep(600);
+        assertArrayEquals(ropt, EmulatorHost.record("ropt"));
+        assertEquals("Type the right code to open this extra.", text);
+        assertEquals(text, get("savedDialogText"));
     }
 }
