@@ -218,6 +218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textFont;
     private static int currentPage;
     private static boolean mapLoaded;
+    // Set when the game is shown again: the music that hiding stopped is to be started again.
+    private static boolean resumeMusicPending;
     private static String inputText;
     private static int inputMaxLength;
     private static boolean textInputMode;
@@ -1590,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         if (!transitioning) {
-            mapLoaded = true;
+            resumeMusicPending = true;
         }
         resetKeys();
         needsRepaint = true;
@@ -2458,6 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             loadSounds();
+            flushPending();
             if (needsRepaint) {
                 instance.requestRepaint();
                 // Spins until the paint finishes and no further repaint was requested during it.
@@ -2585,12 +2588,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         closeResource();
     }
 
-    // Applies option byte n: option 0 (sound) silences everything when off, else loads the requested sounds
+    // Applies option byte n: option 0 (sound) silences everything when off, else asks for the menus' sounds and loads the requested ones
     private static void applyOptions(int option) {
         if (option == 0) {
             if (flags[0] == 0) {
                 stopAllSounds();
             } else {
+                requestSound(0);
                 loadSounds();
             }
         }
@@ -6729,10 +6733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // --- YARDIMCI ---
     private static void flushPending() {
-        // A pending refresh runs only when flagP is set or flagD is clear. Otherwise it stays
-        // pending for a later call.
-        if (mapLoaded && (inScene || !gameStarted)) {
-            mapLoaded = false;
+        // The music comes back in play, or in the menus before a game has started; over the pause
+        // menu it waits until play goes on.
+        if (resumeMusicPending && (inScene || !gameStarted)) {
+            resumeMusicPending = false;
             resumeMusic();
         }
     }
@@ -7720,11 +7724,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             saveOptions();
                         }
                         // The unlock state is cleared only after the message has been shown, so
-                        // the same unlock is not announced twice.
+                        // the same unlock is not announced twice; the panel below lays its own
+                        // text out again.
                         showScrollbar = false;
                         aiState = -1;
-                        scoreCounter = -1;
-                        mirrored = false;
+                        cares = -1;
+                        isPhaseActive = false;
                         return;
                     }
                     break;
@@ -16451,13 +16456,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       moveFlags = max(192, moveFlags);
       isPhaseActive = false;
-      cameraY = 0;
+      menuScroll = 0;
       selectedByUser = 0;
       cares = -1;
       aiState = -1;
       showScrollbar = false;
       isCRC = false;
-      menuScroll = -1;
       // With a font height of 36 or less, this gives min(240, 300 - 36 - 14) = 240.
       panelHeight = min(240, 300 - max(getFontHeight(3), 36) - 14);
       resetWidgets();
