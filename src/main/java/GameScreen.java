@@ -2050,11 +2050,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
-                // The text box is drawn once per request; later loading paints fall back to the
-                // backdrop, a plain fill while the images are still loading.
+                // The text box is drawn once per request; later loading paints show the loading
+                // screen with its progress bar.
                 showLoading = false;
             } else {
-                paintElement(1000, 1001, 0, 0, 240, 300);
+                drawStatusScreen();
             }
         } else if (textInputMode) {
             drawBackground(-1);
