@@ -6346,7 +6346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (no) {
                     popScreen();
                     resetKeys();
-                    resetWidgets();
+                    clearPanels();
                     // Leaving screen 2144 releases module bit 4, which is loadImageGroup(23).
                     unloadModules(16);
                     return;
@@ -6361,7 +6361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (no) {
                     popScreen();
                     resetKeys();
-                    resetWidgets();
+                    clearPanels();
                     return;
                 }
                 if (yes) {

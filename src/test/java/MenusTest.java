@@ -139,4 +139,15 @@ public class MenusTest {
         GameTest.choose(9);
         GameTest.waitFor(1000);
     }
+
+    @Test
+    public void awardsBackHandsTheKeysBackToTheMainMenu() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(2);
+        GameTest.waitFor(2144);
+        EmulatorHost.key(RIGHT_SOFT, 600);
+        GameTest.waitFor(2000);
+        EmulatorHost.key(DOWN, 300);
+        assertEquals("down moves the main menu", 1, get("selectedItem"));
+    }
 }
