@@ -2862,6 +2862,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
                 break;
             case 9:
+                // In an adventure level the entry reads Back to map (text 38): the level is left
+                // for the map under it, as after a lost level
+                if (gameData[2584] == 38) {
+                    popScreen();
+                    restartLevel(false);
+                    break;
+                }
                 // The main menu, not the game's own screen, shows while the finished scene ends:
                 // resetForMenu frees the modules that the game's screens paint from
                 openScreen(2000);

@@ -150,4 +150,17 @@ public class MenusTest {
         EmulatorHost.key(DOWN, 300);
         assertEquals("down moves the main menu", 1, get("selectedItem"));
     }
+
+    @Test
+    public void backToMapInAnAdventureLevelReturnsToTheMap() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        AdventureTest.fireUntil(2002, 12);
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.waitFor(2);
+        GameTest.choose(9);
+        GameTest.waitFor(2101);
+        assertEquals(1, get("screenStackSize"));
+    }
 }
