@@ -2874,6 +2874,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 openScreen(2000);
                 resetForMenu();
                 break;
+            case 22:
+                // The level starts again from its goal screen, as a retry after a lost level does
+                popScreen();
+                bonusTimer2 = 0;
+                if (roundStarted) {
+                    stateReset();
+                }
+                showScreen(2001, false);
+                break;
+            case 23:
+                // The avatar screen opens over the map
+                popScreen();
+                pushScreen(2069);
+                break;
             case 13:
                 openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
                 break;
