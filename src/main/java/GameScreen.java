@@ -5524,7 +5524,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenChanged = false;
 		}
 
-		refreshSoftKeys(currentScreen());
 		// Elapsed time is capped at 400 ms, so a long stall does not run a large burst of catch-up
 		// steps.
 		int step = min(deltaTime, 400);
@@ -5864,9 +5863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //根据当前状态刷新软键
     private static void handleInput() {
         int gamestate;
-        // The soft keys are refreshed for the current action before anything else. Action 0 draws
-        // no soft keys here at all.
-        refreshSoftKeys(gamestate = currentScreen());
+        // Action 0 draws no soft keys here at all.
+        gamestate = currentScreen();
         if (gamestate != 0 && gamestate != 2002) {
             // On action 2064 in column mode 2 only the left key is shown, with no right-side
             // label.
@@ -6784,13 +6782,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Per frame: passes the labels, which play may change mid-screen, on to the soft-key commands; the splash (0) has none.
-    private static void refreshSoftKeys(int screen) {
-        if (screen != 0) {
-            applySoftKeys();
-        }
-    }
-
     // --- YARDIMCI ---
     private static void flushPending() {
         // A pending refresh runs only when flagP is set or flagD is clear. Otherwise it stays
@@ -7505,7 +7496,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        applySoftKeys();
         // When resuming, only the soft keys and the per-screen data set above are applied. The
         // screen's initialisation and message below are skipped.
         if (resume) {
@@ -8239,11 +8229,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playType == 1 && baseTimer > bestScores[gameMode]) {
             bestScores[gameMode] = baseTimer;
         }
-    }
-
-    // Hands the label ids just set (left, right) to the soft-key commands.
-    private static void applySoftKeys() {
-        setCommands(musicTrack, menuTopMargin);
     }
 
     // Map play: back from a stage the map under it is resumed (its modules reloaded); then the area's music starts.
