@@ -2897,7 +2897,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
                 resetAll();
                 saveState();
+                // From the pause menu the running level goes with the progress: the game leaves it
+                // for the main menu, as Quit does
+                if (currentScreen() == 2) {
+                    openScreen(2000);
+                    resetForMenu();
+                    break;
+                }
                 openMenuList(menuListOf(currentScreen()));
+                break;
+            case 19:
+                // No goes back to the list the question was asked from
+                openMenuList(gameData[2448 + gameData[2529 + headerIndex] + 1]);
                 break;
             case 24:
                 // Start leaves the menu loop for the main menu, which loads the game; a scene
