@@ -243,6 +243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] messagePanel;
     private static boolean actionDone;
     private static int gameTime;
+    // The stage the game goes to from the main menu: 16 jumps on to the map or the level list
+    private static int stageId;
+    // The last key handed to the screens, -1 when none is held; a repeat needs the same key
+    private static int lastKey;
     private static int dirX;
     private static int dirY;
     private static int actionTimer;
@@ -2836,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 // Free play: the same jump goes to the mode and level list
-                gameTime = 16;
+                stageId = 16;
                 playType = 1;
                 showScreen(2000, true);
                 break;
@@ -5929,9 +5933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateKeyState(int k) {
-        int previous = gameTime;
+        int previous = lastKey;
         boolean hasDirectionalInput = false;
-        gameTime = k;
+        lastKey = k;
 
         // Each axis is -1, 0 or +1. If both keys of an axis are held, the negative direction wins.
         dirX = keyMatches(k, 131076) ? -1 : keyMatches(k, 131078) ? 1 : 0;
@@ -5968,7 +5972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void repeatKey(int flag) {
         // Key state is cleared once the repeat timer has run out, or when the released key is the
         // one being tracked.
-        if ((actionTimer <= 0) || (gameTime == flag)) {
+        if ((actionTimer <= 0) || (lastKey == flag)) {
             resetKeyState();
         }
     }
@@ -6456,7 +6460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeyState() {
-        gameTime = -1;
+        lastKey = -1;
         dirX = 0;
         dirY = 0;
         actionTimer = 0;
@@ -7486,7 +7490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!(restored = tryStartPhase(true))) {
                     loadScreenGroups(screen);
                 }
-                gameTime = 101;
+                stageId = 101;
                 gameData[2584] = 39;
                 gameData[2639] = 0;
                 if (flags[7] == 1) {
@@ -7538,7 +7542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
-                if (gameTime == 16) {
+                if (stageId == 16) {
                     if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
@@ -7553,7 +7557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 loadScreenGroups(screen);
                 gameData[2635] = 0;
-                gameTime = 1;
+                stageId = 1;
                 resetObjects();
                 bonusShown = false;
                 bonusCollected = false;
@@ -7727,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2144:
                 loadModules(16);
-                gameTime = 144;
+                stageId = 144;
                 layoutInit();
                 return;
             case 2149:
@@ -8174,13 +8178,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void selectChallengeMode() {
-        gameTime = 16;
+        stageId = 16;
         playType = 2;
         resetPending = true;
     }
 
     private static void returnToFirstStage() {
-        gameTime = 1;
+        stageId = 1;
         if (currentScreen() == 2149) {
             showScreen(2001, false);
             return;
