@@ -245,6 +245,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] messagePanel;
     private static boolean actionDone;
     private static int gameTime;
+    // The stage the game goes to from the main menu: 16 jumps on to the map or the level list
+    private static int stageId;
+    // The last key handed to the screens, -1 when none is held; a repeat needs the same key
+    private static int lastKey;
     private static int dirX;
     private static int dirY;
     private static int actionTimer;
@@ -2030,11 +2034,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
-                // The text box is drawn once per request; later loading paints fall back to the
-                // backdrop, a plain fill while the images are still loading.
+                // The text box is drawn once per request; later loading paints show the loading
+                // screen with its progress bar.
                 showLoading = false;
             } else {
-                paintElement(1000, 1001, 0, 0, 240, 300);
+                drawStatusScreen();
             }
         } else if (textInputMode) {
             drawBackground(-1);
@@ -2801,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 // Free play: the same jump goes to the mode and level list
-                gameTime = 16;
+                stageId = 16;
                 playType = 1;
                 showScreen(2000, true);
                 break;
@@ -2827,10 +2831,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
                 break;
             case 9:
+                // In an adventure level the entry reads Back to map (text 38): the level is left
+                // for the map under it, as after a lost level
+                if (gameData[2584] == 38) {
+                    popScreen();
+                    restartLevel(false);
+                    break;
+                }
                 // The main menu, not the game's own screen, shows while the finished scene ends:
                 // resetForMenu frees the modules that the game's screens paint from
                 openScreen(2000);
                 resetForMenu();
+                break;
+            case 22:
+                // The level starts again from its goal screen, as a retry after a lost level does
+                popScreen();
+                bonusTimer2 = 0;
+                if (roundStarted) {
+                    stateReset();
+                }
+                showScreen(2001, false);
+                break;
+            case 23:
+                // The avatar screen opens over the map
+                popScreen();
+                pushScreen(2069);
                 break;
             case 13:
                 openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
@@ -2841,7 +2866,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
                 resetAll();
                 saveState();
+                // From the pause menu the running level goes with the progress: the game leaves it
+                // for the main menu, as Quit does
+                if (currentScreen() == 2) {
+                    openScreen(2000);
+                    resetForMenu();
+                    break;
+                }
                 openMenuList(menuListOf(currentScreen()));
+                break;
+            case 19:
+                // No goes back to the list the question was asked from
+                openMenuList(gameData[2448 + gameData[2529 + headerIndex] + 1]);
                 break;
             case 24:
                 // Start leaves the menu loop for the main menu, which loads the game; a scene
@@ -5468,7 +5504,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenChanged = false;
 		}
 
-		refreshSoftKeys(currentScreen());
 		// Elapsed time is capped at 400 ms, so a long stall does not run a large burst of catch-up
 		// steps.
 		int step = min(deltaTime, 400);
@@ -5804,9 +5839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //根据当前状态刷新软键
     private static void handleInput() {
         int gamestate;
-        // The soft keys are refreshed for the current action before anything else. Action 0 draws
-        // no soft keys here at all.
-        refreshSoftKeys(gamestate = currentScreen());
+        // Action 0 draws no soft keys here at all.
+        gamestate = currentScreen();
         if (gamestate != 0 && gamestate != 2002) {
             // On action 2064 in column mode 2 only the left key is shown, with no right-side
             // label.
@@ -5860,9 +5894,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateKeyState(int k) {
-        int previous = gameTime;
+        int previous = lastKey;
         boolean hasDirectionalInput = false;
-        gameTime = k;
+        lastKey = k;
 
         // Each axis is -1, 0 or +1. If both keys of an axis are held, the negative direction wins.
         dirX = keyMatches(k, 131076) ? -1 : keyMatches(k, 131078) ? 1 : 0;
@@ -5899,7 +5933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void repeatKey(int flag) {
         // Key state is cleared once the repeat timer has run out, or when the released key is the
         // one being tracked.
-        if ((actionTimer <= 0) || (gameTime == flag)) {
+        if ((actionTimer <= 0) || (lastKey == flag)) {
             resetKeyState();
         }
     }
@@ -6307,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (no) {
                     popScreen();
                     resetKeys();
-                    resetWidgets();
+                    clearPanels();
                     // Leaving screen 2144 releases module bit 4, which is loadImageGroup(23).
                     unloadModules(16);
                     return;
@@ -6322,7 +6356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (no) {
                     popScreen();
                     resetKeys();
-                    resetWidgets();
+                    clearPanels();
                     return;
                 }
                 if (yes) {
@@ -6387,7 +6421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeyState() {
-        gameTime = -1;
+        lastKey = -1;
         dirX = 0;
         dirY = 0;
         actionTimer = 0;
@@ -6721,13 +6755,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // load that module again.
                 loadPhase &= ~bit;
             }
-        }
-    }
-
-    // Per frame: passes the labels, which play may change mid-screen, on to the soft-key commands; the splash (0) has none.
-    private static void refreshSoftKeys(int screen) {
-        if (screen != 0) {
-            applySoftKeys();
         }
     }
 
@@ -7424,7 +7451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!(restored = tryStartPhase(true))) {
                     loadScreenGroups(screen);
                 }
-                gameTime = 101;
+                stageId = 101;
                 gameData[2584] = 39;
                 gameData[2639] = 0;
                 if (flags[7] == 1) {
@@ -7445,7 +7472,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        applySoftKeys();
         // When resuming, only the soft keys and the per-screen data set above are applied. The
         // screen's initialisation and message below are skipped.
         if (resume) {
@@ -7477,7 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
-                if (gameTime == 16) {
+                if (stageId == 16) {
                     if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
@@ -7492,7 +7518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 loadScreenGroups(screen);
                 gameData[2635] = 0;
-                gameTime = 1;
+                stageId = 1;
                 resetObjects();
                 bonusShown = false;
                 bonusCollected = false;
@@ -7666,7 +7692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2144:
                 loadModules(16);
-                gameTime = 144;
+                stageId = 144;
                 layoutInit();
                 return;
             case 2149:
@@ -8112,12 +8138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void selectChallengeMode() {
-        gameTime = 16;
+        stageId = 16;
         playType = 2;
     }
 
     private static void returnToFirstStage() {
-        gameTime = 1;
+        stageId = 1;
         if (currentScreen() == 2149) {
             showScreen(2001, false);
             return;
@@ -8177,11 +8203,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playType == 1 && baseTimer > bestScores[gameMode]) {
             bestScores[gameMode] = baseTimer;
         }
-    }
-
-    // Hands the label ids just set (left, right) to the soft-key commands.
-    private static void applySoftKeys() {
-        setCommands(musicTrack, menuTopMargin);
     }
 
     // Map play: back from a stage the map under it is resumed (its modules reloaded); then the area's music starts.

@@ -151,4 +151,28 @@ public class MenusTest {
         assertEquals("Type the right code to open this extra.", text);
         assertEquals(text, get("savedDialogText"));
     }
+
+    @Test
+    public void awardsBackHandsTheKeysBackToTheMainMenu() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(2);
+        GameTest.waitFor(2144);
+        EmulatorHost.key(RIGHT_SOFT, 600);
+        GameTest.waitFor(2000);
+        EmulatorHost.key(DOWN, 300);
+        assertEquals("down moves the main menu", 1, get("selectedItem"));
+    }
+
+    @Test
+    public void backToMapInAnAdventureLevelReturnsToTheMap() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        AdventureTest.fireUntil(2002, 12);
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.waitFor(2);
+        GameTest.choose(9);
+        GameTest.waitFor(2101);
+        assertEquals(1, get("screenStackSize"));
+    }
 }
