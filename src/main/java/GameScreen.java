@@ -17474,7 +17474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setClipRect(drawX, drawY, width, height);
 					int rowHeight = menuTop();
 					if (itemRowCount > 1) {
-						int range = gameTime / rowHeight;
+						int range = height / rowHeight;
 						for (int item = frame - range;
 								item <= frame + range;
 								++item) {
