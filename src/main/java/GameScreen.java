@@ -259,7 +259,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] particleShifts;
     private static int[] endFlags;
     private static int[] enemyState;
-    private static int gameMode2;
+    // 3 from a win until the results' box (or the ending after them) is gone: the box then shows
+    // the tally and the results' title.
+    private static int resultsMode;
     private static int stageType;
     private static int gameMode;
     private static int levelIndex2;
@@ -379,6 +381,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animationCount;
     private static int shakeX;
     private static int shakeY;
+    // The map camera's pan still to ease off onto its target (12-bit fixed point).
+    private static int mapPanX;
+    private static int mapPanY;
     private static boolean compactLayout;
     private static int shakeTime;
     private static int cursorOffsetX;
@@ -387,11 +392,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean purchaseDone;
     private static int[] slotPositions;
     private static int currentSlot;
+    // The award the tally is sliding in; the box shows its name.
+    private static int tallyAward;
     private static boolean resultsStarted;
     private static boolean tallyDone;
     private static int slotTimer;
     private static int comboScore;
     private static boolean resultsFinished;
+    // Set once the awards tally has run out; the results' title and text show then.
+    private static boolean tallyFinished;
+    // Time left over from the tally's 15 ms steps.
+    private static int tallyClock;
     private static int comboTimer;
     private static int cost;
     private static int spriteDx;
@@ -4993,6 +5004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messagePanel[9] = -1;
       messageText = "";
       setScrollTarget(0, true);
+      // The results' title goes with their box.
+      resultsMode = 0;
       wrapTextPages(3, "", 1, 1, true);
       actionDone = false;
    }
@@ -5127,18 +5140,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					transition = 0;
 					dialog[10] = packHalf(dialog[10], direction, 0);
 				}
-			} else if (gameMode2 == 3 && !resultsStarted) {
+			} else if (resultsMode == 3 && !resultsStarted) {
 				int margin = getElementOffset(200, dialog[15] & 0x7fff);
 				int rowY = boxY + margin + getFontHeight(8196) + 26 + 4;
 				resultsStarted = true;
 				// Both flags become true together when no slot is used, so the slide-in and
 				// slide-out phases are skipped.
-				resultsFinished = tallyDone = countAchievements() == 0;
+				tallyFinished = tallyDone = countAchievements() == 0;
 				itemRowCount = rowY;
-				if (!resultsFinished) {
+				if (!tallyFinished) {
 					for (int slot = 0; slot < 10; slot++) {
 						if (isFlagSet(slot)) {
-							currentSlot = slot;
+							tallyAward = slot;
 							break;
 						}
 					}
@@ -5151,26 +5164,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Results tally: slides the used slots in one by one, then moves them all off screen
-			if (gameMode2 == 3 && resultsStarted && !resultsFinished) {
-				eventTime += deltaTime;
+			if (resultsMode == 3 && resultsStarted && !tallyFinished) {
+				tallyClock += deltaTime;
 				// Fixed 15 ms steps keep slide speed independent of frame rate. Leftover time
-				// carries over in comboTimer.
-				while (eventTime >= 15) {
+				// carries over in tallyClock.
+				while (tallyClock >= 15) {
 					comboScore += 15;
 					if (!tallyDone) {
-						int before = countFlags(currentSlot, false);
-						int image = 870 + currentSlot;
+						int before = countFlags(tallyAward, false);
+						int image = 870 + tallyAward;
 						// Slot positions hold the right edge of each image, since drawing
 						// subtracts the width. For example, with one earlier slot the target is 95
 						// + 25/2 = 107 plus half the image width.
 						int targetX = 95 + 25 / (before + 1) + (getImageWidth(image) >> 1);
 						// Positions are eased in 12-bit fixed point (<<12 / >>12), so sub-pixel
 						// steps are not lost on each frame.
-						slotPositions[currentSlot] = approach(slotPositions[currentSlot] << 12, targetX << 12, 1024, 4096) >> 12;
+						slotPositions[tallyAward] = approach(slotPositions[tallyAward] << 12, targetX << 12, 1024, 4096) >> 12;
 						if (before > 0) {
 							before++;
 							int count = 0;
-							for (int slot = currentSlot - 1; slot >= 0; slot--) {
+							for (int slot = tallyAward - 1; slot >= 0; slot--) {
 								if (isFlagSet(slot)) {
 									count++;
 									// Earlier slots are spread again so the row stays balanced as
@@ -5181,14 +5194,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (slotPositions[currentSlot] == targetX) {
+						if (slotPositions[tallyAward] == targetX) {
 							// Each slot rests 1000 ms before the next one comes in. After the last
 							// slot the wait is 1500 ms before slide-out.
 							if (slotTimer >= 1000) {
-								if (countFlags(currentSlot, true) > 0) {
-									for (int slot = currentSlot + 1; slot < 10; slot++) {
+								if (countFlags(tallyAward, true) > 0) {
+									for (int slot = tallyAward + 1; slot < 10; slot++) {
 										if (isFlagSet(slot)) {
-											currentSlot = slot;
+											tallyAward = slot;
 											break;
 										}
 									}
@@ -5231,12 +5244,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// slotTimer only starts counting toward the 500 ms hold once every used
 						// slot is off screen.
 						if (arrived >= countAchievements() && (slotTimer += 15) >= 500) {
-							resultsFinished = true;
+							tallyFinished = true;
 							finishScoreTally();
 							playSound(46, 1, 1);
 						}
 					}
-					eventTime -= 15;
+					tallyClock -= 15;
 				}
 			}
 
@@ -5349,14 +5362,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (contentVisible) {
-			if (gameMode2 == 3) {
+			if (resultsMode == 3) {
 				int margin = getElementOffset(200, dialog[15] & 0x7fff);
 				int top = boxY + margin;
 				// Slot images are drawn only while the tally is in progress. After it finishes the
 				// box shows a title and the scrolled text, and before it starts the box shows
 				// nothing.
-				if (!resultsStarted || resultsFinished) {
-					if (resultsFinished) {
+				if (!resultsStarted || tallyFinished) {
+					if (tallyFinished) {
 						renderObjects(0, 0);
 						String title;
 						if (gameMode != 5 && gameMode != 6 || !editing) {
@@ -5390,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				drawString(8196, texts[98 + currentSlot], 120, labelY, 33);
+				drawString(8196, texts[98 + tallyAward], 120, labelY, 33);
 				// The text is clipped to begin 52 pixels below the title, under the row of slot
 				// images.
 				setClipRect(0, rowTop + 52, 240, 300 - (rowTop + 52));
@@ -5777,7 +5790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 1 shows the results tally; any other non-zero result goes to state 2004.
 				if (levelResult != 0 && animationCount == 0) {
 					if (levelResult == 1) {
-						gameMode2 = 3;
+						resultsMode = 3;
 						showScreen(2003, false);
 						break;
 					}
@@ -5998,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2006:
                 if (yes) {
-                    gameMode2 = 2;
+                    resultsMode = 2;
                     showScreen(2002, false);
                     playEffect(5);
                 }
@@ -6247,9 +6260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2003:
                 if (yes) {
-                    if (resultsStarted && !resultsFinished) {
+                    if (resultsStarted && !tallyFinished) {
                         tallyDone = true;
-                        resultsFinished = true;
+                        tallyFinished = true;
                         rawValues = true;
                         finishScoreTally();
                         playEffect(46);
@@ -7549,12 +7562,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorOffsetX = 0;
                 shakeAmount = 0;
                 fillArray(slotPositions, 0);
-                currentSlot = 0;
+                tallyAward = 0;
                 itemRowCount = 0;
                 resultsStarted = false;
+                resultsMode = 0;
                 tallyDone = false;
                 slotTimer = 0;
-                resultsFinished = false;
+                tallyFinished = false;
                 comboScore = 0;
                 comboTimer = 0;
                 cost = 0;
@@ -8475,7 +8489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (weatherActive) {
                 drawEvent(state);
             }
-            if (gameMode2 != 3 || !compactLayout) {
+            if (resultsMode != 3 || !compactLayout) {
                 if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
                     renderUnlinked(0, 0);
                 } else {
@@ -9761,6 +9775,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and each round scores from zero.
         weatherActive = false;
         baseTimer = 0;
+        // Each round tallies only its own awards and counts only its own moves.
+        achievementMask2 = 0;
+        beatCount = 0;
+        scanY = 0;
         // boardSize counts the pieces on the board (Clean up is won at 0); each row pushed in adds 8.
         boardSize = 0;
         // No shuffle piece is pending (tickMode shuffles when this is a cell index).
@@ -14328,15 +14346,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int targetY = 150 - (nodeY * 364 >> 9);
                scrollColumn = cameraX2;
                scrollStartY = cameraY;
-               shakeX = scrollColumn - (targetX << 12);
-               shakeY = scrollStartY - (targetY << 12);
+               mapPanX = scrollColumn - (targetX << 12);
+               mapPanY = scrollStartY - (targetY << 12);
                // The result is that scrollOffsetX equals scrollStartX, so the view does not jump.
                // The delta then eases to zero and pans the camera onto the target.
-               cameraX2 = (targetX << 12) + shakeX;
-               cameraY = (targetY << 12) + shakeY;
+               cameraX2 = (targetX << 12) + mapPanX;
+               cameraY = (targetY << 12) + mapPanY;
             }
          }
-         if (shakeX != 0 || shakeY != 0) {
+         if (mapPanX != 0 || mapPanY != 0) {
             int anchorX;
             int anchorY;
             int centerY;
@@ -14369,8 +14387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The camera is re-centered on the anchor every step, and the easing delta is added on
             // top of that position.
-            cameraX2 = (120 - (anchorX * 364 >> 9) << 12) + shakeX;
-            cameraY = (centerY - (anchorY * 364 >> 9) << 12) + shakeY;
+            cameraX2 = (120 - (anchorX * 364 >> 9) << 12) + mapPanX;
+            cameraY = (centerY - (anchorY * 364 >> 9) << 12) + mapPanY;
          }
          int shiftY;
          int shiftX;
@@ -14383,7 +14401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          if (exitScroll) {
             // move the vertical offset towards 921600, slowing down near the end
-            int remaining = 921600 - shakeY;
+            int remaining = 921600 - mapPanY;
             int direction = remaining < 0 ? -1 : 1;
             int distance = direction * remaining;
             // Worked numbers: with scrollDeltaY at 0, distance is 921600 and step is 0 / 34 + 4096
@@ -14392,16 +14410,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Once a step would reach or pass the remaining distance, the offset snaps to exactly
             // 921600 so it never overshoots or oscillates. The step shrinks as the remaining
             // distance grows, with a floor of 4096, i.e. one whole unit in 12-bit fixed point.
-            shakeY = step >= distance ? 921600 : shakeY + direction * step;
+            mapPanY = step >= distance ? 921600 : mapPanY + direction * step;
          } else {
             if (mode == 2101 && !fastScroll) {
                // In mode 2101 a normal scroll eases with a fixed 16, while other cases use a rate
                // that depends on fastScroll through the shift.
-               shakeX = approach(shakeX, 0, 16, 4096);
-               shakeY = approach(shakeY, 0, 16, 4096);
+               mapPanX = approach(mapPanX, 0, 16, 4096);
+               mapPanY = approach(mapPanY, 0, 16, 4096);
             } else {
-               shakeX = approach(shakeX, 0, 4096 >> shiftX, 4096);
-               shakeY = approach(shakeY, 0, 4096 >> shiftY, 4096);
+               mapPanX = approach(mapPanX, 0, 4096 >> shiftX, 4096);
+               mapPanY = approach(mapPanY, 0, 4096 >> shiftY, 4096);
             }
             cursorOffsetX = approach(cursorOffsetX, 0, 64, 4096);
             shakeAmount = approach(shakeAmount, 0, 64, 4096);
@@ -14451,7 +14469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          currentSlot -= 15;
       }
-      if (exitScroll && shakeX == 0 && shakeY == 0) {
+      if (exitScroll && mapPanX == 0 && mapPanY == 0) {
          exitScroll = false;
       }
    }
@@ -14512,8 +14530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            scanY = pauseTimer;
                            cameraX2 = turnCounter == 3 ? cameraShift : cameraX2;
                            cameraY = pauseTimer;
-                           shakeX = turnCounter == 3 ? deltaX : 0;
-                           shakeY = deltaY;
+                           mapPanX = turnCounter == 3 ? deltaX : 0;
+                           mapPanY = deltaY;
                         } else {
                            transitionCameraX = cameraX2;
                            scanY = cameraY;
@@ -14565,10 +14583,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            shakeAmount = linkY - currentY << 12;
                            int targetX = 120 - (linkX * 364 >> 9);
                            int targetY = 150 - (linkY * 364 >> 9);
-                           shakeX = scrollColumn - (targetX << 12);
-                           shakeY = scrollStartY - (targetY << 12);
-                           cameraX2 = (120 - (linkX * 364 >> 9) << 12) + shakeX;
-                           cameraY = (150 - (linkY * 364 >> 9) << 12) + shakeY;
+                           mapPanX = scrollColumn - (targetX << 12);
+                           mapPanY = scrollStartY - (targetY << 12);
+                           cameraX2 = (120 - (linkX * 364 >> 9) << 12) + mapPanX;
+                           cameraY = (150 - (linkY * 364 >> 9) << 12) + mapPanY;
                            return;
                         }
                      }
@@ -14643,7 +14661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       skyColor = node;
       // A nonzero delta of 1 is enough to make update re-anchor the camera on the next step.
-      shakeX = 1;
+      mapPanX = 1;
       applyMenuChoice();
       return false;
    }
@@ -15340,7 +15358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
 
             case 7:
-                return flagD;
+                // A guardian (map kinds 15 to 19) is beaten by winning its stage.
+                return playType == 2 && modeId2 > 0;
 
             case 8:
                 return chain;
