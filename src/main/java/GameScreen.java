@@ -267,6 +267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int levelIndex2;
     private static int playType;
     private static boolean rawValues;
+    // The value widgets' numbers end at the right of the 40-pixel box the text leaves for them
+    // (frame 494's width); the coins one shows the level's coin reward.
+    private static int firstValueOffset = 40;
+    private static int secondValueOffset = 40;
+    private static int thirdValueOffset = 40;
+    private static int levelValueOffset = 40;
     private static int levelResult;
     private static boolean popupVisible;
     private static int buttonX;
@@ -4448,26 +4454,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 1:
                   // Unless rawValues is set, the value is scaled by a 12-bit fixed-point factor: a
                   // factor of 4096 leaves it unchanged, 2048 halves it.
-                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + levelResult, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + firstValueOffset, drawY, 24);
                   break;
                case 2:
                   {
                      int score = rawValues ? getLockRate() : getLockRate() * progressRatio(2000, 500) >> 12;
-                     drawString(3, replacePlaceholder(texts[205], "" + score, 1), drawX + buttonX, drawY,
+                     drawString(3, replacePlaceholder(texts[205], "" + score, 1), drawX + secondValueOffset, drawY,
                            24);
                      break;
                   }
                case 3:
                   {
-                     int amount = rawValues ? amountValue : amountValue * progressRatio(2000, 500) >> 12;
-                     drawString(3, "" + amount, drawX + bonusTimer2, drawY, 24);
+                     int amount = rawValues ? clearStage : clearStage * progressRatio(2000, 500) >> 12;
+                     drawString(3, "" + amount, drawX + thirdValueOffset, drawY, 24);
                      break;
                   }
                case 5:
                   drawString(3, "" + turnCounter, drawX, drawY, 20);
                   break;
                case 6:
-                  drawString(3, "" + characterTable[levelIndex2], drawX + actionTimer2, drawY, 24);
+                  drawString(3, "" + characterTable[levelIndex2], drawX + levelValueOffset, drawY, 24);
                   break;
                case 7:
                   {

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** The results after a won level in MicroEmulator: the awards tally, the values, the boxes after. */
+public class ResultsTest {
+    static final int FIRE = -5, STAR = 42;
+
+    @After
+    public void stop() {
+        EmulatorHost.stop();
+    }
+
+    static Object field(String name) throws Exception {
+        return EmulatorHost.get("GameScreen", name);
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    // Watches the results until the tally has run; returns the awards it slid in, as bits.
+    static int tally() throws Exception {
+        GameTest.waitFor(2003);
+        int shown = 0;
+        for (int i = 0; i < 300 && !((Boolean) field("tallyFinished")).booleanValue(); i++) {
+            if (((Boolean) field("resultsStarted")).booleanValue()) {
+                shown |= 1 << ((Integer) field("tallyAward")).intValue();
+            }
+            EmulatorHost.sleep(50);
+        }
+        assertTrue(((Boolean) field("tallyFinished")).booleanValue());
+        return shown;
+    }
+
+    // Colours in the right half of the value widget of the type on the results box: more than
+    // the one of the ground when its value is drawn there.
+    static int valueColours(int type) throws Exception {
+        short[] widgets = (short[]) field("keyStates");
+        int n = ((Integer) field("imageCount")).intValue();
+        int x = ((Integer) field("textX")).intValue(), y = ((Integer) field("textY")).intValue();
+        int[] screen = EmulatorHost.screen();
+        for (int w = 0; w < n; w += 4) {
+            if (widgets[w] == type) {
+                int left = x + widgets[w + 1] + 20, top = y + widgets[w + 2];
+                java.util.Set<Integer> colours = new java.util.HashSet<>();
+                for (int py = top; py < top + widgets[w + 3]; py++) {
+                    for (int px = left; px < left + 20; px++) {
+                        colours.add(screen[py * 240 + px]);
+                    }
+                }
+                return colours.size();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aWinsResultsSlideInItsAwardAndShowScoreAndCoinsBesideTheirValues() throws Exception {
+        AdventureTest.winFirstNode();
+        // No piece was cleared by hand, so every move counted: "No wasted moves" (award 6).
+        assertEquals(1 << 6, tally());
+        // The values count up for 2.5 s, then stand at the right of their boxes.
+        EmulatorHost.sleep(3000);
+        assertTrue("the score beside Score:", valueColours(1) > 1);
+        assertTrue("the coins beside Coins:", valueColours(3) > 1);
+    }
+
+    @Test
+    public void theNextLevelsGoalBoxAfterAWinHasItsOwnTitle() throws Exception {
+        FreePlayTest.toPlay(0);
+        set("pendingMoves", 1);
+        for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
+            EmulatorHost.key(GameTest.screen() == 2002 ? STAR : FIRE, 400);
+        }
+        tally();
+        EmulatorHost.key(FIRE, 500);
+        for (int i = 0; i < 10 && GameTest.screen() != 2006; i++) {
+            EmulatorHost.key(FIRE, 500);
+        }
+        GameTest.waitFor(2006);
+        EmulatorHost.sleep(1500);
+        // The goal box is open with no tally run in it, so it is drawn with its "Goal" title.
+        assertEquals(0, ((int[]) field("dialog"))[9]);
+        assertFalse(((Boolean) field("resultsStarted")).booleanValue());
+        assertTrue(((Integer) field("resultsMode")).intValue() != 3);
+    }
+
+    @Test
+    public void winningAGuardiansStageEarnsGuardianBeaten() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        // The first area's eighth node is its guardian, the Ink Beetle (map kind 15).
+        set("skyColor", 7);
+        EmulatorHost.key(FIRE, 800);
+        AdventureTest.fireUntil(2002, 12);
+        assertEquals(1, ((Integer) field("modeId2")).intValue());
+        set("pendingMoves", 1);
+        for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        assertTrue((tally() & 1 << 7) != 0);
+        assertTrue((((Integer) field("visibleMask")).intValue() & 1 << 7) != 0);
+    }
+}
