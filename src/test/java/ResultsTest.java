@@ -39,23 +39,32 @@ public class ResultsTest {
         return shown;
     }
 
-    // Colours in the right half of the value widget of the type on the results box: more than
-    // the one of the ground when its value is drawn there.
-    static int valueColours(int type) throws Exception {
+    // Pixels in the right half of the value widget of the type on the results box that differ
+    // from the box's ground on their row (at x 200, right of all text): its value's ink.
+    static int valueInk(int type) throws Exception {
+        // The game's loop is held, as when the phone hides it, so its last frame stands whole.
+        Field hidden = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("isHidden2");
+        hidden.setBoolean(null, true);
+        EmulatorHost.sleep(500);
+        int[] screen = EmulatorHost.screen().clone();
+        hidden.setBoolean(null, false);
+        return valueInkIn(type, screen);
+    }
+
+    static int valueInkIn(int type, int[] screen) throws Exception {
         short[] widgets = (short[]) field("keyStates");
         int n = ((Integer) field("imageCount")).intValue();
         int x = ((Integer) field("textX")).intValue(), y = ((Integer) field("textY")).intValue();
-        int[] screen = EmulatorHost.screen();
         for (int w = 0; w < n; w += 4) {
             if (widgets[w] == type) {
                 int left = x + widgets[w + 1] + 20, top = y + widgets[w + 2];
-                java.util.Set<Integer> colours = new java.util.HashSet<>();
+                int ink = 0;
                 for (int py = top; py < top + widgets[w + 3]; py++) {
                     for (int px = left; px < left + 20; px++) {
-                        colours.add(screen[py * 240 + px]);
+                        ink += screen[py * 240 + px] != screen[py * 240 + 200] ? 1 : 0;
                     }
                 }
-                return colours.size();
+                return ink;
             }
         }
         return -1;
@@ -68,8 +77,8 @@ public class ResultsTest {
         assertEquals(1 << 6, tally());
         // The values count up for 2.5 s, then stand at the right of their boxes.
         EmulatorHost.sleep(3000);
-        assertTrue("the score beside Score:", valueColours(1) > 1);
-        assertTrue("the coins beside Coins:", valueColours(3) > 1);
+        assertTrue("the score beside Score:", valueInk(1) > 0);
+        assertTrue("the coins beside Coins:", valueInk(3) > 0);
     }
 
     @Test
