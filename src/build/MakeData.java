@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -397,23 +398,34 @@ public class MakeData {
         for (String[] r : block("world")) {
             int a = num(r[0]), n = r.length - 1, paths = 0, y = 90 + 140 * a;
             if (n != sizes[a]) throw new IllegalStateException("area " + a + " needs " + sizes[a] + " nodes");
-            for (int k = 1; k <= n; k++) if (!r[k].equals("S")) paths++;
+            for (int k = 1; k <= n; k++) if (!r[k].matches("[SLTUX]")) paths++;
             int p = 0, prev = -1;
             for (int k = 0; k < n; k++) {
                 String kind = r[k + 1];
                 int i = start + k;
                 room[i] = a;
                 int[] v = node[i] = new int[] {0, 0, 0, 0, 0, -1, 0, -1, -1, -1, -1};
-                if (kind.equals("S")) {
-                    // A shop is a side stop above the path node before it, shown with it.
+                if (kind.matches("[SLTUX]")) {
+                    // A side stop above the path node before it, shown with it: a shop, a lever
+                    // or gate, a teleport or a special node. A teleport's other end lies below
+                    // its path node; each end keeps the other in the slot the game jumps to
+                    // (10 above, 8 below).
                     int[] q = node[start + prev];
+                    boolean below = kind.equals("U");
                     v[0] = q[0];
-                    v[1] = y - 70;
-                    v[2] = 7;
+                    v[1] = below ? y + 50 : y - 70;
+                    v[2] = new int[] {7, 8, 10, 11, 12}["SLTUX".indexOf(kind)];
                     v[4] = v[6] = q[6];
-                    v[8] = prev;
-                    q[7] = k;
-                    links.add(new int[] {start + prev, i, v[0], y - 35});
+                    if (below) {
+                        v[7] = prev;
+                        q[8] = k;
+                    } else {
+                        v[8] = prev;
+                        q[7] = k;
+                    }
+                    if (kind.equals("T")) v[10] = Arrays.asList(r).indexOf("U") - 1;
+                    if (below) v[8] = Arrays.asList(r).indexOf("T") - 1;
+                    links.add(new int[] {start + prev, i, v[0], below ? y + 25 : y - 35});
                     continue;
                 }
                 int step = 824 / (paths - 1), x = 100 + step * p;

@@ -344,6 +344,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusValue;
     private static int lastColumn;
     private static int menuState;
+    // The levers of rooms 1 and 3 (1 once pulled), and the notice that one was heard.
+    private static int leverOneState;
+    private static int leverTwoState;
+    private static boolean noticeShown;
     private static boolean cellsLocked;
     private static int dropLimit;
     private static int colorCount;
@@ -351,7 +355,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int turnCounter;
     private static int maxLineWidth;
     private static int amountValue;
+    // The guardian tour: the guardian's node in its room, the tour's type, the guardian's place,
+    // the camera before the tour and the tour's camera.
+    private static int transitionDirection;
+    private static int transitionType;
+    private static int transitionNodeX;
+    private static int transitionNodeY;
+    private static int transitionStartX;
+    private static int transitionStartY;
+    private static int transitionTargetX;
+    private static int transitionTargetY;
     private static int transitionCameraX;
+    private static int transitionCameraY;
+    private static boolean transitionActive;
     private static boolean[] powerUsed;
     private static int beatCount;
     private static int scanY;
@@ -559,8 +575,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraY;
     private static int selectedByUser;
     private static int cares;
-    private static int offsetX2;
-    private static int offsetY2;
     private static int actorTargetX;
     private static int actorTargetY;
     private static int actorSpeed;
@@ -569,6 +583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int loadingStep;
     private static int offsetX3;
     private static int offsetY3;
+    // Set on each screen change.
+    private static int screenPhase;
     private static int nodeTimer;
     private static boolean needsRedraw2;
     private static boolean refreshPending;
@@ -597,6 +613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] linkPoints;
     private static int[] spreadCells;
     private static int spreadProgress;
+    // The terrain grid's origin on the map.
+    private static int gridLeft;
+    private static int gridTop;
     private static boolean ready;
     private static int menuScroll;
     private static int spreadParticleTimer;
@@ -619,6 +638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pageX;
     private static int pageY;
     private static boolean cellEffectsEnabled;
+    // A beaten guardian's celebration on the map, for its 2 seconds.
+    private static boolean celebrating;
     private static int unlockIndex;
     private static int laneLength;
     private static int laneRow;
@@ -5510,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			layoutPanel(1);
 			layoutPanel(0);
 			int state = currentScreen();
-			offsetY3 = 1;
+			screenPhase = 1;
 			if (state == 2064 || state == 2069) {
 				buildScreen();
 			}
@@ -12709,7 +12730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !cellEffectsEnabled && tryAction(cloudCount) ) {
+        if( !celebrating && tryAction(cloudCount) ) {
             return;
         }
         if( currentScreen() == 2101 ) {
@@ -12767,14 +12788,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if( type == 10 ) {
                 skyColor = bufS[node * 11 + 10];
-                showScrollbar = true;
-                offsetX2 = 1;
+                cursorSnapPending = true;
+                mapPanX = 1;
                 return;
             }
             if( type == 11 ) {
                 skyColor = bufS[node * 11 + 8];
-                showScrollbar = true;
-                offsetX2 = 1;
+                cursorSnapPending = true;
+                mapPanX = 1;
             }
         }
     }
@@ -12877,7 +12898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineD[cloudCount + 1] = 1;
             }
         }
-        offsetX2 = 1;
+        mapPanX = 1;
     }
 
     /**
@@ -12904,7 +12925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ( py << 12 ) - ( nextRandom() % 35 << 12 ), -2048 * 35 - 2048 * ( nextRandom() % 35 ), 0, 0);
                         }
                     }
-                    cellEffectsEnabled = true;
+                    celebrating = true;
                     playSound(15, 1, 1);
                     opponentTimer = 0;
                 }
@@ -13241,17 +13262,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawMessage(actionSlot);
                     }
                     moveObjects(deltaT);
-                    cameraX2 = eventColumn;
-                    cameraY = eventTravelTime;
-                    cameraX2 += offsetX2;
-                    cameraY += offsetY2;
+                    cameraX2 = transitionCameraX;
+                    cameraY = transitionCameraY;
+                    cameraX2 += mapPanX;
+                    cameraY += mapPanY;
                     clamp2();
                     frameAccum += deltaT;
                     // Offsets ease toward 0 in fixed 15-unit steps, so the speed does not depend
                     // on frame rate; leftover time carries over in frameAccum.
                     while( frameAccum >= 15 ) {
-                        offsetX2 = approach(offsetX2, 0, 32, 4096);
-                        offsetY2 = approach(offsetY2, 0, 32, 4096);
+                        mapPanX = approach(mapPanX, 0, 32, 4096);
+                        mapPanY = approach(mapPanY, 0, 32, 4096);
                         frameAccum -= 15;
                     }
                 } else if( inputState == 4 ) {
@@ -13396,9 +13417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(isCheckpoint(actionSlot))
         {
-            skyColor = frameAccum;
-            cameraX2 = eventColumn;
-            cameraY = eventTravelTime;
+            skyColor = transitionDirection;
+            cameraX2 = transitionStartX;
+            cameraY = transitionStartY;
             restoreCheckpoint();
         } else
         if(actionSlot > 2 && actionSlot <= 16 || actionSlot == 17)
@@ -14019,8 +14040,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageY = 0;
         unlockIndex = 0;
         pageTurning = false;
-        offsetX2 = 0;
-        offsetY2 = 0;
+        mapPanX = 0;
+        mapPanY = 0;
         offsetX3 = 0;
         offsetY3 = 0;
         nodeX = 0;
@@ -14059,6 +14080,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel(int i){
         idleTicks = 0;
+        // The map's update seats the avatar on its node before it is drawn.
+        cursorSnapPending = true;
         shakeMin = -20;
         shakeMax = 10;
         duelFinished = false;
@@ -14106,8 +14129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     l = ((int[]) null)[1];
                     j = 132;
                 }
-                offsetX2 = 0;
-                offsetY2 = 0;
+                mapPanX = 0;
+                mapPanY = 0;
                 if(i == 2101)
                 {
                     offsetX3 = 0;
@@ -14120,8 +14143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Coordinates are scaled by 364/512 (about 0.71), subtracted from the anchor (120
                 // horizontally, j vertically), then shifted into 20.12 fixed point; for example k
                 // = 100 gives 120 - 71 = 49, stored as 49 << 12.
-                cameraX2 = (120 - (k * 364 >> 9) << 12) + offsetX2;
-                cameraY = (j - (l * 364 >> 9) << 12) + offsetY2;
+                cameraX2 = (120 - (k * 364 >> 9) << 12) + mapPanX;
+                cameraY = (j - (l * 364 >> 9) << 12) + mapPanY;
                 if(i == 2096)
                     clamp();
                 else
@@ -14130,9 +14153,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Ends a guided camera tour: closes its text and returns from 2149 to the map with the camera just restored.
+    // Ends a guided camera tour: closes its text and returns from 2149 to the map with the camera just restored;
+    // the avatar is seated on the guardian's node.
     private static void restoreCheckpoint()
     {
+        refreshPending = true;
         clearPanels();
         playSound(5, 1, 1);
         popScreen();
@@ -14206,17 +14231,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          idleTicks += elapsed;
          totalTime += elapsed;
          moveObjects(elapsed);
-         if (handCount == 1 && isFlagClear(22)) {
+         if (leverOneState == 1 && isFlagClear(22)) {
             setFlag(22);
             showMessage(texts[142]);
             playSound(4, 1, 1);
-            rawValues = true;
+            noticeShown = true;
          }
-         if (menuState == 1 && isFlagClear(23)) {
+         if (leverTwoState == 1 && isFlagClear(23)) {
             setFlag(23);
             showMessage(texts[143]);
             playSound(4, 1, 1);
-            rawValues = true;
+            noticeShown = true;
          }
          if (dropLimit > -1) {
             respawnTimer += elapsed;
@@ -14276,8 +14301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          // The selection is cleared 2000 ms after the timer starts, and selectedIndex goes back to
          // -1.
-         if (hasBonusHint && (opponentTimer += elapsed) >= 2000) {
-            hasBonusHint = false;
+         if (celebrating && (opponentTimer += elapsed) >= 2000) {
+            celebrating = false;
             opponentTimer = 0;
             focusedIndex = -1;
          }
@@ -14501,28 +14526,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // Node types 15 to 19 while their room is locked start a transition. For
                      // example, type 15 maps to transitionType 3 and type 19 maps to 15.
                      if (nodeType >= 15 && nodeType <= 19 && !hasFlag(getGroup(node))) {
-                        lastCleared = target;
-                        introTimer = bufS[node * 11] * 182 >> 8;
-                        discardCount = bufS[node * 11 + 1] * 182 >> 8;
-                        startAction(turnCounter = (nodeType - 14 - 1) * 3 + 3);
-                        maxLineWidth = cameraX2;
-                        amountValue = cameraY;
-                        if (turnCounter != 15) {
-                           cameraShift = 205 - introTimer << 12;
-                           pauseTimer = 180 - discardCount << 12;
-                           int deltaX = cameraX2 - cameraShift;
-                           int deltaY = cameraY - pauseTimer;
-                           transitionCameraX = turnCounter == 3 ? cameraShift : cameraX2;
-                           scanY = pauseTimer;
-                           cameraX2 = turnCounter == 3 ? cameraShift : cameraX2;
-                           cameraY = pauseTimer;
-                           mapPanX = turnCounter == 3 ? deltaX : 0;
+                        transitionDirection = target;
+                        transitionNodeX = bufS[node * 11] * 182 >> 8;
+                        transitionNodeY = bufS[node * 11 + 1] * 182 >> 8;
+                        startAction(transitionType = (nodeType - 14 - 1) * 3 + 3);
+                        transitionStartX = cameraX2;
+                        transitionStartY = cameraY;
+                        if (transitionType != 15) {
+                           transitionTargetX = 205 - transitionNodeX << 12;
+                           transitionTargetY = 180 - transitionNodeY << 12;
+                           int deltaX = cameraX2 - transitionTargetX;
+                           int deltaY = cameraY - transitionTargetY;
+                           transitionCameraX = transitionType == 3 ? transitionTargetX : cameraX2;
+                           transitionCameraY = transitionTargetY;
+                           cameraX2 = transitionType == 3 ? transitionTargetX : cameraX2;
+                           cameraY = transitionTargetY;
+                           mapPanX = transitionType == 3 ? deltaX : 0;
                            mapPanY = deltaY;
                         } else {
                            transitionCameraX = cameraX2;
-                           scanY = cameraY;
+                           transitionCameraY = cameraY;
                         }
-                        weatherActive = true;
+                        transitionActive = true;
                      } else {
                         int fromType;
                         // A move between two nodes that are both of type 10 or 11 is not allowed.
@@ -14578,17 +14603,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   } else {
                      if (cloudCount == 1) {
-                        if (handCount != 1) {
+                        if (leverOneState != 1) {
                            playSound(8, 1, 1);
                         }
-                        handCount = 1;
+                        leverOneState = 1;
                         return;
                      }
                      if (cloudCount == 3) {
-                        if (menuState != 1) {
+                        if (leverTwoState != 1) {
                            playSound(8, 1, 1);
                         }
-                        menuState = 1;
+                        leverTwoState = 1;
                         return;
                      }
                      if (cloudCount == 5 && nodeType == 8) {
@@ -14904,7 +14929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hasNodeLink(cellIndex)) {
                         spriteId++;
                     }
-                    if (eventX == 1) {
+                    if (leverOneState == 1) {
                         spriteId++;
                     }
                 } else if (cellIndex > 28 && cellIndex < 41) {
@@ -14912,7 +14937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hasNodeLink(cellIndex)) {
                         spriteId++;
                     }
-                    if (eventY == 1) {
+                    if (leverTwoState == 1) {
                         spriteId++;
                     }
                 } else if (cellIndex > 41 && cellIndex < 70) {
@@ -14979,13 +15004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != 2096) {
             return;
         }
-        if (eventY == 0) {
+        if (leverTwoState == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[12] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[13] * 182) >> 8) + 18,
                     33, 0);
         }
-        if (eventX == 0) {
+        if (leverOneState == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[10] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[11] * 182) >> 8) + 18,
@@ -15382,8 +15407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int cellToCoord(int cell) {
-        int baseX = spreadProgress;
-        int baseY = menuScroll;
+        int baseX = gridLeft;
+        int baseY = gridTop;
         int col = cell % 49;
         int row = cell / 49;
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Plays the adventure in MicroEmulator as a player would: the story, the map, a node's level. */
 public class AdventureTest {
-    static final int FIRE = -5, LEFT_SOFT = -6;
+    static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, RIGHT = -4;
 
     @After
     public void stop() {
@@ -19,11 +19,41 @@ public class AdventureTest {
         return EmulatorHost.get("GameScreen", name);
     }
 
+    static int num(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    // Puts the avatar on a node of an area with all its links open, as a long walk would.
+    static void standOn(int area, int node) throws Exception {
+        ((int[]) field("lineD"))[area] = 0xffff;
+        set("cloudCount", Integer.valueOf(area));
+        set("skyColor", Integer.valueOf(node));
+        set("cursorSnapPending", Boolean.TRUE);
+        EmulatorHost.sleep(800);
+    }
+
     // Opens the adventure and waits for the first-visit story (2149) over the map.
     static void toStory() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(0);
         GameTest.waitFor(2149);
+    }
+
+    // Past the story, the avatar intro and its avatar screen (left soft key keeps the look) and
+    // the first area's tutorial, onto the map.
+    static void toMap() throws Exception {
+        toStory();
+        fireUntil(2069, 6);
+        for (int i = 0; i < 4 && GameTest.screen() == 2069; i++) {
+            EmulatorHost.key(LEFT_SOFT, 1200);
+        }
+        fireUntil(2101, 4);
     }
 
     // Fire until the screen shows, at most n presses.
@@ -46,8 +76,7 @@ public class AdventureTest {
 
     @Test
     public void fireOnTheFirstNodeStartsAnAdventureLevelThatKeepsRunning() throws Exception {
-        toStory();
-        fireUntil(2101, 4);
+        toMap();
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2001);
         // Past the goal, and the one-time tips that open over the board; the level keeps running.
@@ -61,8 +90,11 @@ public class AdventureTest {
 
     // Plays the first node to its end: the level's last row is made the next one, so it is won soon.
     static void winFirstNode() throws Exception {
-        toStory();
-        fireUntil(2101, 4);
+        toMap();
+        playFirstNode();
+    }
+
+    static void playFirstNode() throws Exception {
         EmulatorHost.key(FIRE, 800);
         fireUntil(2002, 12);
         Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("pendingMoves");
@@ -106,5 +138,63 @@ public class AdventureTest {
         GameTest.waitFor(2101);
         assertEquals(col[23], ((Integer) field("drawCount")).intValue());
         assertEquals(3, ((int[]) field("lineD"))[0]);
+    }
+
+    @Test
+    public void afterAWinTheMapShowsItsTerrainAndTheAvatarOnItsNode() throws Exception {
+        toMap();
+        EmulatorHost.sleep(800);
+        int ground = EmulatorHost.screen()[40 * 240 + 2];
+        playFirstNode();
+        fireUntil(2101, 4);
+        for (int i = 0; i < 40 && ((Boolean) field("ready")).booleanValue(); i++) {
+            EmulatorHost.sleep(250);
+        }
+        EmulatorHost.sleep(500);
+        // Node 0 of area 0 stands at 100, 90 on the map; the ground at the screen's left edge is
+        // drawn where it was before the win.
+        assertEquals(100, num("cursorCol2"));
+        assertEquals(90, num("cursorRow2"));
+        assertEquals(ground, EmulatorHost.screen()[40 * 240 + 2]);
+    }
+
+    @Test
+    public void theGuardianIsShownThenReachedAndItsLevelBringsRows() throws Exception {
+        toMap();
+        standOn(0, 6);
+        EmulatorHost.key(RIGHT, 300);
+        GameTest.waitFor(2149);
+        assertEquals(3, num("actionSlot"));
+        // The tour's camera pans onto the guardian, node 7 at map x 919 (653 pixels).
+        for (int i = 0; i < 100 && num("cameraX2") >> 12 != 205 - 653; i++) {
+            EmulatorHost.sleep(100);
+        }
+        assertEquals(205 - 653, num("cameraX2") >> 12);
+        fireUntil(2101, 4);
+        EmulatorHost.sleep(800);
+        assertEquals(7, num("skyColor"));
+        assertEquals(919, num("cursorCol2"));
+        EmulatorHost.key(FIRE, 800);
+        fireUntil(2002, 12);
+        EmulatorHost.sleep(1500);
+        // The row delay counts up from 0 to let the rows rise.
+        assertTrue(num("cameraShift") > 0 && num("cameraShift") <= 10000);
+    }
+
+    @Test
+    public void aLeverOpensItsGateAndATeleportMovesTheAvatar() throws Exception {
+        toMap();
+        // Area 1: the lever stands above path node 3.
+        standOn(1, 3);
+        EmulatorHost.key(UP, 800);
+        assertEquals(1, num("leverOneState"));
+        assertEquals("Something moved somewhere in this area.", field("titleText"));
+        // Area 2: the teleport above path node 1 (node 2) leads to its end below node 6 (node 7,
+        // at 568, 420).
+        standOn(2, 2);
+        EmulatorHost.key(FIRE, 1000);
+        assertEquals(7, num("skyColor"));
+        assertEquals(568, num("cursorCol2"));
+        assertEquals(420, num("cursorRow2"));
     }
 }
