@@ -371,6 +371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] characterTable;
     private static int simAccumulator;
     private static int savedCleared;
+    // Clean up's score before the last move, which undo brings back.
+    private static int savedScore;
     private static boolean boardVisible;
     private static boolean roundStarted;
     private static boolean textWaiting;
@@ -6012,6 +6014,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2006:
                 if (yes) {
+                    // The goal box closes as play starts, and the keys go to the board again.
+                    refreshTitlePanel();
                     resultsMode = 2;
                     showScreen(2002, false);
                     playEffect(5);
@@ -6043,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
                                 System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
-                                bonusTimer2 = simAccumulator;
+                                baseTimer = savedScore;
                                 scanY--;
                                 beatCount--;
                                 boardSize += savedCleared;
@@ -7623,7 +7627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMessage(message);
                     setMessageStyle(3);
                     setMessageFrame(4);
-                    selectNode(true, goalAchieved);
+                    // Only a won adventure stage clears its node on the map.
+                    if (playType == 2) {
+                        selectNode(true, goalAchieved);
+                    }
                     saveState();
                     return;
                 }
@@ -9534,7 +9541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 2) {
                 int clearedNow = cleared;
                 System.arraycopy(boardBackup, 0, boardScratch, 0, boardLimit());
-                simAccumulator = baseTimer;
+                savedScore = baseTimer;
                 savedCleared = clearedNow;
                 undoAvailable = true;
             }
@@ -9745,6 +9752,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Starts the round of the level just entered: an empty board, then rows left, row time,
     // colours, power pieces and time limit from the level values, its starting rows pushed in
     private static void startRound() {
+        // The starting rows are not rows left and hold no power pieces; no cell stays blocked
+        // from the last round's overflow.
+        canMove = false;
+        dropLimit = -1;
         fillArray(blinkCells, -1);
         fillArray(boardCounts, -1);
         fillArray(boardLinks, -1);
@@ -9774,6 +9785,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillCell(col, true, false);
             }
             shiftBoardRow(true);
+        }
+        // Step by step brings in, after each move, the row made before it.
+        if (gameMode == 1) {
+            for (int col = 0; col < 8; col++) {
+                fillCell(col, true, false);
+            }
+        }
+        // Bombs come only in the colours in play; each power piece is free again.
+        for (int i = 0; i < 12; i++) {
+            powerUsed[i] = i >= colorCount && i < 6;
         }
         canMove = true;
         boardVisible = true;
@@ -10158,11 +10179,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isRunning) {
                 for (int i = 0; i < 8; i++) {
                     // The new bottom row comes from boardCounts and is always loose.
-                    // prepareNextRow then refills the preview for the next shift.
+                    // The cursor then moves with the pieces when that option is on.
                     blinkCells[i + boardLimit() - 8] = boardCounts[i];
                     endBlink(i + boardLimit() - 8);
                 }
-                prepareNextRow(isRunning);
+                moveCursorVertical(isRunning);
             } else {
                 for (int i = 0; i < 8; i++) {
                     blinkCells[i] = boardLinks[i];
@@ -10171,7 +10192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         beginBlink(i);
                     }
                 }
-                prepareNextRow(isRunning);
+                moveCursorVertical(isRunning);
             }
 
             // Counts cells added, 8 per shifted row.
@@ -10882,11 +10903,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (l + 1 < visibleRows()) {
             floodFillPiece(pickedIndex + 8, colorID, scoreMode);
         }
-    }
-
-    // Empties the incoming row that was just pushed in: bottom (boardCounts) or top (boardLinks).
-    private static void prepareNextRow(boolean bottom) {
-        fillArray(bottom ? boardCounts : boardLinks, -1);
     }
 
     // Collectible coin (kind 15) from a bonus piece: flies from the cell to the score and pays
@@ -11654,7 +11670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, formatTime(blinkTimer), 30+shakeX+6, y+shakeY, 20);
+      drawString(5, formatTime(max(blinkTimer, 0)), 30+shakeX+6, y+shakeY, 20);
    }
 
    private static void drawBestRow() {
@@ -16831,7 +16847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSelectionMarker() {
 		if ((canMove) && !ending) {
 			if ((!(blocked)) || (animStep2 >= 75)) {
-				int rY = scrollOffset + (valueQ * 25);
+				int rY = scrollOffsetX + (scrollColumn * 25);
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
 				int fr = 644;
@@ -16841,12 +16857,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fr++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
-				int mapX = 20 + shakeX + rY + cost - ((getImageWidth(fr) - 25) >> 1);
-				int mapY = boardTop + scrollColumn + rowY + shakeY
-						+ spriteDx + (animationCount * 24)
+				int mapX = 20 + shakeX + rY + spriteDx - ((getImageWidth(fr) - 25) >> 1);
+				int mapY = boardTop + scrollOffset + rowY + shakeY
+						+ spriteDy + (valueQ * 24)
 						- ((getImageHeight(fr) - 24) >> 1);
 				drawFrame(fr, mapX, mapY, 20, 0);
-				if (flagF) {
+				if (placingMagic) {
 					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side

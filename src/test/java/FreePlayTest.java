@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Plays free play in MicroEmulator: the mode and level list, then a level's board. */
 public class FreePlayTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, LEFT_SOFT = -6;
 
     @After
     public void stop() {
@@ -31,6 +31,11 @@ public class FreePlayTest {
         }
         assertEquals(mode, get("gameMode"));
         EmulatorHost.key(FIRE, 500);
+        intoPlay();
+    }
+
+    // From the stage intro past the goal box into play.
+    static void intoPlay() throws Exception {
         GameTest.waitFor(2001);
         EmulatorHost.key(FIRE, 500);
         GameTest.waitFor(2006);
@@ -138,19 +143,105 @@ public class FreePlayTest {
         assertTrue(pieces() < 64);
     }
 
-    @Test
-    public void bringingInEveryRowWinsAndOpensTheNextLevel() throws Exception {
+    // Wins Classic's first level: its last row is made the next one, so '*' brings it in.
+    static void winFirstLevel() throws Exception {
         toPlay(0);
-        // The level's last row is made the next one, so '*' brings it in and wins.
-        java.lang.reflect.Field rows = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("pendingMoves");
-        rows.setAccessible(true);
-        rows.setInt(null, 1);
+        ResultsTest.set("pendingMoves", 1);
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
             EmulatorHost.key(GameTest.screen() == 2002 ? STAR : FIRE, 400);
         }
         assertEquals(2003, GameTest.screen());
+    }
+
+    static int colInt(byte[] col, int at) {
+        return (col[at] & 255) << 24 | (col[at + 1] & 255) << 16 | (col[at + 2] & 255) << 8 | col[at + 3] & 255;
+    }
+
+    @Test
+    public void bringingInEveryRowWinsAndOpensTheNextLevelOnly() throws Exception {
+        winFirstLevel();
         assertEquals(1, ((int[]) EmulatorHost.get("GameScreen", "gateTable"))[0]);
-        assertEquals(1, EmulatorHost.record("col")[157]);
+        byte[] col = EmulatorHost.record("col");
+        assertEquals(1, col[157]);
         assertEquals(get("baseTimer"), ((int[]) EmulatorHost.get("GameScreen", "bestScores"))[0]);
+        // The adventure's first room stays as new: no node cleared, only its first path open.
+        assertEquals(0, colInt(col, 24));
+        assertEquals(1, colInt(col, 80));
+    }
+
+    @Test
+    public void theNextLevelsGoalBoxClosesAsPlayStartsAndUpDownMoveTheCursor() throws Exception {
+        winFirstLevel();
+        AdventureTest.fireUntil(2001, 20);
+        intoPlay();
+        EmulatorHost.sleep(500);
+        assertEquals(-1, ((int[]) EmulatorHost.get("GameScreen", "dialog"))[9]);
+        EmulatorHost.key(DOWN, 300);
+        assertEquals(1, get("cursorY"));
+        EmulatorHost.key(UP, 300);
+        assertEquals(0, get("cursorY"));
+    }
+
+    @Test
+    public void tryAgainGivesAPlayableBoardWithAllItsRows() throws Exception {
+        toPlay(0);
+        for (int i = 0; i < 12 && GameTest.screen() == 2002; i++) {
+            EmulatorHost.key(STAR, 400);
+        }
+        AdventureTest.fireUntil(2005, 6);
+        AdventureTest.fireUntil(2001, 6);
+        intoPlay();
+        assertEquals(30, get("pendingMoves"));
+        cursorOnGroup(true);
+        int before = pieces();
+        EmulatorHost.key(FIRE, 1200);
+        assertTrue(pieces() <= before - 3);
+    }
+
+    @Test
+    public void undoInCleanUpBringsBackTheBoardAndTheScore() throws Exception {
+        toPlay(2);
+        cursorOnGroup(true);
+        EmulatorHost.key(FIRE, 1200);
+        assertTrue(get("baseTimer") > 0);
+        EmulatorHost.key(LEFT_SOFT, 600);
+        assertEquals(64, pieces());
+        assertEquals(0, get("baseTimer"));
+    }
+
+    @Test
+    public void theCursorMarkerIsDrawnOnTheCursorsCell() throws Exception {
+        toPlay(0);
+        EmulatorHost.key(DOWN, 200);
+        EmulatorHost.key(DOWN, 200);
+        EmulatorHost.key(RIGHT, 200);
+        EmulatorHost.key(RIGHT, 200);
+        EmulatorHost.key(RIGHT, 600);
+        // The game's loop is held so its last frame stands whole.
+        java.lang.reflect.Field hidden = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("isHidden2");
+        hidden.setBoolean(null, true);
+        EmulatorHost.sleep(500);
+        int[] screen = EmulatorHost.screen().clone();
+        hidden.setBoolean(null, false);
+        // The marker (image 644, a white 27x26 frame) lies around cell column 3, row 2.
+        int left = 20 + 3 * 25 - 6, top = get("boardTop") + 2 * 24 - 6, white = 0;
+        for (int y = top; y < top + 36; y++) {
+            for (int x = left; x < left + 37; x++) {
+                white += (screen[y * 240 + x] & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+        }
+        assertTrue("the marker's frame around the cell", white > 150);
+    }
+
+    @Test
+    public void theCursorRisesWithThePiecesOnlyWhenItFollowsThem() throws Exception {
+        toPlay(0);
+        cursorOnGroup(true);
+        int row = get("cursorY");
+        EmulatorHost.key(STAR, 600);
+        assertEquals(row, get("cursorY"));
+        ((byte[]) EmulatorHost.get("GameScreen", "flags"))[2] = 1;
+        EmulatorHost.key(STAR, 600);
+        assertEquals(row - 1, get("cursorY"));
     }
 }
