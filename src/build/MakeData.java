@@ -357,14 +357,15 @@ public class MakeData {
         ints[155] = 62;
         ints[156] = 0;
         // 4054: level values, 13 ints a row: row mode*20+level for modes 0-4, rows 100 and 101
-        // for the one-level modes 5 and 6. A "k@m" line sets mode m's own values.
+        // for the one-level modes 5 and 6. A "k@m" line sets mode m's own values; a line of 20
+        // values gives each level its own.
         for (String[] r : block("levels")) {
             String[] km = r[0].split("@");
             for (int m = 0; m < 7; m++) {
                 if (km.length > 1 && num(km[1]) != m) continue;
                 for (int lv = 0; lv < (m < 5 ? 20 : 1); lv++)
-                    putInt(4054 + ((m < 5 ? m * 20 + lv : 95 + m) * 13 + num(km[0])) * 4,
-                            (int) Math.round(num(r[1]) + (num(r[2]) - num(r[1])) * lv / 19.0));
+                    putInt(4054 + ((m < 5 ? m * 20 + lv : 95 + m) * 13 + num(km[0])) * 4, r.length > 20 ? num(r[1 + lv])
+                            : (int) Math.round(num(r[1]) + (num(r[2]) - num(r[1])) * lv / 19.0));
             }
         }
         // 9394: score table, 9594: level goals.

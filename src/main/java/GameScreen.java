@@ -466,9 +466,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cellTotal;
     private static int achievementMask;
     private static int turn;
+    // The stage's challenge is being checked (set by setPhase).
+    private static boolean phaseRunning;
     private static boolean goalAchieved;
-    private static boolean hasPlayedBefore;
     private static boolean isConfirming;
+    // Awards 30 and 29 earned in play, set on the next key (flushQueuedUnlocks).
+    private static boolean queuedFlag30;
+    private static boolean queuedFlag29;
     private static int phase;
     private static int pausePage;
     private static int rowCount;
@@ -6504,8 +6508,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         editing = false;
                         turn = 0;
+                        phaseRunning = false;
                         goalAchieved = false;
-                        hasPlayedBefore = false;
                         isConfirming = false;
                         phase = -1;
                         pausePage = rowCount = bonusKind = 0;
@@ -7536,6 +7540,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2001:
                 resetTiming();
                 loadScreenGroups(screen);
+                // The stage's challenge, from its level values; its score counts from zero.
+                coinCount = 0;
+                setPhase(getLevelValue(10) % 10, getLevelValue(10) / 10);
                 gameData[2635] = 0;
                 stageId = 1;
                 resetObjects();
@@ -8185,7 +8192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 1:
                         case 2:
                         case 5:
-                            if (!hasPlayedBefore) {
+                            if (!isConfirming) {
                                 goalAchieved = true;
                             }
                             break;
@@ -8450,12 +8457,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawDiscardCards();
             }
             drawTimeLabel();
-            if (inputState != 1 && inputState != 2 || goalAchieved) {
-                if (inputState == 1 && goalAchieved && replayAllowed) {
-                    drawSwapHint();
+            if (phase != 1 && phase != 2 || isConfirming) {
+                if (phase == 1 && isConfirming && isPhaseActive) {
+                    drawBarFill();
                 }
             } else {
-                drawTileGrid();
+                drawBarFrame();
             }
             drawSelectionMarker();
             if (currentScreen() == 2002) {
@@ -8502,8 +8509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawScoreRow();
                 }
-                if (inputState == 0 && cellTotal < messageIndex) {
-                    drawBlinkLabel();
+                if (phase == 0 && turn < pausePage) {
+                    drawBestRow();
                 }
                 drawFooterButtons();
             }
@@ -8852,16 +8859,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 20 + cursorX2 * 25 + 12 + shakeX;
         int y = boardTop + cursorY * 24 + shakeY + bob;
         drawFrame(822, x, y, 33, 1);
-    }
-
-    // Swap hint: blinking arrows on both sides of the cursor's cell.
-    private static void drawSwapHint() {
-        if ((animTick / 250 & 1) == 0) {
-            int y = boardTop + cursorY * 24 + 12 + shakeY;
-            int x = 20 + cursorX2 * 25 + shakeX;
-            drawFrame(822, x + 25, y, 6, 0);
-            drawFrame(822, x, y, 10, 2);
-        }
     }
 
     // The step argument is not used: every timer advances by 15 per call.
@@ -12150,8 +12147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(playType == 2) {
          turn = 0;
          isConfirming = false;
-         hasPlayedBefore = false;
-         goalAchieved = true;
+         goalAchieved = false;
+         phaseRunning = true;
          phase = newPhase;
          isPhaseActive = false;
          switch(newPhase) {
@@ -12181,9 +12178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void advancePhase(int delta) {
-      if(goalAchieved) {
+      if(phaseRunning) {
          turn += delta;
-         if(!isConfirming && !hasPlayedBefore) {
+         if(!isConfirming && !goalAchieved) {
             int column = 0;
             switch(phase) {
             case 0:
@@ -12219,7 +12216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 3:
                if(coinCount >= bonusKind) {
-                  hasPlayedBefore = true;
+                  goalAchieved = true;
                }
                break;
             case 5:
@@ -13408,7 +13405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popScreen();
             if(actionSlot == 4 || actionSlot == 7 || actionSlot == 10 || actionSlot == 13 || actionSlot == 17)
             {
-                goalAchieved = false;
+                markSecondary = false;
                 pushScreen(2069);
             }
         } else
@@ -16457,11 +16454,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean queueUnlock(int flag) {
       if(isFlagClear(flag)) {
          if(flag == 30) {
-            goalAchieved = true;
+            queuedFlag30 = true;
          }
 
          if(flag == 29) {
-            isConfirming = true;
+            queuedFlag29 = true;
          }
 
          return true;
@@ -16471,14 +16468,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void flushQueuedUnlocks() {
-      if(goalAchieved) {
+      if(queuedFlag30) {
          setFlag(30);
-         goalAchieved = false;
+         queuedFlag30 = false;
       }
 
-      if(isConfirming) {
+      if(queuedFlag29) {
          setFlag(29);
-         isConfirming = false;
+         queuedFlag29 = false;
       }
 
    }
@@ -17116,7 +17113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScoreLines() {
 		resetObjects();
 		for (int row = 0; row < 20; ++row) {
-			if ( hasPlayedBefore) {
+			if ( goalAchieved) {
 				spawnRandomSprite(120, currentSlot, 1, 6);
 			} else {
 				spawnRandomSprite(120, currentSlot, 3, 6);

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** Adventure stages in MicroEmulator: a stage's challenge, the guardian's event, the duel. */
+public class StagesTest {
+    static final int FIRE = -5;
+
+    @After
+    public void stop() {
+        EmulatorHost.stop();
+    }
+
+    static Object field(String name) throws Exception {
+        return EmulatorHost.get("GameScreen", name);
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    // Past the stage's goal box and its tips into play, then its last row is made the next one.
+    static void playToTheLastRow() throws Exception {
+        AdventureTest.fireUntil(2002, 12);
+        set("pendingMoves", 1);
+    }
+
+    // Waits for the results, closing the tips that open over the board.
+    static void toResults(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2 && GameTest.screen() != 2003; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        GameTest.waitFor(2003);
+    }
+
+    @Test
+    public void theFirstStageNamesItsChallengeAndMeetingItDoublesTheCoins() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2006);
+        EmulatorHost.sleep(500);
+        assertTrue((String) field("titleText"), ((String) field("titleText")).endsWith("\nChallenge: keep the marked row free."));
+        playToTheLastRow();
+        toResults(30);
+        // The marked row stayed free: 5 coins for the first room, doubled.
+        assertEquals(10, intField("drawCount"));
+    }
+}
