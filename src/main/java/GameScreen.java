@@ -438,6 +438,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int achievementShown;
     private static int achievementQueue;
     private static boolean eventDropping;
+    // The guardian's creature: where it is drawn and whether mirrored, its drops this pass, the
+    // next free entry of eventTargets, the marks' phase and its clock, its pushes, the row it
+    // stands on, and a start straight at its approach.
+    private static int creatureX;
+    private static int creatureY;
+    private static boolean creatureMirrored;
+    private static int dropCount;
+    private static int nextTarget;
+    private static boolean markPhase;
+    private static int markTimer;
+    private static int pushTotal;
+    private static boolean eventPushing;
+    private static int eventRow;
+    private static boolean eventStartNow;
     private static boolean layoutReady;
     private static int[] unlockedLevels;
     private static int[] activeSlots;
@@ -624,8 +638,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pageY;
     private static boolean cellEffectsEnabled;
     private static int unlockIndex;
-    private static int laneLength;
-    private static int laneRow;
     private static boolean pageTurning;
     private static boolean needsReload;
     private static int focusedIndex;
@@ -15396,28 +15408,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stateReset() {
-        spreadParticleTimer = 0;
-        spreadParticleBudget = 0;
-        mirrored = false;
-        isCRC = false;
-        scoreCounter = 0;
-        hoverX = 480;
-        hoverY = 0;
-        nodeX = 0;
-        gemCount = 0;
-        bonusActive = false;
-        weatherType = 0;
+        eventTime = 0;
+        eventClock = 0;
+        eventActive = false;
+        dropsDone = 0;
+        eventDropping = false;
+        creatureX = 480;
+        creatureY = 0;
+        dropCount = 0;
+        nextTarget = 0;
+        markPhase = false;
+        markTimer = 0;
         fillArray(eventTargets, -1);
-        cellEffectsEnabled = false;
-        unlockIndex = 0;
-        laneLength = 0;
-        pageX = 0;
-        pageY = 0;
-        laneRow = -1;
+        eventPushing = false;
+        eventColumn = 0;
+        eventTravelTime = 0;
+        pushRemaining = 0;
+        pushTotal = 0;
+        eventRow = -1;
 
-        // Every counter is cleared and the creature's targets set to -1.
-        pageTurning = true;
-        needsReload = false;
+        // Every counter is cleared and the creature's targets set to -1; the creature starts
+        // at its approach.
+        eventStartNow = true;
+        creatureMirrored = false;
         focusedIndex = -1;
     }
 
@@ -15429,8 +15442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateEvent(int delta) {
         eventTime += delta;
         eventClock += delta;
-        if (isPhaseActive) {
-            dropTimer2 += delta;
+        if (markPhase) {
+            markTimer += delta;
         }
         switch (modeId2) {
             case 1:
@@ -15445,7 +15458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When the mark phase expires, type 1 clears every marked cell among the 80
                     // and releases it. Type 4 only turns off the mirrored flag that it switched on
                     // when its phase began.
-                    if (isPhaseActive && dropTimer2 > markDuration) {
+                    if (markPhase && markTimer > markDuration) {
                         if (modeId2 == 1) {
                             for (int cell = 0; cell < 80; cell++) {
                                 if (isCellMarked(cell, modeId2)) {
@@ -15454,9 +15467,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            eventMirrored = false;
+                            creatureMirrored = false;
                         }
-                        isPhaseActive = false;
+                        markPhase = false;
                         playEffect(34);
                     }
                     // The approach begins 1851 ms before dropStart: a 651 ms entry plus the 1100
@@ -15465,71 +15478,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!eventActive) {
                         // eventStartNow jumps the timeline straight to the approach, so the event
                         // appears on the next update.
-                        if (editing) {
+                        if (eventStartNow) {
                             eventTime = approachStart;
-                            editing = false;
+                            eventStartNow = false;
                         }
                         if (eventTime >= approachStart) {
                             eventActive = true;
                             // If nextRandom is non-negative this gives 3 to 5 drops. At most 5
                             // entries fit in the 15 slots of eventTargets at stride 3, or 10 slots
                             // at stride 2.
-                            drawCount = 3 + nextRandom() % 3;
+                            dropCount = 3 + nextRandom() % 3;
                         }
                     } else if (eventTime > dropStart) {
                         // Drops are spread over the first 1000 ms after dropStart.
-                        if (eventTime < dropStart + 1000 && dropsDone < drawCount) {
+                        if (eventTime < dropStart + 1000 && dropsDone < dropCount) {
                             eventDropping = true;
                             if (modeId2 == 1) {
-                                eventMirrored = true;
+                                creatureMirrored = true;
                             }
-                        } else if (dropsDone < drawCount) {
+                        } else if (dropsDone < dropCount) {
                             // drop window is over: place all remaining drops at once
-                            int missing = drawCount - dropsDone;
+                            int missing = dropCount - dropsDone;
                             for (int k = 0; k < missing; k++) {
                                 if (modeId2 == 1) {
                                     int target;
                                     // Type 1 stores (cell, clock, effect step). The step starts at
                                     // 0 and drives the staged cell effect further down.
-                                    if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        eventTargets[targetIndex + 2] = 0;
-                                        targetIndex += 3;
+                                    if ((target = pickMarkTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        eventTargets[nextTarget + 2] = 0;
+                                        nextTarget += 3;
                                     }
                                 } else {
                                     int target;
                                     // Type 4 stores (cell, clock) pairs only. A target of -1 from
                                     // the picker is skipped, but it still counts as a drop.
-                                    if ((target = pickDropTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        targetIndex += 2;
+                                    if ((target = pickDropTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        nextTarget += 2;
                                     }
                                 }
                             }
-                            dropsDone = drawCount;
+                            dropsDone = dropCount;
                         }
                         if (eventDropping) {
                             // The window is split into dropCount + 1 gaps. With 3 drops the
                             // interval is 250 ms and drops fall at 250, 500 and 750 ms; with 5
                             // drops it is 166 ms.
-                            int dropInterval = 1000 / (drawCount + 1);
-                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < drawCount) {
+                            int dropInterval = 1000 / (dropCount + 1);
+                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < dropCount) {
                                 if (modeId2 == 1) {
                                     int target;
-                                    if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        eventTargets[targetIndex + 2] = 0;
-                                        targetIndex += 3;
+                                    if ((target = pickMarkTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        eventTargets[nextTarget + 2] = 0;
+                                        nextTarget += 3;
                                     }
                                 } else {
                                     int target;
-                                    if ((target = pickDropTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        targetIndex += 2;
+                                    if ((target = pickDropTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        nextTarget += 2;
                                     }
                                 }
                                 dropsDone++;
@@ -15541,23 +15554,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (modeId2 == 1) {
                                     // bob up and down between drops
                                     if (phase < dropInterval >> 1) {
-                                        eventY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
+                                        creatureY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
                                     } else {
-                                        eventY = interpolate(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
+                                        creatureY = interpolate(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
                                     }
                                 }
                             }
-                            if (dropsDone >= drawCount) {
+                            if (dropsDone >= dropCount) {
                                 eventDropping = false;
                                 if (modeId2 == 1) {
-                                    eventMirrored = false;
+                                    creatureMirrored = false;
                                 }
                             }
                         }
                         if (!eventDropping) {
                             // The marks are applied 100 ms after the drop window closes, and only
                             // once, because markPhase guards the repeat.
-                            if (eventTime > dropStart + 1000 + 100 && !isPhaseActive) {
+                            if (eventTime > dropStart + 1000 + 100 && !markPhase) {
                                 if (modeId2 == 1) {
                                     for (int slot = 0; slot < 15; slot += 3) {
                                         int target;
@@ -15568,10 +15581,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    eventMirrored = true;
+                                    creatureMirrored = true;
                                 }
-                                dropTimer2 = 0;
-                                isPhaseActive = true;
+                                markTimer = 0;
+                                markPhase = true;
                             }
                             // The exit runs in three legs after dropStart + 1100. The first leg is
                             // 1000 ms. The second leg starts 100 ms later, and the third leg lasts
@@ -15579,24 +15592,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (eventTime < dropStart + 2000 + 651 + 1000 + 400) {
                                 if (eventTime < dropStart + 1000 + 100 + 1000) {
                                     int elapsed = eventTime - (dropStart + 1000 + 100);
-                                    eventX = interpolate(156, 108, elapsed, 1000);
-                                    eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
+                                    creatureX = interpolate(156, 108, elapsed, 1000);
+                                    creatureY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
                                     if (modeId2 == 1) {
-                                        eventMirrored = false;
+                                        creatureMirrored = false;
                                     }
                                 } else if (eventTime < dropStart + 1000 + 2200) {
                                     int elapsed = eventTime - (dropStart + 1000 + 1000 + 200);
-                                    eventX = interpolate(108, 20, elapsed, 1000);
-                                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
+                                    creatureX = interpolate(108, 20, elapsed, 1000);
+                                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
                                     if (modeId2 == 1) {
-                                        eventMirrored = true;
+                                        creatureMirrored = true;
                                     }
                                 } else {
                                     int elapsed = eventTime - (dropStart + 1000 + 2000 + 300);
-                                    eventX = interpolate(20, -43, elapsed, 651);
-                                    eventY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
+                                    creatureX = interpolate(20, -43, elapsed, 651);
+                                    creatureY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
                                     if (modeId2 == 1) {
-                                        eventMirrored = false;
+                                        creatureMirrored = false;
                                     }
                                 }
                             } else {
@@ -15605,7 +15618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 eventActive = false;
                                 eventTime -= dropStart;
                                 dropsDone = 0;
-                                targetIndex = 0;
+                                nextTarget = 0;
                                 fillArray(eventTargets, -1);
                             }
                         }
@@ -15614,19 +15627,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // x = 156 that ends right at dropStart.
                         if (eventTime < dropStart - 1100) {
                             int elapsed = eventTime - approachStart;
-                            eventX = interpolate(283, 204, elapsed, 651);
-                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
+                            creatureX = interpolate(283, 204, elapsed, 651);
+                            creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
                             if (modeId2 == 1) {
-                                eventMirrored = true;
+                                creatureMirrored = true;
                             }
                         } else {
                             // This is eventTime - (dropStart - 1100), the start of the second
                             // approach leg.
                             int elapsed = eventTime - dropStart + 1000 + 100;
-                            eventX = interpolate(204, 156, elapsed, 1000);
-                            eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                            creatureX = interpolate(204, 156, elapsed, 1000);
+                            creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                             if (modeId2 == 1) {
-                                eventMirrored = false;
+                                creatureMirrored = false;
                             }
                         }
                     }
@@ -15668,59 +15681,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // fixed point so that the division by 25 keeps its fraction. With a width
                         // of 240 and column 0, (240 + 53 - 75) * 20 = 4360 ms.
                         eventTravelTime = (min(240, 320) + 53 - (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
-                        if (editing) {
+                        if (eventStartNow) {
                             // The event starts arriving immediately instead of waiting for the
                             // 15000 ms mark.
                             eventTime = 15000 - eventTravelTime;
-                            editing = false;
+                            eventStartNow = false;
                         }
                         return;
                     }
                     int arriveStart = 15000 - eventTravelTime;
                     if (eventTime > 15000) {
-                        if (!busy) {
-                            busy = true;
+                        if (!eventPushing) {
+                            eventPushing = true;
                             // 3 to 6 pieces are pushed, one every 150 ms. The first push happens
                             // at once when pushing begins.
-                            inputState = pushRemaining = 3 + nextRandom() % 4;
+                            pushTotal = pushRemaining = 3 + nextRandom() % 4;
                             pushIntoColumn(eventColumn, 1);
                             pushRemaining--;
-                            eventX = 20 + pushColumn * 25 + 55;
+                            creatureX = 20 + pushColumn * 25 + 55;
                             // The sprite rides the column up as columnPushTimer counts 150 down to 0,
                             // covering one 24 px row.
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             eventDropping = true;
-                            eventMirrored = true;
+                            creatureMirrored = true;
                             playEffect(35);
                             break;
                         }
                         // Each later push waits for the previous column shift to finish. The
                         // sprite then moves one row up.
-                        if (busy && pushRemaining > 0 && columnPushTimer <= 0) {
+                        if (eventPushing && pushRemaining > 0 && columnPushTimer <= 0) {
                             applyCursorChoice();
                             pushIntoColumn(pushColumn, 1);
                             columnPushTimer = 150;
                             pushRemaining--;
-                            cursorRow2--;
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                            eventRow--;
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
-                        if (busy && pushRemaining > 0) {
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                        if (eventPushing && pushRemaining > 0) {
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
                         // After the last push has settled, pushColumn is cleared so that no shift
                         // is left pending, and the drop flags end.
-                        if (eventDropping && busy && pushRemaining == 0 && columnPushTimer <= 0) {
+                        if (eventDropping && eventPushing && pushRemaining == 0 && columnPushTimer <= 0) {
                             pushColumn = -1;
                             columnPushTimer = 150;
                             applyCursorChoice();
                             eventDropping = false;
-                            eventMirrored = false;
+                            creatureMirrored = false;
                             break;
                         }
                         if (!eventDropping) {
-                            int pushDuration = inputState * 150;
+                            int pushDuration = pushTotal * 150;
                             // The exit distance is 53 px past the left edge, again at 20 ms per
                             // pixel. For column 0 that is 128 * 20 = 2560 ms.
                             eventTravelTime = (53 + (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
@@ -15732,35 +15745,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // column height again.
                                 eventTime -= 15000;
                                 pushColumn = -1;
-                                busy = false;
-                                cursorRow2 = -1;
+                                eventPushing = false;
+                                eventRow = -1;
                                 break;
                             }
                             int elapsed = eventTime - (pushDuration + 15000);
-                            eventX = interpolate(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                            eventY = interpolate(boardTop + cursorRow2 * 24, -34, elapsed, eventTravelTime);
-                            eventMirrored = false;
+                            creatureX = interpolate(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                            creatureY = interpolate(boardTop + eventRow * 24, -34, elapsed, eventTravelTime);
+                            creatureMirrored = false;
                         }
                     } else if (eventTime < 15000 && eventTime >= arriveStart) {
-                        if (cursorRow2 < 0) {
+                        if (eventRow < 0) {
                             // The column height is sampled once, at the start of arrival, and then
                             // fixed for the whole visit.
-                            cursorRow2 = firstFilledRow(eventColumn);
+                            eventRow = firstFilledRow(eventColumn);
                         }
                         int elapsed = eventTime - arriveStart;
-                        eventX = interpolate(min(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                        eventY = interpolate(boardTop - 72, boardTop + cursorRow2 * 24, elapsed, eventTravelTime);
-                        eventMirrored = false;
+                        creatureX = interpolate(min(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                        creatureY = interpolate(boardTop - 72, boardTop + eventRow * 24, elapsed, eventTravelTime);
+                        creatureMirrored = false;
                     }
                     return;
                 }
             case 3:
                 if (!eventActive) {
-                    if (editing) {
+                    if (eventStartNow) {
                         // Type 3 appears at 17555 ms, drops 3 items between 20000 and 21000, and
                         // is gone by 23445 ms.
                         eventTime = 17555;
-                        editing = false;
+                        eventStartNow = false;
                     }
                     if (eventTime >= 17555) {
                         eventActive = true;
@@ -15771,7 +15784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (eventTime > 20000) {
                     if (eventTime < 21000 && dropsDone < 3) {
                         eventDropping = true;
-                        eventMirrored = true;
+                        creatureMirrored = true;
                     } else if (dropsDone < 3) {
                         // If frames skipped the drop window, the remaining items are spawned at
                         // once.
@@ -15788,36 +15801,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             int phase;
                             if ((phase = eventTime - 20000 - 250 * dropsDone) < 125) {
-                                eventY = interpolate(boardTop + 120, boardTop + 120 + 24, phase, 125);
+                                creatureY = interpolate(boardTop + 120, boardTop + 120 + 24, phase, 125);
                             } else {
-                                eventY = interpolate(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
+                                creatureY = interpolate(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
                             }
                         }
                     }
                     if (dropsDone >= 3) {
                         eventDropping = false;
-                        eventMirrored = false;
+                        creatureMirrored = false;
                     }
                     if (!eventDropping) {
                         if (eventTime < 23445) {
                             if (eventTime < 21750) {
                                 int elapsed = eventTime - 21000;
-                                eventX = interpolate(120, 95, easeOut(elapsed, 750), 750);
-                                eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
-                                eventMirrored = false;
+                                creatureX = interpolate(120, 95, easeOut(elapsed, 750), 750);
+                                creatureY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
+                                creatureMirrored = false;
                                 break;
                             }
                             if (eventTime < 22750) {
                                 int elapsed = eventTime - 21750;
-                                eventX = interpolate(95, 45, easeOut(elapsed, 1000), 1000);
-                                eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
-                                eventMirrored = true;
+                                creatureX = interpolate(95, 45, easeOut(elapsed, 1000), 1000);
+                                creatureY = interpolate(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
+                                creatureMirrored = true;
                                 break;
                             }
                             int elapsed = eventTime - 22750;
-                            eventX = interpolate(45, -54, easeOut(elapsed, 695), 695);
-                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
-                            eventMirrored = false;
+                            creatureX = interpolate(45, -54, easeOut(elapsed, 695), 695);
+                            creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
+                            creatureMirrored = false;
                             break;
                         }
                         eventActive = false;
@@ -15830,25 +15843,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (eventTime < 20000) {
                     if (eventTime < 18250) {
-                        eventMirrored = false;
+                        creatureMirrored = false;
                         int elapsed = eventTime - 17555;
-                        eventX = interpolate(294, 195, easeOut(elapsed, 695), 695);
-                        eventY = interpolate(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
+                        creatureX = interpolate(294, 195, easeOut(elapsed, 695), 695);
+                        creatureY = interpolate(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
                         return;
                     }
                     if (eventTime < 19250) {
-                        eventMirrored = true;
+                        creatureMirrored = true;
                         // This is the time since 18250, the start of the second approach leg.
                         int elapsed = eventTime - 20000 + 750 + 1000;
-                        eventX = interpolate(195, 145, easeOut(elapsed, 1000), 1000);
-                        eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
+                        creatureX = interpolate(195, 145, easeOut(elapsed, 1000), 1000);
+                        creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
                         return;
                     }
-                    eventMirrored = false;
+                    creatureMirrored = false;
                     // This is the time since 19250, the start of the final approach leg.
                     int elapsed = eventTime - 20000 + 750;
-                    eventX = interpolate(145, 120, easeOut(elapsed, 750), 750);
-                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                    creatureX = interpolate(145, 120, easeOut(elapsed, 750), 750);
+                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                     return;
                 }
                 break;
@@ -15945,7 +15958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int time) {
         if (eventActive || eventDropping) {
-            drawNumberCard(modeId2, eventX, eventY, time, eventMirrored);
+            drawNumberCard(modeId2, creatureX, creatureY, time, creatureMirrored);
         }
     }
 
@@ -16206,7 +16219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int n = 0;
             for (int cell = 0; cell < boardLimit(); cell++) {
                 boolean ok = !occupied || cellValue(cell) > -1 && !isCellMarked(cell, 1);
-                for (int slot = 0; ok && slot < targetIndex; slot += stride) {
+                for (int slot = 0; ok && slot < nextTarget; slot += stride) {
                     ok = eventTargets[slot] != cell;
                 }
                 if (ok) {
@@ -16235,7 +16248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnItems(int n) {
         for (int k = 0; k < n; k++) {
             int dx = nextRandom() % 81 - 40;
-            spawnObject(15, 800, eventX << 12, eventY << 12, 1, dx << 12, 120 << 12);
+            spawnObject(15, 800, creatureX << 12, creatureY << 12, 1, dx << 12, 120 << 12);
         }
     }
 

@@ -55,4 +55,27 @@ public class StagesTest {
         // The marked row stayed free: 5 coins for the first room, doubled.
         assertEquals(10, intField("drawCount"));
     }
+
+    // From the map with the coins, the cursor is put on the room's node and the stage entered.
+    static void enterNode(int node, int coins) throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        set("drawCount", coins);
+        set("skyColor", node);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2001);
+    }
+
+    @Test
+    public void theInkBeetlesStageEndsWithTheCoinsKept() throws Exception {
+        enterNode(7, 40);
+        assertEquals(1, intField("modeId2"));
+        AdventureTest.fireUntil(2002, 12);
+        // The beetle comes at once, drops its ink and marks cells; play goes on under it.
+        EmulatorHost.sleep(4000);
+        assertTrue(intField("dropsDone") > 0);
+        set("pendingMoves", 1);
+        toResults(30);
+        assertTrue("coins " + intField("drawCount"), intField("drawCount") >= 45);
+    }
 }
