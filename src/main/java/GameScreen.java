@@ -7538,7 +7538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
+                // The jump is made once, so that Back from there stays on this menu.
                 if (stageId == 16) {
+                    stageId = 0;
                     if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
