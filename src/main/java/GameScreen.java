@@ -345,6 +345,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastColumn;
     private static int menuState;
     private static boolean cellsLocked;
+    // The left soft key asks for the item menu; the play loop opens it.
+    private static boolean itemMenuAsked;
     private static int dropLimit;
     private static int colorCount;
     private static boolean gameOver;
@@ -516,6 +518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorRow2;
     private static int cursorMax;
     private static boolean editing;
+    // Set while the stage intro shows the mode's and level's banner over the board.
+    private static boolean showModeBanner;
     private static int previousNode;
     private static int dragMode;
     private static int dragRange;
@@ -3588,7 +3592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusById(-1);
                                     break;
                                 }
-                                handleAction(buttonId);
+                                handleKeyAction(buttonId);
                             } else {
                                 if (currentScreen() == 2161) {
                                     playSound(5, 1, 1);
@@ -5379,8 +5383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (tallyFinished) {
 						renderObjects(0, 0);
 						String title;
-						if (gameMode != 5 && gameMode != 6 || !editing) {
-							if (playType == 2 && editing) {
+						if (gameMode != 5 && gameMode != 6 || !goalAchieved) {
+							if (playType == 2 && goalAchieved) {
 								title = texts[234];
 							} else if (currentScreen() == 2150) {
 								title = texts[40 + gameMode];
@@ -5554,6 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2001:
 				if ((buttonX += step) > 3000) {
 					buttonX = 0;
+					showModeBanner = false;
 					showScreen(2006, false);
 				}
 				break;
@@ -5769,6 +5774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						advanceAnimation(step);
 					}
 
+					if (itemMenuAsked) {
+						itemMenuAsked = false;
+						buildQueue(true);
+					}
 					// The item menu's open/close meter runs in play; the 2149 story machine does not.
 					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
@@ -6029,10 +6038,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (yes) {
                     if (s == 3) {
-                        // In game mode 2, with alertTimer above 0 and a move allowed, the left key
-                        // only queues a placement that is handled later.
+                        // In an adventure level, with items in the bag and a move allowed, the left
+                        // key only asks for the item menu, which the play loop opens.
                         if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !blocked2)) {
-                            cellsLocked = true;
+                            itemMenuAsked = true;
                             return;
                         }
 
@@ -7429,6 +7438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 levelResult = 0;
                 buttonX = 0;
+                showModeBanner = true;
                 // falls through to set the left soft key
             case 2003:
             case 2004:
@@ -8454,8 +8464,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputState == 1 && goalAchieved && replayAllowed) {
                     drawSwapHint();
                 }
-            } else {
-                drawTileGrid();
             }
             drawSelectionMarker();
             if (currentScreen() == 2002) {
@@ -8508,7 +8516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFooterButtons();
             }
             drawAnimatedCells();
-            if (editing) {
+            // The item menu lies over the board and its cursor while it opens, stands and closes.
+            drawTileGrid();
+            if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
                 drawString(8196, title, 120, 150 - (fontHeight >> 1), 17);
@@ -13456,7 +13466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragRange = 150;
         }
         meterTarget = -1;
-        flagF = false;
+        placingMagic = false;
     }
 
     private static void buildQueue(boolean flag){
@@ -16846,7 +16856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ spriteDx + (animationCount * 24)
 						- ((getImageHeight(fr) - 24) >> 1);
 				drawFrame(fr, mapX, mapY, 20, 0);
-				if (flagF) {
+				if (placingMagic) {
 					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side
@@ -17066,8 +17076,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, 3, 0);
-					if ((row < drawCount)
-							|| ((row > 4) && (row < drawCount + 1))) {
+					if ((row < currentLevel)
+							|| ((row > 4) && (row < currentLevel + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int ind = (row) < 4 ? keyMap[(row)]
