@@ -514,6 +514,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
+    // What the play tips wait for, apart from the item menu: the chain and piece counts that
+    // bring the colour tips, and the special piece whose tip is due (-1 none).
+    private static int[] tipStats = new int[5];
+    private static int tipChain;
+    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
@@ -5577,7 +5582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && gameMode != 2) {
+							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
@@ -5592,10 +5597,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (previousNode != -1) {
-								tryClaimFlag(15 + previousNode);
+							if (tipPiece != -1) {
+								tryClaimFlag(15 + tipPiece);
 							}
-							if (previousNode == 0) {
+							if (tipPiece == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** The bag's items in an adventure level, the shop's upgrades and the stage intro, in MicroEmulator. */
+public class ItemsTest {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6;
+
+    @After
+    public void stop() {
+        EmulatorHost.stop();
+    }
+
+    static Object get(String name) throws Exception {
+        return EmulatorHost.get("GameScreen", name);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheItemMenuAndAChosenItemIsUsed() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        AdventureTest.fireUntil(2002, 12);
+        // Past the one-time tips that open over the board.
+        for (int i = 0; i < 8; i++) {
+            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 600); else EmulatorHost.sleep(400);
+        }
+        // One shuffle (item 10) in the bag.
+        ((int[]) get("activeSlots"))[10] = 1;
+        set("currentLevel", 1);
+        EmulatorHost.key(LEFT_SOFT, 800);
+        assertTrue("the item menu is open", ((Boolean) get("editing")).booleanValue());
+        // The first item lies above the menu's centre.
+        EmulatorHost.key(UP, 300);
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(0, ((int[]) get("activeSlots"))[10]);
+        assertEquals(0, getInt("currentLevel"));
+        assertFalse("the item menu is closed", ((Boolean) get("editing")).booleanValue());
+        assertEquals(2002, GameTest.screen());
+    }
+
+    @Test
+    public void fireOnTheShopsUpgradesBuysOne() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        // The shop of the second area: its third node.
+        set("cloudCount", 1);
+        set("skyColor", 2);
+        EmulatorHost.key(FIRE, 1500);
+        GameTest.waitFor(2064);
+        // The chooser's third entry is the upgrades.
+        EmulatorHost.key(DOWN, 300);
+        EmulatorHost.key(DOWN, 300);
+        EmulatorHost.key(FIRE, 1000);
+        assertEquals(3, getInt("columnMode"));
+        set("drawCount", 200);
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(1, ((int[]) get("activeFlags"))[0]);
+        assertEquals(0, getInt("drawCount"));
+    }
+
+    @Test
+    public void theStageIntroShowsTheModeBannerUntilTheGoal() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(1);
+        GameTest.waitFor(2096);
+        EmulatorHost.key(FIRE, 500);
+        GameTest.waitFor(2001);
+        assertTrue(((Boolean) get("showModeBanner")).booleanValue());
+        GameTest.waitFor(2006);
+        assertFalse(((Boolean) get("showModeBanner")).booleanValue());
+    }
+}
