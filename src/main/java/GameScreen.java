@@ -345,6 +345,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastColumn;
     private static int menuState;
     private static boolean cellsLocked;
+    // The left soft key asks for the item menu; the play loop opens it.
+    private static boolean itemMenuAsked;
     private static int dropLimit;
     private static int colorCount;
     private static boolean gameOver;
@@ -532,10 +534,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
+    // What the play tips wait for, apart from the item menu: the chain and piece counts that
+    // bring the colour tips, and the special piece whose tip is due (-1 none).
+    private static int[] tipStats = new int[5];
+    private static int tipChain;
+    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
     private static boolean editing;
+    // Set while the stage intro shows the mode's and level's banner over the board.
+    private static boolean showModeBanner;
     private static int previousNode;
     private static int dragMode;
     private static int dragRange;
@@ -3606,7 +3615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusById(-1);
                                     break;
                                 }
-                                handleAction(buttonId);
+                                handleKeyAction(buttonId);
                             } else {
                                 if (currentScreen() == 2161) {
                                     playSound(5, 1, 1);
@@ -5397,8 +5406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (tallyFinished) {
 						renderObjects(0, 0);
 						String title;
-						if (gameMode != 5 && gameMode != 6 || !editing) {
-							if (playType == 2 && editing) {
+						if (gameMode != 5 && gameMode != 6 || !goalAchieved) {
+							if (playType == 2 && goalAchieved) {
 								title = texts[234];
 							} else if (currentScreen() == 2150) {
 								title = texts[40 + gameMode];
@@ -5572,6 +5581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2001:
 				if ((buttonX += step) > 3000) {
 					buttonX = 0;
+					showModeBanner = false;
 					showScreen(2006, false);
 				}
 				break;
@@ -5590,7 +5600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && gameMode != 2) {
+							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
@@ -5605,10 +5615,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (previousNode != -1) {
-								tryClaimFlag(15 + previousNode);
+							if (tipPiece != -1) {
+								tryClaimFlag(15 + tipPiece);
 							}
-							if (previousNode == 0) {
+							if (tipPiece == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
@@ -5787,6 +5797,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						advanceAnimation(step);
 					}
 
+					if (itemMenuAsked) {
+						itemMenuAsked = false;
+						buildQueue(true);
+					}
 					// The item menu's open/close meter runs in play; the 2149 story machine does not.
 					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
@@ -6049,10 +6063,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (yes) {
                     if (s == 3) {
-                        // In game mode 2, with alertTimer above 0 and a move allowed, the left key
-                        // only queues a placement that is handled later.
+                        // In an adventure level, with items in the bag and a move allowed, the left
+                        // key only asks for the item menu, which the play loop opens.
                         if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !blocked2)) {
-                            cellsLocked = true;
+                            itemMenuAsked = true;
                             return;
                         }
 
@@ -7449,6 +7463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 levelResult = 0;
                 buttonX = 0;
+                showModeBanner = true;
                 // falls through to set the left soft key
             case 2003:
             case 2004:
@@ -8536,7 +8551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFooterButtons();
             }
             drawAnimatedCells();
-            if (editing) {
+            // The item menu lies over the board and its cursor while it opens, stands and closes.
+            drawTileGrid();
+            if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
                 drawString(8196, title, 120, 150 - (fontHeight >> 1), 17);
@@ -13483,7 +13500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragRange = 150;
         }
         meterTarget = -1;
-        flagF = false;
+        placingMagic = false;
     }
 
     private static void buildQueue(boolean flag){
@@ -17094,8 +17111,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, 3, 0);
-					if ((row < drawCount)
-							|| ((row > 4) && (row < drawCount + 1))) {
+					if ((row < currentLevel)
+							|| ((row > 4) && (row < currentLevel + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int ind = (row) < 4 ? keyMap[(row)]
