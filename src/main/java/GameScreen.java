@@ -9814,7 +9814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             shiftBoardRow(true);
         }
-        // Step by step brings in, after each move, the row made before it.
+        // Step by step's next row stands ready before the move that brings it in.
         if (gameMode == 1) {
             for (int col = 0; col < 8; col++) {
                 fillCell(col, true, false);
