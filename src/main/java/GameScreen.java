@@ -431,6 +431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flashColor;
     private static boolean eventActive;
     private static int dropsDone;
+    // Set to 1500 as a stage starts.
+    private static int timeLimit;
     private static int itemRowCount;
     private static int shakeStep;
     private static int achievementX;
@@ -625,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tipIndex;
     private static int animDelay;
     private static int effectAccum;
+    // The duel: the rival's turn (its bar and count are drawn mirrored).
     private static boolean mirrored;
-    private static int scoreCounter;
     private static boolean isCRC;
     private static int hoverX;
     private static int hoverY;
@@ -646,12 +648,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] entities;
     private static boolean blocked2;
     private static boolean fromMenu;
-    private static int pendingTicks;
     private static int moveFlags;
     private static int balance;
     private static int statusHeight;
     private static int opponentTimer;
     private static int inputBoxWidth;
+    // The duel's move that has just ended: 1 the player's, 2 the rival's, 0 none to count.
+    private static int turnEndSignal;
+    // floodFill's board with the incoming row under it, and the cells a move there removes.
+    private static int[] matchBoard = new int[88];
+    private static int[] matchCells = new int[88];
     private static int aiStrategy;
     private static int duelClock;
     private static int balanceDisplay;
@@ -5771,8 +5777,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (playType == 2 && modeId2 == 5) {
-							if (unlockIndex > 0) {
-								unlockIndex -= step;
+							if (finishDelay > 0) {
+								finishDelay -= step;
 							}
 						}
 
@@ -6047,7 +6053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (s == 3) {
                         // In game mode 2, with alertTimer above 0 and a move allowed, the left key
                         // only queues a placement that is handled later.
-                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !blocked2)) {
+                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !mirrored)) {
                             cellsLocked = true;
                             return;
                         }
@@ -6070,7 +6076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                     } else {
-                        if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                        if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
                             tryDropCursor();
                             flushQueuedUnlocks();
                             return;
@@ -6177,7 +6183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
 
                                         if (playType == 2 && modeId2 == 5) {
-                                            pendingTicks = 0;
+                                            opponentTimer = 0;
                                         }
                                         return;
                                     }
@@ -6197,7 +6203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (move) {
-                    if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                    if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
                         tryMoveCursor(dirX, dirY);
                         flushQueuedUnlocks();
                         return;
@@ -7584,7 +7590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 comboScore = 0;
                 comboTimer = 0;
                 cost = 0;
-                dropsDone = 1500;
+                timeLimit = 1500;
                 spriteDx = 0;
                 spriteDy = 1;
                 experienceNeeded = 0;
@@ -9267,16 +9273,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseTimer += bonusScore;
         coinCount += bonusScore;
 
-        // In playType 2 with modeId2 5, the banked score moves scoreCounter in the direction set
-        // by flagAA and resets pendingTicks.
+        // In playType 2 with modeId2 5, the banked score moves the balance toward the side whose
+        // turn it is (mirrored: the rival's), ends that side's move and restarts the rival's wait.
         if (playType == 2 && modeId2 == 5 && bonusScore > 0) {
             if (mirrored) {
-                scoreCounter -= bonusScore;
+                balance -= bonusScore;
             } else {
-                scoreCounter += bonusScore;
+                balance += bonusScore;
             }
             if (playType == 2 && modeId2 == 5) {
-                pendingTicks = 0;
+                opponentTimer = 0;
+                turnEndSignal = mirrored ? 2 : 1;
             }
         }
 
@@ -11633,18 +11640,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(840, endX, centerY, 3, 0);
       // Counts 3, 2, 1 as beatCount advances.
       drawString(5, (new StringBuffer()).append("").append(3-(beatCount%3+1)+1).toString(), countX, centerY-(getFontHeight(5)>>1), 17);
-      // spinAngle is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
+      // balanceDisplay is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
       // half bar.
-      int markerX = barLeft+(barWidth>>1)+(pageX>>12)*(barWidth>>1)/5000;
-      if(opponentTimer > 0) {
+      int markerX = barLeft+(barWidth>>1)+(balanceDisplay>>12)*(barWidth>>1)/5000;
+      if(finishDelay > 0) {
          // Plays the end animation, one frame per 50 ms of the 450 ms timer.
-         drawAnchored(850+(450-opponentTimer)/50, markerX, centerY, 3, 0);
+         drawAnchored(850+(450-finishDelay)/50, markerX, centerY, 3, 0);
          return;
       }
 
       if(!ending) {
          drawAnchored(842, markerX, centerY-3, 3, 0);
-         drawAnchored(843+drawCount/50%7, markerX, centerY-3, 3, 0);
+         drawAnchored(843+duelClock/50%7, markerX, centerY-3, 3, 0);
       }
 
    }
@@ -16007,10 +16014,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A turn ends only when the signal matches the side that is to move: 2 for the
             // opponent, 1 for the player.
-            if (showScrollbar && inputBoxWidth == 2 || !showScrollbar && inputBoxWidth == 1) {
+            if (mirrored && turnEndSignal == 2 || !mirrored && turnEndSignal == 1) {
                 maxLineWidth++;
                 turnCounter++;
-                inputBoxWidth = 0;
+                turnEndSignal = 0;
             }
             // Sides alternate every three turns. Turns 0–2 belong to the player and 3–5 to the
             // opponent, and so on.
@@ -16021,7 +16028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The opponent acts only once a running clear has reached 75 ms and input is free.
             // aiState goes 0 pick, 1 walk, 2 activate, 3 wait.
-            if (showScrollbar && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
+            if (mirrored && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
                 int step = delta;
                 if (aiState == 0) {
                     // pick the cell with the largest match
@@ -16183,8 +16190,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setOpponentTurn(boolean turn) {
-        isHighlightDisabled = showScrollbar;
-        showScrollbar = turn;
+        isHighlightDisabled = mirrored;
+        mirrored = turn;
         // The message, the sound and the 500 ms pause happen only when the side actually changes,
         // not on every call.
         if (turn != isHighlightDisabled) {
@@ -16254,22 +16261,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int floodFill(int cell, int color, boolean extraRow) {
       for(int i = 0; i < boardLimit(); ++i) {
-         boardLinks[i] = cellValue(i);
+         matchBoard[i] = cellValue(i);
       }
 
       // The first activeState() entries mirror lastInput, and the 8 entries after them come from
       // boardCounts, so the board holds one extra row of 8 cells that the extraRow flag can bring
       // into play.
-      System.arraycopy(boardCounts, 0, boardLinks, boardLimit(), 8);
-      fillArray(frameA, -1);
+      System.arraycopy(boardCounts, 0, matchBoard, boardLimit(), 8);
+      fillArray(matchCells, -1);
       int count;
       // Colors below 16 are plain pieces and clear the orthogonally connected group. Values from
       // 16 up are special pieces whose kind is color - 16.
       if(color < 16) {
-         count = 0 + fillConnected(boardLinks, cell, color, frameA, 0, extraRow);
+         count = 0 + fillConnected(matchBoard, cell, color, matchCells, 0, extraRow);
       } else {
-         int[] board = boardLinks;
-         int[] removed = frameA;
+         int[] board = matchBoard;
+         int[] removed = matchCells;
          int removedPos = 0;
          int special = color - 16;
          int extra = extraRow ? 1 : 0;
@@ -16845,9 +16852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
 				int fr = 644;
-				// In mode 5 of screen state 2 with blocked2 set, the next frame id (645) is used
+				// In the duel, on the rival's turn (mirrored), the next frame id (645) is used
 				// as the marker.
-				if ((playType == 2) && (modeId2 == 5) && (blocked2)) {
+				if ((playType == 2) && (modeId2 == 5) && (mirrored)) {
 					fr++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.

@@ -42,6 +42,14 @@ public class StagesTest {
         GameTest.waitFor(2003);
     }
 
+    // Plays on (closing the tips that open over the board) until the field reaches the value.
+    static void playUntil(String name, int value) throws Exception {
+        for (int i = 0; i < 60 && intField(name) < value; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        assertTrue(name + " " + intField(name), intField(name) >= value);
+    }
+
     @Test
     public void theFirstStageNamesItsChallengeAndMeetingItDoublesTheCoins() throws Exception {
         AdventureTest.toStory();
@@ -56,11 +64,12 @@ public class StagesTest {
         assertEquals(10, intField("drawCount"));
     }
 
-    // From the map with the coins, the cursor is put on the room's node and the stage entered.
-    static void enterNode(int node, int coins) throws Exception {
+    // From the map with the coins, the cursor is put on the node of the room and the stage entered.
+    static void enterNode(int room, int node, int coins) throws Exception {
         AdventureTest.toStory();
         AdventureTest.fireUntil(2101, 4);
         set("drawCount", coins);
+        set("cloudCount", room);
         set("skyColor", node);
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2001);
@@ -68,14 +77,36 @@ public class StagesTest {
 
     @Test
     public void theInkBeetlesStageEndsWithTheCoinsKept() throws Exception {
-        enterNode(7, 40);
+        enterNode(0, 7, 40);
         assertEquals(1, intField("modeId2"));
         AdventureTest.fireUntil(2002, 12);
-        // The beetle comes at once, drops its ink and marks cells; play goes on under it.
-        EmulatorHost.sleep(4000);
-        assertTrue(intField("dropsDone") > 0);
+        // The beetle comes at once and drops its 3 to 5 inks; play goes on under it.
+        playUntil("dropsDone", 3);
+        assertTrue(intField("dropCount") >= 3);
         set("pendingMoves", 1);
         toResults(30);
         assertTrue("coins " + intField("drawCount"), intField("drawCount") >= 45);
+    }
+
+
+    @Test
+    public void theDuelAlternatesWithTheRivalMovesTheBarAndEnds() throws Exception {
+        enterNode(6, 18, 0);
+        assertEquals(5, intField("modeId2"));
+        AdventureTest.fireUntil(2002, 12);
+        // The rival's last move of its three: it plays it, pushes the bar its way, and hands over.
+        set("turnCounter", 5);
+        playUntil("turnCounter", 6);
+        assertTrue(intField("balance") < 0);
+        assertEquals(Boolean.FALSE, field("mirrored"));
+        EmulatorHost.sleep(500);
+        // A board of one colour: the player's push clears it all and wins the duel.
+        java.util.Arrays.fill((int[]) field("blinkCells"), 0, 64, 0);
+        set("cursorX2", 0);
+        set("cursorY", 7);
+        EmulatorHost.key(FIRE, 300);
+        playUntil("balance", 5000);
+        // The marker's end animation runs out, and the won duel shows its results.
+        toResults(20);
     }
 }
