@@ -345,6 +345,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastColumn;
     private static int menuState;
     private static boolean cellsLocked;
+    // The left soft key asks for the item menu; the play loop opens it.
+    private static boolean itemMenuAsked;
     private static int dropLimit;
     private static int colorCount;
     private static boolean gameOver;
@@ -532,10 +534,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
+    // What the play tips wait for, apart from the item menu: the chain and piece counts that
+    // bring the colour tips, and the special piece whose tip is due (-1 none).
+    private static int[] tipStats = new int[5];
+    private static int tipChain;
+    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
     private static boolean editing;
+    // Set while the stage intro shows the mode's and level's banner over the board.
+    private static boolean showModeBanner;
     private static int previousNode;
     private static int dragMode;
     private static int dragRange;
@@ -3610,7 +3619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusById(-1);
                                     break;
                                 }
-                                handleAction(buttonId);
+                                handleKeyAction(buttonId);
                             } else {
                                 if (currentScreen() == 2161) {
                                     playSound(5, 1, 1);
@@ -5401,8 +5410,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (tallyFinished) {
 						renderObjects(0, 0);
 						String title;
-						if (gameMode != 5 && gameMode != 6 || !editing) {
-							if (playType == 2 && editing) {
+						if (gameMode != 5 && gameMode != 6 || !goalAchieved) {
+							if (playType == 2 && goalAchieved) {
 								title = texts[234];
 							} else if (currentScreen() == 2150) {
 								title = texts[40 + gameMode];
@@ -5576,6 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2001:
 				if ((buttonX += step) > 3000) {
 					buttonX = 0;
+					showModeBanner = false;
 					showScreen(2006, false);
 				}
 				break;
@@ -5594,7 +5604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && gameMode != 2) {
+							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
@@ -5609,10 +5619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (previousNode != -1) {
-								tryClaimFlag(15 + previousNode);
+							if (tipPiece != -1) {
+								tryClaimFlag(15 + tipPiece);
 							}
-							if (previousNode == 0) {
+							if (tipPiece == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
@@ -5791,6 +5801,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						advanceAnimation(step);
 					}
 
+					if (itemMenuAsked) {
+						itemMenuAsked = false;
+						buildQueue(true);
+					}
 					// The item menu's open/close meter runs in play; the 2149 story machine does not.
 					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
@@ -6051,10 +6065,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (yes) {
                     if (s == 3) {
-                        // In game mode 2, with alertTimer above 0 and a move allowed, the left key
-                        // only queues a placement that is handled later.
+                        // In an adventure level, with items in the bag and a move allowed, the left
+                        // key only asks for the item menu, which the play loop opens.
                         if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !mirrored)) {
-                            cellsLocked = true;
+                            itemMenuAsked = true;
                             return;
                         }
 
@@ -7451,6 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 levelResult = 0;
                 buttonX = 0;
+                showModeBanner = true;
                 // falls through to set the left soft key
             case 2003:
             case 2004:
@@ -7544,7 +7559,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
+                // The jump is made once, so that Back from there stays on this menu.
                 if (stageId == 16) {
+                    stageId = 0;
                     if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
@@ -8533,7 +8550,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFooterButtons();
             }
             drawAnimatedCells();
-            if (editing) {
+            // The item menu lies over the board and its cursor while it opens, stands and closes.
+            drawTileGrid();
+            if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
                 drawString(8196, title, 120, 150 - (fontHeight >> 1), 17);
@@ -13472,7 +13491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragRange = 150;
         }
         meterTarget = -1;
-        flagF = false;
+        placingMagic = false;
     }
 
     private static void buildQueue(boolean flag){
@@ -16863,7 +16882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						+ spriteDx + (animationCount * 24)
 						- ((getImageHeight(fr) - 24) >> 1);
 				drawFrame(fr, mapX, mapY, 20, 0);
-				if (flagF) {
+				if (placingMagic) {
 					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side
@@ -17083,8 +17102,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, 3, 0);
-					if ((row < drawCount)
-							|| ((row > 4) && (row < drawCount + 1))) {
+					if ((row < currentLevel)
+							|| ((row > 4) && (row < currentLevel + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int ind = (row) < 4 ? keyMap[(row)]
