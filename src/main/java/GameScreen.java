@@ -349,6 +349,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int leverTwoState;
     private static boolean noticeShown;
     private static boolean cellsLocked;
+    // The left soft key asks for the item menu; the play loop opens it.
+    private static boolean itemMenuAsked;
     private static int dropLimit;
     private static int colorCount;
     private static boolean gameOver;
@@ -387,6 +389,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] characterTable;
     private static int simAccumulator;
     private static int savedCleared;
+    // Clean up's score before the last move, which undo brings back.
+    private static int savedScore;
     private static boolean boardVisible;
     private static boolean roundStarted;
     private static boolean textWaiting;
@@ -447,6 +451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flashColor;
     private static boolean eventActive;
     private static int dropsDone;
+    // Set to 1500 as a stage starts.
+    private static int timeLimit;
     private static int itemRowCount;
     private static int shakeStep;
     private static int achievementX;
@@ -454,6 +460,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int achievementShown;
     private static int achievementQueue;
     private static boolean eventDropping;
+    // The guardian's creature: where it is drawn and whether mirrored, its drops this pass, the
+    // next free entry of eventTargets, the marks' phase and its clock, its pushes, the row it
+    // stands on, and a start straight at its approach.
+    private static int creatureX;
+    private static int creatureY;
+    private static boolean creatureMirrored;
+    private static int dropCount;
+    private static int nextTarget;
+    private static boolean markPhase;
+    private static int markTimer;
+    private static int pushTotal;
+    private static boolean eventPushing;
+    private static int eventRow;
+    private static boolean eventStartNow;
     private static boolean layoutReady;
     private static int[] unlockedLevels;
     private static int[] activeSlots;
@@ -482,9 +502,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cellTotal;
     private static int achievementMask;
     private static int turn;
+    // The stage's challenge is being checked (set by setPhase).
+    private static boolean phaseRunning;
     private static boolean goalAchieved;
-    private static boolean hasPlayedBefore;
     private static boolean isConfirming;
+    // Awards 30 and 29 earned in play, set on the next key (flushQueuedUnlocks).
+    private static boolean queuedFlag30;
+    private static boolean queuedFlag29;
     private static int phase;
     private static int pausePage;
     private static int rowCount;
@@ -528,10 +552,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
+    // What the play tips wait for, apart from the item menu: the chain and piece counts that
+    // bring the colour tips, and the special piece whose tip is due (-1 none).
+    private static int[] tipStats = new int[5];
+    private static int tipChain;
+    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
     private static boolean editing;
+    // Set while the stage intro shows the mode's and level's banner over the board.
+    private static boolean showModeBanner;
     private static int previousNode;
     private static int dragMode;
     private static int dragRange;
@@ -626,8 +657,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tipIndex;
     private static int animDelay;
     private static int effectAccum;
+    // The duel: the rival's turn (its bar and count are drawn mirrored).
     private static boolean mirrored;
-    private static int scoreCounter;
     private static boolean isCRC;
     private static int hoverX;
     private static int hoverY;
@@ -641,8 +672,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A beaten guardian's celebration on the map, for its 2 seconds.
     private static boolean celebrating;
     private static int unlockIndex;
-    private static int laneLength;
-    private static int laneRow;
     private static boolean pageTurning;
     private static boolean needsReload;
     private static int focusedIndex;
@@ -651,12 +680,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] entities;
     private static boolean blocked2;
     private static boolean fromMenu;
-    private static int pendingTicks;
     private static int moveFlags;
     private static int balance;
     private static int statusHeight;
     private static int opponentTimer;
     private static int inputBoxWidth;
+    // The duel's move that has just ended: 1 the player's, 2 the rival's, 0 none to count.
+    private static int turnEndSignal;
+    // floodFill's board with the incoming row under it, and the cells a move there removes.
+    private static int[] matchBoard = new int[88];
+    private static int[] matchCells = new int[88];
     private static int aiStrategy;
     private static int duelClock;
     private static int balanceDisplay;
@@ -3609,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusById(-1);
                                     break;
                                 }
-                                handleAction(buttonId);
+                                handleKeyAction(buttonId);
                             } else {
                                 if (currentScreen() == 2161) {
                                     playSound(5, 1, 1);
@@ -5400,8 +5433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (tallyFinished) {
 						renderObjects(0, 0);
 						String title;
-						if (gameMode != 5 && gameMode != 6 || !editing) {
-							if (playType == 2 && editing) {
+						if (gameMode != 5 && gameMode != 6 || !goalAchieved) {
+							if (playType == 2 && goalAchieved) {
 								title = texts[234];
 							} else if (currentScreen() == 2150) {
 								title = texts[40 + gameMode];
@@ -5575,6 +5608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2001:
 				if ((buttonX += step) > 3000) {
 					buttonX = 0;
+					showModeBanner = false;
 					showScreen(2006, false);
 				}
 				break;
@@ -5593,7 +5627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int chain;
 							// The chain awards read the larger of the best recorded chain and the
 							// current stat sum.
-							if ((chain = max(cursorCol2, keyMap[0] + keyMap[3] + keyMap[1] + keyMap[4])) >= 1 && gameMode != 2) {
+							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
@@ -5608,10 +5642,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (previousNode != -1) {
-								tryClaimFlag(15 + previousNode);
+							if (tipPiece != -1) {
+								tryClaimFlag(15 + tipPiece);
 							}
-							if (previousNode == 0) {
+							if (tipPiece == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
@@ -5776,8 +5810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (playType == 2 && modeId2 == 5) {
-							if (unlockIndex > 0) {
-								unlockIndex -= step;
+							if (finishDelay > 0) {
+								finishDelay -= step;
 							}
 						}
 
@@ -5790,6 +5824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						advanceAnimation(step);
 					}
 
+					if (itemMenuAsked) {
+						itemMenuAsked = false;
+						buildQueue(true);
+					}
 					// The item menu's open/close meter runs in play; the 2149 story machine does not.
 					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
@@ -6033,6 +6071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2006:
                 if (yes) {
+                    // The goal box closes as play starts, and the keys go to the board again.
+                    refreshTitlePanel();
                     resultsMode = 2;
                     showScreen(2002, false);
                     playEffect(5);
@@ -6050,10 +6090,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (yes) {
                     if (s == 3) {
-                        // In game mode 2, with alertTimer above 0 and a move allowed, the left key
-                        // only queues a placement that is handled later.
-                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !blocked2)) {
-                            cellsLocked = true;
+                        // In an adventure level, with items in the bag and a move allowed, the left
+                        // key only asks for the item menu, which the play loop opens.
+                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !mirrored)) {
+                            itemMenuAsked = true;
                             return;
                         }
 
@@ -6064,7 +6104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
                                 System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
-                                bonusTimer2 = simAccumulator;
+                                baseTimer = savedScore;
                                 scanY--;
                                 beatCount--;
                                 boardSize += savedCleared;
@@ -6075,7 +6115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                     } else {
-                        if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                        if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
                             tryDropCursor();
                             flushQueuedUnlocks();
                             return;
@@ -6182,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
 
                                         if (playType == 2 && modeId2 == 5) {
-                                            pendingTicks = 0;
+                                            opponentTimer = 0;
                                         }
                                         return;
                                     }
@@ -6202,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (move) {
-                    if (!editing && (playType != 2 || modeId2 != 5 || !blocked2) && !placingMagic) {
+                    if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
                         tryMoveCursor(dirX, dirY);
                         flushQueuedUnlocks();
                         return;
@@ -6525,8 +6565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         editing = false;
                         turn = 0;
+                        phaseRunning = false;
                         goalAchieved = false;
-                        hasPlayedBefore = false;
                         isConfirming = false;
                         phase = -1;
                         pausePage = rowCount = bonusKind = 0;
@@ -7450,6 +7490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 levelResult = 0;
                 buttonX = 0;
+                showModeBanner = true;
                 // falls through to set the left soft key
             case 2003:
             case 2004:
@@ -7543,7 +7584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
+                // The jump is made once, so that Back from there stays on this menu.
                 if (stageId == 16) {
+                    stageId = 0;
                     if (playType == 2) {
                         int nextScreen = 2101;
                         showScreen(2101, true);
@@ -7557,6 +7600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2001:
                 resetTiming();
                 loadScreenGroups(screen);
+                // The stage's challenge, from its level values; its score counts from zero.
+                coinCount = 0;
+                setPhase(getLevelValue(10) % 10, getLevelValue(10) / 10);
                 gameData[2635] = 0;
                 stageId = 1;
                 resetObjects();
@@ -7586,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 comboScore = 0;
                 comboTimer = 0;
                 cost = 0;
-                dropsDone = 1500;
+                timeLimit = 1500;
                 spriteDx = 0;
                 spriteDy = 1;
                 experienceNeeded = 0;
@@ -7644,7 +7690,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMessage(message);
                     setMessageStyle(3);
                     setMessageFrame(4);
-                    selectNode(true, goalAchieved);
+                    // Only a won adventure stage clears its node on the map.
+                    if (playType == 2) {
+                        selectNode(true, goalAchieved);
+                    }
                     saveState();
                     return;
                 }
@@ -8206,7 +8255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 1:
                         case 2:
                         case 5:
-                            if (!hasPlayedBefore) {
+                            if (!isConfirming) {
                                 goalAchieved = true;
                             }
                             break;
@@ -8471,12 +8520,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawDiscardCards();
             }
             drawTimeLabel();
-            if (inputState != 1 && inputState != 2 || goalAchieved) {
-                if (inputState == 1 && goalAchieved && replayAllowed) {
-                    drawSwapHint();
+            if (phase != 1 && phase != 2 || isConfirming) {
+                if (phase == 1 && isConfirming && isPhaseActive) {
+                    drawBarFill();
                 }
             } else {
-                drawTileGrid();
+                drawBarFrame();
             }
             drawSelectionMarker();
             if (currentScreen() == 2002) {
@@ -8523,13 +8572,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawScoreRow();
                 }
-                if (inputState == 0 && cellTotal < messageIndex) {
-                    drawBlinkLabel();
+                if (phase == 0 && turn < pausePage) {
+                    drawBestRow();
                 }
                 drawFooterButtons();
             }
             drawAnimatedCells();
-            if (editing) {
+            // The item menu lies over the board and its cursor while it opens, stands and closes.
+            drawTileGrid();
+            if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
                 drawString(8196, title, 120, 150 - (fontHeight >> 1), 17);
@@ -8873,16 +8924,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 20 + cursorX2 * 25 + 12 + shakeX;
         int y = boardTop + cursorY * 24 + shakeY + bob;
         drawFrame(822, x, y, 33, 1);
-    }
-
-    // Swap hint: blinking arrows on both sides of the cursor's cell.
-    private static void drawSwapHint() {
-        if ((animTick / 250 & 1) == 0) {
-            int y = boardTop + cursorY * 24 + 12 + shakeY;
-            int x = 20 + cursorX2 * 25 + shakeX;
-            drawFrame(822, x + 25, y, 6, 0);
-            drawFrame(822, x, y, 10, 2);
-        }
     }
 
     // The step argument is not used: every timer advances by 15 per call.
@@ -9279,16 +9320,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseTimer += bonusScore;
         coinCount += bonusScore;
 
-        // In playType 2 with modeId2 5, the banked score moves scoreCounter in the direction set
-        // by flagAA and resets pendingTicks.
+        // In playType 2 with modeId2 5, the banked score moves the balance toward the side whose
+        // turn it is (mirrored: the rival's), ends that side's move and restarts the rival's wait.
         if (playType == 2 && modeId2 == 5 && bonusScore > 0) {
             if (mirrored) {
-                scoreCounter -= bonusScore;
+                balance -= bonusScore;
             } else {
-                scoreCounter += bonusScore;
+                balance += bonusScore;
             }
             if (playType == 2 && modeId2 == 5) {
-                pendingTicks = 0;
+                opponentTimer = 0;
+                turnEndSignal = mirrored ? 2 : 1;
             }
         }
 
@@ -9555,7 +9597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 2) {
                 int clearedNow = cleared;
                 System.arraycopy(boardBackup, 0, boardScratch, 0, boardLimit());
-                simAccumulator = baseTimer;
+                savedScore = baseTimer;
                 savedCleared = clearedNow;
                 undoAvailable = true;
             }
@@ -9766,6 +9808,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Starts the round of the level just entered: an empty board, then rows left, row time,
     // colours, power pieces and time limit from the level values, its starting rows pushed in
     private static void startRound() {
+        // The starting rows are not rows left and hold no power pieces; no cell stays blocked
+        // from the last round's overflow.
+        canMove = false;
+        dropLimit = -1;
         fillArray(blinkCells, -1);
         fillArray(boardCounts, -1);
         fillArray(boardLinks, -1);
@@ -9795,6 +9841,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillCell(col, true, false);
             }
             shiftBoardRow(true);
+        }
+        // Step by step's next row stands ready before the move that brings it in.
+        if (gameMode == 1) {
+            for (int col = 0; col < 8; col++) {
+                fillCell(col, true, false);
+            }
+        }
+        // Bombs come only in the colours in play; each power piece is free again.
+        for (int i = 0; i < 12; i++) {
+            powerUsed[i] = i >= colorCount && i < 6;
         }
         canMove = true;
         boardVisible = true;
@@ -10179,11 +10235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isRunning) {
                 for (int i = 0; i < 8; i++) {
                     // The new bottom row comes from boardCounts and is always loose.
-                    // prepareNextRow then refills the preview for the next shift.
+                    // The cursor then moves with the pieces when that option is on.
                     blinkCells[i + boardLimit() - 8] = boardCounts[i];
                     endBlink(i + boardLimit() - 8);
                 }
-                prepareNextRow(isRunning);
+                moveCursorVertical(isRunning);
             } else {
                 for (int i = 0; i < 8; i++) {
                     blinkCells[i] = boardLinks[i];
@@ -10192,7 +10248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         beginBlink(i);
                     }
                 }
-                prepareNextRow(isRunning);
+                moveCursorVertical(isRunning);
             }
 
             // Counts cells added, 8 per shifted row.
@@ -10903,11 +10959,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (l + 1 < visibleRows()) {
             floodFillPiece(pickedIndex + 8, colorID, scoreMode);
         }
-    }
-
-    // Empties the incoming row that was just pushed in: bottom (boardCounts) or top (boardLinks).
-    private static void prepareNextRow(boolean bottom) {
-        fillArray(bottom ? boardCounts : boardLinks, -1);
     }
 
     // Collectible coin (kind 15) from a bonus piece: flies from the cell to the score and pays
@@ -11645,18 +11696,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(840, endX, centerY, 3, 0);
       // Counts 3, 2, 1 as beatCount advances.
       drawString(5, (new StringBuffer()).append("").append(3-(beatCount%3+1)+1).toString(), countX, centerY-(getFontHeight(5)>>1), 17);
-      // spinAngle is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
+      // balanceDisplay is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
       // half bar.
-      int markerX = barLeft+(barWidth>>1)+(pageX>>12)*(barWidth>>1)/5000;
-      if(opponentTimer > 0) {
+      int markerX = barLeft+(barWidth>>1)+(balanceDisplay>>12)*(barWidth>>1)/5000;
+      if(finishDelay > 0) {
          // Plays the end animation, one frame per 50 ms of the 450 ms timer.
-         drawAnchored(850+(450-opponentTimer)/50, markerX, centerY, 3, 0);
+         drawAnchored(850+(450-finishDelay)/50, markerX, centerY, 3, 0);
          return;
       }
 
       if(!ending) {
          drawAnchored(842, markerX, centerY-3, 3, 0);
-         drawAnchored(843+drawCount/50%7, markerX, centerY-3, 3, 0);
+         drawAnchored(843+duelClock/50%7, markerX, centerY-3, 3, 0);
       }
 
    }
@@ -11675,7 +11726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, formatTime(blinkTimer), 30+shakeX+6, y+shakeY, 20);
+      drawString(5, formatTime(max(blinkTimer, 0)), 30+shakeX+6, y+shakeY, 20);
    }
 
    private static void drawBestRow() {
@@ -12171,8 +12222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(playType == 2) {
          turn = 0;
          isConfirming = false;
-         hasPlayedBefore = false;
-         goalAchieved = true;
+         goalAchieved = false;
+         phaseRunning = true;
          phase = newPhase;
          isPhaseActive = false;
          switch(newPhase) {
@@ -12202,9 +12253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void advancePhase(int delta) {
-      if(goalAchieved) {
+      if(phaseRunning) {
          turn += delta;
-         if(!isConfirming && !hasPlayedBefore) {
+         if(!isConfirming && !goalAchieved) {
             int column = 0;
             switch(phase) {
             case 0:
@@ -12240,7 +12291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 3:
                if(coinCount >= bonusKind) {
-                  hasPlayedBefore = true;
+                  goalAchieved = true;
                }
                break;
             case 5:
@@ -13429,7 +13480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popScreen();
             if(actionSlot == 4 || actionSlot == 7 || actionSlot == 10 || actionSlot == 13 || actionSlot == 17)
             {
-                goalAchieved = false;
+                markSecondary = false;
                 pushScreen(2069);
             }
         } else
@@ -13477,7 +13528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragRange = 150;
         }
         meterTarget = -1;
-        flagF = false;
+        placingMagic = false;
     }
 
     private static void buildQueue(boolean flag){
@@ -15424,28 +15475,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stateReset() {
-        spreadParticleTimer = 0;
-        spreadParticleBudget = 0;
-        mirrored = false;
-        isCRC = false;
-        scoreCounter = 0;
-        hoverX = 480;
-        hoverY = 0;
-        nodeX = 0;
-        gemCount = 0;
-        bonusActive = false;
-        weatherType = 0;
+        eventTime = 0;
+        eventClock = 0;
+        eventActive = false;
+        dropsDone = 0;
+        eventDropping = false;
+        creatureX = 480;
+        creatureY = 0;
+        dropCount = 0;
+        nextTarget = 0;
+        markPhase = false;
+        markTimer = 0;
         fillArray(eventTargets, -1);
-        cellEffectsEnabled = false;
-        unlockIndex = 0;
-        laneLength = 0;
-        pageX = 0;
-        pageY = 0;
-        laneRow = -1;
+        eventPushing = false;
+        eventColumn = 0;
+        eventTravelTime = 0;
+        pushRemaining = 0;
+        pushTotal = 0;
+        eventRow = -1;
 
-        // Every counter is cleared and the creature's targets set to -1.
-        pageTurning = true;
-        needsReload = false;
+        // Every counter is cleared and the creature's targets set to -1; the creature starts
+        // at its approach.
+        eventStartNow = true;
+        creatureMirrored = false;
         focusedIndex = -1;
     }
 
@@ -15457,8 +15509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateEvent(int delta) {
         eventTime += delta;
         eventClock += delta;
-        if (isPhaseActive) {
-            dropTimer2 += delta;
+        if (markPhase) {
+            markTimer += delta;
         }
         switch (modeId2) {
             case 1:
@@ -15473,7 +15525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When the mark phase expires, type 1 clears every marked cell among the 80
                     // and releases it. Type 4 only turns off the mirrored flag that it switched on
                     // when its phase began.
-                    if (isPhaseActive && dropTimer2 > markDuration) {
+                    if (markPhase && markTimer > markDuration) {
                         if (modeId2 == 1) {
                             for (int cell = 0; cell < 80; cell++) {
                                 if (isCellMarked(cell, modeId2)) {
@@ -15482,9 +15534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            eventMirrored = false;
+                            creatureMirrored = false;
                         }
-                        isPhaseActive = false;
+                        markPhase = false;
                         playEffect(34);
                     }
                     // The approach begins 1851 ms before dropStart: a 651 ms entry plus the 1100
@@ -15493,71 +15545,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!eventActive) {
                         // eventStartNow jumps the timeline straight to the approach, so the event
                         // appears on the next update.
-                        if (editing) {
+                        if (eventStartNow) {
                             eventTime = approachStart;
-                            editing = false;
+                            eventStartNow = false;
                         }
                         if (eventTime >= approachStart) {
                             eventActive = true;
                             // If nextRandom is non-negative this gives 3 to 5 drops. At most 5
                             // entries fit in the 15 slots of eventTargets at stride 3, or 10 slots
                             // at stride 2.
-                            drawCount = 3 + nextRandom() % 3;
+                            dropCount = 3 + nextRandom() % 3;
                         }
                     } else if (eventTime > dropStart) {
                         // Drops are spread over the first 1000 ms after dropStart.
-                        if (eventTime < dropStart + 1000 && dropsDone < drawCount) {
+                        if (eventTime < dropStart + 1000 && dropsDone < dropCount) {
                             eventDropping = true;
                             if (modeId2 == 1) {
-                                eventMirrored = true;
+                                creatureMirrored = true;
                             }
-                        } else if (dropsDone < drawCount) {
+                        } else if (dropsDone < dropCount) {
                             // drop window is over: place all remaining drops at once
-                            int missing = drawCount - dropsDone;
+                            int missing = dropCount - dropsDone;
                             for (int k = 0; k < missing; k++) {
                                 if (modeId2 == 1) {
                                     int target;
                                     // Type 1 stores (cell, clock, effect step). The step starts at
                                     // 0 and drives the staged cell effect further down.
-                                    if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        eventTargets[targetIndex + 2] = 0;
-                                        targetIndex += 3;
+                                    if ((target = pickMarkTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        eventTargets[nextTarget + 2] = 0;
+                                        nextTarget += 3;
                                     }
                                 } else {
                                     int target;
                                     // Type 4 stores (cell, clock) pairs only. A target of -1 from
                                     // the picker is skipped, but it still counts as a drop.
-                                    if ((target = pickDropTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        targetIndex += 2;
+                                    if ((target = pickDropTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        nextTarget += 2;
                                     }
                                 }
                             }
-                            dropsDone = drawCount;
+                            dropsDone = dropCount;
                         }
                         if (eventDropping) {
                             // The window is split into dropCount + 1 gaps. With 3 drops the
                             // interval is 250 ms and drops fall at 250, 500 and 750 ms; with 5
                             // drops it is 166 ms.
-                            int dropInterval = 1000 / (drawCount + 1);
-                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < drawCount) {
+                            int dropInterval = 1000 / (dropCount + 1);
+                            if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < dropCount) {
                                 if (modeId2 == 1) {
                                     int target;
-                                    if ((target = pickMarkTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        eventTargets[targetIndex + 2] = 0;
-                                        targetIndex += 3;
+                                    if ((target = pickMarkTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        eventTargets[nextTarget + 2] = 0;
+                                        nextTarget += 3;
                                     }
                                 } else {
                                     int target;
-                                    if ((target = pickDropTarget(eventX, eventY + (eventHeight >> 1))) > -1) {
-                                        eventTargets[targetIndex] = target;
-                                        eventTargets[targetIndex + 1] = eventClock;
-                                        targetIndex += 2;
+                                    if ((target = pickDropTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
+                                        eventTargets[nextTarget] = target;
+                                        eventTargets[nextTarget + 1] = eventClock;
+                                        nextTarget += 2;
                                     }
                                 }
                                 dropsDone++;
@@ -15569,23 +15621,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (modeId2 == 1) {
                                     // bob up and down between drops
                                     if (phase < dropInterval >> 1) {
-                                        eventY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
+                                        creatureY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
                                     } else {
-                                        eventY = interpolate(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
+                                        creatureY = interpolate(boardTop + 120 + 12, boardTop + 120, phase - (dropInterval >> 1), dropInterval >> 1);
                                     }
                                 }
                             }
-                            if (dropsDone >= drawCount) {
+                            if (dropsDone >= dropCount) {
                                 eventDropping = false;
                                 if (modeId2 == 1) {
-                                    eventMirrored = false;
+                                    creatureMirrored = false;
                                 }
                             }
                         }
                         if (!eventDropping) {
                             // The marks are applied 100 ms after the drop window closes, and only
                             // once, because markPhase guards the repeat.
-                            if (eventTime > dropStart + 1000 + 100 && !isPhaseActive) {
+                            if (eventTime > dropStart + 1000 + 100 && !markPhase) {
                                 if (modeId2 == 1) {
                                     for (int slot = 0; slot < 15; slot += 3) {
                                         int target;
@@ -15596,10 +15648,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    eventMirrored = true;
+                                    creatureMirrored = true;
                                 }
-                                dropTimer2 = 0;
-                                isPhaseActive = true;
+                                markTimer = 0;
+                                markPhase = true;
                             }
                             // The exit runs in three legs after dropStart + 1100. The first leg is
                             // 1000 ms. The second leg starts 100 ms later, and the third leg lasts
@@ -15607,24 +15659,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (eventTime < dropStart + 2000 + 651 + 1000 + 400) {
                                 if (eventTime < dropStart + 1000 + 100 + 1000) {
                                     int elapsed = eventTime - (dropStart + 1000 + 100);
-                                    eventX = interpolate(156, 108, elapsed, 1000);
-                                    eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
+                                    creatureX = interpolate(156, 108, elapsed, 1000);
+                                    creatureY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
                                     if (modeId2 == 1) {
-                                        eventMirrored = false;
+                                        creatureMirrored = false;
                                     }
                                 } else if (eventTime < dropStart + 1000 + 2200) {
                                     int elapsed = eventTime - (dropStart + 1000 + 1000 + 200);
-                                    eventX = interpolate(108, 20, elapsed, 1000);
-                                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
+                                    creatureX = interpolate(108, 20, elapsed, 1000);
+                                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
                                     if (modeId2 == 1) {
-                                        eventMirrored = true;
+                                        creatureMirrored = true;
                                     }
                                 } else {
                                     int elapsed = eventTime - (dropStart + 1000 + 2000 + 300);
-                                    eventX = interpolate(20, -43, elapsed, 651);
-                                    eventY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
+                                    creatureX = interpolate(20, -43, elapsed, 651);
+                                    creatureY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
                                     if (modeId2 == 1) {
-                                        eventMirrored = false;
+                                        creatureMirrored = false;
                                     }
                                 }
                             } else {
@@ -15633,7 +15685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 eventActive = false;
                                 eventTime -= dropStart;
                                 dropsDone = 0;
-                                targetIndex = 0;
+                                nextTarget = 0;
                                 fillArray(eventTargets, -1);
                             }
                         }
@@ -15642,19 +15694,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // x = 156 that ends right at dropStart.
                         if (eventTime < dropStart - 1100) {
                             int elapsed = eventTime - approachStart;
-                            eventX = interpolate(283, 204, elapsed, 651);
-                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
+                            creatureX = interpolate(283, 204, elapsed, 651);
+                            creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
                             if (modeId2 == 1) {
-                                eventMirrored = true;
+                                creatureMirrored = true;
                             }
                         } else {
                             // This is eventTime - (dropStart - 1100), the start of the second
                             // approach leg.
                             int elapsed = eventTime - dropStart + 1000 + 100;
-                            eventX = interpolate(204, 156, elapsed, 1000);
-                            eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                            creatureX = interpolate(204, 156, elapsed, 1000);
+                            creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                             if (modeId2 == 1) {
-                                eventMirrored = false;
+                                creatureMirrored = false;
                             }
                         }
                     }
@@ -15696,59 +15748,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // fixed point so that the division by 25 keeps its fraction. With a width
                         // of 240 and column 0, (240 + 53 - 75) * 20 = 4360 ms.
                         eventTravelTime = (min(240, 320) + 53 - (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
-                        if (editing) {
+                        if (eventStartNow) {
                             // The event starts arriving immediately instead of waiting for the
                             // 15000 ms mark.
                             eventTime = 15000 - eventTravelTime;
-                            editing = false;
+                            eventStartNow = false;
                         }
                         return;
                     }
                     int arriveStart = 15000 - eventTravelTime;
                     if (eventTime > 15000) {
-                        if (!busy) {
-                            busy = true;
+                        if (!eventPushing) {
+                            eventPushing = true;
                             // 3 to 6 pieces are pushed, one every 150 ms. The first push happens
                             // at once when pushing begins.
-                            inputState = pushRemaining = 3 + nextRandom() % 4;
+                            pushTotal = pushRemaining = 3 + nextRandom() % 4;
                             pushIntoColumn(eventColumn, 1);
                             pushRemaining--;
-                            eventX = 20 + pushColumn * 25 + 55;
+                            creatureX = 20 + pushColumn * 25 + 55;
                             // The sprite rides the column up as columnPushTimer counts 150 down to 0,
                             // covering one 24 px row.
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             eventDropping = true;
-                            eventMirrored = true;
+                            creatureMirrored = true;
                             playEffect(35);
                             break;
                         }
                         // Each later push waits for the previous column shift to finish. The
                         // sprite then moves one row up.
-                        if (busy && pushRemaining > 0 && columnPushTimer <= 0) {
+                        if (eventPushing && pushRemaining > 0 && columnPushTimer <= 0) {
                             applyCursorChoice();
                             pushIntoColumn(pushColumn, 1);
                             columnPushTimer = 150;
                             pushRemaining--;
-                            cursorRow2--;
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                            eventRow--;
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
-                        if (busy && pushRemaining > 0) {
-                            eventY = boardTop + cursorRow2 * 24 + columnPushTimer * 24 / 150 - 40;
+                        if (eventPushing && pushRemaining > 0) {
+                            creatureY = boardTop + eventRow * 24 + columnPushTimer * 24 / 150 - 40;
                             break;
                         }
                         // After the last push has settled, pushColumn is cleared so that no shift
                         // is left pending, and the drop flags end.
-                        if (eventDropping && busy && pushRemaining == 0 && columnPushTimer <= 0) {
+                        if (eventDropping && eventPushing && pushRemaining == 0 && columnPushTimer <= 0) {
                             pushColumn = -1;
                             columnPushTimer = 150;
                             applyCursorChoice();
                             eventDropping = false;
-                            eventMirrored = false;
+                            creatureMirrored = false;
                             break;
                         }
                         if (!eventDropping) {
-                            int pushDuration = inputState * 150;
+                            int pushDuration = pushTotal * 150;
                             // The exit distance is 53 px past the left edge, again at 20 ms per
                             // pixel. For column 0 that is 128 * 20 = 2560 ms.
                             eventTravelTime = (53 + (20 + eventColumn * 25 + 55) << 12) / 25 * 500 >> 12;
@@ -15760,35 +15812,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // column height again.
                                 eventTime -= 15000;
                                 pushColumn = -1;
-                                busy = false;
-                                cursorRow2 = -1;
+                                eventPushing = false;
+                                eventRow = -1;
                                 break;
                             }
                             int elapsed = eventTime - (pushDuration + 15000);
-                            eventX = interpolate(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                            eventY = interpolate(boardTop + cursorRow2 * 24, -34, elapsed, eventTravelTime);
-                            eventMirrored = false;
+                            creatureX = interpolate(20 + eventColumn * 25 + 55, -53, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                            creatureY = interpolate(boardTop + eventRow * 24, -34, elapsed, eventTravelTime);
+                            creatureMirrored = false;
                         }
                     } else if (eventTime < 15000 && eventTime >= arriveStart) {
-                        if (cursorRow2 < 0) {
+                        if (eventRow < 0) {
                             // The column height is sampled once, at the start of arrival, and then
                             // fixed for the whole visit.
-                            cursorRow2 = firstFilledRow(eventColumn);
+                            eventRow = firstFilledRow(eventColumn);
                         }
                         int elapsed = eventTime - arriveStart;
-                        eventX = interpolate(min(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
-                        eventY = interpolate(boardTop - 72, boardTop + cursorRow2 * 24, elapsed, eventTravelTime);
-                        eventMirrored = false;
+                        creatureX = interpolate(min(240, 320) + 53, 20 + eventColumn * 25 + 55, easeOut(elapsed, eventTravelTime), eventTravelTime);
+                        creatureY = interpolate(boardTop - 72, boardTop + eventRow * 24, elapsed, eventTravelTime);
+                        creatureMirrored = false;
                     }
                     return;
                 }
             case 3:
                 if (!eventActive) {
-                    if (editing) {
+                    if (eventStartNow) {
                         // Type 3 appears at 17555 ms, drops 3 items between 20000 and 21000, and
                         // is gone by 23445 ms.
                         eventTime = 17555;
-                        editing = false;
+                        eventStartNow = false;
                     }
                     if (eventTime >= 17555) {
                         eventActive = true;
@@ -15799,7 +15851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (eventTime > 20000) {
                     if (eventTime < 21000 && dropsDone < 3) {
                         eventDropping = true;
-                        eventMirrored = true;
+                        creatureMirrored = true;
                     } else if (dropsDone < 3) {
                         // If frames skipped the drop window, the remaining items are spawned at
                         // once.
@@ -15816,36 +15868,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             int phase;
                             if ((phase = eventTime - 20000 - 250 * dropsDone) < 125) {
-                                eventY = interpolate(boardTop + 120, boardTop + 120 + 24, phase, 125);
+                                creatureY = interpolate(boardTop + 120, boardTop + 120 + 24, phase, 125);
                             } else {
-                                eventY = interpolate(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
+                                creatureY = interpolate(boardTop + 120 + 24, boardTop + 120, phase - 125, 125);
                             }
                         }
                     }
                     if (dropsDone >= 3) {
                         eventDropping = false;
-                        eventMirrored = false;
+                        creatureMirrored = false;
                     }
                     if (!eventDropping) {
                         if (eventTime < 23445) {
                             if (eventTime < 21750) {
                                 int elapsed = eventTime - 21000;
-                                eventX = interpolate(120, 95, easeOut(elapsed, 750), 750);
-                                eventY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
-                                eventMirrored = false;
+                                creatureX = interpolate(120, 95, easeOut(elapsed, 750), 750);
+                                creatureY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 750);
+                                creatureMirrored = false;
                                 break;
                             }
                             if (eventTime < 22750) {
                                 int elapsed = eventTime - 21750;
-                                eventX = interpolate(95, 45, easeOut(elapsed, 1000), 1000);
-                                eventY = interpolate(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
-                                eventMirrored = true;
+                                creatureX = interpolate(95, 45, easeOut(elapsed, 1000), 1000);
+                                creatureY = interpolate(boardTop + 120 - 24, boardTop + 120 - 48, elapsed, 1000);
+                                creatureMirrored = true;
                                 break;
                             }
                             int elapsed = eventTime - 22750;
-                            eventX = interpolate(45, -54, easeOut(elapsed, 695), 695);
-                            eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
-                            eventMirrored = false;
+                            creatureX = interpolate(45, -54, easeOut(elapsed, 695), 695);
+                            creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 72, elapsed, 695);
+                            creatureMirrored = false;
                             break;
                         }
                         eventActive = false;
@@ -15858,25 +15910,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (eventTime < 20000) {
                     if (eventTime < 18250) {
-                        eventMirrored = false;
+                        creatureMirrored = false;
                         int elapsed = eventTime - 17555;
-                        eventX = interpolate(294, 195, easeOut(elapsed, 695), 695);
-                        eventY = interpolate(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
+                        creatureX = interpolate(294, 195, easeOut(elapsed, 695), 695);
+                        creatureY = interpolate(boardTop + 120 - 72, boardTop + 120 - 48, elapsed, 695);
                         return;
                     }
                     if (eventTime < 19250) {
-                        eventMirrored = true;
+                        creatureMirrored = true;
                         // This is the time since 18250, the start of the second approach leg.
                         int elapsed = eventTime - 20000 + 750 + 1000;
-                        eventX = interpolate(195, 145, easeOut(elapsed, 1000), 1000);
-                        eventY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
+                        creatureX = interpolate(195, 145, easeOut(elapsed, 1000), 1000);
+                        creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 1000);
                         return;
                     }
-                    eventMirrored = false;
+                    creatureMirrored = false;
                     // This is the time since 19250, the start of the final approach leg.
                     int elapsed = eventTime - 20000 + 750;
-                    eventX = interpolate(145, 120, easeOut(elapsed, 750), 750);
-                    eventY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                    creatureX = interpolate(145, 120, easeOut(elapsed, 750), 750);
+                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
                     return;
                 }
                 break;
@@ -15973,7 +16025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int time) {
         if (eventActive || eventDropping) {
-            drawNumberCard(modeId2, eventX, eventY, time, eventMirrored);
+            drawNumberCard(modeId2, creatureX, creatureY, time, creatureMirrored);
         }
     }
 
@@ -16022,10 +16074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // A turn ends only when the signal matches the side that is to move: 2 for the
             // opponent, 1 for the player.
-            if (showScrollbar && inputBoxWidth == 2 || !showScrollbar && inputBoxWidth == 1) {
+            if (mirrored && turnEndSignal == 2 || !mirrored && turnEndSignal == 1) {
                 maxLineWidth++;
                 turnCounter++;
-                inputBoxWidth = 0;
+                turnEndSignal = 0;
             }
             // Sides alternate every three turns. Turns 0–2 belong to the player and 3–5 to the
             // opponent, and so on.
@@ -16036,7 +16088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The opponent acts only once a running clear has reached 75 ms and input is free.
             // aiState goes 0 pick, 1 walk, 2 activate, 3 wait.
-            if (showScrollbar && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
+            if (mirrored && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
                 int step = delta;
                 if (aiState == 0) {
                     // pick the cell with the largest match
@@ -16198,8 +16250,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setOpponentTurn(boolean turn) {
-        isHighlightDisabled = showScrollbar;
-        showScrollbar = turn;
+        isHighlightDisabled = mirrored;
+        mirrored = turn;
         // The message, the sound and the 500 ms pause happen only when the side actually changes,
         // not on every call.
         if (turn != isHighlightDisabled) {
@@ -16234,7 +16286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int n = 0;
             for (int cell = 0; cell < boardLimit(); cell++) {
                 boolean ok = !occupied || cellValue(cell) > -1 && !isCellMarked(cell, 1);
-                for (int slot = 0; ok && slot < targetIndex; slot += stride) {
+                for (int slot = 0; ok && slot < nextTarget; slot += stride) {
                     ok = eventTargets[slot] != cell;
                 }
                 if (ok) {
@@ -16263,28 +16315,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnItems(int n) {
         for (int k = 0; k < n; k++) {
             int dx = nextRandom() % 81 - 40;
-            spawnObject(15, 800, eventX << 12, eventY << 12, 1, dx << 12, 120 << 12);
+            spawnObject(15, 800, creatureX << 12, creatureY << 12, 1, dx << 12, 120 << 12);
         }
     }
 
    private static int floodFill(int cell, int color, boolean extraRow) {
       for(int i = 0; i < boardLimit(); ++i) {
-         boardLinks[i] = cellValue(i);
+         matchBoard[i] = cellValue(i);
       }
 
       // The first activeState() entries mirror lastInput, and the 8 entries after them come from
       // boardCounts, so the board holds one extra row of 8 cells that the extraRow flag can bring
       // into play.
-      System.arraycopy(boardCounts, 0, boardLinks, boardLimit(), 8);
-      fillArray(frameA, -1);
+      System.arraycopy(boardCounts, 0, matchBoard, boardLimit(), 8);
+      fillArray(matchCells, -1);
       int count;
       // Colors below 16 are plain pieces and clear the orthogonally connected group. Values from
       // 16 up are special pieces whose kind is color - 16.
       if(color < 16) {
-         count = 0 + fillConnected(boardLinks, cell, color, frameA, 0, extraRow);
+         count = 0 + fillConnected(matchBoard, cell, color, matchCells, 0, extraRow);
       } else {
-         int[] board = boardLinks;
-         int[] removed = frameA;
+         int[] board = matchBoard;
+         int[] removed = matchCells;
          int removedPos = 0;
          int special = color - 16;
          int extra = extraRow ? 1 : 0;
@@ -16482,11 +16534,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean queueUnlock(int flag) {
       if(isFlagClear(flag)) {
          if(flag == 30) {
-            goalAchieved = true;
+            queuedFlag30 = true;
          }
 
          if(flag == 29) {
-            isConfirming = true;
+            queuedFlag29 = true;
          }
 
          return true;
@@ -16496,14 +16548,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void flushQueuedUnlocks() {
-      if(goalAchieved) {
+      if(queuedFlag30) {
          setFlag(30);
-         goalAchieved = false;
+         queuedFlag30 = false;
       }
 
-      if(isConfirming) {
+      if(queuedFlag29) {
          setFlag(29);
-         isConfirming = false;
+         queuedFlag29 = false;
       }
 
    }
@@ -16856,22 +16908,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSelectionMarker() {
 		if ((canMove) && !ending) {
 			if ((!(blocked)) || (animStep2 >= 75)) {
-				int rY = scrollOffset + (valueQ * 25);
+				int rY = scrollOffsetX + (scrollColumn * 25);
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
 				int fr = 644;
-				// In mode 5 of screen state 2 with blocked2 set, the next frame id (645) is used
+				// In the duel, on the rival's turn (mirrored), the next frame id (645) is used
 				// as the marker.
-				if ((playType == 2) && (modeId2 == 5) && (blocked2)) {
+				if ((playType == 2) && (modeId2 == 5) && (mirrored)) {
 					fr++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
-				int mapX = 20 + shakeX + rY + cost - ((getImageWidth(fr) - 25) >> 1);
-				int mapY = boardTop + scrollColumn + rowY + shakeY
-						+ spriteDx + (animationCount * 24)
+				int mapX = 20 + shakeX + rY + spriteDx - ((getImageWidth(fr) - 25) >> 1);
+				int mapY = boardTop + scrollOffset + rowY + shakeY
+						+ spriteDy + (valueQ * 24)
 						- ((getImageHeight(fr) - 24) >> 1);
 				drawFrame(fr, mapX, mapY, 20, 0);
-				if (flagF) {
+				if (placingMagic) {
 					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side
@@ -17091,8 +17143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, 3, 0);
-					if ((row < drawCount)
-							|| ((row > 4) && (row < drawCount + 1))) {
+					if ((row < currentLevel)
+							|| ((row > 4) && (row < currentLevel + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int ind = (row) < 4 ? keyMap[(row)]
@@ -17141,7 +17193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScoreLines() {
 		resetObjects();
 		for (int row = 0; row < 20; ++row) {
-			if ( hasPlayedBefore) {
+			if ( goalAchieved) {
 				spawnRandomSprite(120, currentSlot, 1, 6);
 			} else {
 				spawnRandomSprite(120, currentSlot, 3, 6);

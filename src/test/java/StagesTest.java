@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+/** Adventure stages in MicroEmulator: a stage's challenge, the guardian's event, the duel. */
+public class StagesTest {
+    static final int FIRE = -5;
+
+    @After
+    public void stop() {
+        EmulatorHost.stop();
+    }
+
+    static Object field(String name) throws Exception {
+        return EmulatorHost.get("GameScreen", name);
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    // Past the stage's goal box and its tips into play, then its last row is made the next one.
+    static void playToTheLastRow() throws Exception {
+        AdventureTest.fireUntil(2002, 12);
+        set("pendingMoves", 1);
+    }
+
+    // Waits for the results, closing the tips that open over the board.
+    static void toResults(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2 && GameTest.screen() != 2003; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        GameTest.waitFor(2003);
+    }
+
+    // Plays on (closing the tips that open over the board) until the field reaches the value.
+    static void playUntil(String name, int value) throws Exception {
+        for (int i = 0; i < 60 && intField(name) < value; i++) {
+            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+        }
+        assertTrue(name + " " + intField(name), intField(name) >= value);
+    }
+
+    @Test
+    public void theFirstStageNamesItsChallengeAndMeetingItDoublesTheCoins() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2006);
+        EmulatorHost.sleep(500);
+        assertTrue((String) field("titleText"), ((String) field("titleText")).endsWith("\nChallenge: keep the marked row free."));
+        playToTheLastRow();
+        toResults(30);
+        // The marked row stayed free: 5 coins for the first room, doubled.
+        assertEquals(10, intField("drawCount"));
+    }
+
+    // From the map with the coins, the cursor is put on the node of the room and the stage entered.
+    static void enterNode(int room, int node, int coins) throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        set("drawCount", coins);
+        set("cloudCount", room);
+        set("skyColor", node);
+        EmulatorHost.key(FIRE, 800);
+        GameTest.waitFor(2001);
+    }
+
+    @Test
+    public void theInkBeetlesStageEndsWithTheCoinsKept() throws Exception {
+        enterNode(0, 7, 40);
+        assertEquals(1, intField("modeId2"));
+        AdventureTest.fireUntil(2002, 12);
+        // The beetle comes at once and drops its 3 to 5 inks; play goes on under it.
+        playUntil("dropsDone", 3);
+        assertTrue(intField("dropCount") >= 3);
+        set("pendingMoves", 1);
+        toResults(30);
+        assertTrue("coins " + intField("drawCount"), intField("drawCount") >= 45);
+    }
+
+
+    @Test
+    public void theDuelAlternatesWithTheRivalMovesTheBarAndEnds() throws Exception {
+        enterNode(6, 18, 0);
+        assertEquals(5, intField("modeId2"));
+        AdventureTest.fireUntil(2002, 12);
+        // The rival's last move of its three: it plays it, pushes the bar its way, and hands over.
+        set("turnCounter", 5);
+        playUntil("turnCounter", 6);
+        assertTrue(intField("balance") < 0);
+        assertEquals(Boolean.FALSE, field("mirrored"));
+        EmulatorHost.sleep(500);
+        // A board of one colour: the player's push clears it all and wins the duel.
+        java.util.Arrays.fill((int[]) field("blinkCells"), 0, 64, 0);
+        set("cursorX2", 0);
+        set("cursorY", 7);
+        EmulatorHost.key(FIRE, 300);
+        playUntil("balance", 5000);
+        // The marker's end animation runs out, and the won duel shows its results.
+        toResults(20);
+    }
+}
