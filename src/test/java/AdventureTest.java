@@ -65,13 +65,18 @@ public class AdventureTest {
     }
 
     @Test
-    public void theStoryShowsItsPagesInTheBoxThenLeavesTheMap() throws Exception {
+    public void theStoryShowsItsPagesInTheBoxThenLeavesTheMapForTheAvatarIntro() throws Exception {
         toStory();
         EmulatorHost.sleep(800);
         assertEquals(0, ((int[]) field("dialog"))[9]);
         assertEquals("The colours of the valley have been jumbled into heaps of pieces.", field("titleText"));
-        fireUntil(2101, 4);
-        assertEquals(1, ((Integer) field("screenStackSize")).intValue());
+        for (int i = 0; i < 4 && num("actionSlot") != 17; i++) {
+            EmulatorHost.key(FIRE, 1200);
+        }
+        // The map settles and the avatar intro opens over it.
+        assertEquals(17, num("actionSlot"));
+        assertEquals(2, num("screenStackSize"));
+        assertEquals("This is you! Pick a look for your avatar.", field("titleText"));
     }
 
     @Test
