@@ -31,8 +31,7 @@ public class ItemsTest {
 
     @Test
     public void theLeftSoftKeyOpensTheItemMenuAndAChosenItemIsUsed() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
         // Past the one-time tips that open over the board.
@@ -55,8 +54,7 @@ public class ItemsTest {
 
     @Test
     public void fireOnTheShopsUpgradesBuysOne() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         // The shop of the second area: its third node.
         set("cloudCount", 1);
         set("skyColor", 2);

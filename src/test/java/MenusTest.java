@@ -165,8 +165,7 @@ public class MenusTest {
 
     @Test
     public void backToMapInAnAdventureLevelReturnsToTheMap() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
         EmulatorHost.key(RIGHT_SOFT, 800);

@@ -103,8 +103,7 @@ public class ResultsTest {
 
     @Test
     public void winningAGuardiansStageEarnsGuardianBeaten() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         // The first area's eighth node is its guardian, the Ink Beetle (map kind 15).
         set("skyColor", 7);
         EmulatorHost.key(FIRE, 800);

@@ -52,8 +52,7 @@ public class StagesTest {
 
     @Test
     public void theFirstStageNamesItsChallengeAndMeetingItDoublesTheCoins() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2006);
         EmulatorHost.sleep(500);
@@ -66,8 +65,7 @@ public class StagesTest {
 
     // From the map with the coins, the cursor is put on the node of the room and the stage entered.
     static void enterNode(int room, int node, int coins) throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         set("drawCount", coins);
         set("cloudCount", room);
         set("skyColor", node);
