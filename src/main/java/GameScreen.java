@@ -353,6 +353,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean itemMenuAsked;
     private static int dropLimit;
     private static int colorCount;
+    // The map's node that pulses after a reveal (a lever or gate now in reach), and the node
+    // that flashes when a trigger fires; -1 for none.
+    private static int highlightedNode;
+    private static int flashNode;
     private static boolean gameOver;
     private static int turnCounter;
     private static int maxLineWidth;
@@ -616,7 +620,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int offsetY3;
     // Set on each screen change.
     private static int screenPhase;
-    private static int nodeTimer;
     private static boolean needsRedraw2;
     private static boolean refreshPending;
     private static boolean exitScroll;
@@ -13010,9 +13013,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Promotes the pending node found during selection, and clears the pending value so it is
         // not handled twice.
-        dropTimer2 = pushRemaining;
+        highlightedNode = pushRemaining;
         pushRemaining = -1;
-        nodeTimer = 2000;
+        deathY = 2000;
         int node = getGroupStart(cloudCount) + skyColor;
         int target = bufS[node * 11 + 6];
         if( isBitSet(cloudCount, target) ) {
@@ -14294,15 +14297,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(4, 1, 1);
             noticeShown = true;
          }
-         if (dropLimit > -1) {
+         if (highlightedNode > -1) {
             respawnTimer += elapsed;
             // Ticks of 25 ms. The highlight keeps pulsing until its duration runs out, and the
             // node is cleared on the first tick after that.
             while (respawnTimer >= 25) {
                if (deathY > 0) {
-                  spawnParticles(dropLimit);
+                  spawnParticles(highlightedNode);
                } else {
-                  dropLimit = -1;
+                  highlightedNode = -1;
                }
                respawnTimer -= 25;
                deathY -= 25;
@@ -14313,9 +14316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // and is then reset to -1.
          while (deathSound >= 5) {
             if (hitSound > 0) {
-               spawnParticles(colorCount);
+               spawnParticles(flashNode);
             } else {
-               colorCount = -1;
+               flashNode = -1;
             }
             deathSound -= 5;
             hitSound -= 5;
@@ -14676,7 +14679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            achievementX = 0;
                            doorCounters[cloudCount - 1]++;
                            if (doorCounters[cloudCount - 1] >= 1) {
-                              colorCount = node;
+                              flashNode = node;
                               hitSound = 200;
                               playSound(8, 1, 1);
                               return;
@@ -14688,7 +14691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         achievementX = 0;
                         doorCounters[cloudCount]++;
                         if (doorCounters[cloudCount] >= 1) {
-                           colorCount = node;
+                           flashNode = node;
                            hitSound = 200;
                            playSound(8, 1, 1);
                         }
