@@ -15474,6 +15474,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventStartNow = true;
         creatureMirrored = false;
         focusedIndex = -1;
+        // A duel starts level, with the player to move.
+        balance = balanceDisplay = turnCounter = turnEndSignal = 0;
+        duelFinished = false;
     }
 
     /**
