@@ -15475,7 +15475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         creatureMirrored = false;
         focusedIndex = -1;
         // A duel starts level, with the player to move.
-        balance = balanceDisplay = turnCounter = turnEndSignal = 0;
+        balance = balanceDisplay = turnCounter = turnEndSignal = opponentTimer = 0;
         duelFinished = false;
     }
 
