@@ -15502,6 +15502,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventStartNow = true;
         creatureMirrored = false;
         focusedIndex = -1;
+        // A duel starts level, with the player to move.
+        balance = balanceDisplay = turnCounter = turnEndSignal = opponentTimer = 0;
+        duelFinished = false;
     }
 
     /**
