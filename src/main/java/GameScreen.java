@@ -534,10 +534,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
-    // What the play tips wait for, apart from the item menu: the chain and piece counts that
-    // bring the colour tips, and the special piece whose tip is due (-1 none).
-    private static int[] tipStats = new int[5];
-    private static int tipChain;
+    // What the play tips wait for, apart from the item menu: the special piece whose tip is due
+    // (-1 none).
     private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
@@ -5598,9 +5596,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							queueUnlock(29);
 							tryClaimFlag(1 + gameMode);
 							int chain;
-							// The chain awards read the larger of the best recorded chain and the
-							// current stat sum.
-							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
+							// These tips follow the player's progress, the same tier the incoming
+							// rows read: the larger of the map's cleared count and the levels
+							// cleared in free-play modes 0, 1, 3 and 4.
+							if ((chain = max(cellTotal, gateTable[0] + gateTable[3] + gateTable[1] + gateTable[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {

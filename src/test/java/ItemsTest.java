@@ -84,4 +84,21 @@ public class ItemsTest {
         GameTest.waitFor(2006);
         assertFalse(((Boolean) get("showModeBanner")).booleanValue());
     }
+
+    @Test
+    public void aLevelClearedInFreePlayBringsItsTipOverTheBoard() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(1);
+        GameTest.waitFor(2096);
+        EmulatorHost.key(FIRE, 500);
+        AdventureTest.fireUntil(2002, 12);
+        // Past the first tips (play, the mode).
+        for (int i = 0; i < 8; i++) {
+            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 600); else EmulatorHost.sleep(400);
+        }
+        assertEquals(2002, GameTest.screen());
+        ((int[]) get("gateTable"))[0] = 1;
+        GameTest.waitFor(2080);
+        assertEquals(9, getInt("tipIndex"));
+    }
 }
