@@ -5906,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bObTime;
                 // bObTime set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
                 // happen on action 2064 with ready set.
-                if (repaintRequested && (paintDone || !repaintRequested) && currentScreen() == 2064 && cursorReset) {
+                if (gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 && ready) {
                     if (columnMode == 1) {
                         int index = maxIndexOf(3);
                         // The threshold is 8 only when activeFlags[0] is 1 and either gameMode is
@@ -12666,9 +12666,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * below.
      */
     private static void handleKeyAction( int keyCode ) {
-        // In mode 2 with a pending confirmation, any key commits the current cursors and nothing
-        // else happens.
-        if( columnMode == 2 && locked ) {
+        // In mode 2 a press (Fire on either list) commits the current cursors and nothing else
+        // happens.
+        if( columnMode == 2 && keyForwarded ) {
             setDefaultCursors();
             return;
         }

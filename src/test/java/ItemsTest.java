@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The bag's items in an adventure level, the shop's upgrades and the stage intro, in MicroEmulator. */
 public class ItemsTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6;
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @After
     public void stop() {
@@ -100,5 +100,19 @@ public class ItemsTest {
         ((int[]) get("gateTable"))[0] = 1;
         GameTest.waitFor(2080);
         assertEquals(9, getInt("tipIndex"));
+    }
+
+    @Test
+    public void fireOnTheAvatarScreenPicksTheLook() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        // The map's menu, its Avatar entry.
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.choose(23);
+        GameTest.waitFor(2069);
+        EmulatorHost.key(RIGHT, 500);
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(1, getInt("bonusLevel2"));
+        GameTest.waitFor(2101);
     }
 }
