@@ -12015,6 +12015,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int selected = selectedIndexOf(0);
          levelIndex2 = selected;
          playType = 1;
+         // A free-play level has no guardian's event, whatever stage came before.
+         modeId2 = -1;
          returnToFirstStage();
       }
    }
