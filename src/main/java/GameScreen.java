@@ -556,10 +556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
-    // What the play tips wait for, apart from the item menu: the chain and piece counts that
-    // bring the colour tips, and the special piece whose tip is due (-1 none).
-    private static int[] tipStats = new int[5];
-    private static int tipChain;
+    // What the play tips wait for, apart from the item menu: the special piece whose tip is due
+    // (-1 none).
     private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
@@ -5628,9 +5626,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							queueUnlock(29);
 							tryClaimFlag(1 + gameMode);
 							int chain;
-							// The chain awards read the larger of the best recorded chain and the
-							// current stat sum.
-							if ((chain = max(tipChain, tipStats[0] + tipStats[3] + tipStats[1] + tipStats[4])) >= 1 && gameMode != 2) {
+							// These tips follow the player's progress, the same tier the incoming
+							// rows read: the larger of the map's cleared count and the levels
+							// cleared in free-play modes 0, 1, 3 and 4.
+							if ((chain = max(cellTotal, gateTable[0] + gateTable[3] + gateTable[1] + gateTable[4])) >= 1 && gameMode != 2) {
 								tryClaimFlag(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
@@ -5931,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bObTime;
                 // bObTime set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
                 // happen on action 2064 with ready set.
-                if (repaintRequested && (paintDone || !repaintRequested) && currentScreen() == 2064 && cursorReset) {
+                if (gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 && ready) {
                     if (columnMode == 1) {
                         int index = maxIndexOf(3);
                         // The threshold is 8 only when activeFlags[0] is 1 and either gameMode is
@@ -12039,6 +12038,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int selected = selectedIndexOf(0);
          levelIndex2 = selected;
          playType = 1;
+         // A free-play level has no guardian's event, whatever stage came before.
+         modeId2 = -1;
          returnToFirstStage();
       }
    }
@@ -12691,9 +12692,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * below.
      */
     private static void handleKeyAction( int keyCode ) {
-        // In mode 2 with a pending confirmation, any key commits the current cursors and nothing
-        // else happens.
-        if( columnMode == 2 && locked ) {
+        // In mode 2 a press (Fire on either list) commits the current cursors and nothing else
+        // happens.
+        if( columnMode == 2 && keyForwarded ) {
             setDefaultCursors();
             return;
         }

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** The bag's items in an adventure level, the shop's upgrades and the stage intro, in MicroEmulator. */
 public class ItemsTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6;
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @After
     public void stop() {
@@ -81,5 +81,36 @@ public class ItemsTest {
         assertTrue(((Boolean) get("showModeBanner")).booleanValue());
         GameTest.waitFor(2006);
         assertFalse(((Boolean) get("showModeBanner")).booleanValue());
+    }
+
+    @Test
+    public void aLevelClearedInFreePlayBringsItsTipOverTheBoard() throws Exception {
+        GameTest.toMainMenu(LEFT_SOFT);
+        GameTest.choose(1);
+        GameTest.waitFor(2096);
+        EmulatorHost.key(FIRE, 500);
+        AdventureTest.fireUntil(2002, 12);
+        // Past the first tips (play, the mode).
+        for (int i = 0; i < 8; i++) {
+            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 600); else EmulatorHost.sleep(400);
+        }
+        assertEquals(2002, GameTest.screen());
+        ((int[]) get("gateTable"))[0] = 1;
+        GameTest.waitFor(2080);
+        assertEquals(9, getInt("tipIndex"));
+    }
+
+    @Test
+    public void fireOnTheAvatarScreenPicksTheLook() throws Exception {
+        AdventureTest.toStory();
+        AdventureTest.fireUntil(2101, 4);
+        // The map's menu, its Avatar entry.
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.choose(23);
+        GameTest.waitFor(2069);
+        EmulatorHost.key(RIGHT, 500);
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(1, getInt("bonusLevel2"));
+        GameTest.waitFor(2101);
     }
 }
