@@ -49,6 +49,10 @@ public class AdventureTest {
     // the first area's tutorial, onto the map.
     static void toMap() throws Exception {
         toStory();
+        storyToMap();
+    }
+
+    static void storyToMap() throws Exception {
         fireUntil(2069, 6);
         for (int i = 0; i < 4 && GameTest.screen() == 2069; i++) {
             EmulatorHost.key(LEFT_SOFT, 1200);

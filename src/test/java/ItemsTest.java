@@ -102,8 +102,7 @@ public class ItemsTest {
 
     @Test
     public void fireOnTheAvatarScreenPicksTheLook() throws Exception {
-        AdventureTest.toStory();
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.toMap();
         // The map's menu, its Avatar entry.
         EmulatorHost.key(RIGHT_SOFT, 800);
         GameTest.choose(23);

@@ -77,7 +77,7 @@ public class SoundTest {
         GameTest.waitFor(2000);
         GameTest.choose(0);
         GameTest.waitFor(2149);
-        AdventureTest.fireUntil(2101, 4);
+        AdventureTest.storyToMap();
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2001);
         assertMusic(9);
