@@ -670,8 +670,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pageX;
     private static int pageY;
     private static boolean cellEffectsEnabled;
-    // A beaten guardian's celebration on the map, for its 2 seconds.
-    private static boolean celebrating;
     private static int unlockIndex;
     private static boolean pageTurning;
     private static boolean needsReload;
@@ -12785,7 +12783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !celebrating && tryAction(cloudCount) ) {
+        if( !hasBonusHint && tryAction(cloudCount) ) {
             return;
         }
         if( currentScreen() == 2101 ) {
@@ -12980,9 +12978,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ( py << 12 ) - ( nextRandom() % 35 << 12 ), -2048 * 35 - 2048 * ( nextRandom() % 35 ), 0, 0);
                         }
                     }
-                    celebrating = true;
+                    hasBonusHint = true;
                     playSound(15, 1, 1);
-                    opponentTimer = 0;
+                    bonusHintValue = 0;
                 }
             }
             if( !ready ) {
@@ -14354,11 +14352,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                achievementY += elapsed;
             }
          }
-         // The selection is cleared 2000 ms after the timer starts, and selectedIndex goes back to
-         // -1.
-         if (celebrating && (opponentTimer += elapsed) >= 2000) {
-            celebrating = false;
-            opponentTimer = 0;
+         // A beaten guardian's celebration ends 2000 ms after it starts, and its card
+         // (focusedIndex) goes back to -1.
+         if (hasBonusHint && (bonusHintValue += elapsed) >= 2000) {
+            hasBonusHint = false;
+            bonusHintValue = 0;
             focusedIndex = -1;
          }
       }
