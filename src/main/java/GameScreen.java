@@ -649,6 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gridLeft;
     private static int gridTop;
     private static boolean ready;
+    // The fog reveal spreads over the map after a win.
+    private static boolean spreadActive;
     private static int menuScroll;
     private static int spreadParticleTimer;
     private static int spreadParticleBudget;
@@ -12902,7 +12904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             spreadProgress = 0;
             menuScroll = group;
-            ready = true;
+            spreadActive = true;
             spreadParticleTimer = 0;
             spreadParticleBudget = 500;
             isHighlightDisabled = true;
@@ -12983,7 +12985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusHintValue = 0;
                 }
             }
-            if( !ready ) {
+            if( !spreadActive ) {
                 applyNodeEffects();
             }
             return;
@@ -14218,7 +14220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void update(int elapsed, int mode) {
       if (mode == 2101) {
-         if (ready) {
+         if (spreadActive) {
             if (!skipSpreadTick) {
                spreadParticleTimer += elapsed;
                // Particles are emitted every 100 ms, but only while the budget that each 500 ms
@@ -14271,7 +14273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
                }
-               ready = anyActive;
+               spreadActive = anyActive;
                if (!anyActive) {
                   applyNodeEffects();
                }
@@ -14803,7 +14805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            if (ready) {
+            if (spreadActive) {
                // The partial sprite size grows with spreadProgress over the 500 ms phase, up to 21
                // by 12 pixels.
                int aa21 = spreadProgress * 21 / 500;

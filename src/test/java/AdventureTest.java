@@ -156,7 +156,7 @@ public class AdventureTest {
         int ground = EmulatorHost.screen()[40 * 240 + 2];
         playFirstNode();
         fireUntil(2101, 4);
-        for (int i = 0; i < 40 && ((Boolean) field("ready")).booleanValue(); i++) {
+        for (int i = 0; i < 40 && ((Boolean) field("spreadActive")).booleanValue(); i++) {
             EmulatorHost.sleep(250);
         }
         EmulatorHost.sleep(500);
