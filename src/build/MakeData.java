@@ -453,14 +453,15 @@ public class MakeData {
         }
         for (int i = 0; i < 89; i++) for (int k = 0; k < 11; k++) putInt(9614 + 4 * (i * 11 + k), node[i][k]);
         // Cells near a node hide under the area's fog frame until that node's link opens;
-        // the rest show the area's open ground.
+        // the rest show the area's open ground. The fog of neighbouring nodes touches, so a
+        // reveal spreads from the open link into the new one.
         for (int c = 0; c < 2891; c++) {
             int px = c % 49 * 16, py = c / 49 * 12 + (c % 49 % 2) * 6, best = 0, dist = Integer.MAX_VALUE;
             for (int i = 0; i < 89; i++) {
                 int dx = px - node[i][0] * 182 / 256, dy = py - node[i][1] * 182 / 256;
                 if (dx * dx + dy * dy < dist) { dist = dx * dx + dy * dy; best = i; }
             }
-            boolean near = dist < 40 * 40;
+            boolean near = dist < 48 * 48;
             putInt(13530 + 4 * c, 2 * room[best] + (near ? 1 : 0) | room[best] << 8 | (near ? node[best][4] : 255) << 16);
         }
         if (links.size() > 98) throw new IllegalStateException("too many links");

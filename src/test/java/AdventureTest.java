@@ -29,6 +29,11 @@ public class AdventureTest {
         f.set(null, value);
     }
 
+    // A pixel of the screen as shown.
+    static int pixel(int x, int y) {
+        return ((java.awt.image.BufferedImage) EmulatorHost.image().getImage()).getRGB(x, y);
+    }
+
     // Puts the avatar on a node of an area with all its links open, as a long walk would.
     static void standOn(int area, int node) throws Exception {
         ((int[]) field("lineD"))[area] = 0xffff;
@@ -153,18 +158,23 @@ public class AdventureTest {
     public void afterAWinTheMapShowsItsTerrainAndTheAvatarOnItsNode() throws Exception {
         toMap();
         EmulatorHost.sleep(800);
-        int ground = EmulatorHost.screen()[40 * 240 + 2];
+        // Inside the fog around node 2 (237, 63 on the screen), still closed after the win.
+        int fog = pixel(215, 63);
         playFirstNode();
-        fireUntil(2101, 4);
-        for (int i = 0; i < 40 && ((Boolean) field("spreadActive")).booleanValue(); i++) {
-            EmulatorHost.sleep(250);
+        for (int i = 0; i < 4 && GameTest.screen() != 2101; i++) {
+            EmulatorHost.key(FIRE, 300);
         }
+        // While the fog around node 1 lifts, the terrain stays where it was.
+        int seen = 0;
+        for (int i = 0; i < 60 && ((Boolean) field("spreadActive")).booleanValue(); i++, seen++) {
+            assertEquals(fog, pixel(215, 63));
+            EmulatorHost.sleep(50);
+        }
+        assertTrue(seen > 0);
         EmulatorHost.sleep(500);
-        // Node 0 of area 0 stands at 100, 90 on the map; the ground at the screen's left edge is
-        // drawn where it was before the win.
+        // Node 0 of area 0 stands at 100, 90 on the map.
         assertEquals(100, num("cursorCol2"));
         assertEquals(90, num("cursorRow2"));
-        assertEquals(ground, EmulatorHost.screen()[40 * 240 + 2]);
     }
 
     @Test
