@@ -158,8 +158,9 @@ public class AdventureTest {
     public void afterAWinTheMapShowsItsTerrainAndTheAvatarOnItsNode() throws Exception {
         toMap();
         EmulatorHost.sleep(800);
-        // Inside the fog around node 2 (237, 63 on the screen), still closed after the win.
-        int fog = pixel(215, 63);
+        // Inside the fog around node 2 (237, 63 on the screen), still closed after the win, out
+        // of the reach of the reveal's sparkles.
+        int fog = pixel(236, 90);
         playFirstNode();
         for (int i = 0; i < 4 && GameTest.screen() != 2101; i++) {
             EmulatorHost.key(FIRE, 300);
@@ -167,7 +168,7 @@ public class AdventureTest {
         // While the fog around node 1 lifts, the terrain stays where it was.
         int seen = 0;
         for (int i = 0; i < 60 && ((Boolean) field("spreadActive")).booleanValue(); i++, seen++) {
-            assertEquals(fog, pixel(215, 63));
+            assertEquals(fog, pixel(236, 90));
             EmulatorHost.sleep(50);
         }
         assertTrue(seen > 0);
