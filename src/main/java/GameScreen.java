@@ -556,8 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
-    // What the play tips wait for, apart from the item menu: the special piece whose tip is due
-    // (-1 none).
+    // The special piece whose tip is due (-1 none).
     private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
