@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class AdventureTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        EmulatorHost.set("GameScreen", name, value);
     }
 
     // A pixel of the screen as shown.
@@ -111,9 +108,7 @@ public class AdventureTest {
     static void playFirstNode() throws Exception {
         EmulatorHost.key(FIRE, 800);
         fireUntil(2002, 12);
-        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("pendingMoves");
-        f.setAccessible(true);
-        f.setInt(null, 1);
+        set("pendingMoves", Integer.valueOf(1));
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
             if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
         }

@@ -60,6 +60,13 @@ public final class EmulatorHost {
         return f.get(null);
     }
 
+    /** Sets a static field of a class of the running MIDlet, private ones too. */
+    public static void set(String cls, String field, Object value) throws Exception {
+        Field f = loader().loadClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
     }

@@ -217,12 +217,7 @@ public class FreePlayTest {
         EmulatorHost.key(RIGHT, 200);
         EmulatorHost.key(RIGHT, 200);
         EmulatorHost.key(RIGHT, 600);
-        // The game's loop is held so its last frame stands whole.
-        java.lang.reflect.Field hidden = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("isHidden2");
-        hidden.setBoolean(null, true);
-        EmulatorHost.sleep(500);
-        int[] screen = EmulatorHost.screen().clone();
-        hidden.setBoolean(null, false);
+        int[] screen = ResultsTest.wholeFrame();
         // The marker (image 644, a white 27x26 frame) lies around cell column 3, row 2.
         int left = 20 + 3 * 25 - 6, top = get("boardTop") + 2 * 24 - 6, white = 0;
         for (int y = top; y < top + 36; y++) {

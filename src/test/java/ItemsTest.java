@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -24,9 +23,7 @@ public class ItemsTest {
     }
 
     static void set(String name, int value) throws Exception {
-        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        EmulatorHost.set("GameScreen", name, Integer.valueOf(value));
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,9 +19,7 @@ public class ResultsTest {
     }
 
     static void set(String name, int value) throws Exception {
-        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        EmulatorHost.set("GameScreen", name, Integer.valueOf(value));
     }
 
     // Watches the results until the tally has run; returns the awards it slid in, as bits.
@@ -42,13 +39,16 @@ public class ResultsTest {
     // Pixels in the right half of the value widget of the type on the results box that differ
     // from the box's ground on their row (at x 200, right of all text): its value's ink.
     static int valueInk(int type) throws Exception {
-        // The game's loop is held, as when the phone hides it, so its last frame stands whole.
-        Field hidden = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField("isHidden2");
-        hidden.setBoolean(null, true);
+        return valueInkIn(type, wholeFrame());
+    }
+
+    // The screen's last frame, whole: the game's loop is held meanwhile, as when the phone hides it.
+    static int[] wholeFrame() throws Exception {
+        EmulatorHost.set("GameScreen", "isHidden2", Boolean.TRUE);
         EmulatorHost.sleep(500);
         int[] screen = EmulatorHost.screen().clone();
-        hidden.setBoolean(null, false);
-        return valueInkIn(type, screen);
+        EmulatorHost.set("GameScreen", "isHidden2", Boolean.FALSE);
+        return screen;
     }
 
     static int valueInkIn(int type, int[] screen) throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,9 +22,7 @@ public class StagesTest {
     }
 
     static void set(String name, int value) throws Exception {
-        Field f = EmulatorHost.loader().loadClass("GameScreen").getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        EmulatorHost.set("GameScreen", name, Integer.valueOf(value));
     }
 
     // Past the stage's goal box and its tips into play, then its last row is made the next one.
