@@ -44,7 +44,7 @@ public class AdventureTest {
     static void toStory() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(0);
-        GameTest.waitFor(2149);
+        GameTest.ready(2149);
     }
 
     // Past the story, the avatar intro and its avatar screen (left soft key keeps the look) and
@@ -54,20 +54,35 @@ public class AdventureTest {
         storyToMap();
     }
 
+    // The story's pages and the avatar intro (2149) take Fire; the map that shows between them
+    // does not, as Fire there would enter its node.
     static void storyToMap() throws Exception {
-        fireUntil(2069, 6);
+        for (int i = 0; i < 100 && GameTest.screen() != 2069; i++) {
+            GameTest.keyOn(2149, FIRE, 1200);
+        }
+        GameTest.ready(2069);
         for (int i = 0; i < 4 && GameTest.screen() == 2069; i++) {
             EmulatorHost.key(LEFT_SOFT, 1200);
         }
-        fireUntil(2101, 4);
+        // The first area's tutorial (action 2, bit 2 of achievementMask) opens over the map.
+        for (int i = 0; i < 300 && (num("achievementMask") & 4) == 0; i++) {
+            EmulatorHost.sleep(50);
+        }
+        GameTest.waitFor(2149);
+        for (int i = 0; i < 100 && GameTest.screen() != 2101; i++) {
+            GameTest.keyOn(2149, FIRE, 1200);
+        }
+        GameTest.ready(2101);
     }
 
-    // Fire until the screen shows, at most n presses.
+    // Fire on each screen as it is set up until the screen is shown and set up, at most n presses:
+    // over play, the tips opened at its first frame have come by then.
     static void fireUntil(int screen, int n) throws Exception {
-        for (int i = 0; i < n && GameTest.screen() != screen; i++) {
-            EmulatorHost.key(FIRE, 1200);
+        for (int i = 0, pressed = 0; i < 300 && pressed < n && !GameTest.isReady(screen); i++) {
+            int shown = GameTest.screen();
+            if (shown == screen) EmulatorHost.sleep(50); else if (GameTest.keyOn(shown, FIRE, 1200)) pressed++;
         }
-        GameTest.waitFor(screen);
+        GameTest.ready(screen);
     }
 
     @Test
@@ -76,8 +91,8 @@ public class AdventureTest {
         EmulatorHost.sleep(800);
         assertEquals(0, ((int[]) field("dialog"))[9]);
         assertEquals("The colours of the valley have been jumbled into heaps of pieces.", field("titleText"));
-        for (int i = 0; i < 4 && num("actionSlot") != 17; i++) {
-            EmulatorHost.key(FIRE, 1200);
+        for (int i = 0; i < 100 && num("actionSlot") != 17; i++) {
+            GameTest.keyOn(2149, FIRE, 1200);
         }
         // The map settles and the avatar intro opens over it.
         assertEquals(17, num("actionSlot"));
@@ -91,8 +106,9 @@ public class AdventureTest {
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2001);
         // Past the goal, and the one-time tips that open over the board; the level keeps running.
-        for (int i = 0; i < 12; i++) {
-            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 800); else EmulatorHost.sleep(800);
+        fireUntil(2002, 12);
+        for (int i = 0; i < 8; i++) {
+            if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 800); else EmulatorHost.sleep(800);
         }
         assertEquals(2, ((Integer) field("playType")).intValue());
         assertEquals(2002, GameTest.screen());
@@ -110,7 +126,7 @@ public class AdventureTest {
         fireUntil(2002, 12);
         set("pendingMoves", Integer.valueOf(1));
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
-            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);
         }
         GameTest.waitFor(2003);
     }
@@ -139,10 +155,7 @@ public class AdventureTest {
         RecordStore rs = RecordStore.openRecordStore("col", true);
         rs.addRecord(col, 0, col.length);
         rs.closeRecordStore();
-        EmulatorHost.key(LEFT_SOFT, 300);
-        EmulatorHost.key(FIRE, 500);
-        EmulatorHost.key(FIRE, 500);
-        GameTest.waitFor(2000);
+        GameTest.answer(LEFT_SOFT);
         GameTest.choose(0);
         GameTest.waitFor(2101);
         assertEquals(col[23], ((Integer) field("drawCount")).intValue());
@@ -157,8 +170,8 @@ public class AdventureTest {
         // of the reach of the reveal's sparkles.
         int fog = pixel(236, 90);
         playFirstNode();
-        for (int i = 0; i < 4 && GameTest.screen() != 2101; i++) {
-            EmulatorHost.key(FIRE, 300);
+        for (int i = 0; i < 40 && GameTest.screen() != 2101; i++) {
+            GameTest.keyOn(GameTest.screen(), FIRE, 300);
         }
         // While the fog around node 1 lifts, the terrain stays where it was.
         int seen = 0;

@@ -25,7 +25,7 @@ public class FreePlayTest {
     static void toPlay(int mode) throws Exception {
         GameTest.toMainMenu(-6);
         GameTest.choose(1);
-        GameTest.waitFor(2096);
+        GameTest.ready(2096);
         for (int i = 0; i < mode; i++) {
             EmulatorHost.key(RIGHT, 400);
         }
@@ -36,13 +36,15 @@ public class FreePlayTest {
 
     // From the stage intro past the goal box into play.
     static void intoPlay() throws Exception {
-        GameTest.waitFor(2001);
+        toGoal();
+        AdventureTest.fireUntil(2002, 20);
+    }
+
+    // From the stage intro (which gives way to the goal box after 3 s) to the goal box, set up.
+    static void toGoal() throws Exception {
+        GameTest.ready(2001);
         EmulatorHost.key(FIRE, 500);
-        GameTest.waitFor(2006);
-        for (int i = 0; i < 20 && GameTest.screen() != 2002; i++) {
-            EmulatorHost.key(FIRE, 400);
-        }
-        GameTest.waitFor(2002);
+        GameTest.ready(2006);
     }
 
     // Size of the one-colour group of plain pieces at the cell.
@@ -125,15 +127,6 @@ public class FreePlayTest {
     }
 
     @Test
-    public void rowsReachingTheTopLoseTheLevel() throws Exception {
-        toPlay(0);
-        for (int i = 0; i < 12 && GameTest.screen() == 2002; i++) {
-            EmulatorHost.key(STAR, 400);
-        }
-        GameTest.waitFor(2004);
-    }
-
-    @Test
     public void cleanUpCountsThePiecesLeft() throws Exception {
         toPlay(2);
         assertEquals(64, get("boardSize"));
@@ -148,7 +141,7 @@ public class FreePlayTest {
         toPlay(0);
         ResultsTest.set("pendingMoves", 1);
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
-            EmulatorHost.key(GameTest.screen() == 2002 ? STAR : FIRE, 400);
+            GameTest.keyOn(GameTest.screen(), GameTest.screen() == 2002 ? STAR : FIRE, 400);
         }
         assertEquals(2003, GameTest.screen());
     }
@@ -170,10 +163,17 @@ public class FreePlayTest {
     }
 
     @Test
-    public void theNextLevelsGoalBoxClosesAsPlayStartsAndUpDownMoveTheCursor() throws Exception {
+    public void theNextLevelsGoalBoxHasItsOwnTitleClosesAsPlayStartsAndUpDownMoveTheCursor() throws Exception {
         winFirstLevel();
+        ResultsTest.tally();
         AdventureTest.fireUntil(2001, 20);
-        intoPlay();
+        toGoal();
+        EmulatorHost.sleep(1500);
+        // The goal box is open with no tally run in it, so it is drawn with its "Goal" title.
+        assertEquals(0, ((int[]) EmulatorHost.get("GameScreen", "dialog"))[9]);
+        assertEquals(Boolean.FALSE, EmulatorHost.get("GameScreen", "resultsStarted"));
+        assertTrue(get("resultsMode") != 3);
+        AdventureTest.fireUntil(2002, 20);
         EmulatorHost.sleep(500);
         assertEquals(-1, ((int[]) EmulatorHost.get("GameScreen", "dialog"))[9]);
         EmulatorHost.key(DOWN, 300);
@@ -188,6 +188,7 @@ public class FreePlayTest {
         for (int i = 0; i < 12 && GameTest.screen() == 2002; i++) {
             EmulatorHost.key(STAR, 400);
         }
+        GameTest.waitFor(2004);
         AdventureTest.fireUntil(2005, 6);
         AdventureTest.fireUntil(2001, 6);
         intoPlay();

@@ -29,20 +29,54 @@ public class GameTest {
         assertEquals(wanted, screen());
     }
 
+    // A screen is set up once tick has cleared screenChanged after its first frame: a key pressed
+    // while it sets itself up is lost. Screens 7 and 2 never clear it, so waitFor does not wait on it.
+    static boolean isReady(int wanted) throws Exception {
+        return screen() == wanted && !((Boolean) EmulatorHost.get("GameScreen", "screenChanged")).booleanValue();
+    }
+
+    // Waits up to 15 s for the screen to be shown and set up, seen so twice 50 ms apart.
+    static void ready(int wanted) throws Exception {
+        for (int i = 0, seen = 0; seen < 2; i++) {
+            assertTrue("screen " + wanted + " set up, shown " + screen(), i < 300);
+            seen = isReady(wanted) ? seen + 1 : 0;
+            EmulatorHost.sleep(50);
+        }
+    }
+
+    // Presses the key if the screen is shown and set up, else waits a little; true if pressed.
+    static boolean keyOn(int wanted, int key, int waitMs) throws Exception {
+        boolean set = isReady(wanted);
+        EmulatorHost.sleep(50);
+        if (set && isReady(wanted)) {
+            EmulatorHost.key(key, waitMs);
+            return true;
+        }
+        EmulatorHost.sleep(50);
+        return false;
+    }
+
     // Answers the first-launch question, then leaves the splash and the title for the main menu.
     static void toMainMenu(int answer) throws Exception {
         EmulatorHost.start("GameMidlet");
         waitFor(7);
+        answer(answer);
+    }
+
+    static void answer(int answer) throws Exception {
         EmulatorHost.key(answer, 300);
-        waitFor(0);
+        ready(0);
         EmulatorHost.key(FIRE, 300);
-        waitFor(1000);
+        ready(1000);
         EmulatorHost.key(FIRE, 300);
-        waitFor(2000);
+        ready(2000);
     }
 
     // Moves down the shown menu list to the entry and chooses it.
     static void choose(int entry) throws Exception {
+        if (screen() != 2) {
+            ready(screen());
+        }
         int[] items = (int[]) EmulatorHost.get("GameScreen", "menuItems");
         for (int i = 0; items[(Integer) EmulatorHost.get("GameScreen", "selectedItem")] != entry && i < 9; i++) {
             EmulatorHost.key(DOWN, 200);

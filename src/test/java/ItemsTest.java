@@ -33,7 +33,7 @@ public class ItemsTest {
         AdventureTest.fireUntil(2002, 12);
         // Past the one-time tips that open over the board.
         for (int i = 0; i < 8; i++) {
-            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 600); else EmulatorHost.sleep(400);
+            if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 600); else EmulatorHost.sleep(400);
         }
         // One shuffle (item 10) in the bag.
         ((int[]) get("activeSlots"))[10] = 1;
@@ -56,7 +56,7 @@ public class ItemsTest {
         set("cloudCount", 1);
         set("skyColor", 2);
         EmulatorHost.key(FIRE, 1500);
-        GameTest.waitFor(2064);
+        GameTest.ready(2064);
         // The chooser's third entry is the upgrades.
         EmulatorHost.key(DOWN, 300);
         EmulatorHost.key(DOWN, 300);
@@ -72,7 +72,7 @@ public class ItemsTest {
     public void theStageIntroShowsTheModeBannerUntilTheGoal() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(1);
-        GameTest.waitFor(2096);
+        GameTest.ready(2096);
         EmulatorHost.key(FIRE, 500);
         GameTest.waitFor(2001);
         assertTrue(((Boolean) get("showModeBanner")).booleanValue());
@@ -84,12 +84,12 @@ public class ItemsTest {
     public void aLevelClearedInFreePlayBringsItsTipOverTheBoard() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(1);
-        GameTest.waitFor(2096);
+        GameTest.ready(2096);
         EmulatorHost.key(FIRE, 500);
         AdventureTest.fireUntil(2002, 12);
         // Past the first tips (play, the mode).
         for (int i = 0; i < 8; i++) {
-            if (GameTest.screen() != 2002) EmulatorHost.key(FIRE, 600); else EmulatorHost.sleep(400);
+            if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 600); else EmulatorHost.sleep(400);
         }
         assertEquals(2002, GameTest.screen());
         ((int[]) get("gateTable"))[0] = 1;
@@ -102,8 +102,10 @@ public class ItemsTest {
         AdventureTest.toMap();
         // The map's menu, its Avatar entry.
         EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.waitFor(2);
+        EmulatorHost.sleep(300);
         GameTest.choose(23);
-        GameTest.waitFor(2069);
+        GameTest.ready(2069);
         EmulatorHost.key(RIGHT, 500);
         EmulatorHost.key(FIRE, 800);
         assertEquals(1, getInt("bonusLevel2"));

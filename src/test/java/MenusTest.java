@@ -79,56 +79,41 @@ public class MenusTest {
     }
 
     @Test
-    public void awardsPageAndGoBack() throws Exception {
+    public void awardsPageAndBackHandsTheKeysBackToTheMainMenu() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(2);
-        GameTest.waitFor(2144);
+        GameTest.ready(2144);
         EmulatorHost.key(RIGHT, 1500);
         assertEquals("the next award's text is laid out", 1, get("lastLabel"));
         EmulatorHost.key(RIGHT_SOFT, 600);
-        GameTest.waitFor(2000);
+        GameTest.ready(2000);
+        EmulatorHost.key(DOWN, 300);
+        assertEquals("down moves the main menu", 1, get("selectedItem"));
     }
 
     @Test
     public void aCodeTypedOnTheKeypadUnlocksAnExtra() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(3);
-        GameTest.waitFor(2160);
+        GameTest.ready(2160);
         EmulatorHost.key(FIRE, 600);
         assertEquals(true, get("textInputMode"));
-        keys('2', '2', LEFT_SOFT);
-        GameTest.waitFor(2161);
-        assertEquals("a wrong code unlocks nothing", 0, EmulatorHost.record("ropt")[7]);
-        EmulatorHost.key(FIRE, 800);
-        GameTest.waitFor(2160);
-        EmulatorHost.key(FIRE, 600);
         // RAINBOW by multi-tap: 777 2 444 66 22 666 9
         keys('7', '7', '7', '2', '4', '4', '4', '6', '6', '2', '2', '6', '6', '6', '9', LEFT_SOFT);
-        GameTest.waitFor(2161);
+        GameTest.ready(2161);
         assertEquals(1, EmulatorHost.record("ropt")[7]);
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2160);
     }
 
-    static void hideAndShow() throws Exception {
-        Object canvas = EmulatorHost.current();
-        canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        EmulatorHost.sleep(300);
-        canvas.getClass().getMethod("showNotify").invoke(canvas);
-        GameTest.waitFor(2);
-    }
-
     @Test
-    public void hidingThePlayOrTheRightSoftKeyShowsThePauseMenuThatResumesAndQuits() throws Exception {
+    public void theRightSoftKeyInPlayShowsThePauseMenuThatMovesAndQuits() throws Exception {
         FreePlayTest.toPlay(0);
-        hideAndShow();
-        EmulatorHost.key(DOWN, 300);
-        assertEquals("the pause list moves", 1, get("selectedItem"));
-        GameTest.choose(8);
-        GameTest.waitFor(2002);
-        assertEquals(true, get("inScene"));
         EmulatorHost.key(RIGHT_SOFT, 800);
         GameTest.waitFor(2);
+        EmulatorHost.sleep(300);
+        EmulatorHost.key(DOWN, 300);
+        assertEquals("the pause list moves", 1, get("selectedItem"));
         GameTest.choose(9);
         GameTest.waitFor(1000);
     }
@@ -137,13 +122,13 @@ public class MenusTest {
     public void aWrongCodeLeavesTheOptionsAndThePanelsText() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(3);
-        GameTest.waitFor(2160);
+        GameTest.ready(2160);
         EmulatorHost.sleep(600);
         byte[] ropt = EmulatorHost.record("ropt");
         Object text = get("savedDialogText");
         EmulatorHost.key(FIRE, 600);
         keys('2', '2', LEFT_SOFT);
-        GameTest.waitFor(2161);
+        GameTest.ready(2161);
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2160);
         EmulatorHost.sleep(600);
@@ -153,23 +138,13 @@ public class MenusTest {
     }
 
     @Test
-    public void awardsBackHandsTheKeysBackToTheMainMenu() throws Exception {
-        GameTest.toMainMenu(LEFT_SOFT);
-        GameTest.choose(2);
-        GameTest.waitFor(2144);
-        EmulatorHost.key(RIGHT_SOFT, 600);
-        GameTest.waitFor(2000);
-        EmulatorHost.key(DOWN, 300);
-        assertEquals("down moves the main menu", 1, get("selectedItem"));
-    }
-
-    @Test
     public void backToMapInAnAdventureLevelReturnsToTheMap() throws Exception {
         AdventureTest.toMap();
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
         EmulatorHost.key(RIGHT_SOFT, 800);
         GameTest.waitFor(2);
+        EmulatorHost.sleep(300);
         GameTest.choose(9);
         GameTest.waitFor(2101);
         assertEquals(1, get("screenStackSize"));

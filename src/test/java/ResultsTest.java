@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -7,7 +6,7 @@ import org.junit.Test;
 
 /** The results after a won level in MicroEmulator: the awards tally, the values, the boxes after. */
 public class ResultsTest {
-    static final int FIRE = -5, STAR = 42;
+    static final int FIRE = -5;
 
     @After
     public void stop() {
@@ -82,26 +81,6 @@ public class ResultsTest {
     }
 
     @Test
-    public void theNextLevelsGoalBoxAfterAWinHasItsOwnTitle() throws Exception {
-        FreePlayTest.toPlay(0);
-        set("pendingMoves", 1);
-        for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
-            EmulatorHost.key(GameTest.screen() == 2002 ? STAR : FIRE, 400);
-        }
-        tally();
-        EmulatorHost.key(FIRE, 500);
-        for (int i = 0; i < 10 && GameTest.screen() != 2006; i++) {
-            EmulatorHost.key(FIRE, 500);
-        }
-        GameTest.waitFor(2006);
-        EmulatorHost.sleep(1500);
-        // The goal box is open with no tally run in it, so it is drawn with its "Goal" title.
-        assertEquals(0, ((int[]) field("dialog"))[9]);
-        assertFalse(((Boolean) field("resultsStarted")).booleanValue());
-        assertTrue(((Integer) field("resultsMode")).intValue() != 3);
-    }
-
-    @Test
     public void winningAGuardiansStageEarnsGuardianBeaten() throws Exception {
         AdventureTest.toMap();
         // The first area's eighth node is its guardian, the Ink Beetle (map kind 15).
@@ -111,7 +90,7 @@ public class ResultsTest {
         assertEquals(1, ((Integer) field("modeId2")).intValue());
         set("pendingMoves", 1);
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
-            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);
         }
         assertTrue((tally() & 1 << 7) != 0);
         assertTrue((((Integer) field("visibleMask")).intValue() & 1 << 7) != 0);

@@ -45,11 +45,9 @@ public class SoundTest {
     public void theHostsPauseShowsThePauseMenuAndResumePlaysOnWithTheMusic() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(1);
-        GameTest.waitFor(2096);
+        GameTest.ready(2096);
         EmulatorHost.key(FIRE, 500);
-        GameTest.waitFor(2001);
-        EmulatorHost.key(FIRE, 500);
-        GameTest.waitFor(2006);
+        FreePlayTest.toGoal();
         EmulatorHost.key(FIRE, 1500);
         int playing = GameTest.screen();
         Object music = get("player");
@@ -71,10 +69,10 @@ public class SoundTest {
     public void freePlaysMenuAndAnAdventureLevelPlayTheMusicTheCodeNames() throws Exception {
         GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(1);
-        GameTest.waitFor(2096);
+        GameTest.ready(2096);
         assertMusic(7);
         EmulatorHost.key(RIGHT_SOFT, 600);
-        GameTest.waitFor(2000);
+        GameTest.ready(2000);
         GameTest.choose(0);
         GameTest.waitFor(2149);
         AdventureTest.storyToMap();

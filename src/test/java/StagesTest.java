@@ -34,7 +34,7 @@ public class StagesTest {
     // Waits for the results, closing the tips that open over the board.
     static void toResults(int seconds) throws Exception {
         for (int i = 0; i < seconds * 2 && GameTest.screen() != 2003; i++) {
-            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);
         }
         GameTest.waitFor(2003);
     }
@@ -42,7 +42,7 @@ public class StagesTest {
     // Plays on (closing the tips that open over the board) until the field reaches the value.
     static void playUntil(String name, int value) throws Exception {
         for (int i = 0; i < 60 && intField(name) < value; i++) {
-            if (GameTest.screen() == 2080) EmulatorHost.key(FIRE, 300); else EmulatorHost.sleep(500);
+            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);
         }
         assertTrue(name + " " + intField(name), intField(name) >= value);
     }
