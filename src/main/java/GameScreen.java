@@ -9816,6 +9816,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillArray(blinkCells, -1);
         fillArray(boardCounts, -1);
         fillArray(boardLinks, -1);
+        // The cursor stays where the last board left it, held to this board's rows: the duel's
+        // board has 8, and a cursor left below them by a 10-row board could neither move nor fire.
+        moveCursor(0, 0, true, false);
         pendingMoves = getLevelValue(12);
         dropThreshold = getLevelValue(0);
         colorCount = getLevelValue(3);
