@@ -7601,9 +7601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2001:
                 resetTiming();
                 loadScreenGroups(screen);
-                // The stage's challenge, from its level values; its score counts from zero.
+                // The stage's challenge, from its level values; its score counts from zero. A
+                // guardian's node names no level, so its challenge is just to win (type 4).
                 coinCount = 0;
-                setPhase(getLevelValue(10) % 10, getLevelValue(10) / 10);
+                setPhase(modeId2 == -1 ? getLevelValue(10) % 10 : 4, getLevelValue(10) / 10);
                 gameData[2635] = 0;
                 stageId = 1;
                 resetObjects();
@@ -8562,7 +8563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (playType == 2 && modeId2 == 5) {
                 drawCountdown(state);
-                drawBestRow();
+                // The time row stands only for a challenge against the clock, as on other boards.
+                if (phase == 0 && turn < pausePage) {
+                    drawBestRow();
+                }
             } else {
                 if (gameMode != 0 && gameMode != 1 && gameMode != 4 && gameMode != 3) {
                     if (gameMode == 5) {
