@@ -12044,8 +12044,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int selected = selectedIndexOf(0);
          levelIndex2 = selected;
          playType = 1;
-         // A free-play level has no guardian's event, whatever stage came before.
+         // A free-play level has no guardian's event nor challenge, whatever stage came before.
          modeId2 = -1;
+         phase = -1;
          returnToFirstStage();
       }
    }
