@@ -8474,7 +8474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setClipRect(0, 0, 240, 300);
-            if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
+            if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
                 int shiftX = 0;
                 int shiftY = 0;
                 int shiftIndex = 0;
@@ -8544,11 +8544,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playType != 2 || modeId2 != 5) {
                 drawResultRow(state);
             }
-            if (weatherActive) {
+            if (boardVisible) {
                 drawEvent(state);
             }
             if (resultsMode != 3 || !compactLayout) {
-                if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
+                if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
                     renderUnlinked(0, 0);
                 } else {
                     renderObjects(0, 0);
@@ -8880,7 +8880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (period == 0)
             return false;
 
-        if (weatherActive) {
+        if (boardVisible) {
             if (modeId2 != 2) {
                 if ((pageX % period > period - 2500) && (pageX % period < period)) {
                     return true;
