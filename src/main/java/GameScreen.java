@@ -12952,9 +12952,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // opened with MAX_VALUE, and the next level gets link bit 0 if it has none yet.
         if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
             unlockMask |= 1 << cloudCount;
-            if( type > 14 && type <= 19 ) {
-                weatherType = type - 14;
-            }
             lineD[cloudCount] = Integer.MAX_VALUE;
             if( cloudCount < 6 && lineD[cloudCount + 1] < 1 ) {
                 lineD[cloudCount + 1] = 1;
@@ -12988,6 +12985,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     hasBonusHint = true;
+                    // The beaten guardian's card is the one that lifts; set here, after the return
+                    // to the map cleared it (stateReset), not when the node was marked.
+                    focusedIndex = bonus;
                     playSound(15, 1, 1);
                     bonusHintValue = 0;
                 }
