@@ -694,6 +694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int duelClock;
     private static int balanceDisplay;
     private static int finishDelay;
+    // A tutorial's arrow bobs over the board cursor while this is set; no tutorial sets it yet.
+    private static boolean tutorialArrow;
     private static boolean playerWon;
     private static boolean duelFinished;
     private static int frameTicks2;
@@ -8531,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSelectionMarker();
             if (currentScreen() == 2002) {
-                if (playerWon) {
+                if (tutorialArrow) {
                     drawTutorialArrow();
                 }
                 if (gameMode != 2 && (playType != 2 || modeId2 != 5)) {
