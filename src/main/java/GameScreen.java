@@ -556,8 +556,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
-    // The special piece whose tip is due (-1 none).
-    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
@@ -5645,10 +5643,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (tipPiece != -1) {
-								tryClaimFlag(15 + tipPiece);
+							// Each challenge type has its tip, and the one against the clock a
+							// second one.
+							if (phase != -1) {
+								tryClaimFlag(15 + phase);
 							}
-							if (tipPiece == 0) {
+							if (phase == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
