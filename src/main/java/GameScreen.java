@@ -556,8 +556,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
-    // The special piece whose tip is due (-1 none).
-    private static int tipPiece = -1;
     private static int cursorCol2;
     private static int cursorRow2;
     private static int cursorMax;
@@ -694,6 +692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int duelClock;
     private static int balanceDisplay;
     private static int finishDelay;
+    // A tutorial's arrow bobs over the board cursor while this is set; no tutorial sets it yet.
+    private static boolean tutorialArrow;
     private static boolean playerWon;
     private static boolean duelFinished;
     private static int frameTicks2;
@@ -5643,10 +5643,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
 								tryClaimFlag(13);
 							}
-							if (tipPiece != -1) {
-								tryClaimFlag(15 + tipPiece);
+							// Each challenge type has its tip, and the one against the clock a
+							// second one.
+							if (phase != -1) {
+								tryClaimFlag(15 + phase);
 							}
-							if (tipPiece == 0) {
+							if (phase == 0) {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
@@ -7601,9 +7603,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2001:
                 resetTiming();
                 loadScreenGroups(screen);
-                // The stage's challenge, from its level values; its score counts from zero.
+                // The stage's challenge, from its level values; its score counts from zero. A
+                // guardian's node names no level, so its challenge is just to win (type 4).
                 coinCount = 0;
-                setPhase(getLevelValue(10) % 10, getLevelValue(10) / 10);
+                setPhase(modeId2 == -1 ? getLevelValue(10) % 10 : 4, getLevelValue(10) / 10);
                 gameData[2635] = 0;
                 stageId = 1;
                 resetObjects();
@@ -8473,7 +8476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setClipRect(0, 0, 240, 300);
-            if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
+            if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
                 int shiftX = 0;
                 int shiftY = 0;
                 int shiftIndex = 0;
@@ -8530,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSelectionMarker();
             if (currentScreen() == 2002) {
-                if (playerWon) {
+                if (tutorialArrow) {
                     drawTutorialArrow();
                 }
                 if (gameMode != 2 && (playType != 2 || modeId2 != 5)) {
@@ -8543,11 +8546,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playType != 2 || modeId2 != 5) {
                 drawResultRow(state);
             }
-            if (weatherActive) {
+            if (boardVisible) {
                 drawEvent(state);
             }
             if (resultsMode != 3 || !compactLayout) {
-                if (weatherActive && modeId2 == 4 && cellEffectsEnabled) {
+                if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
                     renderUnlinked(0, 0);
                 } else {
                     renderObjects(0, 0);
@@ -8562,7 +8565,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (playType == 2 && modeId2 == 5) {
                 drawCountdown(state);
-                drawBestRow();
+                // The time row stands only for a challenge against the clock, as on other boards.
+                if (phase == 0 && turn < pausePage) {
+                    drawBestRow();
+                }
             } else {
                 if (gameMode != 0 && gameMode != 1 && gameMode != 4 && gameMode != 3) {
                     if (gameMode == 5) {
@@ -8876,7 +8882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (period == 0)
             return false;
 
-        if (weatherActive) {
+        if (boardVisible) {
             if (modeId2 != 2) {
                 if ((pageX % period > period - 2500) && (pageX % period < period)) {
                     return true;
@@ -9816,6 +9822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillArray(blinkCells, -1);
         fillArray(boardCounts, -1);
         fillArray(boardLinks, -1);
+        // The cursor stays where the last board left it, held to this board's rows: the duel's
+        // board has 8, and a cursor left below them by a 10-row board could neither move nor fire.
+        moveCursor(0, 0, true, false);
         pendingMoves = getLevelValue(12);
         dropThreshold = getLevelValue(0);
         colorCount = getLevelValue(3);
@@ -12037,8 +12046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int selected = selectedIndexOf(0);
          levelIndex2 = selected;
          playType = 1;
-         // A free-play level has no guardian's event, whatever stage came before.
+         // A free-play level has no guardian's event nor challenge, whatever stage came before.
          modeId2 = -1;
+         phase = -1;
          returnToFirstStage();
       }
    }
@@ -12944,9 +12954,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // opened with MAX_VALUE, and the next level gets link bit 0 if it has none yet.
         if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
             unlockMask |= 1 << cloudCount;
-            if( type > 14 && type <= 19 ) {
-                weatherType = type - 14;
-            }
             lineD[cloudCount] = Integer.MAX_VALUE;
             if( cloudCount < 6 && lineD[cloudCount + 1] < 1 ) {
                 lineD[cloudCount + 1] = 1;
@@ -12980,6 +12987,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     hasBonusHint = true;
+                    // The beaten guardian's card is the one that lifts; set here, after the return
+                    // to the map cleared it (stateReset), not when the node was marked.
+                    focusedIndex = bonus;
                     playSound(15, 1, 1);
                     bonusHintValue = 0;
                 }
