@@ -344,10 +344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusValue;
     private static int lastColumn;
     private static int menuState;
-    // The levers of rooms 1 and 3 (1 once pulled), and the notice that one was heard.
+    // The levers of rooms 1 and 3 (1 once pulled).
     private static int leverOneState;
     private static int leverTwoState;
-    private static boolean noticeShown;
     private static boolean cellsLocked;
     // The left soft key asks for the item menu; the play loop opens it.
     private static boolean itemMenuAsked;
@@ -14289,13 +14288,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setFlag(22);
             showMessage(texts[142]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            // No screen owns the notice: handleAction's dialog path takes the keys and closes it
+            actionDone = true;
          }
          if (leverTwoState == 1 && isFlagClear(23)) {
             setFlag(23);
             showMessage(texts[143]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            actionDone = true;
          }
          if (highlightedNode > -1) {
             respawnTimer += elapsed;
