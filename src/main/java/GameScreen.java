@@ -557,8 +557,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] keyMap;
     // The special piece whose tip is due (-1 none).
     private static int tipPiece = -1;
+    // The map avatar's cell, in map units
     private static int cursorCol2;
     private static int cursorRow2;
+    // The item menu's cursor: column and row in its 3-wide grid, apart from the avatar's cell
+    private static int itemCol;
+    private static int itemRow;
     private static int cursorMax;
     private static boolean editing;
     // Set while the stage intro shows the mode's and level's banner over the board.
@@ -6145,7 +6149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 6, 8 are corners, so halving turns them into 0, 1, 3, 4. Because the
                             // centre is excluded, slot 4 (from index 8) is reached through
                             // keyMap[3].
-                            int selectedIndex = cursorRow2 * 3 + cursorCol2;
+                            int selectedIndex = itemRow * 3 + itemCol;
                             if (((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) && selectedIndex != 4) {
                                 selectedIndex >>= 1;
                             }
@@ -6256,33 +6260,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dy = dirY;
                         if ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) {
                             //十字形选择：只能经过中心格移动
-                            if (cursorCol2 == 1 && cursorRow2 == 1) {
-                                cursorCol2 += dx;
-                                cursorRow2 += dy;
+                            if (itemCol == 1 && itemRow == 1) {
+                                itemCol += dx;
+                                itemRow += dy;
                                 return;
                             }
-                            if (cursorCol2 != 1) {
+                            if (itemCol != 1) {
                                 if (dy != 0) {
-                                    cursorRow2 += dy;
-                                    cursorCol2 = 1;
+                                    itemRow += dy;
+                                    itemCol = 1;
                                 }
-                                if (dx != 0 && cursorCol2 + dx >= 0 && cursorCol2 + dx <= 2) {
-                                    cursorCol2 += dx;
+                                if (dx != 0 && itemCol + dx >= 0 && itemCol + dx <= 2) {
+                                    itemCol += dx;
                                     return;
                                 }
-                            } else if (cursorRow2 != 1) {
+                            } else if (itemRow != 1) {
                                 if (dx != 0) {
-                                    cursorRow2 = 1;
-                                    cursorCol2 += dx;
+                                    itemRow = 1;
+                                    itemCol += dx;
                                     return;
                                 }
-                                if (dy != 0 && cursorRow2 + dy >= 0 && cursorRow2 + dy <= 2) {
-                                    cursorRow2 += dy;
+                                if (dy != 0 && itemRow + dy >= 0 && itemRow + dy <= 2) {
+                                    itemRow += dy;
                                 }
                             }
-                        } else if (cursorCol2 + dx >= 0 && cursorCol2 + dx < 3 && cursorRow2 + dy >= 0 && cursorRow2 + dy < cursorMax) {
-                            cursorCol2 += dx;
-                            cursorRow2 += dy;
+                        } else if (itemCol + dx >= 0 && itemCol + dx < 3 && itemRow + dy >= 0 && itemRow + dy < cursorMax) {
+                            itemCol += dx;
+                            itemRow += dy;
                             return;
                         }
                         return;
@@ -6560,7 +6564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         keyMap = new int[8];
                         // Edit-cursor and drag state start at 0. dragType and meterTarget start at
                         // -1, the value the placement code also uses for "no magic piece pending".
-                        cursorCol2 = cursorRow2 = cursorMax = previousNode = dragMode = dragRange = 0;
+                        itemCol = itemRow = cursorMax = previousNode = dragMode = dragRange = 0;
                         dragType = meterTarget = -1;
 
                         editing = false;
@@ -13553,8 +13557,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(i > 0)
         {
             cursorMax = 3;
-            cursorCol2 = 1;
-            cursorRow2 = 1;
+            itemCol = 1;
+            itemRow = 1;
             resetMeter(true);
             editing = true;
         }
@@ -17161,14 +17165,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								|| (activeFlags[0] != 1))) {
 							// The highlighted sprite (804 + ind) is used only when this row's grid
 							// cell matches the cursor column and row.
-							if ((((row * 2) + 1) % 3 != cursorCol2)
-									|| (((row * 2) + 1) / 3 != cursorRow2)) {
+							if ((((row * 2) + 1) % 3 != itemCol)
+									|| (((row * 2) + 1) / 3 != itemRow)) {
 								sprNo = ind + 6;
 							} else {
 								sprNo = ind + 804;
 							}
-						} else if (row % 3 != cursorCol2
-								|| row / 3 != cursorRow2) {
+						} else if (row % 3 != itemCol
+								|| row / 3 != itemRow) {
 							sprNo = ind + 6;
 						} else {
 							sprNo = ind + 804;
@@ -17186,11 +17190,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& (activeFlags[0] == 1))) {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
 				// pixel inset.
-				curX = 120 + ((cursorCol2 * 58) - 58);
-				curY = yY + 94 + ((cursorRow2 * 58) - 58);
+				curX = 120 + ((itemCol * 58) - 58);
+				curY = yY + 94 + ((itemRow * 58) - 58);
 			} else {
-				curX = 120 + ((cursorCol2 * 52) - 58 + 6);
-				curY = yY + 94 + ((cursorRow2 * 52) - 58 + 6);
+				curX = 120 + ((itemCol * 52) - 58 + 6);
+				curY = yY + 94 + ((itemRow * 52) - 58 + 6);
 			}
 			drawFrame( 796, curX, curY, 3, 0);
 		}
