@@ -7585,6 +7585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 gameData[2643] = 2;
                 gameData[2635] = 2;
+                gameData[2639] = 2;
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
