@@ -8073,7 +8073,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 drawBackground(-1);
-                drawTiledFrame();
                 if (!promptHidden) {
                     // A prompt type is read only while a prompt is visible and promptIndex is
                     // valid. Type 0 means the title image is drawn instead of text.
@@ -8087,6 +8086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
+                    // The strip goes with the title picture: under a text header (pause, options)
+                    // it would stand as an empty box below the list's last entry
+                    drawTiledFrame();
                     drawFrame(49, 120, offset, 33, 0);
                 }
             } else if (id == 1002) {
