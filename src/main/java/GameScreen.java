@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textFont;
     private static int currentPage;
     private static boolean mapLoaded;
-    // Set when the game is shown again: the music that hiding stopped is to be started again.
+    // Set when the game is shown again or sound is switched on: the music named is to be started.
     private static boolean resumeMusicPending;
     private static String inputText;
     private static int inputMaxLength;
@@ -2674,6 +2674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 requestSound(0);
                 loadSounds();
+                // The music already named starts as it does after a hide: at once in the menus, in
+                // a level once play goes on from the pause menu
+                resumeMusicPending = true;
             }
         }
     }
