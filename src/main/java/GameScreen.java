@@ -4101,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startLen	= txt.length();
         while (pos < startLen) {
             // Yield if too long
-            if ((!repaintRequested || (!paintDone && repaintRequested))
+            if ((!gameStarted || (!inScene && gameStarted))
                 && (int)(System.currentTimeMillis() - t_txt) > 250) {
                 showLoading = true;
 				waitForFrame();
@@ -5348,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawHud(boolean withArrows) {
-		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : paintDone && (gameStarted || !paintDone) && currentScreen() == 2064 ? 16743282 : 16777215);
+		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 ? 16743282 : 16777215);
 		// scrollOffset is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
 		drawTextBox(textFont, textX, textY, scrollPos >> 10);
 		if (withArrows) {
