@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textFont;
     private static int currentPage;
     private static boolean mapLoaded;
-    // Set when the game is shown again: the music that hiding stopped is to be started again.
+    // Set when the game is shown again or sound is switched on: the music named is to be started.
     private static boolean resumeMusicPending;
     private static String inputText;
     private static int inputMaxLength;
@@ -344,10 +344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusValue;
     private static int lastColumn;
     private static int menuState;
-    // The levers of rooms 1 and 3 (1 once pulled), and the notice that one was heard.
+    // The levers of rooms 1 and 3 (1 once pulled).
     private static int leverOneState;
     private static int leverTwoState;
-    private static boolean noticeShown;
     private static boolean cellsLocked;
     // The left soft key asks for the item menu; the play loop opens it.
     private static boolean itemMenuAsked;
@@ -556,8 +555,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
+    // The map avatar's cell, in map units
     private static int cursorCol2;
     private static int cursorRow2;
+    // The item menu's cursor: column and row in its 3-wide grid, apart from the avatar's cell
+    private static int itemCol;
+    private static int itemRow;
     private static int cursorMax;
     private static boolean editing;
     // Set while the stage intro shows the mode's and level's banner over the board.
@@ -2671,6 +2674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 requestSound(0);
                 loadSounds();
+                // The music already named starts as it does after a hide: at once in the menus, in
+                // a level once play goes on from the pause menu
+                resumeMusicPending = true;
             }
         }
     }
@@ -4095,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startLen	= txt.length();
         while (pos < startLen) {
             // Yield if too long
-            if ((!repaintRequested || (!paintDone && repaintRequested))
+            if ((!gameStarted || (!inScene && gameStarted))
                 && (int)(System.currentTimeMillis() - t_txt) > 250) {
                 showLoading = true;
 				waitForFrame();
@@ -5342,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawHud(boolean withArrows) {
-		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : paintDone && (gameStarted || !paintDone) && currentScreen() == 2064 ? 16743282 : 16777215);
+		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 ? 16743282 : 16777215);
 		// scrollOffset is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
 		drawTextBox(textFont, textX, textY, scrollPos >> 10);
 		if (withArrows) {
@@ -6148,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 6, 8 are corners, so halving turns them into 0, 1, 3, 4. Because the
                             // centre is excluded, slot 4 (from index 8) is reached through
                             // keyMap[3].
-                            int selectedIndex = cursorRow2 * 3 + cursorCol2;
+                            int selectedIndex = itemRow * 3 + itemCol;
                             if (((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) && selectedIndex != 4) {
                                 selectedIndex >>= 1;
                             }
@@ -6259,33 +6265,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dy = dirY;
                         if ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) {
                             //十字形选择：只能经过中心格移动
-                            if (cursorCol2 == 1 && cursorRow2 == 1) {
-                                cursorCol2 += dx;
-                                cursorRow2 += dy;
+                            if (itemCol == 1 && itemRow == 1) {
+                                itemCol += dx;
+                                itemRow += dy;
                                 return;
                             }
-                            if (cursorCol2 != 1) {
+                            if (itemCol != 1) {
                                 if (dy != 0) {
-                                    cursorRow2 += dy;
-                                    cursorCol2 = 1;
+                                    itemRow += dy;
+                                    itemCol = 1;
                                 }
-                                if (dx != 0 && cursorCol2 + dx >= 0 && cursorCol2 + dx <= 2) {
-                                    cursorCol2 += dx;
+                                if (dx != 0 && itemCol + dx >= 0 && itemCol + dx <= 2) {
+                                    itemCol += dx;
                                     return;
                                 }
-                            } else if (cursorRow2 != 1) {
+                            } else if (itemRow != 1) {
                                 if (dx != 0) {
-                                    cursorRow2 = 1;
-                                    cursorCol2 += dx;
+                                    itemRow = 1;
+                                    itemCol += dx;
                                     return;
                                 }
-                                if (dy != 0 && cursorRow2 + dy >= 0 && cursorRow2 + dy <= 2) {
-                                    cursorRow2 += dy;
+                                if (dy != 0 && itemRow + dy >= 0 && itemRow + dy <= 2) {
+                                    itemRow += dy;
                                 }
                             }
-                        } else if (cursorCol2 + dx >= 0 && cursorCol2 + dx < 3 && cursorRow2 + dy >= 0 && cursorRow2 + dy < cursorMax) {
-                            cursorCol2 += dx;
-                            cursorRow2 += dy;
+                        } else if (itemCol + dx >= 0 && itemCol + dx < 3 && itemRow + dy >= 0 && itemRow + dy < cursorMax) {
+                            itemCol += dx;
+                            itemRow += dy;
                             return;
                         }
                         return;
@@ -6563,7 +6569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         keyMap = new int[8];
                         // Edit-cursor and drag state start at 0. dragType and meterTarget start at
                         // -1, the value the placement code also uses for "no magic piece pending".
-                        cursorCol2 = cursorRow2 = cursorMax = previousNode = dragMode = dragRange = 0;
+                        itemCol = itemRow = cursorMax = previousNode = dragMode = dragRange = 0;
                         dragType = meterTarget = -1;
 
                         editing = false;
@@ -7584,6 +7590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 gameData[2643] = 2;
                 gameData[2635] = 2;
+                gameData[2639] = 2;
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
@@ -8072,7 +8079,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 drawBackground(-1);
-                drawTiledFrame();
                 if (!promptHidden) {
                     // A prompt type is read only while a prompt is visible and promptIndex is
                     // valid. Type 0 means the title image is drawn instead of text.
@@ -8086,6 +8092,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
+                    // The strip goes with the title picture: under a text header (pause, options)
+                    // it would stand as an empty box below the list's last entry
+                    drawTiledFrame();
                     drawFrame(49, 120, offset, 33, 0);
                 }
             } else if (id == 1002) {
@@ -13564,8 +13573,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(i > 0)
         {
             cursorMax = 3;
-            cursorCol2 = 1;
-            cursorRow2 = 1;
+            itemCol = 1;
+            itemRow = 1;
             resetMeter(true);
             editing = true;
         }
@@ -14299,13 +14308,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setFlag(22);
             showMessage(texts[142]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            // No screen owns the notice: handleAction's dialog path takes the keys and closes it
+            actionDone = true;
          }
          if (leverTwoState == 1 && isFlagClear(23)) {
             setFlag(23);
             showMessage(texts[143]);
             playSound(4, 1, 1);
-            noticeShown = true;
+            actionDone = true;
          }
          if (highlightedNode > -1) {
             respawnTimer += elapsed;
@@ -17171,14 +17181,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								|| (activeFlags[0] != 1))) {
 							// The highlighted sprite (804 + ind) is used only when this row's grid
 							// cell matches the cursor column and row.
-							if ((((row * 2) + 1) % 3 != cursorCol2)
-									|| (((row * 2) + 1) / 3 != cursorRow2)) {
+							if ((((row * 2) + 1) % 3 != itemCol)
+									|| (((row * 2) + 1) / 3 != itemRow)) {
 								sprNo = ind + 6;
 							} else {
 								sprNo = ind + 804;
 							}
-						} else if (row % 3 != cursorCol2
-								|| row / 3 != cursorRow2) {
+						} else if (row % 3 != itemCol
+								|| row / 3 != itemRow) {
 							sprNo = ind + 6;
 						} else {
 							sprNo = ind + 804;
@@ -17196,11 +17206,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& (activeFlags[0] == 1))) {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
 				// pixel inset.
-				curX = 120 + ((cursorCol2 * 58) - 58);
-				curY = yY + 94 + ((cursorRow2 * 58) - 58);
+				curX = 120 + ((itemCol * 58) - 58);
+				curY = yY + 94 + ((itemRow * 58) - 58);
 			} else {
-				curX = 120 + ((cursorCol2 * 52) - 58 + 6);
-				curY = yY + 94 + ((cursorRow2 * 52) - 58 + 6);
+				curX = 120 + ((itemCol * 52) - 58 + 6);
+				curY = yY + 94 + ((itemRow * 52) - 58 + 6);
 			}
 			drawFrame( 796, curX, curY, 3, 0);
 		}
