@@ -217,6 +217,17 @@ public class AdventureTest {
         EmulatorHost.key(UP, 800);
         assertEquals(1, num("leverOneState"));
         assertEquals("Something moved somewhere in this area.", field("titleText"));
+        // Fire closes the notice on the map.
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(-1, ((int[]) field("dialog"))[9]);
+        assertEquals(2101, GameTest.screen());
+        // Area 3: the second lever stands above path node 5, with its own notice.
+        standOn(3, 5);
+        EmulatorHost.key(UP, 800);
+        assertEquals(1, num("leverTwoState"));
+        assertEquals("You hear a gate opening.", field("titleText"));
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(-1, ((int[]) field("dialog"))[9]);
         // Area 2: the teleport above path node 1 (node 2) leads to its end below node 6 (node 7,
         // at 568, 420).
         standOn(2, 2);

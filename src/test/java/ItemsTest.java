@@ -27,7 +27,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void theLeftSoftKeyOpensTheItemMenuAndAChosenItemIsUsed() throws Exception {
+    public void theLeftSoftKeyOpensTheItemMenuAChosenItemIsUsedAndBackToMapSeatsTheAvatar() throws Exception {
         AdventureTest.toMap();
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
@@ -47,6 +47,17 @@ public class ItemsTest {
         assertEquals(0, getInt("currentLevel"));
         assertFalse("the item menu is closed", ((Boolean) get("editing")).booleanValue());
         assertEquals(2002, GameTest.screen());
+        // The pause menu's Back to map: the avatar stands on its node, 0 of area 0 at 100, 90,
+        // where the item menu's cursor no longer moves it.
+        GameTest.ready(2002);
+        EmulatorHost.key(RIGHT_SOFT, 800);
+        GameTest.waitFor(2);
+        EmulatorHost.sleep(300);
+        GameTest.choose(9);
+        GameTest.ready(2101);
+        assertEquals(1, getInt("screenStackSize"));
+        assertEquals(100, getInt("cursorCol2"));
+        assertEquals(90, getInt("cursorRow2"));
     }
 
     @Test

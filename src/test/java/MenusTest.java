@@ -136,17 +136,4 @@ public class MenusTest {
         assertEquals("Type the right code to open this extra.", text);
         assertEquals(text, get("savedDialogText"));
     }
-
-    @Test
-    public void backToMapInAnAdventureLevelReturnsToTheMap() throws Exception {
-        AdventureTest.toMap();
-        EmulatorHost.key(FIRE, 800);
-        AdventureTest.fireUntil(2002, 12);
-        EmulatorHost.key(RIGHT_SOFT, 800);
-        GameTest.waitFor(2);
-        EmulatorHost.sleep(300);
-        GameTest.choose(9);
-        GameTest.waitFor(2101);
-        assertEquals(1, get("screenStackSize"));
-    }
 }

@@ -63,6 +63,8 @@ public class StagesTest {
     // From the map with the coins, the cursor is put on the node of the room and the stage entered.
     static void enterNode(int room, int node, int coins) throws Exception {
         AdventureTest.toMap();
+        // As a 10-row stage played before leaves it: the cursor on its bottom row.
+        set("cursorY", 9);
         set("drawCount", coins);
         set("cloudCount", room);
         set("skyColor", node);
@@ -89,6 +91,11 @@ public class StagesTest {
         enterNode(6, 18, 0);
         assertEquals(5, intField("modeId2"));
         AdventureTest.fireUntil(2002, 12);
+        // The cursor is held on the duel's 8 rows, and moves there.
+        assertTrue("cursorY " + intField("cursorY"), intField("cursorY") < 8);
+        int x = intField("cursorX2");
+        EmulatorHost.key(-4, 300);
+        assertEquals((x + 1) % 8, intField("cursorX2"));
         // The rival's last move of its three: it plays it, pushes the bar its way, and hands over.
         set("turnCounter", 5);
         playUntil("turnCounter", 6);
@@ -97,8 +104,6 @@ public class StagesTest {
         EmulatorHost.sleep(500);
         // A board of one colour: the player's push clears it all and wins the duel.
         java.util.Arrays.fill((int[]) field("blinkCells"), 0, 64, 0);
-        set("cursorX2", 0);
-        set("cursorY", 7);
         EmulatorHost.key(FIRE, 300);
         playUntil("balance", 5000);
         // The marker's end animation runs out, and the won duel shows its results.
