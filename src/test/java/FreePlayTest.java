@@ -65,13 +65,14 @@ public class FreePlayTest {
         return n;
     }
 
-    // Moves the cursor onto a cell whose group is big (3 or more) or a single piece.
+    // Moves the cursor onto a cell whose group is big (3 or more) or too small to clear: the
+    // board is random, and may hold no single piece.
     static void cursorOnGroup(boolean big) throws Exception {
         int[] b = board();
         int cell = -1;
         for (int c = 0; c < b.length && cell < 0; c++) {
             int n = group(b, c, new boolean[b.length]);
-            cell = (big ? n >= 3 : n == 1) ? c : -1;
+            cell = (big ? n >= 3 : n > 0 && n < 3) ? c : -1;
         }
         assertTrue("a group to fire at", cell >= 0);
         for (int i = 0; i < 12 && get("cursorY") != cell / 8; i++) {
@@ -110,7 +111,7 @@ public class FreePlayTest {
     }
 
     @Test
-    public void aSinglePieceDoesNotClear() throws Exception {
+    public void aGroupOfFewerThanThreeDoesNotClear() throws Exception {
         toPlay(0);
         cursorOnGroup(false);
         EmulatorHost.key(FIRE, 1200);
