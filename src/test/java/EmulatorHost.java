@@ -5,10 +5,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -28,6 +30,23 @@ public final class EmulatorHost {
         }
         if (!shows(midletClass)) {
             throw new IllegalStateException(midletClass + " showed nothing");
+        }
+        // The host makes its screen image at the first paint, as large as the device is then: a
+        // paint from before the 240x320 size was set leaves a 176x220 image, so it is made again.
+        for (int i = 0; i < 100 && image() == null; i++) {
+            sleep(50);
+        }
+        if (image() != null && image().getData().length != 240 * 320) {
+            try {
+                Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+                context.setAccessible(true);
+                Object component = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+                Field displayImage = component.getClass().getDeclaredField("displayImage");
+                displayImage.setAccessible(true);
+                displayImage.set(component, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
