@@ -36,7 +36,7 @@ public final class EmulatorHost {
         for (int i = 0; i < 100 && image() == null; i++) {
             sleep(50);
         }
-        if (image() != null && image().getData().length != 240 * 320) {
+        if (image() != null && image().getWidth() * image().getHeight() != 240 * 320) {
             try {
                 Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
                 context.setAccessible(true);

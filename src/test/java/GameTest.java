@@ -93,7 +93,9 @@ public class GameTest {
         assertEquals(1, items[1]);
         // The entries are drawn as bars, the top one in the selected bar's colours (images 38
         // and 36, f0a020 and 2a70b8, as the phone's 16-bit colours show them).
-        int[] pixels = EmulatorHost.screen();
+        // A whole frame once the menu has come in, not one the host is still painting.
+        EmulatorHost.sleep(500);
+        int[] pixels = ResultsTest.wholeFrame();
         int selected = -1, plain = -1;
         for (int i = pixels.length - 1; i >= 0; i--) {
             selected = (pixels[i] & 0xffffff) == 0xf7a221 ? i / 240 : selected;
