@@ -131,7 +131,10 @@ public final class EmulatorHost {
         return (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
     }
 
-    /** The screen as 0xAARRGGBB pixels, row by row (240 a row); null before the first paint. */
+    /**
+     * The screen as 0xAARRGGBB pixels, row by row (240 a row); null before the first paint. The
+     * host grabs an image's pixels once, so a run reads the frame of its first call only.
+     */
     public static int[] screen() {
         return image() == null ? null : image().getData();
     }
