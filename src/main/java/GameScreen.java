@@ -2674,9 +2674,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 requestSound(0);
                 loadSounds();
-                // The music already named starts as it does after a hide: at once in the menus, in
-                // a level once play goes on from the pause menu
-                resumeMusicPending = true;
             }
         }
     }
@@ -2872,6 +2869,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flags[option] = (byte) (flags[option] == 1 ? 0 : 1);
             saveOptions();
             applyOptions(option);
+            // Sound switched on: the music already named starts as it does after a hide, at once
+            // in the menus, in a level once play goes on from the pause menu
+            if (option == 0 && flags[0] == 1) {
+                resumeMusicPending = true;
+            }
             return;
         }
         switch (entry) {
@@ -5686,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (cellEffectsEnabled && musicTrack != -1) {
 										musicTrack = -1;
 									}
-									if (!cellEffectsEnabled && musicTrack == -1 && pushRemaining > 0) {
+									if (!cellEffectsEnabled && musicTrack == -1 && currentLevel > 0) {
 										musicTrack = 70;
 									}
 								}
@@ -5702,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 
-							if (roundStarted && gameMode != 2 && musicTrack == -1 && pushRemaining > 0 && playType == 2) {
+							if (roundStarted && gameMode != 2 && musicTrack == -1 && currentLevel > 0 && playType == 2) {
 								musicTrack = 70;
 							}
 						} else if (roundStarted && boardVisible) {
@@ -7522,6 +7524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2064:
                 menuTopMargin = 5;
                 musicTrack = 25;
+                // The pause dropped the shop's lists; they stand again before the first paint.
+                if (resume) {
+                    buildScreen();
+                }
                 break;
             case 2096:
                 loadScreenGroups(screen);
@@ -7591,6 +7597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameData[2643] = 2;
                 gameData[2635] = 2;
                 gameData[2639] = 2;
+                gameData[2584] = 39;
                 resetTiming();
                 // Stage 16 is the value set by selectChallengeMode. Leaving screen 2000 in that
                 // state jumps straight to play: screen 2101 for play type 2, otherwise screen 2096.
@@ -8479,7 +8486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int x = 20 + cell % 8 * 25 + offsetX;
                             int y = boardTop + cell / 8 * 24 + offsetY;
-                            drawFrame(cursorGlyphBase + pageX / 100 % 8, x + 12, y + 24, 33, 0);
+                            drawFrame(cursorGlyphBase + eventClock / 100 % 8, x + 12, y + 24, 33, 0);
                         }
                     }
                 }
@@ -8865,9 +8872,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns true during the last 2500 time units of every weather cycle. Weather type 2 is
-     * different: it only warns once, in the 5000 units before its first period ends. Unknown
-     * weather types never warn.
+     * Returns true during the last 2500 ms of every period of the event's clock, just before the
+     * creature comes in again. Weather type 2 is different: it only warns once, in the 5000 ms
+     * before its first period ends. Unknown weather types never warn.
      */
     private static boolean isWeatherWarning() {
         int period = 0;
@@ -8893,11 +8900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (boardVisible) {
             if (modeId2 != 2) {
-                if ((pageX % period > period - 2500) && (pageX % period < period)) {
+                if ((eventClock % period > period - 2500) && (eventClock % period < period)) {
                     return true;
                 }
 
-            } else if ((pageX > period - 5000) && (pageX < period)) {
+            } else if ((eventClock > period - 5000) && (eventClock < period)) {
                 return true;
             }
 
@@ -9438,8 +9445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startTurn(true);
                     return;
                 }
+                // With no group left, the level is won when no more pieces are left than its goal
                 if (!hasRemovableRun()) {
-                    startTurn(false);
+                    startTurn(boardSize <= characterTable[levelIndex2]);
                     return;
                 }
                 applyCursorChoice();
@@ -13582,7 +13590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushQueued(int i){
         // currentLevel counts all queued entries across activeSlots; popQueued lowers it and clears
-        // dirX once it reaches zero.
+        // the Items label once it reaches zero.
         currentLevel++;
         activeSlots[i]++;
         int j = i + 1;
@@ -13602,7 +13610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeSlots[i]--;
             currentLevel--;
             if(currentLevel <= 0)
-                dirX = -1;
+                musicTrack = -1;
             int j = i + 1;
             // The bound must match the one in pushQueued, or an entry added in extended mode could
             // be left behind in the slots.

@@ -137,6 +137,38 @@ public class FreePlayTest {
         assertTrue(pieces() < 64);
     }
 
+    // Leaves only a group of three at the bottom left and the given pieces, none beside one of its
+    // colour, then clears the group: no group is left.
+    static void cleanUpLeaving(int left) throws Exception {
+        int[] b = board();
+        int n = b.length;
+        for (int c = 0; c < n; c++) {
+            b[c] = c >= n - 8 && c < n - 5 ? 0 : -1;
+        }
+        for (int i = 0; i < left; i++) {
+            int cell = n - 1 - i / 5 * 8 - i % 5;
+            b[cell] = 1 + (cell / 8 + cell % 8) % 2;
+        }
+        ResultsTest.set("boardSize", 3 + left);
+        cursorOnGroup(true);
+        EmulatorHost.key(FIRE, 1200);
+    }
+
+    @Test
+    public void cleanUpIsWonWithNoMorePiecesLeftThanItsGoalAndLostAbove() throws Exception {
+        toPlay(2);
+        // The first level may leave 10.
+        cleanUpLeaving(11);
+        GameTest.waitFor(2004);
+        assertEquals("the next level opens either way", 1, ((int[]) EmulatorHost.get("GameScreen", "gateTable"))[2]);
+        AdventureTest.fireUntil(2005, 6);
+        AdventureTest.fireUntil(2001, 6);
+        intoPlay();
+        cleanUpLeaving(10);
+        GameTest.waitFor(2003);
+        assertEquals(10, get("boardSize"));
+    }
+
     // Wins Classic's first level: its last row is made the next one, so '*' brings it in.
     static void winFirstLevel() throws Exception {
         toPlay(0);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The bag's items in an adventure level, the shop's upgrades and the stage intro, in MicroEmulator. */
@@ -35,9 +37,12 @@ public class ItemsTest {
         for (int i = 0; i < 8; i++) {
             if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 600); else EmulatorHost.sleep(400);
         }
+        assertEquals("no Items label with an empty bag", -1, getInt("musicTrack"));
         // One shuffle (item 10) in the bag.
         ((int[]) get("activeSlots"))[10] = 1;
         set("currentLevel", 1);
+        EmulatorHost.sleep(300);
+        assertEquals("the left soft key says Items", 70, getInt("musicTrack"));
         EmulatorHost.key(LEFT_SOFT, 800);
         assertTrue("the item menu is open", ((Boolean) get("editing")).booleanValue());
         // The first item lies above the menu's centre.
@@ -45,6 +50,7 @@ public class ItemsTest {
         EmulatorHost.key(FIRE, 800);
         assertEquals(0, ((int[]) get("activeSlots"))[10]);
         assertEquals(0, getInt("currentLevel"));
+        assertEquals("the label goes with the last item", -1, getInt("musicTrack"));
         assertFalse("the item menu is closed", ((Boolean) get("editing")).booleanValue());
         assertEquals(2002, GameTest.screen());
         // The pause menu's Back to map: the avatar stands on its node, 0 of area 0 at 100, 90,
@@ -77,6 +83,20 @@ public class ItemsTest {
         EmulatorHost.key(FIRE, 800);
         assertEquals(1, ((int[]) get("activeFlags"))[0]);
         assertEquals(0, getInt("drawCount"));
+        // Minimised and restored, then Resume: the list stands again, moves and buys.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        EmulatorHost.sleep(300);
+        host.startApp();
+        GameTest.waitFor(2);
+        EmulatorHost.sleep(300);
+        GameTest.choose(8);
+        GameTest.ready(2064);
+        assertEquals(3, getInt("columnMode"));
+        set("drawCount", 200);
+        EmulatorHost.key(RIGHT, 800);
+        EmulatorHost.key(FIRE, 800);
+        assertEquals(1, ((int[]) get("activeFlags"))[1]);
     }
 
     @Test
