@@ -85,6 +85,31 @@ public class StagesTest {
         assertTrue("coins " + intField("drawCount"), intField("drawCount") >= 45);
     }
 
+    // Plays on (closing the tips) until the flag is as wanted, for up to the time given.
+    static void playUntilFlag(String name, boolean wanted, int ms) throws Exception {
+        for (int i = 0; i < ms / 100 && ((Boolean) field(name)).booleanValue() != wanted; i++) {
+            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(100);
+        }
+        assertEquals(name, Boolean.valueOf(wanted), field(name));
+    }
+
+    @Test
+    public void aGuardiansWarningComesJustBeforeItComesBack() throws Exception {
+        // The sixth area's guardian, board event 4, comes at once and then every 10 s.
+        AdventureTest.toMap();
+        AdventureTest.standOn(5, 15);
+        EmulatorHost.key(FIRE, 800);
+        AdventureTest.fireUntil(2002, 12);
+        assertEquals(4, intField("modeId2"));
+        playUntilFlag("eventActive", false, 8000);
+        // The warning (its effect asked once) comes while the creature is away, and stops as it
+        // comes in.
+        playUntilFlag("warningPlayed", true, 8000);
+        assertEquals(Boolean.FALSE, field("eventActive"));
+        playUntilFlag("eventActive", true, 4000);
+        EmulatorHost.sleep(200);
+        assertEquals(Boolean.FALSE, field("warningPlayed"));
+    }
 
     @Test
     public void theDuelAlternatesWithTheRivalMovesTheBarAndEnds() throws Exception {
