@@ -105,6 +105,14 @@ public final class EmulatorHost {
         sleep(waitMs);
     }
 
+    /** Pauses and starts the MIDlet again, as the emulator does when its window is minimised and restored. */
+    public static void hideAndShow() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        sleep(300);
+        host.startApp();
+    }
+
     public static void sleep(int ms) {
         try {
             Thread.sleep(ms);

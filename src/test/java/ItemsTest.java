@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The bag's items in an adventure level, the shop's upgrades and the stage intro, in MicroEmulator. */
@@ -84,10 +82,7 @@ public class ItemsTest {
         assertEquals(1, ((int[]) get("activeFlags"))[0]);
         assertEquals(0, getInt("drawCount"));
         // Minimised and restored, then Resume: the list stands again, moves and buys.
-        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        host.pauseApp();
-        EmulatorHost.sleep(300);
-        host.startApp();
+        EmulatorHost.hideAndShow();
         GameTest.waitFor(2);
         EmulatorHost.sleep(300);
         GameTest.choose(8);

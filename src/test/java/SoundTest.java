@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 
 /** Sound and the host's pause, played in MicroEmulator: GameTest's helpers reach the menus. */
 public class SoundTest {
@@ -51,11 +49,7 @@ public class SoundTest {
         EmulatorHost.key(FIRE, 1500);
         int playing = GameTest.screen();
         Object music = get("player");
-        // As the emulator does when its window is minimised and restored.
-        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        host.pauseApp();
-        EmulatorHost.sleep(300);
-        host.startApp();
+        EmulatorHost.hideAndShow();
         GameTest.waitFor(2);
         EmulatorHost.sleep(500);
         assertSame("the music waits under the pause menu", music, get("player"));
