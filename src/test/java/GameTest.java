@@ -30,9 +30,12 @@ public class GameTest {
     }
 
     // A screen is set up once tick has cleared screenChanged after its first frame: a key pressed
-    // while it sets itself up is lost. Screens 7 and 2 never clear it, so waitFor does not wait on it.
+    // while it sets itself up is lost, as is one while a box opens or closes (handleAction). Screens 7
+    // and 2 never clear screenChanged, so waitFor does not wait on it.
     static boolean isReady(int wanted) throws Exception {
-        return screen() == wanted && !((Boolean) EmulatorHost.get("GameScreen", "screenChanged")).booleanValue();
+        int[] box = (int[]) EmulatorHost.get("GameScreen", "dialog");
+        boolean moving = box[9] == 1 && (short) box[10] != 0 || box[9] == 0 && box[10] >> 16 != 0;
+        return screen() == wanted && !moving && !((Boolean) EmulatorHost.get("GameScreen", "screenChanged")).booleanValue();
     }
 
     // Waits up to 15 s for the screen to be shown and set up, seen so twice 50 ms apart.
