@@ -39,10 +39,15 @@ public class StagesTest {
         GameTest.waitFor(2003);
     }
 
-    // Plays on (closing the tips that open over the board) until the field reaches the value.
+    // Plays on for a step of the given time, closing a tip that opened over the board.
+    static void playStep(int ms) throws Exception {
+        if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(ms);
+    }
+
+    // Plays on until the field reaches the value.
     static void playUntil(String name, int value) throws Exception {
         for (int i = 0; i < 60 && intField(name) < value; i++) {
-            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);
+            playStep(500);
         }
         assertTrue(name + " " + intField(name), intField(name) >= value);
     }
@@ -85,10 +90,10 @@ public class StagesTest {
         assertTrue("coins " + intField("drawCount"), intField("drawCount") >= 45);
     }
 
-    // Plays on (closing the tips) until the flag is as wanted, for up to the time given.
+    // Plays on until the flag is as wanted, for up to the time given.
     static void playUntilFlag(String name, boolean wanted, int ms) throws Exception {
         for (int i = 0; i < ms / 100 && ((Boolean) field(name)).booleanValue() != wanted; i++) {
-            if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(100);
+            playStep(100);
         }
         assertEquals(name, Boolean.valueOf(wanted), field(name));
     }
