@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blue = color & 0x1f;
             chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(pltChunkType, frameTable[palette].length * 3 + 3);
+        writeChunk(pltChunkType, frameTable[palette].length * 3);
         // A one-byte tRNS chunk sets alpha 0 only for palette index 0, using whatever chunkData[0]
         // holds at this point. All other indices stay opaque.
         writeChunk(transparencyChunkTag, 1);
@@ -3457,7 +3457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addButton(int id, String text, int kind, int align, int x, int y, int width, int height) {
         int anchor = 5;
-        String label = null;
+        String label = text;
         Widget widget;
         (widget = new Widget()).type = 0;
         widget.id = id;
@@ -3601,18 +3601,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int id = widgets[index].id;
                         int found = indexOfId(id);
                         if (found < -1 || widgets[found].enabled) {
-                            // These three ids clear every widget before changing screens. The
-                            // lookups of widgets[found] that follow then read a slot that has just
-                            // been nulled.
+                            // These three ids clear every widget before changing screens, so the
+                            // click ends there.
                             if (id == 268435456) {
                                 resetWidgets();
                                 showScreen(11, true);
+                                return;
                             } else if (id == 268435457) {
                                 resetWidgets();
                                 showScreen(12, true);
+                                return;
                             } else if (id == 268435458) {
                                 resetWidgets();
                                 showScreen(10, true);
+                                return;
                             }
                             if (widgets[found].type == 1) {
                                 snapScroller(found);
@@ -4036,8 +4038,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Lays the text out and counts the pages of the given height
-    private static void wrapTextPages(int f, String text, int a, int height, boolean center) {
-        layoutText(-1, f, text, a - 2, height, center, true);
+    private static void wrapTextPages(int f, String text, int a, int height, boolean save) {
+        layoutText(-1, f, text, a - 2, height, save, true);
         lastLineY = (height / getFontHeight(f));
         if (lastLineY < 1) lastLineY = 1;
         alignMode = 1;
@@ -7368,9 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int oy = (short) slot8;
                         int nx = slot9, ny = slot10;
                         if (py - px != 0) nx = px + (py - px) * newT / maxDur;
-                        // Unlike nx, ny does not add a start value; it is only the delta scaled by
-                        // progress.
-                        if (oy - ox != 0) ny = (oy - ox) * newT / maxDur;
+                        if (oy - ox != 0) ny = ox + (oy - ox) * newT / maxDur;
                         clipRect[i + 9] = nx;
                         clipRect[i + 10] = ny;
                     }
@@ -9544,7 +9544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean strongEffect = false;
         int cellValue;
         // Cell values below 16 are plain pieces and are flood-filled. Values 16 to 25 and 27 use
-        // piece effect cellValue - 16. Values 22 and above, and 27, count as strong. Value 26
+        // piece effect cellValue - 16. Values 22 to 24, and 27, count as strong. Value 26
         // defers a shuffle to tickMode. Value 27 also doubles the particles.
         if ((cellValue = cellValue(cellIndex)) < 16) {
             floodFillPiece(cellIndex, cellValue(cellIndex), true);
@@ -9808,7 +9808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 countA = dropThreshold;
-            } else if (pendingMoves > 0) {
+            } else if (pendingMoves > 1) {
                 if (!shiftBoardRow(true)) {
                     startTurn(false);
                 } else {
@@ -9965,7 +9965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // directly.
             if (cellValue(i) >= 6 && cellValue(i) != 32) {
                 // a power piece can always be used
-                return true;
+                cleared = 3;
             } else if (cellValue(i) != -1 && cellValue(i)
                     != 32) {
                 cleared = 0;
@@ -9973,16 +9973,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // is smaller than 3, so flags from that attempt stay until the final reset.
                 floodFillPiece(i, cellValue(i),
                         false);
-                // A group of 3 is the smallest that counts as a move. For example, a fill that
-                // reaches 2 cells does not end the scan.
-                if (cleared >= 3) {
-                    cleared = 0;
-                    for (int j = 0; j < boardLimit(); j++) {
-                        releaseCell(j);
-                        cancelRecovery(j);
-                    }
-                    return true;
+            }
+            // A group of 3 is the smallest that counts as a move. For example, a fill that
+            // reaches 2 cells does not end the scan.
+            if (cleared >= 3) {
+                cleared = 0;
+                for (int j = 0; j < boardLimit(); j++) {
+                    releaseCell(j);
+                    cancelRecovery(j);
                 }
+                return true;
             }
         }
         cleared = 0;
@@ -10360,10 +10360,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // repeat the left neighbour, or the piece in the same column
+        int[] newRow = isPreview ? boardCounts : boardLinks;
         if (pickedIndex > 0 && randNum < threshold
-                && boardCounts[pickedIndex - 1] < colorCount
-                && boardCounts[pickedIndex - 1] >= 0) {
-            return boardCounts[pickedIndex - 1];
+                && newRow[pickedIndex - 1] < colorCount
+                && newRow[pickedIndex - 1] >= 0) {
+            return newRow[pickedIndex - 1];
         } else if (isPreview && nextState > -1 && nextState
                 < colorCount && randNum >= threshold && randNum < (threshold << 1)) {
             return nextState;
@@ -13368,7 +13369,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleInput(int i) { boolean flag = i == 4; boolean flag1 = i == 1 || i == 3;
         // A visible overlay on a checkpoint slot skips the paging and resolves at once.
         if(dialog[9] > -1 && isCheckpoint(actionSlot))
+        {
             enterPhase();
+            return;
+        }
         if(flag1)
             if(inputState == 4)
                 enterPhase();
@@ -15419,7 +15423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         i = count;
         if (forward != false) {
-            for (total = index + 1; total < 10; total++) {
+            for (total = max(index + 1, 6); total < 10; total++) {
                 if (isFlagSet(total)) {
                     i++;
                 }
@@ -15475,7 +15479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             k -= 49;
         }
         for (int i = 0; i < linkPoints.length; i++) {
-            if ((k % 49) % 2 != 0 || !(i == 1 || i == 4)) {
+            if ((cell % 49) % 2 != 0 || !(i == 1 || i == 4)) {
                 target = k + linkPoints[i];
             } else {
                 target = k + linkPoints[i] + 49;
@@ -15962,7 +15966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This is the time since 19250, the start of the final approach leg.
                     int elapsed = eventTime - 20000 + 750;
                     creatureX = interpolate(145, 120, easeOut(elapsed, 750), 750);
-                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
+                    creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 750);
                     return;
                 }
                 break;
@@ -16199,7 +16203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     for (int cell = 0; cell < boardLimit(); cell++) {
                                         int value;
                                         int size;
-                                        if ((value = cellValue(cell)) > -1 && value != bestCell
+                                        if ((value = cellValue(cell)) > -1 && value != bestValue
                                                 && ((size = floodFill(cell, value, false)) >= 3 || value >= 16) && size > secondSize) {
                                             secondSize = size;
                                             secondCell = cell;
@@ -17061,7 +17065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int barX = 70 + shakeX;
 		int barY1 = barY + shakeY;
-		drawFrame(749,  barX, barY, 40, 5);
+		drawFrame(749,  barX, barY1, 40, 5);
 		drawTiled(751, barX, barY1 - getImageHeight(749),
 				100, getImageHeight(749), 5);
 		barX += 100;
