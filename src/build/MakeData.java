@@ -83,7 +83,7 @@ public class MakeData {
     }
 
     static void readTexts() throws IOException {
-        java.util.Arrays.fill(texts, "");
+        Arrays.fill(texts, "");
         for (String line : Files.readAllLines(DATA.resolve("texts.txt"), StandardCharsets.UTF_8)) {
             int tab = line.indexOf('\t');
             if (line.startsWith("#") || tab < 0) continue;
@@ -212,7 +212,7 @@ public class MakeData {
             boolean frame = false;
             for (int k = 3; k < r.length; k++) {
                 if (r[k].equals("frame")) frame = true;
-                else t = java.util.Arrays.stream(r[k].substring(2).split(",")).mapToInt(Integer::parseInt).toArray();
+                else t = Arrays.stream(r[k].substring(2).split(",")).mapToInt(Integer::parseInt).toArray();
             }
             for (int id = num(ids[0]); id <= num(ids[ids.length - 1]); id++) {
                 spec[id] = new int[] {num(wh[0]), num(wh[1]), colour(r[2]), frame ? 1 : 0};
@@ -347,7 +347,7 @@ public class MakeData {
         // 0..61: multi-tap characters, then the first character of each digit 0..9 and the end.
         int at = 0;
         for (String[] r : block("keypad")) {
-            String chars = String.join(" ", java.util.Arrays.copyOfRange(r, 1, r.length)).replace("\"", "");
+            String chars = String.join(" ", Arrays.copyOfRange(r, 1, r.length)).replace("\"", "");
             b0[51 + num(r[0])] = (byte) at;
             for (char c : chars.toCharArray()) b0[at++] = (byte) c;
         }
