@@ -23,7 +23,7 @@ public class FreePlayTest {
 
     // Main menu, Free play, the mode's tab, its first level; past the intro, goal and tips.
     static void toPlay(int mode) throws Exception {
-        GameTest.toMainMenu(-6);
+        GameTest.toMainMenu(LEFT_SOFT);
         GameTest.choose(1);
         GameTest.ready(2096);
         for (int i = 0; i < mode; i++) {
