@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Adventure stages in MicroEmulator: a stage's challenge, the guardian's event, the duel. */
 public class StagesTest {
-    static final int FIRE = -5;
+    static final int FIRE = -5, RIGHT = -4;
 
     @After
     public void stop() {
@@ -124,7 +124,7 @@ public class StagesTest {
         // The cursor is held on the duel's 8 rows, and moves there.
         assertTrue("cursorY " + intField("cursorY"), intField("cursorY") < 8);
         int x = intField("cursorX2");
-        EmulatorHost.key(-4, 300);
+        EmulatorHost.key(RIGHT, 300);
         assertEquals((x + 1) % 8, intField("cursorX2"));
         // The rival's last move of its three: it plays it, pushes the bar its way, and hands over.
         set("turnCounter", 5);
