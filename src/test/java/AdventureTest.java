@@ -110,7 +110,7 @@ public class AdventureTest {
         for (int i = 0; i < 8; i++) {
             if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 800); else EmulatorHost.sleep(800);
         }
-        assertEquals(2, ((Integer) field("playType")).intValue());
+        assertEquals(2, num("playType"));
         assertEquals(2002, GameTest.screen());
         assertEquals(-1, ((int[]) field("dialog"))[9]);
     }
@@ -134,13 +134,13 @@ public class AdventureTest {
     @Test
     public void winningANodePaysCoinsOpensTheNextNodeAndSaves() throws Exception {
         winFirstNode();
-        int coins = ((Integer) field("drawCount")).intValue();
+        int coins = num("drawCount");
         assertTrue(coins >= 5);
         assertEquals(3, ((int[]) field("lineD"))[0]);
         // Bytes 20..23 of "col" hold the coins.
         assertEquals(coins, EmulatorHost.record("col")[23]);
         fireUntil(2101, 4);
-        assertEquals(1, ((Integer) field("screenStackSize")).intValue());
+        assertEquals(1, num("screenStackSize"));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class AdventureTest {
         GameTest.answer(LEFT_SOFT);
         GameTest.choose(0);
         GameTest.waitFor(2101);
-        assertEquals(col[23], ((Integer) field("drawCount")).intValue());
+        assertEquals(col[23], num("drawCount"));
         assertEquals(3, ((int[]) field("lineD"))[0]);
     }
 
