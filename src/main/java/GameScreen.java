@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-// Holds the PNG writing helpers, the image group loader and unloader, and the static state they share.
+// The game's canvas: the whole game's state and logic, as static fields and methods.
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] crcTable;
     private static int crc;
@@ -42,10 +42,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player player;
     private static Object[] cacheObjects;
     private static boolean isGameOver2 = false;
-    private static Font smallFont = Font.getFont(64, 0, 8);
-    private static Font mediumFont = Font.getFont(64, 0, 0);
-    private static Font boldFont = Font.getFont(32, 1, 0);
-    private static Font systemFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int screenWidth;
     private static int fontId = -1;
     private static int fontFrame = -1;
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean phaseRunning;
     private static boolean goalAchieved;
     private static boolean isConfirming;
-    // Awards 30 and 29 earned in play, set on the next key (flushQueuedUnlocks).
+    // Tips 30 and 29 met in play; the next move or drop marks them seen, unshown (flushQueuedUnlocks).
     private static boolean queuedFlag30;
     private static boolean queuedFlag29;
     private static int phase;
