@@ -779,7 +779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void appendBytes(byte[] data, int length) {
         for (int n = 0; n < length; n++) {
             // There is no bounds check here. Callers have to keep pngLength within imageData,
-            // which also holds the pixel bytes starting at pixelBase.
+            // which also holds the pixel bytes starting at imageDataOffset.
             imageData[pngLength++] = data[n];
         }
     }
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // holds at this point. All other indices stay opaque.
         writeChunk(transparencyChunkTag, 1);
         // pixelOffset must be set before the copy helpers run, since they place pixels at
-        // pixelBase + pixelOffset. encodePng reads from that same absolute position in imageData.
+        // imageDataOffset + pixelOffset. encodePng reads from that same absolute position in imageData.
         pixelOffset = offset - imageDataOffset;
         // These two bytes are the zlib header (0x78, 0xDA). They go out as their own IDAT chunk so
         // that the stored blocks that follow can start at chunkData[0].
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Image.createImage(data, 0, length);
     }
 
-    // Copies the frame's pixels from sourceData into imageData, mirrored as requested.
+    // Copies the frame's pixels from imageBackup into imageData, mirrored as requested.
     private static void copyFlipped(boolean mirrorX, boolean mirrorY) {
         transposed = false;
         int step = 1;
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Copies the frame's pixels from sourceData into imageData with width and height swapped.
+    // Copies the frame's pixels from imageBackup into imageData with width and height swapped.
     private static void copyRotated(boolean mirrorX, boolean mirrorY) {
         transposed = true;
         int step = frameHeight;
@@ -979,7 +979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Finds the frame of the given type in an image's frame list, which ends at type 15.
     private static int findFrameIndex(int image, int type) {
-        // resourceIndex from 1378 onward holds the first frame slot of each image.
+        // gameData from 1378 onward holds the first frame slot of each image.
         int index = gameData[image + 1378];
         if (type != 0) {
             int frameType;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        // resourceIndex from 1349 onward holds the first frame slot of each group. The next entry
+        // gameData from 1349 onward holds the first frame slot of each group. The next entry
         // bounds the group, so the table needs one more entry than there are groups.
         int index = gameData[group + 1349];
         // Palettes are read once, from resource "p". If reading fails, palettesLoaded stays false
@@ -1078,19 +1078,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             encodePng(dataOffset);
             frames[frameIndex] = createImage(imageData, 0, pngSize);
-            byte header;
             int variantCount;
             // The low four bits of the header byte hold the number of transformed variants. Zero
             // means the image has no variants and no transform list.
-            if ((variantCount = (header = resourceStream.readByte()) & 0xf) > 0) {
+            if ((variantCount = resourceStream.readByte() & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int k = 0; k < variantCount; k++) {
                     transforms[k] = resourceStream.readByte();
                 }
                 for (int k = 0; k < variantCount; k++) {
                     int transform = transforms[k];
-                    // This copies imageDataLength bytes back from imageBackup, not dataLength. The
-                    // two must agree, or a variant starts from stale pixels.
+                    // pixelOffset is 0 here (encodePng sets it before it reads any pixel), so this
+                    // copies nothing; the copy helpers read the untransformed pixels from imageBackup.
                     for (int m = 0; m < pixelOffset; m++) {
                         imageData[m + imageDataOffset] = imageBackup[m];
                     }
@@ -1143,28 +1142,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * x h window at the anchored position. The frame itself is shifted by offsetX/offsetY within
      * that window. The window is rejected early when it lies fully off a 240x300 area.
      */
-    private static void drawSpriteClipped(int frameIndex, int destX, int destY, int anchor, int width, int height, int offsetX, int offsetY) {
+    private static void drawSpriteClipped(int image, int destX, int destY, int anchor, int width, int height, int offsetX, int offsetY) {
         int dx = destX - alignX(anchor, width);
         int dy = destY - alignY(anchor, height);
         if (dx < 240 && dy < 300 && dx + width >= 0 && dy + height >= 0) {
-            int fy1 = dy;
-            int fx1 = dx;
-            int fx2 = dx + width;
-            int fy2 = fy1 + height;
-            if (fx1 < clipX) {
-                fx1 = clipX;
+            int top = dy;
+            int left = dx;
+            int right = dx + width;
+            int bottom = top + height;
+            if (left < clipX) {
+                left = clipX;
             }
-            if (fy1 < clipY) {
-                fy1 = clipY;
+            if (top < clipY) {
+                top = clipY;
             }
-            if (fx2 > clipWidth + clipX) {
-                fx2 = clipWidth + clipX;
+            if (right > clipWidth + clipX) {
+                right = clipWidth + clipX;
             }
-            if (fy2 > clipHeight + clipY) {
-                fy2 = clipHeight + clipY;
+            if (bottom > clipHeight + clipY) {
+                bottom = clipHeight + clipY;
             }
-            graphics.setClip(fx1, fy1, fx2 - fx1, fy2 - fy1);
-            drawFrame(frameIndex, dx - offsetX, dy - offsetY, 0, 0);
+            graphics.setClip(left, top, right - left, bottom - top);
+            drawFrame(image, dx - offsetX, dy - offsetY, 0, 0);
             // Restores the clip stored by setClipRect, so the temporary clip does not leak into
             // later drawing.
             applyClip();
@@ -1175,9 +1174,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the frame variant matching transform, anchored after any width/height swap. The swap
      * makes anchoring work on the rotated size.
      */
-    private static void drawFrame(int frameIndex, int destX, int destY, int anchor, int transform) {
-        int w = getImageWidth(frameIndex);
-        int h = getImageHeight(frameIndex);
+    private static void drawFrame(int image, int destX, int destY, int anchor, int transform) {
+        int w = getImageWidth(image);
+        int h = getImageHeight(image);
         // these transforms turn the image by 90 degrees
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = w;
@@ -1186,8 +1185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int ix = destX - alignX(anchor, w);
         int iy = destY - alignY(anchor, h);
-        int tx1 = findFrameIndex(frameIndex, transform);
-        graphics.drawImage(frames[tx1], ix, iy, 0);
+        int frame = findFrameIndex(image, transform);
+        graphics.drawImage(frames[frame], ix, iy, 0);
     }
 
     private static String getMimeType(int soundType) {
@@ -1232,7 +1231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
 
                 for (int idx = startIdx; idx < startIdx + count; ++idx) {
-                    // Lets the timer and input keep running while a long sound load blocks the
+                    // Lets the timer and the loading paint keep running while a long sound load blocks the
                     // caller.
                     tickFrame(3, idx);
                     byte soundType;
@@ -1269,14 +1268,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void requestSound(int index) {
+    private static void requestSound(int group) {
         if (!isGameOver2) {
             initSounds();
         }
-        if (rawBytes[index] > 0) {
+        if (rawBytes[group] > 0) {
             return;
         }
-        rawBytes[index] = 1;
+        rawBytes[group] = 1;
         // Loading happens only while flags[0] is nonzero; otherwise the group stays requested for
         // a later load.
         if (flags[0] != 0) {
@@ -1285,16 +1284,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void releaseSound(int index) {
+    private static void releaseSound(int group) {
         if (!isGameOver2) {
             return;
         }
-        stopSound(index);
+        stopSound(group);
         // Only loaded groups hold cache entries. The state drops to 0 in any case, so a later
         // request loads the group again.
-        if (rawBytes[index] == 2) {
-            short startIdx = gameData[index + 2397];
-            short count = gameData[index + 2394];
+        if (rawBytes[group] == 2) {
+            short startIdx = gameData[group + 2397];
+            short count = gameData[group + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
                 byte soundType;
                 if ((soundType = compressedData[idx + 3875]) == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
@@ -1312,7 +1311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        rawBytes[index] = 0;
+        rawBytes[group] = 0;
     }
 
     /**
@@ -1370,10 +1369,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopSound(int index) {
-        if (rawBytes[index] == 2) {
-            short startIdx = gameData[index + 2397];
-            short count = gameData[index + 2394];
+    private static void stopSound(int group) {
+        if (rawBytes[group] == 2) {
+            short startIdx = gameData[group + 2397];
+            short count = gameData[group + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
                 short slot = gameData[idx + 2400];
                 byte soundType = compressedData[idx + 3875];
@@ -1512,13 +1511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < s.length(); ++i) {
                 int cw = glyphIndex(f, s.charAt(i));
                 // Bitmap glyph widths come one byte per glyph, from a per-font table whose start
-                // is stored at dataTable[30 + font - 3].
+                // is stored at gameData[30 + font - 3].
                 w += compressedData[0 + (gameData[30 + (f - 3)] + cw)];
             }
             return w;
         }
-        Font fnt;
-        return (fnt = getFont(fontDescriptor)).stringWidth(text);
+        return getFont(fontDescriptor).stringWidth(text);
     }
 
     private static Font getFont(int fontDescriptor) {
@@ -1644,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         updateTiming();
-        // If the clock went backwards, the next check is forced to poll input at once.
+        // If the clock went backwards, the check below is forced to paint a loading frame at once.
         if (loadPaintTime > currentTime) {
             loadPaintTime = currentTime - 1000;
         }
@@ -1658,7 +1656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (fadeIn && !locked && !transitioning) {
-            // Key code dataTable[17] is offset by -30 here because keyPressed adds 30 back.
+            // Key code gameData[17] is offset by -30 here because keyPressed adds 30 back.
             instance.keyPressed(gameData[17] - 30);
         }
         stopAllSounds();
@@ -1776,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static byte[] loadBlock(int blockIndex, int offset, int length, byte[] styleData) {
+    private static byte[] loadBlock(int blockIndex, int offset, int length, byte[] unused) {
         byte[] dst = new byte[length];
         try {
             openResource(new StringBuffer().append("b").append(blockIndex).toString(), offset);
@@ -1787,21 +1785,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dst;
     }
 
-    private static int[] loadIntBlock(int blockIndex, int offset, int length, int[] styleData) {
+    private static int[] loadIntBlock(int blockIndex, int offset, int length, int[] buffer) {
         // The caller's array is reused when it is big enough. Length should be a multiple of four.
-        if (styleData == null || styleData.length < length >> 2) {
-            styleData = new int[length >> 2];
+        if (buffer == null || buffer.length < length >> 2) {
+            buffer = new int[length >> 2];
         }
         byte[] blk = loadBlock(blockIndex, offset, length, null);
         // big-endian ints
         for (int i = 0; i < length; i += 4)
-            styleData[i >> 2] = ((blk[i] & 255) << 24) + ((blk[i + 1] & 255) << 16) + ((blk[i + 2] & 255) << 8) + ((blk[i + 3] & 255));
-        return styleData;
+            buffer[i >> 2] = ((blk[i] & 255) << 24) + ((blk[i + 1] & 255) << 16) + ((blk[i + 2] & 255) << 8) + ((blk[i + 3] & 255));
+        return buffer;
     }
 
     private static void clearStrings(int idx) {
-        // Strings for group idx occupy the index range from dataTable[1344 + idx] up to, but not
-        // including, dataTable[1344 + idx + 1].
+        // Strings for group idx occupy the index range from gameData[1344 + idx] up to, but not
+        // including, gameData[1344 + idx + 1].
         for (int i = gameData[idx + 1344]; i < gameData[1344 + (idx + 1)]; ++i)
             texts[i] = null;
     }
@@ -1827,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String srch = new StringBuffer().append("%").append(idx).toString();
         int foundIndex = str.indexOf(srch);
         if (foundIndex == -1) return str;
-        return str = new StringBuffer().append((foundIndex > 0) ? str.substring(0, foundIndex) : "").append(repl).append(str.substring(foundIndex + srch.length(), str.length())).toString();
+        return new StringBuffer().append((foundIndex > 0) ? str.substring(0, foundIndex) : "").append(repl).append(str.substring(foundIndex + srch.length(), str.length())).toString();
     }
 
     private static void resetKeys() {
@@ -1847,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean outOfRange;
         synchronized (keyLock) {
             keyLock.notifyAll();
-            // Key codes from -30 to 104 map to slots 0 to 134 of keysDown.
+            // Key codes from -30 to 104 map to slots 0 to 134 of keyDown.
             outOfRange = k + 30 >= 135 || k < -30;
         }
         if (outOfRange) {
@@ -1914,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (rightSoftKey != digit || currentTime - lastDigitTime >= 1000) {
                                 charIndex = 0;
                                 // A new character at full length drops the last one first, so the
-                                // text never exceeds inputMaxLength and the newest character
+                                // text never exceeds the limit in leftSoftKey and the newest character
                                 // always replaces the final one.
                                 if (inputText.length() == leftSoftKey) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
@@ -1966,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                     }
-                    // Both flags are cleared before handleKeyPress so the test below sees only
+                    // Both flags are cleared before handleNavigation so the test below sees only
                     // what this press set.
                     keyConsumed = false;
                     keyForwarded = false;
@@ -2012,7 +2010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!keyConsumed || focusIndex == -1) {
                         if (!inScene) {
-                            // Outside a scene, releases reach handleKeyRelease only on screen mode
+                            // Outside a scene, releases reach repeatKey only on screen mode
                             // 2 with an item selected, and never for key 9.
                             if (leftGap == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
                                 repeatKey(key);
@@ -2027,7 +2025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyCount = 0;
     }
 
-    // A mask of 65536 or more names a key list in dataShorts: count in the high half, offset in the low half
+    // A mask of 65536 or more names a key list in gameData: count in the high half, offset in the low half
     private static boolean isKeyDown(int keyMask) {
         if (keyMask < 65536) {
             if (keyMask < 135) {
@@ -2107,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
-                drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, 36);
+                drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, Graphics.BOTTOM | Graphics.LEFT);
                 // The text box is drawn once per request; later loading paints show the loading
                 // screen with its progress bar.
                 showLoading = false;
@@ -2127,9 +2125,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int innerHeight = boxHeight - (27 + getFontHeight(8196));
             drawPanel(27, left + 9, innerTop, inputBoxWidth - 18, innerHeight, true);
             int labelY = innerTop - getFontHeight(8196);
-            drawString(8196, texts[73], 120, labelY, 17);
+            drawString(8196, texts[73], 120, labelY, Graphics.TOP | Graphics.HCENTER);
             int textY = top + 27 + getFontHeight(8196);
-            drawString(3, new StringBuffer().append(inputText).append("_").toString(), 120, textY, 17);
+            drawString(3, new StringBuffer().append(inputText).append("_").toString(), 120, textY, Graphics.TOP | Graphics.HCENTER);
             drawSoftKeys(inputMaxLength, 31);
         } else if (!inScene) {
             paintMenu();
@@ -2166,9 +2164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
     }
 
-    public GameScreen(GameMidlet midlet2) {
+    public GameScreen(GameMidlet gameMidlet) {
         super(false);
-        midlet = midlet2;
+        midlet = gameMidlet;
         instance = this;
         setFullScreenMode(true);
         gameThread = new Thread(this);
@@ -2432,14 +2430,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (widgets[i].type) {
                         case 1:
                             {
-                                Widget sprite = widgets[i];
+                                Widget widget = widgets[i];
                                 int state;
-                                // Restarts animation 11 only when the looked-up state differs from
-                                // the value cached in values[8].
-                                if ((state = selectedIndexOf(widgets[i].id)) != sprite.data[8]) {
+                                // Fires event 11 only when the looked-up state differs from the
+                                // value cached in data[8].
+                                if ((state = selectedIndexOf(widgets[i].id)) != widget.data[8]) {
                                     fireEvent(i, 11);
                                 }
-                                sprite.data[8] = state;
+                                widget.data[8] = state;
                                 break;
                             }
                         default:
@@ -2472,12 +2470,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     running = false;
                 } else {
                     if (sceneLoadRequested) {
-                        // A pending scene loads only once its delay has reached zero. The request
-                        // flag is cleared either way.
+                        // A request restarts the current music if it loops forever; musicId is cleared
+                        // first so that playMusic does not skip it. The request flag is cleared either way.
                         if (musicId >= 0 && musicLoopCount == 0) {
-                            int scene = musicId;
+                            int track = musicId;
                             musicId = -1;
-                            playMusic(scene, 0);
+                            playMusic(track, 0);
                         }
                         sceneLoadRequested = false;
                     }
@@ -2558,7 +2556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
             }
             // Only on menu screens while idle, and at most once per 10 s window measured from
-            // lastWaitTime, the thread sleeps on waitLock for up to 10 s unless notified.
+            // lastWaitTime, the thread sleeps on keyLock for up to 10 s unless notified.
             if (!inScene & fadeIn & lastWaitTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (keyLock) {
                     try {
@@ -2666,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         closeResource();
     }
 
-    // Applies option byte n: option 0 (sound) silences everything when off, else asks for the menus' sounds and loads the requested ones
+    // Applies the given option byte: option 0 (sound) silences everything when off, else asks for the menus' sounds and loads the requested ones
     private static void applyOptions(int option) {
         if (option == 0) {
             if (flags[0] == 0) {
@@ -2687,10 +2685,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws the soft-key labels (text ids, -1 for none) in the bottom corners
     private static void drawSoftKeys(int left, int right) {
         if (left != -1) {
-            drawString(3, texts[left], 2, 298, 36);
+            drawString(3, texts[left], 2, 298, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != -1) {
-            drawString(3, texts[right], 238, 298, 40);
+            drawString(3, texts[right], 238, 298, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2704,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Position of value among the items of menu list n (-1 if absent)
+    // Position of value among the items of the given menu list (-1 if absent)
     private static int indexOfValue(int list, int value) {
         int base = gameData[2529 + list];
         for (int i = 0; i < gameData[2448 + (base + 2)]; i++) {
@@ -2787,8 +2785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBackground(-1);
         drawTiledFrame();
-        drawString(3, texts[gameData[1345]], 120, 130, 3);
-        drawString(0, texts[gameData[1345] + 1], 120, 150, 17);
+        drawString(3, texts[gameData[1345]], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+        drawString(0, texts[gameData[1345] + 1], 120, 150, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(29, 30);
     }
 
@@ -2814,7 +2812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return screen == 1000 ? 4 : screen == 2000 ? 0 : screen == 2 ? 2 : -1;
     }
 
-    // Shows data menu list n: its shown entries go to menuItems, its title to the header (list 0
+    // Shows the given data menu list: its shown entries go to menuItems, its title to the header (list 0
     // has the logo instead) and the selection to the first entry
     private static void openMenuList(int list) {
         int base = gameData[2529 + list];
@@ -2856,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Carries out menu entry e: kind 1 opens the list named in its option, kind 4 switches its
+    // Carries out the given menu entry: kind 1 opens the list named in its option, kind 4 switches its
     // option byte, kind 0 is the entry's own action
     private static void chooseMenuEntry(int entry) {
         int kind = gameData[2545 + (entry << 2)];
@@ -3002,8 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // navigation for this key after a relayout.
             for (int s = 0; s < effectCount; s++) {
                 if (keyMatches(key, 0)) {
-                    int shortcutIndex;
-                    runItemCommand(shortcutIndex = indexOfId(0), 0, 0);
+                    runItemCommand(indexOfId(0), 0, 0);
                     triggered = true;
                 }
             }
@@ -3137,9 +3134,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (wrapNavigation) {
                                     // also consider the copies wrapped around the content edges
                                     if (dy > 0) {
-                                        // Bit 0x2000000 asks getNavY for the copy shifted by four
-                                        // times the content height, so moving down past the last
-                                        // row can reach the top again.
+                                        // Bit 0x2000000 names the copy shifted down by four times the
+                                        // content height, but getScreenY masks the wrap bits off before
+                                        // getWidgetY sees them, so the copy keeps the widget's position.
                                         candidateY = getItemY(i | 0x2000000);
                                         best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
                                                 candidateWidth, candidateHeight, i | 0x2000000, best);
@@ -3387,9 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // widgetCount is raised before the create event, so the handler can already see the new
         // widget.
-        int added = ++widgetCount - 1;
-        int createEvent = 6;
-        handleEvent(added, createEvent, false);
+        handleEvent(++widgetCount - 1, 6, false);
         sinkInOrder(0);
     }
 
@@ -3415,8 +3410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // widgetCount was set to 0 just above, so this loop never runs.
         if (inputLocked) {
             for (int i = 0; i < widgetCount; i++) {
-                int createEvent = 6;
-                handleEvent(i, createEvent, false);
+                handleEvent(i, 6, false);
             }
         }
         inputLocked = false;
@@ -3456,8 +3450,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addButton(int id, String text, int kind, int align, int x, int y, int width, int height) {
-        int anchor = 5;
-        String label = text;
         Widget widget;
         (widget = new Widget()).type = 0;
         widget.id = id;
@@ -3465,9 +3457,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         widget.y = y;
         widget.width = width;
         widget.height = height;
-        widget.text = label;
+        widget.text = text;
         widget.actionFlags = 1;
-        widget.anchor = anchor;
+        widget.anchor = 5;
         widget.data = null;
         widget.toggled = false;
         widget.selected = false;
@@ -3563,11 +3555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // widget already sees the new focus. Event 5 means blur and event 4 means focus.
             int previous = focusIndex;
             focusIndex = index;
-            int blurEvent = 5;
-            handleEvent(previous, blurEvent, false);
-            int focused = focusIndex;
-            int focusEvent = 4;
-            handleEvent(focused, focusEvent, false);
+            handleEvent(previous, 5, false);
+            handleEvent(focusIndex, 4, false);
         }
         if (index != -1) {
             // The focused widget is moved within the draw order even when it was already focused.
