@@ -3709,8 +3709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // grab time. Both require a data array of at least 13 entries on type 1
                     // widgets.
                     widget.data[12] = 1;
-                    // held is cleared while the position is read, then set again, so
-                    // getScrollPosition sees the widget as not held.
+                    // held is cleared while the position is read and set again after;
+                    // getItemOffset does not read it.
                     widget.held = false;
                     widget.data[5] = getItemOffset(index);
                     widget.held = true;
@@ -3755,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int slot = 0; slot < widgetCount; slot++) {
             int i = drawOrder[slot];
-            int type = widgets[i].id;
+            int widgetId = widgets[i].id;
             int x = getScreenX(i);
             int y = getScreenY(i);
             int sw = widgets[i].width;
@@ -3788,104 +3788,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
             }
 
-            String id = widgets[i].text;
-            int value = widgets[i].event;
-            int isCursorI = (focusedSprite == i) ? 1 : 0;
+            String label = widgets[i].text;
+            int lastEvent = widgets[i].event;
+            int focused = (focusedSprite == i) ? 1 : 0;
             int lastTime = widgets[i].eventTime;
             int timer = (currentTime - lastTime);
-            // The action code selects which button layout is drawn; a highlighted button shows
+            // The screen selects which button layout is drawn; a highlighted button shows
             // frame 4 instead of 3 during the first 200 ms after it is pressed.
             if (currentScreen() == (2048 + 96)) {
 
-                if (type == 1) {
+                if (widgetId == 1) {
                     drawFrame(
-                        3 + ((isCursorI!=0 && !ready && timer < 200 ) ? 1 : 0),
+                        3 + ((focused!=0 && !ready && timer < 200 ) ? 1 : 0),
                         x + (sw >> 2),
                         y + (sh >> 1),
-                        6, 0
+                        Graphics.VCENTER | Graphics.LEFT, 0
                     );
-                } else if (type == 2) {
+                } else if (widgetId == 2) {
                     drawFrame(
-                        3 + ((isCursorI!=0 && !ready && timer < 200) ? 1 : 0),
+                        3 + ((focused!=0 && !ready && timer < 200) ? 1 : 0),
                         x + sw - (sw >> 2),
                         y + (sh >> 1),
-                        10, 2
+                        Graphics.VCENTER | Graphics.RIGHT, 2
                     );
                 }
             } else if (currentScreen() != (2048 + 112) && previousScreen() != (2048 + 112)) {
                 if (currentScreen() == (2048 + 48)) {
-                    if (type == 1) {
+                    if (widgetId == 1) {
                         drawFrame(
-                            3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                            3 + ((focused!=0  && timer < 200) ? 1 : 0),
                             x + sw / 2,
                             y + sh / 2,
-                            3, 0
+                            Graphics.HCENTER | Graphics.VCENTER, 0
                         );
-					} else if (type == 2) {
+					} else if (widgetId == 2) {
 						drawFrame(
-							3 + ((isCursorI!=0 && timer < 200) ? 1 : 0),
+							3 + ((focused!=0 && timer < 200) ? 1 : 0),
 							x + sw / 2,
 							y + sh / 2,
-							3, 2
+							Graphics.HCENTER | Graphics.VCENTER, 2
 						);
                     }
                     // scroll arrows, only when there is more than one row
                     if (itemRowCount > 1) {
 
-						if ((type == 3) && (selectedIndexOf(0) > 0)) {
+						if ((widgetId == 3) && (selectedIndexOf(0) > 0)) {
                             drawFrame(
-                                3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                                3 + ((focused!=0  && timer < 200) ? 1 : 0),
                                 x + sw / 2,
                                 y + sh,
-                                33, 1
+                                Graphics.BOTTOM | Graphics.HCENTER, 1
                             );
-						} else if ((type == 4) && (selectedIndexOf(0) < (itemRowCount - 1))) {
+						} else if ((widgetId == 4) && (selectedIndexOf(0) < (itemRowCount - 1))) {
                             drawFrame(
-                                3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                                3 + ((focused!=0  && timer < 200) ? 1 : 0),
                                 x + sw / 2,
                                 y,
-                                17, 3
+                                Graphics.TOP | Graphics.HCENTER, 3
                             );
                         }
                     }
-                } else if (type == 10 || type == 12) {
-                    // In column mode 2 only the button that matches the selected id is drawn.
-                    if (columnMode == 2 && (type != 10 || getFocusedId() != 4) && (type != 12 || getFocusedId() != 5)) continue;
+                } else if (widgetId == 10 || widgetId == 12) {
+                    // In column mode 2 only the button that matches the focused id is drawn.
+                    if (columnMode == 2 && (widgetId != 10 || getFocusedId() != 4) && (widgetId != 12 || getFocusedId() != 5)) continue;
                     drawFrame(
-                        3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                        3 + ((focused!=0  && timer < 200) ? 1 : 0),
                         x + sw / 2,
                         y + sh / 2,
-                        3, 0
+                        Graphics.HCENTER | Graphics.VCENTER, 0
                     );
-                } else if (type == 11 || type == 13) {
-                    if (columnMode != 2 || (type == 11 && getFocusedId() == 4) || (type == 13 && getFocusedId() == 5)) {
+                } else if (widgetId == 11 || widgetId == 13) {
+                    if (columnMode != 2 || (widgetId == 11 && getFocusedId() == 4) || (widgetId == 13 && getFocusedId() == 5)) {
                         drawFrame(
-                            3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                            3 + ((focused!=0  && timer < 200) ? 1 : 0),
                             x + sw / 2,
                             y + sh / 2,
-                            3, 2
+                            Graphics.HCENTER | Graphics.VCENTER, 2
                         );
                     }
                 }
             } else {
                 if (!isCRC && (currentScreen() != (2048 + 113))) {
-                    if (type == 1) {
+                    if (widgetId == 1) {
                         drawFrame(
-                            3 + ((isCursorI!=0  && timer < 200) ? 1 : 0),
+                            3 + ((focused!=0  && timer < 200) ? 1 : 0),
                             x + sw / 2,
                             y + sh / 2,
-                            3, 0
+                            Graphics.HCENTER | Graphics.VCENTER, 0
                         );
-					} else if (type == 2) {
+					} else if (widgetId == 2) {
 						drawFrame(
-							3 + ((isCursorI!=0 && timer < 200) ? 1 : 0),
+							3 + ((focused!=0 && timer < 200) ? 1 : 0),
 							x + sw / 2,
 							y + sh / 2,
-							3, 2
+							Graphics.HCENTER | Graphics.VCENTER, 2
 						);
                     }
                 }
-                if (type == 3) {
+                if (widgetId == 3) {
                     drawDialog();
                 }
             }
@@ -3904,17 +3904,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clampVertical(int newCam) {
         // When movement is off the camera stays on its current tile.
         if (!horizontalNavigation) return scrollX;
-            int contentHeight = (boundsRight - boundsLeft + 2 * viewMargin);
-            boolean above = (boundsLeft - viewMargin + newCam > viewX);
-            boolean below = (boundsRight + viewMargin + newCam < viewX + viewWidth);
+            int contentWidth = (boundsRight - boundsLeft + 2 * viewMargin);
+            boolean gapLeft = (boundsLeft - viewMargin + newCam > viewX);
+            boolean gapRight = (boundsRight + viewMargin + newCam < viewX + viewWidth);
         // Content smaller than the view is kept pinned to one edge, one pixel inside the margin;
         // larger content may scroll but cannot leave a gap at either edge.
-        if (contentHeight < viewWidth) {
-            if (above && !below) newCam = viewX + viewWidth - viewMargin - boundsRight - 1;
-            if (!above && below || !above) newCam = viewX + viewMargin - boundsLeft + 1;
+        if (contentWidth < viewWidth) {
+            if (gapLeft && !gapRight) newCam = viewX + viewWidth - viewMargin - boundsRight - 1;
+            if (!gapLeft && gapRight || !gapLeft) newCam = viewX + viewMargin - boundsLeft + 1;
         } else {
-            if (above && !below) newCam = viewX + viewMargin - boundsLeft;
-            if (!above && below) newCam = viewX + viewWidth - viewMargin - boundsRight;
+            if (gapLeft && !gapRight) newCam = viewX + viewMargin - boundsLeft;
+            if (!gapLeft && gapRight) newCam = viewX + viewWidth - viewMargin - boundsRight;
         }
         return newCam;
     }
@@ -3942,11 +3942,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void startScroll(int b, int dur) {
+    private static void startScroll(int duration, int distance) {
         scrollStart = scrollPos;
         bestCombo = currentTime;
-        bonusTotal = dur;
-        comboCount2 = b;
+        bonusTotal = distance;
+        comboCount2 = duration;
         countdownTicks = 0;
     }
 
@@ -3970,13 +3970,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (playerName==null) return;
         if ((bestCombo + comboCount2) > currentTime && comboCount2 != 0) {
             // Eased animation from the start position to the goal
-            int t = (currentTime - bestCombo);
             // The eased move is symmetric around the midpoint of the duration: the curve speeds up
             // in the first half and slows in the second, reaching half the distance at the
             // midpoint and the full distance at the end.
-            int distance = (t - (comboCount2>>1));
-            int dir = (distance < 0) ? -distance : distance;
-            int k = (((comboCount2>>1)) - dir);
+            int distance = (currentTime - bestCombo - (comboCount2>>1));
+            int absDistance = (distance < 0) ? -distance : distance;
+            int k = (((comboCount2>>1)) - absDistance);
             int curve = ((k * k) / (comboCount2>>1));
             int step = ((comboCount2>>1) - curve);
             if (distance < 0) step = -step;
@@ -3989,7 +3988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (countdownTicks != 0) {
             menuFlags += frameDelta;
             // Time is spent in fixed 10-unit steps so the decay does not depend on frame rate; any
-            // remainder is kept in cursorPos for the next call.
+            // remainder is kept in menuFlags for the next call.
             while (menuFlags > 10) {
                 scrollPos += countdownTicks;
                 scrollStart = scrollPos;
@@ -4020,16 +4019,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScrollTarget(int copyto, boolean setlast) {
-        if (setlast) { cursorIndex = copyto; }
-        cursorRow = copyto;
+    private static void setScrollTarget(int mode, boolean save) {
+        if (save) { cursorIndex = mode; }
+        cursorRow = mode;
     }
 
 
     // Lays the text out and counts the pages of the given height
-    private static void wrapTextPages(int f, String text, int a, int height, boolean save) {
-        layoutText(-1, f, text, a - 2, height, save, true);
-        lastLineY = (height / getFontHeight(f));
+    private static void wrapTextPages(int font, String text, int width, int height, boolean save) {
+        layoutText(-1, font, text, width - 2, height, save, true);
+        lastLineY = (height / getFontHeight(font));
         if (lastLineY < 1) lastLineY = 1;
         alignMode = 1;
         for (int i = 1; i < activeTab; i++) {
@@ -4043,25 +4042,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
     // Lays text out into the command stream (words), the image list and the line positions
-    private static void layoutText(int kind, int setup, String txt, int param, int setleft, boolean isMonitor, boolean wrapW) {
+    private static void layoutText(int kind, int font, String text, int wrapWidth, int pageHeight, boolean save, boolean centered) {
         currentPage = 0;
         activeTab = 0;
         scrollPos = 0;
         startScroll(0, 0);
-        int t_txt = (int)System.currentTimeMillis();
+        int lastYield = (int)System.currentTimeMillis();
         mapLoaded = false;
-		if (isMonitor){
+		if (save){
 	        menuKind			= kind;
-            menuSetup			= setup;
-            menuParamP			= param;
-            hitCount			= setleft;
-            savedDialogText				= txt;
-            restartRequested		= wrapW;
+            menuSetup			= font;
+            menuParamP			= wrapWidth;
+            hitCount			= pageHeight;
+            savedDialogText				= text;
+            restartRequested		= centered;
         }
         levelIndex3	= kind;
         playerName	= null;
-        playerName	= txt;
-        lastKeyCode		= setleft;
+        playerName	= text;
+        lastKeyCode		= pageHeight;
         commandCount			= 0;
         pageCount			= 0;
         itemIndex			= 0;
@@ -4069,17 +4068,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos		= 0;
         int itemX		= 0;
         int lineY		= 0;
-        int d_h			= getFontHeight(setup);
-        int space		= stringWidth2(setup, " ");
+        int fontHeight			= getFontHeight(font);
+        int space		= stringWidth2(font, " ");
         int lineHeight	= 0;
-        int align		= (wrapW?2:0);
+        int align		= (centered?2:0);
         levelData[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
-        int rightLimit = param;
+        int rightLimit = wrapWidth;
         int imagePos = 0;
         int floatLeft = 0;
-        int floatRight = param;
+        int floatRight = wrapWidth;
         int floatBottom = -1;
         int vAlignImage = 0;
         int hAlignImage = 0;
@@ -4091,20 +4090,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineEndX = 0;
         int nextAlign = align;
 
-        int startLen	= txt.length();
-        while (pos < startLen) {
+        int textLength	= text.length();
+        while (pos < textLength) {
             // Yield if too long
             if ((!gameStarted || (!inScene && gameStarted))
-                && (int)(System.currentTimeMillis() - t_txt) > 250) {
+                && (int)(System.currentTimeMillis() - lastYield) > 250) {
                 showLoading = true;
 				waitForFrame();
-                t_txt = (int)System.currentTimeMillis();
+                lastYield = (int)System.currentTimeMillis();
             }
 
-            char ch = txt.charAt(pos);
+            char ch = text.charAt(pos);
             pos++;
             boolean pause = false;
-			boolean newdash = false;
+			boolean hardBreak = false;
 
             switch (ch) {
                 case '\n':
@@ -4113,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     floatBottom = -1;
                     pause = true;
-					newdash = true;
+					hardBreak = true;
                     break;
 
                 case '\u0013':
@@ -4126,8 +4125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The number after the escape is read as decimal digits up to ':', with no
 					// bound check, so a command without a closing ':' runs past the end of the
 					// string.
-					while (txt.charAt(pos) != ':') {
-                        code = code * 10 + (txt.charAt(pos) - 48);
+					while (text.charAt(pos) != ':') {
+                        code = code * 10 + (text.charAt(pos) - 48);
 						pos++;
                    	}
                     pos++;
@@ -4143,21 +4142,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // entries always start with a non-negative string offset, so the two can
                         // share one stream.
                         commandStream[cmdPos++] = (short)-(code + 1);
-                        space = stringWidth2(setup = fontForStyle(code), " ");
-                    	d_h = getFontHeight(setup);
-                        if (cursorX == lineStartX) lineHeight = d_h;
+                        space = stringWidth2(font = fontForStyle(code), " ");
+                    	fontHeight = getFontHeight(font);
+                        if (cursorX == lineStartX) lineHeight = fontHeight;
                         break;
                     }
-                    int size = findBonusPos(code);
-                    int imageW = (size >> 16) & 0xFFFF;
-                    int imageH = (size & 0xFFFF);
+                    int imageSize = findBonusPos(code);
+                    int imageW = (imageSize >> 16) & 0xFFFF;
+                    int imageH = (imageSize & 0xFFFF);
                     if (ch == '\u0019') {
                         // inline image
                         itemX = cursorX;
                         // An inline image that does not fit moves to the next line by rewinding to
                         // the escape, unless the image is wider than the whole line, in which case
                         // it is placed anyway.
-                        if ((cursorX += imageW) > rightLimit && param >= imageW) {
+                        if ((cursorX += imageW) > rightLimit && wrapWidth >= imageW) {
                             pos = cmdStart;
                             pause = true;
                             cursorX -= imageW;
@@ -4169,7 +4168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         keyStates[imagePos++] = (short)imageH;
                         if (lineHeight < imageH) lineHeight = imageH;
                         lineEndX = cursorX;
-                        if (pos == startLen) pause = true;
+                        if (pos == textLength) pause = true;
                         break;
                     }
                     // floating image, placed only at the start of a line
@@ -4181,20 +4180,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cursorX = imageW;
                                 break;
                             case 1: {
-                                int left = param - imageW;
+                                int left = wrapWidth - imageW;
                                 itemX = left;
                                 floatRight = left;
                                 rightLimit = left;
                                 break;
                             }
                             case 2:
-                                itemX = (param - imageW) / 2;
+                                itemX = (wrapWidth - imageW) / 2;
                                 lineHeight = imageH;
                                 pause = true;
-                                newdash = true;
+                                hardBreak = true;
                                 // A centred float fills the lines beside it with empty rows, since
                                 // no text flows next to it.
-                                for (int dy = d_h; dy < imageH; dy += d_h) {
+                                for (int dy = fontHeight; dy < imageH; dy += fontHeight) {
                                     levelData[lineCount] = (short)(lineY + dy);
                                     lineCount++;
                                 }
@@ -4215,7 +4214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     pause = true;
-                    newdash = true;
+                    hardBreak = true;
                     pos = cmdStart;
                     break;
                 }
@@ -4228,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The escape codes 0x14, 0x15 and 0x16 map to alignments 0, 1 and 2 by
                     // subtracting 20.
                     nextAlign = ch - 20;
-                    if (wrapW && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
                         pause = true;
                     }
                     if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
@@ -4240,7 +4239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cursorX > lineStartX) {
                         cursorX += space;
                     }
-                    while (pos < startLen && txt.charAt(pos) == ' ') {
+                    while (pos < textLength && text.charAt(pos) == ' ') {
                         pos++;
                     }
                     break;
@@ -4252,18 +4251,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int available = rightLimit - cursorX;
                     boolean breakAfter = false;
                     int fullWidth = floatRight - floatLeft;
-                    for (; pos <= startLen; pos++) {
-                        int l_ch = (pos == startLen ? -1 : (int)txt.charAt(pos));
-						if (l_ch == ' ' || l_ch == '\n' || l_ch == '\t'
-							|| (l_ch >= 19 && l_ch <= 28) || l_ch == -1) {
-	                        int width = stringWidth2(setup, txt.substring(wordStart, pos));
+                    for (; pos <= textLength; pos++) {
+                        int nextChar = (pos == textLength ? -1 : (int)text.charAt(pos));
+						if (nextChar == ' ' || nextChar == '\n' || nextChar == '\t'
+							|| (nextChar >= 19 && nextChar <= 28) || nextChar == -1) {
+	                        int width = stringWidth2(font, text.substring(wordStart, pos));
 	                        if (width > available) {
 								if (lastFit >= 0) {
 	                                pos = lastFit;
 	                                // Breaking at an earlier word fit; the next line is forced
 	                                // when the word that did not fit would still fit on a full
 	                                // line.
-	                                if (l_ch == ' ' && (width - wordWidth) < fullWidth) breakAfter = true;
+	                                if (nextChar == ' ' && (width - wordWidth) < fullWidth) breakAfter = true;
 	                                break;
 	                            }
 	                            // A word that fits a full line but not the rest of this one moves
@@ -4275,9 +4274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                            }
 	                            // the word is wider than a whole line: split it
 	                            pos = wordStart + 1;
-	                            int partWidth = stringWidth2(setup, txt.substring(wordStart, pos));
+	                            int partWidth = stringWidth2(font, text.substring(wordStart, pos));
 	                            int fitWidth = partWidth;
-	                            for (; partWidth < available; partWidth = stringWidth2(setup, txt.substring(wordStart, pos))) {
+	                            for (; partWidth < available; partWidth = stringWidth2(font, text.substring(wordStart, pos))) {
 	                                pos++;
 	                                fitWidth = partWidth;
 	                            }
@@ -4288,19 +4287,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                                    break;
 	                                }
 	                                pos++;
-	                                wordWidth = stringWidth2(setup, txt.substring(wordStart, pos));
+	                                wordWidth = stringWidth2(font, text.substring(wordStart, pos));
 	                            }
 	                            break;
 	                        }
                             lastFit = pos;
 	                        wordWidth = width;
-							if (l_ch != ' ') {
+							if (nextChar != ' ') {
 								// Trailing spaces are left out of the word width when the word
 								// ends at a newline, tab or escape.
-								while (txt.charAt(pos - 1) == ' ') {
+								while (text.charAt(pos - 1) == ' ') {
 	                                pos--;
 	                            }
-	                            wordWidth = pos > wordStart ? stringWidth2(setup, txt.substring(wordStart, pos)) : 0;
+	                            wordWidth = pos > wordStart ? stringWidth2(font, text.substring(wordStart, pos)) : 0;
 	                            break;
 							}
                         }
@@ -4314,15 +4313,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         commandStream[cmdPos++] = (short)itemX;
                         commandStream[cmdPos++] = (short)lineY;
                         commandStream[cmdPos++] = (short)wordWidth;
-                        commandStream[cmdPos++] = (short)d_h;
+                        commandStream[cmdPos++] = (short)fontHeight;
                         if (breakAfter) pause = true;
-		                if (lineHeight < d_h) lineHeight = d_h;
+		                if (lineHeight < fontHeight) lineHeight = fontHeight;
                     }
                     break;
                 }
             }
 
-            if (pos == startLen) {
+            if (pos == textLength) {
                 pause = true;
             }
 
@@ -4387,14 +4386,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     keyStates[vAlignImage + 2] += (lineHeight - keyStates[vAlignImage + 3]) / 2;
                 }
                 lineY += lineHeight;
-                lineHeight = d_h;
+                lineHeight = fontHeight;
                 // Once the text has passed the bottom of a float, the line regains the full width;
                 // otherwise it stays between the float margins.
                 if (lineY > floatBottom) {
                     cursorX = 0;
-                    rightLimit = param;
+                    rightLimit = wrapWidth;
                     floatLeft = 0;
-                    floatRight = param;
+                    floatRight = wrapWidth;
                 } else {
                     cursorX = floatLeft;
                     rightLimit = floatRight;
@@ -4408,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Extend the lines past the last floating image
         while (lineY <= floatBottom) {
-            lineY += d_h;
+            lineY += fontHeight;
             levelData[lineCount] = (short)lineY;
             lineCount++;
         }
@@ -4422,7 +4421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount--;
             // With line tops 0, 12, 24, 36, 48 and height 30, the walk stops when the span exceeds
             // 30, leaving the last start line at top 24.
-            if (levelData[activeTab - 1] - levelData[lineCount - 1] > setleft) {
+            if (levelData[activeTab - 1] - levelData[lineCount - 1] > pageHeight) {
                 lineCount++;
                 break;
             }
@@ -4471,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int drawY = lineY + y;
                int drawX = x + commandStream[index + 2];
                short start = commandStream[index];
-               drawString(font, playerName.substring(start, start + commandStream[index + 1]), drawX, drawY, 20);
+               drawString(font, playerName.substring(start, start + commandStream[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if (lineY >= 0) {
                break;
             }
@@ -4508,67 +4507,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 1:
                   // Unless rawValues is set, the value is scaled by a 12-bit fixed-point factor: a
                   // factor of 4096 leaves it unchanged, 2048 halves it.
-                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + firstValueOffset, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + firstValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                   break;
                case 2:
                   {
                      int score = rawValues ? getLockRate() : getLockRate() * progressRatio(2000, 500) >> 12;
                      drawString(3, replacePlaceholder(texts[205], "" + score, 1), drawX + secondValueOffset, drawY,
-                           24);
+                           Graphics.TOP | Graphics.RIGHT);
                      break;
                   }
                case 3:
                   {
                      int amount = rawValues ? clearStage : clearStage * progressRatio(2000, 500) >> 12;
-                     drawString(3, "" + amount, drawX + thirdValueOffset, drawY, 24);
+                     drawString(3, "" + amount, drawX + thirdValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                      break;
                   }
                case 5:
-                  drawString(3, "" + turnCounter, drawX, drawY, 20);
+                  drawString(3, "" + turnCounter, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 6:
-                  drawString(3, "" + characterTable[levelIndex2], drawX + levelValueOffset, drawY, 24);
+                  drawString(3, "" + characterTable[levelIndex2], drawX + levelValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                   break;
                case 7:
                   {
                      // In count mode 2 one fewer item is reported as remaining than in other
                      // modes.
                      int remaining = drawCount == 2 ? levelCount() - repeatCount - 1 : levelCount() - repeatCount;
-                     drawString(3, "" + remaining, drawX, drawY, 20);
+                     drawString(3, "" + remaining, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                      break;
                   }
                case 8:
-                  drawString(3, formatTime(rightOwned), drawX, drawY, 20);
+                  drawString(3, formatTime(rightOwned), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 9:
-                  drawString(3, getLocalizedCoins(pushRemaining), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(pushRemaining), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 10:
-                  drawString(3, "" + (levelIndex2 + 1), drawX, drawY, 20);
+                  drawString(3, "" + (levelIndex2 + 1), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 11:
-                  drawFrame(798, drawX, drawY + 9, 20, 0);
+                  drawFrame(798, drawX, drawY + 9, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 12:
-                  drawFrame(799, drawX, drawY + 9, 20, 0);
+                  drawFrame(799, drawX, drawY + 9, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 15:
                   {
                      int icon = resultsFinished ? 803 : 802;
-                     // On screen 2150 the active icon is always shown, whatever iconActive says.
+                     // On screen 2150 the active icon is always shown, whatever resultsFinished says.
                      if (currentScreen() == 2150) {
                         icon = 803;
                      }
                      if (boardVisible) {
-                        drawFrame(icon, drawX, drawY + 4, 20, 0);
+                        drawFrame(icon, drawX, drawY + 4, Graphics.TOP | Graphics.LEFT, 0);
                      }
                      break;
                   }
                case 16:
-                  drawString(3, getLocalizedCoins(rawValues ? maxLineWidth : maxLineWidth * progressRatio(2500, 250) >> 12), drawX + boardOffset, drawY, 24);
+                  drawString(3, getLocalizedCoins(rawValues ? maxLineWidth : maxLineWidth * progressRatio(2500, 250) >> 12), drawX + boardOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                   break;
                case 18:
-                  drawString(3, getLocalizedCoins(bestScores[gameMode]), drawX, drawY, 20);
+                  drawString(3, getLocalizedCoins(bestScores[gameMode]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 20:
                   {
@@ -4585,45 +4584,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         icon = 15;
                      }
                      if (icon > -1) {
-                        drawFrame(icon, drawX, drawY, 20, 0);
+                        drawFrame(icon, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                      }
                      break;
                   }
                case 21:
                   {
                      // The five layers are drawn back to front at the same spot, shifted 8 pixels
-                     // left of the widget position; the last two layers depend on iconVariant.
+                     // left of the widget position; the last two layers depend on scrollOffsetX.
                      int spriteX = drawX - 8;
-                     drawAnchored(494, spriteX, drawY, 20, 0);
-                     drawAnchored(502, spriteX, drawY, 20, 0);
-                     drawAnchored(493, spriteX, drawY, 20, 0);
-                     drawAnchored(497 + scrollOffsetX, spriteX, drawY, 20, 0);
-                     drawAnchored(505 + scrollOffsetX, spriteX, drawY, 20, 0);
+                     drawAnchored(494, spriteX, drawY, Graphics.TOP | Graphics.LEFT, 0);
+                     drawAnchored(502, spriteX, drawY, Graphics.TOP | Graphics.LEFT, 0);
+                     drawAnchored(493, spriteX, drawY, Graphics.TOP | Graphics.LEFT, 0);
+                     drawAnchored(497 + scrollOffsetX, spriteX, drawY, Graphics.TOP | Graphics.LEFT, 0);
+                     drawAnchored(505 + scrollOffsetX, spriteX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                      break;
                   }
                case 61:
-                  drawFrame(6, drawX, drawY, 20, 0);
+                  drawFrame(6, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 62:
-                  drawFrame(12, drawX, drawY, 20, 0);
+                  drawFrame(12, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 63:
-                  drawFrame(16, drawX, drawY, 20, 0);
+                  drawFrame(16, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 64:
-                  drawFrame(820, drawX, drawY, 20, 0);
+                  drawFrame(820, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 65:
-                  drawFrame(15, drawX, drawY, 20, 0);
+                  drawFrame(15, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 66:
-                  drawFrame(14, drawX, drawY, 20, 0);
+                  drawFrame(14, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 67:
-                  drawFrame(13, drawX, drawY, 20, 0);
+                  drawFrame(13, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                case 68:
-                  drawFrame(17, drawX, drawY, 20, 0);
+                  drawFrame(17, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                   break;
                default:
                   break;
@@ -4654,9 +4653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          textY += boxHeight - contentHeight >> 1;
       }
       if (align != 0) {
-         // Align bits 4 and 8 shrink the box to the text height, and only do so when
-         // verticalAlignMode is 1: both bits centre, 4 alone pins to the bottom, 8 alone to the
-         // top.
+         // Align bits 4 and 8 shrink the box to the text height, and only do so when alignMode
+         // (the page count) is 1: both bits centre, 4 alone pins to the bottom, 8 alone to the top.
          if (alignMode == 1) {
             int spareHeight = height - (padY << 1) - contentHeight;
             if ((align & 4) != 0 && (align & 8) != 0) {
@@ -4702,7 +4700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean scrollPage(int direction) {
-      // scrollPosition is in 22.10 fixed point (pixels << 10). Moving back while part-way into a
+      // scrollPos is in 22.10 fixed point (pixels << 10). Moving back while part-way into a
       // page and not already scrolling first snaps to the start of the current page instead of
       // going back a page.
       if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
@@ -4733,7 +4731,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static String editText(String title, String initial, int inputMode, int inputLimit) {
-      // The mode and limit arguments do not affect the input; length is always capped at 25.
+      // The mode and limit arguments are not used. inputMaxLength is the left soft-key label shown
+      // while editing, and leftSoftKey (12) caps the text length.
       inputMaxLength = 25;
       // The paint's entry box: the title's width plus margins, at least 150 wide
       inputBoxWidth = max(stringWidth2(8196, title) + 60, 150);
@@ -4788,7 +4787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int glyphIndex(int font, char ch) {
-      // layoutTable from 48 holds per-font start offsets for fonts 3 and up; the next font's start
+      // gameData from 48 holds per-font start offsets for fonts 3 and up; the next font's start
       // bounds the current font's glyph range.
       for (int i = 0; i < gameData[48 + (font + 1 - 3)] - gameData[48 + (font - 3)]; i++) {
          if (gameData[54 + (gameData[48 + (font - 3)] + i)] == ch) {
@@ -4806,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Image entries are stored plus one, so 0 means the glyph has no image; the pen still
          // advances.
          if ((image = gameData[2675 + (gameData[2669 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(image - 1, x + compressedData[1290 + (gameData[36 + (font - 3)] + glyph)], y + compressedData[2580 + (gameData[42 + (font - 3)] + glyph)], 20,
+            drawFrame(image - 1, x + compressedData[1290 + (gameData[36 + (font - 3)] + glyph)], y + compressedData[2580 + (gameData[42 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT,
                   0);
          }
          x += compressedData[0 + (gameData[30 + (font - 3)] + glyph)];
@@ -4870,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Tiles overlap the right and bottom edges; the clip cuts them off.
       for (int rowY = y; rowY < y + height; rowY += tileHeight) {
          for (int colX = x; colX < x + width; colX += tileWidth) {
-            drawFrame(image, colX, rowY, 20, 0);
+            drawFrame(image, colX, rowY, Graphics.TOP | Graphics.LEFT, 0);
          }
       }
       setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -4936,8 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (playType != 1) {
          stopMusic();
       }
-      int mainMenu = 2000;
-      showScreen(mainMenu, true);
+      showScreen(2000, true);
       sceneFinished = false;
    }
 
@@ -4945,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       paintElement(1000, 1001, 0, 0, 240, 300);
       if (leftGap == 0 && !locked) {
          int titleFont = 8196;
-         // Menu entries take 4 shorts in layoutTable from 2545: type, option index, unused here,
+         // Menu entries take 4 shorts in gameData from 2545: type, option index, unused here,
          // text index. Type 4 is an on/off option and shows texts[9] or texts[10].
          int entry = menuItems[selectedItem] << 2;
          short option = gameData[2545 + (entry + 1)];
@@ -4995,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void pushScreen(int screen) {
-      // No bounds check: the caller must not push past the length of screenStack.
+      // No bounds check: the caller must not push past the length of sceneObjectList.
       sceneObjectList[screenStackSize++] = screen;
       screenTimer = 0;
       resetScreenState();
@@ -5058,7 +5056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearPanels() {
-      // Index 9 is the panel state: -1 hidden, 0 shown, 1 refreshed.
+      // Index 9 is the panel state: -1 hidden, 0 opening or open, 1 closing.
       dialog[9] = -1;
       titleText = "";
       messagePanel[9] = -1;
@@ -5314,8 +5312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			dialog[12] = time;
-			// A closing dialog whose transition has ended is removed, and the close callback
-			// fires.
+			// A closing dialog whose transition has ended is removed, and the text box key mode
+			// goes back to 0.
 			if (transition == 0 && direction == 1) {
 				dialog[9] = -1;
 				setScrollTarget(0, true);
@@ -5342,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawHud(boolean withArrows) {
 		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 ? 16743282 : 16777215);
-		// scrollOffset is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
+		// scrollPos is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
 		drawTextBox(textFont, textX, textY, scrollPos >> 10);
 		if (withArrows) {
 			drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
@@ -5444,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							title = texts[236];
 						}
 
-						drawString(8196, title, 120, top - 4, 17);
+						drawString(8196, title, 120, top - 4, Graphics.TOP | Graphics.HCENTER);
 						int bodyTop = top + getFontHeight(8196);
 						setClipRect(0, bodyTop, 240, 300 - bodyTop);
 						drawHud(false);
@@ -5459,11 +5457,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int slot = 0; slot < 10; slot++) {
 					if (isFlagSet(slot)) {
 						int image = slot + 870;
-						drawFrame(image, slotPositions[slot] - getImageWidth(image), itemRowCount, 6, 0);
+						drawFrame(image, slotPositions[slot] - getImageWidth(image), itemRowCount, Graphics.VCENTER | Graphics.LEFT, 0);
 					}
 				}
 
-				drawString(8196, texts[98 + tallyAward], 120, labelY, 33);
+				drawString(8196, texts[98 + tallyAward], 120, labelY, Graphics.BOTTOM | Graphics.HCENTER);
 				// The text is clipped to begin 52 pixels below the title, under the row of slot
 				// images.
 				setClipRect(0, rowTop + 52, 240, 300 - (rowTop + 52));
@@ -5473,7 +5471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (currentScreen() == 2006) {
 					int margin = getElementOffset(200, dialog[15] & 0x7fff);
 					int top = boxY + margin;
-					drawString(8196, texts[218], 120, top - 4, 17);
+					drawString(8196, texts[218], 120, top - 4, Graphics.TOP | Graphics.HCENTER);
 					int bodyTop = top + getFontHeight(8196);
 					setClipRect(0, bodyTop, 240, 300 - bodyTop);
 					drawHud(false);
@@ -5504,12 +5502,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * In mode 1, clears the current direction's half of dialog[10]: the upper 16 bits while
+	 * For action 1, clears the current direction's half of dialog[10]: the upper 16 bits while
 	 * opening, the lower 16 while closing. It also resets key repeat. Returns true only if that
 	 * half was non-zero.
 	 */
-	private static boolean consumeBonus(int mode) {
-		if (mode == 1) {
+	private static boolean consumeBonus(int action) {
+		if (action == 1) {
 			int direction;
 			if ((direction = dialog[9]) == 0) {
 				if (dialog[9] == 0 && dialog[10] >> 16 != 0) {
@@ -5664,7 +5662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if (ending) {
 								// When a turn is ending, falling and clearing are run to
-								// completion in one frame before endTurn below.
+								// completion in one frame before finishLevel below.
 								while (flagB || boardChanged || handCount != 0 || pendingMoves != 0) {
 									tickMode(15);
 								}
@@ -5850,7 +5848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// The round result is acted on only after queued animations have finished. Result
-				// 1 shows the results tally; any other non-zero result goes to state 2004.
+				// 1 shows the results tally; any other non-zero result goes to screen 2004.
 				if (levelResult != 0 && animationCount == 0) {
 					if (levelResult == 1) {
 						resultsMode = 3;
@@ -5903,10 +5901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScrollArrows(boolean up, boolean down) {
 		int centerX = boxX + (boxWidth >> 1);
 		if (up) {
-			drawFrame(3, centerX, boxY, 33, 1);
+			drawFrame(3, centerX, boxY, Graphics.BOTTOM | Graphics.HCENTER, 1);
 		}
 		if (down) {
-			drawFrame(3, centerX, boxY + boxHeight, 17, 3);
+			drawFrame(3, centerX, boxY + boxHeight, Graphics.TOP | Graphics.HCENTER, 3);
 		}
 	}
 
@@ -5916,49 +5914,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		advanceCountdown(deltaTime);
 	}
 
-    //根据当前状态刷新软键
+    // Draws the soft keys that suit the current screen
     private static void handleInput() {
-        int gamestate;
-        // Action 0 draws no soft keys here at all.
-        gamestate = currentScreen();
-        if (gamestate != 0 && gamestate != 2002) {
-            // On action 2064 in column mode 2 only the left key is shown, with no right-side
+        int screen;
+        // Screen 0 draws no soft keys here at all.
+        screen = currentScreen();
+        if (screen != 0 && screen != 2002) {
+            // On screen 2064 in column mode 2 only the left key is shown, with no right-side
             // label.
-            if (gamestate == 2064 && columnMode == 2) {
+            if (screen == 2064 && columnMode == 2) {
                 drawSoftKeys(musicTrack, -1);
             } else {
-                int bObTime;
-                // bObTime set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
-                // happen on action 2064 with ready set.
+                int hideLeftKey;
+                // hideLeftKey set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
+                // happen on screen 2064 with ready set.
                 if (gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 && ready) {
                     if (columnMode == 1) {
                         int index = maxIndexOf(3);
-                        // The threshold is 8 only when activeFlags[0] is 1 and either gameMode is
-                        // 2 or the action is 2064. Otherwise it is 4. The left key is hidden if
-                        // alertTimer reaches the threshold or if drawCount cannot cover
+                        // The threshold is 8 only when activeFlags[0] is 1 and either playType is
+                        // 2 or the screen is 2064. Otherwise it is 4. The left key is hidden if
+                        // currentLevel reaches the threshold or if drawCount cannot cover
                         // costs[index].
                         if (currentLevel >= ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1 ? 4 : 8) || drawCount < costs[index]) {
-                            bObTime = 1;
+                            hideLeftKey = 1;
                         } else {
-                            bObTime = 0;
+                            hideLeftKey = 0;
                         }
                     } else if (columnMode == 3) {
                         int index = maxIndexOf(9);
                         // In column mode 3 the left key is hidden when the selected entry is
                         // already flagged or when drawCount is below 200.
                         if (activeFlags[index] != 0 || drawCount < 200) {
-                            bObTime = 1;
+                            hideLeftKey = 1;
                         } else {
-                            bObTime = 0;
+                            hideLeftKey = 0;
                         }
                     } else {
-                        bObTime = 0;
+                        hideLeftKey = 0;
                     }
                 } else {
-                    bObTime = 0;
+                    hideLeftKey = 0;
                 }
 
-                if (bObTime != 0) {
+                if (hideLeftKey != 0) {
                     drawSoftKeys(-1, menuTopMargin);
                 } else {
                     drawSoftKeys(musicTrack, menuTopMargin);
@@ -5966,34 +5964,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Action 2002 skips the branch above, so both keys are drawn here, unless the game has
+        // Screen 2002 skips the branch above, so both keys are drawn here, unless the game has
         // ended.
-        if (gamestate == 2002 && !ended) {
+        if (screen == 2002 && !ended) {
             drawSoftKeys(musicTrack, menuTopMargin);
         }
     }
 
-    private static void updateKeyState(int k) {
+    private static void updateKeyState(int key) {
         int previous = lastKey;
         boolean hasDirectionalInput = false;
-        lastKey = k;
+        lastKey = key;
 
         // Each axis is -1, 0 or +1. If both keys of an axis are held, the negative direction wins.
-        dirX = keyMatches(k, 131076) ? -1 : keyMatches(k, 131078) ? 1 : 0;
-        dirY = keyMatches(k, 131072) ? -1 : keyMatches(k, 131074) ? 1 : 0;
+        dirX = keyMatches(key, 131076) ? -1 : keyMatches(key, 131078) ? 1 : 0;
+        dirY = keyMatches(key, 131072) ? -1 : keyMatches(key, 131074) ? 1 : 0;
 
         // Action keys have priority over direction: 8 gives action 3, 9 gives action 4, and 131083
         // gives action 1. Only when none of these is held is the direction looked at.
-        if (keyMatches(k, 8)) {
+        if (keyMatches(key, 8)) {
             handleAction(3);
-        } else if (keyMatches(k, 9)) {
+        } else if (keyMatches(key, 9)) {
             handleAction(4);
-        } else if (keyMatches(k, 131083)) {
+        } else if (keyMatches(key, 131083)) {
             handleAction(1);
         } else if (dirX == 0 && dirY == 0) {
-            // Key 72 maps to action 5 only when there is no direction. It is ignored while action
-            // 2101 is active.
-            if (keyMatches(k, 72)) {
+            // Key 72 maps to action 5 only when there is no direction. It is ignored while screen
+            // 2101 is shown.
+            if (keyMatches(key, 72)) {
                 if (currentScreen() != 2101) {
                     handleAction(5);
                 }
@@ -6005,28 +6003,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The repeat timer is armed only for a fresh press (no previous key) or a repeat of the
         // same key. Changing from one direction to another does not rearm it.
-        if (hasDirectionalInput && ((previous == -1) || (previous == k))) {
+        if (hasDirectionalInput && ((previous == -1) || (previous == key))) {
             actionTimer = 200;
         }
     }
 
-    private static void repeatKey(int flag) {
+    private static void repeatKey(int key) {
         // Key state is cleared once the repeat timer has run out, or when the released key is the
         // one being tracked.
-        if ((actionTimer <= 0) || (lastKey == flag)) {
+        if ((actionTimer <= 0) || (lastKey == key)) {
             resetKeyState();
         }
     }
 
-    private static void handleAction(int s) {
-        // While activeState[9] is at least 0 and a redraw is pending, input goes only to the bonus
-        // handler or the left-layout path. Only actions 1, 3 with a left key, and 4 with a right
-        // key get through.
+    private static void handleAction(int action) {
+        // While a dialog is showing (dialog[9] at least 0) and actionDone is set, input only skips
+        // its transition or closes it. Only actions 1, 3 with a left key, and 4 with a right key
+        // close it.
         if (dialog[9] > -1 && actionDone) {
-            if (consumeBonus(s)) return;
-            if (s != 1
-                    && ((s != 3) || (musicTrack == -1))
-                    && (s != 4 || menuTopMargin == -1)) {
+            if (consumeBonus(action)) return;
+            if (action != 1
+                    && ((action != 3) || (musicTrack == -1))
+                    && (action != 4 || menuTopMargin == -1)) {
                 return;
             } else {
                 refreshTitlePanel();
@@ -6038,21 +6036,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int testPara = currentScreen();
+        int screen = currentScreen();
 
-        if (consumeBonus(s)) return;
+        if (consumeBonus(action)) return;
 
         // Actions 1 and 3 both confirm. Only action 3, the left soft key, also takes the special
         // undo and magic-hold paths below.
-        boolean yes = ((s == 1) || (s == 3));
-        boolean no = s == 4;
-        boolean move = s == 2;
-        boolean cancel = s == 5;
+        boolean yes = ((action == 1) || (action == 3));
+        boolean no = action == 4;
+        boolean move = action == 2;
+        boolean cancel = action == 5;
 
-        if (s == 3) playEffect(1);
+        if (action == 3) playEffect(1);
         if (no) playEffect(0);
 
-        switch (testPara) {
+        switch (screen) {
             default:
                 return;
 
@@ -6064,7 +6062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
             case 1000:
             case 2000:
-                menuAction(s);
+                menuAction(action);
                 return;
 
             case 2001:
@@ -6091,7 +6089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (yes) {
-                    if (s == 3) {
+                    if (action == 3) {
                         // In an adventure level, with items in the bag and a move allowed, the left
                         // key only asks for the item menu, which the play loop opens.
                         if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !mirrored)) {
@@ -6100,9 +6098,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (gameMode == 2) {
-                            //撤销到备份的盘面
+                            // Undo: restore the backed-up board
                             if (undoAvailable) {
-                                // Undo copies only countActive() cells back from boardScratch. It
+                                // Undo copies only boardLimit() cells back from boardScratch. It
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
                                 System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
@@ -6134,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     boardSize++;
                                 }
                                 // Magic pieces are stored as their level plus 16, the same offset
-                                // passed to playClearEffect.
+                                // passed to chooseAction.
                                 blinkCells[pos] = magicType + 16;
                                 placePiece(pos, true);
                                 meterTarget = -1;
@@ -6152,15 +6150,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 selectedIndex >>= 1;
                             }
                             if (selectedIndex != 4) {
-                                // A slot can be used only while its index is below alertTimer.
+                                // A slot can be used only while its index is below currentLevel.
                                 // Slots past the centre get one more place.
                                 if (selectedIndex < currentLevel || selectedIndex < currentLevel + 1 && selectedIndex > 4) {
                                     int level = selectedIndex < 4 ? keyMap[selectedIndex] : keyMap[selectedIndex - 1];
-                                    //6~8需要先选择放置位置
+                                    // Levels 6 to 8 first need a target cell chosen
                                     if (level < 6 || level > 8) {
                                         resetMeter(false);
                                         popQueued(level);
-                                        int tempLevel = level;
+                                        int usedLevel = level;
                                         scanY++;
                                         beatCount++;
                                         chain = false;
@@ -6176,11 +6174,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Levels below 10 (here 0 to 5) set blocked, and levels 0
                                         // to 5 never set flag. Level 10 and above shuffles the
                                         // board instead.
-                                        if (tempLevel == 9) {
-                                            removePieceType(tempLevel);
-                                        } else if (tempLevel < 10) {
-                                            flag = tempLevel >= 6;
-                                            removePieceType(tempLevel);
+                                        if (usedLevel == 9) {
+                                            removePieceType(usedLevel);
+                                        } else if (usedLevel < 10) {
+                                            flag = usedLevel >= 6;
+                                            removePieceType(usedLevel);
                                             blocked = true;
                                         } else {
                                             bonusScore = -1;
@@ -6200,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             boardSize -= cleared;
                                             checkMilestones();
 
-                                            chooseAction(cleared, flag, tempLevel + 16);
+                                            chooseAction(cleared, flag, usedLevel + 16);
 
                                             if (gameMode == 4) {
                                                 // In mode 4, clearing 7 or more lowers the board,
@@ -6257,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dx = dirX;
                         int dy = dirY;
                         if ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) {
-                            //十字形选择：只能经过中心格移动
+                            // Cross-shaped selection: moves only pass through the centre cell
                             if (itemCol == 1 && itemRow == 1) {
                                 itemCol += dx;
                                 itemRow += dy;
@@ -6377,7 +6375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (++levelIndex2 < survivalFloor) {
                         showScreen(2001, false);
                     } else {
-                        //最后一关了
+                        // This was the last level
                         if (gameMode == 5 || gameMode == 6 || levelIndex2 != survivalFloor) {
                             resetForMenu();
                             return;
@@ -6391,14 +6389,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2101:
                 if (no) {
                     // For 2101 the cancel key ends the move. The second check below can never be
-                    // true, so 2096 always reaches cancelAction.
-                    if (testPara != 2096) {
+                    // true, so 2096 always reaches returnToMainMenu.
+                    if (screen != 2096) {
                         actionTimer = 0;
                         restartGame();
                         return;
                     }
-                    if (testPara != 2096) {
-                        if (testPara == 2101) {
+                    if (screen != 2096) {
+                        if (screen == 2101) {
                             eventMirrored = true;
                         }
                         return;
@@ -6406,11 +6404,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     returnToMainMenu();
                 } else {
                     if (move) {
-                        handleMove(testPara, dirX, dirY);
+                        handleMove(screen, dirX, dirY);
                         return;
                     }
                     if (yes) {
-                        if (testPara != 2101) {
+                        if (screen != 2101) {
                             beginLevel();
                             return;
                         }
@@ -6457,7 +6455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The tip's box closes with the tip, so it does not stay over the board.
                     refreshTitlePanel();
                     popScreen();
-                    // resumeFlag is set only when screen 2080 is dismissed.
+                    // moveFlags is set only when screen 2080 is dismissed.
                     moveFlags = 1;
                     return;
                 }
@@ -6484,11 +6482,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2064:
             case 2069:
-                handleKey(s, dirY);
+                handleKey(action, dirY);
                 return;
 
             case 2149:
-                handleInput(s);
+                handleInput(action);
                 return;
 
             case 2150:
