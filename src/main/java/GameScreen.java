@@ -6508,7 +6508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repeatInput = false;
     }
 
-    //按位掩码加载尚未加载的模块，申请内存并载入
+    // Loads, for each bit set in mask, the module not loaded yet: allocates its memory and reads its data.
     private static void loadModules(int mask) {
         // Each bit of mask selects one module (bit n is case n). A module is loaded only if its
         // bit is set in mask and not already set in loadPhase, so calling this again with the same
@@ -6549,7 +6549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         paletteIdx = new int[5];
                         paletteTmp = new int[6];
 
-                        // This assumes sprites2 already holds at least 8 non-null entries. Module
+                        // This assumes animations already holds at least 8 non-null entries. Module
                         // 2 only resets their fields and never creates them.
                         for (int i = 0; i < 8; i++) {
                             animations[i].started = false;
@@ -6576,13 +6576,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Passing null asks loadIntBlock/loadBlock to return a newly sized array.
                         // The three numbers are passed through unchanged, as in the filled-array
                         // call above.
-                        entityData = loadIntBlock(0, 4054, 5340, (int[]) null);
-                        frameA = loadIntBlock(0, 9394, 200, (int[]) null);
-                        characterTable = loadBlock(0, 9594, 20, (byte[]) null);
-                        compressedBuf = loadBlock(0, 2454, 1600, (byte[]) null);
-                        flashColors = loadIntBlock(0, 26958, 160, (int[]) null);
-                        colOffsets = loadIntBlock(0, 27118, 40, (int[]) null);
-                        cellIndex = loadIntBlock(0, 27158, 48, (int[]) null);
+                        entityData = loadIntBlock(0, 4054, 5340, null);
+                        frameA = loadIntBlock(0, 9394, 200, null);
+                        characterTable = loadBlock(0, 9594, 20, null);
+                        compressedBuf = loadBlock(0, 2454, 1600, null);
+                        flashColors = loadIntBlock(0, 26958, 160, null);
+                        colOffsets = loadIntBlock(0, 27118, 40, null);
+                        cellIndex = loadIntBlock(0, 27158, 48, null);
                         break;
                     case 3:
                         loadImageGroup(17);
@@ -6674,7 +6674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    //按位掩码释放已加载的模块
+    // Releases, for each bit set in mask, the module that is loaded.
     private static void unloadModules(int mask) {
         // Mirrors loadModules: a module is released only if its bit is set in mask and also in
         // loadPhase, so releasing twice or releasing something never loaded is a no-op.
@@ -6697,8 +6697,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         extraSlots = null;
                         bestScores = null;
                         gateTable = null;
-                        // The sprites2 entries are cleared before the array reference itself.
-                        // After this, loading module 2 dereferences sprites2[i], so sprites2 has
+                        // The animations entries are cleared before the array reference itself.
+                        // After this, loading module 2 dereferences animations[i], so animations has
                         // to be reassigned before bit 2 is loaded again.
                         for (int j = 0; j < 8; ++j) {
                             animations[j] = null;
@@ -6838,7 +6838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // --- YARDIMCI ---
+    // --- HELPERS ---
     private static void flushPending() {
         // The music comes back in play, or in the menus before a game has started; over the pause
         // menu it waits until play goes on.
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Dizinin tamamını belirtilen değerle doldurur.
+     * Fills the whole array with the given value.
      */
     private static void fillArray(int[] arr, int value) {
         for (int i = 0, n = arr.length; i < n; i++)
@@ -6879,7 +6879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nesne listesini ve katman tablosunu sıfırlar.
+     * Clears the object list and the layer table.
      */
     private static void resetObjects() {
         fillArray(particleShifts, 0);
@@ -6891,7 +6891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Listede boş yer bulur; yoksa diziyi çift büyüterek yer açar.
+     * Finds a free record in the list; if there is none, doubles the array to make room.
      */
     private static int allocObject(int typeFlags) {
         // If every record is taken, the array doubles and the scan runs again. The first free
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bağlı liste üzerinde nesneyi bulur ve listeden çıkarır.
+     * Finds the object in the linked list and removes it from the list.
      */
     private static void unlinkObject(int idx) {
         // Starting with prev = 0 lets the header's word [2] act as the link to patch when the head
@@ -6934,7 +6934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Derinliği 0 olan (sıralı listede bulunmayan) nesneleri çizer.
+     * Draws the objects with depth 0 (those not in the sorted list).
      */
     private static void renderUnlinked(int ofsX, int ofsY) {
         int n = clipRect.length;
@@ -6951,10 +6951,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * because moveObjects divides by it. The record is not linked into the depth list here, so
      * word [1] stays 0 and it is drawn by the unsorted pass.
      */
-    private static int spawnObject(int kind, int depth, int ex, int ey, int ox, int oy, int flags) {
+    private static int spawnObject(int kind, int duration, int ex, int ey, int ox, int oy, int flags) {
         int idx = allocObject(3 | (kind << 8));
         clipRect[idx + 3] = 0;
-        clipRect[idx + 4] = max(1, depth);
+        clipRect[idx + 4] = max(1, duration);
         clipRect[idx + 7] = ex;
         clipRect[idx + 8] = ey;
         clipRect[idx + 9] = ox;
@@ -6964,25 +6964,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nesneleri derinlik sırasıyla, katman tablosundaki ofsetleri uygulayarak çizer.
+     * Draws the objects in depth order, applying the offsets from the layer table.
      */
     private static void renderObjects(int bx, int by) {
         int ofsX = 0, ofsY = 0;
-        int bi = 0;
+        int shiftIndex = 0;
         // particleShifts holds triples of (depth threshold, x offset, y offset) in ascending
         // threshold order. A threshold of 0 or less ends the table. The table needs that
-        // terminator within bounds, or the read at bi runs past the end.
-        int bpX = particleShifts[bi];
+        // terminator within bounds, or the read at shiftIndex runs past the end.
+        int nextThreshold = particleShifts[shiftIndex];
 
         for (int n = clipRect[2]; n != 0; n = clipRect[n + 2]) {
             int depth = clipRect[n + 1];
             // The list is walked in depth order, so once a threshold is passed its offsets hold
             // for every later object. Several thresholds may be crossed at once.
-            while (bpX > 0 && depth >= bpX) {
-                ofsX = particleShifts[bi + 1];
-                ofsY = particleShifts[bi + 2];
-                bi += 3;
-                bpX = particleShifts[bi];
+            while (nextThreshold > 0 && depth >= nextThreshold) {
+                ofsX = particleShifts[shiftIndex + 1];
+                ofsY = particleShifts[shiftIndex + 2];
+                shiftIndex += 3;
+                nextThreshold = particleShifts[shiftIndex];
             }
             drawObject(n, ofsX, ofsY);
         }
@@ -6998,7 +6998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Belirtilen kayıttaki nesneyi türüne göre çizer.
+     * Draws the object in the given record according to its type.
      */
     private static void drawObject(int i, int ofsX, int ofsY) {
         int ex = clipRect[i + 3] + ofsX;
@@ -7010,10 +7010,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (key == -1) return;
             int repeat = clipRect[i + 6];
             if (repeat == 0) {
-                drawFrame(key, ex, ey, 20, clipRect[i + 7]);
+                drawFrame(key, ex, ey, Graphics.TOP | Graphics.LEFT, clipRect[i + 7]);
                 return;
             }
-            int ss = getImageWidth(key), se = getImageHeight(key);
+            int tileWidth = getImageWidth(key), tileHeight = getImageHeight(key);
             // repeat packs the column count in its high 16 bits and a signed row count in its low
             // 16 bits. For example, 0x00030002 draws 3 columns by 2 rows, stepping by the image
             // width and height.
@@ -7024,10 +7024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int r = 0; r < rows; r++) {
                 int ox = ex;
                 for (int c = 0; c < cols; c++) {
-                    drawFrame(key, ox, oy, 20, rot);
-                    ox += ss;
+                    drawFrame(key, ox, oy, Graphics.TOP | Graphics.LEFT, rot);
+                    ox += tileWidth;
                 }
-                oy += se;
+                oy += tileHeight;
             }
         } else if (typ == 4) {
             int w = clipRect[i + 5] >> 16;
@@ -7041,9 +7041,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintElement(2000, clipRect[i + 5], ex, ey, -1, -1);
         } else if (typ == 3) {
             int beh = clipRect[i] >> 8;
-            int val = clipRect[i + 3];
+            int elapsed = clipRect[i + 3];
             int dur = clipRect[i + 4];
-            int ckey = val;
             int slot7 = clipRect[i + 7];
             int slot8 = clipRect[i + 8];
             int slot9 = clipRect[i + 9];
@@ -7055,126 +7054,126 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 9 maps to (20+25+12, boardTop+24+12).
             int mx = 20 + slot7 % 8 * 25 + 12;
             int my = boardTop + slot7 / 8 * 24 + 12;
-            int anc = 3;
-            int smk = 0;
+            int anc = Graphics.HCENTER | Graphics.VCENTER;
+            int transform = 0;
 
             if (beh == 3) {
                 // Here the animation shows one frame per 50 time units, cycling through 5 frames.
-                // For example, ckey = 275 gives 275/50 = 5, 5 % 5 = 0, so key = 646. A negative
+                // For example, elapsed = 275 gives 275/50 = 5, 5 % 5 = 0, so key = 646. A negative
                 // elapsed time draws nothing.
-                if (ckey >= 0) key = 646 + ckey / 50 % 5;
+                if (elapsed >= 0) key = 646 + elapsed / 50 % 5;
             } else if (beh == 10) {
-                if (ckey >= 0) {
-                    if (ckey >= slot8) key = 646 + (ckey - slot8) / 50 % 5;
+                if (elapsed >= 0) {
+                    if (elapsed >= slot8) key = 646 + (elapsed - slot8) / 50 % 5;
                     else key = iconSpecial + slot9;
                     mx += shakeX;
                     my += shakeY;
                 }
             } else if (beh == 7) {
-                if (ckey >= 0) key = 781 + ckey / 50 % 5;
+                if (elapsed >= 0) key = 781 + elapsed / 50 % 5;
             } else if (beh == 4) {
                 // Positions for these behaviours are kept in 12-bit fixed point, so >> 12 converts
                 // them to pixels.
                 mx = slot9 >> 12;
                 my = slot10 >> 12;
-                int bw = slot11 >> 16;
-                int bh = (short) slot11;
-                if (ckey >= 0) {
-                    int arm = bw * 2 - 1;
-                    key = 651 + (bh * 6 + ckey / 50 % arm);
-                    // Once the frame count reaches bw, the frame index runs back down, so the
-                    // sequence plays forward and then in reverse. That is why arm is 2*bw-1.
-                    if (ckey / 50 >= bw) {
-                        key = key - ckey / 50 % arm + (bw - 1) + (bw - ckey / 50);
+                int size = slot11 >> 16;
+                int color = (short) slot11;
+                if (elapsed >= 0) {
+                    int arm = size * 2 - 1;
+                    key = 651 + (color * 6 + elapsed / 50 % arm);
+                    // Once the frame count reaches size, the frame index runs back down, so the
+                    // sequence plays forward and then in reverse. That is why arm is 2*size-1.
+                    if (elapsed / 50 >= size) {
+                        key = key - elapsed / 50 % arm + (size - 1) + (size - elapsed / 50);
                     }
                 }
             } else if (beh == 11) {
                 mx = slot9 >> 12;
                 my = slot10 >> 12;
-                int bw = slot11 >> 16;
-                int bh = (short) slot11;
-                if (ckey >= 0 && ckey < bw) {
-                    key = iconSpecial + bh;
+                int delay = slot11 >> 16;
+                int color = (short) slot11;
+                if (elapsed >= 0 && elapsed < delay) {
+                    key = iconSpecial + color;
                     mx += shakeX;
                     my += shakeY;
-                } else if (ckey >= bw) {
-                    key = 651 + (bh * 6 + (ckey - bw) / 50 % 5);
-                    if ((ckey - bw) / 50 >= 3) key = key - (ckey - bw) / 50 % 5 + 2 + (3 - (ckey - bw) / 50);
+                } else if (elapsed >= delay) {
+                    key = 651 + (color * 6 + (elapsed - delay) / 50 % 5);
+                    if ((elapsed - delay) / 50 >= 3) key = key - (elapsed - delay) / 50 % 5 + 2 + (3 - (elapsed - delay) / 50);
                 }
             } else if (beh == 5) {
                 mx = slot9 >> 12;
                 my = slot10 >> 12;
-                if (ckey >= 0) key = 780;
+                if (elapsed >= 0) key = 780;
             } else if (beh == 6) {
                 mx = slot9 >> 12;
                 my = slot10 >> 12;
-                int bw = slot11 >> 16;
-                int bh = (short) slot11;
-                if (ckey >= 0) {
-                    int bb = bh == 0 ? 692 : (bh == 1 ? 712 : 727);
-                    key = bb + ckey / 50 % bw;
+                int frames = slot11 >> 16;
+                int variant = (short) slot11;
+                if (elapsed >= 0) {
+                    int baseFrame = variant == 0 ? 692 : (variant == 1 ? 712 : 727);
+                    key = baseFrame + elapsed / 50 % frames;
                 }
             } else if (beh == 9) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
                 key = 687;
-                if (slot9 == 0) smk = 0;
-                else if (slot9 == 1) smk = 4;
-                else if (slot9 == 2) smk = 1;
-                else if (slot9 == 3) smk = 3;
+                if (slot9 == 0) transform = 0;
+                else if (slot9 == 1) transform = 4;
+                else if (slot9 == 2) transform = 1;
+                else if (slot9 == 3) transform = 3;
             } else if (beh == 14 || beh == 29) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
                 int sz = (short) slot9;
                 if (beh == 29) {
-                    drawString(5, "" + sz, mx, my - (getFontHeight(5) >> 1), 17);
+                    drawString(5, "" + sz, mx, my - (getFontHeight(5) >> 1), Graphics.TOP | Graphics.HCENTER);
                 } else if (sz > 0) {
                     int fnt = 5;
                     if (sz >= 50) fnt = 6;
                     if (sz >= 1000) fnt = 7;
-                    drawString(fnt, "" + sz, mx, my, 33);
+                    drawString(fnt, "" + sz, mx, my, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else if (beh == 15) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) {
-                    key = 474 + ckey / 50 % 7;
-                    anc = 33;
+                if (elapsed >= 0) {
+                    key = 474 + elapsed / 50 % 7;
+                    anc = Graphics.BOTTOM | Graphics.HCENTER;
                 }
             } else if (beh == 20) {
                 // The addition is done before the shift, so the camera offset must also be in
                 // 12-bit fixed point.
                 mx = cameraX2 + slot7 >> 12;
                 my = cameraY + slot8 >> 12;
-                if (ckey >= 0) key = 928 + ckey / slot10 % 6;
+                if (elapsed >= 0) key = 928 + elapsed / slot10 % 6;
             } else if (beh == 28) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) key = 773 + ckey / 50 % 3;
+                if (elapsed >= 0) key = 773 + elapsed / 50 % 3;
             } else if (beh == 22) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) key = 768;
+                if (elapsed >= 0) key = 768;
             } else if (beh == 26) {
                 // dur must be at least 5 here, at least 4 for behaviour 25, and slot8 must be at
                 // most dur for behaviour 18. Otherwise the frame divisor is zero.
-                if (ckey >= 0) key = 961 + ckey / (dur / 5) % 5;
+                if (elapsed >= 0) key = 961 + elapsed / (dur / 5) % 5;
             } else if (beh == 30) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) key = 961 + ckey / (dur / 5) % 5;
+                if (elapsed >= 0) key = 961 + elapsed / (dur / 5) % 5;
             } else if (beh == 25) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) key = 772 - ckey / (dur / 4) % 4;
+                if (elapsed >= 0) key = 772 - elapsed / (dur / 4) % 4;
             } else if (beh == 23) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                if (ckey >= 0) key = slot11;
+                if (elapsed >= 0) key = slot11;
             } else if (beh == 21) {
                 mx = slot7 >> 12;
                 my = slot8 >> 12;
-                drawFrame(828 + slot10, mx, my, 3, 0);
+                drawFrame(828 + slot10, mx, my, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else if (beh == 17) {
                 int sx = 20 + slot10 % 8 * 25 + 12 << 12;
                 int sy = boardTop + slot10 / 8 * 24 + 12 << 12;
@@ -7182,40 +7181,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For the first slot9 time units the sprite moves linearly from (slot7, slot8) to
                 // the target cell. It then plays a 4-frame effect at the cell for 200 more units
                 // before disappearing.
-                if (ckey >= 0 && ckey < slot9) {
+                if (elapsed >= 0 && elapsed < slot9) {
                     if (sub < 6) {
-                        key = 651 + sub * slot11 + ckey / (slot9 / slot11) % slot11;
-                        mx = slot7 + (sx - slot7) * ckey / slot9 >> 12;
-                        my = slot8 + (sy - slot8) * ckey / slot9 >> 12;
+                        key = 651 + sub * slot11 + elapsed / (slot9 / slot11) % slot11;
+                        mx = slot7 + (sx - slot7) * elapsed / slot9 >> 12;
+                        my = slot8 + (sy - slot8) * elapsed / slot9 >> 12;
                     }
-                } else if (ckey >= 0 && ckey < slot9 + 200) {
-                    key = 688 + (ckey - slot9) / 50 % 4;
+                } else if (elapsed >= 0 && elapsed < slot9 + 200) {
+                    key = 688 + (elapsed - slot9) / 50 % 4;
                     mx = sx >> 12;
                     my = sy >> 12;
                 }
             } else if (beh == 18) {
-                key = 688 + ckey / (dur / slot8) % slot8;
+                key = 688 + elapsed / (dur / slot8) % slot8;
             } else if (beh == 19) {
-                if (ckey <= dur) {
+                if (elapsed <= dur) {
                     // This interpolates linearly between board cells slot7 and slot8 over dur. It
-                    // draws with a top-left anchor (20) rather than the centre.
-                    mx = 20 + slot7 % 8 * 25 + (slot8 % 8 * 25 - slot7 % 8 * 25) * ckey / dur;
-                    my = boardTop + slot7 / 8 * 24 + (slot8 / 8 * 24 - slot7 / 8 * 24) * ckey / dur;
+                    // draws with a top-left anchor rather than the centre.
+                    mx = 20 + slot7 % 8 * 25 + (slot8 % 8 * 25 - slot7 % 8 * 25) * elapsed / dur;
+                    my = boardTop + slot7 / 8 * 24 + (slot8 / 8 * 24 - slot7 / 8 * 24) * elapsed / dur;
                     if (slot9 < 16) key = iconBase + slot9;
                     else if (slot9 < 32) {
                         if (slot9 == 27) key = arrowGlyph;
                         else key = badgeBaseId + (slot9 - 16);
                     } else if (slot9 == 32) key = blankSpriteId;
-                    anc = 20;
+                    anc = Graphics.TOP | Graphics.LEFT;
                 }
             }
 
-            if (key != -1) drawFrame(key, mx, my, anc, smk);
+            if (key != -1) drawFrame(key, mx, my, anc, transform);
         }
     }
 
     /**
-     * Tüm animasyon nesnelerinin zamanını dt kadar ilerletir, hareketlerini günceller ve süresi dolanları siler.
+     * Advances the time of every animation object by dt, updates their movement and removes the expired ones.
      */
     private static void moveObjects(int dt) {
         int len = clipRect.length;
@@ -7241,38 +7240,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // velocity, like gravity.
                     int nx = slot9 + (slot7 * dt >> 8);
                     int ny = slot10 + (slot8 * dt >> 8);
-                    int ns1 = slot7 * 242 >> 8;
-                    int ns2;
-                    if (beh == 6) ns2 = slot8 + dt * 100;
-                    else ns2 = slot8 * 242 >> 8;
-                    clipRect[i + 7] = ns1;
-                    clipRect[i + 8] = ns2;
+                    int newVelX = slot7 * 242 >> 8;
+                    int newVelY;
+                    if (beh == 6) newVelY = slot8 + dt * 100;
+                    else newVelY = slot8 * 242 >> 8;
+                    clipRect[i + 7] = newVelX;
+                    clipRect[i + 8] = newVelY;
                     clipRect[i + 9] = nx;
                     clipRect[i + 10] = ny;
                 }
 
                 if (beh == 11) {
-                    int bw = slot11 >> 16;
-                    if (newT > bw) {
+                    int delay = slot11 >> 16;
+                    if (newT > delay) {
                         int nx = slot9 + (slot7 * dt >> 8);
                         int ny = slot10 + (slot8 * dt >> 8);
-                        int ns1 = slot7 * 242 >> 8;
-                        int ns2 = slot8 * 242 >> 8;
-                        clipRect[i + 7] = ns1;
-                        clipRect[i + 8] = ns2;
+                        int newVelX = slot7 * 242 >> 8;
+                        int newVelY = slot8 * 242 >> 8;
+                        clipRect[i + 7] = newVelX;
+                        clipRect[i + 8] = newVelY;
                         clipRect[i + 9] = nx;
                         clipRect[i + 10] = ny;
                     }
                 }
 
                 if (beh == 9) {
-                    int nx = slot9, s7 = slot7, s8 = slot8, s10 = slot10, s11 = slot11;
+                    int direction = slot9, s7 = slot7, s8 = slot8, s10 = slot10, s11 = slot11;
                     // The offset is a fraction of the duration in 12-bit fixed point, times 200.
                     // At newT == maxDur it is 4096*200, which is 200 px after >> 12.
-                    if (nx == 0) s7 = s10 - (newT << 12) / maxDur * 200;
-                    else if (nx == 1) s7 = s10 + (newT << 12) / maxDur * 200;
-                    else if (nx == 2) s8 = s11 - (newT << 12) / maxDur * 200;
-                    else if (nx == 3) s8 = s11 + (newT << 12) / maxDur * 200;
+                    if (direction == 0) s7 = s10 - (newT << 12) / maxDur * 200;
+                    else if (direction == 1) s7 = s10 + (newT << 12) / maxDur * 200;
+                    else if (direction == 2) s8 = s11 - (newT << 12) / maxDur * 200;
+                    else if (direction == 3) s8 = s11 + (newT << 12) / maxDur * 200;
                     clipRect[i + 7] = s7;
                     clipRect[i + 8] = s8;
                 }
@@ -7297,7 +7296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ny = slot8 + slot11 * dt / maxDur;
                     int ct = slot9;
                     // The counter drops once it enters the window that starts 800-maxDur before
-                    // the end. comboTimer is also reset to 600.
+                    // the end. eventTime is also reset to 600.
                     if (ct > 1 && newT >= maxDur - (800 - maxDur)) {
                         ct--;
                         eventTime = 600;
@@ -7351,13 +7350,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (scrolling) {
                         clipRect[i + 3] -= clipWidth;
                     } else {
-                        int px = slot7 >> 16;
-                        int py = (short) slot7;
-                        int ox = slot8 >> 16;
-                        int oy = (short) slot8;
+                        int fromX = slot7 >> 16;
+                        int toX = (short) slot7;
+                        int fromY = slot8 >> 16;
+                        int toY = (short) slot8;
                         int nx = slot9, ny = slot10;
-                        if (py - px != 0) nx = px + (py - px) * newT / maxDur;
-                        if (oy - ox != 0) ny = ox + (oy - ox) * newT / maxDur;
+                        if (toX - fromX != 0) nx = fromX + (toX - fromX) * newT / maxDur;
+                        if (toY - fromY != 0) ny = fromY + (toY - fromY) * newT / maxDur;
                         clipRect[i + 9] = nx;
                         clipRect[i + 10] = ny;
                     }
@@ -7374,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * 494 numaralı karenin boyutunu (genişlik << 16 | yükseklik) döndürür; endFlags'ta kaydı yoksa görüntü boyutunu kullanır.
+     * Returns the size of frame 494 (width << 16 | height); if endFlags has no entry for it, uses the image size.
      */
     private static int findBonusPos(int id) {
         // The id argument is not used; the lookup is always for frame 494. endFlags rows are 5
@@ -7389,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Kareyi çizer; endFlags'ta kaydı varsa ofset ve boyutuna göre hizalar.
+     * Draws the frame; if endFlags has an entry for it, aligns it by that entry's offset and size.
      */
     private static void drawAnchored(int id, int x, int y, int anc, int flags) {
         if (id >= 0) {
@@ -7401,14 +7400,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ww = endFlags[i + 3];
                     int hh = endFlags[i + 4];
                     int rx = x + dx, ry = y + dy;
-                    // These masks use the Graphics anchor bits. 13 covers LEFT, RIGHT and HCENTER,
-                    // and 50 covers TOP, BOTTOM and VCENTER. The anchor is resolved here using the
-                    // stored size, and the frame is then drawn at TOP|LEFT (20).
-                    if ((anc & 13) == 8) rx -= ww;
-                    else if ((anc & 13) == 1) rx -= ww >> 1;
-                    if ((anc & 50) == 32) ry -= hh;
-                    else if ((anc & 50) == 2) ry -= hh >> 1;
-                    drawFrame(id, rx, ry, 20, 0);
+                    // The anchor is resolved here using the stored size, and the frame is then
+                    // drawn at TOP|LEFT.
+                    if ((anc & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT) rx -= ww;
+                    else if ((anc & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.HCENTER) rx -= ww >> 1;
+                    if ((anc & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.BOTTOM) ry -= hh;
+                    else if ((anc & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.VCENTER) ry -= hh >> 1;
+                    drawFrame(id, rx, ry, Graphics.TOP | Graphics.LEFT, 0);
                     return;
                 }
             }
@@ -7440,12 +7438,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             h = minH;
             sh = 0;
         }
-        drawFrame(id, x, y, 20, 0);
-        // Anchor 24 is TOP|RIGHT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so each corner sits
-        // flush with the panel edge.
-        drawFrame(id + 6, x + w, y, 24, 0);
-        drawFrame(id + 2, x, y + h, 36, 0);
-        drawFrame(id + 8, x + w, y + h, 40, 0);
+        drawFrame(id, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        // Each corner is anchored at the matching corner of the panel, so it sits flush with the
+        // panel edge.
+        drawFrame(id + 6, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(id + 2, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawFrame(id + 8, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
         tileImage(id + 3, x + lw, y, sw, getImageHeight(id + 3));
         tileImage(id + 1, x, y + th, getImageWidth(id + 1), sh);
         tileImage(id + 7, x + w - rw, y + th, getImageWidth(id + 7), sh);
@@ -7456,7 +7454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Fills the given rectangle with copies of an image, restoring the previous clip afterwards.
     private static void drawTiled(int imageId, int x, int y, int width, int height, int transform) {
         // The clip is saved from the cached fields, not from the Graphics object. This relies on
-        // setClipArea keeping those fields current.
+        // setClipRect keeping those fields current.
         int savedClipX = clipX;
         int savedClipY = clipY;
         int savedClipWidth = clipWidth;
@@ -7464,12 +7462,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(x, y, width, height);
         int tileWidth = getImageWidth(imageId);
         int tileHeight = getImageHeight(imageId);
-        // Tiles start at the top-left corner with anchor 20 (top and left) and may run past the
+        // Tiles start at the top-left corner, anchored at their top left, and may run past the
         // edge, where the clip cuts them off. The image must have a non-zero size, or these loops
         // never end.
         for (int tileY = y; tileY < y + height; tileY += tileHeight) {
             for (int tileX = x; tileX < x + width; tileX += tileWidth) {
-                drawFrame(imageId, tileX, tileY, 20, transform);
+                drawFrame(imageId, tileX, tileY, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
         setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -7592,11 +7590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stageId == 16) {
                     stageId = 0;
                     if (playType == 2) {
-                        int nextScreen = 2101;
                         showScreen(2101, true);
                         return;
                     }
-                    int nextScreen = 2096;
                     showScreen(2096, true);
                     return;
                 }
@@ -7893,10 +7889,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // its bottom edge at scale * 163 / 1024. The second half shows image 49 with its
             // bottom edge at scale * 193 / 1024.
             if (splashTimer > 3000) {
-                drawFrame(462, 120, scale * 163 >> 10, 33, 0);
+                drawFrame(462, 120, scale * 163 >> 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 return;
             }
-            drawFrame(49, 120, scale * 193 >> 10, 33, 0);
+            drawFrame(49, 120, scale * 193 >> 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
             return;
         }
         // Overlay screens 2080, 2162 and 2161 first draw the screen beneath them. Pause screens
@@ -7912,7 +7908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (actionSlot == 1) {
                             drawBackground(-1);
                             if (inputState == 1) {
-                                drawString(8196, texts[168], 120, 150 - getFontHeight(8196), 17);
+                                drawString(8196, texts[168], 120, 150 - getFontHeight(8196), Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     } else {
@@ -7955,7 +7951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String text;
                             if ((text = dialogLabel(option)) != null) {
                                 drawPanel(120, textY, barWidth, dialogChoice2 == option);
-                                drawString(8196, text, 120, textY - (fontHeight >> 1), 17);
+                                drawString(8196, text, 120, textY - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                                 textY += lineHeight;
                             }
                         }
@@ -7968,14 +7964,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int innerHeight = getFontHeight(8196) + 90 + 20 + 16 - 15 - getFontHeight(8196);
                         drawPanel(27, 20, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15
                                 + getFontHeight(8196) + 10, 200, innerHeight - 25, true);
-                        drawString(8196, texts[66], 120, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15, 17);
+                        drawString(8196, texts[66], 120, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + 15, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         drawPanel(18, 10, 29, 220, 261, true);
-                        drawAnchored(934, 54, 17, 3, 0);
+                        drawAnchored(934, 54, 17, Graphics.HCENTER | Graphics.VCENTER, 0);
                         String countText = new StringBuffer().append("").append(drawCount).toString();
                         int countWidth = 8 + stringWidth2(5, countText) + 10;
-                        drawFrame(492, 230 - countWidth, 29, 6, 0);
-                        drawString(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), 20);
+                        drawFrame(492, 230 - countWidth, 29, Graphics.VCENTER | Graphics.LEFT, 0);
+                        drawString(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     if (columnMode == 1) {
                         // Inventory grid: two rows, four or eight slots depending on the upgrade.
@@ -8016,7 +8012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int item;
                             if ((item = extraSlots[slot] - 1) >= 0) {
                                 // Inventory values are 1-based, and image 463 is item 0.
-                                drawFrame(item + 463, itemX, itemY, 20, 0);
+                                drawFrame(item + 463, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                                 itemX += 11 + getImageWidth(463);
                                 filled++;
                                 if (filled == (playType != 2 && currentScreen() != 2064
@@ -8053,8 +8049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int objectType;
                     // Only object types 15 to 21 get a marker, and the marker id is 1 to 7.
                     if ((objectType = cellData[index + 2]) > 14 && objectType <= 21) {
-                        int markerId;
-                        drawCellIcon(markerId = objectType - 14, markerX, markerY);
+                        drawCellIcon(objectType - 14, markerX, markerY);
                     }
                 }
             }
@@ -8074,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawBackground(-1);
                 if (!promptHidden) {
-                    // A prompt type is read only while a prompt is visible and promptIndex is
+                    // A prompt type is read only while a prompt is visible and headerIndex is
                     // valid. Type 0 means the title image is drawn instead of text.
                     int promptType = headerVisible && headerIndex >= 0 ? headerHeights[headerIndex] : 0;
                     int offset = getElementOffset(100, promptType);
@@ -8082,14 +8077,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int textId = promptTextId;
                         int textY = offset - getFontHeight(8196) >> 1;
                         if (textId != -1) {
-                            drawString(8196, texts[textId], 120, textY, 17);
+                            drawString(8196, texts[textId], 120, textY, Graphics.TOP | Graphics.HCENTER);
                         }
                         return;
                     }
                     // The strip goes with the title picture: under a text header (pause, options)
                     // it would stand as an empty box below the list's last entry
                     drawTiledFrame();
-                    drawFrame(49, 120, offset, 33, 0);
+                    drawFrame(49, 120, offset, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             } else if (id == 1002) {
                 return;
@@ -8099,8 +8094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Menu entries take four values each: kind, flag index, unused here, text index.
                 String label = texts[gameData[2545 + ((id << 2) + 3)]];
                 if (gameData[2545 + (id << 2)] == 4) {
-                    String template;
-                    label = replacePlaceholder(template = replacePlaceholder(texts[199], label, 1),
+                    label = replacePlaceholder(replacePlaceholder(texts[199], label, 1),
                             flags[gameData[2545 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
                 }
                 int barWidth = stringWidth2(8196, label) + 30;
@@ -8108,7 +8102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lineHeight = menuTop();
                 int fontHeight = getFontHeight(8196);
                 drawPanel(x, y + (lineHeight >> 1), barWidth, id == selected);
-                drawString(8196, label, x, y + (lineHeight - fontHeight >> 1), 17);
+                drawString(8196, label, x, y + (lineHeight - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             // Type 2000 draws nothing.
@@ -8116,16 +8110,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (id == 2) {
                     drawPanel(18, x, y, width, height, true);
                     if (currentScreen() == 2080 && aiTarget == 1) {
-                        drawFrame(491, x + (width >> 1), y + 13, 33, 0);
+                        drawFrame(491, x + (width >> 1), y + 13, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         return;
                     }
                 } else if (id == 4) {
                     drawPanel(940, x, y, width, height, true);
                     if (actionSlot != 9) {
-                        drawFrame(949, x + width * 3 / 5, y + height - 3, 20, 0);
+                        drawFrame(949, x + width * 3 / 5, y + height - 3, Graphics.TOP | Graphics.LEFT, 0);
                         return;
                     }
-                    drawFrame(949, x + width - width * 3 / 5, y + height - 3, 20, 4);
+                    drawFrame(949, x + width - width * 3 / 5, y + height - 3, Graphics.TOP | Graphics.LEFT, 4);
                 } else if (id == 3) {
                     int viewW = viewWidth;
                     int viewH = viewHeight;
@@ -8388,12 +8382,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         int riseOffset = isBlinking(cell) ? mainRiseOffset : boardOffset;
-                        // The shake decays linearly with shakeTimer. At 150 the shake is 24 px,
+                        // The shake decays linearly with colorCount. At 150 the shake is 24 px,
                         // one full row height; at 75 it is 12 px.
                         int shake = dropLimit == cell % 8 ? 24 * colorCount / 150 : 0;
                         int offsetY = riseOffset + shakeY + shake;
                         int offsetX = shakeX + bob;
-                        // Jitter applies only while effectTimer is strictly between 75 and 150.
+                        // Jitter applies only while animStep2 is strictly between 75 and 150.
                         if (blocked && animStep2 > 75 && animStep2 < 150) {
                             offsetY += gapBeforeColumn(cell);
                             offsetX += findPlacementOffset(cell);
@@ -8406,7 +8400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int y = boardTop + cell / 8 * 24 + offsetY;
                         // A cell takes its normal sprite when it is neither matched nor selected.
                         // It also does so while an effect is running, during early clear stages,
-                        // or when showAllCells forces it. The else branch draws the selected
+                        // or when eventMirrored forces it. The else branch draws the selected
                         // variant.
                         if (!isReadyToFire(cell) && (!isRecovering(cell) || animStep2 != 0)
                                 || cleared < 3 && !boardChanged || eventMirrored) {
@@ -8434,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // A frame of 0 or less means there is nothing to draw.
                             if (boardVisible && (!ending || eventMirrored) && frame > 0) {
-                                drawFrame(frame, x, y, 20, 0);
+                                drawFrame(frame, x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         } else if (animStep2 == 0 && (animStep2 <= 0 || !isReadyToFire(cell)) && !cellsLocked
                                 && isRecovering(cell) && !ending) {
@@ -8452,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 frame = spriteHeartBase + (value - 16);
                             }
                             if (frame > -1) {
-                                drawFrame(frame, x, y, 20, 0);
+                                drawFrame(frame, x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         }
                     }
@@ -8473,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int x = 20 + cell % 8 * 25 + offsetX;
                             int y = boardTop + cell / 8 * 24 + offsetY;
-                            drawFrame(cursorGlyphBase + eventClock / 100 % 8, x + 12, y + 24, 33, 0);
+                            drawFrame(cursorGlyphBase + eventClock / 100 % 8, x + 12, y + 24, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         }
                     }
                 }
@@ -8500,12 +8494,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (boardVisible && !ending) {
                     int cursorX = scrollOffsetX + scrollColumn * 25;
-                    // When settings[2] is 1, the cursor ignores the main rise offset and stays
+                    // When flags[2] is 1, the cursor ignores the main rise offset and stays
                     // where it is while the board rises.
                     int riseOffset = flags[2] == 1 ? 0 : boardOffset;
                     int centerX = 20 + shakeX + cursorX + cursorOffsetX + 12;
                     int centerY = boardTop + scrollOffset + riseOffset + shakeY + shakeAmount + valueQ * 24 + 12;
-                    drawFrame(836, centerX, centerY, 3, 0);
+                    drawFrame(836, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     // The window spans centerX-35 to centerX+35, which is 71 px including the
                     // centre pixel. The four tiles cover left, right, above and below it without
                     // overlap.
@@ -8593,10 +8587,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
-                drawString(8196, title, 120, 150 - (fontHeight >> 1), 17);
+                drawString(8196, title, 120, 150 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 if (playType == 1 && gameMode != 5 && gameMode != 6) {
                     drawString(3, replacePlaceholder(texts[49], "" + (levelIndex2 + 1), 1), 120, fontHeight + 150,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                     // Returns early, so the rest of the banner logic is skipped once the level
                     // number is drawn.
                     return;
@@ -8607,9 +8601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Centres the coin icon and text as one block 20 px of icon plus 6 px gap
                         // plus text width. The text is then drawn 26 px to the right of the icon.
                         int textLeft = 240 - (stringWidth2(3, text) + 6 + 20) >> 1;
-                        drawFrame(481, textLeft, 150 + fontHeight + (getFontHeight(3) >> 1), 6, 0);
+                        drawFrame(481, textLeft, 150 + fontHeight + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
                         textLeft += 26;
-                        drawString(3, text, textLeft, fontHeight + 150, 20);
+                        drawString(3, text, textLeft, fontHeight + 150, Graphics.TOP | Graphics.LEFT);
                         // Returns early, but only when a stored score exists. With no score,
                         // nothing below the banner title is drawn.
                         return;
@@ -8618,7 +8612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int entry = getGroupStart(cloudCount) + skyColor;
                     int kind;
                     if ((kind = bufS[entry * 11 + 2]) >= 15 && kind <= 19) {
-                        drawString(3, texts[51 + mapLevelToIndex(getGroup(entry))], 120, fontHeight + 150, 17);
+                        drawString(3, texts[51 + mapLevelToIndex(getGroup(entry))], 120, fontHeight + 150, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -8650,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Paints the board background as two gradient bands split at split. A stripe sprite is drawn
-     * along the seam. The blend between the "empty" and "full" colours follows fillLevel, survival
+     * along the seam. The blend between the "empty" and "full" colours follows pendingMoves, survival
      * progress or the time-attack timer.
      */
     private static void drawBoardBackground(int level) {
@@ -8703,7 +8697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rising) {
             int riseTimer = flagE ? pushTimer : iconLeft;
             // blend is a weight out of 256. While rising, it moves ahead by one fill step, minus
-            // what the rise timer has not yet covered (timer 0..150). For example, with fillLevel
+            // what the rise timer has not yet covered (timer 0..150). For example, with pendingMoves
             // 2, timer 75 and parameter 12 equal to 8, the result is (768 - 128) / 8 = 80.
             blend = ((pendingMoves + 1 << 8) - (riseTimer << 8) / 150) / getLevelValue(12);
         } else if (playType == 2 && modeId2 == 5) {
@@ -8761,7 +8755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // split plus gap and gets its top colour tinted, so the tint meets at the seam.
             if (band == 0) {
                 boolean drawn = false;
-                // The low-fill pulse runs only in normal modes when fillLevel is 5 or less. It
+                // The low-fill pulse runs only in normal modes when pendingMoves is 5 or less. It
                 // runs at a quarter of the weather flash speed.
                 if ((playType != 2 || modeId2 != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
                         && pendingMoves <= 5) {
@@ -8853,7 +8847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int x = 19; x < 221; x += getImageWidth(stripe)) {
-            drawFrame(stripe, x, top + split, 6, 0);
+            drawFrame(stripe, x, top + split, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         setClipRect(savedX, savedY, savedWidth, savedHeight);
     }
@@ -8933,7 +8927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bob = sineTable[animTick >> 1 & 0x1ff] >> 13;
         int x = 20 + cursorX2 * 25 + 12 + shakeX;
         int y = boardTop + cursorY * 24 + shakeY + bob;
-        drawFrame(822, x, y, 33, 1);
+        drawFrame(822, x, y, Graphics.BOTTOM | Graphics.HCENTER, 1);
     }
 
     // The step argument is not used: every timer advances by 15 per call.
@@ -9011,7 +9005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraShift += 15;
             } else {
                 flagP = false;
-                // Mode 3 runs a second timer, lowerTimer, which feeds a second row (fillCell with
+                // Mode 3 runs a second timer, introTimer, which feeds a second row (fillCell with
                 // false as the second argument). Both timers advance together.
                 introTimer += 15;
                 countA += 15;
@@ -9091,7 +9085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 flagP = false;
                 countA += 15;
-                // In mode 4, lowerTimer is frozen while pauseTimer is still positive.
+                // In mode 4, introTimer is frozen while pauseTimer is still positive.
                 if (pauseTimer > 0) {
                     pauseTimer -= 15;
                 } else {
@@ -9212,7 +9206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagE = false;
                 boardOffset = 0;
             } else {
-                // This is the same 24-to-0 ease as iconOffsetY, with the opposite sign.
+                // This is the same 24-to-0 ease as mainRiseOffset, with the opposite sign.
                 boardOffset = 24 - (98304 * pushTimer / 150 >> 12);
             }
         }
@@ -9310,9 +9304,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int row = 0; row < visibleRows() && (allDropped = (cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col)) ? false : true); row++) {
             }
             if (allDropped) {
-                int col2 = col;
+                int columnCellIndex = col;
                 for (int row = 0; row < visibleRows(); row++) {
-                    int cell = col2 + (row << 3);
+                    int cell = columnCellIndex + (row << 3);
                     if (isBlinking(cell + 1) && cellValue(cell) == -1) {
                         blinkCells[cell] = blinkCells[cell + 1];
                         blinkCells[cell + 1] = -1;
@@ -9320,7 +9314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Score earned during the cascade is only banked here, into baseTimer and countD, once per
+        // Score earned during the cascade is only banked here, into baseTimer and coinCount, once per
         // pass.
         updateRowMask();
         for (int i = 0; i < boardLimit(); i++) {
@@ -9466,7 +9460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (flags[4] != 1) {
                     if (gameMode == 3) {
                         // In mode 3, stepping above the top fills the whole second row and sets
-                        // lowerTimer to dropThreshold, so the next tick lowers it.
+                        // introTimer to dropThreshold, so the next tick lowers it.
                         while (discardCount < 8) {
                             if (pendingMoves > 1) {
                                 fillCell(discardCount, false, false);
@@ -9492,8 +9486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void tryDropCursor() {
         // Placement is also refused while dropLimit (the blocked cell) is not -1.
         if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD && dropLimit == -1) {
-            int cellIndex = (cursorY << 3) + cursorX2;
-            placePiece(cellIndex, false);
+            placePiece((cursorY << 3) + cursorX2, false);
         }
     }
 
@@ -9597,7 +9590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             placingMagic = false;
 
             if (specialMove) {
-                // This indexes lockedCells by cellValue - 16. For value 26, specialMove stays
+                // This indexes powerUsed by cellValue - 16. For value 26, specialMove stays
                 // false, so it is not reached.
                 powerUsed[cellValue - 16] = false;
                 shaking = true;
