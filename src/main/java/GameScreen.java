@@ -9759,14 +9759,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * each extra cell adds 1000 to frameA[49]. For example, clearing 53 cells gives frameA[49] +
      * 2000.
      */
-    private static void addScore(int score) {
+    private static void addScore(int cells) {
         bonusTimer2 = 0;
-        score--;
-        if (score >= 0) {
-            if (score < 50) {
-                bonusScore += frameA[score];
+        cells--;
+        if (cells >= 0) {
+            if (cells < 50) {
+                bonusScore += frameA[cells];
             } else {
-                bonusScore += frameA[49] + (score - 50) * 1000;
+                bonusScore += frameA[49] + (cells - 50) * 1000;
             }
         }
     }
@@ -10072,17 +10072,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ends the current turn. isPlayerTurn decides between modes 24 and 23 when the turn ends. Mode
+     * Ends the level, won or lost; won picks jingle 24 or 23. Mode
      * 2 always ends. The other modes end only when no shift is pending (blocked, flagE, and flagF
      * in mode 3).
      */
-    private static void startTurn(boolean isPlayerTurn) {
+    private static void startTurn(boolean won) {
         musicTrack = -1;
 
         if (gameMode == 2) {
             weatherActive = true;
 
-            finishLevel(isPlayerTurn);
+            finishLevel(won);
 
             // unlock the next level
             if (playType == 1 && gateTable[gameMode] <= levelIndex2) {
@@ -10094,7 +10094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             weatherActive = true;
 
-            if (isPlayerTurn) {
+            if (won) {
                 // In mode 5 the move counter carries over between turns.
                 if (gameMode != 5) {
                     pendingMoves = 0;
@@ -10107,15 +10107,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gateTable[gameMode] = levelIndex2 + 1;
                 }
 
-                // setDrawState runs only when evaluateEnding reports that it did not handle the
+                // finishLevel runs only when evaluateEnding reports that it did not handle the
                 // ending itself.
                 if (!evaluateEnding()) {
-                    finishLevel(isPlayerTurn);
+                    finishLevel(won);
                 }
             } else {
                 startSelection();
             }
-        } else if (isPlayerTurn) {
+        } else if (won) {
             // The player's turn is postponed: rows stop shifting in, but play goes on (weatherActive
             // would freeze it), so the next drop attempt ends the turn again.
             rowsHeld = true;
@@ -10126,7 +10126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (weatherActive) {
-            if (isPlayerTurn) {
+            if (won) {
                 stopMusic();
                 playMusic(24, 1);
             } else {
@@ -10139,7 +10139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Shifts the board one row: upward when isRunning is true, otherwise downward, or only an
      * empty-top check in mode 4. It then inserts the prepared row and counts down the moves. It
-     * returns false and sets blockedColumn when a piece cannot move. When it returns false the
+     * returns false and sets dropLimit when a piece cannot move. When it returns false the
      * board may already be partly shifted, because cells are moved in place as the loop runs.
      */
     private static boolean shiftBoardRow(boolean isRunning) {
@@ -10304,7 +10304,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (canMove) {
-                int index = 38;
                 playSound(38, 1, 1);
             }
 
@@ -10320,11 +10319,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the default threshold of 20, that is 20%, 20% and 60%. When the branch it hits cannot be
      * used, it falls through to a uniform pick.
      */
-    private static int pickRandomPieceType(int pickedIndex, boolean isPreview) {
+    private static int pickRandomPieceType(int col, boolean isPreview) {
 
-        int currentState = cellValue(pickedIndex);
-        int nextState = cellValue(boardLimit() - 8
-                + pickedIndex);
+        int topPiece = cellValue(col);
+        int bottomPiece = cellValue(boardLimit() - 8
+                + col);
 
         int randNum = nextRandom()
                 % 100;
@@ -10341,16 +10340,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // repeat the left neighbour, or the piece in the same column
         int[] newRow = isPreview ? boardCounts : boardLinks;
-        if (pickedIndex > 0 && randNum < threshold
-                && newRow[pickedIndex - 1] < colorCount
-                && newRow[pickedIndex - 1] >= 0) {
-            return newRow[pickedIndex - 1];
-        } else if (isPreview && nextState > -1 && nextState
+        if (col > 0 && randNum < threshold
+                && newRow[col - 1] < colorCount
+                && newRow[col - 1] >= 0) {
+            return newRow[col - 1];
+        } else if (isPreview && bottomPiece > -1 && bottomPiece
                 < colorCount && randNum >= threshold && randNum < (threshold << 1)) {
-            return nextState;
-        } else if (!isPreview && currentState > -1 && currentState
+            return bottomPiece;
+        } else if (!isPreview && topPiece > -1 && topPiece
                 < colorCount && randNum >= threshold && randNum < (threshold << 1)) {
-            return currentState;
+            return topPiece;
         } else {
             return nextRandom()
                     % colorCount;
@@ -10362,29 +10361,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * may then replace that value with the bonus piece or a power piece. When clearFix is set, the
      * cell gets value 48 and no bonus or power piece.
      */
-    private static void fillCell(int pickedIndex, boolean isPreview, boolean clearFix) {
+    private static void fillCell(int col, boolean isPreview, boolean clearFix) {
 
         if (gameMode == 1) {
-            // In mode 1 only one row is filled per preparation. Filling index 7 sets flagT, which
+            // In mode 1 only one row is filled per preparation. Filling index 7 sets flagP, which
             // blocks any further fills until shiftBoardRow clears it.
             if (flagP) {
                 return;
-            } else if (pickedIndex == 7) {
+            } else if (col == 7) {
                 flagP = true;
             }
         }
 
         int boardValue;
         if (!clearFix) {
-            boardValue = pickRandomPieceType(pickedIndex, isPreview);
+            boardValue = pickRandomPieceType(col, isPreview);
         } else {
             boardValue = 48;
         }
 
         if (isPreview) {
-            boardCounts[pickedIndex] = boardValue;
+            boardCounts[col] = boardValue;
         } else {
-            boardLinks[pickedIndex] = boardValue;
+            boardLinks[col] = boardValue;
         }
 
         int tier = max(cellTotal,
@@ -10401,17 +10400,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // rare bonus piece
         if (isPreview && bonusRoll == 0 && !clearFix) {
-            boardCounts[pickedIndex] = 32;
+            boardCounts[col] = 32;
         }
 
         // power pieces
         if (canMove
                 && (powerBudget > 0)
                 && !clearFix) {
-            int levelCount2;
+            int movesUsed;
             // Moves used so far. Modes 5 and 6 count down from Integer.MAX_VALUE because they have
             // no move limit.
-            levelCount2 = (gameMode
+            movesUsed = (gameMode
                     != 5 && gameMode != 6)
                     ? getLevelValue(12)
                     - pendingMoves : Integer.MAX_VALUE
@@ -10420,14 +10419,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Moves are grouped into cycles of level value 5. A power piece can appear only during
             // the first j steps of a cycle, and the roll is more likely near the end of the row
             // and late in that window.
-            int k = levelCount2
+            int k = movesUsed
                     / getLevelValue(5);
             int j = getLevelValue(6)
                     - getLevelValue(5);
-            int step = levelCount2 % getLevelValue(5);
+            int step = movesUsed % getLevelValue(5);
 
             if (k >= getLevelValue(11) - powerBudget + 1 && step <= j && (nextRandom()
-                    % ((8 - pickedIndex) + ((j - step) << 3)) == 0)) {
+                    % ((8 - col) + ((j - step) << 3)) == 0)) {
 
                 // at least two power pieces must still be free
                 int limit = 2;
@@ -10444,35 +10443,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (limitSet) {
-                    int pickedIndex3;
+                    int powerSlot;
 
                     do {
                         // This variant picks from slots 0 to 6 half the time and from 6 to 11
                         // otherwise, so slot 6 is the most likely.
                         if (playType == 2 && activeFlags[1] == 1) {
                             if (nextRandom() % 4 < 2) {
-                                pickedIndex3 = nextRandom() % 7;
+                                powerSlot = nextRandom() % 7;
                             } else {
-                                pickedIndex3 = 6 + (nextRandom() % 6);
+                                powerSlot = 6 + (nextRandom() % 6);
                             }
                         } else {
-                            pickedIndex3 = nextRandom() % 12;
+                            powerSlot = nextRandom() % 12;
                         }
 
-                    } while (powerUsed[pickedIndex3]);
+                    } while (powerUsed[powerSlot]);
 
                     // The slot is marked before any remap, so slot 9 stays reserved even though
                     // mode 1 shows slot 10 in its place.
-                    powerUsed[pickedIndex3] = true;
+                    powerUsed[powerSlot] = true;
 
-                    if (gameMode == 1 && pickedIndex3 == 9) {
-                        ++pickedIndex3;
+                    if (gameMode == 1 && powerSlot == 9) {
+                        ++powerSlot;
                     }
 
                     if (isPreview) {
-                        boardCounts[pickedIndex] = 16 + pickedIndex3;
+                        boardCounts[col] = 16 + powerSlot;
                     } else {
-                        boardLinks[pickedIndex] = 16 + pickedIndex3;
+                        boardLinks[col] = 16 + powerSlot;
                     }
                     --powerBudget;
                 }
@@ -10484,16 +10483,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A color index below 6 marks every piece of that color, including its power form (value -
      * 16). Index 9 starts a pause, and other indexes do nothing.
      */
-    private static void removePieceType(int pickedIndex) {
+    private static void removePieceType(int color) {
 
-        if (pickedIndex < 6) {
+        if (color < 6) {
             for (int j = 0; j < boardLimit(); ++j) {
-                if (cellValue(j) == pickedIndex || cellValue(j)
-                        - 16 == pickedIndex) {
+                if (cellValue(j) == color || cellValue(j)
+                        - 16 == color) {
                     armCell(j);
                 }
                 if (isReadyToFire(j)) {
-                    if (cellValue(j) == pickedIndex) {
+                    if (cellValue(j) == color) {
                         ++cleared;
                     } else {
                         boardChanged = true;
@@ -10503,17 +10502,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (pickedIndex == 9) {
+        if (color == 9) {
             startPause();
         }
     }
 
     /**
-     * Carries out power effect routine at pickedIndex. When scoreMode is true, cells are only
+     * Carries out power effect routine at pieceCell. When scoreMode is true, cells are only
      * marked and counted, and used power slots are freed. Otherwise they are cleared. cleared
      * counts every cell hit.
      */
-    private static void applyPieceEffect(int pickedIndex, int routine, boolean scoreMode) {
+    private static void applyPieceEffect(int pieceCell, int routine, boolean scoreMode) {
 
         if (routine < 6) {
             // every piece of one color
@@ -10539,8 +10538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (routine == 6) {
             // area around the piece
-            int col = pickedIndex % 8;
-            int row = pickedIndex / 8;
+            int col = pieceCell % 8;
+            int row = pieceCell / 8;
 
             for (int cell = 0; cell < boardLimit(); ++cell) {
                 int value = cellValue(cell);
@@ -10585,8 +10584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (routine == 11) {
             // area around the piece, then its row and column
-            int col = pickedIndex % 8;
-            int row = pickedIndex / 8;
+            int col = pieceCell % 8;
+            int row = pieceCell / 8;
 
             for (int cell = 0; cell < boardLimit(); ++cell) {
                 int value = cellValue(cell);
@@ -10661,7 +10660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cell = col
                                 + k * 8);
                 // The piece's own cell is skipped, because the row pass has already handled it.
-                if (cell != pickedIndex && value > -1) {
+                if (cell != pieceCell && value > -1) {
                     if (value >= 6) {
                         if (scoreMode) {
                             if (value < 32) {
@@ -10691,8 +10690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (routine == 7) {
             // row and column of the piece
-            int col = pickedIndex % 8;
-            int row = pickedIndex / 8;
+            int col = pieceCell % 8;
+            int row = pieceCell / 8;
 
             for (int k = 0; k < 8; ++k) {
                 int cell;
@@ -10730,7 +10729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value = cellValue(
                         cell = col
                                 + k * 8);
-                if (cell != pickedIndex && value > -1) {
+                if (cell != pieceCell && value > -1) {
                     if (value >= 6) {
                         if (scoreMode) {
                             if (value < 32) {
@@ -10760,7 +10759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (routine == 8) {
             // row of the piece
-            int row = pickedIndex / 8;
+            int row = pieceCell / 8;
 
             for (int k = 0; k < 8; ++k) {
                 int cell;
@@ -10800,25 +10799,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++cleared;
             if (scoreMode) {
                 startPause();
-                powerUsed[cellValue(pickedIndex)
+                powerUsed[cellValue(pieceCell)
                         - 16] = false;
-                armCell(pickedIndex);
+                armCell(pieceCell);
                 return;
             }
-            beginRecovery(pickedIndex);
+            beginRecovery(pieceCell);
         }
     }
 
     /**
      * Shuffles all pieces into the occupied cells and keeps each cell's anchored/loose state. It
-     * removes the piece at pickedIndex first when that index is 0 or more. It then animates each
+     * removes the piece at pieceCell first when that index is 0 or more. It then animates each
      * piece from the cell it came from.
      */
-    private static void shuffleBoard(int pickedIndex) {
+    private static void shuffleBoard(int pieceCell) {
 
-        if (pickedIndex
+        if (pieceCell
                 > -1) {
-            blinkCells[pickedIndex] = -1;
+            blinkCells[pieceCell] = -1;
         }
         int fillPosition = 0;
 
@@ -10828,14 +10827,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shuffle the copied pieces
         int[] order = boardScratch;
         int num = boardLimit();
-        // A Fisher-Yates shuffle over the copy, using randomTable modulo the remaining length.
+        // A Fisher-Yates shuffle over the copy, using nextRandom modulo the remaining length.
         for (int i = 0; i < num
                 - 1; ++i) {
             int swapWith = i + (nextRandom()
                     % (num - i));
-            int temp = order[i];
+            int piece = order[i];
             order[i] = order[swapWith];
-            order[swapWith] = temp;
+            order[swapWith] = piece;
         }
 
         // give every occupied cell the next shuffled piece
@@ -10845,29 +10844,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            for (int k2 = fillPosition; k2 < boardLimit(); k2++) {
+            for (int pos = fillPosition; pos < boardLimit(); pos++) {
 
-                if (boardScratch[k2] > -1) {
-                    fillPosition = k2 + 1;
+                if (boardScratch[pos] > -1) {
+                    fillPosition = pos + 1;
 
                     // find where the piece came from
                     int sourceIndex = 0;
                     // Equal values are matched to the first unused source cell. Clearing
-                    // boardBackup[j3] keeps duplicate colors from sharing one origin.
-                    for (int j3 = 0; j3 < boardLimit(); j3++) {
-                        if (boardScratch[k2]
-                                == boardBackup[j3]) {
-                            sourceIndex = j3;
-                            boardBackup[j3] = -1;
+                    // boardBackup[origin] keeps duplicate colors from sharing one origin.
+                    for (int origin = 0; origin < boardLimit(); origin++) {
+                        if (boardScratch[pos]
+                                == boardBackup[origin]) {
+                            sourceIndex = origin;
+                            boardBackup[origin] = -1;
                             break;
                         }
                     }
 
                     if (isBlinking(j)) {
-                        blinkCells[j] = boardScratch[k2];
+                        blinkCells[j] = boardScratch[pos];
                         beginBlink(j);
                     } else {
-                        blinkCells[j] = boardScratch[k2];
+                        blinkCells[j] = boardScratch[pos];
                         endBlink(j);
                     }
 
@@ -10886,7 +10885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int priority = 1;
                     int prev = 0;
                     int next = clipRect[2];
-                    // The list starts at endPos[2] and ends at 0. The new node goes after all
+                    // The list starts at clipRect[2] and ends at 0. The new node goes after all
                     // nodes with priority ≤ 1, so the order stays stable.
                     for (; next > 0; next = clipRect[prev
                             + 2]) {
@@ -10909,7 +10908,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The slot of the shuffle power piece is freed once the shuffle has run.
         powerUsed[10] = false;
 
-        int index = 44;
         playSound(44, 1, 1);
     }
 
@@ -10918,54 +10916,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * scoreMode is true, and counts them in cleared. Cells that are already marked stop the fill,
      * which keeps it from running forever. Recursion depth can reach the full board size.
      */
-    private static void floodFillPiece(int pickedIndex, int colorID, boolean scoreMode) {
+    private static void floodFillPiece(int cell, int colorID, boolean scoreMode) {
 
-        if (cellValue(pickedIndex) == -1) {
+        if (cellValue(cell) == -1) {
             return;
         }
 
-        int k = pickedIndex % 8;
-        int l = pickedIndex / 8;
+        int col = cell % 8;
+        int row = cell / 8;
 
         // The bounds check runs after cellValue has already been read, so the caller must pass an
         // index that is on the board.
-        if (k < 0 || k >= 8 || l < 0
-                || l >= visibleRows()) {
+        if (col < 0 || col >= 8 || row < 0
+                || row >= visibleRows()) {
             return;
         }
 
-        if (cellValue(pickedIndex)
+        if (cellValue(cell)
                 != colorID) {
             return;
         }
 
         if (!scoreMode) {
-            if (isRecovering(pickedIndex)
-                    || isReadyToFire(pickedIndex)) {
+            if (isRecovering(cell)
+                    || isReadyToFire(cell)) {
                 return;
             }
-            beginRecovery(pickedIndex);
+            beginRecovery(cell);
         } else {
-            if (isReadyToFire(pickedIndex)) {
+            if (isReadyToFire(cell)) {
                 return;
             }
-            armCell(pickedIndex);
+            armCell(cell);
         }
 
         ++cleared;
 
-        if (k - 1 >= 0) {
-            floodFillPiece(pickedIndex - 1, colorID, scoreMode);
+        if (col - 1 >= 0) {
+            floodFillPiece(cell - 1, colorID, scoreMode);
         }
-        if (k + 1 < 8) {
-            floodFillPiece(pickedIndex + 1, colorID, scoreMode);
+        if (col + 1 < 8) {
+            floodFillPiece(cell + 1, colorID, scoreMode);
         }
-        if (l - 1 >= 0) {
-            floodFillPiece(pickedIndex - 8, colorID, scoreMode);
+        if (row - 1 >= 0) {
+            floodFillPiece(cell - 8, colorID, scoreMode);
         }
 
-        if (l + 1 < visibleRows()) {
-            floodFillPiece(pickedIndex + 8, colorID, scoreMode);
+        if (row + 1 < visibleRows()) {
+            floodFillPiece(cell + 8, colorID, scoreMode);
         }
     }
 
@@ -10978,31 +10976,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    private static void chooseAction(int count, boolean special, int action) {
-      int sound;
       if(colorCount<0) {
          if(count<=2) {
-            sound=6;
-            playSound(sound, 1, 1);
+            playSound(6, 1, 1);
          }
 
          if(count>2 && count<=4) {
-            sound=26;
-            playSound(sound, 1, 1);
+            playSound(26, 1, 1);
          }
 
          if(count>4 && count<=7) {
-            sound=27;
-            playSound(sound, 1, 1);
+            playSound(27, 1, 1);
          }
 
          if(count>7 && count<=14) {
-            sound=28;
-            playSound(sound, 1, 1);
+            playSound(28, 1, 1);
          }
 
          if(count>14) {
-            sound=29;
-            playSound(sound, 1, 1);
+            playSound(29, 1, 1);
          }
       }
 
@@ -11261,7 +11253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(scrolling) {
             scrollStartY += 15;
             // 877/4096 is about 0.214, so each 15 ms step removes roughly a fifth of the remaining
-            // offset; e.g. scrollX=-100 gives a step of -22.
+            // offset; e.g. scrollOffsetX=-100 gives a step of -22.
             int stepX = 877*scrollOffsetX>>12;
             int stepY = 877*scrollOffset>>12;
             // Fixed-point truncation would stall small offsets at nonzero values, so at least one
@@ -11418,8 +11410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void startFirstMessage() {
-      PooledObject first = animations[0];
-      if(!first.started) {
+      if(!animations[0].started) {
          markDone(animations[0]);
       }
 
@@ -11455,7 +11446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int lineHeight = getFontHeight(8196);
          int left = 120-(textWidth>>1);
          if(entry.iconFrame > -1) {
-            drawFrame(entry.iconFrame, 120, 150, 3, 0);
+            drawFrame(entry.iconFrame, 120, 150, Graphics.HCENTER | Graphics.VCENTER, 0);
          }
 
          if(entry.elapsed < entry.revealTime) {
@@ -11474,7 +11465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                String prefix = text.substring(0, count);
                shownWidth = stringWidth2(8196, prefix);
-               drawString(8196, prefix, left, entry.y, 36);
+               drawString(8196, prefix, left, entry.y, Graphics.BOTTOM | Graphics.LEFT);
                shown = count;
                break;
             }
@@ -11493,11 +11484,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(entry.elapsed <= (end+start)/2) {
                      int span = (end+start)/2-start;
                      int remaining = (end+start)/2-entry.elapsed;
-                     drawString(8196, letter, left+shownWidth, entry.y-lineHeight+lineHeight*2*remaining/span, 36);
+                     drawString(8196, letter, left+shownWidth, entry.y-lineHeight+lineHeight*2*remaining/span, Graphics.BOTTOM | Graphics.LEFT);
                   } else {
                      int span = (end+start)/2-start;
                      int remaining = end-entry.elapsed;
-                     drawString(8196, letter, left+shownWidth, entry.y-lineHeight*remaining/span, 36);
+                     drawString(8196, letter, left+shownWidth, entry.y-lineHeight*remaining/span, Graphics.BOTTOM | Graphics.LEFT);
                   }
 
                   shownWidth += stringWidth2(8196, letter);
@@ -11511,21 +11502,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(entry.elapsed < entry.revealTime+entry.riseTime) {
             // The rise divides by revealTime+riseTime rather than riseTime, so the text climbs
             // less than four lines before the spread phase starts.
-            drawString(8196, text, left, entry.y-4*getFontHeight(8196)*(entry.elapsed-entry.revealTime)/(entry.revealTime+entry.riseTime), 36);
+            drawString(8196, text, left, entry.y-4*getFontHeight(8196)*(entry.elapsed-entry.revealTime)/(entry.revealTime+entry.riseTime), Graphics.BOTTOM | Graphics.LEFT);
             return;
          }
 
-         int fadeTime = entry.fadeTime;
          // Spread grows from 0 to 120 pixels of extra gap over fadeTime; letters further from
          // centre x=120 sit lower.
-         int spread = (entry.elapsed-(entry.duration-entry.fadeTime))*120/fadeTime;
+         int spread = (entry.elapsed-(entry.duration-entry.fadeTime))*120/entry.fadeTime;
          // The start is shifted left by half the added gaps so the spreading text stays centred.
          int x = left-(entry.length-1)*spread/2;
 
          for(int index = 0; index < entry.length; ++index) {
             String letter = text.substring(index, index+1);
             int letterWidth = stringWidth2(8196, letter);
-            drawString(8196, letter, x, entry.y-4*getFontHeight(8196)-spread*2+abs(120-x)/4, 36);
+            drawString(8196, letter, x, entry.y-4*getFontHeight(8196)-spread*2+abs(120-x)/4, Graphics.BOTTOM | Graphics.LEFT);
             x += spread+letterWidth;
          }
       }
@@ -11549,7 +11539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          listHeight = 16;
       } else {
          // A board taller than 240 pixels sets both compact and tight layout, which shrinks
-         // panelGap to 9.
+         // listHeight to 9.
          if(boardHeight > 240) {
             tightLayout = true;
             compactLayout = true;
@@ -11583,7 +11573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       comboTimer += elapsed;
 
       while(comboTimer >= 15) {
-         // The value swings back and forth; when it reaches the target, the sign of animSpeed
+         // The value swings back and forth; when it reaches the target, the sign of slotTimer
          // flips and it heads the other way.
          if((currentSlot = approach(currentSlot, slotTimer<<2<<12, 256, 128)) == slotTimer<<2<<12) {
             slotTimer = -slotTimer;
@@ -11615,7 +11605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          experienceNeeded = approach(experienceNeeded<<12, 0, 1024, 3072)>>12;
       }
 
-      // kills selects one of four diagonal directions; other values leave spriteDx and spriteDy
+      // itemCount selects one of four diagonal directions; other values leave spriteDx and spriteDy
       // unchanged.
       switch(itemCount) {
       case 0:
@@ -11656,7 +11646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          y = max(top-lineHeight*3/2, top-lineHeight>>1);
       }
 
-      drawString(5, label, x, y, 24);
+      drawString(5, label, x, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    private static void drawScoreRow() {
@@ -11672,50 +11662,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
          y = max(top-lineHeight*3/2, top-lineHeight>>1);
       }
 
-      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
+      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.LEFT, 0);
       int iconWidth = getImageWidth(614);
-      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, replacePlaceholder(texts[203], formatNumber(pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
+      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.LEFT, 0);
+      drawString(5, replacePlaceholder(texts[203], formatNumber(pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawBonusRow() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       y -= 2;
-      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
+      drawFrame(614, 20+shakeX, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.LEFT, 0);
       int iconWidth = getImageWidth(614);
-      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), 6, 0);
+      drawFrame(615, 20+shakeX+iconWidth, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.LEFT, 0);
       // Endless counts its rows down from Integer.MAX_VALUE, so this shows the rows used.
-      drawString(5, replacePlaceholder(texts[203], formatNumber(Integer.MAX_VALUE-pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, 20);
+      drawString(5, replacePlaceholder(texts[203], formatNumber(Integer.MAX_VALUE-pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void drawCountdown(int value) {
+   private static void drawCountdown(int screen) {
       int centerY = boardTop>>1;
       int margin;
       drawSuitIcons((margin = max(0, 3))-10, centerY, 6);
       int right = 240-margin;
-      drawNumberCard(100, right+10, centerY, value, mirrored);
+      drawNumberCard(100, right+10, centerY, screen, mirrored);
       int barLeft = margin+40;
       int barWidth = right-40-barLeft;
       tileImage(839, barLeft, centerY-2, barWidth, 5);
       int countX = mirrored ? barLeft+barWidth : barLeft;
       int endX = mirrored ? barLeft : barLeft+barWidth;
-      drawFrame(841, countX, centerY, 3, 0);
-      drawFrame(840, endX, centerY, 3, 0);
+      drawFrame(841, countX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+      drawFrame(840, endX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
       // Counts 3, 2, 1 as beatCount advances.
-      drawString(5, (new StringBuffer()).append("").append(3-(beatCount%3+1)+1).toString(), countX, centerY-(getFontHeight(5)>>1), 17);
+      drawString(5, (new StringBuffer()).append("").append(3-(beatCount%3+1)+1).toString(), countX, centerY-(getFontHeight(5)>>1), Graphics.TOP | Graphics.HCENTER);
       // balanceDisplay is 20.12 fixed point; a magnitude of 5000 moves the marker to the end of the
       // half bar.
       int markerX = barLeft+(barWidth>>1)+(balanceDisplay>>12)*(barWidth>>1)/5000;
       if(finishDelay > 0) {
          // Plays the end animation, one frame per 50 ms of the 450 ms timer.
-         drawAnchored(850+(450-finishDelay)/50, markerX, centerY, 3, 0);
+         drawAnchored(850+(450-finishDelay)/50, markerX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
          return;
       }
 
       if(!ending) {
-         drawAnchored(842, markerX, centerY-3, 3, 0);
-         drawAnchored(843+duelClock/50%7, markerX, centerY-3, 3, 0);
+         drawAnchored(842, markerX, centerY-3, Graphics.HCENTER | Graphics.VCENTER, 0);
+         drawAnchored(843+duelClock/50%7, markerX, centerY-3, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
 
    }
@@ -11733,8 +11723,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          y = max(top-lineHeight*3/2, top-lineHeight>>1);
       }
 
-      drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), 6, 0);
-      drawString(5, formatTime(max(blinkTimer, 0)), 30+shakeX+6, y+shakeY, 20);
+      drawFrame(616, 20+shakeX, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.LEFT, 0);
+      drawString(5, formatTime(max(blinkTimer, 0)), 30+shakeX+6, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawBestRow() {
@@ -11753,24 +11743,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       getImageWidth(616);
       // Time left: the phase's limit less the time advancePhase has counted.
       int x = 120-(stringWidth2(5, formatTime(pausePage-turn))>>1)+shakeX;
-      drawFrame(616, x, y+shakeY+(lineHeight>>1), 10, 0);
-      drawString(5, formatTime(pausePage-turn), x, y+shakeY, 20);
+      drawFrame(616, x, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
+      drawString(5, formatTime(pausePage-turn), x, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void drawResultRow(int mode) {
+   private static void drawResultRow(int screen) {
       // The result row is only drawn during the first 1500 ms, and it flashes between 600 and 800
       // ms in four 50 ms frames.
       if(eventTime < 1500) {
-         int y = mode == 2101?75:boardTop+72;
-         int value = mode == 2101?bonusLevel2:maxLineWidth;
+         int y = screen == 2101?75:boardTop+72;
+         int value = screen == 2101?bonusLevel2:maxLineWidth;
          int lineHeight = getFontHeight(5);
-         drawFrame(482, 90, y-(lineHeight>>1), 3, 0);
-         drawString(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1), 126, y-lineHeight, 20);
+         drawFrame(482, 90, y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
+         drawString(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1), 126, y-lineHeight, Graphics.TOP | Graphics.LEFT);
          int textWidth = stringWidth2(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1));
          if(eventTime >= 600 && eventTime < 800) {
             int frame = eventTime-600;
-            drawAnchored(483+frame/50, 90, y-(lineHeight>>1), 3, 0);
-            drawFrame(487+frame/50, 126+(textWidth>>1), y-(lineHeight>>1), 3, 0);
+            drawAnchored(483+frame/50, 90, y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawFrame(487+frame/50, 126+(textWidth>>1), y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
          }
       }
 
@@ -11785,7 +11775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          int y = boardTop>>1;
-         drawFrame(487+frame/50, x, y, 3, 0);
+         drawFrame(487+frame/50, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
 
    }
@@ -11794,8 +11784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int row = rowCount+1;
       int y = boardTop+row*24;
       tileImage(800, 20, y-2, 200, 4);
-      drawFrame(801, 20, y, 6, 0);
-      drawFrame(801, 220, y, 10, 4);
+      drawFrame(801, 20, y, Graphics.VCENTER | Graphics.LEFT, 0);
+      drawFrame(801, 220, y, Graphics.VCENTER | Graphics.RIGHT, 4);
    }
 
    private static void drawBarFill() {
@@ -11806,30 +11796,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tileImage(800, 20, y-2, 25*repeatCount/150, 4);
       int rightStart = 200-25*repeatStep/150;
       tileImage(800, rightStart+20, y-2, 200-rightStart, 4);
-      drawFrame(801, 20, y, 6, 0);
-      drawFrame(801, 220, y, 10, 4);
+      drawFrame(801, 20, y, Graphics.VCENTER | Graphics.LEFT, 0);
+      drawFrame(801, 220, y, Graphics.VCENTER | Graphics.RIGHT, 4);
    }
 
    private static void drawFooter(int unused) {
-      drawFrame(742, 120, boardTop+visibleRows()*24+listHeight+1, 3, 0);
+      drawFrame(742, 120, boardTop+visibleRows()*24+listHeight+1, Graphics.HCENTER | Graphics.VCENTER, 0);
       if(gameMode == 3 || gameMode == 4) {
          int gap = compactLayout?10:16;
-         drawFrame(742, 120, boardTop-gap, 3, 0);
+         drawFrame(742, 120, boardTop-gap, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
 
    }
 
    private static void drawBlinkLabel() {
-      int y;
-      drawFrame(822, 120, y = boardTop+visibleRows()*24, 33, 1);
+      drawFrame(822, 120, boardTop+visibleRows()*24, Graphics.BOTTOM | Graphics.HCENTER, 1);
    }
 
    private static void drawHintRow(boolean unused) {
       int y = boardTop+visibleRows()*24+listHeight;
       int frame = gameMode == 2?748:746;
-      drawFrame(744, 45, y, 3, 0);
+      drawFrame(744, 45, y, Graphics.HCENTER | Graphics.VCENTER, 0);
       if(musicTrack != -1) {
-         drawFrame(frame, 195, y, 3, 0);
+         drawFrame(frame, 195, y, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
 
    }
@@ -11849,7 +11838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          itemRowCount = min(gateTable[gameMode] + 1, 20);
          break;
       case 5:
-         // Modes 5 and 6 always show a single row. The row is marked unusable through hasNone
+         // Modes 5 and 6 always show a single row. The row is marked unusable through eventDropping
          // unless the matching owned flag is exactly 1.
          if(leftOwned != 1) {
             eventDropping = true;
@@ -11959,8 +11948,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                widgets[removed] = null;
 
                // Sprites are kept contiguous. Every stored sprite index above the removed one must
-               // drop by one, including the columnHeights2 entries and the activeItem,
-               // pressedSprite, focusedSprite and fadeTimer indices.
+               // drop by one, including the drawOrder entries and the focusIndex,
+               // pressedSprite, focusedSprite and scrollY indices.
                for(int k = removed; k < widgetCount - 1; ++k) {
                   widgets[k] = widgets[k + 1];
                }
@@ -12038,11 +12027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void beginLevel() {
-      // A mode the player does not own (hasNone) cannot be started.
+      // A mode the player does not own (eventDropping) cannot be started.
       if(!eventDropping) {
          bonusTimer2 = 0;
-         int selected = selectedIndexOf(0);
-         levelIndex2 = selected;
+         levelIndex2 = selectedIndexOf(0);
          playType = 1;
          // A free-play level has no guardian's event nor challenge, whatever stage came before.
          modeId2 = -1;
@@ -12159,9 +12147,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Fields written with writeByte keep only their low 8 bits, so currentLevel, levelOffset,
-    * powerup1, powerup2, activeSlots and doorCounters must stay within -128..127 to survive a save
-    * and load.
+    * Fields written with writeByte keep only their low 8 bits, so cloudCount, skyColor,
+    * currentLevel, levelOffset, activeSlots and doorCounters must stay within -128..127 to survive
+    * a save and load.
     */
    private static void saveState() {
       try {
@@ -12229,7 +12217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void setPhase(int newPhase, int limit) {
-      // Phase setup applies only when gameMode2 is 2. In any other mode the call does nothing.
+      // Phase setup applies only when playType is 2. In any other mode the call does nothing.
       if(playType == 2) {
          turn = 0;
          isConfirming = false;
@@ -12457,8 +12445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                refreshTitlePanel();
                // Labels start at index 251 for mode 1 and at index 262 for mode 3. The selection
                // index must stay inside the strings array of 267 entries.
-               String label = texts[251 + dropTimer2];
-               showMessage(label);
+               showMessage(texts[251 + dropTimer2]);
                setMessageStyle(0);
                matrixA[0] = 126;
                matrixA[1] = 102;
@@ -12469,8 +12456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                dialog[10] = 0;
             } else if(columnMode == 3) {
                refreshTitlePanel();
-               String label = texts[262 + dropTimer2];
-               showMessage(label);
+               showMessage(texts[262 + dropTimer2]);
                setMessageStyle(0);
                matrixA[0] = 166;
                matrixA[1] = 56;
@@ -12583,17 +12569,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pixels. The caller's clip rectangle is saved first and restored at the end.
      */
     private static void drawNumberWheel( int kind, int index, int value, int bits, int yOff ) {
-        int savedMX = clipX;
-        int savedMY = clipY;
-        int savedMW = clipWidth;
-        int savedMH = clipHeight;
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipW = clipWidth;
+        int savedClipH = clipHeight;
         if( kind == 3 ) {
             setClipRect(20, 29, 200, 261);
             int rowY = yOff + ( getImageHeight(6) >> 1 );
             for( int k = index - 2; k <= index + 2; ++k ) {
                 // Horizontal offset of entry k from the centre column at x 120; only the centred
                 // entry reaches exactly 0 once the scroll offset is 0.
-                int y2 = ( k - index ) * 70 - ( value * 70 >> bits );
+                int entryX = ( k - index ) * 70 - ( value * 70 >> bits );
                 int level;
                 // Java's % keeps the sign of the dividend, so a negative k would give a negative
                 // remainder; adding 11 wraps it into 0..10 so the selector loops around.
@@ -12602,95 +12588,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Entry 10 uses image 16 instead of 6 + 10, so images 6..15 cover entries 0..9.
                 if( level == 10 ) {
-                    drawFrame(16, y2 + 120, rowY, 3, 0);
+                    drawFrame(16, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
-                    drawFrame(level + 6, y2 + 120, rowY, 3, 0);
+                    drawFrame(level + 6, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 // The price button appears only while the centred entry is at rest, not
                 // mid-scroll.
-                if( k == index && y2 == 0 ) {
+                if( k == index && entryX == 0 ) {
                     int cost = costs[level];
                     // Button width is the text width plus 8 pixels on the left and 5 on the right;
                     // a width of 40 puts the button at x (240 - 40) >> 1 = 100, centred on the
                     // 240-wide screen.
                     int buttonWidth = 8 + stringWidth2(5, new StringBuffer().append("").append(cost).toString()) + 5;
-                    drawFrame(492, 240 - buttonWidth >> 1, 90 + ( getFontHeight(5) >> 1 ), 6, 0);
-                    drawString(5, new StringBuffer().append("").append(cost).toString(), buttonWidth + 240 >> 1, 90, 24);
+                    drawFrame(492, 240 - buttonWidth >> 1, 90 + ( getFontHeight(5) >> 1 ), Graphics.VCENTER | Graphics.LEFT, 0);
+                    drawString(5, new StringBuffer().append("").append(cost).toString(), buttonWidth + 240 >> 1, 90, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } else if( kind == 4 ) {
             // The clip box is vertically centred in a 300-pixel height on a block of the font
             // height plus 126 pixels.
             setClipRect(20, 300 - ( getFontHeight(8196) + 90 + 20 + 16 ) >> 1, 200, getFontHeight(8196) + 90 + 20 + 16);
-            for( int k2 = index - 2; k2 <= index + 2; ++k2 ) {
-                int x2 = ( k2 - index ) * 70 - ( value * 70 >> bits );
-                int i3;
+            for( int k = index - 2; k <= index + 2; ++k ) {
+                int entryX = ( k - index ) * 70 - ( value * 70 >> bits );
+                int entry;
                 // The selector wraps over 4 + keyBase entries, so raising keyBase lengthens it;
                 // the wrapped value goes into 0..3 + keyBase in the same way as above.
-                if( ( i3 = k2 % ( 3 + keyBase + 1 ) ) < 0 ) {
-                    i3 += 3 + keyBase + 1;
+                if( ( entry = k % ( 3 + keyBase + 1 ) ) < 0 ) {
+                    entry += 3 + keyBase + 1;
                 }
                 int rowY = yOff + ( (short) findBonusPos(494) >> 1 );
-                // Here the index is compared with the wrapped entry, not with k2, so the box is
+                // Here the index is compared with the wrapped entry, not with k, so the box is
                 // drawn at the centre for each visible copy whose wrapped value equals index while
                 // this selector is active.
-                if( i3 == index && 4 == getFocusedId() ) {
+                if( entry == index && 4 == getFocusedId() ) {
                     drawCursorBox(120, rowY - 6);
                 }
-                drawAnchored(494, x2 + 120, rowY, 3, 0);
-                drawAnchored(493, x2 + 120, rowY, 3, 0);
-                // Entry 0 uses sprite 510; entries 1 and up use 494 + i3, so they follow the frame
-                // sprite 494.
-                if( i3 == 0 ) {
-                    drawAnchored(510, x2 + 120, rowY, 3, 0);
+                drawAnchored(494, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                drawAnchored(493, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                // Entry 0 uses sprite 510; entries 1 and up use 494 + entry, so they follow the
+                // frame sprite 494.
+                if( entry == 0 ) {
+                    drawAnchored(510, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
-                    drawAnchored(i3 + 494, x2 + 120, rowY, 3, 0);
+                    drawAnchored(entry + 494, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         } else if( kind == 5 ) {
             setClipRect(20, 300 - ( getFontHeight(8196) + 90 + 20 + 16 ) >> 1, 208, getFontHeight(8196) + 90 + 20 + 16);
             int rowY = yOff;
-            for( int i2 = index - 2; i2 <= index + 2; ++i2 ) {
-                int k3 = ( i2 - index ) * 70 - ( value * 70 >> bits );
-                int i4;
-                if( ( i4 = i2 % ( 3 + keyBase + 1 ) ) < 0 ) {
-                    i4 += 3 + keyBase + 1;
+            for( int k = index - 2; k <= index + 2; ++k ) {
+                int entryX = ( k - index ) * 70 - ( value * 70 >> bits );
+                int entry;
+                if( ( entry = k % ( 3 + keyBase + 1 ) ) < 0 ) {
+                    entry += 3 + keyBase + 1;
                 }
-                if( i4 == index && 5 == getFocusedId() ) {
+                if( entry == index && 5 == getFocusedId() ) {
                     drawCursorBox(120, rowY + 12);
                 }
-                drawAnchored(502, k3 + 120, rowY, 3, 0);
-                drawAnchored(i4 + 502, k3 + 120, rowY, 3, 0);
+                drawAnchored(502, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                drawAnchored(entry + 502, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         } else if( kind == 9 ) {
             setClipRect(20, 29, 200, 261);
             int rowY = yOff + ( getImageHeight(935) >> 1 );
-            for( int l = index - 2; l <= index + 2; ++l ) {
-                int j1 = ( l - index ) * 70 - ( value * 70 >> bits );
-                int j2;
+            for( int k = index - 2; k <= index + 2; ++k ) {
+                int entryX = ( k - index ) * 70 - ( value * 70 >> bits );
+                int entry;
                 // This selector always has 5 entries, matching activeFlags[0..4] and images
                 // 935..939.
-                if( ( j2 = l % 5 ) < 0 ) {
-                    j2 += 5;
+                if( ( entry = k % 5 ) < 0 ) {
+                    entry += 5;
                 }
-                drawFrame(j2 + 935, j1 + 120, rowY, 3, 0);
-                if( l == index && j1 == 0 ) {
+                drawFrame(entry + 935, entryX + 120, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                if( k == index && entryX == 0 ) {
                     // Entries that are not yet owned show the fixed price 200, which
-                    // handleKeyAction also charges; owned entries show text str[250] instead.
-                    if( activeFlags[j2] == 0 ) {
+                    // handleKeyAction also charges; owned entries show text texts[250] instead.
+                    if( activeFlags[entry] == 0 ) {
                         String price = new StringBuffer().append("").append(200).toString();
                         int buttonWidth = 8 + stringWidth2(5, price) + 5;
-                        drawFrame(492, 240 - buttonWidth >> 1, yOff + 39 + 5, 20, 0);
-                        drawString(5, price, buttonWidth + 240 >> 1, yOff + 39 + 2, 24);
+                        drawFrame(492, 240 - buttonWidth >> 1, yOff + 39 + 5, Graphics.TOP | Graphics.LEFT, 0);
+                        drawString(5, price, buttonWidth + 240 >> 1, yOff + 39 + 2, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        drawString(3, texts[250], 120, yOff + 39 + 2, 17);
+                        drawString(3, texts[250], 120, yOff + 39 + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
         }
         // Restores the caller's clip so that drawing after this call is not cut to the selector
         // box.
-        setClipRect(savedMX, savedMY, savedMW, savedMH);
+        setClipRect(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     /**
@@ -12709,12 +12695,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if( keyCode == 3 ) {
                 int group = selectedIndexOf(3);
                 // A purchase needs currentLevel under the cap and enough drawCount. The cap is 8
-                // only when activeFlags[0] is 1 and either gameMode is 2 or action 2064 is on top;
+                // only when activeFlags[0] is 1 and either playType is 2 or screen 2064 is on top;
                 // otherwise it is 4.
                 if( currentLevel < ( playType != 2 && currentScreen() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
                     pushQueued(group);
                     playSound(14, 1, 1);
-                    // The cost is subtracted after buyItem, using the same group index that was
+                    // The cost is subtracted after pushQueued, using the same group index that was
                     // checked.
                     drawCount -= costs[group];
                 }
@@ -12725,10 +12711,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if( columnMode == 3 ) {
             if( keyCode == 9 ) {
-                int group2 = selectedIndexOf(9);
+                int entry = selectedIndexOf(9);
                 // Each entry can be bought once, for 200, only if drawCount covers it.
-                if( activeFlags[group2] == 0 && drawCount >= 200 ) {
-                    activeFlags[group2] = 1;
+                if( activeFlags[entry] == 0 && drawCount >= 200 ) {
+                    activeFlags[entry] = 1;
                     playSound(14, 1, 1);
                     drawCount -= 200;
                 }
@@ -12768,19 +12754,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws a 40x40 box with a black frame and a 2-pixel white inner border. The horizontal
-     * position is fixed at x 100..140, which centres it on x 120, so argument i is not used; j is
+     * position is fixed at x 100..140, which centres it on x 120, so unusedX is not used; y is
      * the centre y.
      */
-    private static void drawCursorBox( int i, int j ) {
-        j -= 20;
+    private static void drawCursorBox( int unusedX, int y ) {
+        y -= 20;
         graphics.setColor(0);
-        graphics.drawRect(100, j, 40, 40);
-        graphics.drawRect(103, j + 2 + 1, 34, 34);
+        graphics.drawRect(100, y, 40, 40);
+        graphics.drawRect(103, y + 2 + 1, 34, 34);
         graphics.setColor(0xffffff);
-        graphics.fillRect(101, j + 1, 2, 38);
-        graphics.fillRect(101, j + 1, 38, 2);
-        graphics.fillRect(101, j + 40 - 2, 38, 2);
-        graphics.fillRect(138, j + 1, 2, 38);
+        graphics.fillRect(101, y + 1, 2, 38);
+        graphics.fillRect(101, y + 1, 38, 2);
+        graphics.fillRect(101, y + 40 - 2, 38, 2);
+        graphics.fillRect(138, y + 1, 2, 38);
     }
 
     private static void updateUnlocks() {
