@@ -12782,7 +12782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if( currentScreen() == 2101 ) {
-            // Each reward is granted once, guarded by flags[5] or flags[6]; rewardIndex picks
+            // Each reward is granted once, guarded by flags[5] or flags[6]; inputBoxWidth picks
             // which one action 2162 shows.
             if( ( achievementMask & 0x80 ) != 0 && flags[5] != 1 ) {
                 inputBoxWidth = 0;
@@ -12876,7 +12876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( !isBitSet(group, target) ) {
             // Resets every cell: cells of this group on the target link become 0 and all others
             // become -1; open neighbouring links are then marked 64 and revealed. Both passes
-            // assume cellData and cellStates hold 2891 entries.
+            // assume cellData and nodeData hold 2891 entries.
             for( int cell = 0; cell < 2891; cell++ ) {
                 // cellData packs the group in bits 8..15 and the link in bits 16..23.
                 int cellGroup = cellData[cell] >> 8 & 0xff;
@@ -12916,7 +12916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int end = selGroup >= 6 ? 89 : getGroupStart(selGroup + 1);
             for( int i = start; i < end; i++ ) {
                 // Looks for the first node in the group of type 8 that touches the newly opened
-                // link; it is stored as pendingNode.
+                // link; it is stored in pushRemaining.
                 if( ( bufS[i * 11 + 4] == selTarget || bufS[i * 11 + 5] == selTarget ) && bufS[i * 11 + 2] == 8 ) {
                     pushRemaining = i;
                     break;
@@ -12927,7 +12927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the reveal.
         lineD[selGroup] |= 1 << selTarget;
         int bit = 1 << selIndex;
-        // visitedBits holds two words per group: index 2g means visited and 2g+1 is the secondary
+        // itemTable holds two words per group: index 2g means visited and 2g+1 is the secondary
         // mark. Both are indexed by position in the group, so a group can have at most 32 nodes.
         itemTable[selGroup << 1] |= bit;
         if( markSecondary ) {
@@ -13016,13 +13016,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int level = cloudCount;
             int start = getGroupStart(level);
             int end = level >= 6 ? 89 : getGroupStart(level + 1);
-            for( int j1 = start; j1 < end; ++j1 ) {
-                if( bufS[j1 * 11 + 4] == target || bufS[j1 * 11 + 5] == target ) {
+            for( int other = start; other < end; ++other ) {
+                if( bufS[other * 11 + 4] == target || bufS[other * 11 + 5] == target ) {
                     int linkedType;
-                    if( ( linkedType = bufS[j1 * 11 + 2] ) == 7 ) {
+                    if( ( linkedType = bufS[other * 11 + 2] ) == 7 ) {
                         tryClaimFlag(27);
                     } else if( linkedType == 8 ) {
-                        // Hint 26 is shown only while mark_rows[9] is -1 or lower.
+                        // Hint 26 is shown only while dialog[9] is -1 or lower.
                         if( dialog[9] <= -1 ) {
                             tryClaimFlag(26);
                         }
@@ -13045,9 +13045,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean hasNodeLink( int i ) {
-        int group = getGroup(i);
-        return isBitSet(group, bufS[i * 11 + 4]) || isBitSet(group, bufS[i * 11 + 5]);
+    private static boolean hasNodeLink( int node ) {
+        int group = getGroup(node);
+        return isBitSet(group, bufS[node * 11 + 4]) || isBitSet(group, bufS[node * 11 + 5]);
     }
 
     /**
@@ -13055,60 +13055,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * above 6 return the end, 89; negative values return 0. This must stay in step with getGroup
      * and getIndexInGroup.
      */
-    private static int getGroupStart( int i ) {
-        if( i == 1 ) {
+    private static int getGroupStart( int group ) {
+        if( group == 1 ) {
             return 8;
-        } else if( i == 2 ) {
+        } else if( group == 2 ) {
             return 17;
-        } else if( i == 3 ) {
+        } else if( group == 3 ) {
             return 28;
-        } else if( i == 4 ) {
+        } else if( group == 4 ) {
             return 41;
-        } else if( i == 5 ) {
+        } else if( group == 5 ) {
             return 54;
-        } else if( i == 6 ) {
+        } else if( group == 6 ) {
             return 70;
         } else {
-            if( i > 6 ) {
+            if( group > 6 ) {
                 return 89;
             }
             return 0;
         }
     }
 
-    private static int getGroup( int i ) {
-        if( i < 8 ) {
+    private static int getGroup( int node ) {
+        if( node < 8 ) {
             return 0;
-        } else if( i < 17 ) {
+        } else if( node < 17 ) {
             return 1;
-        } else if( i < 28 ) {
+        } else if( node < 28 ) {
             return 2;
-        } else if( i < 41 ) {
+        } else if( node < 41 ) {
             return 3;
-        } else if( i < 54 ) {
+        } else if( node < 54 ) {
             return 4;
-        } else if( i < 70 ) {
+        } else if( node < 70 ) {
             return 5;
         } else {
             return 6;
         }
     }
 
-    private static int getIndexInGroup( int i ) {
-        if( i < 8 ) {
-            return i;
-        } else if( i < 17 ) {
-            return i - 8;
-        } else if( i < 28 ) {
-            return i - 17;
-        } else if( i < 41 ) {
-            return i - 28;
-        } else if( i < 54 ) {
-            return i - 41;
-        } else if( i < 70 ) {
-            return i - 54;
+    private static int getIndexInGroup( int node ) {
+        if( node < 8 ) {
+            return node;
+        } else if( node < 17 ) {
+            return node - 8;
+        } else if( node < 28 ) {
+            return node - 17;
+        } else if( node < 41 ) {
+            return node - 28;
+        } else if( node < 54 ) {
+            return node - 41;
+        } else if( node < 70 ) {
+            return node - 54;
         } else {
-            return i - 70;
+            return node - 70;
         }
     }
 
@@ -13143,15 +13143,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Level 0 is only reachable while it is the current level; level n > 0 is also reachable once
      * level n-1 has its unlock bit.
      */
-    private static boolean canAccess( int id ) {
-        if( id == 0 ) {
-            return cloudCount == id;
+    private static boolean canAccess( int level ) {
+        if( level == 0 ) {
+            return cloudCount == level;
         }
-        return hasFlag(id - 1) || cloudCount == id;
+        return hasFlag(level - 1) || cloudCount == level;
     }
 
-    private static boolean hasFlag( int flag ) {
-        if( ( unlockMask & 1 << flag ) == 1 << flag ) {
+    private static boolean hasFlag( int room ) {
+        if( ( unlockMask & 1 << room ) == 1 << room ) {
             return true;
         }
         return false;
@@ -13201,17 +13201,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each of the phases starts at most once, recorded in achievementMask bit 0 or bit 1. The
      * second phase also needs bit 16.
      */
-    private static boolean tryStartPhase( boolean useMaster3 ) {
+    private static boolean tryStartPhase( boolean firstPhase ) {
         if( busy ) {
             return false;
         }
-        int bit = useMaster3 ? 0 : 1;
-        if( !useMaster3 && ( achievementMask & 0x10000 ) == 0 ) {
+        int bit = firstPhase ? 0 : 1;
+        if( !firstPhase && ( achievementMask & 0x10000 ) == 0 ) {
             return false;
         }
         if( ( achievementMask & 1 << bit ) == 0 ) {
             achievementMask |= 1 << bit;
-            if( useMaster3 ) {
+            if( firstPhase ) {
                 startAction(0);
                 replayAllowed = true;
             } else {
@@ -13225,9 +13225,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts at most one tutorial action per call, using ids 2..16 from actionGroup(type)*3 +
+     * Starts at most one tutorial action per call, using ids 2..16 from mapLevelToIndex(type)*3 +
      * setIndex, each once via achievementMask. Set 1 is never tried; set 0 runs only with
-     * currentLevel under 110, with the cursor at the group start and zero offsets.
+     * cloudCount under 110, with the cursor at the group start and zero offsets.
      */
     private static boolean tryAction( int type ) {
         if( busy ) {
@@ -13332,14 +13332,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleInput(int i) { boolean flag = i == 4; boolean flag1 = i == 1 || i == 3;
+    private static void handleInput(int action) { boolean skip = action == 4; boolean confirm = action == 1 || action == 3;
         // A visible overlay on a checkpoint slot skips the paging and resolves at once.
         if(dialog[9] > -1 && isCheckpoint(actionSlot))
         {
             enterPhase();
             return;
         }
-        if(flag1)
+        if(confirm)
             if(inputState == 4)
                 enterPhase();
             else
@@ -13350,11 +13350,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 inputState = nextPhase();
                 actionTimer3 = gameTime;
             }
-        if(flag)
+        if(skip)
             enterPhase();
     }
 
-    private static void drawMessage(int i)
+    private static void drawMessage(int slot)
     {
         if(dialog[9] > -1)
             refreshTitlePanel();
@@ -13369,21 +13369,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index;
         // Slot 0 pages from line 146, and slot 17 always uses line 145; slots 2 to 16 get one
         // extra line for each group of three, so slot 5 with page 0 maps to 5 + 147 + 1 = 153.
-        if(i == 0)
+        if(slot == 0)
             index = 146 + messageIndex;
         else
-        if(i == 17)
+        if(slot == 17)
             index = 145;
         else
         {
             int group = 0;
-            if(i >= 2 && i <= 16)
-                group = (i - 2) / 3;
-            index = i + 147 + messageIndex + group;
+            if(slot >= 2 && slot <= 16)
+                group = (slot - 2) / 3;
+            index = slot + 147 + messageIndex + group;
         }
         showMessage(texts[index]);
         // Checkpoint slots lay out a response row instead of playing the page sound.
-        if(isCheckpoint(i))
+        if(isCheckpoint(slot))
         {
             setMessageStyle(4);
             matrixA[0] = 30;
@@ -13400,8 +13400,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageIndex++;
     }
 
-    private static boolean isBonusReady(int i){
-        if(i == 2149)
+    private static boolean isBonusReady(int screen){
+        if(screen == 2149)
         {
             if(actionSlot > 1)
                 return true;
@@ -13410,8 +13410,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int speedFor(int i){
-        switch(i)
+    private static int speedFor(int slot){
+        switch(slot)
         {
         case 0:
             return 2;
@@ -13492,18 +13492,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isCheckpoint(int i){
-        return i == 3 || i == 6 || i == 9 || i == 12 || i == 15;
+    private static boolean isCheckpoint(int slot){
+        return slot == 3 || slot == 6 || slot == 9 || slot == 12 || slot == 15;
     }
 
     /**
-     * Once dragPos passes dragRange, the active meter stops; a type 1 meter then ends editing,
-     * while a type 0 meter stays in editing.
+     * Once the meter progress (previousNode) passes dragRange, the active meter stops; a type 1
+     * meter then ends editing, while a type 0 meter stays in editing.
      */
-    private static void advanceMeter(int i){
+    private static void advanceMeter(int elapsed){
         if(editing)
         {
-            previousNode += i;
+            previousNode += elapsed;
             if(dragMode > 0 && previousNode >= dragRange)
             {
                 previousNode = 0;
@@ -13515,10 +13515,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetMeter(boolean flag){
+    private static void resetMeter(boolean staysEditing){
         previousNode = 0;
         dragMode = 1;
-        if(flag)
+        if(staysEditing)
         {
             dragType = 0;
             dragRange = 250;
@@ -13531,24 +13531,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         placingMagic = false;
     }
 
-    private static void buildQueue(boolean flag){
-        if(flag && meterTarget > -1)
+    private static void buildQueue(boolean queueTarget){
+        if(queueTarget && meterTarget > -1)
             pushQueued(meterTarget);
-        // keyMap receives each index j repeated activeSlots[j] times, in index order; keyMap must
+        // keyMap receives each index repeated activeSlots[index] times, in index order; keyMap must
         // hold at least the sum of the first 11 counts.
-        int i = 0;
-        for(int j = 0; j < 11; j++)
-            if(activeSlots[j] > 0)
+        int count = 0;
+        for(int index = 0; index < 11; index++)
+            if(activeSlots[index] > 0)
             {
-                for(int k = activeSlots[j]; k > 0; k--)
+                for(int n = activeSlots[index]; n > 0; n--)
                 {
-                    keyMap[i] = j;
-                    i++;
+                    keyMap[count] = index;
+                    count++;
                 }
 
             }
 
-        if(i > 0)
+        if(count > 0)
         {
             cursorMax = 3;
             itemCol = 1;
@@ -13558,45 +13558,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void pushQueued(int i){
+    private static void pushQueued(int index){
         // currentLevel counts all queued entries across activeSlots; popQueued lowers it and clears
         // the Items label once it reaches zero.
         currentLevel++;
-        activeSlots[i]++;
-        int j = i + 1;
+        activeSlots[index]++;
+        int entry = index + 1;
         // Eight slots are available in the extended mode, four otherwise
-        for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
-            if(extraSlots[k] == 0)
+        for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); slot++)
+            if(extraSlots[slot] == 0)
             {
-                extraSlots[k] = j;
+                extraSlots[slot] = entry;
                 return;
             }
 
     }
 
-    private static boolean popQueued(int i){
-        if(activeSlots[i] > 0)
+    private static boolean popQueued(int index){
+        if(activeSlots[index] > 0)
         {
-            activeSlots[i]--;
+            activeSlots[index]--;
             currentLevel--;
             if(currentLevel <= 0)
                 musicTrack = -1;
-            int j = i + 1;
+            int entry = index + 1;
             // The bound must match the one in pushQueued, or an entry added in extended mode could
             // be left behind in the slots.
-            for(int k = 0; k < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); k++)
+            for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); slot++)
             {
-                if(extraSlots[k] != j)
+                if(extraSlots[slot] != entry)
                     continue;
-                int l = k;
-                // i1 counts the slots from the match to the array end; the first loop shifts the
-                // later entries left by one and the second clears only the last of those i1 slots.
-                int i1 = extraSlots.length - l;
-                for(int j1 = 0; j1 < i1 - 1; j1++)
-                    extraSlots[l + j1] = extraSlots[l + j1 + 1];
+                int start = slot;
+                // tail counts the slots from the match to the array end; the first loop shifts the
+                // later entries left by one and the second clears only the last of those tail slots.
+                int tail = extraSlots.length - start;
+                for(int n = 0; n < tail - 1; n++)
+                    extraSlots[start + n] = extraSlots[start + n + 1];
 
-                for(int j1 = i1 - 1; j1 < i1; j1++)
-                    extraSlots[l + j1] = 0;
+                for(int n = tail - 1; n < tail; n++)
+                    extraSlots[start + n] = 0;
 
                 break;
             }
@@ -13618,10 +13618,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         recentCountTotal = 0;
     }
 
-    private static void awardBonus(int i){
+    private static void awardBonus(int tier){
         bonusScore += 500;
         bonusTimer2 = 0;
-        switch(i)
+        switch(tier)
         {
         case 0:
             enqueueMessage(98, 150, -1);
@@ -13678,8 +13678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(30, 1, 1);
             }
         }
-        for(int i = 3; i < 6; i++)
-            switch(i)
+        for(int bonus = 3; bonus < 6; bonus++)
+            switch(bonus)
             {
             default:
                 break;
@@ -13687,36 +13687,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if(gameMode == 2)
                     break;
-                boolean flag = false;
+                boolean allReady = false;
                 if(flagE)
                 {
-                    flag = false;
+                    allReady = false;
                 } else
                 {
-                    flag = true;
-                    int j = 0;
-                    // The all-solved result is cached in allCellsHit, so once set this bonus
-                    // cannot fire again; that same cached value then makes flag false.
+                    allReady = true;
+                    int cell = 0;
+                    // The all-solved result is cached in flagE, so once set this bonus
+                    // cannot fire again; that same cached value then makes allReady false.
                     do
                     {
-                        if(j >= boardLimit())
+                        if(cell >= boardLimit())
                         {
                             flagE = true;
                             break;
                         }
-                        int k = cellValue(j);
-                        if(k != -1 && !isReadyToFire(j))
+                        if(cellValue(cell) != -1 && !isReadyToFire(cell))
                         {
-                            flag = false;
+                            allReady = false;
                             break;
                         }
-                        j++;
+                        cell++;
                     } while(true);
                 }
-                if(flag)
+                if(allReady)
                 {
-                    chosenOption = i;
-                    achievementMask2 |= 1 << i;
+                    chosenOption = bonus;
+                    achievementMask2 |= 1 << bonus;
                     bonusScore += 500;
                     bonusTimer2 = 0;
                     enqueueMessage(101, 150, -1);
@@ -13731,8 +13730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the oldest of the last five, so five events within 4000 ms earn the bonus.
                 if(gameMode != 2 && recentIndex >= 5 && animTick - paletteIdx[(recentIndex - 5) % 5] < 4000)
                 {
-                    chosenOption = i;
-                    achievementMask2 |= 1 << i;
+                    chosenOption = bonus;
+                    achievementMask2 |= 1 << bonus;
                     bonusScore += 500;
                     bonusTimer2 = 0;
                     enqueueMessage(102, 150, -1);
@@ -13746,28 +13745,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 if(gameMode != 2 && recentCountTotal >= colorCount)
                 {
-                    int l = colorCount;
-                    int i1 = animTick;
-                    int l1 = 0;
-                    for(int j2 = 0; j2 < l; j2++)
+                    int colours = colorCount;
+                    int earliest = animTick;
+                    int seen = 0;
+                    for(int colour = 0; colour < colours; colour++)
                     {
-                        int i3 = paletteTmp[j2];
-                        if(i3 > 0)
+                        int time = paletteTmp[colour];
+                        if(time > 0)
                         {
-                            l1++;
-                            if(i3 < i1)
-                                i1 = i3;
+                            seen++;
+                            if(time < earliest)
+                                earliest = time;
                         }
                     }
 
                     // This needs every colour seen at least once, with the earliest stored time no
                     // more than (colours - 1) seconds ago; for example, 4 colours must all fall
                     // within 3000 ms.
-                    boolean flag1 = l1 == l && animTick - i1 < (l - 1) * 1000;
-                    if(flag1)
+                    if(seen == colours && animTick - earliest < (colours - 1) * 1000)
                     {
-                        chosenOption = i;
-                        achievementMask2 |= 1 << i;
+                        chosenOption = bonus;
+                        achievementMask2 |= 1 << bonus;
                         bonusScore += 500;
                         bonusTimer2 = 0;
                         enqueueMessage(103, 150, -1);
@@ -13782,10 +13780,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void advanceCountdown(int i){
+    private static void advanceCountdown(int elapsed){
         if(eventMirrored)
         {
-            revealTicks += i;
+            revealTicks += elapsed;
             if(revealTicks >= 1500)
             {
                 gameOver = true;
@@ -13799,105 +13797,105 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Mode 3 also reveals the first boardSize cells; every mode reveals the last boardSize
             // cells.
-            int l = gameMode != 3 ? 1 : 2;
-            for(int j1 = 0; j1 < l; j1++)
+            int passes = gameMode != 3 ? 1 : 2;
+            for(int pass = 0; pass < passes; pass++)
             {
-                int i2 = 0;
-                int j2 = boardSize;
-                if(j1 == 0)
+                int first = 0;
+                int end = boardSize;
+                if(pass == 0)
                 {
-                    i2 = boardLimit() - boardSize;
-                    j2 = boardLimit();
+                    first = boardLimit() - boardSize;
+                    end = boardLimit();
                 }
-                for(int k2 = i2; k2 < j2; k2++)
+                for(int cell = first; cell < end; cell++)
                 {
-                    int l2 = cellValue(k2);
-                    if(l2 > -1)
+                    int value = cellValue(cell);
+                    if(value > -1)
                     {
-                        int i3 = l2;
+                        int colour = value;
                         // Values 16 and up are folded back into the colour range for the fly-in
                         // frames, and any result outside colorCount falls back to colour 0.
-                        if(l2 >= 16)
+                        if(value >= 16)
                         {
-                            i3 -= 16;
-                            if(i3 >= colorCount)
-                                i3 = 0;
+                            colour -= 16;
+                            if(colour >= colorCount)
+                                colour = 0;
                         }
-                        int j3 = isBlinking(k2) ? mainRiseOffset : boardOffset;
-                        // Index to grid uses 8 columns, so column = k % 8 and row = k / 8; the
+                        int startCell = isBlinking(cell) ? mainRiseOffset : boardOffset;
+                        // Index to grid uses 8 columns, so column = cell % 8 and row = cell / 8; the
                         // same layout is assumed across all board drawing.
-                        int k3 = abs(k2 % 8 - j3 % 8) + abs(k2 / 8 - j3 / 8);
+                        int distance = abs(cell % 8 - startCell % 8) + abs(cell / 8 - startCell / 8);
                         // Each cell's reveal is delayed by 1000 ms per step of Manhattan distance
                         // from the start cell, divided by (rows + 8); for example, a 64-cell board
                         // gives a divisor of 16, so a distance of 4 waits 250 ms.
-                        int l3 = revealTicks - (k3 * 1000) / (boardSize / 8 + 8);
-                        if(l3 < 0)
+                        int t = revealTicks - (distance * 1000) / (boardSize / 8 + 8);
+                        if(t < 0)
                             continue;
                         // Cell centres lie on a 25 by 24 grid starting at x = 20 and y = boardTop,
                         // plus half a cell of 12.
-                        int i4 = 20 + (k2 % 8) * 25 + 12;
-                        int j4 = boardTop + (k2 / 8) * 24 + 12;
-                        int k4 = i4;
-                        int l4 = j4;
-                        int i5 = -1;
+                        int centerX = 20 + (cell % 8) * 25 + 12;
+                        int centerY = boardTop + (cell / 8) * 24 + 12;
+                        int drawX = centerX;
+                        int drawY = centerY;
+                        int frame = -1;
                         // During the first 300 ms the cell moves from an edge point to its slot;
                         // after that, four 50 ms frames play from 688 up to 500 ms, and then the
                         // static icon is shown.
-                        if(l3 < 300)
+                        if(t < 300)
                         {
                             // Cells fly in from the nearest board edge
-                            int j5 = boardTop + visibleRows() * 12;
+                            int midY = boardTop + visibleRows() * 12;
                             // Offsets from the board centre (x 116, y at mid-height) are in 20.12
                             // fixed point; the larger normalised offset decides whether the cell
                             // enters from the side or from the top or bottom.
-                            int k5 = (i4 - 116) << 12;
-                            int l5 = (j4 - j5) << 12;
-                            int i6 = abs(k5 / 96);
-                            int j6 = abs(l5 / (visibleRows() * 12));
-                            if(i6 >= j6)
+                            int offsetX = (centerX - 116) << 12;
+                            int offsetY = (centerY - midY) << 12;
+                            int normX = abs(offsetX / 96);
+                            int normY = abs(offsetY / (visibleRows() * 12));
+                            if(normX >= normY)
                             {
                                 // The x values 81920 and 901120 are 20 << 12 and 220 << 12, the
                                 // left and right board edges, picked by which half of the columns
                                 // the cell lies in.
-                                int k6 = k2 % 8 >= 4 ? 901120 : 81920;
-                                int l6 = (j4 << 12) + fixedMul(4096 - i6, l5);
-                                k6 >>= 12;
-                                l6 >>= 12;
+                                int startX = cell % 8 >= 4 ? 901120 : 81920;
+                                int startY = (centerY << 12) + fixedMul(4096 - normX, offsetY);
+                                startX >>= 12;
+                                startY >>= 12;
                                 // The frame advances every 50 ms across six frames per colour,
                                 // covering 0 to 299 ms.
-                                i5 = 651 + i3 * 6 + l3 / 50;
-                                k4 = interpolate(k6, i4, l3, 300);
-                                l4 = interpolate(l6, j4, l3, 300);
+                                frame = 651 + colour * 6 + t / 50;
+                                drawX = interpolate(startX, centerX, t, 300);
+                                drawY = interpolate(startY, centerY, t, 300);
                             } else
                             {
-                                int i7 = k2 / 8 >= visibleRows() >> 1 ? (boardTop + visibleRows() * 24) << 12 : boardTop << 12;
-                                int k6 = (i4 << 12) + fixedMul(4096 - j6, k5);
-                                int l6 = i7;
-                                k6 >>= 12;
-                                l6 >>= 12;
-                                i5 = 651 + i3 * 6 + l3 / 50;
-                                k4 = interpolate(k6, i4, l3, 300);
-                                l4 = interpolate(l6, j4, l3, 300);
+                                int edgeY = cell / 8 >= visibleRows() >> 1 ? (boardTop + visibleRows() * 24) << 12 : boardTop << 12;
+                                int startX = (centerX << 12) + fixedMul(4096 - normY, offsetX);
+                                int startY = edgeY;
+                                startX >>= 12;
+                                startY >>= 12;
+                                frame = 651 + colour * 6 + t / 50;
+                                drawX = interpolate(startX, centerX, t, 300);
+                                drawY = interpolate(startY, centerY, t, 300);
                             }
                         } else
-                        if(l3 < 500)
+                        if(t < 500)
                         {
-                            i5 = 688 + ((l3 - 300) / 50) % 4;
+                            frame = 688 + ((t - 300) / 50) % 4;
                         } else
-                        if(l2 < 16)
-                            i5 = iconBase + l2;
+                        if(value < 16)
+                            frame = iconBase + value;
                         else
-                        if(l2 < 32)
+                        if(value < 32)
                         {
-                            if(l2 == 11)
-                                i5 = arrowGlyph;
+                            if(value == 11)
+                                frame = arrowGlyph;
                             else
-                                i5 = badgeBaseId + (l2 - 16);
+                                frame = badgeBaseId + (value - 16);
                         } else
-                        if(l2 == 32 || l2 == 64)
-                            i5 = blankSpriteId;
-                        if(i5 > -1)
-                            drawFrame(i5, k4, l4, 3, 0);
+                        if(value == 32 || value == 64)
+                            frame = blankSpriteId;
+                        if(frame > -1)
+                            drawFrame(frame, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
 
@@ -13918,11 +13916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else
         {
-            for(int i = 0; i < 8; i++)
+            for(int cell = 0; cell < 8; cell++)
             {
-                if(cellValue(i) == -1)
+                if(cellValue(cell) == -1)
                     continue;
-                mapZoom = i;
+                mapZoom = cell;
                 isGuarding = true;
                 animTicks = 0;
                 return true;
@@ -13944,13 +13942,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Phases run in order: guard for 2000 ms, then finish for 2000 ms, which ends with
-     * setDrawState(false); the ending phase is handled separately and calls setDrawState(true) at
+     * finishLevel(false); the ending phase is handled separately and calls finishLevel(true) at
      * 2000 ms.
      */
-    private static void advanceAnimation(int i){
+    private static void advanceAnimation(int elapsed){
         if(isGuarding)
         {
-            animTicks += i;
+            animTicks += elapsed;
             if(animTicks >= 2000)
             {
                 isGuarding = false;
@@ -13960,7 +13958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(finishAnim)
         {
-            animTicks += i;
+            animTicks += elapsed;
             if(animTicks >= 2000)
             {
                 finishAnim = false;
@@ -13969,36 +13967,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(endingActive)
         {
-            animTicks += i;
+            animTicks += elapsed;
             if(gameMode == 3)
             {
-                for(int j = 0; j < boardLimit() / 2; j++)
+                for(int step = 0; step < boardLimit() / 2; step++)
                 {
-                    int k = 0;
-                    if(cellValue(boardLimit() / 2 - 1 - j) == -1)
+                    int t = 0;
+                    if(cellValue(boardLimit() / 2 - 1 - step) == -1)
                     {
                         // Mode 3 spreads the blinking outward from the centre of the cell list,
                         // both halves together; the other modes sweep from index 0, spread over
                         // 2000 ms.
-                        k = animTicks - (j * 2000) / (boardLimit() >> 1);
-                        if(k > 0)
-                            blinkCells[boardLimit() / 2 - 1 - j] = 48;
+                        t = animTicks - (step * 2000) / (boardLimit() >> 1);
+                        if(t > 0)
+                            blinkCells[boardLimit() / 2 - 1 - step] = 48;
                     }
-                    if(cellValue(boardLimit() / 2 + j) == -1)
+                    if(cellValue(boardLimit() / 2 + step) == -1)
                     {
-                        k = animTicks - (j * 2000) / (boardLimit() >> 1);
-                        if(k > 0)
-                            blinkCells[boardLimit() / 2 + j] = 48;
+                        t = animTicks - (step * 2000) / (boardLimit() >> 1);
+                        if(t > 0)
+                            blinkCells[boardLimit() / 2 + step] = 48;
                     }
                 }
 
             } else{
-                for(int l = 0; l < boardLimit(); l++)
-                    if(cellValue(l) == -1)
+                for(int cell = 0; cell < boardLimit(); cell++)
+                    if(cellValue(cell) == -1)
                     {
-                        int i1 = animTicks - (l * 2000) / boardLimit();
-                        if(i1 > 0)
-                            blinkCells[l] = 48;
+                        int t = animTicks - (cell * 2000) / boardLimit();
+                        if(t > 0)
+                            blinkCells[cell] = 48;
                     }
             }
             if(animTicks >= 2000)
@@ -14009,60 +14007,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawAnimatedCells(){
         if(isGuarding)
         {
-            for(int i = 0; i < boardLimit(); i++)
+            for(int cell = 0; cell < boardLimit(); cell++)
             {
-                int j = cellValue(i);
-                if(j > -1)
+                int value = cellValue(cell);
+                if(value > -1)
                 {
-                    int k = abs(i % 8 - mapZoom % 8) + abs(i / 8 - mapZoom / 8);
-                    int l = animTicks - (k * 1800) / (boardLimit() / 8 + 8);
-                    int i1 = 20 + (i % 8) * 25 + 12;
-                    int j1 = boardTop + (i / 8) * 24 + 12;
-                    int k1 = -1;
-                    if(l >= 0)
+                    int distance = abs(cell % 8 - mapZoom % 8) + abs(cell / 8 - mapZoom / 8);
+                    int t = animTicks - (distance * 1800) / (boardLimit() / 8 + 8);
+                    int centerX = 20 + (cell % 8) * 25 + 12;
+                    int centerY = boardTop + (cell / 8) * 24 + 12;
+                    int frame = -1;
+                    if(t >= 0)
                     {
-                        if(l < 200)
-                            k1 = 688 + (l / 50) % 4;
+                        if(t < 200)
+                            frame = 688 + (t / 50) % 4;
                         else
-                            k1 = blankSpriteId;
+                            frame = blankSpriteId;
                     } else
-                    if(j < 16)
-                        k1 = iconBase + j;
+                    if(value < 16)
+                        frame = iconBase + value;
                     else
-                    if(j < 32)
+                    if(value < 32)
                     {
-                        if(j == 11)
-                            k1 = arrowGlyph;
+                        if(value == 11)
+                            frame = arrowGlyph;
                         else
-                            k1 = badgeBaseId + (j - 16);
+                            frame = badgeBaseId + (value - 16);
                     } else
-                    if(j == 32 || j == 64)
-                        k1 = blankSpriteId;
-                    if(k1 > -1)
-                        drawFrame(k1, i1, j1, 3, 0);
+                    if(value == 32 || value == 64)
+                        frame = blankSpriteId;
+                    if(frame > -1)
+                        drawFrame(frame, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
 
         } else
         if(finishAnim)
         {
-            for(int l = 0; l < boardLimit(); l++)
+            for(int cell = 0; cell < boardLimit(); cell++)
             {
-                int i1 = cellValue(l);
-                if(i1 > -1)
+                int value = cellValue(cell);
+                if(value > -1)
                 {
-                    int j1 = 20 + (l % 8) * 25 + 12;
-                    int k1 = boardTop + (l / 8) * 24 + 12;
-                    int l1 = boardLimit() - 4;
-                    int i2 = abs(l / 8 - l1 / 8) + abs(l % 8 - l1 % 8);
-                    int j2 = animTicks - i2 * 75;
-                    if(j2 < 0)
-                        j2 = 0;
+                    int centerX = 20 + (cell % 8) * 25 + 12;
+                    int centerY = boardTop + (cell / 8) * 24 + 12;
+                    int originCell = boardLimit() - 4;
+                    int distance = abs(cell / 8 - originCell / 8) + abs(cell % 8 - originCell % 8);
+                    int t = animTicks - distance * 75;
+                    if(t < 0)
+                        t = 0;
                     // The expression (4t² / 1000 - t) / 3 dips a little negative early on and then
                     // grows, so cells lift slightly before falling by up to about 300 pixels; each
                     // cell starts 75 ms later per grid step from the cell four before the end.
-                    j2 = interpolate(0, 300, ((j2 * 4 * j2) / 1000 - j2) / 3, 1000);
-                    drawFrame(blankSpriteId, j1, k1 + j2, 3, 0);
+                    t = interpolate(0, 300, ((t * 4 * t) / 1000 - t) / 3, 1000);
+                    drawFrame(blankSpriteId, centerX, centerY + t, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
 
@@ -14129,7 +14127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         modeId2 = 0;
     }
 
-    private static void startLevel(int i){
+    private static void startLevel(int screen){
         idleTicks = 0;
         // The map's update seats the avatar on its node before it is drawn.
         cursorSnapPending = true;
@@ -14139,14 +14137,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listHeight = 1500;
         // Returning to screen 2101 with a pending redraw keeps the current camera and only resets
         // the timing values; every other entry rebuilds the camera from scratch.
-        if(i == 2101 && needsRedraw2)
+        if(screen == 2101 && needsRedraw2)
         {
             needsRedraw2 = false;
             aiTarget = 200;
             animDelay = 2000;
         } else
         {
-            int j = 132;
+            int anchorY = 132;
             cameraX2 = 0;
             cameraY = 0;
             needsReload = false;
@@ -14154,35 +14152,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageY = 0;
             unlockIndex = 0;
             pageTurning = false;
-            if(i == 2096 || i == 2101)
+            if(screen == 2096 || screen == 2101)
             {
                 fromMenu = true;
                 selectedByUser = cameraX2;
                 cares = cameraY;
-                int k = 0;
-                int l = 0;
-                if(i == 2101)
+                int posX = 0;
+                int posY = 0;
+                if(screen == 2101)
                 {
-                    int i1 = getGroupStart(cloudCount);
-                    int j1 = i1 + skyColor;
+                    int node = getGroupStart(cloudCount) + skyColor;
                     // Path entries are 11 ints wide, and the first two of each entry are the
                     // node's x and y.
-                    k = bufS[j1 * 11];
-                    l = bufS[j1 * 11 + 1];
-                    nodeX = k;
-                    gemCount = l;
-                    j = 150;
+                    posX = bufS[node * 11];
+                    posY = bufS[node * 11 + 1];
+                    nodeX = posX;
+                    gemCount = posY;
+                    anchorY = 150;
                 } else
                 {
                     // This branch always throws NullPointerException, because it indexes a null
-                    // array cast; only the 2101 path below produces usable coordinates.
-                    k = ((int[]) null)[0];
-                    l = ((int[]) null)[1];
-                    j = 132;
+                    // array cast; only the 2101 path above produces usable coordinates.
+                    posX = ((int[]) null)[0];
+                    posY = ((int[]) null)[1];
+                    anchorY = 132;
                 }
                 mapPanX = 0;
                 mapPanY = 0;
-                if(i == 2101)
+                if(screen == 2101)
                 {
                     offsetX3 = 0;
                     offsetY3 = 0;
@@ -14192,11 +14189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pageY = 0;
                 }
                 // Coordinates are scaled by 364/512 (about 0.71), subtracted from the anchor (120
-                // horizontally, j vertically), then shifted into 20.12 fixed point; for example k
-                // = 100 gives 120 - 71 = 49, stored as 49 << 12.
-                cameraX2 = (120 - (k * 364 >> 9) << 12) + mapPanX;
-                cameraY = (j - (l * 364 >> 9) << 12) + mapPanY;
-                if(i == 2096)
+                // horizontally, anchorY vertically), then shifted into 20.12 fixed point; for
+                // example posX = 100 gives 120 - 71 = 49, stored as 49 << 12.
+                cameraX2 = (120 - (posX * 364 >> 9) << 12) + mapPanX;
+                cameraY = (anchorY - (posY * 364 >> 9) << 12) + mapPanY;
+                if(screen == 2096)
                     clamp();
                 else
                     clamp2();
@@ -14214,8 +14211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popScreen();
     }
 
-   private static void update(int elapsed, int mode) {
-      if (mode == 2101) {
+   private static void update(int elapsed, int screen) {
+      if (screen == 2101) {
          if (spreadActive) {
             if (!skipSpreadTick) {
                spreadParticleTimer += elapsed;
@@ -14245,9 +14242,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   spreadParticleBudget = 500;
                   spreadProgress -= 500;
                   // Two passes are used: every live cell is first marked 64, then each marked cell
-                  // is cleared. clearCell therefore only runs once all live cells have been
-                  // marked, and any cell clearCell itself sets to 64 in the meantime is cleared as
-                  // well.
+                  // spreads to its neighbours. neighborMarks therefore only runs once all live
+                  // cells have been marked, and any cell neighborMarks itself sets to 64 in the
+                  // meantime spreads as well.
                   for (int cell = 0; cell < 2891; cell++) {
                      if (nodeData[cell] > 0 && nodeData[cell] != 64) {
                         nodeData[cell] = 64;
@@ -14260,7 +14257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
                // The spread ends once no cell holds a positive value other than 64.
-               // onSpreadCleared then runs once, because spreadActive becomes false and this block
+               // applyNodeEffects then runs once, because spreadActive becomes false and this block
                // is skipped afterwards.
                boolean anyActive = false;
                for (int cell = 0; cell < 2891; cell++) {
@@ -14363,7 +14360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Fixed 15 ms simulation steps. Leftover time below one step carries into the next call, and
       // after an exit scroll finishes the loop stops without consuming the remaining time.
       while (currentSlot > 15) {
-         if (mode == 2101) {
+         if (screen == 2101) {
             int node = getGroupStart(cloudCount) + skyColor;
             // The cursor snaps to the node only after the cursor easing has settled and no link
             // travel is pending.
@@ -14411,7 +14408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                scrollStartY = cameraY;
                mapPanX = scrollColumn - (targetX << 12);
                mapPanY = scrollStartY - (targetY << 12);
-               // The result is that scrollOffsetX equals scrollStartX, so the view does not jump.
+               // The result is that cameraX2 equals scrollColumn, so the view does not jump.
                // The delta then eases to zero and pans the camera onto the target.
                cameraX2 = (targetX << 12) + mapPanX;
                cameraY = (targetY << 12) + mapPanY;
@@ -14421,7 +14418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int anchorX;
             int anchorY;
             int centerY;
-            if (mode == 2101) {
+            if (screen == 2101) {
                int node = getGroupStart(cloudCount) + skyColor;
                anchorX = bufS[node * 11];
                anchorY = bufS[node * 11 + 1];
@@ -14467,7 +14464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int remaining = 921600 - mapPanY;
             int direction = remaining < 0 ? -1 : 1;
             int distance = direction * remaining;
-            // Worked numbers: with scrollDeltaY at 0, distance is 921600 and step is 0 / 34 + 4096
+            // Worked numbers: with mapPanY at 0, distance is 921600 and step is 0 / 34 + 4096
             // = 4096, and at 460800 the step is 460800 / 34 + 4096 = 17649.
             int step = (921600 - distance) / 34 + 4096;
             // Once a step would reach or pass the remaining distance, the offset snaps to exactly
@@ -14475,8 +14472,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // distance grows, with a floor of 4096, i.e. one whole unit in 12-bit fixed point.
             mapPanY = step >= distance ? 921600 : mapPanY + direction * step;
          } else {
-            if (mode == 2101 && !fastScroll) {
-               // In mode 2101 a normal scroll eases with a fixed 16, while other cases use a rate
+            if (screen == 2101 && !fastScroll) {
+               // In screen 2101 a normal scroll eases with a fixed 16, while other cases use a rate
                // that depends on fastScroll through the shift.
                mapPanX = approach(mapPanX, 0, 16, 4096);
                mapPanY = approach(mapPanY, 0, 16, 4096);
@@ -14487,7 +14484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorOffsetX = approach(cursorOffsetX, 0, 64, 4096);
             shakeAmount = approach(shakeAmount, 0, 64, 4096);
          }
-         if (mode == 2096) {
+         if (screen == 2096) {
             if (offsetX3 == 0 && logoY == 0) {
                // The bob motion ping-pongs between 0 and 81920, and it runs only while there is no
                // map shake.
@@ -14520,7 +14517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                refreshRoom();
                refreshPending = false;
             }
-            if (mode == 2096) {
+            if (screen == 2096) {
                clamp();
             } else {
                clamp2();
@@ -14537,9 +14534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void handleMove(int mode, int dx, int dy) {
+   private static void handleMove(int screen, int dx, int dy) {
       if (!ended) {
-         if (mode == 2101) {
+         if (screen == 2101) {
             // Moves are accepted only when the cursor is at rest on a node. Input during travel is
             // ignored.
             if (cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
@@ -14669,8 +14666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                      }
                      if (cloudCount == 5 && nodeType == 8) {
-                        // Room 5 counts its triggers at index currentRoom - 1, while the other
-                        // rooms use currentRoom. Each room triggers at most once.
+                        // Room 5 counts its triggers at index cloudCount - 1, while the other
+                        // rooms use cloudCount. Each room triggers at most once.
                         if (doorCounters[cloudCount - 1] < 1) {
                            selectedNode = node;
                            resultsFinished = true;
@@ -14746,102 +14743,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clamp() {
-      int var0 = ((int[]) null)[0];
-      int var1 = ((int[]) null)[12];
-      int var2 = ((int[]) null)[3];
-      int var3 = ((int[]) null)[13];
-      if (cameraX2 > -(var0 * 182 >> 8) + 60 << 12) {
-         cameraX2 = -(var0 * 182 >> 8) + 60 << 12;
-      } else if (cameraX2 < -(var1 * 182 >> 8) + 120 + 60 << 12) {
-         cameraX2 = -(var1 * 182 >> 8) + 120 + 60 << 12;
+      int leftX = ((int[]) null)[0];
+      int rightX = ((int[]) null)[12];
+      int topY = ((int[]) null)[3];
+      int bottomY = ((int[]) null)[13];
+      if (cameraX2 > -(leftX * 182 >> 8) + 60 << 12) {
+         cameraX2 = -(leftX * 182 >> 8) + 60 << 12;
+      } else if (cameraX2 < -(rightX * 182 >> 8) + 120 + 60 << 12) {
+         cameraX2 = -(rightX * 182 >> 8) + 120 + 60 << 12;
       }
 
-      if (cameraX2 >= -(var0 * 182 >> 8) + 60 << 12 && cameraX2 <= -(var1 * 182 >> 8) + 120 + 60 << 12) {
-         cameraX2 = -(var0 * 182 >> 8) - (var1 * 182 >> 8) + 240 >> 1 << 12;
+      if (cameraX2 >= -(leftX * 182 >> 8) + 60 << 12 && cameraX2 <= -(rightX * 182 >> 8) + 120 + 60 << 12) {
+         cameraX2 = -(leftX * 182 >> 8) - (rightX * 182 >> 8) + 240 >> 1 << 12;
       }
 
-      if (cameraY > -(var2 * 182 >> 8) + 150 - 18 << 12) {
-         cameraY = -(var2 * 182 >> 8) + 150 - 18 << 12;
-      } else if (cameraY < -(var3 * 182 >> 8) + 150 << 12) {
-         cameraY = -(var3 * 182 >> 8) + 150 << 12;
+      if (cameraY > -(topY * 182 >> 8) + 150 - 18 << 12) {
+         cameraY = -(topY * 182 >> 8) + 150 - 18 << 12;
+      } else if (cameraY < -(bottomY * 182 >> 8) + 150 << 12) {
+         cameraY = -(bottomY * 182 >> 8) + 150 << 12;
       }
    }
 
-   private static void render(int w) {
-      if (w != 2096 && w != 2101 && !isBonusReady(w)) {
-         drawBackground(w);
+   private static void render(int screen) {
+      if (screen != 2096 && screen != 2101 && !isBonusReady(screen)) {
+         drawBackground(screen);
          drawMenuBackground();
       } else {
-         if (w == 2096) {
+         if (screen == 2096) {
             drawBackground(-1);
             drawMenuBackground();
             return;
          }
-         if (w == 2096) {
+         if (screen == 2096) {
             graphics.setColor(16185078);
             graphics.fillRect(0, 0, 240, 300);
          } else {
-            int init = cameraX2 >> 12;
-            int ctr = cameraY >> 12;
+            int camX = cameraX2 >> 12;
+            int camY = cameraY >> 12;
 
             for (int i = 0; i < 2891; ++i) {
-               int pack = cellToCoord(i);
-               int x = init + (pack >> 16);
-               int y = ctr + (short) pack;
+               int coord = cellToCoord(i);
+               int x = camX + (coord >> 16);
+               int y = camY + (short) coord;
                if (x > -10 && x < 250 && y > -6 && y < 306) {
-                  // Each tile packs a frame in the low byte and two flag bytes above it. An odd
-                  // frame drops to the even frame below it when isBitSet holds for the flags.
-                  int cur = cellData[i] & 255;
-                  int flagA = cellData[i] >> 8 & 255;
-                  int flagB = cellData[i] >> 16 & 255;
-                  if (cur % 2 == 1 && isBitSet(flagA, flagB)) {
-                     --cur;
+                  // Each tile packs a frame in the low byte, its group in bits 8..15 and its link
+                  // in bits 16..23. An odd frame drops to the even frame below it once that link
+                  // is open.
+                  int frame = cellData[i] & 255;
+                  int group = cellData[i] >> 8 & 255;
+                  int link = cellData[i] >> 16 & 255;
+                  if (frame % 2 == 1 && isBitSet(group, link)) {
+                     --frame;
                   }
 
-                  drawFrame(cur + 890, x, y, 3, 0);
+                  drawFrame(frame + 890, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                }
             }
 
             if (spreadActive) {
                // The partial sprite size grows with spreadProgress over the 500 ms phase, up to 21
                // by 12 pixels.
-               int aa21 = spreadProgress * 21 / 500;
-               int aa12 = spreadProgress * 12 / 500;
-               int aa24 = 890 + 2 * menuScroll;
+               int pieceWidth = spreadProgress * 21 / 500;
+               int pieceHeight = spreadProgress * 12 / 500;
+               int frameBase = 890 + 2 * menuScroll;
 
                for (int i = 0; i < 2891; ++i) {
-                  int pack = cellToCoord(i);
-                  int cnt = init + (pack >> 16) - 10;
-                  int idx = ctr + (short) pack - 6;
+                  int coord = cellToCoord(i);
+                  int tileX = camX + (coord >> 16) - 10;
+                  int tileY = camY + (short) coord - 6;
                   if (nodeData[i] >= 0 && nodeData[i] != 64) {
-                     int val = nodeData[i];
-                     drawFrame(aa24 + 1, cnt, idx, 20, 0);
-                     if (val > 0) {
+                     int edges = nodeData[i];
+                     drawFrame(frameBase + 1, tileX, tileY, Graphics.TOP | Graphics.LEFT, 0);
+                     if (edges > 0) {
                         // Each bit of the cell value selects one edge piece. The pieces are
                         // anchored at the left, right, top or bottom so they grow inward from the
                         // tile edges.
-                        if ((val & 1) == 1) {
-                           drawSpriteClipped(aa24, cnt, idx, 20, aa21, aa12, 0, 0);
+                        if ((edges & 1) == 1) {
+                           drawSpriteClipped(frameBase, tileX, tileY, Graphics.TOP | Graphics.LEFT, pieceWidth, pieceHeight, 0, 0);
                         }
 
-                        if ((val & 2) == 2) {
-                           drawSpriteClipped(aa24, cnt, idx, 20, 21, aa12, 0, 0);
+                        if ((edges & 2) == 2) {
+                           drawSpriteClipped(frameBase, tileX, tileY, Graphics.TOP | Graphics.LEFT, 21, pieceHeight, 0, 0);
                         }
 
-                        if ((val & 4) == 4) {
-                           drawSpriteClipped(aa24, cnt + 21, idx, 24, aa21, aa12, 21 - aa21, 0);
+                        if ((edges & 4) == 4) {
+                           drawSpriteClipped(frameBase, tileX + 21, tileY, Graphics.TOP | Graphics.RIGHT, pieceWidth, pieceHeight, 21 - pieceWidth, 0);
                         }
 
-                        if ((val & 8) == 8) {
-                           drawSpriteClipped(aa24, cnt, idx + 12, 36, aa21, aa12, 0, 12 - aa12);
+                        if ((edges & 8) == 8) {
+                           drawSpriteClipped(frameBase, tileX, tileY + 12, Graphics.BOTTOM | Graphics.LEFT, pieceWidth, pieceHeight, 0, 12 - pieceHeight);
                         }
 
-                        if ((val & 16) == 16) {
-                           drawSpriteClipped(aa24, cnt, idx + 12, 36, 21, aa12, 0, 12 - aa12);
+                        if ((edges & 16) == 16) {
+                           drawSpriteClipped(frameBase, tileX, tileY + 12, Graphics.BOTTOM | Graphics.LEFT, 21, pieceHeight, 0, 12 - pieceHeight);
                         }
 
-                        if ((val & 32) == 32) {
-                           drawSpriteClipped(aa24, cnt + 21, idx + 12, 40, aa21, aa12, 21 - aa21, 12 - aa12);
+                        if ((edges & 32) == 32) {
+                           drawSpriteClipped(frameBase, tileX + 21, tileY + 12, Graphics.BOTTOM | Graphics.RIGHT, pieceWidth, pieceHeight, 21 - pieceWidth, 12 - pieceHeight);
                         }
                      }
                   }
@@ -14849,49 +14847,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         drawBackground(w);
+         drawBackground(screen);
          if (fastScroll) {
-            drawGrid(w);
-            if (w != 2096) {
+            drawGrid(screen);
+            if (screen != 2096) {
                drawSprites();
             }
 
-            drawSpecialIcons(w);
-            drawBackdrop(w);
+            drawSpecialIcons(screen);
+            drawBackdrop(screen);
          } else if (exitScroll) {
-            drawFrame(5, 120, 0, 17, 0);
+            drawFrame(5, 120, 0, Graphics.TOP | Graphics.HCENTER, 0);
          } else {
-            drawGrid(w);
-            if (w != 2096) {
+            drawGrid(screen);
+            if (screen != 2096) {
                drawSprites();
             }
 
-            drawSpecialIcons(w);
-            drawBackdrop(w);
-            if (w == 2101 || isBonusReady(currentScreen())) {
+            drawSpecialIcons(screen);
+            drawBackdrop(screen);
+            if (screen == 2101 || isBonusReady(currentScreen())) {
                if (!cursorSnapPending) {
                   drawSuitIcons((cameraX2 >> 12) + (cursorCol2 * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
-                        (cameraY >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), 33);
+                        (cameraY >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), Graphics.BOTTOM | Graphics.HCENTER);
                }
 
-               drawMapObjects(w);
+               drawMapObjects(screen);
                if (currentScreen() == 2101) {
-                  int pack = getGroupStart(cloudCount) + skyColor;
-                  int cnt = bufS[pack * 11 + 2];
-                  String idx = "";
+                  int node = getGroupStart(cloudCount) + skyColor;
+                  int type = bufS[node * 11 + 2];
+                  String label = "";
                   // Labels: types 0 to 6 use strings 40 to 46, type 7 uses string 37, and types 15
                   // to 19 use strings 51 to 55.
-                  if (cnt >= 0 && cnt < 7) {
-                     idx = texts[cnt + 40];
-                  } else if (cnt == 7) {
-                     idx = texts[37];
-                  } else if (cnt >= 15 && cnt <= 19) {
-                     idx = texts[cnt - 14 - 1 + 51];
+                  if (type >= 0 && type < 7) {
+                     label = texts[type + 40];
+                  } else if (type == 7) {
+                     label = texts[37];
+                  } else if (type >= 15 && type <= 19) {
+                     label = texts[type - 14 - 1 + 51];
                   }
 
-                  drawString(3, idx, 5, 5, 20);
-                  drawFrame(492, 240 - stringWidth2(5, "" + drawCount) - 10, 9, 24, 0);
-                  drawString(5, "" + drawCount, 235, 5, 24);
+                  drawString(3, label, 5, 5, Graphics.TOP | Graphics.LEFT);
+                  drawFrame(492, 240 - stringWidth2(5, "" + drawCount) - 10, 9, Graphics.TOP | Graphics.RIGHT, 0);
+                  drawString(5, "" + drawCount, 235, 5, Graphics.TOP | Graphics.RIGHT);
                }
             }
          }
@@ -14926,7 +14924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSprites() {
         int spriteId;
-        int cell;
+        int node;
         int kind;
         int y;
         int x;
@@ -14941,132 +14939,128 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The node index, not the raw offset, is what hasNodeLink, isVisited and getGroup
             // take.
-            cell = i / 11;
+            node = i / 11;
             spriteId = -1;
-            int drawY = y;
-            int drawX = x;
-            int cellIndex = cell;
-            int kindValue = kind;
             // Kinds 0 to 6 share a block of four sprites per kind starting at 904; the frame
             // advances once per satisfied stage (linked, visited 1, visited 2), so each stage
             // requires the one before.
-            if (kindValue < 7) {
+            if (kind < 7) {
                 // These sprites are lifted 5 pixels above the node position.
-                drawY -= 5;
+                y -= 5;
 
                 spriteId = 904;
-                spriteId += kindValue * 4;
-                if (hasNodeLink(cellIndex)) {
+                spriteId += kind * 4;
+                if (hasNodeLink(node)) {
                     spriteId++;
-                    if (isVisited(cellIndex, 1)) {
+                    if (isVisited(node, 1)) {
                         spriteId++;
-                        if (isVisited(cellIndex, 2)) {
+                        if (isVisited(node, 2)) {
                             spriteId++;
                         }
                     }
                 }
-            } else if (kindValue == 7) {
+            } else if (kind == 7) {
                 spriteId = 924;
-            } else if (kindValue == 8) {
+            } else if (kind == 8) {
                 // Node indices 17, 28, 41 and 70 match none of these ranges and fall through to
                 // the final branch with sprite 515.
-                if (cellIndex > 17 && cellIndex < 28) {
+                if (node > 17 && node < 28) {
                     spriteId = 564;
-                    if (hasNodeLink(cellIndex)) {
-                        if (doorCounters[getGroup(cellIndex)] >= 1)
+                    if (hasNodeLink(node)) {
+                        if (doorCounters[getGroup(node)] >= 1)
                             spriteId++;
                     }
-                } else if (cellIndex > 8 && cellIndex < 17) {
+                } else if (node > 8 && node < 17) {
                     spriteId = 955;
-                    if (hasNodeLink(cellIndex)) {
+                    if (hasNodeLink(node)) {
                         spriteId++;
                     }
                     if (leverOneState == 1) {
                         spriteId++;
                     }
-                } else if (cellIndex > 28 && cellIndex < 41) {
+                } else if (node > 28 && node < 41) {
                     spriteId = 579;
-                    if (hasNodeLink(cellIndex)) {
+                    if (hasNodeLink(node)) {
                         spriteId++;
                     }
                     if (leverTwoState == 1) {
                         spriteId++;
                     }
-                } else if (cellIndex > 41 && cellIndex < 70) {
+                } else if (node > 41 && node < 70) {
                     spriteId = 595;
-                    if (hasNodeLink(cellIndex)) {
+                    if (hasNodeLink(node)) {
                         spriteId++;
                     }
                     // This range reads the counter one group below its own, so getGroup must
                     // return at least 1 for these nodes.
-                    if (doorCounters[getGroup(cellIndex) - 1] >= 1) {
+                    if (doorCounters[getGroup(node) - 1] >= 1) {
                         spriteId++;
                     }
-                } else if (cellIndex > 70) {
+                } else if (node > 70) {
                     spriteId = 611;
-                    if (hasNodeLink(cellIndex)) {
+                    if (hasNodeLink(node)) {
                         spriteId++;
                     }
-                    if (doorCounters[getGroup(cellIndex)] >= 1) {
+                    if (doorCounters[getGroup(node)] >= 1) {
                         spriteId++;
                     }
                 } else {
                     spriteId = 515;
-                    if (hasNodeLink(cellIndex)) {
-                        if (doorCounters[getGroup(cellIndex)] >= 1)
+                    if (hasNodeLink(node)) {
+                        if (doorCounters[getGroup(node)] >= 1)
                             spriteId++;
                     }
                 }
-            } else if (kindValue == 10 || kindValue == 11) {
+            } else if (kind == 10 || kind == 11) {
                 spriteId = 601;
-                if (hasNodeLink(cellIndex)) {
+                if (hasNodeLink(node)) {
                     spriteId++;
                 }
-            } else if (kindValue == 12) {
+            } else if (kind == 12) {
                 spriteId = 598;
-                if (hasNodeLink(cellIndex)) {
+                if (hasNodeLink(node)) {
                     spriteId++;
                 }
-                if (doorCounters[getGroup(cellIndex)] >= 1) {
+                if (doorCounters[getGroup(node)] >= 1) {
                     spriteId++;
                 }
             } else if (!finished3) {
-                if (kindValue > 14 && kindValue <= 21) {
-                    drawCellIcon(kindValue - 14, drawX, drawY);
+                if (kind > 14 && kind <= 21) {
+                    drawCellIcon(kind - 14, x, y);
                 }
             }
             if (spriteId > -1) {
-                int halfWidth = getImageWidth(spriteId);
-                int halfHeight = getImageHeight(spriteId);
-                // The half-extent test culls sprites wholly outside the 240 by 300 screen before
-                // drawing.
-                if (drawX + halfWidth > 0 &&
-                        drawY + halfHeight > 0 &&
-                        drawX - halfWidth < 240 &&
-                        drawY - halfHeight < 300) {
-                    drawFrame(spriteId, drawX, drawY, 3, 0);
+                int width = getImageWidth(spriteId);
+                int height = getImageHeight(spriteId);
+                // The test uses the full sprite size as margin around the centre, so it culls only
+                // sprites wholly outside the 240 by 300 screen.
+                if (x + width > 0 &&
+                        y + height > 0 &&
+                        x - width < 240 &&
+                        y - height < 300) {
+                    drawFrame(spriteId, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
             i = i + 11;
         }
     }
 
-    private static void drawSpecialIcons(int mode) {
-        // Only mode 2096 has these icons; any other mode returns at once.
-        if (mode != 2096) {
+    private static void drawSpecialIcons(int screen) {
+        // Only screen 2096 has these icons; any other screen returns at once.
+        if (screen != 2096) {
             return;
         }
         if (leverTwoState == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[12] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[13] * 182) >> 8) + 18,
-                    33, 0);
+                    Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (leverOneState == 0) {
             drawFrame(40,
                     (cameraX2 >> 12) + ((((int[]) null)[10] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[11] * 182) >> 8) + 18,
-                    33, 0);
+                    Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -15119,7 +15113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (icon > -1) {
-            drawFrame(icon, x, y, 3, 0);
+            drawFrame(icon, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -15147,13 +15141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyMenuChoice() {
         int choice = -1;
-        // Outside mode 2 the choice stays -1, so no mode switch happens and only the scene is
-        // closed and music re-enabled.
+        // Outside play type 2 the choice stays -1, and the last branch restarts the menu music
+        // (track 7) through setMenuVisible.
         if (playType == 2) {
             choice = mapLevelToIndex(cloudCount);
         }
-        // Each choice clears the current mode before setting the new one, giving modes 9 to 13 for
-        // choices 0 to 4.
+        // Each choice stops the current music before starting the new one, giving tracks 9 to 13
+        // for choices 0 to 4.
         if (choice == 0) {
             stopMusic();
             playMusic(9, 0);
@@ -15179,15 +15173,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawGrid(int mode) {
+    private static void drawGrid(int screen) {
         int x;
         int y;
         int col;
         int row;
-        if (mode == 2096) {
+        if (screen == 2096) {
 
             // Index bits 0 to 2 are the column and bits 3 and up the row of an 8 by 8 grid of
-            // 91-pixel tiles; mode 2096 draws only columns 2 to 5 of rows 0 to 2.
+            // 91-pixel tiles; screen 2096 draws only columns 2 to 5 of rows 0 to 2.
             for (int idx = 0; idx < 64; idx++) {
                 col = idx & 7;
                 row = idx >> 3;
@@ -15198,10 +15192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A tile is skipped once it lies fully off the 240 by 300 screen; the -91
                         // bound keeps partly visible tiles.
                         if (x > -91 && y > -91 && x < 240 && y < 300) {
-                            // A negative tile id means an empty tile in mode 2096; the other
+                            // A negative tile id means an empty tile in screen 2096; the other
                             // branch draws every entry with no such check.
                             if (bufV[idx] > -1) {
-                                drawFrame(bufV[idx], x, y, 20, 0);
+                                drawFrame(bufV[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         }
                     }
@@ -15212,19 +15206,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x = (cameraX2 >> 12) + (idx % 8) * 91;
                 y = (cameraY >> 12) + (idx >> 3) * 91;
                 if (x > -91 && y > -91 && x < 240 && y < 300) {
-                    drawFrame(bufV[idx], x, y, 20, 0);
+                    drawFrame(bufV[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
     }
 
-    private static void drawBackdrop(int mode) {
+    private static void drawBackdrop(int screen) {
         int leftEdge;
         int rightEdge;
         int topEdge;
         int bottomEdge;
         graphics.setColor(16185078);
-        if (mode == 2096) {
+        if (screen == 2096) {
             // The framed area spans from 212 to 546 pixels right of the camera origin, and down to
             // 251 pixels below it; the fills clear everything outside it.
             leftEdge = (cameraX2 >> 12) + 182 + 30;
@@ -15242,10 +15236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, bottomEdge, 240, 300 - bottomEdge);
             tileImage(953, leftEdge, bottomEdge - 40, rightEdge - leftEdge, 40);
             // Corner frames are drawn last so they sit over the ends of the edge strips.
-            drawFrame(952, leftEdge, bottomEdge, 36, 0);
-            drawFrame(952, rightEdge, bottomEdge, 40, 3);
-            drawFrame(952, rightEdge, topEdge, 36, 2);
-            drawFrame(952, leftEdge, topEdge, 40, 1);
+            drawFrame(952, leftEdge, bottomEdge, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawFrame(952, rightEdge, bottomEdge, Graphics.BOTTOM | Graphics.RIGHT, 3);
+            drawFrame(952, rightEdge, topEdge, Graphics.BOTTOM | Graphics.LEFT, 2);
+            drawFrame(952, leftEdge, topEdge, Graphics.BOTTOM | Graphics.RIGHT, 1);
         }
     }
 
@@ -15305,8 +15299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void labelRefresh() {
         int label;
-        int y;
-        int x;
+        int boxHeight;
+        int boxY;
         int savedOffset = labelOffset;
         currentLabel = selectedIndexOf(0);
         // A selection change redraws the description from strings 108 and up and hides the
@@ -15314,17 +15308,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shown.
         if (lastLabel != currentLabel) {
             label = currentLabel;
-            // This value goes into drawTextBox as the box's y, and the one computed below as its
+            // This value goes into layoutTextBox as the box's y, and the one computed below as its
             // height.
-            x = ((300 - panelHeight >> 1 >> 1) + getFontHeight(8196)) + 61 + 2 * aiState + 4;
-            y = panelHeight - 61 - getFontHeight(8196) - 3 * aiState - 9;
-            int h = labelWidth - 18;
+            boxY = ((300 - panelHeight >> 1 >> 1) + getFontHeight(8196)) + 61 + 2 * aiState + 4;
+            boxHeight = panelHeight - 61 - getFontHeight(8196) - 3 * aiState - 9;
+            int boxWidth = labelWidth - 18;
             // The box is centred on the 240-pixel screen, shifted by the label offset, with a
             // 9-pixel inset.
             int boxX = 120 - (labelWidth >> 1) + savedOffset + 9;
             String s = new StringBuffer().append("").append(texts[label + 108]).toString();
-            layoutTextBox(3, s, boxX, x, h,
-                    y, 9, 4, 0, true);
+            layoutTextBox(3, s, boxX, boxY, boxWidth,
+                    boxHeight, 9, 4, 0, true);
             lastLabel = currentLabel;
             showScrollbar = false;
             return;
@@ -15341,13 +15335,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setVisible(int flag) {
+    private static void setVisible(int bit) {
         // Bits are only ever set here, never cleared.
-        visibleMask |= 1 << flag;
+        visibleMask |= 1 << bit;
     }
 
     /**
-     * Slots 0 to 5 come straight from achievementMask bits; slots 6 to 9 are derived from game
+     * Slots 0 to 5 come straight from achievementMask2 bits; slots 6 to 9 are derived from game
      * state by isFlagSet.
      */
     private static int countAchievements() {
@@ -15372,7 +15366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int countFlags(int index, boolean forward) {
         int count = 0;
-        int total;
+        int slot;
         int i;
         if (forward) {
             for (i = index + 1; i < 6; i++) {
@@ -15389,14 +15383,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         i = count;
         if (forward != false) {
-            for (total = max(index + 1, 6); total < 10; total++) {
-                if (isFlagSet(total)) {
+            for (slot = max(index + 1, 6); slot < 10; slot++) {
+                if (isFlagSet(slot)) {
                     i++;
                 }
             }
         } else {
-            for (total = index - 1; total >= 6; total--) {
-                if (isFlagSet(total)) {
+            for (slot = index - 1; slot >= 6; slot--) {
+                if (isFlagSet(slot)) {
                     i++;
                 }
             }
@@ -15437,21 +15431,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void neighborMarks(int cell) {
-        int k = cell;
+        int base = cell;
         int target;
         // Rows are 49 cells wide; even columns step back a row first so odd and even columns share
-        // the offset tables in bufX, with offsets 1 and 4 moved a row down for them.
-        if ((k % 49) % 2 == 0) {
-            k -= 49;
+        // the offset table linkPoints, with offsets 1 and 4 moved a row down for them.
+        if ((base % 49) % 2 == 0) {
+            base -= 49;
         }
         for (int i = 0; i < linkPoints.length; i++) {
             if ((cell % 49) % 2 != 0 || !(i == 1 || i == 4)) {
-                target = k + linkPoints[i];
+                target = base + linkPoints[i];
             } else {
-                target = k + linkPoints[i] + 49;
+                target = base + linkPoints[i] + 49;
             }
             // Targets outside the 2891-cell board (59 rows of 49) or holding -1 or 64 are left
-            // untouched; others gain the bits from bufY for that direction.
+            // untouched; others gain the bits from spreadCells for that direction.
             if (target >= 0 && target < 2891 && nodeData[target] != -1 && nodeData[target] != 64) {
                 nodeData[target] |= spreadCells[i];
             }
