@@ -15537,8 +15537,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markPhase = false;
                         playEffect(34);
                     }
-                    // The approach begins 1851 ms before dropStart: a 651 ms entry plus the 1100
-                    // ms glide with 100 ms of slack. That is 23149 for type 1 and 8149 for type 4.
+                    // The approach begins 1851 ms before dropStart: a 651 ms entry, a 100 ms pause,
+                    // the 1000 ms glide and 100 ms at rest. That is 23149 for type 1 and 8149 for
+                    // type 4.
                     int approachStart = dropStart - 1651 - 200;
                     if (!eventActive) {
                         // eventStartNow jumps the timeline straight to the approach, so the event
@@ -15689,7 +15690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (eventTime < dropStart) {
                         // Entry runs in two legs: 651 ms in from x = 283, then a 1000 ms glide to
-                        // x = 156 that ends right at dropStart.
+                        // x = 156 that ends 100 ms before dropStart.
                         if (eventTime < dropStart - 1100) {
                             int elapsed = eventTime - approachStart;
                             creatureX = interpolate(283, 204, elapsed, 651);
@@ -16021,9 +16022,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (time << 1) - ((time * time << 2) / duration - time) / 3;
     }
 
-    private static void drawEvent(int time) {
+    private static void drawEvent(int screen) {
         if (eventActive || eventDropping) {
-            drawNumberCard(modeId2, creatureX, creatureY, time, creatureMirrored);
+            drawNumberCard(modeId2, creatureX, creatureY, screen, creatureMirrored);
         }
     }
 
@@ -16051,7 +16052,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 duelFinished = true;
                 playerWon = true;
                 finishDelay = 450;
-                int sound = 32;
                 playSound(32, 1, 1);
                 return;
             }
@@ -16059,7 +16059,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 duelFinished = true;
                 playerWon = false;
                 finishDelay = 450;
-                int sound = 32;
                 playSound(32, 1, 1);
                 return;
             }
@@ -16259,7 +16258,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueueMessage(196, 150, -1);
             }
             opponentTimer -= 500;
-            int sound = 33;
             playSound(33, 1, 1);
         }
     }
@@ -16322,9 +16320,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          matchBoard[i] = cellValue(i);
       }
 
-      // The first activeState() entries mirror lastInput, and the 8 entries after them come from
-      // boardCounts, so the board holds one extra row of 8 cells that the extraRow flag can bring
-      // into play.
+      // The first boardLimit() entries copy the board cells, and the 8 entries after them come
+      // from boardCounts, the row shown below the board, so the board holds one extra row of 8
+      // cells that the extraRow flag can bring into play.
       System.arraycopy(boardCounts, 0, matchBoard, boardLimit(), 8);
       fillArray(matchCells, -1);
       int count;
@@ -16468,7 +16466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   // flags below 30 live in flags2, the rest in flags3
+   // flags below 30 live in eventX, the rest in eventY
    private static boolean isFlagClear(int flag) {
       if(flag < 30) {
          int mask;
@@ -16609,8 +16607,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          decrementItem(0);
       }
 
-      // Vertical scrolling only moves the selection after updateMenuCursor has set hasPlanned once
-      // the text box has scrolled into place.
+      // Vertical scrolling pages the text box only after updateMenuCursor has set isPhaseActive,
+      // once the strip has come to rest.
       if(!isPhaseActive || vertical == 0) {
          return;
       }
@@ -16669,16 +16667,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // The strip's scroll offset, which the 2160 paint keeps in menuScroll
-      int offsetY = menuScroll;
+      int stripOffset = menuScroll;
       selectedByUser = selectedIndexOf(0);
       if(cares != selectedByUser) {
          boolean unlocked = isSlotUnlocked(selectedByUser);
-         // Both shifts give (300 - menuHeight) / 4. With menuHeight 240 this is 15 before the font
-         // height and 18 are added.
+         // Both shifts give (300 - panelHeight) / 4. With panelHeight 240 this is 15 before the
+         // font height and 18 are added.
          int textY = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196) + 18;
          int textHeight = panelHeight - getFontHeight(8196) - 54;
          int textWidth = moveFlags - 18;
-         int boxX = 120 - (moveFlags >> 1) + offsetY;
+         int boxX = 120 - (moveFlags >> 1) + stripOffset;
          // Only the first two slots can be unlocked by code, so only they set aside room below the
          // text for that entry.
          if(selectedByUser < 2 && !unlocked) {
@@ -16693,7 +16691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if(offsetY == 0) {
+      if(stripOffset == 0) {
          setScrollTarget(-1, true);
          isPhaseActive = true;
       }
@@ -16747,28 +16745,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int progress = currentTime % 1000 * 120 / 1000;
       if(imagesLoaded) {
          drawImageBackground(-1);
-         drawFrame(41, 60, 135, 20, 0);
+         drawFrame(41, 60, 135, Graphics.TOP | Graphics.LEFT, 0);
          setClipRect(82, 135, 76, 30);
 
          for(int x = 82; x <= 158; x += 22) {
-            drawFrame(42, x, 135, 20, 0);
+            drawFrame(42, x, 135, Graphics.TOP | Graphics.LEFT, 0);
          }
 
          setClipRect(0, 0, 240, 300);
-         drawFrame(43, 180, 135, 24, 0);
+         drawFrame(43, 180, 135, Graphics.TOP | Graphics.RIGHT, 0);
          // The middle pieces are clipped to at most 98 pixels, and the left cap is clipped to the
          // full progress.
          setClipRect(60, 135, min(progress, 98), 30);
 
          for(int x = 82; x <= 158; x += 22) {
-            drawFrame(45, x, 135, 20, 0);
+            drawFrame(45, x, 135, Graphics.TOP | Graphics.LEFT, 0);
          }
 
          setClipRect(60, 135, progress, 30);
-         drawFrame(44, 60, 135, 20, 0);
-         drawFrame(46, 180, 135, 24, 0);
+         drawFrame(44, 60, 135, Graphics.TOP | Graphics.LEFT, 0);
+         drawFrame(46, 180, 135, Graphics.TOP | Graphics.RIGHT, 0);
          setClipRect(0, 0, 240, 300);
-         drawString(3, texts[18], 120, 135, 33);
+         drawString(3, texts[18], 120, 135, Graphics.BOTTOM | Graphics.HCENTER);
          return;
       }
 
@@ -16789,21 +16787,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Loading-screen background once images are in: the full-screen gradient with the banner frame, as on the title.
-   private static void drawImageBackground(int rY) {
-      drawBackground(rY);
+   private static void drawImageBackground(int screen) {
+      drawBackground(screen);
       drawTiledFrame();
    }
 
-	private static int         gapBeforeColumn(int x) {
+	private static int         gapBeforeColumn(int cell) {
 		int offset = 0;
-		// Cells use 8 per row, so x / 8 is the row and x % 8 the column; this counts the rows
-		// below x.
-		int lastC = visibleRows() - (x / 8);
-		// Only one of the two scans can add to the offset, because they need opposite isFlipped
-		// results for x.
-		if ((lastC > 0) && !isBlinking( x)) {
-			for (int row = 0; row < lastC; ++row) {
-				if (cellValue(x + (row << 3)) == -1) {
+		// Cells use 8 per row, so cell / 8 is the row and cell % 8 the column; this counts the rows
+		// below cell.
+		int rowCount = visibleRows() - (cell / 8);
+		// Only one of the two scans can add to the offset, because they need opposite isBlinking
+		// results for cell.
+		if ((rowCount > 0) && !isBlinking( cell)) {
+			for (int row = 0; row < rowCount; ++row) {
+				if (cellValue(cell + (row << 3)) == -1) {
 					// The shift scales with animStep2 - 75 over 75: animStep2 150 gives the full
 					// 24 pixels, and 75 gives none.
 					offset = 24 * (animStep2 - 75) / 75;
@@ -16811,11 +16809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		// The second scan walks upward from x to row 0, stepping back 8 cells at a time.
-		lastC = 1 + ( x / 8);
-		if ((lastC > 0) && isBlinking(x)) {
-			for (int row = 0; row < lastC; ++row) {
-				if (cellValue(x - (row << 3)) == -1) {
+		// The second scan walks upward from cell to row 0, stepping back 8 cells at a time.
+		rowCount = 1 + ( cell / 8);
+		if ((rowCount > 0) && isBlinking(cell)) {
+			for (int row = 0; row < rowCount; ++row) {
+				if (cellValue(cell - (row << 3)) == -1) {
 					return offset + -24 * (animStep2 - 75) / 75;
 				}
 			}
@@ -16823,41 +16821,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return offset;
 	}
 
-	private static int findPlacementOffset(int x) {
+	private static int findPlacementOffset(int cell) {
 		int offset = 0;
-		int column = x % 8;
+		int column = cell % 8;
 		// Columns 3 and 4 never shift; columns to the left look rightward and columns to the right
 		// look leftward.
 		if ((column < 3) || (column > 4)) {
-			int startHeight = boardLimit() - 8 + column;
-			int lastHeight = 0;
-			boolean flipped = isBlinking( x);
+			int scanStart = boardLimit() - 8 + column;
+			int scanLength = 0;
+			boolean flipped = isBlinking( cell);
 			if (flipped) {
-				startHeight = column;
+				scanStart = column;
 			}
 			// The scan length is the distance to column 4, plus one on the right side: column 0
 			// checks 4 cells and column 7 checks 4 cells.
-			lastHeight = column > 4 ? column - 4 : 4 - column;
+			scanLength = column > 4 ? column - 4 : 4 - column;
 			if (column > 4) {
-				++lastHeight;
+				++scanLength;
 			}
-			for (int colH = 0; colH < lastHeight; ++colH) {
-				int h = startHeight + colH * (column > 4 ? -1 : 1);
-				if (cellValue(h) == -1) {
+			for (int step = 0; step < scanLength; ++step) {
+				int scanCell = scanStart + step * (column > 4 ? -1 : 1);
+				if (cellValue(scanCell) == -1) {
 					boolean canMove = true;
 					// A move is allowed only when every row in that column is empty or flipped
-					// (mirrored when x is flipped); the first blocking row ends the check.
+					// (mirrored when cell is flipped); the first blocking row ends the check.
 					for (int row = 0; row < visibleRows(); ++row) {
 						if (flipped) {
 							canMove = (cellValue(column + (row << 3)
-									+ colH * (column > 4 ? -1 : 1)) == -1)
+									+ step * (column > 4 ? -1 : 1)) == -1)
 									|| isHidden( column + (row << 3)
-											+ colH * (column > 4 ? -1 : 1));
+											+ step * (column > 4 ? -1 : 1));
 						} else {
 							canMove = (cellValue(column + (row << 3)
-									+ colH * (column > 4 ? -1 : 1)) == -1)
+									+ step * (column > 4 ? -1 : 1)) == -1)
 									|| isBlinking(column + (row << 3)
-											+ colH * (column > 4 ? -1 : 1));
+											+ step * (column > 4 ? -1 : 1));
 						}
 						if (!canMove) {
 							break;
@@ -16879,14 +16877,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x = 20 + shakeX;
 		int y = boardTop + shakeY;
 		int h = visibleRows() * 24;
-		int w = 200;
 		int imgW = getImageWidth(777);
 		int imgH = getImageHeight(778);
-		drawFrame(776, x, y, 40, 0);
-		drawFrame(776, x + 200, y, 36, 4);
+		drawFrame(776, x, y, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		drawFrame(776, x + 200, y, Graphics.BOTTOM | Graphics.LEFT, 4);
 		tileImage(778, x, y - imgH, 200, getImageHeight(778));
-		drawFrame(776, x, y + h, 24, 5);
-		drawFrame(776, x + 200, y + h, 20, 2);
+		drawFrame(776, x, y + h, Graphics.TOP | Graphics.RIGHT, 5);
+		drawFrame(776, x + 200, y + h, Graphics.TOP | Graphics.LEFT, 2);
 		drawTiled(778, x, y + h, 200,
 				getImageHeight(778), 5);
 		tileImage(777, x - imgW, y, getImageWidth(777),
@@ -16906,46 +16903,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSelectionMarker() {
 		if ((canMove) && !ending) {
 			if ((!(blocked)) || (animStep2 >= 75)) {
-				int rY = scrollOffsetX + (scrollColumn * 25);
+				int columnX = scrollOffsetX + (scrollColumn * 25);
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
-				int fr = 644;
+				int markerFrame = 644;
 				// In the duel, on the rival's turn (mirrored), the next frame id (645) is used
 				// as the marker.
 				if ((playType == 2) && (modeId2 == 5) && (mirrored)) {
-					fr++;
+					markerFrame++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
-				int mapX = 20 + shakeX + rY + spriteDx - ((getImageWidth(fr) - 25) >> 1);
-				int mapY = boardTop + scrollOffset + rowY + shakeY
+				int markerX = 20 + shakeX + columnX + spriteDx - ((getImageWidth(markerFrame) - 25) >> 1);
+				int markerY = boardTop + scrollOffset + rowY + shakeY
 						+ spriteDy + (valueQ * 24)
-						- ((getImageHeight(fr) - 24) >> 1);
-				drawFrame(fr, mapX, mapY, 20, 0);
+						- ((getImageHeight(markerFrame) - 24) >> 1);
+				drawFrame(markerFrame, markerX, markerY, Graphics.TOP | Graphics.LEFT, 0);
 				if (placingMagic) {
-					drawFrame(badgeBaseId + meterTarget, mapX, mapY, 20, 0);
+					drawFrame(badgeBaseId + meterTarget, markerX, markerY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 				// Four arrows sit on the marker's right, bottom, left and top edges; each side
 				// gets its own anchor and transform index.
 				if (fromMenu) {
-					int cX = mapX + (getImageWidth(fr) >> 1);
-					int cY = mapY + (getImageHeight(fr) >> 1);
-					for (int cSide = 0; cSide < 4; ++cSide) {
-						int cur = 6;
-						int nX = cX;
-						int nY = cY;
-						if (cSide == 0) {
-							nX += getImageWidth(fr) >> 1;
-						} else if (cSide == 1) {
-							nY += getImageHeight(fr) >> 1;
-							cur = 17;
-						} else if (cSide == 2) {
-							nX -= getImageWidth(fr) >> 1;
-							cur = 10;
+					int centerX = markerX + (getImageWidth(markerFrame) >> 1);
+					int centerY = markerY + (getImageHeight(markerFrame) >> 1);
+					for (int edge = 0; edge < 4; ++edge) {
+						int arrowAnchor = Graphics.VCENTER | Graphics.LEFT;
+						int arrowX = centerX;
+						int arrowY = centerY;
+						if (edge == 0) {
+							arrowX += getImageWidth(markerFrame) >> 1;
+						} else if (edge == 1) {
+							arrowY += getImageHeight(markerFrame) >> 1;
+							arrowAnchor = Graphics.TOP | Graphics.HCENTER;
+						} else if (edge == 2) {
+							arrowX -= getImageWidth(markerFrame) >> 1;
+							arrowAnchor = Graphics.VCENTER | Graphics.RIGHT;
 						} else {
-							nY -= getImageHeight(fr) >> 1;
-							cur = 33;
+							arrowY -= getImageHeight(markerFrame) >> 1;
+							arrowAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 						}
-						drawFrame(822, nX, nY, cur, cSide);
+						drawFrame(822, arrowX, arrowY, arrowAnchor, edge);
 					}
 				}
 			}
@@ -16953,59 +16950,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawBoardCards() {
-		// In game mode 1 the hand row is drawn only on menu state 1 or screen state 2 with mode 5.
+		// In game mode 1 the hand row is drawn only when menuState is 1 or in the duel (playType 2
+		// with modeId2 5).
 		if ((gameMode == 1) && (menuState != 1)
 				&& ((playType != 2) || (modeId2 != 5))) {
 			return;
 		}
-		int yY = boardTop + visibleRows() * 24 + shakeY;
+		int rowY = boardTop + visibleRows() * 24 + shakeY;
 		// The clip limits card drawing to the strip under the board, and it is reset to the full
 		// 240x300 screen afterwards.
-		setClipRect( 0, yY, 240, tightLayout ? 12 : 16);
-		for (int bC = 0; bC < 8; ++bC) {
-			if (bC < handCount) {
-				int X = 20 + (bC * 25) + shakeX;
-				int ccount = 0;
+		setClipRect( 0, rowY, 240, tightLayout ? 12 : 16);
+		for (int slot = 0; slot < 8; ++slot) {
+			if (slot < handCount) {
+				int cardX = 20 + (slot * 25) + shakeX;
+				int cardFrame = 0;
 				// Values below 16 are plain icons, 16 to 31 are badges except 27, 32 is blank and
 				// 48 uses frame 630; any other value draws frame 0.
-				if (boardCounts[bC] < 16) {
-					ccount = (iconBase + boardCounts[bC]);
-				} else if (boardCounts[bC] < 32) {
-					if (boardCounts[bC] == 27) {
-						ccount =  arrowGlyph;
+				if (boardCounts[slot] < 16) {
+					cardFrame = (iconBase + boardCounts[slot]);
+				} else if (boardCounts[slot] < 32) {
+					if (boardCounts[slot] == 27) {
+						cardFrame =  arrowGlyph;
 					} else {
-						ccount = (badgeBaseId + (boardCounts[bC] - 16));
+						cardFrame = (badgeBaseId + (boardCounts[slot] - 16));
 					}
-				} else if (boardCounts[bC] == 32) {
-					ccount = blankSpriteId;
-				} else if (boardCounts[bC] == 48) {
-					ccount = 630;
+				} else if (boardCounts[slot] == 32) {
+					cardFrame = blankSpriteId;
+				} else if (boardCounts[slot] == 48) {
+					cardFrame = 630;
 				}
-				drawFrame(ccount, X, yY, 20, 0);
+				drawFrame(cardFrame, cardX, rowY, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 		setClipRect( 0, 0, 240, 300);
 	}
 
 	private static void drawDiscardCards() {
-		int yY = boardTop + shakeY;
+		int rowY = boardTop + shakeY;
 		int h = compactLayout ? 12 : 16;
-		setClipRect( 0, yY - h, 240, h);
-		for (int bC = 0; bC < 8; ++bC) {
-			if (bC < discardCount) {
-				// Unlike the hand row, the discard x ignores offsetX and adds a fixed 1 pixel.
-				int X = 20 + (bC * 25) + 1;
-				int ccount = 0;
-				if (boardLinks[bC] < 16) {
-					ccount = iconBase
-							+ boardLinks[bC];
-				} else if (boardLinks[bC] == 27) {
-					ccount =  arrowGlyph;
+		setClipRect( 0, rowY - h, 240, h);
+		for (int slot = 0; slot < 8; ++slot) {
+			if (slot < discardCount) {
+				// Unlike the hand row, the discard x ignores shakeX and adds a fixed 1 pixel.
+				int cardX = 20 + (slot * 25) + 1;
+				int cardFrame = 0;
+				if (boardLinks[slot] < 16) {
+					cardFrame = iconBase
+							+ boardLinks[slot];
+				} else if (boardLinks[slot] == 27) {
+					cardFrame =  arrowGlyph;
 				} else {
-					ccount = badgeBaseId
-							+ (boardLinks[bC] - 16);
+					cardFrame = badgeBaseId
+							+ (boardLinks[slot] - 16);
 				}
-				drawFrame(ccount, X, yY, 36, 0);
+				drawFrame(cardFrame, cardX, rowY, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 		}
 		setClipRect( 0, 0, 240, 300);
@@ -17015,53 +17013,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int barY = boardTop;
 		if (compactLayout) {
 			int barX = 70 + shakeX;
-			int barY1 = barY + shakeY;
-			drawFrame(757,  barX, barY1, 40, 0);
-			tileImage(758,  barX, barY1 - getImageHeight(757), 100,
+			int barBottom = barY + shakeY;
+			drawFrame(757,  barX, barBottom, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			tileImage(758,  barX, barBottom - getImageHeight(757), 100,
 					getImageHeight(757));
 			barX += 100;
-			drawFrame(759, barX, barY1, 36, 0);
+			drawFrame(759, barX, barBottom, Graphics.BOTTOM | Graphics.LEFT, 0);
 			return;
 		}
 		int barX = 70 + shakeX;
-		int barY1 = barY + shakeY;
-		drawFrame(749,  barX, barY1, 40, 5);
-		drawTiled(751, barX, barY1 - getImageHeight(749),
+		int barBottom = barY + shakeY;
+		drawFrame(749,  barX, barBottom, Graphics.BOTTOM | Graphics.RIGHT, 5);
+		drawTiled(751, barX, barBottom - getImageHeight(749),
 				100, getImageHeight(749), 5);
 		barX += 100;
-		drawFrame(752, barX, barY1, 36, 5);
+		drawFrame(752, barX, barBottom, Graphics.BOTTOM | Graphics.LEFT, 5);
 	}
 
 	private static void drawFooterButtons() {
 		int barY = boardTop + visibleRows() * 24;
 		if (tightLayout) {
 			int barX = 70 + shakeX;
-			int barY2 = barY + shakeY;
-			drawFrame(754,  barX, barY2, 24, 0);
-			tileImage(755, barX, barY2, 100, getImageHeight(754));
+			int barTop = barY + shakeY;
+			drawFrame(754,  barX, barTop, Graphics.TOP | Graphics.RIGHT, 0);
+			tileImage(755, barX, barTop, 100, getImageHeight(754));
 			barX += 100;
-			drawFrame(756, barX, barY2, 20, 0);
+			drawFrame(756, barX, barTop, Graphics.TOP | Graphics.LEFT, 0);
 			return;
 		}
 		int barX = 70 + shakeX;
-		int barY2 = barY + shakeY;
-		drawFrame(750,  barX, barY2, 24, 0);
-		tileImage(751,  barX, barY2, 100, getImageHeight(749));
+		int barTop = barY + shakeY;
+		drawFrame(750,  barX, barTop, Graphics.TOP | Graphics.RIGHT, 0);
+		tileImage(751,  barX, barTop, 100, getImageHeight(749));
 		barX += 100;
-		drawFrame(753, barX, barY2, 20, 0);
+		drawFrame(753, barX, barTop, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	private static void drawTileGrid() {
 		if (dragType == -1) {
 			return;
 		}
-		int xX = 26 + shakeX;
-		int yY = 50 + (16 + shakeY);
-		int x = xX;
-		int y = yY;
+		int gridX = 26 + shakeX;
+		int gridY = 50 + (16 + shakeY);
+		int x = gridX;
+		int y = gridY;
 		int w = 188;
 		int h = 200;
-		boolean sp = true;
+		boolean showItems = true;
 		int type = dragType;
 		int state = dragMode;
 		int time = dragRange;
@@ -17072,31 +17070,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// instead of growing.
 				elapsed = time - elapsed;
 			}
-			// Progress is fixed point with 1024 as full: elapsed 250 of time 500 gives mod 512, so
+			// Progress is fixed point with 1024 as full: elapsed 250 of time 500 gives scale 512, so
 			// the box is drawn at half size.
-			int mod = (elapsed << 10) / time;
-			int modX = xX + 94;
-			int modY = yY + 100;
+			int scale = (elapsed << 10) / time;
+			int centerX = gridX + 94;
+			int centerY = gridY + 100;
 			if (state == 1) {
-				w = (188 * mod) >> 10;
-				h = (200 * mod) >> 10;
-				x = modX - (w >> 1);
-				y = modY - (h >> 1);
+				w = (188 * scale) >> 10;
+				h = (200 * scale) >> 10;
+				x = centerX - (w >> 1);
+				y = centerY - (h >> 1);
 			}
-			sp = false;
+			showItems = false;
 		} else if (elapsed < 500) {
 			// The wobble amplitude falls from 15 at elapsed 0 to 0 at elapsed 500, so the grid
 			// settles to its resting 188x200 size.
-			int mod = (500 - elapsed) >> 5;
-			// The index is masked with 0x1ff, so sinTable must hold at least 512 entries.
-			int offX = (((mod * sineTable[(elapsed << 4) >> 3 & 0x1ff]) >> 12));
+			int amplitude = (500 - elapsed) >> 5;
+			// The index is masked with 0x1ff, so sineTable must hold at least 512 entries.
+			int offX = (((amplitude * sineTable[(elapsed << 4) >> 3 & 0x1ff]) >> 12));
 			// Adding 128 to the index shifts a quarter of the 512-entry table, so offY runs out of
 			// phase with offX.
-			int offY = (((mod * sineTable[((elapsed << 4) >> 3) + 128 & 0x1ff]) >> 12));
+			int offY = (((amplitude * sineTable[((elapsed << 4) >> 3) + 128 & 0x1ff]) >> 12));
 			w = 188 +  offX;
 			h = 200 +  offY;
-			x = xX -  (offX >> 1);
-			y = yY -  (offY >> 1);
+			x = gridX -  (offX >> 1);
+			y = gridY -  (offY >> 1);
 		}
 		if (((playType == 2)
 				|| (currentScreen() == 2064))
@@ -17110,11 +17108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 				drawPanel(786, 120 + (row % 3) * 52 - 58 + 6 - 29 - 2,
-						yY + 94 + (row / 3) * 52 - 58 + 6 - 29 - 2, 62, 66, true);
+						gridY + 94 + (row / 3) * 52 - 58 + 6 - 29 - 2, 62, 66, true);
 			}
-			tileImage(790, 88, yY + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
+			tileImage(790, 88, gridY + 94 + 55 - 58 + 3 - 29 - 3, 61, 61);
 		}
-		if ( sp) {
+		if ( showItems) {
 			for (int row = 0; row < 3 * cursorMax; ++row) {
 				int curX = 0;
 				int curY = 0;
@@ -17122,7 +17120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						|| (currentScreen() == 2064))
 						&& (activeFlags[0] == 1)) || (row == 4)) {
 					curX = 120 + ((row % 3) * 58) - 58;
-					curY = yY + 94 + ((row / 3) * 58) - 58;
+					curY = gridY + 94 + ((row / 3) * 58) - 58;
 				} else {
 					// The bound is 4 unless the full 3x3 layout applies; rows past the bound are
 					// skipped.
@@ -17136,39 +17134,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// the edges of the 3x3 grid.
 					curX = 120
 							+ ((1 + (row << 1)) % 3) * 52 - 58 + 6;
-					curY = yY + 94
+					curY = gridY + 94
 							+ ((1 + (row << 1)) / 3) * 52 - 58 + 6;
 				}
 				if (row != 4) {
-					drawFrame( 795, curX, curY, 3, 0);
+					drawFrame( 795, curX, curY, Graphics.HCENTER | Graphics.VCENTER, 0);
 					if ((row < currentLevel)
 							|| ((row > 4) && (row < currentLevel + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
-						int ind = (row) < 4 ? keyMap[(row)]
+						int icon = (row) < 4 ? keyMap[(row)]
 								: keyMap[(row) - 1];
-						int sprNo;
+						int iconFrame;
 						if ((((playType != 2)
 								&& (currentScreen() != 2064))
 								|| (activeFlags[0] != 1))) {
-							// The highlighted sprite (804 + ind) is used only when this row's grid
+							// The highlighted sprite (804 + icon) is used only when this row's grid
 							// cell matches the cursor column and row.
 							if ((((row * 2) + 1) % 3 != itemCol)
 									|| (((row * 2) + 1) / 3 != itemRow)) {
-								sprNo = ind + 6;
+								iconFrame = icon + 6;
 							} else {
-								sprNo = ind + 804;
+								iconFrame = icon + 804;
 							}
 						} else if (row % 3 != itemCol
 								|| row / 3 != itemRow) {
-							sprNo = ind + 6;
+							iconFrame = icon + 6;
 						} else {
-							sprNo = ind + 804;
+							iconFrame = icon + 804;
 						}
-						drawFrame( sprNo, curX, curY, 3, 0);
+						drawFrame( iconFrame, curX, curY, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 				} else {
-					drawFrame( 797, curX, curY, 3, 0);
+					drawFrame( 797, curX, curY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 			}
 			int curX;
@@ -17179,12 +17177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
 				// pixel inset.
 				curX = 120 + ((itemCol * 58) - 58);
-				curY = yY + 94 + ((itemRow * 58) - 58);
+				curY = gridY + 94 + ((itemRow * 58) - 58);
 			} else {
 				curX = 120 + ((itemCol * 52) - 58 + 6);
-				curY = yY + 94 + ((itemRow * 52) - 58 + 6);
+				curY = gridY + 94 + ((itemRow * 52) - 58 + 6);
 			}
-			drawFrame( 796, curX, curY, 3, 0);
+			drawFrame( 796, curX, curY, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 	}
 
@@ -17199,209 +17197,209 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawNumberCard(int kind, int x, int y, int type, boolean shock) {
-		if (type == 2101) {
+	private static void drawNumberCard(int kind, int x, int y, int screen, boolean shock) {
+		if (screen == 2101) {
 			// Offsets are scaled by 182/256, about 0.71; an offset of 256 moves the card 182
 			// pixels.
 			x += (bufU[((kind - 1) << 1)] * 182) >> 8;
 			y += (bufU[(((kind - 1) << 1) + 1)] * 182) >> 8;
 		}
-		int t = 0;
-		if ((type == 2101)
+		int lift = 0;
+		if ((screen == 2101)
 				&& ( hasBonusHint)
 				&& (kind ==  focusedIndex)) {
-			// The lift t applies only to the focused card while the bonus hint shows.
-			t = approach(0, 300, bonusHintValue, 2000);
+			// The lift applies only to the focused card while the bonus hint shows.
+			lift = approach(0, 300, bonusHintValue, 2000);
 		}
 		if (kind == 1) {
-			// n rises and falls between 0 and 20 as comboScore climbs, giving a bob with a period
-			// of 800 comboScore units.
-			int n = abs(20 - (( comboScore / 20) % 40));
-			if ((type != 2101) || (!( hasBonusHint))) {
+			// offsetY rises and falls between 0 and 20 as comboScore climbs, giving a bob with a
+			// period of 800 comboScore units.
+			int offsetY = abs(20 - (( comboScore / 20) % 40));
+			if ((screen != 2101) || (!( hasBonusHint))) {
 				drawAnchored(960,  x, y
-						- ((n * 182) >> 8), 3, 0);
+						- ((offsetY * 182) >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			drawAnchored(958,  x, y
-					- ((n * 182) >> 8) - t, 3, 0);
-			if ((type != 2101) || (!( hasBonusHint))) {
+					- ((offsetY * 182) >> 8) - lift, Graphics.HCENTER | Graphics.VCENTER, 0);
+			if ((screen != 2101) || (!( hasBonusHint))) {
 				drawAnchored(959,  x, y
-						- ((n * 182) >> 8), 3, 0);
+						- ((offsetY * 182) >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			if (shock) {
 				drawAnchored(824,  x, y
-						- ((n * 182) >> 8), 3, 0);
+						- ((offsetY * 182) >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 		} else if (kind == 2) {
-			for (int R = 0; R < 10; ++R) {
-				int ind = 966 + R;
-				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+			for (int layer = 0; layer < 10; ++layer) {
+				int frame = 966 + layer;
+				int offsetY = (((sineTable[((layer << 8) + ((layer % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 8) >> 11);
-				if ((type == 2101) && (( hasBonusHint))) {
+				if ((screen == 2101) && (( hasBonusHint))) {
 					// Lower-numbered layers are lifted more than higher ones, so the card spreads
 					// apart as it rises.
-					n -= t + t / (1 + R / 2);
+					offsetY -= lift + lift / (1 + layer / 2);
 				}
-				drawAnchored(ind,  x, y + n, 3, 0);
+				drawAnchored(frame,  x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				if (shock) {
-					if (R == 7) {
-						drawAnchored(826, x, y + n, 3, 0);
-					} else if (R == 9) {
-						drawAnchored(827, x, y + n, 3, 0);
+					if (layer == 7) {
+						drawAnchored(826, x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
+					} else if (layer == 9) {
+						drawAnchored(827, x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 				}
 			}
 		} else if (kind == 5) {
-			for (int R = 0; R < 10; ++R) {
-				int ind = 1006 + R;
-				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+			for (int layer = 0; layer < 10; ++layer) {
+				int frame = 1006 + layer;
+				int offsetY = (((sineTable[((layer << 8) + ((layer % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 8) >> 11);
-				if ((type == 2101) && (( hasBonusHint))) {
-					if (R == 6) {
-						n -= t + (t >> 2);
-					} else if ((R == 2)
-							|| (R == 4) || (R == 7)) {
-						n -= t + (t >> 3);
-					} else if ((R == 1)
-							|| (R == 3) || (R == 8)) {
-						n -= t + (t >> 4);
-					} else if ((R == 0)
-							|| (R == 5) || (R == 9)) {
-						n -= t + (t >> 5);
+				if ((screen == 2101) && (( hasBonusHint))) {
+					if (layer == 6) {
+						offsetY -= lift + (lift >> 2);
+					} else if ((layer == 2)
+							|| (layer == 4) || (layer == 7)) {
+						offsetY -= lift + (lift >> 3);
+					} else if ((layer == 1)
+							|| (layer == 3) || (layer == 8)) {
+						offsetY -= lift + (lift >> 4);
+					} else if ((layer == 0)
+							|| (layer == 5) || (layer == 9)) {
+						offsetY -= lift + (lift >> 5);
 					}
 				}
-				drawAnchored(ind,  x, y + n, 3, 0);
+				drawAnchored(frame,  x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 		} else if (kind == 100) {
-			for (int R = 0; R < 10; ++R) {
-				int ind = 859 + R;
-				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+			for (int layer = 0; layer < 10; ++layer) {
+				int frame = 859 + layer;
+				int offsetY = (((sineTable[((layer << 8) + ((layer % 5 << 7)) +  comboScore
 						* 4) >> 3 & 0x1ff] * 364) >> 9) >> 11);
-				drawAnchored(ind,  x, y + n, 10, 0);
-				if (shock && (R == 6)) {
-					drawAnchored(869, x, y + n, 10, 0);
+				drawAnchored(frame,  x, y + offsetY, Graphics.VCENTER | Graphics.RIGHT, 0);
+				if (shock && (layer == 6)) {
+					drawAnchored(869, x, y + offsetY, Graphics.VCENTER | Graphics.RIGHT, 0);
 				}
 			}
 		} else if (kind == 3) {
-			for (int R = 0; R < 20; ++R) {
-				int ind = 976 + R;
-				int n;
-				if ((ind == 979) || (ind == 983)
-						|| (ind == 987) || (ind == 990)) {
-					// Each group of layers moves at its own rate against animStep3, giving a
+			for (int layer = 0; layer < 20; ++layer) {
+				int frame = 976 + layer;
+				int offsetY;
+				if ((frame == 979) || (frame == 983)
+						|| (frame == 987) || (frame == 990)) {
+					// Each group of layers moves at its own rate against slotTimer, giving a
 					// parallax between layers.
-					n = (((((280 * slotTimer) >> 8) >> 12) * 182) >> 8);
-					if ((type == 2101) && (( hasBonusHint))) {
-						n -= t + (t >> 3);
+					offsetY = (((((280 * slotTimer) >> 8) >> 12) * 182) >> 8);
+					if ((screen == 2101) && (( hasBonusHint))) {
+						offsetY -= lift + (lift >> 3);
 					}
-				} else if ((ind == 978)
-						|| (ind == 982) || (ind == 986)
-						|| (ind == 991)) {
-					n = (((((330 * slotTimer) >> 8) >> 12) * 182) >> 8);
-					if ((type == 2101) && (( hasBonusHint))) {
-						n -= t + (t >> 4);
+				} else if ((frame == 978)
+						|| (frame == 982) || (frame == 986)
+						|| (frame == 991)) {
+					offsetY = (((((330 * slotTimer) >> 8) >> 12) * 182) >> 8);
+					if ((screen == 2101) && (( hasBonusHint))) {
+						offsetY -= lift + (lift >> 4);
 					}
-				} else if ((ind == 977)
-						|| (ind == 981)
-						|| (ind == 985)
-						|| (ind == 992)
-						|| (ind == 994)
-						|| (ind == 988)) {
-					n = (((((410 * slotTimer) >> 8) >> 12) * 182) >> 8);
-					if ((type == 2101) && (( hasBonusHint))) {
-						if ((ind == 994)
-								|| (ind == 988)) {
-							n -= t + (t >> 2);
+				} else if ((frame == 977)
+						|| (frame == 981)
+						|| (frame == 985)
+						|| (frame == 992)
+						|| (frame == 994)
+						|| (frame == 988)) {
+					offsetY = (((((410 * slotTimer) >> 8) >> 12) * 182) >> 8);
+					if ((screen == 2101) && (( hasBonusHint))) {
+						if ((frame == 994)
+								|| (frame == 988)) {
+							offsetY -= lift + (lift >> 2);
 						} else {
-							n -= t + (t >> 5);
+							offsetY -= lift + (lift >> 5);
 						}
 					}
-				} else if ((ind == 976)
-						|| (ind == 980)
-						|| (ind == 984)
-						|| (ind == 993)) {
-					n = (((((500 * slotTimer) >> 8) >> 12) * 182) >> 8);
-					if ((type == 2101) && (( hasBonusHint))) {
-						n -= t + (t >> 6);
+				} else if ((frame == 976)
+						|| (frame == 980)
+						|| (frame == 984)
+						|| (frame == 993)) {
+					offsetY = (((((500 * slotTimer) >> 8) >> 12) * 182) >> 8);
+					if ((screen == 2101) && (( hasBonusHint))) {
+						offsetY -= lift + (lift >> 6);
 					}
 				} else {
-					n = (((slotTimer >> 12) * 182) >> 8);
-					if ((type == 2101) && (( hasBonusHint))) {
-						n -= t + (t >> 2);
+					offsetY = (((slotTimer >> 12) * 182) >> 8);
+					if ((screen == 2101) && (( hasBonusHint))) {
+						offsetY -= lift + (lift >> 2);
 					}
 				}
-				drawAnchored(ind,  x, y + n, 3, 0);
+				drawAnchored(frame,  x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 			}
 			if (shock) {
-				for (int R = 0; R < 3; ++R) {
-					int ind = 831 + R;
-					int n = ((R != 2)
+				for (int layer = 0; layer < 3; ++layer) {
+					int frame = 831 + layer;
+					int offsetY = ((layer != 2)
 							? (((((410 * slotTimer) >> 8) >> 12) * 182) >> 8) : (((slotTimer >> 12) * 182) >> 8));
-					drawAnchored(ind,  x, y + n, 3, 0);
+					drawAnchored(frame,  x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 			}
 		} else if (kind == 4) {
-			for (int R = 0; R < 10; ++R) {
-				int ind = 996 + R;
-				int n = (((sineTable[((R << 8) + ((R % 5 << 7)) +  comboScore
+			for (int layer = 0; layer < 10; ++layer) {
+				int frame = 996 + layer;
+				int offsetY = (((sineTable[((layer << 8) + ((layer % 5 << 7)) +  comboScore
 						* 8) >> 3 & 0x1ff] * 364) >> 8) >> 11);
-				if ((type == 2101) && (( hasBonusHint))) {
-					if ((R == 4)
-							|| (R == 6)) {
-						n -= t + (t >> 2);
-					} else if ((R == 5)
-							|| (R == 2) || (R == 7)) {
-						n -= t + (t >> 3);
-					} else if ((R == 1)
-							|| (R == 8)) {
-						n -= t + (t >> 4);
-					} else if ((R == 0)
-							|| (R == 9)) {
-						n -= t + (t >> 5);
-					} else if (R == 3) {
-						n -= t + (t >> 6);
+				if ((screen == 2101) && (( hasBonusHint))) {
+					if ((layer == 4)
+							|| (layer == 6)) {
+						offsetY -= lift + (lift >> 2);
+					} else if ((layer == 5)
+							|| (layer == 2) || (layer == 7)) {
+						offsetY -= lift + (lift >> 3);
+					} else if ((layer == 1)
+							|| (layer == 8)) {
+						offsetY -= lift + (lift >> 4);
+					} else if ((layer == 0)
+							|| (layer == 9)) {
+						offsetY -= lift + (lift >> 5);
+					} else if (layer == 3) {
+						offsetY -= lift + (lift >> 6);
 					}
 				}
-				drawAnchored(ind,  x, y + n, 3, 0);
-				if ((R == 5) && (shock)) {
-					drawAnchored(837, x, y + n, 3, 0);
+				drawAnchored(frame,  x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
+				if ((layer == 5) && (shock)) {
+					drawAnchored(837, x, y + offsetY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				}
 			}
 		}
 	}
 
-	private static void drawSuitIcons(int x, int y, int type) {
-		for (int S = 0; S < 2; ++S) {
-			int n = (((sineTable[(S + 1 << 8)
-					+ (S + 1 << 7) +  comboTimer * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
-			// S == 0 draws sprite 502 and S == 1 draws 494; the badge drawn later adds bonusCount
-			// or bonusLevel2 to that same base id.
-			int ind = S == 0 ? 502 : 494;
-			drawAnchored(ind,  x, y + n, type, 0);
-			if (S == 1) {
+	private static void drawSuitIcons(int x, int y, int anchor) {
+		for (int icon = 0; icon < 2; ++icon) {
+			int offsetY = (((sineTable[(icon + 1 << 8)
+					+ (icon + 1 << 7) +  comboTimer * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
+			// icon == 0 draws sprite 502 and icon == 1 draws 494; the badge drawn later adds
+			// targetIndex or bonusLevel2 to that same base id.
+			int frame = icon == 0 ? 502 : 494;
+			drawAnchored(frame,  x, y + offsetY, anchor, 0);
+			if (icon == 1) {
 				if ( bonusLevel2 == 0) {
-					drawAnchored(510, x, y + n, type, 0);
+					drawAnchored(510, x, y + offsetY, anchor, 0);
 				}
-				drawAnchored(493, x, y + n, type, 0);
+				drawAnchored(493, x, y + offsetY, anchor, 0);
 			}
-			if ((S == 0)
+			if ((icon == 0)
 					&& ( targetIndex > 0)) {
-				drawAnchored((ind +  targetIndex), x, y + n,
-						type, 0);
-			} else if ((S == 1)
+				drawAnchored((frame +  targetIndex), x, y + offsetY,
+						anchor, 0);
+			} else if ((icon == 1)
 					&& ( bonusLevel2 > 0)) {
-				drawAnchored((ind +  bonusLevel2), x, y + n,
-						type, 0);
+				drawAnchored((frame +  bonusLevel2), x, y + offsetY,
+						anchor, 0);
 			}
 		}
 	}
 
-	private static void drawPanel(int x, int y, int w, boolean topMode) {
-		int borderId = topMode ? 39 : 37;
+	private static void drawPanel(int x, int y, int w, boolean selected) {
+		int borderId = selected ? 39 : 37;
 		int imgW = getImageWidth(borderId);
 		int imgH = getImageHeight(borderId - 1);
 		int startX = x - (w >> 1);
 		int startY = y - (imgH >> 1);
-		drawFrame(borderId,  startX, startY, 20, 0);
+		drawFrame(borderId,  startX, startY, Graphics.TOP | Graphics.LEFT, 0);
 		int midH = imgH;
 		// The middle strip is the panel width minus both border images; the right border is the
 		// left one drawn with transform 4.
@@ -17445,22 +17443,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int tileH = getImageHeight(tileId);
 			for (int tileY = midY; tileY < midY + midH; tileY += tileH) {
 				for (int tileX = midX; tileX < midX + midW; tileX += tileW) {
-					drawFrame(tileId, tileX, tileY, 20, 0);
+					drawFrame(tileId, tileX, tileY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 		}
 		setClipRect(oldX, oldY, oldW, oldH);
-		drawFrame(borderId,  startX + w - imgW, startY, 20, 4);
+		drawFrame(borderId,  startX + w - imgW, startY, Graphics.TOP | Graphics.LEFT, 4);
 	}
 
 	private static void drawTiledFrame() {
-		drawFrame(5,  120, 225, 17, 0);
+		drawFrame(5,  120, 225, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
-	private static void drawBackground(int rY) {
-		// An rY of -1 fills the whole 240x300 screen with a gradient instead of the
+	private static void drawBackground(int screen) {
+		// A screen of -1 fills the whole 240x300 screen with a gradient instead of the
 		// camera-dependent band.
-		if (rY == -1) {
+		if (screen == -1) {
 			fillGradient(0, 0, 240, 300, 755138, 16777215, 75);
 			return;
 		}
@@ -17479,7 +17477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				-100000 - nextRandom() % 100000, x << 12, y << 12, (5 << 16) | set);
 	}
 
-	// 현재 동작 상태에 따라 목록, 탭, 선택 패널을 그린다
+	// Draws a scroll strip for the current screen: the label panels, the list and tabs, the number
+	// wheel or the option panels.
     private static void drawCurrentScreen(int index) {
 		int slot = widgets[index].id;
 		int drawX = getScreenX(index);
@@ -17488,25 +17487,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int height = widgets[index].height;
 		// The low 10 bits give the fractional part of the offset, used to shift rows smoothly
 		// between whole items; the high bits give the whole item.
-		int frameIndex = getItemOffset(index) 
+		int fraction = getItemOffset(index) 
 				&  1023;
-		int frame = clampIndex(index,
+		int baseItem = clampIndex(index,
 				getItemOffset(index) 
 						>> 10);
 		boolean wrap = widgets[index].data[1] != 0;
-		// Without wrap, a negative offset marks the strip as before its first item, and frame -1
-		// moves every drawn row one step.
+		// Without wrap, a negative offset marks the strip as before its first item, and a baseItem
+		// of -1 moves every drawn row one step.
 		if (!wrap && getItemOffset(index) < 0) {
-			frame = -1;
+			baseItem = -1;
 		}
 
 		if (currentScreen() == 2144) {
 			int rowHeight = labelWidth + 18;
-			for (int currentRow = frame - 1; currentRow <= frame + 2; ++currentRow) {
+			for (int currentRow = baseItem - 1; currentRow <= baseItem + 2; ++currentRow) {
 				// Row spacing is scaled by the fraction, for example with rowHeight 100 and
 				// fraction 512 the rows shift left by 50 px.
-				int rowOffset = (currentRow - frame) * rowHeight
-						- (frameIndex * rowHeight >> 10);
+				int rowOffset = (currentRow - baseItem) * rowHeight
+						- (fraction * rowHeight >> 10);
 				// The % operator keeps the sign, so negative rows are brought back into 0..9
 				// before they pick a mask bit and a string.
 				int row = currentRow % 10;
@@ -17536,19 +17535,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								+ getFontHeight(8196)),
 						true);
 				drawFrame((visible ? 870 : 880) + row, labelCenterX,
-						innerTop + aiState, 17, 0);
+						innerTop + aiState, Graphics.TOP | Graphics.HCENTER, 0);
 				drawString(8196,
 						texts[row + 98],
 						labelCenterX,
 						innerTop - getFontHeight(8196),
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 
-			labelOffset = -(frameIndex * rowHeight >> 10);
+			labelOffset = -(fraction * rowHeight >> 10);
 			// The scene is drawn inside the panel only when the selected label is the one the
 			// scene belongs to.
 			if (lastLabel == currentLabel) {
-				int labelX = (currentLabel - frame) * rowHeight + labelOffset;
+				int labelX = (currentLabel - baseItem) * rowHeight + labelOffset;
 				int textTop = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196);
 				int originY = textTop + 61 + 2 * aiState + 9;
 				moveText(120 - (labelWidth >> 1) 
@@ -17567,7 +17566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						currentPage < pageCount - 1);
 			}
 
-			menuScroll = -(frameIndex * rowHeight >> 10);
+			menuScroll = -(fraction * rowHeight >> 10);
 		} else if (currentScreen() != 2160 && previousScreen() != 2160) {
 			if (currentScreen() == 2096) {
 				if (slot == 0) {
@@ -17575,17 +17574,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int rowHeight = menuTop();
 					if (itemRowCount > 1) {
 						int range = height / rowHeight;
-						for (int item = frame - range;
-								item <= frame + range;
+						for (int item = baseItem - range;
+								item <= baseItem + range;
 								++item) {
-							int rowOffset = (item - frame) * rowHeight
-									- (frameIndex * rowHeight >> 10);
+							int rowOffset = (item - baseItem) * rowHeight
+									- (fraction * rowHeight >> 10);
 							// Rows other than the selected one are pushed further away from centre
 							// by its distance from half a row, which opens a gap around the
 							// selected button.
 							if (item != selectedIndexOf(0)) {
-								int selectedOffset = abs((selectedIndexOf(0) - frame) * rowHeight
-										- (frameIndex * rowHeight >> 10));
+								int selectedOffset = abs((selectedIndexOf(0) - baseItem) * rowHeight
+										- (fraction * rowHeight >> 10));
 								if (rowOffset < 0) {
 									rowOffset -= abs(selectedOffset - (rowHeight >> 1));
 								} else {
@@ -17610,12 +17609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										120,
 										drawY + (height >> 1) + rowOffset
 												- (getFontHeight(8196) >> 1),
-										17);
+										Graphics.TOP | Graphics.HCENTER);
 							}
 						}
 					} else if (!eventDropping) {
-						// Inside this branch hasNone is always false, so the label is always
-						// strings[23].
+						// Inside this branch eventDropping is always false, so the label is always
+						// texts[23].
 						String label;
 						if (eventDropping) {
 							label = texts[56];
@@ -17628,11 +17627,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								slot == -1 ? focusIndex == -1
 										: (slotIndex = indexOfId(slot)) != -1 && focusIndex == slotIndex);
 						drawString(8196, label, 120,
-								drawY + (height >> 1) - (getFontHeight(8196) >> 1), 17);
+								drawY + (height >> 1) - (getFontHeight(8196) >> 1), Graphics.TOP | Graphics.HCENTER);
 					} else if (eventDropping) {
 						drawFrame(40, 120,
 								drawY + (height >> 1),
-								3, 0);
+								Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 
 					setClipRect(0, 0, 240, 300);
@@ -17641,11 +17640,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (slot == 6) {
 					setClipRect(drawX, drawY, width, height);
 
-					for (int tab = frame - 1;
-							tab <= frame + 1;
+					for (int tab = baseItem - 1;
+							tab <= baseItem + 1;
 							++tab) {
-						int tabOffset = (tab - frame) * 240
-								- (frameIndex * 240 >> 10);
+						int tabOffset = (tab - baseItem) * 240
+								- (fraction * 240 >> 10);
 						// Seven tabs wrap around, and negative values are corrected the same way
 						// as the rows.
 						int tabIndex = tab % 7;
@@ -17664,42 +17663,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Each tab uses three consecutive images: left cap, tiled middle,
 							// right cap.
 							int tabImage = 529 + tabIndex * 3;
-							// 탭 왼쪽, 오른쪽 끝 이미지와 가운데 반복 이미지
-							drawFrame(tabImage, tabLeft, tabTop, 20, 0);
-							drawFrame(tabImage + 2, tabLeft + tabWidth, tabTop, 24, 0);
+							drawFrame(tabImage, tabLeft, tabTop, Graphics.TOP | Graphics.LEFT, 0);
+							drawFrame(tabImage + 2, tabLeft + tabWidth, tabTop, Graphics.TOP | Graphics.RIGHT, 0);
 							int leftWidth = getImageWidth(tabImage);
 							int middleWidth = tabWidth - leftWidth - getImageWidth(tabImage + 2);
 							int middleHeight = getImageHeight(tabImage + 1);
 							tileImage(tabImage + 1, tabLeft + leftWidth, tabTop,
 									middleWidth, middleHeight);
-							drawString(8196, label, labelCenterX, 18, 17);
+							drawString(8196, label, labelCenterX, 18, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 
 					setClipRect(0, 0, 240, 300);
 					// The level label is drawn only once the strip is resting on a whole tab.
-					if (frameIndex == 0) {
-						if (bestScores[frame] > 0) {
-							String cur = getLocalizedCoins(bestScores[frame]);
-							int labelX = 240 - (stringWidth2(3, cur) + 6 + 20) >> 1;
+					if (fraction == 0) {
+						if (bestScores[baseItem] > 0) {
+							String coins = getLocalizedCoins(bestScores[baseItem]);
+							int labelX = 240 - (stringWidth2(3, coins) + 6 + 20) >> 1;
 							drawFrame(481, labelX,
-									56 + (getFontHeight(3) >> 1), 6, 0);
+									56 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
 							labelX += 26;
-							drawString(3, cur, labelX, 56, 20);
+							drawString(3, coins, labelX, 56, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
 				return;
 			}
 
-			drawNumberWheel(slot, frame, frameIndex, 10, drawY);
+			drawNumberWheel(slot, baseItem, fraction, 10, drawY);
 		} else {
 			if (!isCRC) {
 				// Options lie the menu panel's width plus 18 apart
 				int rowHeight = moveFlags + 18;
-				for (int option = frame - 1; option <= frame + 1; ++option) {
-					int rowOffset = (option - frame) * rowHeight
-							- (frameIndex * rowHeight >> 10);
+				for (int option = baseItem - 1; option <= baseItem + 1; ++option) {
+					int rowOffset = (option - baseItem) * rowHeight
+							- (fraction * rowHeight >> 10);
 					int row = option % 4;
 					if (row < 0) {
 						row += 4;
@@ -17731,7 +17729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int titleY = innerTop - getFontHeight(8196);
 					int labelId = getOptionLabelId(row, unlocked);
 					if (labelId > -1) {
-						drawString(8196, texts[labelId], labelCenterX, titleY, 17);
+						drawString(8196, texts[labelId], labelCenterX, titleY, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					if (row < 2 && !unlocked) {
@@ -17746,16 +17744,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								labelCenterX,
 								buttonTop + (menuTop()
 										- getFontHeight(8196) >> 1),
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
-				menuScroll = -(frameIndex * rowHeight >> 10);
+				menuScroll = -(fraction * rowHeight >> 10);
 				// The text is drawn only when the option updateMenuCursor laid it out for (cares)
 				// is the selected one.
 				if (currentScreen() != 2161
 						&& selectedByUser == cares) {
-					int anchorOffset = (cares - frame) * rowHeight + menuScroll;
+					int anchorOffset = (cares - baseItem) * rowHeight + menuScroll;
 					int originY = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196) + 27;
 					moveText(120 - (moveFlags >> 1) + anchorOffset + 18,
 							originY);
@@ -17774,7 +17772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Maps a position to a valid index for the sprite: without wrap it clamps to 0..count-1; with
+	 * Maps a position to a valid index for the widget: without wrap it clamps to 0..count-1; with
 	 * wrap it takes the position modulo count, so count must be above zero. For a negative
 	 * position with count 10, -1 gives -1 - 10*((0/10)-1) = 9 and -11 gives -11 - 10*(-1-1) = 9.
 	 */
@@ -17826,22 +17824,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the animation is still running.
      */
     private static int getItemIndex(int index) {
-        int target = widgets[index].data[2];
-        return target >> 10;
+        return widgets[index].data[2] >> 10;
      }
 
      /**
       * Positions are fixed point with 10 fraction bits (1024 = one item). The current offset is
-      * interpolated from the start offset values[5] to the target values[2] over values[3] time
-      * units starting at values[4].
+      * interpolated from the start offset data[5] to the target data[2] over data[3] time
+      * units starting at data[4].
       */
      private static int getItemOffset(int index) {
-        Widget sprite = widgets[index];
-        int offset = easeOut(sprite.data[5],
-        		sprite.data[2],
-        		currentTime - sprite.data[4],
-        		sprite.data[3]);
-        return offset;
+        Widget widget = widgets[index];
+        return easeOut(widget.data[5],
+        		widget.data[2],
+        		currentTime - widget.data[4],
+        		widget.data[3]);
      }
 
      /**
@@ -17856,7 +17852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		   ? widgets[index].data[0] - 1
         				   : position;
         }
-        // This must be read before values[2] and values[4] are overwritten, because getItemOffset
+        // This must be read before data[2] and data[4] are overwritten, because getItemOffset
         // depends on both.
         widgets[index].data[5] = getItemOffset(index);
         widgets[index].data[2] = position << 10;
@@ -17896,44 +17892,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      }
 
      /**
-      * Builds a scroll-strip sprite with default timing (duration 500, speeds 1024) and hands it
-      * to addWidget. values is nulled afterwards, so the placed sprite has to keep its own
-      * array.
+      * Builds a scroll-strip widget with default timing (duration 500, speeds 1024) and hands it
+      * to addWidget, which copies it and its data array; data is nulled afterwards.
       */
      private static void layoutItem(int slot, int count, boolean wrap, boolean sideRight,
            int unusedX, int unusedY, int x, int y, int width, int height) {
-        Widget sprite = new Widget();
-        sprite.type = 1;
-        sprite.id = slot;
-        sprite.x = x;
-        sprite.y = y;
-        sprite.width = width;
-        sprite.height = height;
-        sprite.text = "";
-        sprite.actionFlags = 1;
-        sprite.anchor = 5;
-        sprite.toggled = !sideRight;
-        sprite.selected = sideRight;
-        sprite.data = new int[14];
-        sprite.data[0] = count;
-        sprite.data[1] = wrap ? 1 : 0;
-        sprite.data[2] = 0;
-        sprite.data[5] = 0;
-        sprite.data[8] = 0;
-        sprite.data[3] = 500;
-        sprite.data[4] = 0;
-        sprite.data[6] = sideRight ? 1 : 0;
-        sprite.data[7] = 1024;
-        sprite.data[10] = 1024;
-        sprite.data[9] = 512;
-        sprite.data[12] = 0;
-        sprite.data[11] = 1;
-        sprite.data[13] = 512;
-        addWidget(sprite, 20, false);
-        sprite.data = null;
+        Widget widget = new Widget();
+        widget.type = 1;
+        widget.id = slot;
+        widget.x = x;
+        widget.y = y;
+        widget.width = width;
+        widget.height = height;
+        widget.text = "";
+        widget.actionFlags = 1;
+        widget.anchor = 5;
+        widget.toggled = !sideRight;
+        widget.selected = sideRight;
+        widget.data = new int[14];
+        widget.data[0] = count;
+        widget.data[1] = wrap ? 1 : 0;
+        widget.data[2] = 0;
+        widget.data[5] = 0;
+        widget.data[8] = 0;
+        widget.data[3] = 500;
+        widget.data[4] = 0;
+        widget.data[6] = sideRight ? 1 : 0;
+        widget.data[7] = 1024;
+        widget.data[10] = 1024;
+        widget.data[9] = 512;
+        widget.data[12] = 0;
+        widget.data[11] = 1;
+        widget.data[13] = 512;
+        addWidget(widget, 20, false);
+        widget.data = null;
      }
 
-     // mode 0에서만 명령을 실행하고, mode 2는 mode 0으로 한 번 실행한다
+     // A command acts only in mode 0; mode 2 runs it once in mode 0 and then goes on as mode 1.
      private static void runItemCommand(int index, int command, int mode) {
          if (index == -1) {
             return;
@@ -17967,7 +17962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          boolean triggered = false;
          horizontalNavigation = true;
 
-         // The same check runs effectCount times, so an action can be triggered more than once.
+         // The same check runs selectedItem times, so an action can be triggered more than once.
          for(int i = 0; i < selectedItem; ++i) {
             if (keyMatches(target, 0)) {
                int index = indexOfId(0);
@@ -17988,7 +17983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
      /**
-      * The transition runs only once until inputLocked is cleared. It cancels any pending fade,
+      * The transition runs only once until focusFirst is cleared. It cancels any pending fade,
       * and with nothing active it focuses item id 0.
       */
      private static void finishTransition(boolean unusedFlag) {
@@ -18015,9 +18010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      private static int getItemX(int item) {
          int screenX = getScreenX(item);
          // Masking with 0xf0ffffff clears bits 24..27 of the item handle before it is used as a
-         // sprite index.
-         boolean wrapped = widgets[item & 0xf0ffffff].fixed;
-         if (!wrapped) {
+         // widget index.
+         if (!widgets[item & 0xf0ffffff].fixed) {
             return screenX;
          } else if (screenX < viewX + (viewWidth >> 1)) {
             return screenX - hiddenLeft;
@@ -18028,8 +18022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       private static int getItemY(int item) {
          int screenY = getScreenY(item);
-         boolean wrapped = widgets[item & 0xf0ffffff].fixed;
-         if (!wrapped) {
+         if (!widgets[item & 0xf0ffffff].fixed) {
             return screenY;
          } else if (screenY < viewY + (viewHeight >> 1)) {
             return screenY - hiddenTop;
@@ -18038,7 +18031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // 기준 위치에 더 가까운 쪽을 고른다: 첫 번째가 가까우면 -1, 두 번째면 1, 같으면 0
+      // Picks which item is nearer the base: -1 if the first one is, 1 if the second, 0 if they tie.
       private static int pickNearerItem(int base, int baseSize, int first, int firstSize, int second, int secondSize,
             int reserved, int baseCross, int baseCrossSize, int firstCross, int firstCrossSize, int secondCross,
             int secondCrossSize) {
@@ -18101,8 +18094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int bestY = getItemY(best);
               int bestWidth = widgets[best & 0xf0ffffff].width;
               int bestHeight = widgets[best & 0xf0ffffff].height;
-              // Fast mode flattens the horizontal geometry so only vertical positions are
-              // compared.
+              // While inputLocked is set the horizontal geometry is flattened, so only vertical
+              // positions are compared.
               if (inputLocked) {
                  activeX = 0;
                  candidateX = 0;
