@@ -6684,10 +6684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         matrixA = null;
                         endFlags = null;
-                        endFlags = null;
                         clipRect = null;
-                        clipRect = null;
-                        particleShifts = null;
                         particleShifts = null;
                         activeSlots = null;
                         itemTable = null;
@@ -6705,24 +6702,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         animations = null;
                         cellData = null;
-                        cellData = null;
-                        nodeData = null;
                         nodeData = null;
                         linkPoints = null;
-                        linkPoints = null;
-                        spreadCells = null;
                         spreadCells = null;
                         bufV = null;
-                        bufV = null;
-                        eventTargets = null;
                         eventTargets = null;
                         bufS = null;
-                        bufS = null;
-                        bufT = null;
                         bufT = null;
                         bufU = null;
-                        bufU = null;
-                        costs = null;
                         costs = null;
                         entities = null;
                         unlockedLevels = null;
@@ -6731,23 +6718,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         unloadImageGroup(2);
                         clearStrings(3);
-                        blinkCells = blinkCells = null;
-                        boardFlags = boardFlags = null;
-                        powerUsed = powerUsed = null;
-                        boardCounts = boardCounts = null;
-                        boardLinks = boardLinks = null;
-                        boardScratch = boardScratch = null;
-                        boardBackup = boardBackup = null;
-                        frameA = frameA = null;
-                        characterTable = characterTable = null;
-                        paletteIdx = paletteIdx = null;
-                        paletteTmp = paletteTmp = null;
-                        entityData = entityData = null;
-                        compressedBuf = compressedBuf = null;
-                        flashColors = flashColors = null;
-                        colOffsets = colOffsets = null;
-                        cellIndex = cellIndex = null;
-                        keyMap = keyMap = null;
+                        blinkCells = null;
+                        boardFlags = null;
+                        powerUsed = null;
+                        boardCounts = null;
+                        boardLinks = null;
+                        boardScratch = null;
+                        boardBackup = null;
+                        frameA = null;
+                        characterTable = null;
+                        paletteIdx = null;
+                        paletteTmp = null;
+                        entityData = null;
+                        compressedBuf = null;
+                        flashColors = null;
+                        colOffsets = null;
+                        cellIndex = null;
+                        keyMap = null;
                         break;
                     case 3:
                         unloadImageGroup(17);
