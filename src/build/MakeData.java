@@ -353,7 +353,7 @@ public class MakeData {
         }
         b0[61] = (byte) at;
         // 62..: the frame alignment records (id, dx, dy, w, h) read through ints 154..156 into
-        // endFlags; the placeholders need none, so the block is empty.
+        // frameOffsets; the placeholders need none, so the block is empty.
         ints[154] = 0;
         ints[155] = 62;
         ints[156] = 0;

@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] transparencyChunkTag = "tRNS".getBytes();
     private static byte[] iendTag = "IEND".getBytes();
     private static byte[] idatChunkType = "IDAT".getBytes();
-    private static short[][] frameTable;
+    private static short[][] palettes;
     private static boolean palettesLoaded = false;
     private static byte[] chunkData = new byte[4096];
     private static byte[] imageData = new byte[86938];
@@ -38,10 +38,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pixelOffset;
     private static int soundEndTime = 0;
     private static int soundPriority = 0;
-    private static byte[] rawBytes;
+    private static byte[] soundGroupStates;
     private static Player player;
-    private static Object[] cacheObjects;
-    private static boolean isGameOver2 = false;
+    private static Object[] soundCache;
+    private static boolean soundsInitialized = false;
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int frameCount2;
+    private static int frameCount;
     private static int currentTime;
     private static int playTime;
     private static int frameDelta;
@@ -68,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int startTime;
     private static int[] timeSamples = new int[4];
     private static byte[] flags;
-    private static byte[] compressedData;
+    private static byte[] dataBytes;
     private static short[] gameData;
-    private static int[] randomTable;
+    private static int[] dataInts;
     private static boolean initialized;
     private static boolean imagesLoaded;
     private static long lastTickTime;
@@ -124,13 +124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textScroll;
     private static int textLines;
     private static boolean navigationEnabled;
-    private static Shortcut[] effects;
-    private static int effectCount;
+    private static Shortcut[] keyShortcuts;
+    private static int shortcutCount;
     private static boolean wrapNavigation;
     private static int hiddenLeft;
     private static int hiddenRight;
     private static int heldKey;
-    private static int spriteCount;
+    private static int keyRepeatCount;
     private static int repeatTime;
     private static int hiddenBottom;
     private static int cellOffsetY;
@@ -149,10 +149,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputLocked;
     private static int pressedSprite;
     private static boolean horizontalNavigation;
-    private static boolean autoMoving;
+    private static boolean verticalOnly;
     private static boolean navigating;
     private static boolean dialogOpen;
-    private static boolean timeUp;
+    private static boolean autoMoveActive;
     private static boolean allowNoFocus;
     private static boolean gameWon;
     private static int pendingId;
@@ -172,36 +172,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean clipEnabled;
     private static int viewMargin;
     private static int scrollDuration;
-    private static int comboCount2;
-    private static int bestCombo;
-    private static int bonusTotal;
-    private static int countdownTicks;
-    private static int menuFlags;
-    private static int cursorRow;
-    private static int cursorIndex;
+    private static int textScrollDuration;
+    private static int textScrollStartTime;
+    private static int textScrollDistance;
+    private static int flingVelocity;
+    private static int flingTime;
+    private static int textKeyMode;
+    private static int savedTextKeyMode;
     private static int totalScore;
     private static int lastScore;
     private static int scoreDisplay;
-    private static String playerName;
+    private static String laidOutText;
     private static short[] commandStream = new short[1800];
-    private static short[] levelData = new short[300];
-    private static short[] keyStates = new short[80];
+    private static short[] lineTops = new short[300];
+    private static short[] textImages = new short[80];
     private static int commandCount;
     private static int imageCount;
     private static int pageCount;
-    private static int activeTab;
-    private static int lastKeyCode;
-    private static int pageCount_half;
-    private static int levelIndex3;
-    private static int menuKind;
-    private static int lastLineY;
-    private static int alignMode;
+    private static int textLineCount;
+    private static int textViewHeight;
+    private static int textContentHeight;
+    private static int layoutKind;
+    private static int savedLayoutKind;
+    private static int linesPerPage;
+    private static int textPageCount;
     private static int lastPage;
-    private static int menuSetup;
-    private static int menuParamP;
-    private static int hitCount;
+    private static int savedLayoutFont;
+    private static int savedLayoutWidth;
+    private static int savedLayoutHeight;
     private static String savedDialogText;
-    private static boolean restartRequested;
+    private static boolean savedLayoutCentered;
     private static int savedBoxX;
     private static int savedBoxY;
     private static int savedBoxWidth;
@@ -217,14 +217,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int itemIndex;
     private static int textFont;
     private static int currentPage;
-    private static boolean mapLoaded;
+    private static boolean textLaidOut;
     // Set when the game is shown again or sound is switched on: the music named is to be started.
     private static boolean resumeMusicPending;
     private static String inputText;
-    private static int inputMaxLength;
+    private static int inputSoftKeyLabel;
     private static boolean textInputMode;
-    private static int leftSoftKey;
-    private static int rightSoftKey;
+    private static int inputLengthLimit;
+    private static int lastDigitKey;
     private static int lastDigitTime;
     private static int charIndex;
     private static byte[] keyCharOffsets;
@@ -233,10 +233,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Random random;
     private static int musicId;
     private static int musicLoopCount;
-    private static boolean sceneLoadRequested;
+    private static boolean musicRestartRequested;
     private static boolean sceneFinished;
     private static boolean sceneExited;
-    private static int[] sceneObjectList;
+    private static int[] screenStack;
     private static int screenStackSize;
     private static int screenTimer;
     private static String titleText;
@@ -252,8 +252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dirX;
     private static int dirY;
     private static int actionTimer;
-    private static int musicTrack;
-    private static int menuTopMargin;
+    private static int leftSoftKeyLabel;
+    private static int rightSoftKeyLabel;
     private static int loadPhase;
     private static int[] bonusThresholdTable;
     private static int levelIndex;
@@ -261,16 +261,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean screenChanged;
     private static boolean shakeActive;
     private static short[] sineTable;
-    private static int[] clipRect;
+    private static int[] objectPool;
     private static int[] particleShifts;
-    private static int[] endFlags;
+    private static int[] frameOffsets;
     private static int[] enemyState;
     // 3 from a win until the results' box (or the ending after them) is gone: the box then shows
     // the tally and the results' title.
     private static int resultsMode;
     private static int stageType;
     private static int gameMode;
-    private static int levelIndex2;
+    private static int levelInMode;
     private static int playType;
     private static boolean rawValues;
     // The value widgets' numbers end at the right of the 40-pixel box the text leaves for them
@@ -281,9 +281,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int levelValueOffset = 40;
     private static int levelResult;
     private static boolean popupVisible;
-    private static int buttonX;
+    private static int bannerTimer;
     private static int messageDuration;
-    private static int[] matrixA;
+    private static int[] messageMargins;
     private static int[] entityData;
     private static byte[] compressedBuf;
     private static boolean ended;
@@ -298,33 +298,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shieldTimer;
     private static boolean shieldActive;
     private static int flashColorIndex;
-    private static int columnsLeft;
-    private static int clearStage;
+    private static int flashType;
+    private static int stageReward;
     private static int explosionY;
     private static int explosionFrame;
     private static int explosionTimer;
     private static int explosionSize;
     private static int[] blinkCells;
     private static int[] boardFlags;
-    private static int[] boardCounts;
-    private static int[] boardLinks;
+    private static int[] bottomRowCells;
+    private static int[] topRowCells;
     private static int cleared;
-    private static int cursorX2;
+    private static int cursorCol;
     private static int cursorY;
-    private static int animStep2;
+    private static int clearAnimTime;
     private static boolean blocked;
-    private static boolean flagB;
-    private static int countA;
-    private static int bonusTimer2;
-    private static int bonusScore;
-    private static int baseTimer;
+    private static boolean shuffleClearing;
+    private static int bottomRowTime;
+    private static int scoreRollTime;
+    private static int pendingScore;
+    private static int roundScore;
     private static int coinCount;
     private static boolean boardChanged;
-    private static int handCount;
+    private static int bottomRowFilled;
     private static int pendingMoves;
-    private static int blockWidth;
-    private static boolean flagD;
-    private static int actionTimer2;
+    private static int pendingShuffleCell;
+    private static boolean shuffling;
+    private static int shuffleTimer;
     private static int blinkTimer;
     private static int boardSize;
     private static int chosenOption;
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int amountValue;
     // The guardian tour: the guardian's node in its room, the tour's type, the guardian's place,
     // the camera before the tour and the tour's camera.
-    private static int transitionDirection;
+    private static int transitionTarget;
     private static int transitionType;
     private static int transitionNodeX;
     private static int transitionNodeY;
@@ -376,19 +376,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] powerUsed;
     private static int beatCount;
     private static int scanY;
-    private static int introTimer;
-    private static int discardCount;
-    private static int cameraShift;
+    private static int topRowTime;
+    private static int topRowFilled;
+    private static int rowFreezeTime;
     private static int pauseTimer;
     private static boolean ending;
-    private static int pickA;
+    private static int lineClearCell;
     private static boolean weatherActive;
     // Set when a won turn is postponed; shiftBoardRow then shifts no row in.
     private static boolean rowsHeld;
     private static int lastCleared;
     private static boolean dirty;
     private static boolean flagP;
-    private static int[] frameA;
+    private static int[] clearScores;
     private static byte[] characterTable;
     private static int simAccumulator;
     private static int savedCleared;
@@ -406,12 +406,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollOffsetX;
     private static int scrollOffset;
     private static boolean scrolling;
-    private static boolean flagW;
-    private static boolean canLeft;
+    private static boolean wrappingForward;
+    private static boolean wrappingBack;
     private static int scrollColumn;
-    private static int valueQ;
+    private static int scrollRow;
     private static int scrollStartY;
-    private static int valueR;
+    private static int cursorSlideClock;
     private static PooledObject[] animations;
     private static int animationCount;
     private static int shakeX;
@@ -442,9 +442,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cost;
     private static int spriteDx;
     private static int spriteDy;
-    private static int experienceNeeded;
-    private static int rank;
-    private static int itemCount;
+    private static int spinAmount;
+    private static int spinTime;
+    private static int spinDirection;
     private static int boardTop;
     private static int listHeight;
     private static int eventType;
@@ -458,10 +458,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int timeLimit;
     private static int itemRowCount;
     private static int shakeStep;
-    private static int achievementX;
-    private static int achievementY;
+    private static int sparkleCount;
+    private static int burstTime;
     private static int achievementShown;
-    private static int achievementQueue;
+    private static int spinStep;
     private static boolean eventDropping;
     // The guardian's creature: where it is drawn and whether mirrored, its drops this pass, the
     // next free entry of eventTargets, the marks' phase and its clock, its pushes, the row it
@@ -479,25 +479,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean eventStartNow;
     private static boolean layoutReady;
     private static int[] unlockedLevels;
-    private static int[] activeSlots;
-    private static int[] itemTable;
-    private static int[] lineD;
+    private static int[] itemStock;
+    private static int[] visitedBits;
+    private static int[] openLinks;
     private static int[] doorCounters;
     private static int[] bestScores;
-    private static int currentLevel;
+    private static int heldItemCount;
     private static int levelOffset;
     private static int visibleMask;
-    private static int cloudCount;
-    private static int skyColor;
-    private static int eventX;
-    private static int eventY;
+    private static int avatarRoom;
+    private static int avatarNode;
+    private static int seenTips;
+    private static int seenTipsHigh;
     private static int drawCount;
     private static int unlockMask;
     private static int[] gateTable;
-    private static int bonusLevel2;
-    private static int targetIndex;
-    private static int[] extraSlots;
-    private static int[] activeFlags;
+    private static int avatarPartA;
+    private static int avatarPartB;
+    private static int[] inventorySlots;
+    private static int[] upgradesOwned;
     private static int keyBase;
     private static int leftOwned;
     private static int rightOwned;
@@ -524,9 +524,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int columnMode;
     private static int lastChoice;
     private static boolean cursorReset;
-    private static int dropTimer2;
+    private static int currentChoice;
     private static boolean markSecondary;
-    private static byte dialogChoice2;
+    private static byte chooserOption;
     private static boolean musicPlaying;
     private static int selectedNode;
     private static int pushRemaining;
@@ -538,26 +538,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageIndex;
     private static int messageCount;
     private static int actionSlot;
-    private static int actionTimer3;
-    private static int hitSound;
-    private static int deathSound;
+    private static int stateStartTime;
+    private static int flashTimeLeft;
+    private static int flashTickTimer;
     private static boolean busy;
     private static int eventColumn;
     private static int eventTravelTime;
-    private static int deathY;
-    private static int respawnTimer;
+    private static int highlightTimeLeft;
+    private static int highlightTickTimer;
     private static int respawnX;
     private static int respawnY;
     private static int continueTimer;
     private static int continueCount;
     private static boolean replayAllowed;
-    private static boolean finished3;
+    private static boolean overlaysHidden;
     private static int frameAccum;
     private static int gameOverIndex;
     private static int[] keyMap;
     // The map avatar's cell, in map units
-    private static int cursorCol2;
-    private static int cursorRow2;
+    private static int avatarX;
+    private static int avatarY;
     // The item menu's cursor: column and row in its 3-wide grid, apart from the avatar's cell
     private static int itemCol;
     private static int itemRow;
@@ -574,12 +574,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] paletteTmp;
     private static int recentIndex;
     private static int recentCountTotal;
-    private static int achievementMask2;
+    private static int roundAwardMask;
     private static int revealTicks;
     private static boolean eventMirrored;
     private static int mapCameraX;
     private static int mapCameraY;
-    private static int mapZoom;
+    private static int guardStartCell;
     private static boolean isGuarding;
     private static boolean finishAnim;
     private static boolean endingActive;
@@ -604,10 +604,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int introLength;
     private static boolean bonusCollected;
     private static int cutsceneId;
-    private static int cameraX2;
+    private static int cameraX;
     private static int cameraY;
     private static int selectedByUser;
-    private static int cares;
+    private static int laidOutSlot;
     private static int actorTargetX;
     private static int actorTargetY;
     private static int actorSpeed;
@@ -629,10 +629,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean cursorSnapPending;
     private static boolean skipSpreadTick;
     private static int[] eventTargets;
-    private static int[] bufS;
-    private static int[] bufT;
-    private static int[] bufU;
-    private static int[] bufV;
+    private static int[] mapNodes;
+    private static int[] mapLinks;
+    private static int[] mapCardOffsets;
+    private static int[] mapTileFrames;
     private static int panelHeight;
     private static int currentLabel;
     private static int lastLabel;
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spreadParticleTimer;
     private static int spreadParticleBudget;
     private static int[] cellData;
-    private static int modeId2;
+    private static int guardianKind;
     private static int aiTarget;
     private static int tipIndex;
     private static int animDelay;
@@ -825,16 +825,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkData[12] = 0;
         writeChunk(chunkTypeHeader, 13);
         // Palette entries are RGB565 values expanded to 8 bits per channel.
-        for (int entry = 1; entry < frameTable[palette].length; entry++) {
+        for (int entry = 1; entry < palettes[palette].length; entry++) {
             short color;
-            int red = (color = frameTable[palette][entry]) >> 11 & 0x1f;
+            int red = (color = palettes[palette][entry]) >> 11 & 0x1f;
             chunkData[entry * 3] = (byte) ((red << 3) + (red >> 2));
             int green = color >> 5 & 0x3f;
             chunkData[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = color & 0x1f;
             chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(pltChunkType, frameTable[palette].length * 3);
+        writeChunk(pltChunkType, palettes[palette].length * 3);
         // A one-byte tRNS chunk sets alpha 0 only for palette index 0, using whatever chunkData[0]
         // holds at this point. All other indices stay opaque.
         writeChunk(transparencyChunkTag, 1);
@@ -1014,14 +1014,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 openResource("p", 0L);
                 int paletteCount;
-                frameTable = new short[paletteCount = resourceStream.readUnsignedByte()][];
+                palettes = new short[paletteCount = resourceStream.readUnsignedByte()][];
                 for (int palette = 0; palette < paletteCount; palette++) {
                     int colorCount = resourceStream.readUnsignedByte();
-                    frameTable[palette] = new short[colorCount];
+                    palettes[palette] = new short[colorCount];
                     // Colour 0 is never read from the stream and stays 0. It is the transparent
                     // index in the tRNS chunk.
                     for (int color = 1; color < colorCount; color++) {
-                        frameTable[palette][color] = resourceStream.readShort();
+                        palettes[palette][color] = resourceStream.readShort();
                     }
                 }
                 palettesLoaded = true;
@@ -1202,32 +1202,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSounds() {
-        rawBytes = new byte[3];
-        cacheObjects = new Object[29];
+        soundGroupStates = new byte[3];
+        soundCache = new Object[29];
 
         for (int i = 0; i < 3; ++i) {
-            rawBytes[i] = 0;
+            soundGroupStates[i] = 0;
         }
 
-        isGameOver2 = true;
+        soundsInitialized = true;
     }
 
     private static void loadSounds() {
         // The sound tables are created lazily on first use, so every entry point checks this flag
         // first.
-        if (!isGameOver2) {
+        if (!soundsInitialized) {
             initSounds();
         }
 
-        // rawBytes holds one state per sound group: 0 means not requested, 1 means requested but
+        // soundGroupStates holds one state per sound group: 0 means not requested, 1 means requested but
         // not loaded, and 2 means loaded.
         for (int i = 0; i < 3; ++i) {
-            if (rawBytes[i] == 1) {
+            if (soundGroupStates[i] == 1) {
                 short startIdx = gameData[i + 2397];
                 short count = gameData[i + 2394];
                 // A group's sounds lie one after another in resource "s", starting at the offset
                 // of its first sound. That is why they are read in index order without seeking.
-                openResource("s", randomTable[startIdx + 4]);
+                openResource("s", dataInts[startIdx + 4]);
                 System.gc();
 
                 for (int idx = startIdx; idx < startIdx + count; ++idx) {
@@ -1235,8 +1235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // caller.
                     tickFrame(3, idx);
                     byte soundType;
-                    if ((soundType = compressedData[idx + 3875]) != 0) {
-                        int length = randomTable[idx + 100];
+                    if ((soundType = dataBytes[idx + 3875]) != 0) {
+                        int length = dataInts[idx + 100];
                         short slot = gameData[idx + 2400];
 
                         try {
@@ -1247,12 +1247,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             try {
                                 if (soundType == 0) {
-                                    cacheObjects[slot] = null;
+                                    soundCache[slot] = null;
                                 } else if (soundType != 3) {
-                                    cacheObjects[slot] = soundData;
+                                    soundCache[slot] = soundData;
                                 } else {
-                                    cacheObjects[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData), getMimeType(soundType));
-                                    ((Player) cacheObjects[slot]).prefetch();
+                                    soundCache[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData), getMimeType(soundType));
+                                    ((Player) soundCache[slot]).prefetch();
                                 }
                             } catch (Exception e) {
                                 // ignore
@@ -1263,19 +1263,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                rawBytes[i] = 2;
+                soundGroupStates[i] = 2;
             }
         }
     }
 
     private static void requestSound(int group) {
-        if (!isGameOver2) {
+        if (!soundsInitialized) {
             initSounds();
         }
-        if (rawBytes[group] > 0) {
+        if (soundGroupStates[group] > 0) {
             return;
         }
-        rawBytes[group] = 1;
+        soundGroupStates[group] = 1;
         // Loading happens only while flags[0] is nonzero; otherwise the group stays requested for
         // a later load.
         if (flags[0] != 0) {
@@ -1285,25 +1285,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSound(int group) {
-        if (!isGameOver2) {
+        if (!soundsInitialized) {
             return;
         }
         stopSound(group);
         // Only loaded groups hold cache entries. The state drops to 0 in any case, so a later
         // request loads the group again.
-        if (rawBytes[group] == 2) {
+        if (soundGroupStates[group] == 2) {
             short startIdx = gameData[group + 2397];
             short count = gameData[group + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
                 byte soundType;
-                if ((soundType = compressedData[idx + 3875]) == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
+                if ((soundType = dataBytes[idx + 3875]) == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
                     short slot = gameData[idx + 2400];
                     try {
-                        if (cacheObjects[slot] instanceof Player) {
-                            ((Player) cacheObjects[slot]).close();
+                        if (soundCache[slot] instanceof Player) {
+                            ((Player) soundCache[slot]).close();
                         }
 
-                        cacheObjects[slot] = null;
+                        soundCache[slot] = null;
                     } catch (Exception e) {
                         // ignore
                     }
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        rawBytes[group] = 0;
+        soundGroupStates[group] = 0;
     }
 
     /**
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Priority only matters for non-type-3 sounds, which share a single channel.
      */
     private static void playSound(int soundIndex, int priority, int loopCount) {
-        byte soundType = compressedData[soundIndex + 3875];
+        byte soundType = dataBytes[soundIndex + 3875];
         if (flags[0] == 0 || soundType == 0) {
             return;
         }
@@ -1331,29 +1331,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The channel stays busy for the length per play times the number of plays. For
             // example, 400 ms with 3 loops blocks lower priorities for 1200 ms. Endless play
             // blocks them for good, until stopSound resets the end time.
-            soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : currentTime + randomTable[soundIndex + 52] * loopCount;
+            soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : currentTime + dataInts[soundIndex + 52] * loopCount;
             soundPriority = priority;
         }
         short slot = gameData[soundIndex + 2400];
         if (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15) {
             try {
-                if (cacheObjects[slot] instanceof Player) {
+                if (soundCache[slot] instanceof Player) {
                     if (loopCount != 1) {
                         try {
-                            ((Player) cacheObjects[slot]).setLoopCount(loopCount == 0 ? -1 : loopCount);
+                            ((Player) soundCache[slot]).setLoopCount(loopCount == 0 ? -1 : loopCount);
                         } catch (Exception e) {
                             // ignore
                         }
                     }
-                    ((Player) cacheObjects[slot]).setMediaTime(0L);
-                    ((Player) cacheObjects[slot]).start();
+                    ((Player) soundCache[slot]).setMediaTime(0L);
+                    ((Player) soundCache[slot]).start();
                 } else {
                     // Only one player built from bytes exists at a time; the previous one is
                     // closed before its replacement is made.
                     if (player != null) {
                         player.close();
                     }
-                    player = Manager.createPlayer(new ByteArrayInputStream((byte[]) cacheObjects[slot]), getMimeType(soundType));
+                    player = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundCache[slot]), getMimeType(soundType));
                     player.realize();
                     player.prefetch();
                     if (loopCount != 1) {
@@ -1370,20 +1370,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int group) {
-        if (rawBytes[group] == 2) {
+        if (soundGroupStates[group] == 2) {
             short startIdx = gameData[group + 2397];
             short count = gameData[group + 2394];
             for (int idx = startIdx; idx < startIdx + count; ++idx) {
                 short slot = gameData[idx + 2400];
-                byte soundType = compressedData[idx + 3875];
-                if (isGameOver2 && (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15)) {
+                byte soundType = dataBytes[idx + 3875];
+                if (soundsInitialized && (soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15)) {
                     if (soundType != 3) {
                         // Marks the shared channel free so any priority can play next.
                         soundEndTime = -2147483647;
                     }
                     try {
-                        if (cacheObjects[slot] instanceof Player) {
-                            ((Player) cacheObjects[slot]).stop();
+                        if (soundCache[slot] instanceof Player) {
+                            ((Player) soundCache[slot]).stop();
                         } else if (player != null) {
                             player.close();
                         }
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSounds() {
-        if (isGameOver2) {
+        if (soundsInitialized) {
             for (int i = 0; i < 3; ++i) {
                 stopSound(i);
             }
@@ -1454,9 +1454,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g = graphics;
         f = fontDescriptor & 127;
         // setFont runs at most once per frame, graphics context and font.
-        if (fontGraphics != g || fontFrame != frameCount2 || fontId != f) {
+        if (fontGraphics != g || fontFrame != frameCount || fontId != f) {
             fontGraphics = g;
-            fontFrame = frameCount2;
+            fontFrame = frameCount;
             fontId = f;
             g.setFont(getFont(f));
         }
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cw = glyphIndex(f, s.charAt(i));
                 // Bitmap glyph widths come one byte per glyph, from a per-font table whose start
                 // is stored at gameData[30 + font - 3].
-                w += compressedData[0 + (gameData[30 + (f - 3)] + cw)];
+                w += dataBytes[0 + (gameData[30 + (f - 3)] + cw)];
             }
             return w;
         }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFontHeight(int fontDescriptor) {
         int f;
         if ((f = fontDescriptor & 127) >= 3) {
-            return compressedData[3870 + (f - 3)];
+            return dataBytes[3870 + (f - 3)];
         }
 
         switch (f) {
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTiming() {
-        frameCount2 = 0;
+        frameCount = 0;
         sampleCount = 0;
         frameDelta = 0;
         playTime = 0;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTiming() {
-        frameCount2++;
+        frameCount++;
         previousTime = currentTime;
         int elapsed = (realTime = (int) System.currentTimeMillis() - startTime) - previousTime;
         for (int i = 0; i < 3; i++) {
@@ -1810,7 +1810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (str[gameData[idx + 1344]] != null)
             return;
         try {
-            openResource("l", randomTable[idx + 0]);
+            openResource("l", dataInts[idx + 0]);
             for (int i = gameData[idx + 1344]; i < gameData[1344 + (idx + 1)]; ++i)
                 str[i] = resourceStream.readUTF();
             closeResource();
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = true;
                 if (textInputMode) {
                     if (keyMatches(key, 25)) {
-                        rightSoftKey = -1;
+                        lastDigitKey = -1;
                     } else {
                         int offset;
                         int digit;
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // key gives -1 and falls through to the confirm and delete checks.
                         if ((digit = (offset = key - 78) >= 0 && offset <= 9 ? offset : -1) != -1) {
                             // Multi-tap entry: the same digit pressed again within a second cycles its characters
-                            if (rightSoftKey == digit && currentTime - lastDigitTime < 1000) {
+                            if (lastDigitKey == digit && currentTime - lastDigitTime < 1000) {
                                 // The character index wraps when it reaches the number of
                                 // characters stored for this digit, the gap between its offset and
                                 // the next digit's offset. Cycling therefore needs keyCharOffsets
@@ -1909,18 +1909,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
                                 inputText = new StringBuffer().append(inputText).append((char) inputChars[keyCharOffsets[digit] + charIndex]).toString();
-                            } else if (rightSoftKey != digit || currentTime - lastDigitTime >= 1000) {
+                            } else if (lastDigitKey != digit || currentTime - lastDigitTime >= 1000) {
                                 charIndex = 0;
                                 // A new character at full length drops the last one first, so the
-                                // text never exceeds the limit in leftSoftKey and the newest character
+                                // text never exceeds the limit in inputLengthLimit and the newest character
                                 // always replaces the final one.
-                                if (inputText.length() == leftSoftKey) {
+                                if (inputText.length() == inputLengthLimit) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
                                 inputText = new StringBuffer().append(inputText).append((char) inputChars[keyCharOffsets[digit] + charIndex]).toString();
                             }
                             lastDigitTime = currentTime;
-                            rightSoftKey = digit;
+                            lastDigitKey = digit;
                         } else if (keyMatches(key, 196625)) {
                             inputDone = true;
                         } else if (keyMatches(key, 9)) {
@@ -1936,18 +1936,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 blinkState = true;
                             }
                             lastDigitTime = currentTime;
-                            rightSoftKey = -1;
+                            lastDigitKey = -1;
                         }
                     }
                 } else {
                     // The text box's key mode from setScrollTarget (-1: the up/down keys page the
                     // shown dialog)
-                    if (cursorRow != 0) {
-                        if (cursorRow == 0) {
+                    if (textKeyMode != 0) {
+                        if (textKeyMode == 0) {
                             continue;
                         }
                         boolean handled;
-                        if ((cursorRow & 1) == 1) {
+                        if ((textKeyMode & 1) == 1) {
                             if (keyMatches(key, 131085)) {
                                 scrollPage(4);
                                 handled = true;
@@ -1968,9 +1968,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // what this press set.
                     keyConsumed = false;
                     keyForwarded = false;
-                    if (!timeUp) {
+                    if (!autoMoveActive) {
                         heldKey = key;
-                        spriteCount = 0;
+                        keyRepeatCount = 0;
                         repeatTime = currentTime;
                         handleNavigation(key);
                     }
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
                 if (!textInputMode) {
                     keyConsumed = false;
-                    if (!timeUp && (!inputLocked && widgetCount > 0)) {
+                    if (!autoMoveActive && (!inputLocked && widgetCount > 0)) {
                         if (triggerItemAction(key)) {
                             keyConsumed = true;
                         } else {
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawString(8196, texts[73], 120, labelY, Graphics.TOP | Graphics.HCENTER);
             int textY = top + 27 + getFontHeight(8196);
             drawString(3, new StringBuffer().append(inputText).append("_").toString(), 120, textY, Graphics.TOP | Graphics.HCENTER);
-            drawSoftKeys(inputMaxLength, 31);
+            drawSoftKeys(inputSoftKeyLabel, 31);
         } else if (!inScene) {
             paintMenu();
         } else {
@@ -2190,26 +2190,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         initialized = false;
         paintDone = true;
-        menuFlags = 0;
+        flingTime = 0;
         setCommands(0, 0);
-        comboCount2 = 0;
-        countdownTicks = 0;
-        bonusTotal = 0;
-        playerName = null;
+        textScrollDuration = 0;
+        flingVelocity = 0;
+        textScrollDistance = 0;
+        laidOutText = null;
         try {
             // The resource holds, in order, 3923 bytes, 3965 shorts, 205 ints and then the texts.
             // Reads must follow this order. A failure leaves the remaining tables unfilled and is
             // swallowed silently.
             openResource("i", 0L);
-            compressedData = new byte[3923];
-            readFully(0, 3923, compressedData);
+            dataBytes = new byte[3923];
+            readFully(0, 3923, dataBytes);
             gameData = new short[3965];
             for (int i = 0; i < 3965; i++) {
                 gameData[i] = resourceStream.readShort();
             }
-            randomTable = new int[205];
+            dataInts = new int[205];
             for (int i = 0; i < 205; i++) {
-                randomTable[i] = resourceStream.readInt();
+                dataInts[i] = resourceStream.readInt();
             }
             loadTexts();
         } catch (Exception e) {}
@@ -2248,8 +2248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             horizontalNavigation = false;
             inputLocked = false;
             navigationEnabled = false;
-            effects = new Shortcut[10];
-            effectCount = 0;
+            keyShortcuts = new Shortcut[10];
+            shortcutCount = 0;
             resetWidgets();
             resetEffects();
             locked = true;
@@ -2266,8 +2266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelIndex = 0;
             repeatInput = false;
             bonusThresholdTable = null;
-            sceneObjectList = new int[16];
-            matrixA = new int[4];
+            screenStack = new int[16];
+            messageMargins = new int[4];
             // Sine table: 512 steps per turn, scaled by 4096, built by a recurrence
             short[] table = new short[512];
             // Chebyshev recurrence c(n+1) = 2cos(t)c(n) - c(n-1) in 2^30 fixed point, where
@@ -2300,9 +2300,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearPanels();
             maxLineWidth = 0;
             scanY = 0;
-            introTimer = 512;
-            discardCount = 1;
-            cameraShift = 0;
+            topRowTime = 512;
+            topRowFilled = 1;
+            rowFreezeTime = 0;
             pauseTimer = -1;
             weatherActive = false;
             entityData = null;
@@ -2310,12 +2310,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initZoom();
             resetTiming();
             unlockedLevels = new int[5];
-            activeSlots = new int[11];
-            itemTable = new int[14];
-            lineD = new int[7];
+            itemStock = new int[11];
+            visitedBits = new int[14];
+            openLinks = new int[7];
             doorCounters = new int[7];
-            activeFlags = new int[5];
-            extraSlots = new int[8];
+            upgradesOwned = new int[5];
+            inventorySlots = new int[8];
             bestScores = new int[7];
             gateTable = new int[7];
             animations = new PooledObject[8];
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotPositions = new int[10];
             pushTimer = 6000;
             flagF = false;
-            bonusTimer2 = 0;
+            scoreRollTime = 0;
             flagG = false;
             // These data entries are patched after every load, so they must be set after the
             // tables are read and before any screen uses them.
@@ -2372,10 +2372,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            if (cursorRow != 0 && (cursorRow & 1) != 0) {
+            if (textKeyMode != 0 && (textKeyMode & 1) != 0) {
                 // Holding the list keys scrolls 48 pixels per frame step, only when no scroll is
                 // already running and the list can still move that way.
-                if (isKeyDown(131085) && !isScrollDone() && (itemIndex > 0 || comboCount2 > 0)) {
+                if (isKeyDown(131085) && !isScrollDone() && (itemIndex > 0 || textScrollDuration > 0)) {
                     addFling(-frameDelta * 48);
                 }
                 if (isKeyDown(131087) && !isScrollDone() && itemIndex < commandCount - 1) {
@@ -2385,7 +2385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textInputMode) {
                 needsRepaint = true;
             } else {
-                if (timeUp) {
+                if (autoMoveActive) {
                     updateAutoMove(-1);
                 }
                 // Scroll the view so the selected object stays inside it with a margin
@@ -2452,14 +2452,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Repeats fire first when the key has been held more than 400 ms, then every
                     // 100 ms. Starting at 0, they come after 400, 500, 600 and so on. The loop
                     // catches up on several repeats after a long frame.
-                    while ((heldTime = currentTime - repeatTime) > 400 && spriteCount < 1 || heldTime > 100 && spriteCount >= 1) {
+                    while ((heldTime = currentTime - repeatTime) > 400 && keyRepeatCount < 1 || heldTime > 100 && keyRepeatCount >= 1) {
                         handleNavigation(heldKey);
-                        if (spriteCount < 1) {
+                        if (keyRepeatCount < 1) {
                             repeatTime += 400;
                         } else {
                             repeatTime += 100;
                         }
-                        spriteCount++;
+                        keyRepeatCount++;
                     }
                 }
             }
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sceneExited = true;
                     running = false;
                 } else {
-                    if (sceneLoadRequested) {
+                    if (musicRestartRequested) {
                         // A request restarts the current music if it loops forever; musicId is cleared
                         // first so that playMusic does not skip it. The request flag is cleared either way.
                         if (musicId >= 0 && musicLoopCount == 0) {
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             musicId = -1;
                             playMusic(track, 0);
                         }
-                        sceneLoadRequested = false;
+                        musicRestartRequested = false;
                     }
                     tick(frameDelta);
                     needsRepaint = !sceneFinished;
@@ -2519,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameStarted = true;
                     loadResources();
                 } else if (savedDialogText != null) {
-                    layoutText(menuKind, menuSetup, savedDialogText, menuParamP, hitCount, false, restartRequested);
+                    layoutText(savedLayoutKind, savedLayoutFont, savedDialogText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
                     boxX = savedBoxX;
                     boxY = savedBoxY;
                     boxWidth = savedBoxWidth;
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textX = savedMenuSelection;
                     textY = savedMenuScroll;
                     // the key mode setScrollTarget kept for the dialog
-                    cursorRow = cursorIndex;
+                    textKeyMode = savedTextKeyMode;
                 }
                 startScreen();
                 transitioning = false;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 pushScreen(2);
             }
-            // The menu's up/down move its list, not the game's dialog; cursorIndex keeps the
+            // The menu's up/down move its list, not the game's dialog; savedTextKeyMode keeps the
             // dialog's key mode for the resume to restore
             setScrollTarget(0, false);
             stopAllSounds();
@@ -2650,10 +2650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Empties the key-shortcut list before any screen adds its own
     private static void resetEffects() {
-        for (int i = 0; i < effects.length; i++) {
-            effects[i] = null;
+        for (int i = 0; i < keyShortcuts.length; i++) {
+            keyShortcuts[i] = null;
         }
-        effectCount = 0;
+        shortcutCount = 0;
     }
 
     // Reads the always-loaded texts that follow the int table in "i" (those before text pack 0)
@@ -2678,8 +2678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets the left and right soft-key labels (text ids, -1 for none) that handleInput draws
     private static void setCommands(int left, int right) {
-        musicTrack = left;
-        menuTopMargin = right;
+        leftSoftKeyLabel = left;
+        rightSoftKeyLabel = right;
     }
 
     // Draws the soft-key labels (text ids, -1 for none) in the bottom corners
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Ends an automatic view move once its eased scroll has run; unless index is -1 that widget then takes the focus
     private static void updateAutoMove(int index) {
         if (currentTime - scrollStartTime >= scrollDuration) {
-            timeUp = false;
+            autoMoveActive = false;
             if (index != -1) {
                 setFocus(index);
             }
@@ -2833,8 +2833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         headerVisible = true;
         leftGap = 0;
         selectedItem = 0;
-        musicTrack = 25;
-        menuTopMargin = list == menuListOf(currentScreen()) ? -1 : 5;
+        leftSoftKeyLabel = 25;
+        rightSoftKeyLabel = list == menuListOf(currentScreen()) ? -1 : 5;
     }
 
     // Runs one action on the shown menu list: up and down move the selection, confirm chooses the
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 22:
                 // The level starts again from its goal screen, as a retry after a lost level does
                 popScreen();
-                bonusTimer2 = 0;
+                scoreRollTime = 0;
                 if (roundStarted) {
                     stateReset();
                 }
@@ -2998,7 +2998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             navigating = true;
             // Each shortcut entry presses whatever widget has id 0, and any trigger ends
             // navigation for this key after a relayout.
-            for (int s = 0; s < effectCount; s++) {
+            for (int s = 0; s < shortcutCount; s++) {
                 if (keyMatches(key, 0)) {
                     runItemCommand(indexOfId(0), 0, 0);
                     triggered = true;
@@ -3125,7 +3125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // In vertical-only mode both rectangles collapse to width 1 at x
                                 // 0, so horizontal position has no effect on which widget is
                                 // chosen.
-                                if (autoMoving) {
+                                if (verticalOnly) {
                                     best = chooseItemFocus(0, dy, 0, focusY, 1, focusHeight, 0, candidateY, 1, candidateHeight, i, best);
                                 } else {
                                     best = chooseItemFocus(dx, dy, focusX, focusY, focusWidth, focusHeight, candidateX, candidateY,
@@ -3415,14 +3415,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         inputLocked = false;
         navigationEnabled = false;
-        for (int i = 0; i < effectCount; i++) {
-            effects[i] = null;
+        for (int i = 0; i < shortcutCount; i++) {
+            keyShortcuts[i] = null;
         }
-        effectCount = 0;
+        shortcutCount = 0;
         horizontalNavigation = true;
-        autoMoving = false;
+        verticalOnly = false;
         viewMargin = 0;
-        inputMaxLength = 400;
+        inputSoftKeyLabel = 400;
         wrapNavigation = false;
         clipEnabled = false;
         viewX = 0;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollY = 0;
         scrollX = 0;
         followSelection = false;
-        timeUp = false;
+        autoMoveActive = false;
         cellOffsetY = 0;
         navigating = false;
         horizontalNavigation = true;
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawItems() {
-        autoMoving = true;
+        verticalOnly = true;
         if (inputLocked) return;
 
         int savedX = clipX;
@@ -3935,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollDone() {
         // The scroll is still running while the start time plus duration lies in the future.
-        if ((bestCombo + comboCount2) > currentTime) {
+        if ((textScrollStartTime + textScrollDuration) > currentTime) {
             return true;
         }
         return false;
@@ -3944,75 +3944,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startScroll(int duration, int distance) {
         scrollStart = scrollPos;
-        bestCombo = currentTime;
-        bonusTotal = distance;
-        comboCount2 = duration;
-        countdownTicks = 0;
+        textScrollStartTime = currentTime;
+        textScrollDistance = distance;
+        textScrollDuration = duration;
+        flingVelocity = 0;
     }
 
 
     private static void addFling(int deltaY) {
-        countdownTicks += deltaY;
-        bonusTotal = 0;
+        flingVelocity += deltaY;
+        textScrollDistance = 0;
     }
 
 
     private static void clampScrollPos() {
         if (scrollPos < 0) {
             scrollPos = 0;
-        } else if (pageCount > 0 && scrollPos > (levelData[pageCount - 1] << 10)) {
-            scrollPos = (levelData[pageCount - 1] << 10);
+        } else if (pageCount > 0 && scrollPos > (lineTops[pageCount - 1] << 10)) {
+            scrollPos = (lineTops[pageCount - 1] << 10);
         }
     }
 
 
     private static void updateScroll() {
-		if (playerName==null) return;
-        if ((bestCombo + comboCount2) > currentTime && comboCount2 != 0) {
+		if (laidOutText==null) return;
+        if ((textScrollStartTime + textScrollDuration) > currentTime && textScrollDuration != 0) {
             // Eased animation from the start position to the goal
             // The eased move is symmetric around the midpoint of the duration: the curve speeds up
             // in the first half and slows in the second, reaching half the distance at the
             // midpoint and the full distance at the end.
-            int distance = (currentTime - bestCombo - (comboCount2>>1));
+            int distance = (currentTime - textScrollStartTime - (textScrollDuration>>1));
             int absDistance = (distance < 0) ? -distance : distance;
-            int k = (((comboCount2>>1)) - absDistance);
-            int curve = ((k * k) / (comboCount2>>1));
-            int step = ((comboCount2>>1) - curve);
+            int k = (((textScrollDuration>>1)) - absDistance);
+            int curve = ((k * k) / (textScrollDuration>>1));
+            int step = ((textScrollDuration>>1) - curve);
             if (distance < 0) step = -step;
-            // bonusTotal is the total distance of the eased move and comboCount2 its duration; the
+            // textScrollDistance is the total distance of the eased move and textScrollDuration its duration; the
             // result is added to the position held when the move started.
-            scrollPos = scrollStart + ( ((comboCount2>>1) + step) * bonusTotal / comboCount2 );
+            scrollPos = scrollStart + ( ((textScrollDuration>>1) + step) * textScrollDistance / textScrollDuration );
             return;
         }
-        // Inertia - apply pending countdownTicks with friction
-        if (countdownTicks != 0) {
-            menuFlags += frameDelta;
+        // Inertia - apply pending flingVelocity with friction
+        if (flingVelocity != 0) {
+            flingTime += frameDelta;
             // Time is spent in fixed 10-unit steps so the decay does not depend on frame rate; any
-            // remainder is kept in menuFlags for the next call.
-            while (menuFlags > 10) {
-                scrollPos += countdownTicks;
+            // remainder is kept in flingTime for the next call.
+            while (flingTime > 10) {
+                scrollPos += flingVelocity;
                 scrollStart = scrollPos;
 
                 // Friction multiplies the pending velocity by 920/1024, about 0.9, per 10-tick
                 // step; a velocity of 100 becomes 89, then 79, and stops once it falls between -10
                 // and 10.
-                countdownTicks = (countdownTicks * 920) >> 10;
-                if (countdownTicks > -10 && countdownTicks < 10) {
-                    countdownTicks = 0;
+                flingVelocity = (flingVelocity * 920) >> 10;
+                if (flingVelocity > -10 && flingVelocity < 10) {
+                    flingVelocity = 0;
                 }
                 clampScrollPos();
-                menuFlags -= 10;
+                flingTime -= 10;
             }
         } else {
-            scrollPos = (scrollStart + bonusTotal);
+            scrollPos = (scrollStart + textScrollDistance);
         }
         clampScrollPos();
 
         // Update current page index based on scrollPos
         for (int i = 0; i < pageCount; i++) {
-            // Reads levelData[i + 1], so the line table needs one more entry than pageCount; the
+            // Reads lineTops[i + 1], so the line table needs one more entry than pageCount; the
             // entry written after the last line provides it.
-            if (levelData[i] <= scrollPos >> 10 && levelData[i + 1] > scrollPos >> 10) {
+            if (lineTops[i] <= scrollPos >> 10 && lineTops[i + 1] > scrollPos >> 10) {
                 currentPage = i;
                 return;
             }
@@ -4020,21 +4020,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setScrollTarget(int mode, boolean save) {
-        if (save) { cursorIndex = mode; }
-        cursorRow = mode;
+        if (save) { savedTextKeyMode = mode; }
+        textKeyMode = mode;
     }
 
 
     // Lays the text out and counts the pages of the given height
     private static void wrapTextPages(int font, String text, int width, int height, boolean save) {
         layoutText(-1, font, text, width - 2, height, save, true);
-        lastLineY = (height / getFontHeight(font));
-        if (lastLineY < 1) lastLineY = 1;
-        alignMode = 1;
-        for (int i = 1; i < activeTab; i++) {
-            if ((levelData[i] - levelData[currentPage]) >= lastKeyCode) {
+        linesPerPage = (height / getFontHeight(font));
+        if (linesPerPage < 1) linesPerPage = 1;
+        textPageCount = 1;
+        for (int i = 1; i < textLineCount; i++) {
+            if ((lineTops[i] - lineTops[currentPage]) >= textViewHeight) {
                 currentPage = i - 1;
-                alignMode++;
+                textPageCount++;
             }
         }
         lastPage = pageCount - 1;
@@ -4044,23 +4044,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Lays text out into the command stream (words), the image list and the line positions
     private static void layoutText(int kind, int font, String text, int wrapWidth, int pageHeight, boolean save, boolean centered) {
         currentPage = 0;
-        activeTab = 0;
+        textLineCount = 0;
         scrollPos = 0;
         startScroll(0, 0);
         int lastYield = (int)System.currentTimeMillis();
-        mapLoaded = false;
+        textLaidOut = false;
 		if (save){
-	        menuKind			= kind;
-            menuSetup			= font;
-            menuParamP			= wrapWidth;
-            hitCount			= pageHeight;
+	        savedLayoutKind			= kind;
+            savedLayoutFont			= font;
+            savedLayoutWidth			= wrapWidth;
+            savedLayoutHeight			= pageHeight;
             savedDialogText				= text;
-            restartRequested		= centered;
+            savedLayoutCentered		= centered;
         }
-        levelIndex3	= kind;
-        playerName	= null;
-        playerName	= text;
-        lastKeyCode		= pageHeight;
+        layoutKind	= kind;
+        laidOutText	= null;
+        laidOutText	= text;
+        textViewHeight		= pageHeight;
         commandCount			= 0;
         pageCount			= 0;
         itemIndex			= 0;
@@ -4072,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int space		= stringWidth2(font, " ");
         int lineHeight	= 0;
         int align		= (centered?2:0);
-        levelData[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int cursorX = 0;
         int rightLimit = wrapWidth;
@@ -4162,10 +4162,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorX -= imageW;
                             break;
                         }
-                        keyStates[imagePos++] = (short)code;
-                        keyStates[imagePos++] = (short)itemX;
-                        keyStates[imagePos++] = (short)lineY;
-                        keyStates[imagePos++] = (short)imageH;
+                        textImages[imagePos++] = (short)code;
+                        textImages[imagePos++] = (short)itemX;
+                        textImages[imagePos++] = (short)lineY;
+                        textImages[imagePos++] = (short)imageH;
                         if (lineHeight < imageH) lineHeight = imageH;
                         lineEndX = cursorX;
                         if (pos == textLength) pause = true;
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A centred float fills the lines beside it with empty rows, since
                                 // no text flows next to it.
                                 for (int dy = fontHeight; dy < imageH; dy += fontHeight) {
-                                    levelData[lineCount] = (short)(lineY + dy);
+                                    lineTops[lineCount] = (short)(lineY + dy);
                                     lineCount++;
                                 }
                                 break;
@@ -4205,10 +4205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Lines above floatBottom keep the narrowed margins; two extra pixels
                         // leave a small gap below the image.
                         floatBottom = lineY + imageH + 2;
-                        keyStates[imagePos++] = (short)code;
-                        keyStates[imagePos++] = (short)itemX;
-                        keyStates[imagePos++] = (short)lineY;
-                        keyStates[imagePos++] = (short)imageH;
+                        textImages[imagePos++] = (short)code;
+                        textImages[imagePos++] = (short)itemX;
+                        textImages[imagePos++] = (short)lineY;
+                        textImages[imagePos++] = (short)imageH;
                         vAlignImage = imagePos;
                         hAlignImage = imagePos;
                         break;
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hAlignCmd++;
                     }
                     for (; hAlignImage < imagePos; hAlignImage += 4) {
-                        keyStates[hAlignImage + 1] += shift;
+                        textImages[hAlignImage + 1] += shift;
                     }
                     if (align == 1) {
                         itemIndex = rightLimit;
@@ -4383,7 +4383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vAlignCmd++;
                 }
                 for (; vAlignImage < imagePos; vAlignImage += 4) {
-                    keyStates[vAlignImage + 2] += (lineHeight - keyStates[vAlignImage + 3]) / 2;
+                    textImages[vAlignImage + 2] += (lineHeight - textImages[vAlignImage + 3]) / 2;
                 }
                 lineY += lineHeight;
                 lineHeight = fontHeight;
@@ -4400,7 +4400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStartX = cursorX;
                 lineEndX = cursorX;
-                levelData[lineCount] = (short)lineY;
+                lineTops[lineCount] = (short)lineY;
                 lineCount++;
             }
         }
@@ -4408,26 +4408,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Extend the lines past the last floating image
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            levelData[lineCount] = (short)lineY;
+            lineTops[lineCount] = (short)lineY;
             lineCount++;
         }
 
-        pageCount_half = lineY;
+        textContentHeight = lineY;
         commandCount = cmdPos;
         imageCount = imagePos;
-        activeTab = lineCount;
+        textLineCount = lineCount;
         // Last line from which the rest still fits in the visible height
         while (lineCount > 1) {
             lineCount--;
             // With line tops 0, 12, 24, 36, 48 and height 30, the walk stops when the span exceeds
             // 30, leaving the last start line at top 24.
-            if (levelData[activeTab - 1] - levelData[lineCount - 1] > pageHeight) {
+            if (lineTops[textLineCount - 1] - lineTops[lineCount - 1] > pageHeight) {
                 lineCount++;
                 break;
             }
         }
         pageCount = lineCount;
-		mapLoaded=true;
+		textLaidOut=true;
         showLoading = false;
     }
 
@@ -4438,7 +4438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    private static void drawTextBox(int font, int x, int y, int scroll) {
-      if (!mapLoaded) {
+      if (!textLaidOut) {
          return;
       }
       int savedColor = graphics.getColor();
@@ -4466,11 +4466,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A run is drawn only if any part of it is inside the view; runs are sorted by y, so
             // the first one fully below the view ends the loop. The view is as high as the
             // laid-out page.
-            if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= lastKeyCode) {
+            if ((lineY = commandStream[index + 3] - scroll) > -commandStream[index + 5] && lineY <= textViewHeight) {
                int drawY = lineY + y;
                int drawX = x + commandStream[index + 2];
                short start = commandStream[index];
-               drawString(font, playerName.substring(start, start + commandStream[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+               drawString(font, laidOutText.substring(start, start + commandStream[index + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else if (lineY >= 0) {
                break;
             }
@@ -4499,15 +4499,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int widgetY;
          // Widgets are also sorted by y: the first widget starting below the view stops the loop,
          // while ones scrolled above are skipped.
-         if ((widgetY = keyStates[widget + 2] - scroll) >= -keyStates[widget + 3] && widgetY < lastKeyCode) {
-            int drawX = x + keyStates[widget + 1];
-            short type = keyStates[widget];
+         if ((widgetY = textImages[widget + 2] - scroll) >= -textImages[widget + 3] && widgetY < textViewHeight) {
+            int drawX = x + textImages[widget + 1];
+            short type = textImages[widget];
             int drawY = widgetY + y;
             switch (type) {
                case 1:
                   // Unless rawValues is set, the value is scaled by a 12-bit fixed-point factor: a
                   // factor of 4096 leaves it unchanged, 2048 halves it.
-                  drawString(3, getLocalizedCoins(rawValues ? baseTimer : baseTimer * progressRatio(200, 1800) >> 12), drawX + firstValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
+                  drawString(3, getLocalizedCoins(rawValues ? roundScore : roundScore * progressRatio(200, 1800) >> 12), drawX + firstValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                   break;
                case 2:
                   {
@@ -4518,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                case 3:
                   {
-                     int amount = rawValues ? clearStage : clearStage * progressRatio(2000, 500) >> 12;
+                     int amount = rawValues ? stageReward : stageReward * progressRatio(2000, 500) >> 12;
                      drawString(3, "" + amount, drawX + thirdValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                      break;
                   }
@@ -4526,7 +4526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, "" + turnCounter, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 6:
-                  drawString(3, "" + characterTable[levelIndex2], drawX + levelValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
+                  drawString(3, "" + characterTable[levelInMode], drawX + levelValueOffset, drawY, Graphics.TOP | Graphics.RIGHT);
                   break;
                case 7:
                   {
@@ -4543,7 +4543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawString(3, getLocalizedCoins(pushRemaining), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 10:
-                  drawString(3, "" + (levelIndex2 + 1), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                  drawString(3, "" + (levelInMode + 1), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   break;
                case 11:
                   drawFrame(798, drawX, drawY + 9, Graphics.TOP | Graphics.LEFT, 0);
@@ -4647,15 +4647,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textY = boxY;
       int contentHeight;
       // The laid-out text's full height
-      if ((contentHeight = pageCount_half) < boxHeight) {
+      if ((contentHeight = textContentHeight) < boxHeight) {
          // Text shorter than the box is centred vertically by default: 40 pixels of text in a
          // 100-pixel box starts 30 pixels down.
          textY += boxHeight - contentHeight >> 1;
       }
       if (align != 0) {
-         // Align bits 4 and 8 shrink the box to the text height, and only do so when alignMode
+         // Align bits 4 and 8 shrink the box to the text height, and only do so when textPageCount
          // (the page count) is 1: both bits centre, 4 alone pins to the bottom, 8 alone to the top.
-         if (alignMode == 1) {
+         if (textPageCount == 1) {
             int spareHeight = height - (padY << 1) - contentHeight;
             if ((align & 4) != 0 && (align & 8) != 0) {
                boxY += spareHeight >> 1;
@@ -4704,7 +4704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // page and not already scrolling first snaps to the start of the current page instead of
       // going back a page.
       if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
-         startScroll(250, -(scrollPos - (levelData[currentPage] << 10)));
+         startScroll(250, -(scrollPos - (lineTops[currentPage] << 10)));
          return true;
       }
       // Paging past either end clamps currentPage and returns false without scrolling.
@@ -4716,7 +4716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          currentPage = 0;
          return false;
       }
-      startScroll(250, (levelData[currentPage] << 10) - scrollPos);
+      startScroll(250, (lineTops[currentPage] << 10) - scrollPos);
       return true;
    }
 
@@ -4731,14 +4731,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static String editText(String title, String initial, int inputMode, int inputLimit) {
-      // The mode and limit arguments are not used. inputMaxLength is the left soft-key label shown
-      // while editing, and leftSoftKey (12) caps the text length.
-      inputMaxLength = 25;
+      // The mode and limit arguments are not used. inputSoftKeyLabel is the left soft-key label shown
+      // while editing, and inputLengthLimit (12) caps the text length.
+      inputSoftKeyLabel = 25;
       // The paint's entry box: the title's width plus margins, at least 150 wide
       inputBoxWidth = max(stringWidth2(8196, title) + 60, 150);
       inputChars = loadBlock(0, 0, 51, (byte[]) null);
       keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
-      leftSoftKey = 12;
+      inputLengthLimit = 12;
       if (initial == null) {
          inputText = "";
       } else {
@@ -4747,7 +4747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       charIndex = 0;
       textInputMode = true;
       inputDone = false;
-      rightSoftKey = -1;
+      lastDigitKey = -1;
       lastDigitTime = currentTime;
       // Normal gameplay is suspended while editing and restored on return.
       boolean wasActive = gameStarted;
@@ -4805,10 +4805,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Image entries are stored plus one, so 0 means the glyph has no image; the pen still
          // advances.
          if ((image = gameData[2675 + (gameData[2669 + (font - 3)] + glyph)]) > 0) {
-            drawFrame(image - 1, x + compressedData[1290 + (gameData[36 + (font - 3)] + glyph)], y + compressedData[2580 + (gameData[42 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT,
+            drawFrame(image - 1, x + dataBytes[1290 + (gameData[36 + (font - 3)] + glyph)], y + dataBytes[2580 + (gameData[42 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT,
                   0);
          }
-         x += compressedData[0 + (gameData[30 + (font - 3)] + glyph)];
+         x += dataBytes[0 + (gameData[30 + (font - 3)] + glyph)];
       }
    }
 
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void stopMusic() {
       stopAllSounds();
       musicId = -1;
-      sceneLoadRequested = false;
+      musicRestartRequested = false;
    }
 
    private static void playMusic(int id, int loops) {
@@ -4993,8 +4993,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void pushScreen(int screen) {
-      // No bounds check: the caller must not push past the length of sceneObjectList.
-      sceneObjectList[screenStackSize++] = screen;
+      // No bounds check: the caller must not push past the length of screenStack.
+      screenStack[screenStackSize++] = screen;
       screenTimer = 0;
       resetScreenState();
       // Screen 2161 keeps the current selection when entered.
@@ -5021,14 +5021,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (screenStackSize <= 0) {
          return -1;
       }
-      return sceneObjectList[screenStackSize - 1];
+      return screenStack[screenStackSize - 1];
    }
 
    private static int previousScreen() {
       if (screenStackSize <= 1) {
          return -1;
       }
-      return sceneObjectList[screenStackSize - 2];
+      return screenStack[screenStackSize - 2];
    }
 
    private static int fixedMul(int a, int b) {
@@ -5081,9 +5081,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messageText = text;
       fillArray(messagePanel, 0);
       for (int i = 0; i < 4; i++) {
-         matrixA[i] = -2;
+         messageMargins[i] = -2;
       }
-      setMessageMargins(matrixA, 15);
+      setMessageMargins(messageMargins, 15);
       setMessageStyle(2);
       setPanelAnimation(1, 0, 1, 250, 0, 0);
       // Bit 15 of index 15 is a flag; the low 15 bits hold the style, which setMessageStyle keeps
@@ -5529,10 +5529,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (loadPhase == 0) {
 			loadState();
 			loadModules(1);
-			bufS = loadIntBlock(0, 9614, 3916, (int[]) null);
-			bufV = loadIntBlock(0, 26702, 256, (int[]) null);
-			bufT = loadIntBlock(0, 25094, 1568, (int[]) null);
-			bufU = loadIntBlock(0, 26662, 40, (int[]) null);
+			mapNodes = loadIntBlock(0, 9614, 3916, (int[]) null);
+			mapTileFrames = loadIntBlock(0, 26702, 256, (int[]) null);
+			mapLinks = loadIntBlock(0, 25094, 1568, (int[]) null);
+			mapCardOffsets = loadIntBlock(0, 26662, 40, (int[]) null);
 			cellData = loadIntBlock(0, 13530, 11564, (int[]) null);
 			ready = false;
 			linkPoints = loadIntBlock(0, 27270, 24, (int[]) null);
@@ -5603,8 +5603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2001:
-				if ((buttonX += step) > 3000) {
-					buttonX = 0;
+				if ((bannerTimer += step) > 3000) {
+					bannerTimer = 0;
 					showModeBanner = false;
 					showScreen(2006, false);
 				}
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								tryClaimFlag(25);
 								queueUnlock(30);
 							}
-							if (playType == 2 && modeId2 == 5) {
+							if (playType == 2 && guardianKind == 5) {
 								tryClaimFlag(28);
 							}
 
@@ -5663,7 +5663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (ending) {
 								// When a turn is ending, falling and clearing are run to
 								// completion in one frame before finishLevel below.
-								while (flagB || boardChanged || handCount != 0 || pendingMoves != 0) {
+								while (shuffleClearing || boardChanged || bottomRowFilled != 0 || pendingMoves != 0) {
 									tickMode(15);
 								}
 							}
@@ -5673,28 +5673,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (pushColumn > -1) {
 									columnPushTimer -= step;
 								}
-								if (playType == 2 && modeId2 == 5) {
-									if (cellEffectsEnabled && musicTrack != -1) {
-										musicTrack = -1;
+								if (playType == 2 && guardianKind == 5) {
+									if (cellEffectsEnabled && leftSoftKeyLabel != -1) {
+										leftSoftKeyLabel = -1;
 									}
-									if (!cellEffectsEnabled && musicTrack == -1 && currentLevel > 0) {
-										musicTrack = 70;
+									if (!cellEffectsEnabled && leftSoftKeyLabel == -1 && heldItemCount > 0) {
+										leftSoftKeyLabel = 70;
 									}
 								}
 							}
 
 							if (gameMode == 2) {
-								if (flagD && !dirty) {
-									musicTrack = 71;
+								if (shuffling && !dirty) {
+									leftSoftKeyLabel = 71;
 									dirty = true;
-								} else if (!flagD && dirty) {
-									musicTrack = -1;
+								} else if (!shuffling && dirty) {
+									leftSoftKeyLabel = -1;
 									dirty = false;
 								}
 							}
 
-							if (roundStarted && gameMode != 2 && musicTrack == -1 && currentLevel > 0 && playType == 2) {
-								musicTrack = 70;
+							if (roundStarted && gameMode != 2 && leftSoftKeyLabel == -1 && heldItemCount > 0 && playType == 2) {
+								leftSoftKeyLabel = 70;
 							}
 						} else if (roundStarted && boardVisible) {
 							// Scales elapsed time by 300/512. For example, a 512 ms step adds 300.
@@ -5796,20 +5796,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						if (spinActive) {
-							if ((rank += step) >= 300) {
+							if ((spinTime += step) >= 300) {
 								spinActive = false;
 								spriteDx = 0;
 								spriteDy = 0;
 							} else {
-								achievementQueue += step;
-								while (achievementQueue >= 15) {
+								spinStep += step;
+								while (spinStep >= 15) {
 									updateSpinAngle();
-									achievementQueue -= 15;
+									spinStep -= 15;
 								}
 							}
 						}
 
-						if (playType == 2 && modeId2 == 5) {
+						if (playType == 2 && guardianKind == 5) {
 							if (finishDelay > 0) {
 								finishDelay -= step;
 							}
@@ -5832,7 +5832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					advanceMeter(step);
 					// The turn ends only after the board is settled, unless the game is already
 					// over.
-					if (roundStarted && !weatherActive && ending && (gameOver || !flagB && !boardChanged && handCount == 0 && pendingMoves == 0)) {
+					if (roundStarted && !weatherActive && ending && (gameOver || !shuffleClearing && !boardChanged && bottomRowFilled == 0 && pendingMoves == 0)) {
 						finishLevel(gameOver);
 						ending = false;
 					}
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // On screen 2064 in column mode 2 only the left key is shown, with no right-side
             // label.
             if (screen == 2064 && columnMode == 2) {
-                drawSoftKeys(musicTrack, -1);
+                drawSoftKeys(leftSoftKeyLabel, -1);
             } else {
                 int hideLeftKey;
                 // hideLeftKey set to 1 hides the left soft key (drawSoftKeys gets -1). This can only
@@ -5931,11 +5931,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 && ready) {
                     if (columnMode == 1) {
                         int index = maxIndexOf(3);
-                        // The threshold is 8 only when activeFlags[0] is 1 and either playType is
+                        // The threshold is 8 only when upgradesOwned[0] is 1 and either playType is
                         // 2 or the screen is 2064. Otherwise it is 4. The left key is hidden if
-                        // currentLevel reaches the threshold or if drawCount cannot cover
+                        // heldItemCount reaches the threshold or if drawCount cannot cover
                         // costs[index].
-                        if (currentLevel >= ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1 ? 4 : 8) || drawCount < costs[index]) {
+                        if (heldItemCount >= ((playType != 2 && currentScreen() != 2064) || upgradesOwned[0] != 1 ? 4 : 8) || drawCount < costs[index]) {
                             hideLeftKey = 1;
                         } else {
                             hideLeftKey = 0;
@@ -5944,7 +5944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int index = maxIndexOf(9);
                         // In column mode 3 the left key is hidden when the selected entry is
                         // already flagged or when drawCount is below 200.
-                        if (activeFlags[index] != 0 || drawCount < 200) {
+                        if (upgradesOwned[index] != 0 || drawCount < 200) {
                             hideLeftKey = 1;
                         } else {
                             hideLeftKey = 0;
@@ -5957,9 +5957,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (hideLeftKey != 0) {
-                    drawSoftKeys(-1, menuTopMargin);
+                    drawSoftKeys(-1, rightSoftKeyLabel);
                 } else {
-                    drawSoftKeys(musicTrack, menuTopMargin);
+                    drawSoftKeys(leftSoftKeyLabel, rightSoftKeyLabel);
                 }
             }
         }
@@ -5967,7 +5967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Screen 2002 skips the branch above, so both keys are drawn here, unless the game has
         // ended.
         if (screen == 2002 && !ended) {
-            drawSoftKeys(musicTrack, menuTopMargin);
+            drawSoftKeys(leftSoftKeyLabel, rightSoftKeyLabel);
         }
     }
 
@@ -6023,8 +6023,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialog[9] > -1 && actionDone) {
             if (consumeBonus(action)) return;
             if (action != 1
-                    && ((action != 3) || (musicTrack == -1))
-                    && (action != 4 || menuTopMargin == -1)) {
+                    && ((action != 3) || (leftSoftKeyLabel == -1))
+                    && (action != 4 || rightSoftKeyLabel == -1)) {
                 return;
             } else {
                 refreshTitlePanel();
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2001:
-                if (yes) buttonX = 3001;
+                if (yes) bannerTimer = 3001;
                 return;
 
             case 2006:
@@ -6092,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (action == 3) {
                         // In an adventure level, with items in the bag and a move allowed, the left
                         // key only asks for the item menu, which the play loop opens.
-                        if (playType == 2 && gameMode != 2 && currentLevel > 0 && canMove && !editing && (playType != 2 || modeId2 != 5 || !mirrored)) {
+                        if (playType == 2 && gameMode != 2 && heldItemCount > 0 && canMove && !editing && (playType != 2 || guardianKind != 5 || !mirrored)) {
                             itemMenuAsked = true;
                             return;
                         }
@@ -6104,7 +6104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
                                 System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
-                                baseTimer = savedScore;
+                                roundScore = savedScore;
                                 scanY--;
                                 beatCount--;
                                 boardSize += savedCleared;
@@ -6115,7 +6115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
                     } else {
-                        if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
+                        if (!editing && (playType != 2 || guardianKind != 5 || !mirrored) && !placingMagic) {
                             tryDropCursor();
                             flushQueuedUnlocks();
                             return;
@@ -6123,7 +6123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (placingMagic) {
                             // The cursor maps to a cell as row*8 + col. For example, row 2, col 3
                             // gives 19.
-                            int pos = (cursorY << 3) + cursorX2;
+                            int pos = (cursorY << 3) + cursorCol;
                             if (pos >= 0 && pos < 80) {
                                 int magicType = meterTarget;
                                 // boardSize counts occupied cells, so it grows only when the
@@ -6146,13 +6146,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // centre is excluded, slot 4 (from index 8) is reached through
                             // keyMap[3].
                             int selectedIndex = itemRow * 3 + itemCol;
-                            if (((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) && selectedIndex != 4) {
+                            if (((playType != 2 && currentScreen() != 2064) || upgradesOwned[0] != 1) && selectedIndex != 4) {
                                 selectedIndex >>= 1;
                             }
                             if (selectedIndex != 4) {
-                                // A slot can be used only while its index is below currentLevel.
+                                // A slot can be used only while its index is below heldItemCount.
                                 // Slots past the centre get one more place.
-                                if (selectedIndex < currentLevel || selectedIndex < currentLevel + 1 && selectedIndex > 4) {
+                                if (selectedIndex < heldItemCount || selectedIndex < heldItemCount + 1 && selectedIndex > 4) {
                                     int level = selectedIndex < 4 ? keyMap[selectedIndex] : keyMap[selectedIndex - 1];
                                     // Levels 6 to 8 first need a target cell chosen
                                     if (level < 6 || level > 8) {
@@ -6181,15 +6181,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             removePieceType(usedLevel);
                                             blocked = true;
                                         } else {
-                                            bonusScore = -1;
+                                            pendingScore = -1;
                                             shuffleBoard(-1);
                                             boardChanged = true;
-                                            actionTimer2 = 0;
+                                            shuffleTimer = 0;
                                         }
 
-                                        // Scoring runs only while animStep2 is below 75. Otherwise
+                                        // Scoring runs only while clearAnimTime is below 75. Otherwise
                                         // the cell reset is done again so nothing is scored.
-                                        if (blocked && animStep2 < 75) {
+                                        if (blocked && clearAnimTime < 75) {
                                             applyPieceEffectsOnPlace(-1);
                                             addScore(cleared);
                                             // The cells cleared are removed from boardSize, which
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             dirty = true;
                                         }
 
-                                        if (playType == 2 && modeId2 == 5) {
+                                        if (playType == 2 && guardianKind == 5) {
                                             opponentTimer = 0;
                                         }
                                         return;
@@ -6242,7 +6242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (move) {
-                    if (!editing && (playType != 2 || modeId2 != 5 || !mirrored) && !placingMagic) {
+                    if (!editing && (playType != 2 || guardianKind != 5 || !mirrored) && !placingMagic) {
                         tryMoveCursor(dirX, dirY);
                         flushQueuedUnlocks();
                         return;
@@ -6254,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (editing) {
                         int dx = dirX;
                         int dy = dirY;
-                        if ((playType != 2 && currentScreen() != 2064) || activeFlags[0] != 1) {
+                        if ((playType != 2 && currentScreen() != 2064) || upgradesOwned[0] != 1) {
                             // Cross-shaped selection: moves only pass through the centre cell
                             if (itemCol == 1 && itemRow == 1) {
                                 itemCol += dx;
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                     }
-                } else if (cancel && (playType != 2 || modeId2 != 5)) {
+                } else if (cancel && (playType != 2 || guardianKind != 5)) {
                     lowerPieces();
                     return;
                 }
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (yes) {
                     playEffect(5);
 
-                    bonusTimer2 = 0;
+                    scoreRollTime = 0;
                     if (roundStarted) {
                         stateReset();
                     }
@@ -6369,14 +6369,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    // levelIndex2 is increased before the comparison. With a floor of 20, a level
+                    // levelInMode is increased before the comparison. With a floor of 20, a level
                     // index of 18 goes to 19 and continues, and 19 goes to 20 and reaches the
                     // ending screen 2150.
-                    if (++levelIndex2 < survivalFloor) {
+                    if (++levelInMode < survivalFloor) {
                         showScreen(2001, false);
                     } else {
                         // This was the last level
-                        if (gameMode == 5 || gameMode == 6 || levelIndex2 != survivalFloor) {
+                        if (gameMode == 5 || gameMode == 6 || levelInMode != survivalFloor) {
                             resetForMenu();
                             return;
                         }
@@ -6496,8 +6496,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearSelection() {
-        musicTrack = -1;
-        menuTopMargin = -1;
+        leftSoftKeyLabel = -1;
+        rightSoftKeyLabel = -1;
     }
 
     private static void resetKeyState() {
@@ -6517,14 +6517,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((mask & bit) != 0 && (loadPhase & bit) == 0) {
                 switch (base) {
                     case 0:
-                        matrixA = new int[4];
-                        // endFlags is zero-filled before loadIntBlock writes into it, so any slots
+                        messageMargins = new int[4];
+                        // frameOffsets is zero-filled before loadIntBlock writes into it, so any slots
                         // the block does not cover stay at 0.
-                        fillArray(endFlags = new int[2240], 0);
-                        // Module 0 reads its source location from randomTable entries 154 to 156,
-                        // so randomTable must already be filled before bit 0 is loaded.
-                        loadIntBlock(randomTable[154], randomTable[155], randomTable[156], endFlags);
-                        clipRect = new int[6144];
+                        fillArray(frameOffsets = new int[2240], 0);
+                        // Module 0 reads its source location from dataInts entries 154 to 156,
+                        // so dataInts must already be filled before bit 0 is loaded.
+                        loadIntBlock(dataInts[154], dataInts[155], dataInts[156], frameOffsets);
+                        objectPool = new int[6144];
                         particleShifts = new int[30];
                         resetObjects();
                         nodeData = new int[2891];
@@ -6541,11 +6541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blinkCells = new int[80];
                         boardFlags = new int[64];
                         powerUsed = new boolean[12];
-                        boardCounts = new int[8];
+                        bottomRowCells = new int[8];
 
                         dropLimit = -1;
 
-                        boardLinks = new int[8];
+                        topRowCells = new int[8];
                         paletteIdx = new int[5];
                         paletteTmp = new int[6];
 
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The three numbers are passed through unchanged, as in the filled-array
                         // call above.
                         entityData = loadIntBlock(0, 4054, 5340, null);
-                        frameA = loadIntBlock(0, 9394, 200, null);
+                        clearScores = loadIntBlock(0, 9394, 200, null);
                         characterTable = loadBlock(0, 9594, 20, null);
                         compressedBuf = loadBlock(0, 2454, 1600, null);
                         flashColors = loadIntBlock(0, 26958, 160, null);
@@ -6682,16 +6682,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((mask & bit) != 0 && (loadPhase & bit) != 0) {
                 switch (base) {
                     case 0:
-                        matrixA = null;
-                        endFlags = null;
-                        clipRect = null;
+                        messageMargins = null;
+                        frameOffsets = null;
+                        objectPool = null;
                         particleShifts = null;
-                        activeSlots = null;
-                        itemTable = null;
-                        lineD = null;
+                        itemStock = null;
+                        visitedBits = null;
+                        openLinks = null;
                         doorCounters = null;
-                        activeFlags = null;
-                        extraSlots = null;
+                        upgradesOwned = null;
+                        inventorySlots = null;
                         bestScores = null;
                         gateTable = null;
                         // The animations entries are cleared before the array reference itself.
@@ -6705,11 +6705,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nodeData = null;
                         linkPoints = null;
                         spreadCells = null;
-                        bufV = null;
+                        mapTileFrames = null;
                         eventTargets = null;
-                        bufS = null;
-                        bufT = null;
-                        bufU = null;
+                        mapNodes = null;
+                        mapLinks = null;
+                        mapCardOffsets = null;
                         costs = null;
                         entities = null;
                         unlockedLevels = null;
@@ -6721,11 +6721,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blinkCells = null;
                         boardFlags = null;
                         powerUsed = null;
-                        boardCounts = null;
-                        boardLinks = null;
+                        bottomRowCells = null;
+                        topRowCells = null;
                         boardScratch = null;
                         boardBackup = null;
-                        frameA = null;
+                        clearScores = null;
                         characterTable = null;
                         paletteIdx = null;
                         paletteTmp = null;
@@ -6870,11 +6870,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetObjects() {
         fillArray(particleShifts, 0);
-        fillArray(clipRect, 0);
+        fillArray(objectPool, 0);
         // This nonzero marker keeps allocObject from returning slot 0, so index 0 can mean "end of
         // list". The value is negative as an int, so the expiry check in moveObjects (word [0] >
         // 0) never clears the header.
-        clipRect[0] = 0xDEAD00FF;
+        objectPool[0] = 0xDEAD00FF;
     }
 
     /**
@@ -6885,18 +6885,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // record is then at the old length. New records start zeroed, and word [0] == 0 is what
         // marks a record free.
         while (true) {
-            int n = clipRect.length;
+            int n = objectPool.length;
             for (int i = 0; i < n; i += 12) {
-                if (clipRect[i] == 0) {
-                    clipRect[i] = typeFlags;
+                if (objectPool[i] == 0) {
+                    objectPool[i] = typeFlags;
                     return i;
                 }
             }
             int[] bigger = new int[n << 1];
             fillArray(bigger, 0);
-            System.arraycopy(clipRect, 0, bigger, 0, n);
-            clipRect = null;
-            clipRect = bigger;
+            System.arraycopy(objectPool, 0, bigger, 0, n);
+            objectPool = null;
+            objectPool = bigger;
         }
     }
 
@@ -6907,16 +6907,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Starting with prev = 0 lets the header's word [2] act as the link to patch when the head
         // itself is removed. An index that is not in the list is ignored.
         int prev = 0;
-        int cur = clipRect[2];
+        int cur = objectPool[2];
         while (cur > 0) {
             if (cur == idx) {
                 // This only bypasses the record; it does not clear its words. moveObjects zeroes
                 // the record after calling this.
-                clipRect[prev + 2] = clipRect[cur + 2];
+                objectPool[prev + 2] = objectPool[cur + 2];
                 return;
             }
             prev = cur;
-            cur = clipRect[cur + 2];
+            cur = objectPool[cur + 2];
         }
     }
 
@@ -6924,9 +6924,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the objects with depth 0 (those not in the sorted list).
      */
     private static void renderUnlinked(int ofsX, int ofsY) {
-        int n = clipRect.length;
+        int n = objectPool.length;
         for (int i = 0; i < n; i += 12) {
-            if (clipRect[i] != 0 && clipRect[i + 1] == 0) {
+            if (objectPool[i] != 0 && objectPool[i + 1] == 0) {
                 drawObject(i, 0, 0);
             }
         }
@@ -6940,13 +6940,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int spawnObject(int kind, int duration, int ex, int ey, int ox, int oy, int flags) {
         int idx = allocObject(3 | (kind << 8));
-        clipRect[idx + 3] = 0;
-        clipRect[idx + 4] = max(1, duration);
-        clipRect[idx + 7] = ex;
-        clipRect[idx + 8] = ey;
-        clipRect[idx + 9] = ox;
-        clipRect[idx + 10] = oy;
-        clipRect[idx + 11] = flags;
+        objectPool[idx + 3] = 0;
+        objectPool[idx + 4] = max(1, duration);
+        objectPool[idx + 7] = ex;
+        objectPool[idx + 8] = ey;
+        objectPool[idx + 9] = ox;
+        objectPool[idx + 10] = oy;
+        objectPool[idx + 11] = flags;
         return idx;
     }
 
@@ -6961,8 +6961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // terminator within bounds, or the read at shiftIndex runs past the end.
         int nextThreshold = particleShifts[shiftIndex];
 
-        for (int n = clipRect[2]; n != 0; n = clipRect[n + 2]) {
-            int depth = clipRect[n + 1];
+        for (int n = objectPool[2]; n != 0; n = objectPool[n + 2]) {
+            int depth = objectPool[n + 1];
             // The list is walked in depth order, so once a threshold is passed its offsets hold
             // for every later object. Several thresholds may be crossed at once.
             while (nextThreshold > 0 && depth >= nextThreshold) {
@@ -6976,9 +6976,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Records with depth 0 are never linked into the list. They are drawn last, with no layer
         // offset, so they appear above the sorted objects.
-        int len = clipRect.length;
+        int len = objectPool.length;
         for (int pos = 0; pos < len; pos += 12) {
-            if (clipRect[pos] != 0 && clipRect[pos + 1] == 0) {
+            if (objectPool[pos] != 0 && objectPool[pos + 1] == 0) {
                 drawObject(pos, 0, 0);
             }
         }
@@ -6988,16 +6988,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the object in the given record according to its type.
      */
     private static void drawObject(int i, int ofsX, int ofsY) {
-        int ex = clipRect[i + 3] + ofsX;
-        int ey = clipRect[i + 4] + ofsY;
-        int typ = clipRect[i] & 0xFF;
+        int ex = objectPool[i + 3] + ofsX;
+        int ey = objectPool[i + 4] + ofsY;
+        int typ = objectPool[i] & 0xFF;
 
         if (typ == 1) {
-            int key = clipRect[i + 5];
+            int key = objectPool[i + 5];
             if (key == -1) return;
-            int repeat = clipRect[i + 6];
+            int repeat = objectPool[i + 6];
             if (repeat == 0) {
-                drawFrame(key, ex, ey, Graphics.TOP | Graphics.LEFT, clipRect[i + 7]);
+                drawFrame(key, ex, ey, Graphics.TOP | Graphics.LEFT, objectPool[i + 7]);
                 return;
             }
             int tileWidth = getImageWidth(key), tileHeight = getImageHeight(key);
@@ -7006,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // width and height.
             int cols = repeat >> 16;
             int rows = (short) repeat;
-            int rot = clipRect[i + 7];
+            int rot = objectPool[i + 7];
             int oy = ey;
             for (int r = 0; r < rows; r++) {
                 int ox = ex;
@@ -7017,24 +7017,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 oy += tileHeight;
             }
         } else if (typ == 4) {
-            int w = clipRect[i + 5] >> 16;
-            int h = (short) clipRect[i + 5];
-            int col = clipRect[i + 6];
-            int mode = clipRect[i + 7];
+            int w = objectPool[i + 5] >> 16;
+            int h = (short) objectPool[i + 5];
+            int col = objectPool[i + 6];
+            int mode = objectPool[i + 7];
             graphics.setColor(col);
             if (mode != -1) graphics.fillRect(ex, ey, w, h);
             else graphics.drawRect(ex, ey, w, h);
         } else if (typ == 2) {
-            paintElement(2000, clipRect[i + 5], ex, ey, -1, -1);
+            paintElement(2000, objectPool[i + 5], ex, ey, -1, -1);
         } else if (typ == 3) {
-            int beh = clipRect[i] >> 8;
-            int elapsed = clipRect[i + 3];
-            int dur = clipRect[i + 4];
-            int slot7 = clipRect[i + 7];
-            int slot8 = clipRect[i + 8];
-            int slot9 = clipRect[i + 9];
-            int slot10 = clipRect[i + 10];
-            int slot11 = clipRect[i + 11];
+            int beh = objectPool[i] >> 8;
+            int elapsed = objectPool[i + 3];
+            int dur = objectPool[i + 4];
+            int slot7 = objectPool[i + 7];
+            int slot8 = objectPool[i + 8];
+            int slot9 = objectPool[i + 9];
+            int slot10 = objectPool[i + 10];
+            int slot11 = objectPool[i + 11];
             int key = -1;
             // This gives the centre of a board cell: 8 columns, each 25 px wide, starting at x =
             // 20, and rows 24 px tall starting at boardTop. The +12 moves to the cell centre. Cell
@@ -7130,7 +7130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (beh == 20) {
                 // The addition is done before the shift, so the camera offset must also be in
                 // 12-bit fixed point.
-                mx = cameraX2 + slot7 >> 12;
+                mx = cameraX + slot7 >> 12;
                 my = cameraY + slot8 >> 12;
                 if (elapsed >= 0) key = 928 + elapsed / slot10 % 6;
             } else if (beh == 28) {
@@ -7204,22 +7204,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Advances the time of every animation object by dt, updates their movement and removes the expired ones.
      */
     private static void moveObjects(int dt) {
-        int len = clipRect.length;
+        int len = objectPool.length;
         for (int i = 0; i < len; i += 12) {
-            int typ = clipRect[i] & 0xFF;
+            int typ = objectPool[i] & 0xFF;
             if (typ == 3) {
-                int maxDur = clipRect[i + 4];
+                int maxDur = objectPool[i + 4];
                 // Elapsed time is clamped to the duration, so the equality test at the end
                 // reliably detects expiry.
-                int newT = min(clipRect[i + 3] + dt, maxDur);
-                clipRect[i + 3] = newT;
+                int newT = min(objectPool[i + 3] + dt, maxDur);
+                objectPool[i + 3] = newT;
 
-                int beh = clipRect[i] >> 8;
-                int slot7 = clipRect[i + 7];
-                int slot8 = clipRect[i + 8];
-                int slot9 = clipRect[i + 9];
-                int slot10 = clipRect[i + 10];
-                int slot11 = clipRect[i + 11];
+                int beh = objectPool[i] >> 8;
+                int slot7 = objectPool[i + 7];
+                int slot8 = objectPool[i + 8];
+                int slot9 = objectPool[i + 9];
+                int slot10 = objectPool[i + 10];
+                int slot11 = objectPool[i + 11];
 
                 if (beh == 4 || beh == 5 || beh == 6) {
                     // Velocity is applied as velocity*dt/256. Each step it is then damped by
@@ -7231,10 +7231,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int newVelY;
                     if (beh == 6) newVelY = slot8 + dt * 100;
                     else newVelY = slot8 * 242 >> 8;
-                    clipRect[i + 7] = newVelX;
-                    clipRect[i + 8] = newVelY;
-                    clipRect[i + 9] = nx;
-                    clipRect[i + 10] = ny;
+                    objectPool[i + 7] = newVelX;
+                    objectPool[i + 8] = newVelY;
+                    objectPool[i + 9] = nx;
+                    objectPool[i + 10] = ny;
                 }
 
                 if (beh == 11) {
@@ -7244,10 +7244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int ny = slot10 + (slot8 * dt >> 8);
                         int newVelX = slot7 * 242 >> 8;
                         int newVelY = slot8 * 242 >> 8;
-                        clipRect[i + 7] = newVelX;
-                        clipRect[i + 8] = newVelY;
-                        clipRect[i + 9] = nx;
-                        clipRect[i + 10] = ny;
+                        objectPool[i + 7] = newVelX;
+                        objectPool[i + 8] = newVelY;
+                        objectPool[i + 9] = nx;
+                        objectPool[i + 10] = ny;
                     }
                 }
 
@@ -7259,23 +7259,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else if (direction == 1) s7 = s10 + (newT << 12) / maxDur * 200;
                     else if (direction == 2) s8 = s11 - (newT << 12) / maxDur * 200;
                     else if (direction == 3) s8 = s11 + (newT << 12) / maxDur * 200;
-                    clipRect[i + 7] = s7;
-                    clipRect[i + 8] = s8;
+                    objectPool[i + 7] = s7;
+                    objectPool[i + 8] = s8;
                 }
 
                 if (beh == 14 || beh == 29) {
                     if (beh == 14) {
                         int sz = (short) slot9;
                         int dp = slot9 >> 16;
-                        if (sz == 0 && bonusScore == 0 && bonusValue > 0) {
+                        if (sz == 0 && pendingScore == 0 && bonusValue > 0) {
                             slot9 = bonusValue & 0xFFFF | (dp << 16 & 0xFFFF0000);
-                            clipRect[i + 9] = slot9;
+                            objectPool[i + 9] = slot9;
                         }
                     }
                     int nx = slot7 + slot10 * dt / maxDur;
                     int ny = slot8 + slot11 * dt / maxDur;
-                    clipRect[i + 7] = nx;
-                    clipRect[i + 8] = ny;
+                    objectPool[i + 7] = nx;
+                    objectPool[i + 8] = ny;
                 }
 
                 if (beh == 15) {
@@ -7293,49 +7293,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (newT >= maxDur && ct > 0) {
                         int bon;
                         if (currentScreen() == 2101) {
-                            bon = getGroup(modeId2) == 6 ? 10 : 5;
+                            bon = getGroup(guardianKind) == 6 ? 10 : 5;
                             drawCount += bon;
                         } else {
                             bon = 1;
-                            baseTimer += bon;
-                            bonusTimer2 = 0;
+                            roundScore += bon;
+                            scoreRollTime = 0;
                         }
                         playSound(8, 1, 1);
                         ct = 0;
                     }
-                    clipRect[i + 7] = nx;
-                    clipRect[i + 8] = ny;
-                    clipRect[i + 9] = ct;
+                    objectPool[i + 7] = nx;
+                    objectPool[i + 8] = ny;
+                    objectPool[i + 9] = ct;
                 }
 
                 // && binds tighter than ||, so the newT >= 500 condition applies only to behaviour
                 // 21.
                 if (beh == 20 || beh == 21 && newT >= 500 || beh == 28 || beh == 30) {
                     int ny = slot8 + slot9 * dt / maxDur;
-                    clipRect[i + 8] = ny;
+                    objectPool[i + 8] = ny;
                     if (beh == 21 && ending) {
                         slot9 = slot9 + (slot9 * dt >> 8);
-                        clipRect[i + 9] = slot9;
+                        objectPool[i + 9] = slot9;
                     }
                 }
 
                 if (beh == 22 || beh == 25) {
                     int nx = slot7 + slot9 * dt / maxDur;
                     int ny = slot8 + slot10 * dt / maxDur;
-                    clipRect[i + 7] = nx;
-                    clipRect[i + 8] = ny;
+                    objectPool[i + 7] = nx;
+                    objectPool[i + 8] = ny;
                 }
 
                 if (beh == 23) {
                     int nx = slot7 + slot9 * dt / 500;
                     int ny = slot8 + slot10 * dt / 500;
-                    clipRect[i + 7] = nx;
-                    clipRect[i + 8] = ny;
+                    objectPool[i + 7] = nx;
+                    objectPool[i + 8] = ny;
                 }
 
                 if (currentScreen() == 2002 && beh == 24) {
                     if (scrolling) {
-                        clipRect[i + 3] -= clipWidth;
+                        objectPool[i + 3] -= clipWidth;
                     } else {
                         int fromX = slot7 >> 16;
                         int toX = (short) slot7;
@@ -7344,48 +7344,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int nx = slot9, ny = slot10;
                         if (toX - fromX != 0) nx = fromX + (toX - fromX) * newT / maxDur;
                         if (toY - fromY != 0) ny = fromY + (toY - fromY) * newT / maxDur;
-                        clipRect[i + 9] = nx;
-                        clipRect[i + 10] = ny;
+                        objectPool[i + 9] = nx;
+                        objectPool[i + 10] = ny;
                     }
                 }
 
                 // The record is unlinked before it is zeroed, because unlinking reads its next
                 // pointer from word [2].
-                if (newT == maxDur && clipRect[i] > 0) {
+                if (newT == maxDur && objectPool[i] > 0) {
                     unlinkObject(i);
-                    for (int k = 0; k < 12; k++) clipRect[i + k] = 0;
+                    for (int k = 0; k < 12; k++) objectPool[i + k] = 0;
                 }
             }
         }
     }
 
     /**
-     * Returns the size of frame 494 (width << 16 | height); if endFlags has no entry for it, uses the image size.
+     * Returns the size of frame 494 (width << 16 | height); if frameOffsets has no entry for it, uses the image size.
      */
     private static int findBonusPos(int id) {
-        // The id argument is not used; the lookup is always for frame 494. endFlags rows are 5
+        // The id argument is not used; the lookup is always for frame 494. frameOffsets rows are 5
         // ints each: id, dx, dy, width, height.
-        int n = endFlags.length;
+        int n = frameOffsets.length;
         for (int i = 0; i < n; i += 5) {
-            if (endFlags[i] == 494) {
-                return ((endFlags[i + 3] << 16) & 0xFFFF0000) | (endFlags[i + 4] & 0xFFFF);
+            if (frameOffsets[i] == 494) {
+                return ((frameOffsets[i + 3] << 16) & 0xFFFF0000) | (frameOffsets[i + 4] & 0xFFFF);
             }
         }
         return ((getImageWidth(494) << 16) & 0xFFFF0000) | (getImageHeight(494) & 0xFFFF);
     }
 
     /**
-     * Draws the frame; if endFlags has an entry for it, aligns it by that entry's offset and size.
+     * Draws the frame; if frameOffsets has an entry for it, aligns it by that entry's offset and size.
      */
     private static void drawAnchored(int id, int x, int y, int anc, int flags) {
         if (id >= 0) {
-            int n = endFlags.length;
+            int n = frameOffsets.length;
             for (int i = 0; i < n; i += 5) {
-                if (endFlags[i] == id) {
-                    int dx = endFlags[i + 1];
-                    int dy = endFlags[i + 2];
-                    int ww = endFlags[i + 3];
-                    int hh = endFlags[i + 4];
+                if (frameOffsets[i] == id) {
+                    int dx = frameOffsets[i + 1];
+                    int dy = frameOffsets[i + 2];
+                    int ww = frameOffsets[i + 3];
+                    int hh = frameOffsets[i + 4];
                     int rx = x + dx, ry = y + dy;
                     // The anchor is resolved here using the stored size, and the frame is then
                     // drawn at TOP|LEFT.
@@ -7472,7 +7472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameData[2584] = 38;
                 }
                 levelResult = 0;
-                buttonX = 0;
+                bannerTimer = 0;
                 showModeBanner = true;
                 // falls through to set the left soft key
             case 2003:
@@ -7484,18 +7484,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2150:
             case 2161:
             case 2162:
-                musicTrack = 25;
+                leftSoftKeyLabel = 25;
                 break;
             case 2002:
-                menuTopMargin = 28;
+                rightSoftKeyLabel = 28;
                 break;
             case 2005:
-                musicTrack = 29;
-                menuTopMargin = 30;
+                leftSoftKeyLabel = 29;
+                rightSoftKeyLabel = 30;
                 break;
             case 2064:
-                menuTopMargin = 5;
-                musicTrack = 25;
+                rightSoftKeyLabel = 5;
+                leftSoftKeyLabel = 25;
                 // The pause dropped the shop's lists; they stand again before the first paint.
                 if (resume) {
                     buildScreen();
@@ -7507,12 +7507,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameData[2584] = 39;
                 rebuildLayout(resume, false, true);
                 setMenuVisible(true);
-                menuTopMargin = 5;
-                musicTrack = 25;
+                rightSoftKeyLabel = 5;
+                leftSoftKeyLabel = 25;
                 break;
             case 2101:
-                musicTrack = 25;
-                menuTopMargin = 5;
+                leftSoftKeyLabel = 25;
+                rightSoftKeyLabel = 5;
                 // restored holds whether a checkpoint was resumed. The second switch reads it
                 // under case 2101 to skip beginPlay, so the assignment has to stay in the first
                 // switch.
@@ -7527,10 +7527,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 2144:
-                menuTopMargin = 5;
+                rightSoftKeyLabel = 5;
                 break;
             case 2160:
-                menuTopMargin = 5;
+                rightSoftKeyLabel = 5;
                 break;
             case 2:
             case 1000:
@@ -7590,7 +7590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The stage's challenge, from its level values; its score counts from zero. A
                 // guardian's node names no level, so its challenge is just to win (type 4).
                 coinCount = 0;
-                setPhase(modeId2 == -1 ? getLevelValue(10) % 10 : 4, getLevelValue(10) / 10);
+                setPhase(guardianKind == -1 ? getLevelValue(10) % 10 : 4, getLevelValue(10) / 10);
                 gameData[2635] = 0;
                 stageId = 1;
                 resetObjects();
@@ -7623,9 +7623,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeLimit = 1500;
                 spriteDx = 0;
                 spriteDy = 1;
-                experienceNeeded = 0;
-                rank = 0;
-                itemCount = 0;
+                spinAmount = 0;
+                spinTime = 0;
+                spinDirection = 0;
                 boardTop = 0;
                 listHeight = 0;
                 eventType = 0;
@@ -7697,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     String header = texts[219];
                     String text = new StringBuffer().append(header)
-                            .append(playType == 2 && modeId2 == 5 ? texts[190] : texts[220 + gameMode])
+                            .append(playType == 2 && guardianKind == 5 ? texts[190] : texts[220 + gameMode])
                             .toString();
                     if (playType == 2) {
                         text = new StringBuffer().append(text).append(texts[227 + phase]).toString();
@@ -7706,7 +7706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String withNewline = new StringBuffer().append(text).append("\n").toString();
                         text = new StringBuffer().append(withNewline)
                                 .append(replacePlaceholder(goalTemplate,
-                                        new StringBuffer().append("").append(characterTable[levelIndex2]).toString(), 1))
+                                        new StringBuffer().append("").append(characterTable[levelInMode]).toString(), 1))
                                 .toString();
                     }
                     showMessage(text);
@@ -7832,7 +7832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // text out again.
                         showScrollbar = false;
                         aiState = -1;
-                        cares = -1;
+                        laidOutSlot = -1;
                         isPhaseActive = false;
                         return;
                     }
@@ -7937,7 +7937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int option = 0; option < 3; option++) {
                             String text;
                             if ((text = dialogLabel(option)) != null) {
-                                drawPanel(120, textY, barWidth, dialogChoice2 == option);
+                                drawPanel(120, textY, barWidth, chooserOption == option);
                                 drawString(8196, text, 120, textY - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                                 textY += lineHeight;
                             }
@@ -7963,7 +7963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (columnMode == 1) {
                         // Inventory grid: two rows, four or eight slots depending on the upgrade.
                         int slotX = 120 - (getImageWidth(463) + 5);
-                        if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                        if ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1) {
                             slotX -= getImageWidth(463) + 11;
                         }
                         int slotY = 219;
@@ -7973,12 +7973,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // condition is repeated everywhere, so any change must be made in all of
                         // them.
                         for (int slot = 0; slot < (playType != 2 && currentScreen() != 2064
-                                || activeFlags[0] != 1 ? 4 : 8); slot++) {
+                                || upgradesOwned[0] != 1 ? 4 : 8); slot++) {
                             if (slot == (playType != 2 && currentScreen() != 2064
-                                    || activeFlags[0] != 1 ? 4 : 8) / 2) {
+                                    || upgradesOwned[0] != 1 ? 4 : 8) / 2) {
                                 slotY += 8 + getImageHeight(463);
                                 slotX = 120 - (getImageWidth(463) + 5);
-                                if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                                if ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1) {
                                     slotX -= getImageWidth(463) + 11;
                                 }
                             }
@@ -7990,23 +7990,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // are skipped. A row breaks after half the slot count has been filled, not
                         // after half the slots have been read.
                         int itemX = 120 - (getImageWidth(463) + 5);
-                        if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                        if ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1) {
                             itemX -= getImageWidth(463) + 11;
                         }
                         int itemY = 219;
                         for (int slot = 0; slot < (playType != 2 && currentScreen() != 2064
-                                || activeFlags[0] != 1 ? 4 : 8); slot++) {
+                                || upgradesOwned[0] != 1 ? 4 : 8); slot++) {
                             int item;
-                            if ((item = extraSlots[slot] - 1) >= 0) {
+                            if ((item = inventorySlots[slot] - 1) >= 0) {
                                 // Inventory values are 1-based, and image 463 is item 0.
                                 drawFrame(item + 463, itemX, itemY, Graphics.TOP | Graphics.LEFT, 0);
                                 itemX += 11 + getImageWidth(463);
                                 filled++;
                                 if (filled == (playType != 2 && currentScreen() != 2064
-                                        || activeFlags[0] != 1 ? 4 : 8) / 2) {
+                                        || upgradesOwned[0] != 1 ? 4 : 8) / 2) {
                                     itemY += 8 + getImageHeight(463);
                                     itemX = 120 - (getImageWidth(463) + 5);
-                                    if ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1) {
+                                    if ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1) {
                                         itemX -= getImageWidth(463) + 11;
                                     }
                                 }
@@ -8199,7 +8199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 0.
             for (int group = 0; group < 5; group++) {
                 if (playType == 2) {
-                    if (group == mapLevelToIndex(cloudCount)) {
+                    if (group == mapLevelToIndex(avatarRoom)) {
                         loadModules(1 << group + 23);
                     }
                 } else if (group == 0) {
@@ -8251,7 +8251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-            } else if (baseTimer > 0 && baseTimer >= bestScores[gameMode]) {
+            } else if (roundScore > 0 && roundScore >= bestScores[gameMode]) {
                 goalAchieved = true;
             } else {
                 goalAchieved = false;
@@ -8265,12 +8265,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The play type 2 reward is 5 coins per difficulty step plus 5, and it is doubled when
                 // the goal is met. For example, difficulty 2 gives 15 coins, or 30 with the goal
                 // met.
-                int reward = 5 + cloudCount * 5;
+                int reward = 5 + avatarRoom * 5;
                 if (goalAchieved) {
                     reward <<= 1;
                 }
                 // Paid by selectNode when the map marks the node cleared.
-                clearStage += reward;
+                stageReward += reward;
             }
             levelResult = 1;
         } else {
@@ -8278,8 +8278,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The best score is updated in play type 1 even when the level is lost. This runs after the win
         // check, so a score that only ties the best still counts as a goal met in modes 5 and 6.
-        if (playType == 1 && baseTimer > bestScores[gameMode]) {
-            bestScores[gameMode] = baseTimer;
+        if (playType == 1 && roundScore > bestScores[gameMode]) {
+            bestScores[gameMode] = roundScore;
         }
     }
 
@@ -8336,17 +8336,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawPlayfield(int state) {
         if ((state >= 2001) && (state <= 2006) || (state == 2150)) {
-            int level = cloudCount;
+            int level = avatarRoom;
             if (playType == 1) {
                 level = 0;
             }
             int theme = mapLevelToIndex(level);
             fillGradient(0, 0, 240, 300, colOffsets[(theme << 1)], colOffsets[((theme << 1) + 1)], 37);
-            drawBoardBackground(cloudCount);
+            drawBoardBackground(avatarRoom);
             // The clip covers one extra row, starting 12 px above the board. This lets bobbing or
             // shaking cells poke above boardTop without spilling further.
             setClipRect(0, boardTop - 12, 240, 24 * (visibleRows() + 1));
-            if (!flagD) {
+            if (!shuffling) {
                 for (int cell = 0; cell < boardLimit(); cell++) {
                     if (cellValue(cell) > -1) {
                         int bob = 0;
@@ -8374,8 +8374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int shake = dropLimit == cell % 8 ? 24 * colorCount / 150 : 0;
                         int offsetY = riseOffset + shakeY + shake;
                         int offsetX = shakeX + bob;
-                        // Jitter applies only while animStep2 is strictly between 75 and 150.
-                        if (blocked && animStep2 > 75 && animStep2 < 150) {
+                        // Jitter applies only while clearAnimTime is strictly between 75 and 150.
+                        if (blocked && clearAnimTime > 75 && clearAnimTime < 150) {
                             offsetY += gapBeforeColumn(cell);
                             offsetX += findPlacementOffset(cell);
                         }
@@ -8389,7 +8389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // It also does so while an effect is running, during early clear stages,
                         // or when eventMirrored forces it. The else branch draws the selected
                         // variant.
-                        if (!isReadyToFire(cell) && (!isRecovering(cell) || animStep2 != 0)
+                        if (!isReadyToFire(cell) && (!isRecovering(cell) || clearAnimTime != 0)
                                 || cleared < 3 && !boardChanged || eventMirrored) {
                             int frame = 0;
                             int value;
@@ -8417,7 +8417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (boardVisible && (!ending || eventMirrored) && frame > 0) {
                                 drawFrame(frame, x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
-                        } else if (animStep2 == 0 && (animStep2 <= 0 || !isReadyToFire(cell)) && !cellsLocked
+                        } else if (clearAnimTime == 0 && (clearAnimTime <= 0 || !isReadyToFire(cell)) && !cellsLocked
                                 && isRecovering(cell) && !ending) {
                             int value;
                             int frame;
@@ -8448,7 +8448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int offsetY = (isBlinking(cell) ? mainRiseOffset : boardOffset) + shakeY;
                             int offsetX = shakeX + bob;
-                            if (blocked && animStep2 > 75 && animStep2 < 150) {
+                            if (blocked && clearAnimTime > 75 && clearAnimTime < 150) {
                                 offsetY += gapBeforeColumn(cell);
                                 offsetX += findPlacementOffset(cell);
                             }
@@ -8460,14 +8460,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setClipRect(0, 0, 240, 300);
-            if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
+            if (boardVisible && guardianKind == 4 && cellEffectsEnabled) {
                 int shiftX = 0;
                 int shiftY = 0;
                 int shiftIndex = 0;
                 int nextThreshold = particleShifts[0];
                 // walk the linked particle list; shifts are (threshold, dx, dy) triples
-                for (int node = clipRect[2]; node != 0; node = clipRect[node + 2]) {
-                    int key = clipRect[node + 1];
+                for (int node = objectPool[2]; node != 0; node = objectPool[node + 2]) {
+                    int key = objectPool[node + 1];
                     // Shifts apply as keys grow. A particle whose key has reached a threshold
                     // takes that triple's dx and dy, and keeps them until the next threshold. This
                     // only works if nodes come in ascending key order. A threshold of 0 or less
@@ -8485,7 +8485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // where it is while the board rises.
                     int riseOffset = flags[2] == 1 ? 0 : boardOffset;
                     int centerX = 20 + shakeX + cursorX + cursorOffsetX + 12;
-                    int centerY = boardTop + scrollOffset + riseOffset + shakeY + shakeAmount + valueQ * 24 + 12;
+                    int centerY = boardTop + scrollOffset + riseOffset + shakeY + shakeAmount + scrollRow * 24 + 12;
                     drawFrame(836, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     // The window spans centerX-35 to centerX+35, which is 71 px including the
                     // centre pixel. The four tiles cover left, right, above and below it without
@@ -8520,21 +8520,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (tutorialArrow) {
                     drawTutorialArrow();
                 }
-                if (gameMode != 2 && (playType != 2 || modeId2 != 5)) {
+                if (gameMode != 2 && (playType != 2 || guardianKind != 5)) {
                     drawFooter(0);
                 }
                 if (popupVisible) {
                     drawHintRow(false);
                 }
             }
-            if (playType != 2 || modeId2 != 5) {
+            if (playType != 2 || guardianKind != 5) {
                 drawResultRow(state);
             }
             if (boardVisible) {
                 drawEvent(state);
             }
             if (resultsMode != 3 || !compactLayout) {
-                if (boardVisible && modeId2 == 4 && cellEffectsEnabled) {
+                if (boardVisible && guardianKind == 4 && cellEffectsEnabled) {
                     renderUnlinked(0, 0);
                 } else {
                     renderObjects(0, 0);
@@ -8542,12 +8542,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawBonusFlash();
             drawTargets();
-            if (state == 2002 && !finished3 && !gameOver) {
+            if (state == 2002 && !overlaysHidden && !gameOver) {
                 for (int index = 0; index < animationCount; index++) {
                     drawMessage(animations[index]);
                 }
             }
-            if (playType == 2 && modeId2 == 5) {
+            if (playType == 2 && guardianKind == 5) {
                 drawCountdown(state);
                 // The time row stands only for a challenge against the clock, as on other boards.
                 if (phase == 0 && turn < pausePage) {
@@ -8576,7 +8576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int fontHeight = getFontHeight(8196);
                 drawString(8196, title, 120, 150 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 if (playType == 1 && gameMode != 5 && gameMode != 6) {
-                    drawString(3, replacePlaceholder(texts[49], "" + (levelIndex2 + 1), 1), 120, fontHeight + 150,
+                    drawString(3, replacePlaceholder(texts[49], "" + (levelInMode + 1), 1), 120, fontHeight + 150,
                             Graphics.TOP | Graphics.HCENTER);
                     // Returns early, so the rest of the banner logic is skipped once the level
                     // number is drawn.
@@ -8596,9 +8596,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    int entry = getGroupStart(cloudCount) + skyColor;
+                    int entry = getGroupStart(avatarRoom) + avatarNode;
                     int kind;
-                    if ((kind = bufS[entry * 11 + 2]) >= 15 && kind <= 19) {
+                    if ((kind = mapNodes[entry * 11 + 2]) >= 15 && kind <= 19) {
                         drawString(3, texts[51 + mapLevelToIndex(getGroup(entry))], 120, fontHeight + 150, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -8679,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedHeight = clipHeight;
         setClipRect(19, top, 202, height);
 
-        boolean rising = !(playType == 2 && modeId2 == 5 || !flagE && !flagF);
+        boolean rising = !(playType == 2 && guardianKind == 5 || !flagE && !flagF);
         int blend;
         if (rising) {
             int riseTimer = flagE ? pushTimer : iconLeft;
@@ -8687,7 +8687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // what the rise timer has not yet covered (timer 0..150). For example, with pendingMoves
             // 2, timer 75 and parameter 12 equal to 8, the result is (768 - 128) / 8 = 80.
             blend = ((pendingMoves + 1 << 8) - (riseTimer << 8) / 150) / getLevelValue(12);
-        } else if (playType == 2 && modeId2 == 5) {
+        } else if (playType == 2 && guardianKind == 5) {
             blend = 128 - opponentTimer / 40;
         } else {
             blend = (pendingMoves << 8) / getLevelValue(12);
@@ -8717,13 +8717,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This is a triangle wave from 256 down to 0 and back over 512 ticks, giving a
                 // flash weight in the same 0..256 range as blend.
                 flash = abs(256 - totalTime % 512);
-            } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+            } else if (rowFreezeTime < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                 flash = 256;
-            } else if (flagD) {
-                flash = abs(175 - actionTimer2);
-            } else if (columnsLeft > -1 && flashTimer < 512) {
-                if (columnsLeft != 0 && columnsLeft != 2 && columnsLeft != 3) {
-                    if (columnsLeft == 1 || columnsLeft == 6 || columnsLeft == 5) {
+            } else if (shuffling) {
+                flash = abs(175 - shuffleTimer);
+            } else if (flashType > -1 && flashTimer < 512) {
+                if (flashType != 0 && flashType != 2 && flashType != 3) {
+                    if (flashType == 1 || flashType == 6 || flashType == 5) {
                         int phase = flashTimer / 256;
                         // With flashShift 1, the period is 256 and flash ramps up, then down on
                         // alternate 256-tick halves of flashTimer.
@@ -8744,7 +8744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean drawn = false;
                 // The low-fill pulse runs only in normal modes when pendingMoves is 5 or less. It
                 // runs at a quarter of the weather flash speed.
-                if ((playType != 2 || modeId2 != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
+                if ((playType != 2 || guardianKind != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
                         && pendingMoves <= 5) {
                     int pulse = abs(256 - (totalTime >> 2) % 512);
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - pulse) + pulse * 16711811 & ~0xff00ff
@@ -8753,32 +8753,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isWeatherWarning()) {
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - flash) + flash * 13369344 & ~0xff00ff
                             | (bottomColor & 0xff00) * (256 - flash) + flash * 13056 & 0xff0000) >> 8;
-                } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+                } else if (rowFreezeTime < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                     int introColor = 6651801;
-                    // cameraShift >> 2 maps the first 1024 ticks to a 0..256 fade-in weight. The
+                    // rowFreezeTime >> 2 maps the first 1024 ticks to a 0..256 fade-in weight. The
                     // branch below mirrors it as a fade-out over the last 1024 ticks.
-                    if (cameraShift < 1024) {
-                        introColor = ((topColor & 0xff00ff) * (256 - (cameraShift >> 2)) + 6619289 * (cameraShift >> 2)
+                    if (rowFreezeTime < 1024) {
+                        introColor = ((topColor & 0xff00ff) * (256 - (rowFreezeTime >> 2)) + 6619289 * (rowFreezeTime >> 2)
                                 & ~0xff00ff
-                                | (topColor & 0xff00) * (256 - (cameraShift >> 2)) + 32512 * (cameraShift >> 2)
+                                | (topColor & 0xff00) * (256 - (rowFreezeTime >> 2)) + 32512 * (rowFreezeTime >> 2)
                                 & 0xff0000) >> 8;
-                    } else if (cameraShift > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
+                    } else if (rowFreezeTime > (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - 1024) {
                         introColor = ((topColor & 0xff00ff)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
-                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
+                                * (256 - ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2))
+                                + 6619289 * ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2)
                                 & ~0xff00ff | (topColor & 0xff00)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
-                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
+                                * (256 - ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2))
+                                + 32512 * ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2)
                                 & 0xff0000) >> 8;
                     }
                     fillGradient(19, top, 202, split, introColor, bottomColor, 37);
                     drawn = true;
-                } else if (flagD) {
+                } else if (shuffling) {
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - flash) + (cellIndex[9] & 0xff00ff) * flash
                             & ~0xff00ff
                             | (bottomColor & 0xff00) * (256 - flash) + (cellIndex[9] & 0xff00) * flash
                             & 0xff0000) >> 8;
-                } else if (columnsLeft > -1 && flashTimer < 512) {
+                } else if (flashType > -1 && flashTimer < 512) {
                     bottomColor = ((bottomColor & 0xff00ff) * (256 - flash)
                             + (cellIndex[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
                             | (bottomColor & 0xff00) * (256 - flash) + (cellIndex[flashColorIndex] & 0xff00) * flash
@@ -8789,7 +8789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 boolean drawn = false;
-                if ((playType != 2 || modeId2 != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
+                if ((playType != 2 || guardianKind != 5) && gameMode != 2 && gameMode != 5 && gameMode != 6
                         && pendingMoves <= 5) {
                     int pulse = abs(256 - (totalTime >> 2) % 512);
                     topColor = ((topColor & 0xff00ff) * (256 - pulse) + pulse * 16711811 & ~0xff00ff
@@ -8798,30 +8798,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isWeatherWarning()) {
                     topColor = ((topColor & 0xff00ff) * (256 - flash) + flash * 13369344 & ~0xff00ff
                             | (topColor & 0xff00) * (256 - flash) + flash * 13056 & 0xff0000) >> 8;
-                } else if (cameraShift < (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000)) {
+                } else if (rowFreezeTime < (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000)) {
                     int introColor = 6651801;
-                    if (cameraShift < 1024) {
-                        introColor = ((bottomColor & 0xff00ff) * (256 - (cameraShift >> 2))
-                                + 6619289 * (cameraShift >> 2) & ~0xff00ff
-                                | (bottomColor & 0xff00) * (256 - (cameraShift >> 2)) + 32512 * (cameraShift >> 2)
+                    if (rowFreezeTime < 1024) {
+                        introColor = ((bottomColor & 0xff00ff) * (256 - (rowFreezeTime >> 2))
+                                + 6619289 * (rowFreezeTime >> 2) & ~0xff00ff
+                                | (bottomColor & 0xff00) * (256 - (rowFreezeTime >> 2)) + 32512 * (rowFreezeTime >> 2)
                                 & 0xff0000) >> 8;
-                    } else if (cameraShift > (playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - 1024) {
+                    } else if (rowFreezeTime > (playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - 1024) {
                         introColor = ((bottomColor & 0xff00ff)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
-                                + 6619289 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
+                                * (256 - ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2))
+                                + 6619289 * ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2)
                                 & ~0xff00ff | (bottomColor & 0xff00)
-                                * (256 - ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2))
-                                + 32512 * ((playType == 2 && activeFlags[3] == 1 ? 15000 : 10000) - cameraShift >> 2)
+                                * (256 - ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2))
+                                + 32512 * ((playType == 2 && upgradesOwned[3] == 1 ? 15000 : 10000) - rowFreezeTime >> 2)
                                 & 0xff0000) >> 8;
                     }
                     fillGradient(19, top + split + gap, 202, height - split, topColor, introColor, 37);
                     drawn = true;
-                } else if (flagD) {
+                } else if (shuffling) {
                     topColor = ((topColor & 0xff00ff) * (256 - flash) + (cellIndex[9] & 0xff00ff) * flash
                             & ~0xff00ff
                             | (topColor & 0xff00) * (256 - flash) + (cellIndex[9] & 0xff00) * flash
                             & 0xff0000) >> 8;
-                } else if (columnsLeft > -1 && flashTimer < 512) {
+                } else if (flashType > -1 && flashTimer < 512) {
                     topColor = ((topColor & 0xff00ff) * (256 - flash)
                             + (cellIndex[flashColorIndex] & 0xff00ff) * flash & ~0xff00ff
                             | (topColor & 0xff00) * (256 - flash) + (cellIndex[flashColorIndex] & 0xff00) * flash
@@ -8846,7 +8846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isWeatherWarning() {
         int period = 0;
-        switch (modeId2) {
+        switch (guardianKind) {
             case 1:
                 period = 25000;
                 break;
@@ -8867,7 +8867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
 
         if (boardVisible) {
-            if (modeId2 != 2) {
+            if (guardianKind != 2) {
                 if ((eventClock % period > period - 2500) && (eventClock % period < period)) {
                     return true;
                 }
@@ -8912,7 +8912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Tutorial pointer: a bobbing arrow above the cursor's cell, pointing down at it.
     private static void drawTutorialArrow() {
         int bob = sineTable[animTick >> 1 & 0x1ff] >> 13;
-        int x = 20 + cursorX2 * 25 + 12 + shakeX;
+        int x = 20 + cursorCol * 25 + 12 + shakeX;
         int y = boardTop + cursorY * 24 + shakeY + bob;
         drawFrame(822, x, y, Graphics.BOTTOM | Graphics.HCENTER, 1);
     }
@@ -8930,30 +8930,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fall through
         case 0:
         case 5:
-            // countA cannot advance until cameraShift has ramped up: 10000 normally, or 15000 when
-            // playType is 2 and activeFlags[3] is 1. startPause resets cameraShift to 0, which
+            // bottomRowTime cannot advance until rowFreezeTime has ramped up: 10000 normally, or 15000 when
+            // playType is 2 and upgradesOwned[3] is 1. startPause resets rowFreezeTime to 0, which
             // restarts this delay.
-            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
-                cameraShift += 15;
+            if (rowFreezeTime < ((playType == 2 && upgradesOwned[3] == 1) ? 15000 : 10000)) {
+                rowFreezeTime += 15;
             } else {
                 flagP = false;
-                countA += 15;
+                bottomRowTime += 15;
             }
-            // This fills the incoming row one cell at a time as countA passes each ninth of
+            // This fills the incoming row one cell at a time as bottomRowTime passes each ninth of
             // dropThreshold. For example, with dropThreshold 900 the cells fill at 100, 200, ... 800, so
-            // all 8 are filled before countA reaches 900. When pendingMoves is 1 or less, fillCell
+            // all 8 are filled before bottomRowTime reaches 900. When pendingMoves is 1 or less, fillCell
             // is called with its third argument set to true.
-            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
+            if (bottomRowFilled < 8 && bottomRowTime > (bottomRowFilled + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
-                    fillCell(handCount, true, false);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, false);
+                    bottomRowFilled++;
                 } else {
-                    fillCell(handCount, true, true);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, true);
+                    bottomRowFilled++;
                 }
             }
-            if (!blocked && !flagD) {
-                if (countA >= dropThreshold) {
+            if (!blocked && !shuffling) {
+                if (bottomRowTime >= dropThreshold) {
                     if (pendingMoves > 1) {
                         // If the row cannot be shifted in, the turn ends. In mode 5 startTurn gets
                         // true, in mode 0 it gets false.
@@ -8963,10 +8963,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int limit = getLevelValue(2);
                             if (flags[3] == 1 && gameMode == 0) {
                                 // This lowers the floor that dropThreshold may shrink toward, by less
-                                // as levelIndex2 grows. For example, levelIndex2 10 gives
+                                // as levelInMode grows. For example, levelInMode 10 gives
                                 // 10*5*1500 >> 8 = 292, so the limit drops by 1500 - 292 = 1208.
-                                // At levelIndex2 52 or more the term is 0 or negative.
-                                limit -= (1500 - (levelIndex2 * 5 * 1500 >> 8));
+                                // At levelInMode 52 or more the term is 0 or negative.
+                                limit -= (1500 - (levelInMode * 5 * 1500 >> 8));
                             }
                             // dropThreshold only shrinks while it is above the limit. One step can
                             // still take it below the limit, because the reduction is not clamped.
@@ -8981,44 +8981,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Both the growth timer and the partially filled row restart after every drop
                     // attempt, whether it succeeded or not.
-                    countA = 0;
-                    handCount = 0;
-                } else if (countA >= dropThreshold) {
+                    bottomRowTime = 0;
+                    bottomRowFilled = 0;
+                } else if (bottomRowTime >= dropThreshold) {
                 }
             }
             break;
         case 3:
-            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
-                cameraShift += 15;
+            if (rowFreezeTime < ((playType == 2 && upgradesOwned[3] == 1) ? 15000 : 10000)) {
+                rowFreezeTime += 15;
             } else {
                 flagP = false;
-                // Mode 3 runs a second timer, introTimer, which feeds a second row (fillCell with
+                // Mode 3 runs a second timer, topRowTime, which feeds a second row (fillCell with
                 // false as the second argument). Both timers advance together.
-                introTimer += 15;
-                countA += 15;
+                topRowTime += 15;
+                bottomRowTime += 15;
             }
-            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
+            if (bottomRowFilled < 8 && bottomRowTime > (bottomRowFilled + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
-                    fillCell(handCount, true, false);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, false);
+                    bottomRowFilled++;
                 } else {
-                    fillCell(handCount, true, true);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, true);
+                    bottomRowFilled++;
                 }
             }
             // In mode 3 the second row only fills while pendingMoves is above 1.
-            if (discardCount < 8 && introTimer > (discardCount + 1) * dropThreshold / 9 && pendingMoves > 1) {
-                fillCell(discardCount, false, false);
-                discardCount++;
+            if (topRowFilled < 8 && topRowTime > (topRowFilled + 1) * dropThreshold / 9 && pendingMoves > 1) {
+                fillCell(topRowFilled, false, false);
+                topRowFilled++;
             }
-            if (!blocked && !flagD && countA >= dropThreshold) {
+            if (!blocked && !shuffling && bottomRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
                         startTurn(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
+                            limit -= (3000 - (levelInMode * 5 * 3000 >> 8));
                         }
                         if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
@@ -9029,17 +9029,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startTurn(true);
                 }
-                countA = 0;
-                handCount = 0;
+                bottomRowTime = 0;
+                bottomRowFilled = 0;
             }
-            if (!blocked && !flagD && introTimer >= dropThreshold) {
+            if (!blocked && !shuffling && topRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (3000 - (levelIndex2 * 5 * 3000 >> 8));
+                            limit -= (3000 - (levelInMode * 5 * 3000 >> 8));
                         }
                         if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
@@ -9050,8 +9050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startTurn(true);
                 }
-                introTimer = 0;
-                discardCount = 0;
+                topRowTime = 0;
+                topRowFilled = 0;
             }
             if (flagF) {
                 iconLeft += 15;
@@ -9067,42 +9067,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 4:
-            if (cameraShift < ((playType == 2 && activeFlags[3] == 1) ? 15000 : 10000)) {
-                cameraShift += 15;
+            if (rowFreezeTime < ((playType == 2 && upgradesOwned[3] == 1) ? 15000 : 10000)) {
+                rowFreezeTime += 15;
             } else {
                 flagP = false;
-                countA += 15;
-                // In mode 4, introTimer is frozen while pauseTimer is still positive.
+                bottomRowTime += 15;
+                // In mode 4, topRowTime is frozen while pauseTimer is still positive.
                 if (pauseTimer > 0) {
                     pauseTimer -= 15;
                 } else {
                     pauseTimer = 0;
-                    introTimer += 15;
+                    topRowTime += 15;
                 }
             }
-            if (handCount < 8 && countA > (handCount + 1) * dropThreshold / 9) {
+            if (bottomRowFilled < 8 && bottomRowTime > (bottomRowFilled + 1) * dropThreshold / 9) {
                 if (pendingMoves > 1) {
-                    fillCell(handCount, true, false);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, false);
+                    bottomRowFilled++;
                 } else {
-                    fillCell(handCount, true, true);
-                    handCount++;
+                    fillCell(bottomRowFilled, true, true);
+                    bottomRowFilled++;
                 }
             }
             // Mode 4's second row fills against twice dropThreshold, so it lowers half as often as the
             // main row.
-            if (discardCount < 8 && introTimer > (discardCount + 1) * (dropThreshold << 1) / 9 && pendingMoves > 1) {
-                fillCell(discardCount, false, false);
-                discardCount++;
+            if (topRowFilled < 8 && topRowTime > (topRowFilled + 1) * (dropThreshold << 1) / 9 && pendingMoves > 1) {
+                fillCell(topRowFilled, false, false);
+                topRowFilled++;
             }
-            if (!blocked && !flagD && countA >= dropThreshold) {
+            if (!blocked && !shuffling && bottomRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
                         startTurn(gameMode == 5);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
-                            limit -= (2500 - (levelIndex2 * 5 * 2500 >> 8));
+                            limit -= (2500 - (levelInMode * 5 * 2500 >> 8));
                         }
                         if (dropThreshold > limit) {
                             int reduction = getLevelValue(1);
@@ -9113,12 +9113,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startTurn(true);
                 }
-                countA = 0;
-                handCount = 0;
+                bottomRowTime = 0;
+                bottomRowFilled = 0;
             }
             // A successful lower in mode 4 does not adjust dropThreshold. It clears the marks on every
             // cell and starts the blocked animation at 75.
-            if (!blocked && !flagD && introTimer >= dropThreshold << 1) {
+            if (!blocked && !shuffling && topRowTime >= dropThreshold << 1) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
                         startTurn(false);
@@ -9129,29 +9129,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cancelRecovery(i);
                         }
                         blocked = true;
-                        animStep2 = 75;
+                        clearAnimTime = 75;
                     }
                 } else {
                     startTurn(true);
                 }
-                introTimer = 0;
-                discardCount = 0;
+                topRowTime = 0;
+                topRowFilled = 0;
             }
             break;
         }
 
-        // A value of 26 placed by placePiece is stored in blockWidth and handled here on the next
-        // tick. The shuffle then holds input through flagD for 350 ticks before the board is
+        // A value of 26 placed by placePiece is stored in pendingShuffleCell and handled here on the next
+        // tick. The shuffle then holds input through shuffling for 350 ticks before the board is
         // checked.
-        if (blockWidth > -1) {
-            shuffleBoard(blockWidth);
-            blockWidth = -1;
-            flagD = true;
-        } else if (flagD) {
-            actionTimer2 += 15;
-            if (actionTimer2 >= 350) {
-                flagD = false;
-                actionTimer2 = 0;
+        if (pendingShuffleCell > -1) {
+            shuffleBoard(pendingShuffleCell);
+            pendingShuffleCell = -1;
+            shuffling = true;
+        } else if (shuffling) {
+            shuffleTimer += 15;
+            if (shuffleTimer >= 350) {
+                shuffling = false;
+                shuffleTimer = 0;
                 if (gameMode == 1) {
                     blocked = true;
                     dirty = true;
@@ -9159,32 +9159,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     if (hasLineCombo()) {
                         blocked = true;
-                        flagB = true;
-                        animStep2 = 75;
+                        shuffleClearing = true;
+                        clearAnimTime = 75;
                     }
                 }
             }
         } else if (blocked) {
-            animStep2 += 15;
+            clearAnimTime += 15;
             // The blocked animation has two stages. At 75, removable cells are emptied once,
-            // guarded by animatingRows. At 150 the board settles. If animStep2 starts at -225 the
+            // guarded by animatingRows. At 150 the board settles. If clearAnimTime starts at -225 the
             // wait is longer: 375 ticks, or 25 calls, to reach 150.
-            if (animStep2 >= 75 && animatingRows) {
+            if (clearAnimTime >= 75 && animatingRows) {
                 for (int i = boardLimit() - 1; i >= 0; i--) {
                     if (isReadyToFire(i)) {
                         blinkCells[i] = -1;
                     }
                 }
                 animatingRows = false;
-            } else if (animStep2 >= 150) {
+            } else if (clearAnimTime >= 150) {
                 resolveBoard();
             }
         }
 
-        bonusTimer2 += 15;
-        // bonusTimer2 is capped at 150. addScore and resolveBoard reset it to 0.
-        if (bonusTimer2 > 150) {
-            bonusTimer2 = 150;
+        scoreRollTime += 15;
+        // scoreRollTime is capped at 150. addScore and resolveBoard reset it to 0.
+        if (scoreRollTime > 150) {
+            scoreRollTime = 150;
         }
 
         if (flagE) {
@@ -9201,7 +9201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             boolean anyCell = false;
             // Only modes outside 2 to 5 raise flagH when the top row (cells 0 to 7) holds any
-            // piece. The exception is playType 2 with modeId2 5.
+            // piece. The exception is playType 2 with guardianKind 5.
             if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
                 for (int i = 0; i < 8; i++) {
                     if (cellValue(i) > -1) {
@@ -9210,7 +9210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (anyCell && (playType != 2 || modeId2 != 5)) {
+            if (anyCell && (playType != 2 || guardianKind != 5)) {
                 flagH = true;
             }
         }
@@ -9301,35 +9301,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Score earned during the cascade is only banked here, into baseTimer and coinCount, once per
+        // Score earned during the cascade is only banked here, into roundScore and coinCount, once per
         // pass.
         updateRowMask();
         for (int i = 0; i < boardLimit(); i++) {
             releaseCell(i);
             cancelRecovery(i);
         }
-        baseTimer += bonusScore;
-        coinCount += bonusScore;
+        roundScore += pendingScore;
+        coinCount += pendingScore;
 
-        // In playType 2 with modeId2 5, the banked score moves the balance toward the side whose
+        // In playType 2 with guardianKind 5, the banked score moves the balance toward the side whose
         // turn it is (mirrored: the rival's), ends that side's move and restarts the rival's wait.
-        if (playType == 2 && modeId2 == 5 && bonusScore > 0) {
+        if (playType == 2 && guardianKind == 5 && pendingScore > 0) {
             if (mirrored) {
-                balance -= bonusScore;
+                balance -= pendingScore;
             } else {
-                balance += bonusScore;
+                balance += pendingScore;
             }
-            if (playType == 2 && modeId2 == 5) {
+            if (playType == 2 && guardianKind == 5) {
                 opponentTimer = 0;
                 turnEndSignal = mirrored ? 2 : 1;
             }
         }
 
-        if (bonusScore > 0) {
-            bonusValue = bonusScore;
+        if (pendingScore > 0) {
+            bonusValue = pendingScore;
         }
-        bonusScore = 0;
-        bonusTimer2 = 0;
+        pendingScore = 0;
+        scoreRollTime = 0;
 
         // The board counts as still moving if any piece can still step down or up into an empty
         // cell. Only when nothing can move and no line combo exists does the cascade end and
@@ -9352,15 +9352,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!reactionPossible && !hasLineCombo()) {
             flagG = false;
             boardChanged = false;
-            flagB = false;
+            shuffleClearing = false;
             blocked = false;
-            animStep2 = 0;
+            clearAnimTime = 0;
             applyCursorChoice();
             if (gameMode == 1 && dirty) {
                 dirty = false;
                 boolean spawn = true;
                 if (pendingMoves > 1) {
-                    if (menuState != 2 && (playType != 2 || modeId2 != 5)) {
+                    if (menuState != 2 && (playType != 2 || guardianKind != 5)) {
                         // In mode 1, rows keep being pushed in until a removable run exists. This
                         // stops when the game is ending or pendingMoves falls to 1 or less. A
                         // failed shift ends the turn.
@@ -9381,9 +9381,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fillCell(col, true, false);
                         }
                         // With one move left, the partly filled row is discarded by resetting
-                        // handCount.
+                        // bottomRowFilled.
                         if (pendingMoves == 1) {
-                            handCount = 0;
+                            bottomRowFilled = 0;
                         }
                         while (!hasRemovableRun() && !weatherActive) {
                             if (!shiftBoardRow(true)) {
@@ -9415,7 +9415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // With no group left, the level is won when no more pieces are left than its goal
                 if (!hasRemovableRun()) {
-                    startTurn(boardSize <= characterTable[levelIndex2]);
+                    startTurn(boardSize <= characterTable[levelInMode]);
                     return;
                 }
                 applyCursorChoice();
@@ -9423,19 +9423,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        animStep2 = 75;
+        clearAnimTime = 75;
         applyCursorChoice();
     }
 
     private static void tryMoveCursor(int dx, int dy) {
-        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD) {
+        if (canMove && !weatherActive && (!blocked || clearAnimTime >= 75) && !shuffling) {
             // Moves within the board just move the cursor. Stepping past the bottom instead forces
             // the next row in at once, unless flags[4] is 1.
             if (cursorY + dy >= 0 && cursorY + dy < visibleRows()) {
                 moveCursor(dx, dy, actionDone, true);
                 return;
             }
-            if (cursorY + dy >= visibleRows() && !actionDone && (playType != 2 || modeId2 != 5)) {
+            if (cursorY + dy >= visibleRows() && !actionDone && (playType != 2 || guardianKind != 5)) {
                 if (flags[4] != 1) {
                     lowerPieces();
                 } else {
@@ -9447,17 +9447,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (flags[4] != 1) {
                     if (gameMode == 3) {
                         // In mode 3, stepping above the top fills the whole second row and sets
-                        // introTimer to dropThreshold, so the next tick lowers it.
-                        while (discardCount < 8) {
+                        // topRowTime to dropThreshold, so the next tick lowers it.
+                        while (topRowFilled < 8) {
                             if (pendingMoves > 1) {
-                                fillCell(discardCount, false, false);
-                                discardCount++;
+                                fillCell(topRowFilled, false, false);
+                                topRowFilled++;
                             } else {
-                                fillCell(discardCount, false, true);
-                                discardCount++;
+                                fillCell(topRowFilled, false, true);
+                                topRowFilled++;
                             }
                         }
-                        introTimer = dropThreshold;
+                        topRowTime = dropThreshold;
                     }
                     return;
                 }
@@ -9472,8 +9472,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void tryDropCursor() {
         // Placement is also refused while dropLimit (the blocked cell) is not -1.
-        if (canMove && !weatherActive && (!blocked || animStep2 >= 75) && !flagD && dropLimit == -1) {
-            placePiece((cursorY << 3) + cursorX2, false);
+        if (canMove && !weatherActive && (!blocked || clearAnimTime >= 75) && !shuffling && dropLimit == -1) {
+            placePiece((cursorY << 3) + cursorCol, false);
         }
     }
 
@@ -9525,8 +9525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             specialMove = true;
             chain = false;
         } else if (cellValue == 26) {
-            blockWidth = cellIndex;
-            actionTimer2 = 0;
+            pendingShuffleCell = cellIndex;
+            shuffleTimer = 0;
             chain = false;
         } else if (cellValue == 27) {
             applyPieceEffect(cellIndex, cellValue - 16, true);
@@ -9539,7 +9539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A move only counts if it connects at least 3 cells or uses a special piece.
         blocked = cleared >= 3 || specialMove;
 
-        // On a move that does not count, the marks are undone and animStep2 is set to 150, so the
+        // On a move that does not count, the marks are undone and clearAnimTime is set to 150, so the
         // next tick settles without removing anything.
         if (!blocked) {
             for (int i = 0; i < boardLimit(); i++) {
@@ -9547,10 +9547,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             cleared = 0;
             blocked = true;
-            animStep2 = 150;
+            clearAnimTime = 150;
             spinActive = true;
-            rank = 0;
-            itemCount = nextRandom() % 4;
+            spinTime = 0;
+            spinDirection = nextRandom() % 4;
         } else {
             lastCleared = cleared;
             applyPieceEffectsOnPlace(cellIndex);
@@ -9588,7 +9588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 2) {
                 int clearedNow = cleared;
                 System.arraycopy(boardBackup, 0, boardScratch, 0, boardLimit());
-                savedScore = baseTimer;
+                savedScore = roundScore;
                 savedCleared = clearedNow;
                 undoAvailable = true;
             }
@@ -9616,22 +9616,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * This marks the start of the removal animation. Row and column clears (8, 7 and 11) set
-     * animStep2 to -225 to lengthen it. Values 9 and 10 remove only the placed cell, and other
+     * clearAnimTime to -225 to lengthen it. Values 9 and 10 remove only the placed cell, and other
      * specials clear the area around it.
      */
     private static void applyPieceEffectsOnPlace(int pieceIndex) {
-        animStep2 = 0;
+        clearAnimTime = 0;
         animatingRows = true;
-        pickA = -1;
+        lineClearCell = -1;
         if (pieceIndex > -1) {
             int special;
             if ((special = cellValue(pieceIndex) - 16) >= 0) {
                 if (special == 8) {
                     boardChanged = true;
                     flagG = true;
-                    pickA = pieceIndex;
+                    lineClearCell = pieceIndex;
                     clearRowAt(pieceIndex);
-                    animStep2 = -225;
+                    clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
@@ -9639,9 +9639,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (special == 7) {
                     boardChanged = true;
                     flagG = true;
-                    pickA = pieceIndex;
+                    lineClearCell = pieceIndex;
                     clearColumnAt(pieceIndex);
-                    animStep2 = -225;
+                    clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
@@ -9649,10 +9649,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (special == 11) {
                     boardChanged = true;
                     flagG = true;
-                    pickA = pieceIndex;
+                    lineClearCell = pieceIndex;
                     clearColumnAt(pieceIndex);
                     clearAround(pieceIndex);
-                    animStep2 = -225;
+                    clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
                     }
@@ -9664,7 +9664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     playSound(41, 1, 1);
                 } else {
-                    animateCellMove(pieceIndex, pickA);
+                    animateCellMove(pieceIndex, lineClearCell);
                     if (special == 9) {
                         playSound(43, 1, 1);
                     } else if (special == 10) {
@@ -9683,8 +9683,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((i != pieceIndex || cellValue(pieceIndex) < 16) && isReadyToFire(i)) {
                 // Big clears of 4 or more basic colours (values below 6) burst into particles
                 // instead of being removed directly. Bursts grow at 6 and 8 cells. This happens
-                // only when animStep2 is not negative.
-                if (cleared >= 4 && cellValue(i) < 6 && animStep2 >= 0) {
+                // only when clearAnimTime is not negative.
+                if (cleared >= 4 && cellValue(i) < 6 && clearAnimTime >= 0) {
                     int bursts = 2;
                     int size = 4;
                     if (cleared >= 6) {
@@ -9696,17 +9696,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bursts = 4;
                     }
                     for (int k = 0; k < bursts; k++) {
-                        spawnPieceBurst(i, cellValue(i), size, pickA);
+                        spawnPieceBurst(i, cellValue(i), size, lineClearCell);
                     }
                     for (int k = 0; k < 2; k++) {
-                        spawnSpark(i, 500, pickA);
+                        spawnSpark(i, 500, lineClearCell);
                         spawnDebris(i, nextRandom() % 3, 3000);
                     }
                 } else {
-                    animateCellMove(i, pickA);
+                    animateCellMove(i, lineClearCell);
                     if (doubleParticles) {
                         for (int k = 0; k < 2; k++) {
-                            spawnSpark(i, 500, pickA);
+                            spawnSpark(i, 500, lineClearCell);
                             spawnDebris(i, nextRandom() % 3, 3000);
                         }
                     }
@@ -9716,8 +9716,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLowering() {
-        introTimer = 0;
-        discardCount = 0;
+        topRowTime = 0;
+        topRowFilled = 0;
         setPauseTimer(false);
     }
 
@@ -9727,7 +9727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startPause() {
         flagP = true;
-        cameraShift = 0;
+        rowFreezeTime = 0;
     }
 
     /**
@@ -9742,39 +9742,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * frameA is indexed by cells cleared minus 1. Clearing 0 cells scores nothing. Past 50 cells,
-     * each extra cell adds 1000 to frameA[49]. For example, clearing 53 cells gives frameA[49] +
+     * clearScores is indexed by cells cleared minus 1. Clearing 0 cells scores nothing. Past 50 cells,
+     * each extra cell adds 1000 to clearScores[49]. For example, clearing 53 cells gives clearScores[49] +
      * 2000.
      */
     private static void addScore(int cells) {
-        bonusTimer2 = 0;
+        scoreRollTime = 0;
         cells--;
         if (cells >= 0) {
             if (cells < 50) {
-                bonusScore += frameA[cells];
+                pendingScore += clearScores[cells];
             } else {
-                bonusScore += frameA[49] + (cells - 50) * 1000;
+                pendingScore += clearScores[49] + (cells - 50) * 1000;
             }
         }
     }
 
     /**
-     * Outside mode 1, this fills the rest of the incoming row and sets countA to dropThreshold, so the
+     * Outside mode 1, this fills the rest of the incoming row and sets bottomRowTime to dropThreshold, so the
      * next tick drops it. In mode 1 it shifts a row in immediately.
      */
     private static void lowerPieces() {
         if (canMove) {
             if (gameMode != 1) {
-                while (handCount < 8) {
+                while (bottomRowFilled < 8) {
                     if (pendingMoves > 1) {
-                        fillCell(handCount, true, false);
-                        handCount++;
+                        fillCell(bottomRowFilled, true, false);
+                        bottomRowFilled++;
                     } else {
-                        fillCell(handCount, true, true);
-                        handCount++;
+                        fillCell(bottomRowFilled, true, true);
+                        bottomRowFilled++;
                     }
                 }
-                countA = dropThreshold;
+                bottomRowTime = dropThreshold;
             } else if (pendingMoves > 1) {
                 if (!shiftBoardRow(true)) {
                     startTurn(false);
@@ -9792,7 +9792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Level value k of the current level, from the level table in entityData (b0@4054): 13 ints
     // a level, modes 0-4 have 20 levels each, endless mode 5 and timed mode 6 one row.
     private static int getLevelValue(int k) {
-        int row = gameMode < 5 ? gameMode * 20 + levelIndex2 : 100 + gameMode - 5;
+        int row = gameMode < 5 ? gameMode * 20 + levelInMode : 100 + gameMode - 5;
         return entityData[row * 13 + k];
     }
 
@@ -9804,8 +9804,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canMove = false;
         dropLimit = -1;
         fillArray(blinkCells, -1);
-        fillArray(boardCounts, -1);
-        fillArray(boardLinks, -1);
+        fillArray(bottomRowCells, -1);
+        fillArray(topRowCells, -1);
         // The cursor stays where the last board left it, held to this board's rows: the duel's
         // board has 8, and a cursor left below them by a 10-row board could neither move nor fire.
         moveCursor(0, 0, true, false);
@@ -9814,22 +9814,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorCount = getLevelValue(3);
         blinkTimer = getLevelValue(8);
         powerBudget = getLevelValue(11);
-        countA = 0;
-        handCount = 0;
+        bottomRowTime = 0;
+        bottomRowFilled = 0;
         // A win postponed in the last level must not hold this level's rows.
         rowsHeld = false;
         // The last round's end froze play (the tick runs the board only while this is clear),
         // and each round scores from zero.
         weatherActive = false;
-        baseTimer = 0;
+        roundScore = 0;
         // Each round tallies only its own awards and counts only its own moves.
-        achievementMask2 = 0;
+        roundAwardMask = 0;
         beatCount = 0;
         scanY = 0;
         // boardSize counts the pieces on the board (Clean up is won at 0); each row pushed in adds 8.
         boardSize = 0;
         // No shuffle piece is pending (tickMode shuffles when this is a cell index).
-        blockWidth = -1;
+        pendingShuffleCell = -1;
         for (int row = 0; row < getLevelValue(7); row++) {
             for (int col = 0; col < 8; col++) {
                 fillCell(col, true, false);
@@ -9963,7 +9963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyCursorChoice() {
         // The cursor maps to a cell as column plus 8 times the row. With cursor (3, 2), the cell
         // is 3 + 16 = 19.
-        int i = cursorX2 + 8 * cursorY;
+        int i = cursorCol + 8 * cursorY;
 
         // An index outside the board only drops the highlights and selects nothing.
         if (i == -1 || i >= boardLimit()) {
@@ -10064,7 +10064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in mode 3).
      */
     private static void startTurn(boolean won) {
-        musicTrack = -1;
+        leftSoftKeyLabel = -1;
 
         if (gameMode == 2) {
             weatherActive = true;
@@ -10072,8 +10072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishLevel(won);
 
             // unlock the next level
-            if (playType == 1 && gateTable[gameMode] <= levelIndex2) {
-                gateTable[gameMode] = levelIndex2 + 1;
+            if (playType == 1 && gateTable[gameMode] <= levelInMode) {
+                gateTable[gameMode] = levelInMode + 1;
             }
 
         } else if ((!blocked && !flagE)
@@ -10090,8 +10090,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // unlock the next level
                 if (playType == 1 && (gameMode
                         != 5 && gameMode != 6)
-                        && gateTable[gameMode] <= levelIndex2) {
-                    gateTable[gameMode] = levelIndex2 + 1;
+                        && gateTable[gameMode] <= levelInMode) {
+                    gateTable[gameMode] = levelInMode + 1;
                 }
 
                 // finishLevel runs only when evaluateEnding reports that it did not handle the
@@ -10145,7 +10145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             && cellValue(i)
                             != -1) {
                         // a loose piece on the top row ends the turn, except in the bonus mode
-                        if (playType != 2 || modeId2 != 5) {
+                        if (playType != 2 || guardianKind != 5) {
                             dropLimit = i;
                             return false;
                         }
@@ -10228,15 +10228,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // insert the prepared row
             if (isRunning) {
                 for (int i = 0; i < 8; i++) {
-                    // The new bottom row comes from boardCounts and is always loose.
+                    // The new bottom row comes from bottomRowCells and is always loose.
                     // The cursor then moves with the pieces when that option is on.
-                    blinkCells[i + boardLimit() - 8] = boardCounts[i];
+                    blinkCells[i + boardLimit() - 8] = bottomRowCells[i];
                     endBlink(i + boardLimit() - 8);
                 }
                 moveCursorVertical(isRunning);
             } else {
                 for (int i = 0; i < 8; i++) {
-                    blinkCells[i] = boardLinks[i];
+                    blinkCells[i] = topRowCells[i];
                     // In mode 4 the new top row stays loose.
                     if (gameMode != 4) {
                         beginBlink(i);
@@ -10321,12 +10321,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 threshold = 10;
             } else if (gameMode == 1) {
                 // In mode 1 the repeat chance grows with the level number.
-                threshold = levelIndex2;
+                threshold = levelInMode;
             }
         }
 
         // repeat the left neighbour, or the piece in the same column
-        int[] newRow = isPreview ? boardCounts : boardLinks;
+        int[] newRow = isPreview ? bottomRowCells : topRowCells;
         if (col > 0 && randNum < threshold
                 && newRow[col - 1] < colorCount
                 && newRow[col - 1] >= 0) {
@@ -10344,7 +10344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills one cell of the next row, into boardCounts for the preview or boardLinks otherwise. It
+     * Fills one cell of the next row, into bottomRowCells for the preview or topRowCells otherwise. It
      * may then replace that value with the bonus piece or a power piece. When clearFix is set, the
      * cell gets value 48 and no bonus or power piece.
      */
@@ -10368,9 +10368,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (isPreview) {
-            boardCounts[col] = boardValue;
+            bottomRowCells[col] = boardValue;
         } else {
-            boardLinks[col] = boardValue;
+            topRowCells[col] = boardValue;
         }
 
         int tier = max(cellTotal,
@@ -10378,7 +10378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bonusRoll = -1;
         if (tier >= 4
                 && (playType != 2
-                || modeId2 != 5)) {
+                || guardianKind != 5)) {
             // There is a 1 in 200 chance per cell of a bonus piece, but only at high tiers and
             // outside the bonus mode.
             bonusRoll = nextRandom()
@@ -10387,7 +10387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // rare bonus piece
         if (isPreview && bonusRoll == 0 && !clearFix) {
-            boardCounts[col] = 32;
+            bottomRowCells[col] = 32;
         }
 
         // power pieces
@@ -10435,7 +10435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     do {
                         // This variant picks from slots 0 to 6 half the time and from 6 to 11
                         // otherwise, so slot 6 is the most likely.
-                        if (playType == 2 && activeFlags[1] == 1) {
+                        if (playType == 2 && upgradesOwned[1] == 1) {
                             if (nextRandom() % 4 < 2) {
                                 powerSlot = nextRandom() % 7;
                             } else {
@@ -10456,9 +10456,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (isPreview) {
-                        boardCounts[col] = 16 + powerSlot;
+                        bottomRowCells[col] = 16 + powerSlot;
                     } else {
-                        boardLinks[col] = 16 + powerSlot;
+                        topRowCells[col] = 16 + powerSlot;
                     }
                     --powerBudget;
                 }
@@ -10534,7 +10534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cellRow = cell / 8;
                 // The hit area is a 5x5 square in the bonus variant. Otherwise it is a plus-shaped
                 // area: a 3x5 box joined with a 5x3 box.
-                if ((playType == 2 && activeFlags[4] == 1
+                if ((playType == 2 && upgradesOwned[4] == 1
                     ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
                     : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
                         || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
@@ -10551,7 +10551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10578,7 +10578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value = cellValue(cell);
                 int cellCol = cell % 8;
                 int cellRow = cell / 8;
-                if ((playType == 2 && activeFlags[4] == 1
+                if ((playType == 2 && upgradesOwned[4] == 1
                     ? abs(col - cellCol) <= 2 && abs(row - cellRow) <= 2
                     : abs(col - cellCol) <= 1 && abs(row - cellRow) <= 2
                         || abs(col - cellCol) <= 2 && abs(row - cellRow) <= 1) && value > -1) {
@@ -10592,7 +10592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10626,7 +10626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10658,7 +10658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10696,7 +10696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10727,7 +10727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10764,7 +10764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (playType == 2) {
                                     spawnLabel(cell);
                                 } else {
-                                    bonusScore += 1000;
+                                    pendingScore += 1000;
                                 }
                             }
                             ++cleared;
@@ -10863,7 +10863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A node that is already linked (nonzero priority) is unlinked before it is
                     // inserted again.
-                    if (clipRect[node
+                    if (objectPool[node
                             + 1] != 0) {
                         unlinkObject(node);
                     }
@@ -10871,21 +10871,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // insert the object into the list sorted by priority
                     int priority = 1;
                     int prev = 0;
-                    int next = clipRect[2];
-                    // The list starts at clipRect[2] and ends at 0. The new node goes after all
+                    int next = objectPool[2];
+                    // The list starts at objectPool[2] and ends at 0. The new node goes after all
                     // nodes with priority ≤ 1, so the order stays stable.
-                    for (; next > 0; next = clipRect[prev
+                    for (; next > 0; next = objectPool[prev
                             + 2]) {
-                        if (priority < clipRect[next + 1]) {
+                        if (priority < objectPool[next + 1]) {
                             break;
                         }
                         prev = next;
                     }
-                    clipRect[node
+                    objectPool[node
                             + 2] = next;
-                    clipRect[prev
+                    objectPool[prev
                             + 2] = node;
-                    clipRect[node + 1] = priority;
+                    objectPool[node + 1] = priority;
 
                     break;
                 }
@@ -10988,10 +10988,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(action>-1 && !isWeatherWarning()) {
          if(!special && action<22) {
             if(action<6 && count>=20) {
-               columnsLeft=1;
+               flashType=1;
                flashColorIndex=action;
             } else if(action>=16) {
-               columnsLeft=2;
+               flashType=2;
                flashColorIndex=action-16;
                flashTimer=0;
             }
@@ -11015,7 +11015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             if(special) {
                flashColorIndex=6;
-               columnsLeft=0;
+               flashType=0;
                flashTimer=0;
                return;
             }
@@ -11025,15 +11025,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                flashColorIndex=color=action-16;
                if(color!=7 && color!=8) {
                   if(color==9) {
-                     columnsLeft=4;
+                     flashType=4;
                   } else if(color==10) {
-                     columnsLeft=5;
+                     flashType=5;
                   } else if(color==11) {
-                     columnsLeft=0;
+                     flashType=0;
                      return;
                   }
                } else {
-                  columnsLeft=3;
+                  flashType=3;
                }
             }
          }
@@ -11042,7 +11042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Scans only the visible rows, which is 8 in playType 2 with modeId2 5 and 10 otherwise.
+    * Scans only the visible rows, which is 8 in playType 2 with guardianKind 5 and 10 otherwise.
     */
    private static int countEmptyCells(int column) {
       int count = 0;
@@ -11205,7 +11205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void moveCursorVertical(boolean up) {
       if(canMove && flags[2]==1) {
-         int cell = (cursorY<<3)+cursorX2;
+         int cell = (cursorY<<3)+cursorCol;
          if(up && cursorY > 0 && isHidden(cell)) {
             moveCursor(0, -1, false, true);
             return;
@@ -11223,20 +11223,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * boardLimit().
     */
    private static int visibleRows() {
-      return playType == 2 && modeId2 == 5 ? 8 : 10;
+      return playType == 2 && guardianKind == 5 ? 8 : 10;
    }
 
    private static int boardLimit() {
-      return playType == 2 && modeId2 == 5 ? 64 : 80;
+      return playType == 2 && guardianKind == 5 ? 64 : 80;
    }
 
    // eases the scroll offset toward zero in steps of 15 ms
    private static void updateShake(int elapsed) {
-      valueR += elapsed;
+      cursorSlideClock += elapsed;
 
-      // Leftover time below 15 ms is kept in valueR for the next call, so easing speed does not
+      // Leftover time below 15 ms is kept in cursorSlideClock for the next call, so easing speed does not
       // depend on frame rate.
-      while(valueR >= 15) {
+      while(cursorSlideClock >= 15) {
          if(scrolling) {
             scrollStartY += 15;
             // 877/4096 is about 0.214, so each 15 ms step removes roughly a fifth of the remaining
@@ -11270,75 +11270,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // During a wrap, the cursor is drawn from its pre-wrap column until it slides off the
             // board edge, then jumps to the wrapped side.
-            if(canLeft && scrollColumn*25+scrollOffsetX < 0) {
-               canLeft = false;
+            if(wrappingBack && scrollColumn*25+scrollOffsetX < 0) {
+               wrappingBack = false;
                scrollColumn = 7;
             }
 
-            if(flagW && scrollColumn*25+scrollOffsetX > 175) {
-               flagW = false;
+            if(wrappingForward && scrollColumn*25+scrollOffsetX > 175) {
+               wrappingForward = false;
                scrollColumn = 0;
             }
 
-            if(canLeft && valueQ*24+scrollOffset < 0) {
-               canLeft = false;
-               valueQ = visibleRows()-1;
+            if(wrappingBack && scrollRow*24+scrollOffset < 0) {
+               wrappingBack = false;
+               scrollRow = visibleRows()-1;
             }
 
-            if(flagW && valueQ*24+scrollOffset > (visibleRows()-1)*24) {
-               flagW = false;
-               valueQ = 0;
+            if(wrappingForward && scrollRow*24+scrollOffset > (visibleRows()-1)*24) {
+               wrappingForward = false;
+               scrollRow = 0;
             }
          }
 
-         valueR -= 15;
+         cursorSlideClock -= 15;
       }
 
       // Outside a wrap the drawn column follows the cursor directly.
-      if(!canLeft && !flagW) {
-         scrollColumn = cursorX2;
+      if(!wrappingBack && !wrappingForward) {
+         scrollColumn = cursorCol;
       }
 
-      valueQ = cursorY;
+      scrollRow = cursorY;
    }
 
    private static void moveCursor(int dx, int dy, boolean clamp, boolean notify) {
       boolean blocked = false;
-      cursorX2 += dx;
+      cursorCol += dx;
       // Without clamp, moving past an edge wraps to the opposite side; scrollColumn keeps the
       // off-board position for the wrap animation.
-      if(cursorX2 < 0 && !clamp) {
-         scrollColumn = cursorX2;
-         cursorX2 = 7;
-         canLeft = true;
-      } else if(cursorX2 < 0) {
-         cursorX2 = 0;
+      if(cursorCol < 0 && !clamp) {
+         scrollColumn = cursorCol;
+         cursorCol = 7;
+         wrappingBack = true;
+      } else if(cursorCol < 0) {
+         cursorCol = 0;
          blocked = true;
       }
 
-      if(cursorX2 >= 8 && !clamp) {
-         scrollColumn = cursorX2;
-         cursorX2 = 0;
-         flagW = true;
-      } else if(cursorX2 >= 8) {
-         cursorX2 = 7;
+      if(cursorCol >= 8 && !clamp) {
+         scrollColumn = cursorCol;
+         cursorCol = 0;
+         wrappingForward = true;
+      } else if(cursorCol >= 8) {
+         cursorCol = 7;
          blocked = true;
       }
 
       cursorY += dy;
       if(cursorY < 0 && !clamp) {
-         valueQ = cursorY;
+         scrollRow = cursorY;
          cursorY = visibleRows()-1;
-         canLeft = true;
+         wrappingBack = true;
       } else if(cursorY < 0) {
          cursorY = 0;
          blocked = true;
       }
 
       if(cursorY >= visibleRows() && !clamp) {
-         valueQ = cursorY;
+         scrollRow = cursorY;
          cursorY = 0;
-         flagW = true;
+         wrappingForward = true;
       } else if(cursorY >= visibleRows()) {
          cursorY = visibleRows()-1;
          blocked = true;
@@ -11352,7 +11352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Offsets accumulate, so repeated quick moves stack before updateShake eases them out.
          scrollOffsetX += -dx*25;
          scrollOffset += -dy*24;
-         if(notify && cursorX2 >= 0 && cursorX2 < 8) {
+         if(notify && cursorCol >= 0 && cursorCol < 8) {
             applyCursorChoice();
          }
       }
@@ -11516,10 +11516,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Board rows are 24 pixels high and the screen is 240 by 300.
       int boardHeight = 24*visibleRows();
       if(gameMode != 3 && gameMode != 4) {
-         // Centres the board vertically; playType 2 with modeId2 5 keeps at least 70 pixels above
+         // Centres the board vertically; playType 2 with guardianKind 5 keeps at least 70 pixels above
          // it.
          boardTop = 300-visibleRows()*24>>1;
-         if(playType == 2 && modeId2 == 5) {
+         if(playType == 2 && guardianKind == 5) {
             boardTop = max(boardTop, 70);
          }
 
@@ -11582,41 +11582,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void updateSpinAngle() {
-      if(rank <= 75) {
+      if(spinTime <= 75) {
          // Values are shifted into 20.12 fixed point for approach and back after; the target
          // depends on the rank band.
-         experienceNeeded = approach(experienceNeeded<<12, 12288, 1024, 3072)>>12;
-      } else if(rank <= 225) {
-         experienceNeeded = approach(experienceNeeded<<12, -12288, 256, 1536)>>12;
+         spinAmount = approach(spinAmount<<12, 12288, 1024, 3072)>>12;
+      } else if(spinTime <= 225) {
+         spinAmount = approach(spinAmount<<12, -12288, 256, 1536)>>12;
       } else {
-         experienceNeeded = approach(experienceNeeded<<12, 0, 1024, 3072)>>12;
+         spinAmount = approach(spinAmount<<12, 0, 1024, 3072)>>12;
       }
 
       // itemCount selects one of four diagonal directions; other values leave spriteDx and spriteDy
       // unchanged.
-      switch(itemCount) {
+      switch(spinDirection) {
       case 0:
-         spriteDx = experienceNeeded;
-         spriteDy = -experienceNeeded;
+         spriteDx = spinAmount;
+         spriteDy = -spinAmount;
          return;
       case 1:
-         spriteDx = experienceNeeded;
-         spriteDy = experienceNeeded;
+         spriteDx = spinAmount;
+         spriteDy = spinAmount;
          return;
       case 2:
-         spriteDx = -experienceNeeded;
-         spriteDy = experienceNeeded;
+         spriteDx = -spinAmount;
+         spriteDy = spinAmount;
          return;
       case 3:
-         spriteDx = -experienceNeeded;
-         spriteDy = -experienceNeeded;
+         spriteDx = -spinAmount;
+         spriteDy = -spinAmount;
          return;
       default:
       }
    }
 
    private static void drawTimeLabel() {
-      String label = getLocalizedCoins(baseTimer+bonusScore*bonusTimer2/150);
+      String label = getLocalizedCoins(roundScore+pendingScore*scoreRollTime/150);
       stringWidth2(5, label);
       int x = 220+shakeX;
       int lineHeight = getFontHeight(5);
@@ -11739,7 +11739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // ms in four 50 ms frames.
       if(eventTime < 1500) {
          int y = screen == 2101?75:boardTop+72;
-         int value = screen == 2101?bonusLevel2:maxLineWidth;
+         int value = screen == 2101?avatarPartA:maxLineWidth;
          int lineHeight = getFontHeight(5);
          drawFrame(482, 90, y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
          drawString(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1), 126, y-lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -11804,7 +11804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int y = boardTop+visibleRows()*24+listHeight;
       int frame = gameMode == 2?748:746;
       drawFrame(744, 45, y, Graphics.HCENTER | Graphics.VCENTER, 0);
-      if(musicTrack != -1) {
+      if(leftSoftKeyLabel != -1) {
          drawFrame(frame, 195, y, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
 
@@ -11848,12 +11848,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       buildMenuLayout(true);
       if(keepLevel) {
-         if(levelIndex2 >= 0) {
-            int previous = levelIndex2;
-            // levelIndex2 is clamped to the last row, while snapItem still receives the unclamped
+         if(levelInMode >= 0) {
+            int previous = levelInMode;
+            // levelInMode is clamped to the last row, while snapItem still receives the unclamped
             // earlier value.
-            if(levelIndex2 >= itemRowCount) {
-               levelIndex2 = itemRowCount - 1;
+            if(levelInMode >= itemRowCount) {
+               levelInMode = itemRowCount - 1;
             }
 
             snapItem(0, previous);
@@ -11918,15 +11918,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                // Since kept is always 0, this loop removes every effect, not just the ones tied to
                // the removed sprite.
-               for(int e = 0; e < effectCount; ++e) {
+               for(int e = 0; e < shortcutCount; ++e) {
                   if(kept == 0) {
-                     effects[e] = null;
+                     keyShortcuts[e] = null;
 
-                     for(int k = e; k < effectCount - 1; ++k) {
-                        effects[k] = effects[k + 1];
+                     for(int k = e; k < shortcutCount - 1; ++k) {
+                        keyShortcuts[k] = keyShortcuts[k + 1];
                      }
 
-                     --effectCount;
+                     --shortcutCount;
                      --e;
                   }
                }
@@ -12016,11 +12016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void beginLevel() {
       // A mode the player does not own (eventDropping) cannot be started.
       if(!eventDropping) {
-         bonusTimer2 = 0;
-         levelIndex2 = selectedIndexOf(0);
+         scoreRollTime = 0;
+         levelInMode = selectedIndexOf(0);
          playType = 1;
          // A free-play level has no guardian's event nor challenge, whatever stage came before.
-         modeId2 = -1;
+         guardianKind = -1;
          phase = -1;
          returnToFirstStage();
       }
@@ -12028,24 +12028,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void resetAll() {
       unlockMask = 0;
-      cloudCount = 0;
-      skyColor = 0;
-      currentLevel = 0;
+      avatarRoom = 0;
+      avatarNode = 0;
+      heldItemCount = 0;
       levelOffset = 0;
       visibleMask = 0;
-      eventX = 0;
-      eventY = 0;
+      seenTips = 0;
+      seenTipsHigh = 0;
       drawCount = 0;
-      fillArray(activeSlots, 0);
-      fillArray(itemTable, 0);
-      fillArray(lineD, 0);
+      fillArray(itemStock, 0);
+      fillArray(visitedBits, 0);
+      fillArray(openLinks, 0);
       fillArray(doorCounters, 0);
-      fillArray(extraSlots, 0);
-      fillArray(activeFlags, 0);
+      fillArray(inventorySlots, 0);
+      fillArray(upgradesOwned, 0);
       fillArray(bestScores, 0);
-      bonusLevel2 = 0;
-      targetIndex = 0;
-      lineD[0] = 1;
+      avatarPartA = 0;
+      avatarPartB = 0;
+      openLinks[0] = 1;
       fillArray(gateTable, 0);
       leftOwned = 0;
       rightOwned = 0;
@@ -12069,29 +12069,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
          try {
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
-            cloudCount = dataIn.readByte();
-            skyColor = dataIn.readByte();
-            currentLevel = dataIn.readByte();
+            avatarRoom = dataIn.readByte();
+            avatarNode = dataIn.readByte();
+            heldItemCount = dataIn.readByte();
             levelOffset = dataIn.readByte();
             unlockMask = dataIn.readInt();
             visibleMask = dataIn.readInt();
-            eventX = dataIn.readInt();
-            eventY = dataIn.readInt();
+            seenTips = dataIn.readInt();
+            seenTipsHigh = dataIn.readInt();
             drawCount = dataIn.readInt();
 
             // The field order and widths here must match saveState exactly. Adding or moving a
             // field breaks every stored "col" record, because nothing in the record marks where
             // each field begins.
             for(int k = 0; k < 14; ++k) {
-               itemTable[k] = dataIn.readInt();
+               visitedBits[k] = dataIn.readInt();
             }
 
             for(int k = 0; k < 7; ++k) {
-               lineD[k] = dataIn.readInt();
+               openLinks[k] = dataIn.readInt();
             }
 
             for(int k = 0; k < 11; ++k) {
-               activeSlots[k] = dataIn.readByte();
+               itemStock[k] = dataIn.readByte();
             }
 
             for(int k = 0; k < 7; ++k) {
@@ -12106,15 +12106,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                gateTable[k] = dataIn.readInt();
             }
 
-            bonusLevel2 = dataIn.readInt();
-            targetIndex = dataIn.readInt();
+            avatarPartA = dataIn.readInt();
+            avatarPartB = dataIn.readInt();
 
             for(int k = 0; k < 5; ++k) {
-               activeFlags[k] = dataIn.readInt();
+               upgradesOwned[k] = dataIn.readInt();
             }
 
             for(int k = 0; k < 8; ++k) {
-               extraSlots[k] = dataIn.readInt();
+               inventorySlots[k] = dataIn.readInt();
             }
 
             keyBase = dataIn.readInt();
@@ -12134,34 +12134,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Fields written with writeByte keep only their low 8 bits, so cloudCount, skyColor,
-    * currentLevel, levelOffset, activeSlots and doorCounters must stay within -128..127 to survive
+    * Fields written with writeByte keep only their low 8 bits, so avatarRoom, avatarNode,
+    * heldItemCount, levelOffset, itemStock and doorCounters must stay within -128..127 to survive
     * a save and load.
     */
    private static void saveState() {
       try {
          outputBuffer = new ByteArrayOutputStream();
          dataOut = new DataOutputStream(outputBuffer);
-         dataOut.writeByte(cloudCount);
-         dataOut.writeByte(skyColor);
-         dataOut.writeByte(currentLevel);
+         dataOut.writeByte(avatarRoom);
+         dataOut.writeByte(avatarNode);
+         dataOut.writeByte(heldItemCount);
          dataOut.writeByte(levelOffset);
          dataOut.writeInt(unlockMask);
          dataOut.writeInt(visibleMask);
-         dataOut.writeInt(eventX);
-         dataOut.writeInt(eventY);
+         dataOut.writeInt(seenTips);
+         dataOut.writeInt(seenTipsHigh);
          dataOut.writeInt(drawCount);
 
          for(int k = 0; k < 14; ++k) {
-            dataOut.writeInt(itemTable[k]);
+            dataOut.writeInt(visitedBits[k]);
          }
 
          for(int k = 0; k < 7; ++k) {
-            dataOut.writeInt(lineD[k]);
+            dataOut.writeInt(openLinks[k]);
          }
 
          for(int k = 0; k < 11; ++k) {
-            dataOut.writeByte(activeSlots[k]);
+            dataOut.writeByte(itemStock[k]);
          }
 
          for(int k = 0; k < 7; ++k) {
@@ -12176,15 +12176,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(gateTable[k]);
          }
 
-         dataOut.writeInt(bonusLevel2);
-         dataOut.writeInt(targetIndex);
+         dataOut.writeInt(avatarPartA);
+         dataOut.writeInt(avatarPartB);
 
          for(int k = 0; k < 5; ++k) {
-            dataOut.writeInt(activeFlags[k]);
+            dataOut.writeInt(upgradesOwned[k]);
          }
 
          for(int k = 0; k < 8; ++k) {
-            dataOut.writeInt(extraSlots[k]);
+            dataOut.writeInt(inventorySlots[k]);
          }
 
          dataOut.writeInt(keyBase);
@@ -12342,11 +12342,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          focusById(3);
          showMessage(texts[251]);
          setMessageStyle(0);
-         matrixA[0] = 126;
-         matrixA[1] = 102;
-         matrixA[2] = 26;
-         matrixA[3] = 26;
-         setMessageMargins(matrixA, 15);
+         messageMargins[0] = 126;
+         messageMargins[1] = 102;
+         messageMargins[2] = 26;
+         messageMargins[3] = 26;
+         setMessageMargins(messageMargins, 15);
          messagePanel[10] = 0;
          dialog[10] = 0;
          ready = true;
@@ -12355,10 +12355,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // inside a block of 90 + 20 + 16 pixels that is centred on the 300-pixel screen beneath
          // the title font.
          layoutItem(4, 3 + keyBase + 1, true, false, 5, 20, 30, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + getFontHeight(8196) + 30, 180, 80);
-         snapItem(4, bonusLevel2);
+         snapItem(4, avatarPartA);
          setItemSpeed(4, 300);
          layoutItem(5, 3 + keyBase + 1, true, false, 5, 20, 30, (300 - (getFontHeight(8196) + 90 + 20 + 16) >> 1) + getFontHeight(8196) + 30 + 16 + 30, 180, 80);
-         snapItem(5, targetIndex);
+         snapItem(5, avatarPartB);
          setItemSpeed(5, 300);
          resetItemSpeed(4, 1536);
          resetItemSpeed(5, 1536);
@@ -12371,11 +12371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          refreshTitlePanel();
          showMessage(texts[262]);
          setMessageStyle(0);
-         matrixA[0] = 166;
-         matrixA[1] = 56;
-         matrixA[2] = 26;
-         matrixA[3] = 26;
-         setMessageMargins(matrixA, 15);
+         messageMargins[0] = 166;
+         messageMargins[1] = 56;
+         messageMargins[2] = 26;
+         messageMargins[3] = 26;
+         setMessageMargins(messageMargins, 15);
          messagePanel[10] = 0;
          dialog[10] = 0;
          ready = true;
@@ -12425,36 +12425,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(columnMode == 1 || columnMode == 3) {
          // The sound and relabel run only when the selection differs from lastChoice, so holding a
          // position does not retrigger them.
-         dropTimer2 = selectedIndexOf(columnMode == 1?3:9);
-         if(lastChoice != dropTimer2) {
+         currentChoice = selectedIndexOf(columnMode == 1?3:9);
+         if(lastChoice != currentChoice) {
             playSound(2, 1, 1);
             if(columnMode == 1) {
                refreshTitlePanel();
                // Labels start at index 251 for mode 1 and at index 262 for mode 3. The selection
                // index must stay inside the strings array of 267 entries.
-               showMessage(texts[251 + dropTimer2]);
+               showMessage(texts[251 + currentChoice]);
                setMessageStyle(0);
-               matrixA[0] = 126;
-               matrixA[1] = 102;
-               matrixA[2] = 26;
-               matrixA[3] = 26;
-               setMessageMargins(matrixA, 15);
+               messageMargins[0] = 126;
+               messageMargins[1] = 102;
+               messageMargins[2] = 26;
+               messageMargins[3] = 26;
+               setMessageMargins(messageMargins, 15);
                messagePanel[10] = 0;
                dialog[10] = 0;
             } else if(columnMode == 3) {
                refreshTitlePanel();
-               showMessage(texts[262 + dropTimer2]);
+               showMessage(texts[262 + currentChoice]);
                setMessageStyle(0);
-               matrixA[0] = 166;
-               matrixA[1] = 56;
-               matrixA[2] = 26;
-               matrixA[3] = 26;
-               setMessageMargins(matrixA, 15);
+               messageMargins[0] = 166;
+               messageMargins[1] = 56;
+               messageMargins[2] = 26;
+               messageMargins[3] = 26;
+               setMessageMargins(messageMargins, 15);
                messagePanel[10] = 0;
                dialog[10] = 0;
             }
 
-            lastChoice = dropTimer2;
+            lastChoice = currentChoice;
          }
       }
 
@@ -12476,26 +12476,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(columnMode == 0) {
             if(isMove) {
                // wrap the choice into 0..2
-               dialogChoice2 = (byte)((dialogChoice2 + delta) % 3);
+               chooserOption = (byte)((chooserOption + delta) % 3);
                // Java's % can return a negative result, so a negative value is shifted back into
                // the range 0..2.
-               if(dialogChoice2 < 0) {
-                  dialogChoice2 += 3;
+               if(chooserOption < 0) {
+                  chooserOption += 3;
                }
             } else if(isSelect) {
-               if(dialogChoice2 == 0) {
+               if(chooserOption == 0) {
                   columnMode = 1;
                   buildScreen();
                   return;
                }
 
-               if(dialogChoice2 == 1) {
+               if(chooserOption == 1) {
                   columnMode = 2;
                   buildScreen();
                   return;
                }
 
-               if(dialogChoice2 == 2) {
+               if(chooserOption == 2) {
                   columnMode = 3;
                   buildScreen();
                }
@@ -12641,7 +12641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for( int k = index - 2; k <= index + 2; ++k ) {
                 int entryX = ( k - index ) * 70 - ( value * 70 >> bits );
                 int entry;
-                // This selector always has 5 entries, matching activeFlags[0..4] and images
+                // This selector always has 5 entries, matching upgradesOwned[0..4] and images
                 // 935..939.
                 if( ( entry = k % 5 ) < 0 ) {
                     entry += 5;
@@ -12650,7 +12650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( k == index && entryX == 0 ) {
                     // Entries that are not yet owned show the fixed price 200, which
                     // handleKeyAction also charges; owned entries show text texts[250] instead.
-                    if( activeFlags[entry] == 0 ) {
+                    if( upgradesOwned[entry] == 0 ) {
                         String price = new StringBuffer().append("").append(200).toString();
                         int buttonWidth = 8 + stringWidth2(5, price) + 5;
                         drawFrame(492, 240 - buttonWidth >> 1, yOff + 39 + 5, Graphics.TOP | Graphics.LEFT, 0);
@@ -12681,10 +12681,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( columnMode == 1 ) {
             if( keyCode == 3 ) {
                 int group = selectedIndexOf(3);
-                // A purchase needs currentLevel under the cap and enough drawCount. The cap is 8
-                // only when activeFlags[0] is 1 and either playType is 2 or screen 2064 is on top;
+                // A purchase needs heldItemCount under the cap and enough drawCount. The cap is 8
+                // only when upgradesOwned[0] is 1 and either playType is 2 or screen 2064 is on top;
                 // otherwise it is 4.
-                if( currentLevel < ( playType != 2 && currentScreen() != 2064 || activeFlags[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
+                if( heldItemCount < ( playType != 2 && currentScreen() != 2064 || upgradesOwned[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
                     pushQueued(group);
                     playSound(14, 1, 1);
                     // The cost is subtracted after pushQueued, using the same group index that was
@@ -12700,8 +12700,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if( keyCode == 9 ) {
                 int entry = selectedIndexOf(9);
                 // Each entry can be bought once, for 200, only if drawCount covers it.
-                if( activeFlags[entry] == 0 && drawCount >= 200 ) {
-                    activeFlags[entry] = 1;
+                if( upgradesOwned[entry] == 0 && drawCount >= 200 ) {
+                    upgradesOwned[entry] = 1;
                     playSound(14, 1, 1);
                     drawCount -= 200;
                 }
@@ -12734,8 +12734,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * was reset.
      */
     private static void setDefaultCursors() {
-        bonusLevel2 = selectedIndexOf(4);
-        targetIndex = selectedIndexOf(5);
+        avatarPartA = selectedIndexOf(4);
+        avatarPartB = selectedIndexOf(5);
         cursorReset = true;
     }
 
@@ -12765,7 +12765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !hasBonusHint && tryAction(cloudCount) ) {
+        if( !hasBonusHint && tryAction(avatarRoom) ) {
             return;
         }
         if( currentScreen() == 2101 ) {
@@ -12794,23 +12794,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * or 8. Type 20 and types 8, 9, 12..14 do nothing here.
      */
     private static void enterNode() {
-        int node = getGroupStart(cloudCount) + skyColor;
-        int type = bufS[node * 11 + 2];
+        int node = getGroupStart(avatarRoom) + avatarNode;
+        int type = mapNodes[node * 11 + 2];
         // The stage reward starts from nothing on each node; finishLevel adds to it.
-        clearStage = 0;
+        stageReward = 0;
         if( type < 7 ) {
             gameMode = type;
-            levelIndex2 = bufS[node * 11 + 3];
+            levelInMode = mapNodes[node * 11 + 3];
             playType = 2;
-            modeId2 = -1;
+            guardianKind = -1;
             returnToFirstStage();
             return;
         }
         if( type > 14 && type < 21 ) {
             if( type == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) {
-                gameMode = bufS[node * 11 + 3];
-                // modeId2 is 1..5 for types 15..19; -1 marks a plain stage.
-                modeId2 = type - 14;
+                gameMode = mapNodes[node * 11 + 3];
+                // guardianKind is 1..5 for types 15..19; -1 marks a plain stage.
+                guardianKind = type - 14;
                 stateReset();
                 playType = 2;
                 returnToFirstStage();
@@ -12822,13 +12822,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if( type == 10 ) {
-                skyColor = bufS[node * 11 + 10];
+                avatarNode = mapNodes[node * 11 + 10];
                 cursorSnapPending = true;
                 mapPanX = 1;
                 return;
             }
             if( type == 11 ) {
-                skyColor = bufS[node * 11 + 8];
+                avatarNode = mapNodes[node * 11 + 8];
                 cursorSnapPending = true;
                 mapPanX = 1;
             }
@@ -12837,22 +12837,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Marks the cursor node as cleared. It pays the stage reward, plus 5 in mode 2 with
-     * activeFlags[2] set. If the node's target link was still closed, it starts the reveal of the
+     * upgradesOwned[2] set. If the node's target link was still closed, it starts the reveal of the
      * matching cells. Finally it records the visit and link bits.
      */
     private static void selectNode( boolean primary, boolean secondary ) {
-        int node = getGroupStart(cloudCount) + skyColor;
-        int nodeX = bufS[node * 11];
-        int nodeY = bufS[node * 11 + 1];
+        int node = getGroupStart(avatarRoom) + avatarNode;
+        int nodeX = mapNodes[node * 11];
+        int nodeY = mapNodes[node * 11 + 1];
         idleTicks = nodeX;
         panelHeight = nodeY;
         markSecondary = secondary;
-        drawCount += clearStage + ( playType == 2 && activeFlags[2] == 1 ? 5 : 0 );
+        drawCount += stageReward + ( playType == 2 && upgradesOwned[2] == 1 ? 5 : 0 );
         selectedNode = node;
         int group = getGroup(node);
-        int target = bufS[node * 11 + 6];
-        int linkA = bufS[node * 11 + 4];
-        int linkB = bufS[node * 11 + 5];
+        int target = mapNodes[node * 11 + 6];
+        int linkA = mapNodes[node * 11 + 4];
+        int linkB = mapNodes[node * 11 + 5];
         // Links that are not yet open are set to -1, so that no cell index can match them below.
         if( !isBitSet(group, linkA) ) {
             linkA = -1;
@@ -12896,15 +12896,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selected = selectedNode;
         int selGroup = getGroup(selected);
         int selIndex = getIndexInGroup(selected);
-        int selTarget = bufS[selected * 11 + 6];
+        int selTarget = mapNodes[selected * 11 + 6];
         if( !isBitSet(selGroup, selTarget) ) {
             int start = getGroupStart(selGroup);
-            // The last group runs up to node 89, the end of bufS.
+            // The last group runs up to node 89, the end of mapNodes.
             int end = selGroup >= 6 ? 89 : getGroupStart(selGroup + 1);
             for( int i = start; i < end; i++ ) {
                 // Looks for the first node in the group of type 8 that touches the newly opened
                 // link; it is stored in pushRemaining.
-                if( ( bufS[i * 11 + 4] == selTarget || bufS[i * 11 + 5] == selTarget ) && bufS[i * 11 + 2] == 8 ) {
+                if( ( mapNodes[i * 11 + 4] == selTarget || mapNodes[i * 11 + 5] == selTarget ) && mapNodes[i * 11 + 2] == 8 ) {
                     pushRemaining = i;
                     break;
                 }
@@ -12912,22 +12912,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Must run after the isBitSet checks above, which need the link still closed to trigger
         // the reveal.
-        lineD[selGroup] |= 1 << selTarget;
+        openLinks[selGroup] |= 1 << selTarget;
         int bit = 1 << selIndex;
-        // itemTable holds two words per group: index 2g means visited and 2g+1 is the secondary
+        // visitedBits holds two words per group: index 2g means visited and 2g+1 is the secondary
         // mark. Both are indexed by position in the group, so a group can have at most 32 nodes.
-        itemTable[selGroup << 1] |= bit;
+        visitedBits[selGroup << 1] |= bit;
         if( markSecondary ) {
-            itemTable[( selGroup << 1 ) + 1] |= bit;
+            visitedBits[( selGroup << 1 ) + 1] |= bit;
         }
         int type;
         // Bonus nodes (types 15..19) and nodes 27 and 53 finish the level: all its links are
         // opened with MAX_VALUE, and the next level gets link bit 0 if it has none yet.
-        if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
-            unlockMask |= 1 << cloudCount;
-            lineD[cloudCount] = Integer.MAX_VALUE;
-            if( cloudCount < 6 && lineD[cloudCount + 1] < 1 ) {
-                lineD[cloudCount + 1] = 1;
+        if( ( type = mapNodes[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+            unlockMask |= 1 << avatarRoom;
+            openLinks[avatarRoom] = Integer.MAX_VALUE;
+            if( avatarRoom < 6 && openLinks[avatarRoom + 1] < 1 ) {
+                openLinks[avatarRoom + 1] = 1;
             }
         }
         mapPanX = 1;
@@ -12942,16 +12942,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( isFirstTime ) {
             int selected = selectedNode;
             int type;
-            if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
-                int nodeX = bufS[selected * 11];
-                int nodeY = bufS[selected * 11 + 1];
+            if( ( type = mapNodes[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+                int nodeX = mapNodes[selected * 11];
+                int nodeY = mapNodes[selected * 11 + 1];
                 if( type > 14 && type <= 19 ) {
                     int bonus = type - 14;
                     if( bonus == 1 ) {
                         for( int i = 0; i < 40; ++i ) {
                             // Node coordinates are scaled by 182/256, about 0.71, and added to the
                             // camera's integer part; positions use 12 fractional bits.
-                            int px = ( cameraX2 >> 12 ) + ( nodeX * 182 >> 8 );
+                            int px = ( cameraX >> 12 ) + ( nodeX * 182 >> 8 );
                             int py = ( cameraY >> 12 ) + ( nodeY * 182 >> 8 );
                             spawnObject(30, 300, ( px << 12 ) - ( 17 << 12 ) + ( nextRandom() % 35 << 12 ),
                                     ( py << 12 ) - ( nextRandom() % 35 << 12 ), -2048 * 35 - 2048 * ( nextRandom() % 35 ), 0, 0);
@@ -12970,18 +12970,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        int node = getGroupStart(cloudCount) + skyColor;
+        int node = getGroupStart(avatarRoom) + avatarNode;
         int type;
         // Types 15..19 written out, equal to 14 < type <= 19 elsewhere.
-        if( ( ( type = bufS[node * 11 + 2] ) == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) && !isVisited(node, 1) ) {
+        if( ( ( type = mapNodes[node * 11 + 2] ) == 15 || type == 16 || type == 17 || type == 18 || type == 19 ) && !isVisited(node, 1) ) {
             node--;
             if( type == 16 ) {
                 node--;
             }
             selectedNode = node;
-            idleTicks = bufS[node * 11];
-            panelHeight = bufS[node * 11 + 1];
-            skyColor = getIndexInGroup(node);
+            idleTicks = mapNodes[node * 11];
+            panelHeight = mapNodes[node * 11 + 1];
+            avatarNode = getIndexInGroup(node);
         }
     }
 
@@ -12989,24 +12989,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selected = selectedNode;
         int group = getGroup(selected);
         int type;
-        if( ( type = bufS[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
+        if( ( type = mapNodes[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
             tryAction(group);
         }
         // Promotes the pending node found during selection, and clears the pending value so it is
         // not handled twice.
         highlightedNode = pushRemaining;
         pushRemaining = -1;
-        deathY = 2000;
-        int node = getGroupStart(cloudCount) + skyColor;
-        int target = bufS[node * 11 + 6];
-        if( isBitSet(cloudCount, target) ) {
-            int level = cloudCount;
+        highlightTimeLeft = 2000;
+        int node = getGroupStart(avatarRoom) + avatarNode;
+        int target = mapNodes[node * 11 + 6];
+        if( isBitSet(avatarRoom, target) ) {
+            int level = avatarRoom;
             int start = getGroupStart(level);
             int end = level >= 6 ? 89 : getGroupStart(level + 1);
             for( int other = start; other < end; ++other ) {
-                if( bufS[other * 11 + 4] == target || bufS[other * 11 + 5] == target ) {
+                if( mapNodes[other * 11 + 4] == target || mapNodes[other * 11 + 5] == target ) {
                     int linkedType;
-                    if( ( linkedType = bufS[other * 11 + 2] ) == 7 ) {
+                    if( ( linkedType = mapNodes[other * 11 + 2] ) == 7 ) {
                         tryClaimFlag(27);
                     } else if( linkedType == 8 ) {
                         // Hint 26 is shown only while dialog[9] is -1 or lower.
@@ -13025,8 +13025,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( nodeId > -1 ) {
             // Converts node coordinates to the 12-bit fixed-point world scale, e.g. x 100 gives
             // (100*182>>8) = 71, then 71<<12.
-            int x = bufS[nodeId * 11] * 182 >> 8 << 12;
-            int y = bufS[nodeId * 11 + 1] * 182 >> 8 << 12;
+            int x = mapNodes[nodeId * 11] * 182 >> 8 << 12;
+            int y = mapNodes[nodeId * 11 + 1] * 182 >> 8 << 12;
             spawnObject(20, 1200, x - 81920 + ( nextRandom() % 40 << 12 ), y + 40960 - ( nextRandom() % 20 << 12 ),
                     -245760 - ( 3 * ( nextRandom() % 20 ) << 12 ), 200, 0);
         }
@@ -13034,7 +13034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasNodeLink( int node ) {
         int group = getGroup(node);
-        return isBitSet(group, bufS[node * 11 + 4]) || isBitSet(group, bufS[node * 11 + 5]);
+        return isBitSet(group, mapNodes[node * 11 + 4]) || isBitSet(group, mapNodes[node * 11 + 5]);
     }
 
     /**
@@ -13106,10 +13106,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int group = getGroup(nodeId);
         int index = getIndexInGroup(nodeId);
         if( type == 1 ) {
-            if( ( itemTable[group << 1] & 1 << index ) != 0 ) {
+            if( ( visitedBits[group << 1] & 1 << index ) != 0 ) {
                 return true;
             }
-        } else if( ( itemTable[group << 1] & 1 << index ) != 0 && ( itemTable[( group << 1 ) + 1] & 1 << index ) != 0 ) {
+        } else if( ( visitedBits[group << 1] & 1 << index ) != 0 && ( visitedBits[( group << 1 ) + 1] & 1 << index ) != 0 ) {
             return true;
         }
         return false;
@@ -13120,7 +13120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * because Java masks shift counts to 5 bits.
      */
     private static boolean isBitSet( int group, int index ) {
-        if( index != -1 && ( 1 << index & lineD[group] ) == 1 << index ) {
+        if( index != -1 && ( 1 << index & openLinks[group] ) == 1 << index ) {
             return true;
         }
         return false;
@@ -13132,9 +13132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean canAccess( int level ) {
         if( level == 0 ) {
-            return cloudCount == level;
+            return avatarRoom == level;
         }
-        return hasFlag(level - 1) || cloudCount == level;
+        return hasFlag(level - 1) || avatarRoom == level;
     }
 
     private static boolean hasFlag( int room ) {
@@ -13149,10 +13149,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageIndex = 0;
         messageCount = 0;
         actionSlot = 0;
-        actionTimer3 = 0;
+        stateStartTime = 0;
         busy = false;
         replayAllowed = false;
-        finished3 = false;
+        overlaysHidden = false;
         frameAccum = 0;
     }
 
@@ -13164,7 +13164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++keyBase;
             }
         }
-        actionTimer3 = gameTime;
+        stateStartTime = gameTime;
         frameAccum = 0;
     }
 
@@ -13178,7 +13178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isCheckpoint(slot);
             inputState = 2;
         }
-        actionTimer3 = gameTime;
+        stateStartTime = gameTime;
         messageCount = speedFor(slot);
         busy = true;
         pushScreen(2149);
@@ -13214,16 +13214,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Starts at most one tutorial action per call, using ids 2..16 from mapLevelToIndex(type)*3 +
      * setIndex, each once via achievementMask. Set 1 is never tried; set 0 runs only with
-     * cloudCount under 110, with the cursor at the group start and zero offsets.
+     * avatarRoom under 110, with the cursor at the group start and zero offsets.
      */
     private static boolean tryAction( int type ) {
         if( busy ) {
             return false;
         }
         for( int setIndex = 0; setIndex < 3; setIndex++ ) {
-            if( setIndex == 0 && cloudCount < 110 || setIndex == 2 ) {
+            if( setIndex == 0 && avatarRoom < 110 || setIndex == 2 ) {
                 if( setIndex == 0 ) {
-                    if( skyColor != 0 || offsetX3 != 0 || offsetY3 != 0 ) {
+                    if( avatarNode != 0 || offsetX3 != 0 || offsetY3 != 0 ) {
                         continue;
                     }
                     if( type == 3 || type == 5 ) {
@@ -13253,8 +13253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateState2( int deltaT ) {
-        // Time spent in the current input state, measured from actionTimer3 in gameTime units.
-        final int timeInState = gameTime - actionTimer3;
+        // Time spent in the current input state, measured from stateStartTime in gameTime units.
+        final int timeInState = gameTime - stateStartTime;
         if( actionSlot == 0 ) {
             int step = -1;
             if( inputState == 2 ) {
@@ -13270,7 +13270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if( step != -1 ) {
                 inputState = step;
-                actionTimer3 = gameTime;
+                stateStartTime = gameTime;
             }
         } else if( actionSlot == 1 ) {
             int step = -1;
@@ -13288,7 +13288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if( step != -1 ) {
                 inputState = 2;
-                actionTimer3 = gameTime;
+                stateStartTime = gameTime;
             }
         } else {
             if( isCheckpoint(actionSlot) ) {
@@ -13297,9 +13297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawMessage(actionSlot);
                     }
                     moveObjects(deltaT);
-                    cameraX2 = transitionCameraX;
+                    cameraX = transitionCameraX;
                     cameraY = transitionCameraY;
-                    cameraX2 += mapPanX;
+                    cameraX += mapPanX;
                     cameraY += mapPanY;
                     clamp2();
                     frameAccum += deltaT;
@@ -13335,7 +13335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 inputState = nextPhase();
-                actionTimer3 = gameTime;
+                stateStartTime = gameTime;
             }
         if(skip)
             enterPhase();
@@ -13349,7 +13349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(messageIndex >= messageCount)
         {
             inputState = nextPhase();
-            actionTimer3 = gameTime;
+            stateStartTime = gameTime;
             return;
         }
         // Pick the text line for the current slot and page of the message
@@ -13373,11 +13373,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(isCheckpoint(slot))
         {
             setMessageStyle(4);
-            matrixA[0] = 30;
-            matrixA[1] = 150;
-            matrixA[2] = 24;
-            matrixA[3] = 24;
-            setMessageMargins(matrixA, 15);
+            messageMargins[0] = 30;
+            messageMargins[1] = 150;
+            messageMargins[2] = 24;
+            messageMargins[3] = 24;
+            setMessageMargins(messageMargins, 15);
             dialog[10] = 0;
             messagePanel[10] = 0;
         } else
@@ -13435,7 +13435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enterPhase(){
         needsRedraw2 = true;
         busy = false;
-        finished3 = false;
+        overlaysHidden = false;
         // Slot 0 returns to screen 2101 and slot 2 pops the screen; checkpoints restore the camera
         // and level offset saved earlier, and the other slots up to 17 pop the screen, with slots
         // 4, 7, 10, 13 and 17 also queueing action 2069.
@@ -13455,8 +13455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(isCheckpoint(actionSlot))
         {
-            skyColor = transitionDirection;
-            cameraX2 = transitionStartX;
+            avatarNode = transitionTarget;
+            cameraX = transitionStartX;
             cameraY = transitionStartY;
             restoreCheckpoint();
         } else
@@ -13521,13 +13521,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildQueue(boolean queueTarget){
         if(queueTarget && meterTarget > -1)
             pushQueued(meterTarget);
-        // keyMap receives each index repeated activeSlots[index] times, in index order; keyMap must
+        // keyMap receives each index repeated itemStock[index] times, in index order; keyMap must
         // hold at least the sum of the first 11 counts.
         int count = 0;
         for(int index = 0; index < 11; index++)
-            if(activeSlots[index] > 0)
+            if(itemStock[index] > 0)
             {
-                for(int n = activeSlots[index]; n > 0; n--)
+                for(int n = itemStock[index]; n > 0; n--)
                 {
                     keyMap[count] = index;
                     count++;
@@ -13546,44 +13546,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pushQueued(int index){
-        // currentLevel counts all queued entries across activeSlots; popQueued lowers it and clears
+        // heldItemCount counts all queued entries across itemStock; popQueued lowers it and clears
         // the Items label once it reaches zero.
-        currentLevel++;
-        activeSlots[index]++;
+        heldItemCount++;
+        itemStock[index]++;
         int entry = index + 1;
         // Eight slots are available in the extended mode, four otherwise
-        for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); slot++)
-            if(extraSlots[slot] == 0)
+        for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1 ? 8 : 4); slot++)
+            if(inventorySlots[slot] == 0)
             {
-                extraSlots[slot] = entry;
+                inventorySlots[slot] = entry;
                 return;
             }
 
     }
 
     private static boolean popQueued(int index){
-        if(activeSlots[index] > 0)
+        if(itemStock[index] > 0)
         {
-            activeSlots[index]--;
-            currentLevel--;
-            if(currentLevel <= 0)
-                musicTrack = -1;
+            itemStock[index]--;
+            heldItemCount--;
+            if(heldItemCount <= 0)
+                leftSoftKeyLabel = -1;
             int entry = index + 1;
             // The bound must match the one in pushQueued, or an entry added in extended mode could
             // be left behind in the slots.
-            for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && activeFlags[0] == 1 ? 8 : 4); slot++)
+            for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1 ? 8 : 4); slot++)
             {
-                if(extraSlots[slot] != entry)
+                if(inventorySlots[slot] != entry)
                     continue;
                 int start = slot;
                 // tail counts the slots from the match to the array end; the first loop shifts the
                 // later entries left by one and the second clears only the last of those tail slots.
-                int tail = extraSlots.length - start;
+                int tail = inventorySlots.length - start;
                 for(int n = 0; n < tail - 1; n++)
-                    extraSlots[start + n] = extraSlots[start + n + 1];
+                    inventorySlots[start + n] = inventorySlots[start + n + 1];
 
                 for(int n = tail - 1; n < tail; n++)
-                    extraSlots[start + n] = 0;
+                    inventorySlots[start + n] = 0;
 
                 break;
             }
@@ -13606,8 +13606,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void awardBonus(int tier){
-        bonusScore += 500;
-        bonusTimer2 = 0;
+        pendingScore += 500;
+        scoreRollTime = 0;
         switch(tier)
         {
         case 0:
@@ -13631,7 +13631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!isWeatherWarning())
         {
             flashColorIndex = 3;
-            columnsLeft = 6;
+            flashType = 6;
             flashTimer = 0;
             flashShift = 1;
         }
@@ -13646,21 +13646,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(cleared >= 40)
             {
                 chosenOption = 2;
-                achievementMask2 |= 4;
+                roundAwardMask |= 4;
                 awardBonus(2);
                 playSound(30, 1, 1);
             } else
             if(cleared >= 30)
             {
                 chosenOption = 1;
-                achievementMask2 |= 2;
+                roundAwardMask |= 2;
                 awardBonus(1);
                 playSound(30, 1, 1);
             } else
             if(cleared >= 20)
             {
                 chosenOption = 0;
-                achievementMask2 |= 1;
+                roundAwardMask |= 1;
                 awardBonus(0);
                 playSound(30, 1, 1);
             }
@@ -13702,9 +13702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(allReady)
                 {
                     chosenOption = bonus;
-                    achievementMask2 |= 1 << bonus;
-                    bonusScore += 500;
-                    bonusTimer2 = 0;
+                    roundAwardMask |= 1 << bonus;
+                    pendingScore += 500;
+                    scoreRollTime = 0;
                     enqueueMessage(101, 150, -1);
                     setVisible(3);
                     resetPenalty();
@@ -13718,9 +13718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(gameMode != 2 && recentIndex >= 5 && animTick - paletteIdx[(recentIndex - 5) % 5] < 4000)
                 {
                     chosenOption = bonus;
-                    achievementMask2 |= 1 << bonus;
-                    bonusScore += 500;
-                    bonusTimer2 = 0;
+                    roundAwardMask |= 1 << bonus;
+                    pendingScore += 500;
+                    scoreRollTime = 0;
                     enqueueMessage(102, 150, -1);
                     setVisible(4);
                     resetPenalty();
@@ -13752,9 +13752,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(seen == colours && animTick - earliest < (colours - 1) * 1000)
                     {
                         chosenOption = bonus;
-                        achievementMask2 |= 1 << bonus;
-                        bonusScore += 500;
-                        bonusTimer2 = 0;
+                        roundAwardMask |= 1 << bonus;
+                        pendingScore += 500;
+                        scoreRollTime = 0;
                         enqueueMessage(103, 150, -1);
                         setVisible(5);
                         resetPenalty();
@@ -13896,7 +13896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(dropLimit != -1)
             {
-                mapZoom = dropLimit;
+                guardStartCell = dropLimit;
                 isGuarding = true;
                 animTicks = 0;
                 return true;
@@ -13907,7 +13907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(cellValue(cell) == -1)
                     continue;
-                mapZoom = cell;
+                guardStartCell = cell;
                 isGuarding = true;
                 animTicks = 0;
                 return true;
@@ -13921,8 +13921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endingActive = true;
         animTicks = 0;
         // Ending is skipped when no cells lie beyond the first boardSize, unless the play mode is
-        // 2 and modeId2 is 5.
-        if(boardLimit() - boardSize <= 0 && (playType != 2 || modeId2 != 5))
+        // 2 and guardianKind is 5.
+        if(boardLimit() - boardSize <= 0 && (playType != 2 || guardianKind != 5))
             endingActive = false;
         return endingActive;
     }
@@ -13999,7 +13999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value = cellValue(cell);
                 if(value > -1)
                 {
-                    int distance = abs(cell % 8 - mapZoom % 8) + abs(cell / 8 - mapZoom / 8);
+                    int distance = abs(cell % 8 - guardStartCell % 8) + abs(cell / 8 - guardStartCell / 8);
                     int t = animTicks - (distance * 1800) / (boardLimit() / 8 + 8);
                     int centerX = 20 + (cell % 8) * 25 + 12;
                     int centerY = boardTop + (cell / 8) * 24 + 12;
@@ -14067,10 +14067,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetState2(){
         dragging2 = false;
-        cameraX2 = 0;
+        cameraX = 0;
         cameraY = 0;
-        selectedByUser = cameraX2;
-        cares = cameraY;
+        selectedByUser = cameraX;
+        laidOutSlot = cameraY;
         needsReload = false;
         pageX = 0;
         pageY = 0;
@@ -14093,7 +14093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRedraw2 = false;
         duelFinished = false;
         lastChoice = -1;
-        dropTimer2 = -1;
+        currentChoice = -1;
         pushRemaining = -1;
         markSecondary = false;
         selectedNode = 0;
@@ -14104,14 +14104,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animDelay = 2000;
         tipIndex = 0;
         effectAccum = 0;
-        cameraShift = 0;
+        rowFreezeTime = 0;
         slotTimer = 1;
         idleTicks = 0;
         isMoving = false;
         isHighlightDisabled = false;
         aiState = 0;
         labelWidth = 0;
-        modeId2 = 0;
+        guardianKind = 0;
     }
 
     private static void startLevel(int screen){
@@ -14132,7 +14132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         {
             int anchorY = 132;
-            cameraX2 = 0;
+            cameraX = 0;
             cameraY = 0;
             needsReload = false;
             pageX = 0;
@@ -14142,17 +14142,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(screen == 2096 || screen == 2101)
             {
                 fromMenu = true;
-                selectedByUser = cameraX2;
-                cares = cameraY;
+                selectedByUser = cameraX;
+                laidOutSlot = cameraY;
                 int posX = 0;
                 int posY = 0;
                 if(screen == 2101)
                 {
-                    int node = getGroupStart(cloudCount) + skyColor;
+                    int node = getGroupStart(avatarRoom) + avatarNode;
                     // Path entries are 11 ints wide, and the first two of each entry are the
                     // node's x and y.
-                    posX = bufS[node * 11];
-                    posY = bufS[node * 11 + 1];
+                    posX = mapNodes[node * 11];
+                    posY = mapNodes[node * 11 + 1];
                     nodeX = posX;
                     gemCount = posY;
                     anchorY = 150;
@@ -14178,7 +14178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Coordinates are scaled by 364/512 (about 0.71), subtracted from the anchor (120
                 // horizontally, anchorY vertically), then shifted into 20.12 fixed point; for
                 // example posX = 100 gives 120 - 71 = 49, stored as 49 << 12.
-                cameraX2 = (120 - (posX * 364 >> 9) << 12) + mapPanX;
+                cameraX = (120 - (posX * 364 >> 9) << 12) + mapPanX;
                 cameraY = (anchorY - (posY * 364 >> 9) << 12) + mapPanY;
                 if(screen == 2096)
                     clamp();
@@ -14280,43 +14280,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionDone = true;
          }
          if (highlightedNode > -1) {
-            respawnTimer += elapsed;
+            highlightTickTimer += elapsed;
             // Ticks of 25 ms. The highlight keeps pulsing until its duration runs out, and the
             // node is cleared on the first tick after that.
-            while (respawnTimer >= 25) {
-               if (deathY > 0) {
+            while (highlightTickTimer >= 25) {
+               if (highlightTimeLeft > 0) {
                   spawnParticles(highlightedNode);
                } else {
                   highlightedNode = -1;
                }
-               respawnTimer -= 25;
-               deathY -= 25;
+               highlightTickTimer -= 25;
+               highlightTimeLeft -= 25;
             }
          }
-         deathSound += elapsed;
-         // Ticks of 5 ms. With the flash duration (hitSound) set to 200, the node pulses 40 times
+         flashTickTimer += elapsed;
+         // Ticks of 5 ms. With the flash duration (flashTimeLeft) set to 200, the node pulses 40 times
          // and is then reset to -1.
-         while (deathSound >= 5) {
-            if (hitSound > 0) {
+         while (flashTickTimer >= 5) {
+            if (flashTimeLeft > 0) {
                spawnParticles(flashNode);
             } else {
                flashNode = -1;
             }
-            deathSound -= 5;
-            hitSound -= 5;
+            flashTickTimer -= 5;
+            flashTimeLeft -= 5;
          }
          if (resultsFinished) {
             int burstNodeIndex = selectedNode;
             int group = getGroup(burstNodeIndex);
             // A new sparkle appears every 150 ms of burst time: sparkle n is spawned once
-            // the burst timer (achievementY) passes n * 150.
-            if (achievementY > achievementX * 150) {
+            // the burst timer (burstTime) passes n * 150.
+            if (burstTime > sparkleCount * 150) {
                // The factor 182 / 256 (about 0.71) scales node map coordinates to screen pixels.
                // For example, a node x of 256 gives 182.
-               int offsetX = bufS[burstNodeIndex * 11] * 182 >> 8;
-               int offsetY = bufS[burstNodeIndex * 11 + 1] * 182 >> 8;
-               spawnSparkle((cameraX2 >> 12) + offsetX, (cameraY >> 12) + offsetY, true);
-               achievementX++;
+               int offsetX = mapNodes[burstNodeIndex * 11] * 182 >> 8;
+               int offsetY = mapNodes[burstNodeIndex * 11 + 1] * 182 >> 8;
+               spawnSparkle((cameraX >> 12) + offsetX, (cameraY >> 12) + offsetY, true);
+               sparkleCount++;
             }
             // The number of sparkles depends on the node's group: 5 by default, 10 for group 2, 15
             // for group 5 and 20 for group 6.
@@ -14328,11 +14328,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (group == 6) {
                burstLimit = 20;
             }
-            if (achievementX >= burstLimit) {
+            if (sparkleCount >= burstLimit) {
                resultsFinished = false;
-               achievementY = 0;
+               burstTime = 0;
             } else {
-               achievementY += elapsed;
+               burstTime += elapsed;
             }
          }
          // A beaten guardian's celebration ends 2000 ms after it starts, and its card
@@ -14348,40 +14348,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // after an exit scroll finishes the loop stops without consuming the remaining time.
       while (currentSlot > 15) {
          if (screen == 2101) {
-            int node = getGroupStart(cloudCount) + skyColor;
+            int node = getGroupStart(avatarRoom) + avatarNode;
             // The cursor snaps to the node only after the cursor easing has settled and no link
             // travel is pending.
             if (cursorSnapPending && cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                cursorSnapPending = false;
-               int nodeX = bufS[node * 11];
-               int nodeY = bufS[node * 11 + 1];
-               cursorCol2 = nodeX;
-               cursorRow2 = nodeY;
+               int nodeX = mapNodes[node * 11];
+               int nodeY = mapNodes[node * 11 + 1];
+               avatarX = nodeX;
+               avatarY = nodeY;
             }
             // At the end of the first leg of a move (the node to the link point), the second leg
             // starts from the link point toward the new node. The cursor offset and the scroll
             // delta are re-seeded so both ease toward the node.
             if (cursorOffsetX == 0 && shakeAmount == 0 && editing) {
                editing = false;
-               int nodeX = bufS[node * 11];
-               int nodeY = bufS[node * 11 + 1];
-               cursorCol2 = nodeX;
-               cursorRow2 = nodeY;
+               int nodeX = mapNodes[node * 11];
+               int nodeY = mapNodes[node * 11 + 1];
+               avatarX = nodeX;
+               avatarY = nodeY;
                int linkX = nodeX;
                int linkY = nodeY;
-               // bufT stores each link once, with the lower node index first. The lookup
+               // mapLinks stores each link once, with the lower node index first. The lookup
                // therefore compares in an order that depends on which node index is larger. 392
                // ints is 98 links. If no link matches, the node position itself is used.
                for (int link = 0; link < 392; link += 4) {
                   if (node > previousNode) {
-                     if (bufT[link] == previousNode && bufT[link + 1] == node) {
-                        linkX = bufT[link + 2];
-                        linkY = bufT[link + 3];
+                     if (mapLinks[link] == previousNode && mapLinks[link + 1] == node) {
+                        linkX = mapLinks[link + 2];
+                        linkY = mapLinks[link + 3];
                         break;
                      }
-                  } else if (bufT[link + 1] == previousNode && bufT[link] == node) {
-                     linkX = bufT[link + 2];
-                     linkY = bufT[link + 3];
+                  } else if (mapLinks[link + 1] == previousNode && mapLinks[link] == node) {
+                     linkX = mapLinks[link + 2];
+                     linkY = mapLinks[link + 3];
                      break;
                   }
                }
@@ -14391,13 +14391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // map-to-screen scale used elsewhere.
                int targetX = 120 - (nodeX * 364 >> 9);
                int targetY = 150 - (nodeY * 364 >> 9);
-               scrollColumn = cameraX2;
+               scrollColumn = cameraX;
                scrollStartY = cameraY;
                mapPanX = scrollColumn - (targetX << 12);
                mapPanY = scrollStartY - (targetY << 12);
-               // The result is that cameraX2 equals scrollColumn, so the view does not jump.
+               // The result is that cameraX equals scrollColumn, so the view does not jump.
                // The delta then eases to zero and pans the camera onto the target.
-               cameraX2 = (targetX << 12) + mapPanX;
+               cameraX = (targetX << 12) + mapPanX;
                cameraY = (targetY << 12) + mapPanY;
             }
          }
@@ -14406,21 +14406,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int anchorY;
             int centerY;
             if (screen == 2101) {
-               int node = getGroupStart(cloudCount) + skyColor;
-               anchorX = bufS[node * 11];
-               anchorY = bufS[node * 11 + 1];
+               int node = getGroupStart(avatarRoom) + avatarNode;
+               anchorX = mapNodes[node * 11];
+               anchorY = mapNodes[node * 11 + 1];
                if (editing) {
                   for (int link = 0; link < 392; link += 4) {
                      if (node > previousNode) {
-                        if (bufT[link] == previousNode && bufT[link + 1] == node) {
-                           anchorX = bufT[link + 2];
-                           anchorY = bufT[link + 3];
+                        if (mapLinks[link] == previousNode && mapLinks[link + 1] == node) {
+                           anchorX = mapLinks[link + 2];
+                           anchorY = mapLinks[link + 3];
                            editing = true;
                            break;
                         }
-                     } else if (bufT[link + 1] == previousNode && bufT[link] == node) {
-                        anchorX = bufT[link + 2];
-                        anchorY = bufT[link + 3];
+                     } else if (mapLinks[link + 1] == previousNode && mapLinks[link] == node) {
+                        anchorX = mapLinks[link + 2];
+                        anchorY = mapLinks[link + 3];
                         editing = true;
                         break;
                      }
@@ -14434,7 +14434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The camera is re-centered on the anchor every step, and the easing delta is added on
             // top of that position.
-            cameraX2 = (120 - (anchorX * 364 >> 9) << 12) + mapPanX;
+            cameraX = (120 - (anchorX * 364 >> 9) << 12) + mapPanX;
             cameraY = (centerY - (anchorY * 364 >> 9) << 12) + mapPanY;
          }
          int shiftY;
@@ -14528,13 +14528,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // ignored.
             if (cursorOffsetX == 0 && shakeAmount == 0 && !editing) {
                int node;
-               int fromNode = node = getGroupStart(cloudCount) + skyColor;
+               int fromNode = node = getGroupStart(avatarRoom) + avatarNode;
                // Neighbour slots: 7 is up, 8 is down, 9 is left, 10 is right. The value is a node
                // index within the room, or -2 or -3 for the room exits.
-               int linkLeft = bufS[node * 11 + 9];
-               int linkRight = bufS[node * 11 + 10];
-               int linkUp = bufS[node * 11 + 7];
-               int linkDown = bufS[node * 11 + 8];
+               int linkLeft = mapNodes[node * 11 + 9];
+               int linkRight = mapNodes[node * 11 + 10];
+               int linkUp = mapNodes[node * 11 + 7];
+               int linkDown = mapNodes[node * 11 + 8];
                int target = -1;
                if (dx < 0) {
                   target = linkLeft;
@@ -14546,7 +14546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   target = linkDown;
                }
                // -2 leads to the previous room, -3 to the next one
-               if (target >= 0 && hasNodeLink(getGroupStart(cloudCount) + target) || target == -2 && hasFlag(cloudCount - 1) || target == -3 && hasFlag(cloudCount)) {
+               if (target >= 0 && hasNodeLink(getGroupStart(avatarRoom) + target) || target == -2 && hasFlag(avatarRoom - 1) || target == -3 && hasFlag(avatarRoom)) {
                   if (target == -3) {
                      // Room exits step to the adjacent global node index, which is assumed to be
                      // the first or last node of the neighbouring room.
@@ -14554,75 +14554,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else if (target == -2) {
                      node--;
                   } else {
-                     node = getGroupStart(cloudCount) + target;
+                     node = getGroupStart(avatarRoom) + target;
                   }
                   int nodeType;
                   // Types 8 and 12 are activated in place rather than entered.
-                  if ((nodeType = bufS[node * 11 + 2]) != 8 && nodeType != 12) {
+                  if ((nodeType = mapNodes[node * 11 + 2]) != 8 && nodeType != 12) {
                      // Node types 15 to 19 while their room is locked start a transition. For
                      // example, type 15 maps to transitionType 3 and type 19 maps to 15.
                      if (nodeType >= 15 && nodeType <= 19 && !hasFlag(getGroup(node))) {
-                        transitionDirection = target;
-                        transitionNodeX = bufS[node * 11] * 182 >> 8;
-                        transitionNodeY = bufS[node * 11 + 1] * 182 >> 8;
+                        transitionTarget = target;
+                        transitionNodeX = mapNodes[node * 11] * 182 >> 8;
+                        transitionNodeY = mapNodes[node * 11 + 1] * 182 >> 8;
                         startAction(transitionType = (nodeType - 14 - 1) * 3 + 3);
-                        transitionStartX = cameraX2;
+                        transitionStartX = cameraX;
                         transitionStartY = cameraY;
                         if (transitionType != 15) {
                            transitionTargetX = 205 - transitionNodeX << 12;
                            transitionTargetY = 180 - transitionNodeY << 12;
-                           int deltaX = cameraX2 - transitionTargetX;
+                           int deltaX = cameraX - transitionTargetX;
                            int deltaY = cameraY - transitionTargetY;
-                           transitionCameraX = transitionType == 3 ? transitionTargetX : cameraX2;
+                           transitionCameraX = transitionType == 3 ? transitionTargetX : cameraX;
                            transitionCameraY = transitionTargetY;
-                           cameraX2 = transitionType == 3 ? transitionTargetX : cameraX2;
+                           cameraX = transitionType == 3 ? transitionTargetX : cameraX;
                            cameraY = transitionTargetY;
                            mapPanX = transitionType == 3 ? deltaX : 0;
                            mapPanY = deltaY;
                         } else {
-                           transitionCameraX = cameraX2;
+                           transitionCameraX = cameraX;
                            transitionCameraY = cameraY;
                         }
                         transitionActive = true;
                      } else {
                         int fromType;
                         // A move between two nodes that are both of type 10 or 11 is not allowed.
-                        if (nodeType != 10 && nodeType != 11 || (fromType = bufS[fromNode * 11 + 2]) != 10 && fromType != 11) {
-                           int currentIndex = getGroupStart(cloudCount) + skyColor;
-                           int currentX = bufS[currentIndex * 11];
-                           int currentY = bufS[currentIndex * 11 + 1];
+                        if (nodeType != 10 && nodeType != 11 || (fromType = mapNodes[fromNode * 11 + 2]) != 10 && fromType != 11) {
+                           int currentIndex = getGroupStart(avatarRoom) + avatarNode;
+                           int currentX = mapNodes[currentIndex * 11];
+                           int currentY = mapNodes[currentIndex * 11 + 1];
                            if (target == -2) {
                               // When entering the previous room, the node index is made relative
                               // to that room's start. The -1 assumes the exit lands on the node
                               // just before the current one.
-                              changeRoom(-1, currentIndex - getGroupStart(cloudCount - 1) - 1);
+                              changeRoom(-1, currentIndex - getGroupStart(avatarRoom - 1) - 1);
                            } else if (target == -3) {
                               changeRoom(1, 0);
                            } else {
-                              skyColor = target;
+                              avatarNode = target;
                            }
-                           scrollColumn = cameraX2;
+                           scrollColumn = cameraX;
                            scrollStartY = cameraY;
-                           int linkX = bufS[node * 11];
-                           int linkY = bufS[node * 11 + 1];
+                           int linkX = mapNodes[node * 11];
+                           int linkY = mapNodes[node * 11 + 1];
                            for (int link = 0; link < 392; link += 4) {
                               if (node > currentIndex) {
-                                 if (bufT[link] == currentIndex && bufT[link + 1] == node) {
-                                    linkX = bufT[link + 2];
-                                    linkY = bufT[link + 3];
+                                 if (mapLinks[link] == currentIndex && mapLinks[link + 1] == node) {
+                                    linkX = mapLinks[link + 2];
+                                    linkY = mapLinks[link + 3];
                                     editing = true;
                                     break;
                                  }
-                              } else if (bufT[link + 1] == currentIndex && bufT[link] == node) {
-                                 linkX = bufT[link + 2];
-                                 linkY = bufT[link + 3];
+                              } else if (mapLinks[link + 1] == currentIndex && mapLinks[link] == node) {
+                                 linkX = mapLinks[link + 2];
+                                 linkY = mapLinks[link + 3];
                                  editing = true;
                                  break;
                               }
                            }
                            previousNode = currentIndex;
-                           cursorCol2 = linkX;
-                           cursorRow2 = linkY;
+                           avatarX = linkX;
+                           avatarY = linkY;
                            // The cursor offset starts at the full node-to-link distance and eases
                            // to zero in update. update then continues from the link point to the
                            // node.
@@ -14632,55 +14632,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            int targetY = 150 - (linkY * 364 >> 9);
                            mapPanX = scrollColumn - (targetX << 12);
                            mapPanY = scrollStartY - (targetY << 12);
-                           cameraX2 = (120 - (linkX * 364 >> 9) << 12) + mapPanX;
+                           cameraX = (120 - (linkX * 364 >> 9) << 12) + mapPanX;
                            cameraY = (150 - (linkY * 364 >> 9) << 12) + mapPanY;
                            return;
                         }
                      }
                   } else {
-                     if (cloudCount == 1) {
+                     if (avatarRoom == 1) {
                         if (leverOneState != 1) {
                            playSound(8, 1, 1);
                         }
                         leverOneState = 1;
                         return;
                      }
-                     if (cloudCount == 3) {
+                     if (avatarRoom == 3) {
                         if (leverTwoState != 1) {
                            playSound(8, 1, 1);
                         }
                         leverTwoState = 1;
                         return;
                      }
-                     if (cloudCount == 5 && nodeType == 8) {
-                        // Room 5 counts its triggers at index cloudCount - 1, while the other
-                        // rooms use cloudCount. Each room triggers at most once.
-                        if (doorCounters[cloudCount - 1] < 1) {
+                     if (avatarRoom == 5 && nodeType == 8) {
+                        // Room 5 counts its triggers at index avatarRoom - 1, while the other
+                        // rooms use avatarRoom. Each room triggers at most once.
+                        if (doorCounters[avatarRoom - 1] < 1) {
                            selectedNode = node;
                            resultsFinished = true;
-                           achievementX = 0;
-                           doorCounters[cloudCount - 1]++;
-                           if (doorCounters[cloudCount - 1] >= 1) {
+                           sparkleCount = 0;
+                           doorCounters[avatarRoom - 1]++;
+                           if (doorCounters[avatarRoom - 1] >= 1) {
                               flashNode = node;
-                              hitSound = 200;
+                              flashTimeLeft = 200;
                               playSound(8, 1, 1);
                               return;
                            }
                         }
-                     } else if (!resultsFinished && doorCounters[cloudCount] < 1) {
+                     } else if (!resultsFinished && doorCounters[avatarRoom] < 1) {
                         selectedNode = node;
                         resultsFinished = true;
-                        achievementX = 0;
-                        doorCounters[cloudCount]++;
-                        if (doorCounters[cloudCount] >= 1) {
+                        sparkleCount = 0;
+                        doorCounters[avatarRoom]++;
+                        if (doorCounters[avatarRoom] >= 1) {
                            flashNode = node;
-                           hitSound = 200;
+                           flashTimeLeft = 200;
                            playSound(8, 1, 1);
                         }
                      }
                   }
-               } else if (target == -2 && hasFlag(cloudCount - 1)) {
-                  cloudCount--;
+               } else if (target == -2 && hasFlag(avatarRoom - 1)) {
+                  avatarRoom--;
                }
                return;
             }
@@ -14703,10 +14703,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean changeRoom(int step, int node) {
       // The room index wraps to 0 after room 6.
-      if ((cloudCount += step) >= 7) {
-         cloudCount = 0;
+      if ((avatarRoom += step) >= 7) {
+         avatarRoom = 0;
       }
-      skyColor = node;
+      avatarNode = node;
       // A nonzero delta of 1 is enough to make update re-anchor the camera on the next step.
       mapPanX = 1;
       applyMenuChoice();
@@ -14716,10 +14716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void clamp2() {
       // The offsets are in 12-bit fixed point. For example, -1998848 is -488 pixels and -1650688
       // is -403 pixels.
-      if (cameraX2 > 0) {
-         cameraX2 = 0;
-      } else if (cameraX2 < -1998848) {
-         cameraX2 = -1998848;
+      if (cameraX > 0) {
+         cameraX = 0;
+      } else if (cameraX < -1998848) {
+         cameraX = -1998848;
       }
 
       if (cameraY > 0) {
@@ -14734,14 +14734,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int rightX = ((int[]) null)[12];
       int topY = ((int[]) null)[3];
       int bottomY = ((int[]) null)[13];
-      if (cameraX2 > -(leftX * 182 >> 8) + 60 << 12) {
-         cameraX2 = -(leftX * 182 >> 8) + 60 << 12;
-      } else if (cameraX2 < -(rightX * 182 >> 8) + 120 + 60 << 12) {
-         cameraX2 = -(rightX * 182 >> 8) + 120 + 60 << 12;
+      if (cameraX > -(leftX * 182 >> 8) + 60 << 12) {
+         cameraX = -(leftX * 182 >> 8) + 60 << 12;
+      } else if (cameraX < -(rightX * 182 >> 8) + 120 + 60 << 12) {
+         cameraX = -(rightX * 182 >> 8) + 120 + 60 << 12;
       }
 
-      if (cameraX2 >= -(leftX * 182 >> 8) + 60 << 12 && cameraX2 <= -(rightX * 182 >> 8) + 120 + 60 << 12) {
-         cameraX2 = -(leftX * 182 >> 8) - (rightX * 182 >> 8) + 240 >> 1 << 12;
+      if (cameraX >= -(leftX * 182 >> 8) + 60 << 12 && cameraX <= -(rightX * 182 >> 8) + 120 + 60 << 12) {
+         cameraX = -(leftX * 182 >> 8) - (rightX * 182 >> 8) + 240 >> 1 << 12;
       }
 
       if (cameraY > -(topY * 182 >> 8) + 150 - 18 << 12) {
@@ -14765,7 +14765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16185078);
             graphics.fillRect(0, 0, 240, 300);
          } else {
-            int camX = cameraX2 >> 12;
+            int camX = cameraX >> 12;
             int camY = cameraY >> 12;
 
             for (int i = 0; i < 2891; ++i) {
@@ -14855,14 +14855,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackdrop(screen);
             if (screen == 2101 || isBonusReady(currentScreen())) {
                if (!cursorSnapPending) {
-                  drawSuitIcons((cameraX2 >> 12) + (cursorCol2 * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
-                        (cameraY >> 12) + (cursorRow2 * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), Graphics.BOTTOM | Graphics.HCENTER);
+                  drawSuitIcons((cameraX >> 12) + (avatarX * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
+                        (cameraY >> 12) + (avatarY * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), Graphics.BOTTOM | Graphics.HCENTER);
                }
 
                drawMapObjects(screen);
                if (currentScreen() == 2101) {
-                  int node = getGroupStart(cloudCount) + skyColor;
-                  int type = bufS[node * 11 + 2];
+                  int node = getGroupStart(avatarRoom) + avatarNode;
+                  int type = mapNodes[node * 11 + 2];
                   String label = "";
                   // Labels: types 0 to 6 use strings 40 to 46, type 7 uses string 37, and types 15
                   // to 19 use strings 51 to 55.
@@ -14895,11 +14895,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // Re-seats the avatar on the current node and re-centres the map camera on it (clamped after).
    private static void refreshRoom() {
-      int node = getGroupStart(cloudCount) + skyColor;
-      cursorCol2 = bufS[node * 11];
-      cursorRow2 = bufS[node * 11 + 1];
-      cameraX2 = 120 - (cursorCol2 * 364 >> 9) << 12;
-      cameraY = 150 - (cursorRow2 * 364 >> 9) << 12;
+      int node = getGroupStart(avatarRoom) + avatarNode;
+      avatarX = mapNodes[node * 11];
+      avatarY = mapNodes[node * 11 + 1];
+      cameraX = 120 - (avatarX * 364 >> 9) << 12;
+      cameraY = 150 - (avatarY * 364 >> 9) << 12;
    }
 
    // Draws the map particles on a map-based tutorial screen (paintScreen draws them itself on 2101).
@@ -14917,12 +14917,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x;
         // each node takes 11 ints; the first three are x, y and kind
         for (int i = 0; i < 979;) {
-            // Node coordinates are scaled by 182/256 before the camera offset (cameraX2 in 20.12
+            // Node coordinates are scaled by 182/256 before the camera offset (cameraX in 20.12
             // fixed point) is added; e.g. a node x of 256 lands 182 pixels right of the camera
             // origin.
-            x = (cameraX2 >> 12) + ((bufS[i] * 182) >> 8);
-            y = (cameraY >> 12) + ((bufS[i + 1] * 182) >> 8);
-            kind = bufS[i + 2];
+            x = (cameraX >> 12) + ((mapNodes[i] * 182) >> 8);
+            y = (cameraY >> 12) + ((mapNodes[i + 1] * 182) >> 8);
+            kind = mapNodes[i + 2];
 
             // The node index, not the raw offset, is what hasNodeLink, isVisited and getGroup
             // take.
@@ -15011,7 +15011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (doorCounters[getGroup(node)] >= 1) {
                     spriteId++;
                 }
-            } else if (!finished3) {
+            } else if (!overlaysHidden) {
                 if (kind > 14 && kind <= 21) {
                     drawCellIcon(kind - 14, x, y);
                 }
@@ -15039,13 +15039,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (leverTwoState == 0) {
             drawFrame(40,
-                    (cameraX2 >> 12) + ((((int[]) null)[12] * 182) >> 8) + 3,
+                    (cameraX >> 12) + ((((int[]) null)[12] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[13] * 182) >> 8) + 18,
                     Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         if (leverOneState == 0) {
             drawFrame(40,
-                    (cameraX2 >> 12) + ((((int[]) null)[10] * 182) >> 8) + 3,
+                    (cameraX >> 12) + ((((int[]) null)[10] * 182) >> 8) + 3,
                     (cameraY >> 12) + ((((int[]) null)[11] * 182) >> 8) + 18,
                     Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
@@ -15131,7 +15131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Outside play type 2 the choice stays -1, and the last branch restarts the menu music
         // (track 7) through setMenuVisible.
         if (playType == 2) {
-            choice = mapLevelToIndex(cloudCount);
+            choice = mapLevelToIndex(avatarRoom);
         }
         // Each choice stops the current music before starting the new one, giving tracks 9 to 13
         // for choices 0 to 4.
@@ -15174,15 +15174,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 row = idx >> 3;
                 if (col >= 2 && col < 6) {
                     if (row >= 0 && row < 3) {
-                        x = (cameraX2 >> 12) + col * 91;
+                        x = (cameraX >> 12) + col * 91;
                         y = (cameraY >> 12) + row * 91;
                         // A tile is skipped once it lies fully off the 240 by 300 screen; the -91
                         // bound keeps partly visible tiles.
                         if (x > -91 && y > -91 && x < 240 && y < 300) {
                             // A negative tile id means an empty tile in screen 2096; the other
                             // branch draws every entry with no such check.
-                            if (bufV[idx] > -1) {
-                                drawFrame(bufV[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
+                            if (mapTileFrames[idx] > -1) {
+                                drawFrame(mapTileFrames[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         }
                     }
@@ -15190,10 +15190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             for (int idx = 0; idx < 64; idx++) {
-                x = (cameraX2 >> 12) + (idx % 8) * 91;
+                x = (cameraX >> 12) + (idx % 8) * 91;
                 y = (cameraY >> 12) + (idx >> 3) * 91;
                 if (x > -91 && y > -91 && x < 240 && y < 300) {
-                    drawFrame(bufV[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(mapTileFrames[idx], x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
@@ -15208,8 +15208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screen == 2096) {
             // The framed area spans from 212 to 546 pixels right of the camera origin, and down to
             // 251 pixels below it; the fills clear everything outside it.
-            leftEdge = (cameraX2 >> 12) + 182 + 30;
-            rightEdge = (cameraX2 >> 12) + 546;
+            leftEdge = (cameraX >> 12) + 182 + 30;
+            rightEdge = (cameraX >> 12) + 546;
             topEdge = cameraY >> 12;
             bottomEdge = (cameraY >> 12) + 273 - 22;
             graphics.fillRect(0, 0, leftEdge, 300);
@@ -15328,13 +15328,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Slots 0 to 5 come straight from achievementMask2 bits; slots 6 to 9 are derived from game
+     * Slots 0 to 5 come straight from roundAwardMask bits; slots 6 to 9 are derived from game
      * state by isFlagSet.
      */
     private static int countAchievements() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if ((achievementMask2 & 1 << i) != 0) {
+            if ((roundAwardMask & 1 << i) != 0) {
                 count++;
             }
         }
@@ -15357,13 +15357,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if (forward) {
             for (i = index + 1; i < 6; i++) {
-                if ((achievementMask2 & 1 << i) != 0) {
+                if ((roundAwardMask & 1 << i) != 0) {
                     count++;
                 }
             }
         } else {
             for (i = index - 1; i >= 0; i--) {
-                if ((achievementMask2 & 1 << i) != 0) {
+                if ((roundAwardMask & 1 << i) != 0) {
                     count++;
                 }
             }
@@ -15387,7 +15387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isFlagSet(int slot) {
         if (slot < 6) {
-            if ((achievementMask2 & 1 << slot) != 0) {
+            if ((roundAwardMask & 1 << slot) != 0) {
                 return true;
             }
             return false;
@@ -15403,7 +15403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 7:
                 // A guardian (map kinds 15 to 19) is beaten by winning its stage.
-                return playType == 2 && modeId2 > 0;
+                return playType == 2 && guardianKind > 0;
 
             case 8:
                 return chain;
@@ -15497,24 +15497,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (markPhase) {
             markTimer += delta;
         }
-        switch (modeId2) {
+        switch (guardianKind) {
             case 1:
             case 4:
                 {
                     // Types 1 and 4 share one timeline with different constants. For type 1, marks
                     // last 10000 ms and drops start at 25000. For type 4, the effect lasts 5000 ms
                     // and drops start at 10000.
-                    int markDuration = modeId2 == 1 ? 10000 : 5000;
-                    int dropStart = modeId2 == 1 ? 25000 : 10000;
-                    int eventHeight = modeId2 == 1 ? 125 : 100;
+                    int markDuration = guardianKind == 1 ? 10000 : 5000;
+                    int dropStart = guardianKind == 1 ? 25000 : 10000;
+                    int eventHeight = guardianKind == 1 ? 125 : 100;
                     // When the mark phase expires, type 1 clears every marked cell among the 80
                     // and releases it. Type 4 only turns off the mirrored flag that it switched on
                     // when its phase began.
                     if (markPhase && markTimer > markDuration) {
-                        if (modeId2 == 1) {
+                        if (guardianKind == 1) {
                             for (int cell = 0; cell < 80; cell++) {
-                                if (isCellMarked(cell, modeId2)) {
-                                    unmarkCell(cell, modeId2);
+                                if (isCellMarked(cell, guardianKind)) {
+                                    unmarkCell(cell, guardianKind);
                                     releaseCell(cell);
                                 }
                             }
@@ -15546,14 +15546,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Drops are spread over the first 1000 ms after dropStart.
                         if (eventTime < dropStart + 1000 && dropsDone < dropCount) {
                             eventDropping = true;
-                            if (modeId2 == 1) {
+                            if (guardianKind == 1) {
                                 creatureMirrored = true;
                             }
                         } else if (dropsDone < dropCount) {
                             // drop window is over: place all remaining drops at once
                             int missing = dropCount - dropsDone;
                             for (int k = 0; k < missing; k++) {
-                                if (modeId2 == 1) {
+                                if (guardianKind == 1) {
                                     int target;
                                     // Type 1 stores (cell, clock, effect step). The step starts at
                                     // 0 and drives the staged cell effect further down.
@@ -15582,7 +15582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // drops it is 166 ms.
                             int dropInterval = 1000 / (dropCount + 1);
                             if (eventTime - dropStart > dropInterval * (dropsDone + 1) && dropsDone < dropCount) {
-                                if (modeId2 == 1) {
+                                if (guardianKind == 1) {
                                     int target;
                                     if ((target = pickMarkTarget(creatureX, creatureY + (eventHeight >> 1))) > -1) {
                                         eventTargets[nextTarget] = target;
@@ -15604,7 +15604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // phase is the time since the previous drop. Half an interval is
                                 // spent going 12 px down and half coming back up.
                                 int phase = eventTime - dropStart - dropInterval * dropsDone;
-                                if (modeId2 == 1) {
+                                if (guardianKind == 1) {
                                     // bob up and down between drops
                                     if (phase < dropInterval >> 1) {
                                         creatureY = interpolate(boardTop + 120, boardTop + 120 + 12, phase, dropInterval >> 1);
@@ -15615,7 +15615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (dropsDone >= dropCount) {
                                 eventDropping = false;
-                                if (modeId2 == 1) {
+                                if (guardianKind == 1) {
                                     creatureMirrored = false;
                                 }
                             }
@@ -15624,13 +15624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The marks are applied 100 ms after the drop window closes, and only
                             // once, because markPhase guards the repeat.
                             if (eventTime > dropStart + 1000 + 100 && !markPhase) {
-                                if (modeId2 == 1) {
+                                if (guardianKind == 1) {
                                     for (int slot = 0; slot < 15; slot += 3) {
                                         int target;
                                         // Only slots that hold a target that is still occupied and
                                         // not busy get marked. Slots that are -1 are unused.
                                         if ((target = eventTargets[slot]) > -1 && cellValue(target) > -1 && !isReadyToFire(target)) {
-                                            markCell(target, modeId2);
+                                            markCell(target, guardianKind);
                                         }
                                     }
                                 } else {
@@ -15647,21 +15647,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int elapsed = eventTime - (dropStart + 1000 + 100);
                                     creatureX = interpolate(156, 108, elapsed, 1000);
                                     creatureY = interpolate(boardTop + 120, boardTop + 120 - 24, elapsed, 1000);
-                                    if (modeId2 == 1) {
+                                    if (guardianKind == 1) {
                                         creatureMirrored = false;
                                     }
                                 } else if (eventTime < dropStart + 1000 + 2200) {
                                     int elapsed = eventTime - (dropStart + 1000 + 1000 + 200);
                                     creatureX = interpolate(108, 20, elapsed, 1000);
                                     creatureY = interpolate(boardTop + 120 - 24, boardTop + 120 - 36, elapsed, 1000);
-                                    if (modeId2 == 1) {
+                                    if (guardianKind == 1) {
                                         creatureMirrored = true;
                                     }
                                 } else {
                                     int elapsed = eventTime - (dropStart + 1000 + 2000 + 300);
                                     creatureX = interpolate(20, -43, elapsed, 651);
                                     creatureY = interpolate(boardTop + 120 - 36, boardTop + 120 - 48, elapsed, 651);
-                                    if (modeId2 == 1) {
+                                    if (guardianKind == 1) {
                                         creatureMirrored = false;
                                     }
                                 }
@@ -15682,7 +15682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int elapsed = eventTime - approachStart;
                             creatureX = interpolate(283, 204, elapsed, 651);
                             creatureY = interpolate(boardTop + 120 - 48, boardTop + 120 - 24, elapsed, 651);
-                            if (modeId2 == 1) {
+                            if (guardianKind == 1) {
                                 creatureMirrored = true;
                             }
                         } else {
@@ -15691,12 +15691,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int elapsed = eventTime - dropStart + 1000 + 100;
                             creatureX = interpolate(204, 156, elapsed, 1000);
                             creatureY = interpolate(boardTop + 120 - 24, boardTop + 120, elapsed, 1000);
-                            if (modeId2 == 1) {
+                            if (guardianKind == 1) {
                                 creatureMirrored = false;
                             }
                         }
                     }
-                    if (modeId2 == 1) {
+                    if (guardianKind == 1) {
                         // entries are (cell, drop time, effect step)
                         for (int slot = 0; slot < 15; slot += 3) {
                             // Each drop plays five effect steps, 50 ms apart after its drop time,
@@ -16011,7 +16011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int screen) {
         if (eventActive || eventDropping) {
-            drawNumberCard(modeId2, creatureX, creatureY, screen, creatureMirrored);
+            drawNumberCard(guardianKind, creatureX, creatureY, screen, creatureMirrored);
         }
     }
 
@@ -16072,7 +16072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The opponent acts only once a running clear has reached 75 ms and input is free.
             // aiState goes 0 pick, 1 walk, 2 activate, 3 wait.
-            if (mirrored && (!boardChanged || bonusTimer2 >= 75) && !flagD) {
+            if (mirrored && (!boardChanged || scoreRollTime >= 75) && !shuffling) {
                 int step = delta;
                 if (aiState == 0) {
                     // pick the cell with the largest match
@@ -16174,10 +16174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (aiState == 1) {
                     // walk the cursor one step at a time towards the target
-                    if ((moveFlags += step) >= 300 && aiTarget != (cursorY << 3) + cursorX2) {
+                    if ((moveFlags += step) >= 300 && aiTarget != (cursorY << 3) + cursorCol) {
                         int targetX = aiTarget % 8;
                         int targetY = aiTarget / 8;
-                        int dx = targetX - cursorX2;
+                        int dx = targetX - cursorCol;
                         int dy = targetY - cursorY;
                         int stepX;
                         int stepY;
@@ -16192,7 +16192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moveFlags -= 300;
                     }
                     // The opponent activates the target only after the cursor has stopped on it.
-                    if (!compactLayout && aiTarget == (cursorY << 3) + cursorX2) {
+                    if (!compactLayout && aiTarget == (cursorY << 3) + cursorCol) {
                         aiState = 2;
                         return;
                     }
@@ -16263,7 +16263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Picks uniformly among the eligible cells (occupied and uncovered ones only, if asked),
     // skipping cells already stored as targets; -1 when there is none.
     private static int pickTarget(boolean occupied) {
-        int stride = modeId2 == 1 ? 3 : 2;
+        int stride = guardianKind == 1 ? 3 : 2;
         int pick = -1;
         for (int pass = 0; pass < 2; pass++) {
             int n = 0;
@@ -16308,9 +16308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // The first boardLimit() entries copy the board cells, and the 8 entries after them come
-      // from boardCounts, the row shown below the board, so the board holds one extra row of 8
+      // from bottomRowCells, the row shown below the board, so the board holds one extra row of 8
       // cells that the extraRow flag can bring into play.
-      System.arraycopy(boardCounts, 0, matchBoard, boardLimit(), 8);
+      System.arraycopy(bottomRowCells, 0, matchBoard, boardLimit(), 8);
       fillArray(matchCells, -1);
       int count;
       // Colors below 16 are plain pieces and clear the orthogonally connected group. Values from
@@ -16453,11 +16453,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
    }
 
-   // flags below 30 live in eventX, the rest in eventY
+   // flags below 30 live in seenTips, the rest in seenTipsHigh
    private static boolean isFlagClear(int flag) {
       if(flag < 30) {
          int mask;
-         if(((mask = 1 << flag) & eventX) != mask) {
+         if(((mask = 1 << flag) & seenTips) != mask) {
             return true;
          }
 
@@ -16466,7 +16466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       flag -= 30;
       int mask;
-      if(((mask = 1 << flag) & eventY) != mask) {
+      if(((mask = 1 << flag) & seenTipsHigh) != mask) {
          return true;
       }
 
@@ -16475,12 +16475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setFlag(int flag) {
       if(flag < 30) {
-         eventX |= 1 << flag;
+         seenTips |= 1 << flag;
          return;
       }
 
       flag -= 30;
-      eventY |= 1 << flag;
+      seenTipsHigh |= 1 << flag;
    }
 
    private static boolean tryClaimFlag(int flag) {
@@ -16564,7 +16564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       isPhaseActive = false;
       menuScroll = 0;
       selectedByUser = 0;
-      cares = -1;
+      laidOutSlot = -1;
       aiState = -1;
       showScrollbar = false;
       isCRC = false;
@@ -16656,7 +16656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The strip's scroll offset, which the 2160 paint keeps in menuScroll
       int stripOffset = menuScroll;
       selectedByUser = selectedIndexOf(0);
-      if(cares != selectedByUser) {
+      if(laidOutSlot != selectedByUser) {
          boolean unlocked = isSlotUnlocked(selectedByUser);
          // Both shifts give (300 - panelHeight) / 4. With panelHeight 240 this is 15 before the
          // font height and 18 are added.
@@ -16673,7 +16673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Locked slots use strings 77 and up, and unlocked slots use 81 and up, offset by the
          // slot index.
          layoutTextBox(3, !unlocked ? texts[77 + selectedByUser] : texts[81 + selectedByUser], boxX + 9, textY, textWidth, textHeight, 9, 0, 0, true);
-         cares = selectedByUser;
+         laidOutSlot = selectedByUser;
          isPhaseActive = false;
          return;
       }
@@ -16789,9 +16789,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((rowCount > 0) && !isBlinking( cell)) {
 			for (int row = 0; row < rowCount; ++row) {
 				if (cellValue(cell + (row << 3)) == -1) {
-					// The shift scales with animStep2 - 75 over 75: animStep2 150 gives the full
+					// The shift scales with clearAnimTime - 75 over 75: clearAnimTime 150 gives the full
 					// 24 pixels, and 75 gives none.
-					offset = 24 * (animStep2 - 75) / 75;
+					offset = 24 * (clearAnimTime - 75) / 75;
 					break;
 				}
 			}
@@ -16801,7 +16801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((rowCount > 0) && isBlinking(cell)) {
 			for (int row = 0; row < rowCount; ++row) {
 				if (cellValue(cell - (row << 3)) == -1) {
-					return offset + -24 * (animStep2 - 75) / 75;
+					return offset + -24 * (clearAnimTime - 75) / 75;
 				}
 			}
 		}
@@ -16852,7 +16852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The sign follows the scan direction, so left columns shift right and
 						// right columns shift left, by up to 25 pixels.
 						return offset + 25 * (column > 4 ? -1 : 1)
-								* (animStep2 - 75) / 75;
+								* (clearAnimTime - 75) / 75;
 					}
 				}
 			}
@@ -16889,20 +16889,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSelectionMarker() {
 		if ((canMove) && !ending) {
-			if ((!(blocked)) || (animStep2 >= 75)) {
+			if ((!(blocked)) || (clearAnimTime >= 75)) {
 				int columnX = scrollOffsetX + (scrollColumn * 25);
 				// When flags[2] is 1, boardOffset is ignored for the marker row.
 				int rowY = flags[2] == 1 ? 0 : boardOffset;
 				int markerFrame = 644;
 				// In the duel, on the rival's turn (mirrored), the next frame id (645) is used
 				// as the marker.
-				if ((playType == 2) && (modeId2 == 5) && (mirrored)) {
+				if ((playType == 2) && (guardianKind == 5) && (mirrored)) {
 					markerFrame++;
 				}
 				// Centres the marker sprite over a 25x24 cell whatever the sprite's own size.
 				int markerX = 20 + shakeX + columnX + spriteDx - ((getImageWidth(markerFrame) - 25) >> 1);
 				int markerY = boardTop + scrollOffset + rowY + shakeY
-						+ spriteDy + (valueQ * 24)
+						+ spriteDy + (scrollRow * 24)
 						- ((getImageHeight(markerFrame) - 24) >> 1);
 				drawFrame(markerFrame, markerX, markerY, Graphics.TOP | Graphics.LEFT, 0);
 				if (placingMagic) {
@@ -16938,9 +16938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawBoardCards() {
 		// In game mode 1 the hand row is drawn only when menuState is 1 or in the duel (playType 2
-		// with modeId2 5).
+		// with guardianKind 5).
 		if ((gameMode == 1) && (menuState != 1)
-				&& ((playType != 2) || (modeId2 != 5))) {
+				&& ((playType != 2) || (guardianKind != 5))) {
 			return;
 		}
 		int rowY = boardTop + visibleRows() * 24 + shakeY;
@@ -16948,22 +16948,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 240x300 screen afterwards.
 		setClipRect( 0, rowY, 240, tightLayout ? 12 : 16);
 		for (int slot = 0; slot < 8; ++slot) {
-			if (slot < handCount) {
+			if (slot < bottomRowFilled) {
 				int cardX = 20 + (slot * 25) + shakeX;
 				int cardFrame = 0;
 				// Values below 16 are plain icons, 16 to 31 are badges except 27, 32 is blank and
 				// 48 uses frame 630; any other value draws frame 0.
-				if (boardCounts[slot] < 16) {
-					cardFrame = (iconBase + boardCounts[slot]);
-				} else if (boardCounts[slot] < 32) {
-					if (boardCounts[slot] == 27) {
+				if (bottomRowCells[slot] < 16) {
+					cardFrame = (iconBase + bottomRowCells[slot]);
+				} else if (bottomRowCells[slot] < 32) {
+					if (bottomRowCells[slot] == 27) {
 						cardFrame =  arrowGlyph;
 					} else {
-						cardFrame = (badgeBaseId + (boardCounts[slot] - 16));
+						cardFrame = (badgeBaseId + (bottomRowCells[slot] - 16));
 					}
-				} else if (boardCounts[slot] == 32) {
+				} else if (bottomRowCells[slot] == 32) {
 					cardFrame = blankSpriteId;
-				} else if (boardCounts[slot] == 48) {
+				} else if (bottomRowCells[slot] == 48) {
 					cardFrame = 630;
 				}
 				drawFrame(cardFrame, cardX, rowY, Graphics.TOP | Graphics.LEFT, 0);
@@ -16977,18 +16977,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int h = compactLayout ? 12 : 16;
 		setClipRect( 0, rowY - h, 240, h);
 		for (int slot = 0; slot < 8; ++slot) {
-			if (slot < discardCount) {
+			if (slot < topRowFilled) {
 				// Unlike the hand row, the discard x ignores shakeX and adds a fixed 1 pixel.
 				int cardX = 20 + (slot * 25) + 1;
 				int cardFrame = 0;
-				if (boardLinks[slot] < 16) {
+				if (topRowCells[slot] < 16) {
 					cardFrame = iconBase
-							+ boardLinks[slot];
-				} else if (boardLinks[slot] == 27) {
+							+ topRowCells[slot];
+				} else if (topRowCells[slot] == 27) {
 					cardFrame =  arrowGlyph;
 				} else {
 					cardFrame = badgeBaseId
-							+ (boardLinks[slot] - 16);
+							+ (topRowCells[slot] - 16);
 				}
 				drawFrame(cardFrame, cardX, rowY, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
@@ -17085,7 +17085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (((playType == 2)
 				|| (currentScreen() == 2064))
-				&& (activeFlags[0] == 1)) {
+				&& (upgradesOwned[0] == 1)) {
 			drawPanel(786, x, y, w, h, true);
 		} else {
 			// Only odd slots other than 4 get a background box; that leaves the four edge cells
@@ -17105,7 +17105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int curY = 0;
 				if ((((playType == 2)
 						|| (currentScreen() == 2064))
-						&& (activeFlags[0] == 1)) || (row == 4)) {
+						&& (upgradesOwned[0] == 1)) || (row == 4)) {
 					curX = 120 + ((row % 3) * 58) - 58;
 					curY = gridY + 94 + ((row / 3) * 58) - 58;
 				} else {
@@ -17113,7 +17113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// skipped.
 					if ((row) > ((playType != 2)
 							&& (currentScreen() != 2064)
-							|| (activeFlags[0] != 1) ? 4
+							|| (upgradesOwned[0] != 1) ? 4
 									: 8)) {
 						continue;
 					}
@@ -17126,8 +17126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (row != 4) {
 					drawFrame( 795, curX, curY, Graphics.HCENTER | Graphics.VCENTER, 0);
-					if ((row < currentLevel)
-							|| ((row > 4) && (row < currentLevel + 1))) {
+					if ((row < heldItemCount)
+							|| ((row > 4) && (row < heldItemCount + 1))) {
 						// keyMap skips slot 4, the centre, so rows after it read one entry
 						// earlier.
 						int icon = (row) < 4 ? keyMap[(row)]
@@ -17135,7 +17135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int iconFrame;
 						if ((((playType != 2)
 								&& (currentScreen() != 2064))
-								|| (activeFlags[0] != 1))) {
+								|| (upgradesOwned[0] != 1))) {
 							// The highlighted sprite (804 + icon) is used only when this row's grid
 							// cell matches the cursor column and row.
 							if ((((row * 2) + 1) % 3 != itemCol)
@@ -17160,7 +17160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int curY;
 			if ((((playType == 2)
 					|| (currentScreen() == 2064))
-					&& (activeFlags[0] == 1))) {
+					&& (upgradesOwned[0] == 1))) {
 				// The full layout spaces cells 58 pixels apart; the cross layout uses 52 with a 6
 				// pixel inset.
 				curX = 120 + ((itemCol * 58) - 58);
@@ -17188,8 +17188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screen == 2101) {
 			// Offsets are scaled by 182/256, about 0.71; an offset of 256 moves the card 182
 			// pixels.
-			x += (bufU[((kind - 1) << 1)] * 182) >> 8;
-			y += (bufU[(((kind - 1) << 1) + 1)] * 182) >> 8;
+			x += (mapCardOffsets[((kind - 1) << 1)] * 182) >> 8;
+			y += (mapCardOffsets[(((kind - 1) << 1) + 1)] * 182) >> 8;
 		}
 		int lift = 0;
 		if ((screen == 2101)
@@ -17359,22 +17359,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int offsetY = (((sineTable[(icon + 1 << 8)
 					+ (icon + 1 << 7) +  comboTimer * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
 			// icon == 0 draws sprite 502 and icon == 1 draws 494; the badge drawn later adds
-			// targetIndex or bonusLevel2 to that same base id.
+			// avatarPartB or avatarPartA to that same base id.
 			int frame = icon == 0 ? 502 : 494;
 			drawAnchored(frame,  x, y + offsetY, anchor, 0);
 			if (icon == 1) {
-				if ( bonusLevel2 == 0) {
+				if ( avatarPartA == 0) {
 					drawAnchored(510, x, y + offsetY, anchor, 0);
 				}
 				drawAnchored(493, x, y + offsetY, anchor, 0);
 			}
 			if ((icon == 0)
-					&& ( targetIndex > 0)) {
-				drawAnchored((frame +  targetIndex), x, y + offsetY,
+					&& ( avatarPartB > 0)) {
+				drawAnchored((frame +  avatarPartB), x, y + offsetY,
 						anchor, 0);
 			} else if ((icon == 1)
-					&& ( bonusLevel2 > 0)) {
-				drawAnchored((frame +  bonusLevel2), x, y + offsetY,
+					&& ( avatarPartA > 0)) {
+				drawAnchored((frame +  avatarPartA), x, y + offsetY,
 						anchor, 0);
 			}
 		}
@@ -17739,8 +17739,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The text is drawn only when the option updateMenuCursor laid it out for (cares)
 				// is the selected one.
 				if (currentScreen() != 2161
-						&& selectedByUser == cares) {
-					int anchorOffset = (cares - baseItem) * rowHeight + menuScroll;
+						&& selectedByUser == laidOutSlot) {
+					int anchorOffset = (laidOutSlot - baseItem) * rowHeight + menuScroll;
 					int originY = (300 - panelHeight >> 1 >> 1) + getFontHeight(8196) + 27;
 					moveText(120 - (moveFlags >> 1) + anchorOffset + 18,
 							originY);

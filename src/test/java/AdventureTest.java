@@ -33,9 +33,9 @@ public class AdventureTest {
 
     // Puts the avatar on a node of an area with all its links open, as a long walk would.
     static void standOn(int area, int node) throws Exception {
-        ((int[]) field("lineD"))[area] = 0xffff;
-        set("cloudCount", Integer.valueOf(area));
-        set("skyColor", Integer.valueOf(node));
+        ((int[]) field("openLinks"))[area] = 0xffff;
+        set("avatarRoom", Integer.valueOf(area));
+        set("avatarNode", Integer.valueOf(node));
         set("cursorSnapPending", Boolean.TRUE);
         EmulatorHost.sleep(800);
     }
@@ -136,7 +136,7 @@ public class AdventureTest {
         winFirstNode();
         int coins = num("drawCount");
         assertTrue(coins >= 5);
-        assertEquals(3, ((int[]) field("lineD"))[0]);
+        assertEquals(3, ((int[]) field("openLinks"))[0]);
         // Bytes 20..23 of "col" hold the coins.
         assertEquals(coins, EmulatorHost.record("col")[23]);
         fireUntil(2101, 4);
@@ -159,7 +159,7 @@ public class AdventureTest {
         GameTest.choose(0);
         GameTest.waitFor(2101);
         assertEquals(col[23], num("drawCount"));
-        assertEquals(3, ((int[]) field("lineD"))[0]);
+        assertEquals(3, ((int[]) field("openLinks"))[0]);
     }
 
     @Test
@@ -182,8 +182,8 @@ public class AdventureTest {
         assertTrue(seen > 0);
         EmulatorHost.sleep(500);
         // Node 0 of area 0 stands at 100, 90 on the map.
-        assertEquals(100, num("cursorCol2"));
-        assertEquals(90, num("cursorRow2"));
+        assertEquals(100, num("avatarX"));
+        assertEquals(90, num("avatarY"));
     }
 
     @Test
@@ -194,19 +194,19 @@ public class AdventureTest {
         GameTest.waitFor(2149);
         assertEquals(3, num("actionSlot"));
         // The tour's camera pans onto the guardian, node 7 at map x 919 (653 pixels).
-        for (int i = 0; i < 100 && num("cameraX2") >> 12 != 205 - 653; i++) {
+        for (int i = 0; i < 100 && num("cameraX") >> 12 != 205 - 653; i++) {
             EmulatorHost.sleep(100);
         }
-        assertEquals(205 - 653, num("cameraX2") >> 12);
+        assertEquals(205 - 653, num("cameraX") >> 12);
         fireUntil(2101, 4);
         EmulatorHost.sleep(800);
-        assertEquals(7, num("skyColor"));
-        assertEquals(919, num("cursorCol2"));
+        assertEquals(7, num("avatarNode"));
+        assertEquals(919, num("avatarX"));
         EmulatorHost.key(FIRE, 800);
         fireUntil(2002, 12);
         EmulatorHost.sleep(1500);
         // The row delay counts up from 0 to let the rows rise.
-        assertTrue(num("cameraShift") > 0 && num("cameraShift") <= 10000);
+        assertTrue(num("rowFreezeTime") > 0 && num("rowFreezeTime") <= 10000);
     }
 
     @Test
@@ -232,8 +232,8 @@ public class AdventureTest {
         // at 568, 420).
         standOn(2, 2);
         EmulatorHost.key(FIRE, 1000);
-        assertEquals(7, num("skyColor"));
-        assertEquals(568, num("cursorCol2"));
-        assertEquals(420, num("cursorRow2"));
+        assertEquals(7, num("avatarNode"));
+        assertEquals(568, num("avatarX"));
+        assertEquals(420, num("avatarY"));
     }
 }

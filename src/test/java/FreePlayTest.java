@@ -78,10 +78,10 @@ public class FreePlayTest {
         for (int i = 0; i < 12 && get("cursorY") != cell / 8; i++) {
             EmulatorHost.key(get("cursorY") < cell / 8 ? DOWN : UP, 150);
         }
-        for (int i = 0; i < 9 && get("cursorX2") != cell % 8; i++) {
-            EmulatorHost.key(get("cursorX2") < cell % 8 ? RIGHT : LEFT, 150);
+        for (int i = 0; i < 9 && get("cursorCol") != cell % 8; i++) {
+            EmulatorHost.key(get("cursorCol") < cell % 8 ? RIGHT : LEFT, 150);
         }
-        assertEquals(cell, get("cursorY") * 8 + get("cursorX2"));
+        assertEquals(cell, get("cursorY") * 8 + get("cursorCol"));
     }
 
     static int pieces() throws Exception {
@@ -107,7 +107,7 @@ public class FreePlayTest {
         int before = pieces();
         EmulatorHost.key(FIRE, 1200);
         assertTrue(pieces() <= before - 3);
-        assertTrue(get("baseTimer") >= 90);
+        assertTrue(get("roundScore") >= 90);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class FreePlayTest {
         cursorOnGroup(false);
         EmulatorHost.key(FIRE, 1200);
         assertEquals(24, pieces());
-        assertEquals(0, get("baseTimer"));
+        assertEquals(0, get("roundScore"));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class FreePlayTest {
         assertEquals(1, ((int[]) EmulatorHost.get("GameScreen", "gateTable"))[0]);
         byte[] col = EmulatorHost.record("col");
         assertEquals(1, col[157]);
-        assertEquals(get("baseTimer"), ((int[]) EmulatorHost.get("GameScreen", "bestScores"))[0]);
+        assertEquals(get("roundScore"), ((int[]) EmulatorHost.get("GameScreen", "bestScores"))[0]);
         // The adventure's first room stays as new: no node cleared, only its first path open.
         assertEquals(0, colInt(col, 24));
         assertEquals(1, colInt(col, 80));
@@ -237,10 +237,10 @@ public class FreePlayTest {
         toPlay(2);
         cursorOnGroup(true);
         EmulatorHost.key(FIRE, 1200);
-        assertTrue(get("baseTimer") > 0);
+        assertTrue(get("roundScore") > 0);
         EmulatorHost.key(LEFT_SOFT, 600);
         assertEquals(64, pieces());
-        assertEquals(0, get("baseTimer"));
+        assertEquals(0, get("roundScore"));
     }
 
     @Test

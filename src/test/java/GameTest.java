@@ -16,7 +16,7 @@ public class GameTest {
 
     // The screen on top of the game's screen stack, -1 while the game is still starting.
     static int screen() throws Exception {
-        int[] stack = (int[]) EmulatorHost.get("GameScreen", "sceneObjectList");
+        int[] stack = (int[]) EmulatorHost.get("GameScreen", "screenStack");
         int size = (Integer) EmulatorHost.get("GameScreen", "screenStackSize");
         return stack == null || size < 1 ? -1 : stack[size - 1];
     }

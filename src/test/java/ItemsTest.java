@@ -35,20 +35,20 @@ public class ItemsTest {
         for (int i = 0; i < 8; i++) {
             if (GameTest.screen() != 2002) GameTest.keyOn(GameTest.screen(), FIRE, 600); else EmulatorHost.sleep(400);
         }
-        assertEquals("no Items label with an empty bag", -1, getInt("musicTrack"));
+        assertEquals("no Items label with an empty bag", -1, getInt("leftSoftKeyLabel"));
         // One shuffle (item 10) in the bag.
-        ((int[]) get("activeSlots"))[10] = 1;
-        set("currentLevel", 1);
+        ((int[]) get("itemStock"))[10] = 1;
+        set("heldItemCount", 1);
         EmulatorHost.sleep(300);
-        assertEquals("the left soft key says Items", 70, getInt("musicTrack"));
+        assertEquals("the left soft key says Items", 70, getInt("leftSoftKeyLabel"));
         EmulatorHost.key(LEFT_SOFT, 800);
         assertTrue("the item menu is open", ((Boolean) get("editing")).booleanValue());
         // The first item lies above the menu's centre.
         EmulatorHost.key(UP, 300);
         EmulatorHost.key(FIRE, 800);
-        assertEquals(0, ((int[]) get("activeSlots"))[10]);
-        assertEquals(0, getInt("currentLevel"));
-        assertEquals("the label goes with the last item", -1, getInt("musicTrack"));
+        assertEquals(0, ((int[]) get("itemStock"))[10]);
+        assertEquals(0, getInt("heldItemCount"));
+        assertEquals("the label goes with the last item", -1, getInt("leftSoftKeyLabel"));
         assertFalse("the item menu is closed", ((Boolean) get("editing")).booleanValue());
         assertEquals(2002, GameTest.screen());
         // The pause menu's Back to map: the avatar stands on its node, 0 of area 0 at 100, 90,
@@ -60,16 +60,16 @@ public class ItemsTest {
         GameTest.choose(9);
         GameTest.ready(2101);
         assertEquals(1, getInt("screenStackSize"));
-        assertEquals(100, getInt("cursorCol2"));
-        assertEquals(90, getInt("cursorRow2"));
+        assertEquals(100, getInt("avatarX"));
+        assertEquals(90, getInt("avatarY"));
     }
 
     @Test
     public void fireOnTheShopsUpgradesBuysOne() throws Exception {
         AdventureTest.toMap();
         // The shop of the second area: its third node.
-        set("cloudCount", 1);
-        set("skyColor", 2);
+        set("avatarRoom", 1);
+        set("avatarNode", 2);
         EmulatorHost.key(FIRE, 1500);
         GameTest.ready(2064);
         // The chooser's third entry is the upgrades.
@@ -79,7 +79,7 @@ public class ItemsTest {
         assertEquals(3, getInt("columnMode"));
         set("drawCount", 200);
         EmulatorHost.key(FIRE, 800);
-        assertEquals(1, ((int[]) get("activeFlags"))[0]);
+        assertEquals(1, ((int[]) get("upgradesOwned"))[0]);
         assertEquals(0, getInt("drawCount"));
         // Minimised and restored, then Resume: the list stands again, moves and buys.
         EmulatorHost.hideAndShow();
@@ -91,7 +91,7 @@ public class ItemsTest {
         set("drawCount", 200);
         EmulatorHost.key(RIGHT, 800);
         EmulatorHost.key(FIRE, 800);
-        assertEquals(1, ((int[]) get("activeFlags"))[1]);
+        assertEquals(1, ((int[]) get("upgradesOwned"))[1]);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ItemsTest {
         GameTest.ready(2069);
         EmulatorHost.key(RIGHT, 500);
         EmulatorHost.key(FIRE, 800);
-        assertEquals(1, getInt("bonusLevel2"));
+        assertEquals(1, getInt("avatarPartA"));
         GameTest.waitFor(2101);
     }
 }

@@ -51,7 +51,7 @@ public class ResultsTest {
     }
 
     static int valueInkIn(int type, int[] screen) throws Exception {
-        short[] widgets = (short[]) field("keyStates");
+        short[] widgets = (short[]) field("textImages");
         int n = ((Integer) field("imageCount")).intValue();
         int x = ((Integer) field("textX")).intValue(), y = ((Integer) field("textY")).intValue();
         for (int w = 0; w < n; w += 4) {
@@ -84,10 +84,10 @@ public class ResultsTest {
     public void winningAGuardiansStageEarnsGuardianBeaten() throws Exception {
         AdventureTest.toMap();
         // The first area's eighth node is its guardian, the Ink Beetle (map kind 15).
-        set("skyColor", 7);
+        set("avatarNode", 7);
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
-        assertEquals(1, ((Integer) field("modeId2")).intValue());
+        assertEquals(1, ((Integer) field("guardianKind")).intValue());
         set("pendingMoves", 1);
         for (int i = 0; i < 60 && GameTest.screen() != 2003; i++) {
             if (GameTest.screen() == 2080) GameTest.keyOn(2080, FIRE, 300); else EmulatorHost.sleep(500);

@@ -23,7 +23,7 @@ public class SoundTest {
 
     // The bytes the build wrote for the sound into resource "s": its offset and length are in "i".
     static byte[] soundData(int id) throws Exception {
-        int[] ints = (int[]) get("randomTable");
+        int[] ints = (int[]) get("dataInts");
         byte[] data = new byte[ints[100 + id]];
         DataInputStream in = new DataInputStream(EmulatorHost.loader().loadClass("GameScreen").getResourceAsStream("/s"));
         in.skipBytes(ints[4 + id]);
@@ -35,7 +35,7 @@ public class SoundTest {
     static void assertMusic(int id) throws Exception {
         assertEquals(id, get("musicId"));
         short slot = ((short[]) get("gameData"))[2400 + id];
-        assertArrayEquals(soundData(id), (byte[]) ((Object[]) get("cacheObjects"))[slot]);
+        assertArrayEquals(soundData(id), (byte[]) ((Object[]) get("soundCache"))[slot]);
         assertNotNull("its player was made", get("player"));
     }
 

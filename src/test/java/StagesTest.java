@@ -71,8 +71,8 @@ public class StagesTest {
         // As a 10-row stage played before leaves it: the cursor on its bottom row.
         set("cursorY", 9);
         set("drawCount", coins);
-        set("cloudCount", room);
-        set("skyColor", node);
+        set("avatarRoom", room);
+        set("avatarNode", node);
         EmulatorHost.key(FIRE, 800);
         GameTest.waitFor(2001);
     }
@@ -80,7 +80,7 @@ public class StagesTest {
     @Test
     public void theInkBeetlesStageEndsWithTheCoinsKept() throws Exception {
         enterNode(0, 7, 40);
-        assertEquals(1, intField("modeId2"));
+        assertEquals(1, intField("guardianKind"));
         AdventureTest.fireUntil(2002, 12);
         // The beetle comes at once and drops its 3 to 5 inks; play goes on under it.
         playUntil("dropsDone", 3);
@@ -105,7 +105,7 @@ public class StagesTest {
         AdventureTest.standOn(5, 15);
         EmulatorHost.key(FIRE, 800);
         AdventureTest.fireUntil(2002, 12);
-        assertEquals(4, intField("modeId2"));
+        assertEquals(4, intField("guardianKind"));
         playUntilFlag("eventActive", false, 8000);
         // The warning (its effect asked once) comes while the creature is away, and stops as it
         // comes in.
@@ -119,13 +119,13 @@ public class StagesTest {
     @Test
     public void theDuelAlternatesWithTheRivalMovesTheBarAndEnds() throws Exception {
         enterNode(6, 18, 0);
-        assertEquals(5, intField("modeId2"));
+        assertEquals(5, intField("guardianKind"));
         AdventureTest.fireUntil(2002, 12);
         // The cursor is held on the duel's 8 rows, and moves there.
         assertTrue("cursorY " + intField("cursorY"), intField("cursorY") < 8);
-        int x = intField("cursorX2");
+        int x = intField("cursorCol");
         EmulatorHost.key(RIGHT, 300);
-        assertEquals((x + 1) % 8, intField("cursorX2"));
+        assertEquals((x + 1) % 8, intField("cursorCol"));
         // The rival's last move of its three: it plays it, pushes the bar its way, and hands over.
         set("turnCounter", 5);
         playUntil("turnCounter", 6);
