@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // fonts from 3 up are bitmap fonts that ignore the anchor
         if ((f = fontDescriptor & 127) >= 3) {
-            x -= alignX(anchor, stringWidth2(fontDescriptor, text));
+            x -= alignX(anchor, getStringWidth(fontDescriptor, text));
             y -= alignY(anchor, getFontHeight(fontDescriptor));
         }
         g = graphics;
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int stringWidth2(int fontDescriptor, String text) {
+    private static int getStringWidth(int fontDescriptor, String text) {
         if ((fontDescriptor & 8192) != 0) {
             text = text.toUpperCase();
         }
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopAllSounds();
         if (inScene) {
-            restartGame();
+            pauseToMenu();
         }
         isHidden2 = true;
     }
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // The text box's key mode from setScrollTarget (-1: the up/down keys page the
+                    // The text box's key mode from setTextKeyMode (-1: the up/down keys page the
                     // shown dialog)
                     if (textKeyMode != 0) {
                         if (textKeyMode == 0) {
@@ -2010,13 +2010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!keyConsumed || focusIndex == -1) {
                         if (!inScene) {
-                            // Outside a scene, releases reach repeatKey only on screen mode
+                            // Outside a scene, releases reach handleKeyRelease only on screen mode
                             // 2 with an item selected, and never for key 9.
                             if (leftGap == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
-                                repeatKey(key);
+                                handleKeyRelease(key);
                             }
                         } else {
-                            repeatKey(key);
+                            handleKeyRelease(key);
                         }
                     }
                 }
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The box is sized for the longest form, the text plus three dots, and adds a
                 // quarter of that width. It stays the same size as the dots change; a text width
                 // of 80 gives a box of 100.
-                int boxWidth = (textWidth = stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = getStringWidth(0, new StringBuffer().append(texts[18]).append("...").toString())) + (textWidth >> 2);
                 int height = smallFont.getHeight();
                 // The two-line box is centred vertically on y 150. It is drawn as a black shadow
                 // offset one pixel left and two down, then a grey fill and a white border.
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), top, boxWidth, height << 1);
-                drawString(0, text, 120 - (stringWidth2(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, Graphics.BOTTOM | Graphics.LEFT);
+                drawString(0, text, 120 - (getStringWidth(0, new StringBuffer().append(texts[18]).append("...").toString()) >> 1), 150, Graphics.BOTTOM | Graphics.LEFT);
                 // The text box is drawn once per request; later loading paints show the loading
                 // screen with its progress bar.
                 showLoading = false;
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (textInputMode) {
             drawBackground(-1);
-            drawTiledFrame();
+            drawBanner();
             // The input dialog is two font lines plus 36 pixels of padding, centred on 300 / 2.
             // The inner panel is inset 9 pixels on each side.
             int boxHeight = 36 + getFontHeight(8196) + getFontHeight(8196);
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyShortcuts = new Shortcut[10];
             shortcutCount = 0;
             resetWidgets();
-            resetEffects();
+            resetShortcuts();
             locked = true;
             returnScreen = -1;
             headerVisible = false;
@@ -2294,7 +2294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sineTable = table;
             resetKeyState();
-            clearSelection();
+            clearSoftKeyLabels();
             dialog = new int[16];
             messagePanel = new int[16];
             clearPanels();
@@ -2375,10 +2375,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (textKeyMode != 0 && (textKeyMode & 1) != 0) {
                 // Holding the list keys scrolls 48 pixels per frame step, only when no scroll is
                 // already running and the list can still move that way.
-                if (isKeyDown(131085) && !isScrollDone() && (itemIndex > 0 || textScrollDuration > 0)) {
+                if (isKeyDown(131085) && !isScrolling() && (itemIndex > 0 || textScrollDuration > 0)) {
                     addFling(-frameDelta * 48);
                 }
-                if (isKeyDown(131087) && !isScrollDone() && itemIndex < commandCount - 1) {
+                if (isKeyDown(131087) && !isScrolling() && itemIndex < commandCount - 1) {
                     addFling(frameDelta * 48);
                 }
             }
@@ -2413,14 +2413,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int newScrollX = scrollX + dx;
                     int newScrollY = scrollY + dy;
-                    int targetX = clampVertical(newScrollX);
-                    int targetY = clampHorizontal(newScrollY);
+                    int targetX = clampScrollX(newScrollX);
+                    int targetY = clampScrollY(newScrollY);
                     // A change restarts a 400 ms scroll from the current on-screen position, so a
                     // scroll already in progress continues smoothly instead of jumping.
                     if (targetX != scrollX || targetY != scrollY) {
                         scrollDuration = 400;
-                        scrollFromX = getLeftScrollPos();
-                        scrollFromY = getRightScrollPos();
+                        scrollFromX = getScrollX();
+                        scrollFromY = getScrollY();
                         scrollX = targetX;
                         scrollY = targetY;
                         scrollStartTime = currentTime;
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxHeight = savedBoxHeight;
                     textX = savedMenuSelection;
                     textY = savedMenuScroll;
-                    // the key mode setScrollTarget kept for the dialog
+                    // the key mode setTextKeyMode kept for the dialog
                     textKeyMode = savedTextKeyMode;
                 }
                 startScreen();
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         midlet.destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void pauseToMenu() {
         stopAllSounds();
         inScene = false;
         enterMenu();
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The menu's up/down move its list, not the game's dialog; savedTextKeyMode keeps the
             // dialog's key mode for the resume to restore
-            setScrollTarget(0, false);
+            setTextKeyMode(0, false);
             stopAllSounds();
             return;
         }
@@ -2649,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Empties the key-shortcut list before any screen adds its own
-    private static void resetEffects() {
+    private static void resetShortcuts() {
         for (int i = 0; i < keyShortcuts.length; i++) {
             keyShortcuts[i] = null;
         }
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Sets the left and right soft-key labels (text ids, -1 for none) that handleInput draws
+    // Sets the left and right soft-key labels (text ids, -1 for none) that drawScreenSoftKeys draws
     private static void setCommands(int left, int right) {
         leftSoftKeyLabel = left;
         rightSoftKeyLabel = right;
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawBackground(-1);
-        drawTiledFrame();
+        drawBanner();
         drawString(3, texts[gameData[1345]], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
         drawString(0, texts[gameData[1345] + 1], 120, 150, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeys(29, 30);
@@ -2798,7 +2798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintScreen(screen);
         } else {
             drawMenuBackground();
-            handleInput();
+            drawScreenSoftKeys();
         }
         // The popup dialog (story, goal, results, tips) lies over the screen; the extras screens
         // draw it among their widgets instead. The pause menu hides the paused game's dialog.
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // path that leaves the method after this point.
             navigating = true;
             // Each shortcut entry presses whatever widget has id 0, and any trigger ends
-            // navigation for this key after a relayout.
+            // navigation for this key after a stopKeyRepeat.
             for (int s = 0; s < shortcutCount; s++) {
                 if (keyMatches(key, 0)) {
                     runItemCommand(indexOfId(0), 0, 0);
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             navigating = false;
             if (triggered) {
                 keyConsumed = true;
-                relayout();
+                stopKeyRepeat();
                 return;
             }
             if (!navigationEnabled) {
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!focusFirst) {
                 finishTransition(true);
                 if (focusIndex == -1) {
-                    updateItem(0);
+                    focusIfEnabled(0);
                 }
             }
             boolean handled = false;
@@ -3517,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = ref & 0xf0ffffff;
         // Fixed widgets ignore scrolling, and all other widgets are shifted by the current scroll.
         if (!widgets[index].fixed) {
-            return getWidgetX(index) + getLeftScrollPos();
+            return getWidgetX(index) + getScrollX();
         }
         return getWidgetX(index);
     }
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getScreenY(int ref) {
         int index = ref & 0xf0ffffff;
         if (!widgets[index].fixed) {
-            return getWidgetY(index) + getRightScrollPos();
+            return getWidgetY(index) + getScrollY();
         }
         return getWidgetY(index);
     }
@@ -3719,7 +3719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the widget is released, any update that was put off during the hold is
                 // applied once, then cleared.
                 if (pendingId != 0) {
-                    setScrollTarget(pendingId, true);
+                    setTextKeyMode(pendingId, true);
                     pendingId = 0;
                 }
                 boolean wasDragged = widget.data[12] != 0;
@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stops key repeat, so a fired shortcut acts once per press
-    private static void relayout() {
+    private static void stopKeyRepeat() {
         heldKey = 0;
     }
 
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (widgets[i].type) {
                 case 1:
-                    drawCurrentScreen(i);
+                    drawStripWidget(i);
                     continue;
                 case 0:
                     break;
@@ -3893,15 +3893,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastClip!=0) setClipRect(savedX, savedY, savedW, savedH);
     }
 
-    private static int getLeftScrollPos() {
+    private static int getScrollX() {
         return easeOut(scrollFromX, scrollX, (currentTime - scrollStartTime), scrollDuration);
     }
 
-    private static int getRightScrollPos() {
+    private static int getScrollY() {
         return easeOut(scrollFromY, scrollY, (currentTime - scrollStartTime), scrollDuration);
     }
 
-    private static int clampVertical(int newCam) {
+    private static int clampScrollX(int newCam) {
         // When movement is off the camera stays on its current tile.
         if (!horizontalNavigation) return scrollX;
             int contentWidth = (boundsRight - boundsLeft + 2 * viewMargin);
@@ -3919,7 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return newCam;
     }
 
-    private static int clampHorizontal(int newCam) {
+    private static int clampScrollY(int newCam) {
         int contentHeight = boundsBottom - boundsTop + 2 * viewMargin;
         boolean above = boundsTop - viewMargin + newCam > viewY;
         boolean below = boundsBottom + viewMargin + newCam < viewY + viewHeight;
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return newCam;
     }
 
-    private static boolean isScrollDone() {
+    private static boolean isScrolling() {
         // The scroll is still running while the start time plus duration lies in the future.
         if ((textScrollStartTime + textScrollDuration) > currentTime) {
             return true;
@@ -4019,7 +4019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScrollTarget(int mode, boolean save) {
+    private static void setTextKeyMode(int mode, boolean save) {
         if (save) { savedTextKeyMode = mode; }
         textKeyMode = mode;
     }
@@ -4069,7 +4069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int itemX		= 0;
         int lineY		= 0;
         int fontHeight			= getFontHeight(font);
-        int space		= stringWidth2(font, " ");
+        int space		= getStringWidth(font, " ");
         int lineHeight	= 0;
         int align		= (centered?2:0);
         lineTops[0] = 0;
@@ -4142,12 +4142,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // entries always start with a non-negative string offset, so the two can
                         // share one stream.
                         commandStream[cmdPos++] = (short)-(code + 1);
-                        space = stringWidth2(font = fontForStyle(code), " ");
+                        space = getStringWidth(font = fontForStyle(code), " ");
                     	fontHeight = getFontHeight(font);
                         if (cursorX == lineStartX) lineHeight = fontHeight;
                         break;
                     }
-                    int imageSize = findBonusPos(code);
+                    int imageSize = getInlineImageSize(code);
                     int imageW = (imageSize >> 16) & 0xFFFF;
                     int imageH = (imageSize & 0xFFFF);
                     if (ch == '\u0019') {
@@ -4255,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int nextChar = (pos == textLength ? -1 : (int)text.charAt(pos));
 						if (nextChar == ' ' || nextChar == '\n' || nextChar == '\t'
 							|| (nextChar >= 19 && nextChar <= 28) || nextChar == -1) {
-	                        int width = stringWidth2(font, text.substring(wordStart, pos));
+	                        int width = getStringWidth(font, text.substring(wordStart, pos));
 	                        if (width > available) {
 								if (lastFit >= 0) {
 	                                pos = lastFit;
@@ -4274,9 +4274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                            }
 	                            // the word is wider than a whole line: split it
 	                            pos = wordStart + 1;
-	                            int partWidth = stringWidth2(font, text.substring(wordStart, pos));
+	                            int partWidth = getStringWidth(font, text.substring(wordStart, pos));
 	                            int fitWidth = partWidth;
-	                            for (; partWidth < available; partWidth = stringWidth2(font, text.substring(wordStart, pos))) {
+	                            for (; partWidth < available; partWidth = getStringWidth(font, text.substring(wordStart, pos))) {
 	                                pos++;
 	                                fitWidth = partWidth;
 	                            }
@@ -4287,7 +4287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                                    break;
 	                                }
 	                                pos++;
-	                                wordWidth = stringWidth2(font, text.substring(wordStart, pos));
+	                                wordWidth = getStringWidth(font, text.substring(wordStart, pos));
 	                            }
 	                            break;
 	                        }
@@ -4299,7 +4299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								while (text.charAt(pos - 1) == ' ') {
 	                                pos--;
 	                            }
-	                            wordWidth = pos > wordStart ? stringWidth2(font, text.substring(wordStart, pos)) : 0;
+	                            wordWidth = pos > wordStart ? getStringWidth(font, text.substring(wordStart, pos)) : 0;
 	                            break;
 							}
                         }
@@ -4703,7 +4703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // scrollPos is in 22.10 fixed point (pixels << 10). Moving back while part-way into a
       // page and not already scrolling first snaps to the start of the current page instead of
       // going back a page.
-      if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollDone()) {
+      if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
          startScroll(250, -(scrollPos - (lineTops[currentPage] << 10)));
          return true;
       }
@@ -4735,7 +4735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // while editing, and inputLengthLimit (12) caps the text length.
       inputSoftKeyLabel = 25;
       // The paint's entry box: the title's width plus margins, at least 150 wide
-      inputBoxWidth = max(stringWidth2(8196, title) + 60, 150);
+      inputBoxWidth = max(getStringWidth(8196, title) + 60, 150);
       inputChars = loadBlock(0, 0, 51, (byte[]) null);
       keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
       inputLengthLimit = 12;
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append(" : ");
             buffer.append(flags[option] != 0 ? texts[9] : texts[10]);
          }
-         int width = stringWidth2(titleFont, buffer.toString());
+         int width = getStringWidth(titleFont, buffer.toString());
          int top = cellOffsetY;
          int left = 120 - width / 2;
          int height = cellOffsetY + getFontHeight(titleFont) - top;
@@ -5061,19 +5061,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       titleText = "";
       messagePanel[9] = -1;
       messageText = "";
-      setScrollTarget(0, true);
+      setTextKeyMode(0, true);
       // The results' title goes with their box.
       resultsMode = 0;
       wrapTextPages(3, "", 1, 1, true);
       actionDone = false;
    }
 
-   private static void refreshTitlePanel() {
+   private static void closeDialog() {
       if (dialog[9] == 0) {
          dialog[9] = 1;
          dialog[12] = 0;
       }
-      setScrollTarget(0, true);
+      setTextKeyMode(0, true);
    }
 
    private static void showMessage(String text) {
@@ -5092,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setPanelAnimation(1, 1, 1, 150, 0, 0);
       messagePanel[9] = 0;
       if (dialog[9] > -1) {
-         refreshTitlePanel();
+         closeDialog();
       }
    }
 
@@ -5162,7 +5162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (which == 0) {
             int inset = getElementOffset(200, panel[15] & 0x7fff);
             layoutTextBox(3, titleText, left, top, width, height, inset, inset, panel[4], true);
-            setScrollTarget(-1, true);
+            setTextKeyMode(-1, true);
          }
       }
    }
@@ -5183,7 +5183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Advances the dialog's open or close transition, runs the end-of-round results tally and
 	 * swaps in a queued dialog. dialog[9] holds the direction: -1 none, 0 opening, 1 closing.
 	 */
-	private static void updateState(int deltaTime) {
+	private static void updateDialog(int deltaTime) {
 		if (dialog[9] > -1) {
 			int direction = dialog[9];
 			// dialog[10] (transition kind) and dialog[11] (duration in ms) pack one 16-bit value
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// goes back to 0.
 			if (transition == 0 && direction == 1) {
 				dialog[9] = -1;
-				setScrollTarget(0, true);
+				setTextKeyMode(0, true);
 			}
 		}
 
@@ -5338,7 +5338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawHud(boolean withArrows) {
+	private static void drawDialogText(boolean withArrows) {
 		graphics.setColor((dialog[15] & 0x7fff) == 4 ? 0 : gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 ? 16743282 : 16777215);
 		// scrollPos is in 10-bit fixed point, so >> 10 gives whole text lines or pixels.
 		drawTextBox(textFont, textX, textY, scrollPos >> 10);
@@ -5445,7 +5445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawString(8196, title, 120, top - 4, Graphics.TOP | Graphics.HCENTER);
 						int bodyTop = top + getFontHeight(8196);
 						setClipRect(0, bodyTop, 240, 300 - bodyTop);
-						drawHud(false);
+						drawDialogText(false);
 						setClipRect(0, 0, 240, 300);
 						drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
 					}
@@ -5465,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The text is clipped to begin 52 pixels below the title, under the row of slot
 				// images.
 				setClipRect(0, rowTop + 52, 240, 300 - (rowTop + 52));
-				drawHud(false);
+				drawDialogText(false);
 				setClipRect(0, 0, 240, 300);
 			} else {
 				if (currentScreen() == 2006) {
@@ -5474,12 +5474,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawString(8196, texts[218], 120, top - 4, Graphics.TOP | Graphics.HCENTER);
 					int bodyTop = top + getFontHeight(8196);
 					setClipRect(0, bodyTop, 240, 300 - bodyTop);
-					drawHud(false);
+					drawDialogText(false);
 					setClipRect(0, 0, 240, 300);
 					drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < pageCount - 1);
 					return;
 				}
-				drawHud(true);
+				drawDialogText(true);
 			}
 		}
 	}
@@ -5506,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * opening, the lower 16 while closing. It also resets key repeat. Returns true only if that
 	 * half was non-zero.
 	 */
-	private static boolean consumeBonus(int action) {
+	private static boolean skipDialogTransition(int action) {
 		if (action == 1) {
 			int direction;
 			if ((direction = dialog[9]) == 0) {
@@ -5816,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						updateSparkle(step);
-						updateShake(step);
+						updateCursorSlide(step);
 						advancePhase(step);
 					}
 
@@ -5871,14 +5871,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				applyModeChange();
 				break;
 			case 2101:
-				update(step, state);
+				updateMap(step, state);
 				updateUnlocks();
 				break;
 			case 2144:
 				labelRefresh();
 				break;
 			case 2149:
-				updateState2(step);
+				updateAction(step);
 				break;
 			case 2160:
 				updateMenuCursor();
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		updateTransition(step);
-		updateState(step);
+		updateDialog(step);
 	}
 
 	// Ends the award tally: the result text is shown again from its first page.
@@ -5915,7 +5915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     // Draws the soft keys that suit the current screen
-    private static void handleInput() {
+    private static void drawScreenSoftKeys() {
         int screen;
         // Screen 0 draws no soft keys here at all.
         screen = currentScreen();
@@ -5930,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // happen on screen 2064 with ready set.
                 if (gameStarted && (inScene || !gameStarted) && currentScreen() == 2064 && ready) {
                     if (columnMode == 1) {
-                        int index = maxIndexOf(3);
+                        int index = targetIndexOf(3);
                         // The threshold is 8 only when upgradesOwned[0] is 1 and either playType is
                         // 2 or the screen is 2064. Otherwise it is 4. The left key is hidden if
                         // heldItemCount reaches the threshold or if drawCount cannot cover
@@ -5941,7 +5941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             hideLeftKey = 0;
                         }
                     } else if (columnMode == 3) {
-                        int index = maxIndexOf(9);
+                        int index = targetIndexOf(9);
                         // In column mode 3 the left key is hidden when the selected entry is
                         // already flagged or when drawCount is below 200.
                         if (upgradesOwned[index] != 0 || drawCount < 200) {
@@ -6008,7 +6008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void repeatKey(int key) {
+    private static void handleKeyRelease(int key) {
         // Key state is cleared once the repeat timer has run out, or when the released key is the
         // one being tracked.
         if ((actionTimer <= 0) || (lastKey == key)) {
@@ -6021,13 +6021,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // its transition or closes it. Only actions 1, 3 with a left key, and 4 with a right key
         // close it.
         if (dialog[9] > -1 && actionDone) {
-            if (consumeBonus(action)) return;
+            if (skipDialogTransition(action)) return;
             if (action != 1
                     && ((action != 3) || (leftSoftKeyLabel == -1))
                     && (action != 4 || rightSoftKeyLabel == -1)) {
                 return;
             } else {
-                refreshTitlePanel();
+                closeDialog();
                 return;
             }
         } else if (dialog[9] == 1 && (short) dialog[10] != 0) {
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int screen = currentScreen();
 
-        if (consumeBonus(action)) return;
+        if (skipDialogTransition(action)) return;
 
         // Actions 1 and 3 both confirm. Only action 3, the left soft key, also takes the special
         // undo and magic-hold paths below.
@@ -6072,7 +6072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2006:
                 if (yes) {
                     // The goal box closes as play starts, and the keys go to the board again.
-                    refreshTitlePanel();
+                    closeDialog();
                     resultsMode = 2;
                     showScreen(2002, false);
                     playEffect(5);
@@ -6085,7 +6085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     actionTimer = 0;
-                    restartGame();
+                    pauseToMenu();
                     return;
                 }
                 if (yes) {
@@ -6132,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     boardSize++;
                                 }
                                 // Magic pieces are stored as their level plus 16, the same offset
-                                // passed to chooseAction.
+                                // passed to playClearEffect.
                                 blinkCells[pos] = magicType + 16;
                                 placePiece(pos, true);
                                 meterTarget = -1;
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             boardSize -= cleared;
                                             checkMilestones();
 
-                                            chooseAction(cleared, flag, usedLevel + 16);
+                                            playClearEffect(cleared, flag, usedLevel + 16);
 
                                             if (gameMode == 4) {
                                                 // In mode 4, clearing 7 or more lowers the board,
@@ -6392,7 +6392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // true, so 2096 always reaches returnToMainMenu.
                     if (screen != 2096) {
                         actionTimer = 0;
-                        restartGame();
+                        pauseToMenu();
                         return;
                     }
                     if (screen != 2096) {
@@ -6453,7 +6453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (yes) {
                     playEffect(5);
                     // The tip's box closes with the tip, so it does not stay over the board.
-                    refreshTitlePanel();
+                    closeDialog();
                     popScreen();
                     // moveFlags is set only when screen 2080 is dismissed.
                     moveFlags = 1;
@@ -6465,7 +6465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (yes) {
                     playEffect(5);
                     // The notice's box closes with it; the screen below would go on drawing it
-                    refreshTitlePanel();
+                    closeDialog();
                     popScreen();
                     return;
                 }
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2162:
                 if (yes) {
                     playEffect(5);
-                    refreshTitlePanel();
+                    closeDialog();
                     popScreen();
                     return;
                 }
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearSelection() {
+    private static void clearSoftKeyLabels() {
         leftSoftKeyLabel = -1;
         rightSoftKeyLabel = -1;
     }
@@ -6528,7 +6528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         particleShifts = new int[30];
                         resetObjects();
                         nodeData = new int[2891];
-                        resetState2();
+                        resetMapState();
                         break;
                     case 2:
                         loadImageGroup(2);
@@ -7362,7 +7362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns the size of frame 494 (width << 16 | height); if frameOffsets has no entry for it, uses the image size.
      */
-    private static int findBonusPos(int id) {
+    private static int getInlineImageSize(int id) {
         // The id argument is not used; the lookup is always for frame 494. frameOffsets rows are 5
         // ints each: id, dx, dy, width, height.
         int n = frameOffsets.length;
@@ -7462,7 +7462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setupScreen(int screen, boolean resume) {
         resetKeys();
-        clearSelection();
+        clearSoftKeyLabels();
         boolean restored = false;
         switch (screen) {
             case 2001:
@@ -7677,21 +7677,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     showMessage(message);
                     setMessageStyle(3);
-                    setMessageFrame(4);
+                    setMessageAlign(4);
                     // Only a won adventure stage clears its node on the map.
                     if (playType == 2) {
-                        selectNode(true, goalAchieved);
+                        markNodeCleared(true, goalAchieved);
                     }
                     saveState();
                     return;
                 }
             case 2004:
                 showMessage(texts[244]);
-                setMessageFrame(4);
+                setMessageAlign(4);
                 return;
             case 2005:
                 showMessage(texts[197]);
-                setMessageFrame(4);
+                setMessageAlign(4);
                 return;
             case 2006:
                 {
@@ -7711,7 +7711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     showMessage(text);
                     setMessageStyle(3);
-                    setMessageFrame(25);
+                    setMessageAlign(25);
                     return;
                 }
             case 2064:
@@ -7751,7 +7751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (textId > -1) {
                         showMessage(texts[textId]);
                         setMessageStyle(2);
-                        setMessageFrame(4);
+                        setMessageAlign(4);
                         return;
                     }
                     break;
@@ -7790,7 +7790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markAvailable(gameMode);
                         showMessage(new StringBuffer().append(texts[243]).append(texts[40 + gameMode]).append("\n")
                                 .append(texts[176]).toString());
-                        setMessageFrame(4);
+                        setMessageAlign(4);
                         setMessageStyle(3);
                         return;
                     }
@@ -7807,10 +7807,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Feature unlocks use texts 92 and up, and the other unlocks use 94 and
                         // up. aiState is checked for -1 before the text is shown.
                         textId = 92 + aiState;
-                        setMessageFrame(8);
+                        setMessageAlign(8);
                     } else {
                         textId = 94 + aiState;
-                        setMessageFrame(6);
+                        setMessageAlign(6);
                     }
                     if (aiState > -1 && textId > -1) {
                         showMessage(texts[textId]);
@@ -7843,7 +7843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textId = 96 + inputBoxWidth;
                     showMessage(texts[textId]);
                     setMessageStyle(2);
-                    setMessageFrame(4);
+                    setMessageAlign(4);
                     return;
                 }
                 break;
@@ -7884,7 +7884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Overlay screens 2080, 2162 and 2161 first draw the screen beneath them. Pause screens
         // 2064 and 2069 draw the play screen 2101 under the menu.
-        if (screen != 2096 && screen != 2101 && !isBonusReady(screen)) {
+        if (screen != 2096 && screen != 2101 && !isMapTutorialScreen(screen)) {
             if (screen != 2080 && screen != 2162) {
                 if (screen == 2161) {
                     paintScreen(previousScreen());
@@ -7917,8 +7917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String text;
                             if ((text = dialogLabel(option)) != null) {
                                 optionCount++;
-                                if (stringWidth2(8196, text) > maxWidth) {
-                                    maxWidth = stringWidth2(8196, text);
+                                if (getStringWidth(8196, text) > maxWidth) {
+                                    maxWidth = getStringWidth(8196, text);
                                 }
                             }
                         }
@@ -7956,7 +7956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(18, 10, 29, 220, 261, true);
                         drawAnchored(934, 54, 17, Graphics.HCENTER | Graphics.VCENTER, 0);
                         String countText = new StringBuffer().append("").append(drawCount).toString();
-                        int countWidth = 8 + stringWidth2(5, countText) + 10;
+                        int countWidth = 8 + getStringWidth(5, countText) + 10;
                         drawFrame(492, 230 - countWidth, 29, Graphics.VCENTER | Graphics.LEFT, 0);
                         drawString(5, countText, 230 - countWidth + 8 + 5, 29 - (getFontHeight(5) >> 1), Graphics.TOP | Graphics.LEFT);
                     }
@@ -8025,7 +8025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screen == 2101) {
                 renderObjects(0, 0);
             }
-            if (isBonusReady(screen) && eventMirrored) {
+            if (isMapTutorialScreen(screen) && eventMirrored) {
                 // Map objects are stored in records of 11 values: x, y, type, ...
                 for (int index = 0; index < 979; index += 11) {
                     // Positions are scaled by 182/256, about 0.71, to map size. The offsets are
@@ -8042,7 +8042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (screen != 2161) {
-            handleInput();
+            drawScreenSoftKeys();
         }
     }
 
@@ -8070,7 +8070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The strip goes with the title picture: under a text header (pause, options)
                     // it would stand as an empty box below the list's last entry
-                    drawTiledFrame();
+                    drawBanner();
                     drawFrame(49, 120, offset, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             } else if (id == 1002) {
@@ -8084,7 +8084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     label = replacePlaceholder(replacePlaceholder(texts[199], label, 1),
                             flags[gameData[2545 + ((id << 2) + 1)]] == 1 ? texts[9] : texts[10], 2);
                 }
-                int barWidth = stringWidth2(8196, label) + 30;
+                int barWidth = getStringWidth(8196, label) + 30;
                 int selected = menuItems[selectedItem];
                 int lineHeight = menuTop();
                 int fontHeight = getFontHeight(8196);
@@ -8269,7 +8269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (goalAchieved) {
                     reward <<= 1;
                 }
-                // Paid by selectNode when the map marks the node cleared.
+                // Paid by markNodeCleared when the map marks the node cleared.
                 stageReward += reward;
             }
             levelResult = 1;
@@ -8288,11 +8288,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentScreen() != 2101 && previousScreen() == 2101) {
             popScreen();
         }
-        applyMenuChoice();
+        playAreaMusic();
     }
 
     // Text alignment of the queued message (layoutTextBox bits: 1/2 width, 4 bottom, 8 top); showMessage sets 15.
-    private static void setMessageFrame(int align) {
+    private static void setMessageAlign(int align) {
         messagePanel[4] = align;
     }
 
@@ -8351,8 +8351,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cellValue(cell) > -1) {
                         int bob = 0;
                         if (!ending && gameMode != 2 && gameMode != 3
-                                && (isAccentRow(cell) || cellValue(8 + cell % 8) > -1)) {
-                            if (isAccentRow(cell)) {
+                                && (isColumnFull(cell) || cellValue(8 + cell % 8) > -1)) {
+                            if (isColumnFull(cell)) {
                                 // The sine table has 512 entries, so the index is masked to
                                 // 0..511. Offsetting by cell spreads the phase so neighbouring
                                 // cells do not bob in step. The >>11 gives a larger swing than the
@@ -8376,8 +8376,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int offsetX = shakeX + bob;
                         // Jitter applies only while clearAnimTime is strictly between 75 and 150.
                         if (blocked && clearAnimTime > 75 && clearAnimTime < 150) {
-                            offsetY += gapBeforeColumn(cell);
-                            offsetX += findPlacementOffset(cell);
+                            offsetY += settleOffsetY(cell);
+                            offsetX += settleOffsetX(cell);
                         }
                         // The board is 8 cells wide and cells are stored row by row. Column is
                         // cell % 8, 25 px apart starting at x=20. Row is cell / 8, 24 px apart
@@ -8443,14 +8443,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (markState(cell) == 1) {
                             int bob = 0;
                             if (!ending && gameMode != 2 && gameMode != 3
-                                    && (isAccentRow(cell) || cellValue(8 + cell % 8) > -1)) {
+                                    && (isColumnFull(cell) || cellValue(8 + cell % 8) > -1)) {
                                 bob = sineTable[5 * (animTick + cell * 25) >> 3 & 0x1ff] >> 12;
                             }
                             int offsetY = (isBlinking(cell) ? mainRiseOffset : boardOffset) + shakeY;
                             int offsetX = shakeX + bob;
                             if (blocked && clearAnimTime > 75 && clearAnimTime < 150) {
-                                offsetY += gapBeforeColumn(cell);
-                                offsetX += findPlacementOffset(cell);
+                                offsetY += settleOffsetY(cell);
+                                offsetX += settleOffsetX(cell);
                             }
                             int x = 20 + cell % 8 * 25 + offsetX;
                             int y = boardTop + cell / 8 * 24 + offsetY;
@@ -8499,7 +8499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileImage(835, left, top + 71, 71, 300 - (top + 71));
                 }
             }
-            drawStatusBars();
+            drawBoardFrame();
             if (gameMode != 2) {
                 drawBoardCards();
             }
@@ -8507,7 +8507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHeaderButtons();
                 drawDiscardCards();
             }
-            drawTimeLabel();
+            drawScoreLabel();
             if (phase != 1 && phase != 2 || isConfirming) {
                 if (phase == 1 && isConfirming && isPhaseActive) {
                     drawBarFill();
@@ -8551,20 +8551,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCountdown(state);
                 // The time row stands only for a challenge against the clock, as on other boards.
                 if (phase == 0 && turn < pausePage) {
-                    drawBestRow();
+                    drawPhaseTimeLeft();
                 }
             } else {
                 if (gameMode != 0 && gameMode != 1 && gameMode != 4 && gameMode != 3) {
                     if (gameMode == 5) {
-                        drawBonusRow();
+                        drawRowsUsed();
                     } else if (gameMode == 6) {
-                        drawBonusCounter();
+                        drawTimeLeft();
                     }
                 } else {
-                    drawScoreRow();
+                    drawRowsLeft();
                 }
                 if (phase == 0 && turn < pausePage) {
-                    drawBestRow();
+                    drawPhaseTimeLeft();
                 }
                 drawFooterButtons();
             }
@@ -8587,7 +8587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String text = getLocalizedCoins(bestScores[gameMode]);
                         // Centres the coin icon and text as one block 20 px of icon plus 6 px gap
                         // plus text width. The text is then drawn 26 px to the right of the icon.
-                        int textLeft = 240 - (stringWidth2(3, text) + 6 + 20) >> 1;
+                        int textLeft = 240 - (getStringWidth(3, text) + 6 + 20) >> 1;
                         drawFrame(481, textLeft, 150 + fontHeight + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
                         textLeft += 26;
                         drawString(3, text, textLeft, fontHeight + 150, Graphics.TOP | Graphics.LEFT);
@@ -8925,7 +8925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 6:
             blinkTimer -= 15;
             if (blinkTimer <= 0) {
-                startTurn(true);
+                endLevel(true);
             }
             // fall through
         case 0:
@@ -8955,10 +8955,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blocked && !shuffling) {
                 if (bottomRowTime >= dropThreshold) {
                     if (pendingMoves > 1) {
-                        // If the row cannot be shifted in, the turn ends. In mode 5 startTurn gets
+                        // If the row cannot be shifted in, the turn ends. In mode 5 endLevel gets
                         // true, in mode 0 it gets false.
                         if (!shiftBoardRow(true)) {
-                            startTurn(gameMode == 5);
+                            endLevel(gameMode == 5);
                         } else {
                             int limit = getLevelValue(2);
                             if (flags[3] == 1 && gameMode == 0) {
@@ -8977,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             applyCursorChoice();
                         }
                     } else {
-                        startTurn(true);
+                        endLevel(true);
                     }
                     // Both the growth timer and the partially filled row restart after every drop
                     // attempt, whether it succeeded or not.
@@ -9014,7 +9014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blocked && !shuffling && bottomRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
-                        startTurn(false);
+                        endLevel(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
@@ -9027,7 +9027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         applyCursorChoice();
                     }
                 } else {
-                    startTurn(true);
+                    endLevel(true);
                 }
                 bottomRowTime = 0;
                 bottomRowFilled = 0;
@@ -9035,7 +9035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blocked && !shuffling && topRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
-                        startTurn(false);
+                        endLevel(false);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
@@ -9048,7 +9048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         applyCursorChoice();
                     }
                 } else {
-                    startTurn(true);
+                    endLevel(true);
                 }
                 topRowTime = 0;
                 topRowFilled = 0;
@@ -9098,7 +9098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blocked && !shuffling && bottomRowTime >= dropThreshold) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(true)) {
-                        startTurn(gameMode == 5);
+                        endLevel(gameMode == 5);
                     } else {
                         int limit = getLevelValue(2);
                         if (flags[3] == 1) {
@@ -9111,7 +9111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         applyCursorChoice();
                     }
                 } else {
-                    startTurn(true);
+                    endLevel(true);
                 }
                 bottomRowTime = 0;
                 bottomRowFilled = 0;
@@ -9121,7 +9121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!blocked && !shuffling && topRowTime >= dropThreshold << 1) {
                 if (pendingMoves > 1) {
                     if (!shiftBoardRow(false)) {
-                        startTurn(false);
+                        endLevel(false);
                     } else {
                         cleared = 0;
                         for (int i = 0; i < boardLimit(); i++) {
@@ -9132,7 +9132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearAnimTime = 75;
                     }
                 } else {
-                    startTurn(true);
+                    endLevel(true);
                 }
                 topRowTime = 0;
                 topRowFilled = 0;
@@ -9303,7 +9303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Score earned during the cascade is only banked here, into roundScore and coinCount, once per
         // pass.
-        updateRowMask();
+        updateFullColumns();
         for (int i = 0; i < boardLimit(); i++) {
             releaseCell(i);
             cancelRecovery(i);
@@ -9370,12 +9370,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (!shiftBoardRow(true)) {
                                 spawn = false;
-                                startTurn(false);
+                                endLevel(false);
                             }
                         }
                     } else if (!shiftBoardRow(true)) {
                         spawn = false;
-                        startTurn(false);
+                        endLevel(false);
                     } else {
                         for (int col = 0; col < 8; col++) {
                             fillCell(col, true, false);
@@ -9388,20 +9388,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         while (!hasRemovableRun() && !weatherActive) {
                             if (!shiftBoardRow(true)) {
                                 spawn = false;
-                                startTurn(false);
+                                endLevel(false);
                             } else if (pendingMoves > 1) {
                                 for (int col = 0; col < 8; col++) {
                                     fillCell(col, true, false);
                                 }
                             } else {
                                 spawn = false;
-                                startTurn(true);
+                                endLevel(true);
                             }
                         }
                     }
                 } else {
                     spawn = false;
-                    startTurn(true);
+                    endLevel(true);
                 }
                 if (spawn) {
                     applyCursorChoice();
@@ -9410,12 +9410,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (gameMode == 2) {
                 if (boardSize == 0) {
-                    startTurn(true);
+                    endLevel(true);
                     return;
                 }
                 // With no group left, the level is won when no more pieces are left than its goal
                 if (!hasRemovableRun()) {
-                    startTurn(boardSize <= characterTable[levelInMode]);
+                    endLevel(boardSize <= characterTable[levelInMode]);
                     return;
                 }
                 applyCursorChoice();
@@ -9611,7 +9611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dirty = true;
             }
         }
-        chooseAction(cleared, strongEffect, cellValue);
+        playClearEffect(cleared, strongEffect, cellValue);
     }
 
     /**
@@ -9640,7 +9640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardChanged = true;
                     flagG = true;
                     lineClearCell = pieceIndex;
-                    clearColumnAt(pieceIndex);
+                    clearCrossAt(pieceIndex);
                     clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
                         cancelRecovery(i);
@@ -9650,7 +9650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardChanged = true;
                     flagG = true;
                     lineClearCell = pieceIndex;
-                    clearColumnAt(pieceIndex);
+                    clearCrossAt(pieceIndex);
                     clearAround(pieceIndex);
                     clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
@@ -9777,14 +9777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomRowTime = dropThreshold;
             } else if (pendingMoves > 1) {
                 if (!shiftBoardRow(true)) {
-                    startTurn(false);
+                    endLevel(false);
                 } else {
                     for (int col = 0; col < 8; col++) {
                         fillCell(col, true, false);
                     }
                 }
             } else {
-                startTurn(true);
+                endLevel(true);
             }
         }
     }
@@ -9860,7 +9860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Cross beam: beams fly left, right, up and down from the piece's cell.
-    private static void clearColumnAt(int cell) {
+    private static void clearCrossAt(int cell) {
         int x = 20 + cell % 8 * 25 + 12 << 12;
         int y = boardTop + cell / 8 * 24 + 12 << 12;
         for (int dir = 0; dir < 4; dir++) {
@@ -10063,7 +10063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 2 always ends. The other modes end only when no shift is pending (blocked, flagE, and flagF
      * in mode 3).
      */
-    private static void startTurn(boolean won) {
+    private static void endLevel(boolean won) {
         leftSoftKeyLabel = -1;
 
         if (gameMode == 2) {
@@ -10282,12 +10282,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 pushTimer = 0;
 
-                updateRowMask();
+                updateFullColumns();
             } else {
                 flagF = true;
                 iconLeft = 0;
 
-                updateRowMask();
+                updateFullColumns();
             }
 
             if (canMove) {
@@ -10549,7 +10549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10590,7 +10590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10624,7 +10624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10656,7 +10656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10694,7 +10694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10725,7 +10725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10762,7 +10762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (value
                                     == 32) {
                                 if (playType == 2) {
-                                    spawnLabel(cell);
+                                    spawnCoin(cell);
                                 } else {
                                     pendingScore += 1000;
                                 }
@@ -10956,13 +10956,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Collectible coin (kind 15) from a bonus piece: flies from the cell to the score and pays
     // out when it arrives.
-    private static void spawnLabel(int cell) {
+    private static void spawnCoin(int cell) {
         int x = 20 + cell % 8 * 25 + 12;
         int y = boardTop + cell / 8 * 24 + 12;
         spawnObject(15, 800, x << 12, y << 12, 1, 200 - x << 12, boardTop - 12 - y << 12);
     }
 
-   private static void chooseAction(int count, boolean special, int action) {
+   private static void playClearEffect(int count, boolean special, int action) {
       if(colorCount<0) {
          if(count<=2) {
             playSound(6, 1, 1);
@@ -11176,7 +11176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean isAccentRow(int cell) {
+   private static boolean isColumnFull(int cell) {
       // Cells are stored row-major with 8 columns, so cell = (row<<3)+column and cell % 8 is the
       // column; e.g. cell 21 is row 2, column 5.
       int column = cell % 8;
@@ -11187,7 +11187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void updateRowMask() {
+   private static void updateFullColumns() {
       // In gameMode 2 the mask is left as it was, so accent columns keep their previous state.
       if(gameMode != 2) {
          fullColumns = 0;
@@ -11231,7 +11231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // eases the scroll offset toward zero in steps of 15 ms
-   private static void updateShake(int elapsed) {
+   private static void updateCursorSlide(int elapsed) {
       cursorSlideClock += elapsed;
 
       // Leftover time below 15 ms is kept in cursorSlideClock for the next call, so easing speed does not
@@ -11349,7 +11349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(!blocked) {
          scrolling = true;
          scrollStartY = 0;
-         // Offsets accumulate, so repeated quick moves stack before updateShake eases them out.
+         // Offsets accumulate, so repeated quick moves stack before updateCursorSlide eases them out.
          scrollOffsetX += -dx*25;
          scrollOffset += -dy*24;
          if(notify && cursorCol >= 0 && cursorCol < 8) {
@@ -11429,7 +11429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawMessage(PooledObject entry) {
       if(isActive(entry)) {
          String text = texts[entry.textIndex];
-         int textWidth = stringWidth2(8196, text);
+         int textWidth = getStringWidth(8196, text);
          int lineHeight = getFontHeight(8196);
          int left = 120-(textWidth>>1);
          if(entry.iconFrame > -1) {
@@ -11451,7 +11451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                String prefix = text.substring(0, count);
-               shownWidth = stringWidth2(8196, prefix);
+               shownWidth = getStringWidth(8196, prefix);
                drawString(8196, prefix, left, entry.y, Graphics.BOTTOM | Graphics.LEFT);
                shown = count;
                break;
@@ -11478,7 +11478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawString(8196, letter, left+shownWidth, entry.y-lineHeight*remaining/span, Graphics.BOTTOM | Graphics.LEFT);
                   }
 
-                  shownWidth += stringWidth2(8196, letter);
+                  shownWidth += getStringWidth(8196, letter);
                }
             }
 
@@ -11501,7 +11501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int index = 0; index < entry.length; ++index) {
             String letter = text.substring(index, index+1);
-            int letterWidth = stringWidth2(8196, letter);
+            int letterWidth = getStringWidth(8196, letter);
             drawString(8196, letter, x, entry.y-4*getFontHeight(8196)-spread*2+abs(120-x)/4, Graphics.BOTTOM | Graphics.LEFT);
             x += spread+letterWidth;
          }
@@ -11615,9 +11615,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void drawTimeLabel() {
+   private static void drawScoreLabel() {
       String label = getLocalizedCoins(roundScore+pendingScore*scoreRollTime/150);
-      stringWidth2(5, label);
+      getStringWidth(5, label);
       int x = 220+shakeX;
       int lineHeight = getFontHeight(5);
       // The label sits about one and a half lines above the board top, or half a line if that is
@@ -11636,7 +11636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawString(5, label, x, y, Graphics.TOP | Graphics.RIGHT);
    }
 
-   private static void drawScoreRow() {
+   private static void drawRowsLeft() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       if(gameMode != 3 && gameMode != 4) {
@@ -11655,7 +11655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawString(5, replacePlaceholder(texts[203], formatNumber(pendingMoves, texts[201]), 1), iconWidth+20+6+shakeX, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void drawBonusRow() {
+   private static void drawRowsUsed() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       y -= 2;
@@ -11671,7 +11671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int margin;
       drawSuitIcons((margin = max(0, 3))-10, centerY, 6);
       int right = 240-margin;
-      drawNumberCard(100, right+10, centerY, screen, mirrored);
+      drawCreature(100, right+10, centerY, screen, mirrored);
       int barLeft = margin+40;
       int barWidth = right-40-barLeft;
       tileImage(839, barLeft, centerY-2, barWidth, 5);
@@ -11697,7 +11697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void drawBonusCounter() {
+   private static void drawTimeLeft() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       if(gameMode != 3 && gameMode != 4) {
@@ -11714,7 +11714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawString(5, formatTime(max(blinkTimer, 0)), 30+shakeX+6, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
 
-   private static void drawBestRow() {
+   private static void drawPhaseTimeLeft() {
       int lineHeight = getFontHeight(5);
       int y = max(boardTop-lineHeight*3/2, boardTop-lineHeight>>1);
       if(gameMode != 3 && gameMode != 4) {
@@ -11729,7 +11729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       getImageWidth(616);
       // Time left: the phase's limit less the time advancePhase has counted.
-      int x = 120-(stringWidth2(5, formatTime(pausePage-turn))>>1)+shakeX;
+      int x = 120-(getStringWidth(5, formatTime(pausePage-turn))>>1)+shakeX;
       drawFrame(616, x, y+shakeY+(lineHeight>>1), Graphics.VCENTER | Graphics.RIGHT, 0);
       drawString(5, formatTime(pausePage-turn), x, y+shakeY, Graphics.TOP | Graphics.LEFT);
    }
@@ -11743,7 +11743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int lineHeight = getFontHeight(5);
          drawFrame(482, 90, y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
          drawString(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1), 126, y-lineHeight, Graphics.TOP | Graphics.LEFT);
-         int textWidth = stringWidth2(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1));
+         int textWidth = getStringWidth(5, replacePlaceholder(texts[198], formatNumber(value, texts[201]), 1));
          if(eventTime >= 600 && eventTime < 800) {
             int frame = eventTime-600;
             drawAnchored(483+frame/50, 90, y-(lineHeight>>1), Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -12054,7 +12054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       availableMask = 0;
       cellTotal = 0;
       resetState();
-      resetState2();
+      resetMapState();
    }
 
    // Reads the "col" record in the same field order that saveState writes it.
@@ -12368,7 +12368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetItemSpeed(9, 1536);
          setItemSpeed(9, 300);
          focusById(9);
-         refreshTitlePanel();
+         closeDialog();
          showMessage(texts[262]);
          setMessageStyle(0);
          messageMargins[0] = 166;
@@ -12429,7 +12429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(lastChoice != currentChoice) {
             playSound(2, 1, 1);
             if(columnMode == 1) {
-               refreshTitlePanel();
+               closeDialog();
                // Labels start at index 251 for mode 1 and at index 262 for mode 3. The selection
                // index must stay inside the strings array of 267 entries.
                showMessage(texts[251 + currentChoice]);
@@ -12442,7 +12442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                messagePanel[10] = 0;
                dialog[10] = 0;
             } else if(columnMode == 3) {
-               refreshTitlePanel();
+               closeDialog();
                showMessage(texts[262 + currentChoice]);
                setMessageStyle(0);
                messageMargins[0] = 166;
@@ -12530,7 +12530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          } else if(columnMode == 1 || columnMode == 2 || columnMode == 3) {
             columnMode = 0;
-            refreshTitlePanel();
+            closeDialog();
             clearPanels();
             buildScreen();
          }
@@ -12586,7 +12586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Button width is the text width plus 8 pixels on the left and 5 on the right;
                     // a width of 40 puts the button at x (240 - 40) >> 1 = 100, centred on the
                     // 240-wide screen.
-                    int buttonWidth = 8 + stringWidth2(5, new StringBuffer().append("").append(cost).toString()) + 5;
+                    int buttonWidth = 8 + getStringWidth(5, new StringBuffer().append("").append(cost).toString()) + 5;
                     drawFrame(492, 240 - buttonWidth >> 1, 90 + ( getFontHeight(5) >> 1 ), Graphics.VCENTER | Graphics.LEFT, 0);
                     drawString(5, new StringBuffer().append("").append(cost).toString(), buttonWidth + 240 >> 1, 90, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -12603,7 +12603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( ( entry = k % ( 3 + keyBase + 1 ) ) < 0 ) {
                     entry += 3 + keyBase + 1;
                 }
-                int rowY = yOff + ( (short) findBonusPos(494) >> 1 );
+                int rowY = yOff + ( (short) getInlineImageSize(494) >> 1 );
                 // Here the index is compared with the wrapped entry, not with k, so the box is
                 // drawn at the centre for each visible copy whose wrapped value equals index while
                 // this selector is active.
@@ -12652,7 +12652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // handleKeyAction also charges; owned entries show text texts[250] instead.
                     if( upgradesOwned[entry] == 0 ) {
                         String price = new StringBuffer().append("").append(200).toString();
-                        int buttonWidth = 8 + stringWidth2(5, price) + 5;
+                        int buttonWidth = 8 + getStringWidth(5, price) + 5;
                         drawFrame(492, 240 - buttonWidth >> 1, yOff + 39 + 5, Graphics.TOP | Graphics.LEFT, 0);
                         drawString(5, price, buttonWidth + 240 >> 1, yOff + 39 + 2, Graphics.TOP | Graphics.RIGHT);
                     } else {
@@ -12783,7 +12783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOptions();
             }
         }
-        if( hasFlag(6) ) {
+        if( isRoomCleared(6) ) {
             tryStartPhase(false);
         }
     }
@@ -12840,7 +12840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * upgradesOwned[2] set. If the node's target link was still closed, it starts the reveal of the
      * matching cells. Finally it records the visit and link bits.
      */
-    private static void selectNode( boolean primary, boolean secondary ) {
+    private static void markNodeCleared( boolean primary, boolean secondary ) {
         int node = getGroupStart(avatarRoom) + avatarNode;
         int nodeX = mapNodes[node * 11];
         int nodeY = mapNodes[node * 11 + 1];
@@ -12879,7 +12879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cellLink = cellData[cell] >> 16 & 0xff;
                 if( group == cellGroup && ( linkA == cellLink && isBitSet(cellGroup, cellLink) || linkB == cellLink && isBitSet(cellGroup, cellLink) ) ) {
                     nodeData[cell] = 64;
-                    neighborMarks(cell);
+                    spreadToNeighbors(cell);
                 }
             }
             spreadProgress = 0;
@@ -13134,10 +13134,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( level == 0 ) {
             return avatarRoom == level;
         }
-        return hasFlag(level - 1) || avatarRoom == level;
+        return isRoomCleared(level - 1) || avatarRoom == level;
     }
 
-    private static boolean hasFlag( int room ) {
+    private static boolean isRoomCleared( int room ) {
         if( ( unlockMask & 1 << room ) == 1 << room ) {
             return true;
         }
@@ -13157,10 +13157,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endTurn() {
-        messageCount = speedFor(actionSlot);
+        messageCount = pageCountFor(actionSlot);
         if( actionSlot != 0 && actionSlot != 1 && !isCheckpoint(actionSlot) ) {
             drawMessage(actionSlot);
-            if( speedFor(actionSlot) > 1 ) {
+            if( pageCountFor(actionSlot) > 1 ) {
                 ++keyBase;
             }
         }
@@ -13179,7 +13179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inputState = 2;
         }
         stateStartTime = gameTime;
-        messageCount = speedFor(slot);
+        messageCount = pageCountFor(slot);
         busy = true;
         pushScreen(2149);
     }
@@ -13231,13 +13231,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if( setIndex == 2 ) {
-                    if( !hasFlag(type) ) {
+                    if( !isRoomCleared(type) ) {
                         return false;
                     }
-                    if( ( type == 2 || type == 3 ) && !hasFlag(3) ) {
+                    if( ( type == 2 || type == 3 ) && !isRoomCleared(3) ) {
                         return false;
                     }
-                    if( ( type == 4 || type == 5 ) && !hasFlag(5) ) {
+                    if( ( type == 4 || type == 5 ) && !isRoomCleared(5) ) {
                         return false;
                     }
                 }
@@ -13252,7 +13252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateState2( int deltaT ) {
+    private static void updateAction( int deltaT ) {
         // Time spent in the current input state, measured from stateStartTime in gameTime units.
         final int timeInState = gameTime - stateStartTime;
         if( actionSlot == 0 ) {
@@ -13301,7 +13301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraY = transitionCameraY;
                     cameraX += mapPanX;
                     cameraY += mapPanY;
-                    clamp2();
+                    clampMapCamera();
                     frameAccum += deltaT;
                     // Offsets ease toward 0 in fixed 15-unit steps, so the speed does not depend
                     // on frame rate; leftover time carries over in frameAccum.
@@ -13344,7 +13344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMessage(int slot)
     {
         if(dialog[9] > -1)
-            refreshTitlePanel();
+            closeDialog();
         // When the pages run out, this advances the phase instead of drawing.
         if(messageIndex >= messageCount)
         {
@@ -13387,7 +13387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageIndex++;
     }
 
-    private static boolean isBonusReady(int screen){
+    private static boolean isMapTutorialScreen(int screen){
         if(screen == 2149)
         {
             if(actionSlot > 1)
@@ -13397,7 +13397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int speedFor(int slot){
+    private static int pageCountFor(int slot){
         switch(slot)
         {
         case 0:
@@ -14065,7 +14065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dashGlyph = 643;
     }
 
-    private static void resetState2(){
+    private static void resetMapState(){
         dragging2 = false;
         cameraX = 0;
         cameraY = 0;
@@ -14116,7 +14116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startLevel(int screen){
         idleTicks = 0;
-        // The map's update seats the avatar on its node before it is drawn.
+        // updateMap seats the avatar on its node before it is drawn.
         cursorSnapPending = true;
         shakeMin = -20;
         shakeMax = 10;
@@ -14183,7 +14183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(screen == 2096)
                     clamp();
                 else
-                    clamp2();
+                    clampMapCamera();
             }
         }
     }
@@ -14198,7 +14198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popScreen();
     }
 
-   private static void update(int elapsed, int screen) {
+   private static void updateMap(int elapsed, int screen) {
       if (screen == 2101) {
          if (spreadActive) {
             if (!skipSpreadTick) {
@@ -14229,8 +14229,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   spreadParticleBudget = 500;
                   spreadProgress -= 500;
                   // Two passes are used: every live cell is first marked 64, then each marked cell
-                  // spreads to its neighbours. neighborMarks therefore only runs once all live
-                  // cells have been marked, and any cell neighborMarks itself sets to 64 in the
+                  // spreads to its neighbours. spreadToNeighbors therefore only runs once all live
+                  // cells have been marked, and any cell spreadToNeighbors itself sets to 64 in the
                   // meantime spreads as well.
                   for (int cell = 0; cell < 2891; cell++) {
                      if (nodeData[cell] > 0 && nodeData[cell] != 64) {
@@ -14239,7 +14239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   for (int cell = 0; cell < 2891; cell++) {
                      if (nodeData[cell] == 64) {
-                        neighborMarks(cell);
+                        spreadToNeighbors(cell);
                      }
                   }
                }
@@ -14507,7 +14507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screen == 2096) {
                clamp();
             } else {
-               clamp2();
+               clampMapCamera();
             }
             stop = false;
          }
@@ -14546,7 +14546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   target = linkDown;
                }
                // -2 leads to the previous room, -3 to the next one
-               if (target >= 0 && hasNodeLink(getGroupStart(avatarRoom) + target) || target == -2 && hasFlag(avatarRoom - 1) || target == -3 && hasFlag(avatarRoom)) {
+               if (target >= 0 && hasNodeLink(getGroupStart(avatarRoom) + target) || target == -2 && isRoomCleared(avatarRoom - 1) || target == -3 && isRoomCleared(avatarRoom)) {
                   if (target == -3) {
                      // Room exits step to the adjacent global node index, which is assumed to be
                      // the first or last node of the neighbouring room.
@@ -14561,7 +14561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if ((nodeType = mapNodes[node * 11 + 2]) != 8 && nodeType != 12) {
                      // Node types 15 to 19 while their room is locked start a transition. For
                      // example, type 15 maps to transitionType 3 and type 19 maps to 15.
-                     if (nodeType >= 15 && nodeType <= 19 && !hasFlag(getGroup(node))) {
+                     if (nodeType >= 15 && nodeType <= 19 && !isRoomCleared(getGroup(node))) {
                         transitionTarget = target;
                         transitionNodeX = mapNodes[node * 11] * 182 >> 8;
                         transitionNodeY = mapNodes[node * 11 + 1] * 182 >> 8;
@@ -14624,7 +14624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            avatarX = linkX;
                            avatarY = linkY;
                            // The cursor offset starts at the full node-to-link distance and eases
-                           // to zero in update. update then continues from the link point to the
+                           // to zero in updateMap. updateMap then continues from the link point to the
                            // node.
                            cursorOffsetX = linkX - currentX << 12;
                            shakeAmount = linkY - currentY << 12;
@@ -14679,7 +14679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                      }
                   }
-               } else if (target == -2 && hasFlag(avatarRoom - 1)) {
+               } else if (target == -2 && isRoomCleared(avatarRoom - 1)) {
                   avatarRoom--;
                }
                return;
@@ -14707,13 +14707,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          avatarRoom = 0;
       }
       avatarNode = node;
-      // A nonzero delta of 1 is enough to make update re-anchor the camera on the next step.
+      // A nonzero delta of 1 is enough to make updateMap re-anchor the camera on the next step.
       mapPanX = 1;
-      applyMenuChoice();
+      playAreaMusic();
       return false;
    }
 
-   private static void clamp2() {
+   private static void clampMapCamera() {
       // The offsets are in 12-bit fixed point. For example, -1998848 is -488 pixels and -1650688
       // is -403 pixels.
       if (cameraX > 0) {
@@ -14752,7 +14752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void render(int screen) {
-      if (screen != 2096 && screen != 2101 && !isBonusReady(screen)) {
+      if (screen != 2096 && screen != 2101 && !isMapTutorialScreen(screen)) {
          drawBackground(screen);
          drawMenuBackground();
       } else {
@@ -14853,7 +14853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawSpecialIcons(screen);
             drawBackdrop(screen);
-            if (screen == 2101 || isBonusReady(currentScreen())) {
+            if (screen == 2101 || isMapTutorialScreen(currentScreen())) {
                if (!cursorSnapPending) {
                   drawSuitIcons((cameraX >> 12) + (avatarX * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
                         (cameraY >> 12) + (avatarY * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), Graphics.BOTTOM | Graphics.HCENTER);
@@ -14875,7 +14875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   drawString(3, label, 5, 5, Graphics.TOP | Graphics.LEFT);
-                  drawFrame(492, 240 - stringWidth2(5, "" + drawCount) - 10, 9, Graphics.TOP | Graphics.RIGHT, 0);
+                  drawFrame(492, 240 - getStringWidth(5, "" + drawCount) - 10, 9, Graphics.TOP | Graphics.RIGHT, 0);
                   drawString(5, "" + drawCount, 235, 5, Graphics.TOP | Graphics.RIGHT);
                }
             }
@@ -15058,44 +15058,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Slot 1 shows the plain marker when its flag is set and it is not focused, and
             // otherwise the number card only if it is accessible; the other slots test access
             // first.
-            if (hasFlag(slot - 1) && focusedIndex != slot) {
+            if (isRoomCleared(slot - 1) && focusedIndex != slot) {
                 icon = 954;
             } else if (canAccess(slot - 1)) {
-                drawNumberCard(slot, x, y, 2101, false);
+                drawCreature(slot, x, y, 2101, false);
             }
         } else if (slot < 3) {
             if (canAccess(slot - 1)) {
-                if (hasFlag(slot - 1) && focusedIndex != slot) {
+                if (isRoomCleared(slot - 1) && focusedIndex != slot) {
                     icon = 954;
                 } else {
-                    drawNumberCard(slot, x, y, 2101, false);
+                    drawCreature(slot, x, y, 2101, false);
                 }
             }
         } else if (slot == 3) {
             // Slots 3 to 5 look at flag and access indices shifted from the slot number, so slot
             // and flag index do not line up one to one past slot 2.
             if (canAccess(slot - 1) || canAccess(slot)) {
-                if (hasFlag(slot) && focusedIndex != slot) {
+                if (isRoomCleared(slot) && focusedIndex != slot) {
                     icon = 954;
                 } else {
-                    drawNumberCard(slot, x, y, 2101, false);
+                    drawCreature(slot, x, y, 2101, false);
                 }
             }
         } else if (slot == 4) {
             if (canAccess(slot) || canAccess(slot + 1)) {
-                if (hasFlag(slot + 1) && focusedIndex != slot) {
+                if (isRoomCleared(slot + 1) && focusedIndex != slot) {
                     icon = 954;
                 } else {
-                    drawNumberCard(slot, x, y, 2101, false);
+                    drawCreature(slot, x, y, 2101, false);
                 }
             }
         } else if (slot == 5) {
             // Slots 6 and 7, which kinds 20 and 21 would pass, match no branch and draw nothing.
             if (canAccess(slot + 1)) {
-                if (hasFlag(slot + 1) && focusedIndex != slot) {
+                if (isRoomCleared(slot + 1) && focusedIndex != slot) {
                     icon = 954;
                 } else {
-                    drawNumberCard(slot, x, y, 2101, false);
+                    drawCreature(slot, x, y, 2101, false);
                 }
             }
         }
@@ -15126,7 +15126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void applyMenuChoice() {
+    private static void playAreaMusic() {
         int choice = -1;
         // Outside play type 2 the choice stays -1, and the last branch restarts the menu music
         // (track 7) through setMenuVisible.
@@ -15254,7 +15254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Label width is the widest of strings 98 to 107 plus 18 pixels of padding, but never
         // under 192.
         for (int index = 0; index < 10; index++) {
-            int w = stringWidth2(8196, texts[index + 98]) + 18;
+            int w = getStringWidth(8196, texts[index + 98]) + 18;
             if (w > labelWidth) {
                 labelWidth = w;
             }
@@ -15311,7 +15311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (savedOffset == 0) {
-            setScrollTarget(-1, true);
+            setTextKeyMode(-1, true);
             showScrollbar = true;
         }
     }
@@ -15417,7 +15417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void neighborMarks(int cell) {
+    private static void spreadToNeighbors(int cell) {
         int base = cell;
         int target;
         // Rows are 49 cells wide; even columns step back a row first so odd and even columns share
@@ -15956,7 +15956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 row++;
             }
             if (pushed == 0) {
-                startTurn(false);
+                endLevel(false);
             }
         }
     }
@@ -16011,7 +16011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEvent(int screen) {
         if (eventActive || eventDropping) {
-            drawNumberCard(guardianKind, creatureX, creatureY, screen, creatureMirrored);
+            drawCreature(guardianKind, creatureX, creatureY, screen, creatureMirrored);
         }
     }
 
@@ -16550,12 +16550,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int width;
          // The width is the widest of the unlocked and locked labels across the 4 options, plus 18
          // for padding. It is never less than 192.
-         if((width = stringWidth2(8196, texts[getOptionLabelId(option, false)]) + 18) > moveFlags) {
+         if((width = getStringWidth(8196, texts[getOptionLabelId(option, false)]) + 18) > moveFlags) {
             moveFlags = width;
          }
 
          int lockedWidth;
-         if((lockedWidth = stringWidth2(8196, texts[getOptionLabelId(option, true)]) + 18) > moveFlags) {
+         if((lockedWidth = getStringWidth(8196, texts[getOptionLabelId(option, true)]) + 18) > moveFlags) {
             moveFlags = lockedWidth;
          }
       }
@@ -16679,7 +16679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(stripOffset == 0) {
-         setScrollTarget(-1, true);
+         setTextKeyMode(-1, true);
          isPhaseActive = true;
       }
    }
@@ -16760,7 +16760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // This branch is reached only when imagesLoaded is false, so only the else path runs.
       if(imagesLoaded) {
          drawBackground(-1);
-         drawTiledFrame();
+         drawBanner();
       } else {
          drawBackground(-1);
       }
@@ -16776,10 +16776,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Loading-screen background once images are in: the full-screen gradient with the banner frame, as on the title.
    private static void drawImageBackground(int screen) {
       drawBackground(screen);
-      drawTiledFrame();
+      drawBanner();
    }
 
-	private static int         gapBeforeColumn(int cell) {
+	private static int         settleOffsetY(int cell) {
 		int offset = 0;
 		// Cells use 8 per row, so cell / 8 is the row and cell % 8 the column; this counts the rows
 		// below cell.
@@ -16808,7 +16808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return offset;
 	}
 
-	private static int findPlacementOffset(int cell) {
+	private static int settleOffsetX(int cell) {
 		int offset = 0;
 		int column = cell % 8;
 		// Columns 3 and 4 never shift; columns to the left look rightward and columns to the right
@@ -16860,7 +16860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return offset;
 	}
 
-	private static void drawStatusBars() {
+	private static void drawBoardFrame() {
 		int x = 20 + shakeX;
 		int y = boardTop + shakeY;
 		int h = visibleRows() * 24;
@@ -17173,7 +17173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawScoreLines() {
+	private static void spawnCelebration() {
 		resetObjects();
 		for (int row = 0; row < 20; ++row) {
 			if ( goalAchieved) {
@@ -17184,7 +17184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawNumberCard(int kind, int x, int y, int screen, boolean shock) {
+	private static void drawCreature(int kind, int x, int y, int screen, boolean shock) {
 		if (screen == 2101) {
 			// Offsets are scaled by 182/256, about 0.71; an offset of 256 moves the card 182
 			// pixels.
@@ -17438,7 +17438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(borderId,  startX + w - imgW, startY, Graphics.TOP | Graphics.LEFT, 4);
 	}
 
-	private static void drawTiledFrame() {
+	private static void drawBanner() {
 		drawFrame(5,  120, 225, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
@@ -17466,7 +17466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Draws a scroll strip for the current screen: the label panels, the list and tabs, the number
 	// wheel or the option panels.
-    private static void drawCurrentScreen(int index) {
+    private static void drawStripWidget(int index) {
 		int slot = widgets[index].id;
 		int drawX = getScreenX(index);
 		int drawY = getScreenY(index);
@@ -17589,7 +17589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										1);
 								drawPanel(120,
 										drawY + (height >> 1) + rowOffset,
-										stringWidth2(8196, label) + 30,
+										getStringWidth(8196, label) + 30,
 										item == selectedIndexOf(0));
 								drawString(8196,
 										label,
@@ -17610,7 +17610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						int slotIndex;
 						drawPanel(120, drawY + (height >> 1),
-								stringWidth2(8196, label) + 30,
+								getStringWidth(8196, label) + 30,
 								slot == -1 ? focusIndex == -1
 										: (slotIndex = indexOfId(slot)) != -1 && focusIndex == slotIndex);
 						drawString(8196, label, 120,
@@ -17642,7 +17642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (tabIndex >= 0 && tabIndex < 7) {
 							int labelCenterX = tabOffset + 120;
 							String label = texts[tabIndex + 40];
-							int labelWidthPx = stringWidth2(8196, label);
+							int labelWidthPx = getStringWidth(8196, label);
 							int labelY = 18 + (getFontHeight(8196) >> 1);
 							int tabWidth = labelWidthPx + 30;
 							int tabLeft = labelCenterX - (tabWidth >> 1);
@@ -17666,7 +17666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (fraction == 0) {
 						if (bestScores[baseItem] > 0) {
 							String coins = getLocalizedCoins(bestScores[baseItem]);
-							int labelX = 240 - (stringWidth2(3, coins) + 6 + 20) >> 1;
+							int labelX = 240 - (getStringWidth(3, coins) + 6 + 20) >> 1;
 							drawFrame(481, labelX,
 									56 + (getFontHeight(3) >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
 							labelX += 26;
@@ -17722,7 +17722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (row < 2 && !unlocked) {
 						int buttonTop = innerTop + innerHeight;
 						String label = texts[87];
-						int labelWidthPx = stringWidth2(8196, label);
+						int labelWidthPx = getStringWidth(8196, label);
 						drawPanel(labelCenterX, buttonTop + (menuTop() >> 1),
 								labelWidthPx + 15,
 								true);
@@ -17791,7 +17791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      return clampIndex(index, getItemOffset(index) + 512 >> 10);
 	   }
 
-    private static int maxIndexOf(int id) {
+    private static int targetIndexOf(int id) {
         int index = indexOfId(id);
         return clampIndex(index, widgets[index].data[2] + 512 >> 10);
     }
@@ -17962,7 +17962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return triggered;
       }
 
-     private static void updateItem(int index) {
+     private static void focusIfEnabled(int index) {
          if (widgets[index].enabled) {
             setFocus(index);
          }
@@ -17986,7 +17986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (focusIndex == -1) {
                   int index;
                   if ((index = indexOfId(0)) != -1) {
-                     updateItem(index);
+                     focusIfEnabled(index);
                   }
                }
             }
