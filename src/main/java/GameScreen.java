@@ -5717,7 +5717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										previous.textIndex = source.textIndex;
 										previous.length = source.length;
 										previous.riseTime = source.riseTime;
-										previous.fadeTime = source.fadeTime;
+										previous.spreadTime = source.spreadTime;
 										previous.iconFrame = source.iconFrame;
 										previous.elapsed = source.elapsed;
 										previous.duration = source.duration;
@@ -11373,7 +11373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entry.length = 0;
             entry.revealTime = -1;
             entry.riseTime = -1;
-            entry.fadeTime = -1;
+            entry.spreadTime = -1;
             entry.duration = -1;
          } else {
             entry.length = texts[textIndex].length();
@@ -11381,8 +11381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and lasts 1400 ms in total.
             entry.revealTime = 200+(entry.length-1)*50;
             entry.riseTime = 500;
-            entry.fadeTime = 500;
-            entry.duration = entry.revealTime+entry.riseTime+entry.fadeTime;
+            entry.spreadTime = 500;
+            entry.duration = entry.revealTime+entry.riseTime+entry.spreadTime;
          }
 
          entry.iconFrame = -1;
@@ -11493,9 +11493,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         // Spread grows from 0 to 120 pixels of extra gap over fadeTime; letters further from
+         // Spread grows from 0 to 120 pixels of extra gap over spreadTime; letters further from
          // centre x=120 sit lower.
-         int spread = (entry.elapsed-(entry.duration-entry.fadeTime))*120/entry.fadeTime;
+         int spread = (entry.elapsed-(entry.duration-entry.spreadTime))*120/entry.spreadTime;
          // The start is shifted left by half the added gaps so the spreading text stays centred.
          int x = left-(entry.length-1)*spread/2;
 

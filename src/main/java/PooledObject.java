@@ -7,7 +7,7 @@ final class PooledObject {
     int length;          // number of letters in the text
     int revealTime;      // end of the letter drop; the next message may start after it
     int riseTime;        // length of the rise phase
-    int fadeTime;        // length of the spread phase
-    int duration;        // revealTime + riseTime + fadeTime
+    int spreadTime;      // length of the spread phase
+    int duration;        // revealTime + riseTime + spreadTime
     int iconFrame;       // frame drawn behind the text, -1 = none
 }
