@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean gameStarted;
     private static boolean inScene;
     private static boolean loadingPaint;
-    public static boolean isHidden2;
+    public static boolean hidden;
     private static boolean needsRepaint;
     private static boolean transitioning = false;
     private static GameMidlet midlet;
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inScene) {
             pauseToMenu();
         }
-        isHidden2 = true;
+        hidden = true;
     }
 
     public final void showNotify() {
@@ -1675,7 +1675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fadeIn && !locked && !transitioning) {
             instance.keyPressed(gameData[17] - 30);
         }
-        isHidden2 = false;
+        hidden = false;
     }
 
     /**
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             table[129] = 4095;
             for (int i = 2; i < 128; i++) {
                 long next = (current * 2147321946L >> 30) - previous;
-                table[i + 128 & 0x1ff] = (short) (int) (next >> 18);
+                table[i + 128 & 0x1ff] = (short) (next >> 18);
                 previous = current;
                 current = next;
             }
@@ -2352,14 +2352,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRepaint = false;
         textInputMode = false;
         showLoading = false;
-        isHidden2 = false;
+        hidden = false;
         enterMenu();
         startScreen();
         // Clearing gameThread, as stop does, ends this loop. It is rechecked after every step that
         // can block or take time, so the thread exits promptly.
         while (gameThread != null) {
             fadeIn = false;
-            while (isHidden2) {
+            while (hidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -2628,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short value = gameData[2448 + (listBase + 4 + position)];
             int newEntry = 13;
             int insertAt = indexOfValue(0, value);
-            short base = gameData[0 + 2529];
+            short base = gameData[2529];
             // Shift the list entries up to make room for the new one
             for (int i = gameData[2448 + (base + 2)] - 1; i > insertAt; i--) {
                 gameData[2448 + (base + i + 3)] = gameData[2448 + (base + i + 2)];
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean breakAfter = false;
                     int fullWidth = floatRight - floatLeft;
                     for (; pos <= textLength; pos++) {
-                        int nextChar = (pos == textLength ? -1 : (int)text.charAt(pos));
+                        int nextChar = (pos == textLength ? -1 : text.charAt(pos));
 						if (nextChar == ' ' || nextChar == '\n' || nextChar == '\t'
 							|| (nextChar >= 19 && nextChar <= 28) || nextChar == -1) {
 	                        int width = getStringWidth(font, text.substring(wordStart, pos));
@@ -4736,8 +4736,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       inputSoftKeyLabel = 25;
       // The paint's entry box: the title's width plus margins, at least 150 wide
       inputBoxWidth = max(getStringWidth(8196, title) + 60, 150);
-      inputChars = loadBlock(0, 0, 51, (byte[]) null);
-      keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
+      inputChars = loadBlock(0, 0, 51, null);
+      keyCharOffsets = loadBlock(0, 51, 11, null);
       inputLengthLimit = 12;
       if (initial == null) {
          inputText = "";
@@ -4757,7 +4757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // This runs its own frame loop and blocks until input finishes or gameThread is cleared; a
       // null gameThread ends it at once, even while paused.
       while (!inputDone && gameThread != null) {
-         while (isHidden2) {
+         while (hidden) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {}
@@ -5529,15 +5529,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (loadPhase == 0) {
 			loadState();
 			loadModules(1);
-			mapNodes = loadIntBlock(0, 9614, 3916, (int[]) null);
-			mapTileFrames = loadIntBlock(0, 26702, 256, (int[]) null);
-			mapLinks = loadIntBlock(0, 25094, 1568, (int[]) null);
-			mapCardOffsets = loadIntBlock(0, 26662, 40, (int[]) null);
-			cellData = loadIntBlock(0, 13530, 11564, (int[]) null);
+			mapNodes = loadIntBlock(0, 9614, 3916, null);
+			mapTileFrames = loadIntBlock(0, 26702, 256, null);
+			mapLinks = loadIntBlock(0, 25094, 1568, null);
+			mapCardOffsets = loadIntBlock(0, 26662, 40, null);
+			cellData = loadIntBlock(0, 13530, 11564, null);
 			ready = false;
-			linkPoints = loadIntBlock(0, 27270, 24, (int[]) null);
-			spreadCells = loadIntBlock(0, 27294, 24, (int[]) null);
-			costs = loadIntBlock(0, 27206, 64, (int[]) null);
+			linkPoints = loadIntBlock(0, 27270, 24, null);
+			spreadCells = loadIntBlock(0, 27294, 24, null);
+			costs = loadIntBlock(0, 27206, 64, null);
 		}
 	}
 
@@ -7786,7 +7786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When that bit is clear, the mode is unlocked now, an announcement is shown
                     // and the mode is not reset. When the bit is already set, the mode is reset
                     // and replayed.
-                    if ((((levelBit = 1 << gameMode) & availableMask) != levelBit ? 1 : 0) != 0) {
+                    if (((levelBit = 1 << gameMode) & availableMask) != levelBit) {
                         markAvailable(gameMode);
                         showMessage(new StringBuffer().append(texts[243]).append(texts[40 + gameMode]).append("\n")
                                 .append(texts[176]).toString());
@@ -9248,7 +9248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean allLifted = true;
             // The assignment inside the loop condition stops the scan at the first cell that
             // breaks the rule, leaving allLifted false.
-            for (int row = 0; row < visibleRows() && (allLifted = (cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col))); row++) {
             }
             if (allLifted) {
                 for (int row = 0; row < visibleRows(); row++) {
@@ -9260,7 +9260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < visibleRows() && (allDropped = (cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col))); row++) {
             }
             if (allDropped) {
                 int columnCellIndex = col;
@@ -9276,7 +9276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int col = 7 - 3; col < 7; col++) {
             int base = boardLimit() - 8 + col;
             boolean allLifted = true;
-            for (int row = 0; row < visibleRows() && (allLifted = (cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col))); row++) {
             }
             if (allLifted) {
                 for (int row = 0; row < visibleRows(); row++) {
@@ -9288,7 +9288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < visibleRows() && (allDropped = (cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col)) ? false : true); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col))); row++) {
             }
             if (allDropped) {
                 int columnCellIndex = col;
@@ -11584,7 +11584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateSpinAngle() {
       if(spinTime <= 75) {
          // Values are shifted into 20.12 fixed point for approach and back after; the target
-         // depends on the rank band.
+         // depends on the spinTime band.
          spinAmount = approach(spinAmount<<12, 12288, 1024, 3072)>>12;
       } else if(spinTime <= 225) {
          spinAmount = approach(spinAmount<<12, -12288, 256, 1536)>>12;
@@ -11592,7 +11592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          spinAmount = approach(spinAmount<<12, 0, 1024, 3072)>>12;
       }
 
-      // itemCount selects one of four diagonal directions; other values leave spriteDx and spriteDy
+      // spinDirection selects one of four diagonal directions; other values leave spriteDx and spriteDy
       // unchanged.
       switch(spinDirection) {
       case 0:
@@ -15369,7 +15369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         i = count;
-        if (forward != false) {
+        if (forward) {
             for (slot = max(index + 1, 6); slot < 10; slot++) {
                 if (isFlagSet(slot)) {
                     i++;
@@ -17736,7 +17736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				menuScroll = -(fraction * rowHeight >> 10);
-				// The text is drawn only when the option updateMenuCursor laid it out for (cares)
+				// The text is drawn only when the option updateMenuCursor laid it out for (laidOutSlot)
 				// is the selected one.
 				if (currentScreen() != 2161
 						&& selectedByUser == laidOutSlot) {

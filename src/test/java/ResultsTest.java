@@ -43,10 +43,10 @@ public class ResultsTest {
 
     // The screen's last frame, whole: the game's loop is held meanwhile, as when the phone hides it.
     static int[] wholeFrame() throws Exception {
-        EmulatorHost.set("GameScreen", "isHidden2", Boolean.TRUE);
+        EmulatorHost.set("GameScreen", "hidden", Boolean.TRUE);
         EmulatorHost.sleep(500);
         int[] screen = EmulatorHost.screen().clone();
-        EmulatorHost.set("GameScreen", "isHidden2", Boolean.FALSE);
+        EmulatorHost.set("GameScreen", "hidden", Boolean.FALSE);
         return screen;
     }
 
