@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] menuItems = new int[9];
     private static int headerIndex;
     private static int selectedItem;
-    private static int leftGap;
+    private static int menuListState;
     private static int promptTextId;
     private static int animStep;
     private static int returnScreen;
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int explosionFrame;
     private static int explosionTimer;
     private static int explosionSize;
-    private static int[] blinkCells;
+    private static int[] boardCells;
     private static int[] boardFlags;
     private static int[] bottomRowCells;
     private static int[] topRowCells;
@@ -331,12 +331,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean flagE;
     private static int pushTimer;
     private static int boardOffset;
-    private static boolean flagF;
+    private static boolean topRowSliding;
     private static int iconLeft;
     private static int mainRiseOffset;
     private static int ladderBottom;
-    private static boolean flagG;
-    private static boolean flagH;
+    private static boolean lineClearActive;
+    private static boolean topRowReached;
     private static boolean chain;
     private static int sideRiseTimer;
     private static boolean undoAvailable;
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorGlyphBase;
     private static int arrowGlyph;
     private static int dashGlyph;
-    private static int logoY;
+    private static int mapShakeY;
     private static int titleTimer;
     private static int titleFrame;
     private static int titleX;
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int effectAccum;
     // The duel: the rival's turn (its bar and count are drawn mirrored).
     private static boolean mirrored;
-    private static boolean isCRC;
+    private static boolean codeEntryOpen;
     private static int hoverX;
     private static int hoverY;
     private static int nodeX;
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!inScene) {
                             // Outside a scene, releases reach handleKeyRelease only on screen mode
                             // 2 with an item selected, and never for key 9.
-                            if (leftGap == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
+                            if (menuListState == 2 && !keyMatches(key, 9) && selectedItem >= 0) {
                                 handleKeyRelease(key);
                             }
                         } else {
@@ -2330,9 +2330,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initHints();
             slotPositions = new int[10];
             pushTimer = 6000;
-            flagF = false;
+            topRowSliding = false;
             scoreRollTime = 0;
-            flagG = false;
+            lineClearActive = false;
             // These data entries are patched after every load, so they must be set after the
             // tables are read and before any screen uses them.
             gameData[2584] = 39;
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         headerHeights[list] = list == 0 || list == 4 ? 0 : 1;
         promptTextId = gameData[2448 + base];
         headerVisible = true;
-        leftGap = 0;
+        menuListState = 0;
         selectedItem = 0;
         leftSoftKeyLabel = 25;
         rightSoftKeyLabel = list == menuListOf(currentScreen()) ? -1 : 5;
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                if (!isCRC && (currentScreen() != (2048 + 113))) {
+                if (!codeEntryOpen && (currentScreen() != (2048 + 113))) {
                     if (widgetId == 1) {
                         drawFrame(
                             3 + ((focused!=0  && timer < 200) ? 1 : 0),
@@ -4941,7 +4941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void drawMenuBackground() {
       paintElement(1000, 1001, 0, 0, 240, 300);
-      if (leftGap == 0 && !locked) {
+      if (menuListState == 0 && !locked) {
          int titleFont = 8196;
          // Menu entries take 4 shorts in gameData from 2545: type, option index, unused here,
          // text index. Type 4 is an on/off option and shows texts[9] or texts[10].
@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetScreenState() {
       screenChanged = true;
       // No menu list is shown until the new screen's setup opens one.
-      leftGap = 1;
+      menuListState = 1;
    }
 
 	/**
@@ -6103,7 +6103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Undo copies only boardLimit() cells back from boardScratch. It
                                 // also reverses the counters the placement step increased: scanY,
                                 // beatCount and boardSize, using savedCleared.
-                                System.arraycopy(boardScratch, 0, blinkCells, 0, boardLimit());
+                                System.arraycopy(boardScratch, 0, boardCells, 0, boardLimit());
                                 roundScore = savedScore;
                                 scanY--;
                                 beatCount--;
@@ -6133,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Magic pieces are stored as their level plus 16, the same offset
                                 // passed to playClearEffect.
-                                blinkCells[pos] = magicType + 16;
+                                boardCells[pos] = magicType + 16;
                                 placePiece(pos, true);
                                 meterTarget = -1;
                                 placingMagic = false;
@@ -6538,7 +6538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // checks that the index is below 80.
                         boardScratch = new int[80];
                         boardBackup = new int[80];
-                        blinkCells = new int[80];
+                        boardCells = new int[80];
                         boardFlags = new int[64];
                         powerUsed = new boolean[12];
                         bottomRowCells = new int[8];
@@ -6718,7 +6718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         unloadImageGroup(2);
                         clearStrings(3);
-                        blinkCells = null;
+                        boardCells = null;
                         boardFlags = null;
                         powerUsed = null;
                         bottomRowCells = null;
@@ -8679,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedHeight = clipHeight;
         setClipRect(19, top, 202, height);
 
-        boolean rising = !(playType == 2 && guardianKind == 5 || !flagE && !flagF);
+        boolean rising = !(playType == 2 && guardianKind == 5 || !flagE && !topRowSliding);
         int blend;
         if (rising) {
             int riseTimer = flagE ? pushTimer : iconLeft;
@@ -9053,10 +9053,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 topRowTime = 0;
                 topRowFilled = 0;
             }
-            if (flagF) {
+            if (topRowSliding) {
                 iconLeft += 15;
                 if (iconLeft >= 150) {
-                    flagF = false;
+                    topRowSliding = false;
                     mainRiseOffset = 0;
                 } else {
                     // The icon slides from -24 to 0 over 150 ticks, because 98304 >> 12 is 24. For
@@ -9172,7 +9172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (clearAnimTime >= 75 && animatingRows) {
                 for (int i = boardLimit() - 1; i >= 0; i--) {
                     if (isReadyToFire(i)) {
-                        blinkCells[i] = -1;
+                        boardCells[i] = -1;
                     }
                 }
                 animatingRows = false;
@@ -9200,7 +9200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         {
             boolean anyCell = false;
-            // Only modes outside 2 to 5 raise flagH when the top row (cells 0 to 7) holds any
+            // Only modes outside 2 to 5 raise topRowReached when the top row (cells 0 to 7) holds any
             // piece. The exception is playType 2 with guardianKind 5.
             if (gameMode != 2 && gameMode != 3 && gameMode != 4 && gameMode != 5) {
                 for (int i = 0; i < 8; i++) {
@@ -9211,7 +9211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (anyCell && (playType != 2 || guardianKind != 5)) {
-                flagH = true;
+                topRowReached = true;
             }
         }
     }
@@ -9224,20 +9224,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resolveBoard() {
         for (int i = boardLimit() - 1; i >= 0; i--) {
             if (isReadyToFire(i)) {
-                blinkCells[i] = -1;
+                boardCells[i] = -1;
             }
         }
         // The scan runs bottom-up, so a piece moves at most one row per pass.
         for (int r = boardLimit() - 1; r >= 8; r--) {
             if (cellValue(r) == -1 && isHidden(r - 8)) {
-                blinkCells[r] = blinkCells[r - 8];
-                blinkCells[r - 8] = -1;
+                boardCells[r] = boardCells[r - 8];
+                boardCells[r - 8] = -1;
             }
         }
         for (int r = 0; r < boardLimit() - 8; r++) {
             if (cellValue(r) == -1 && isBlinking(r + 8)) {
-                blinkCells[r] = blinkCells[r + 8];
-                blinkCells[r + 8] = -1;
+                boardCells[r] = boardCells[r + 8];
+                boardCells[r + 8] = -1;
             }
         }
         // Columns 3 to 1 may shift their pieces toward lower columns, and columns 4 to 6 toward
@@ -9254,8 +9254,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
                     if (!isBlinking(cell - 1) && cellValue(cell) == -1) {
-                        blinkCells[cell] = blinkCells[cell - 1];
-                        blinkCells[cell - 1] = -1;
+                        boardCells[cell] = boardCells[cell - 1];
+                        boardCells[cell - 1] = -1;
                     }
                 }
             }
@@ -9267,8 +9267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = columnCellIndex + (row << 3);
                     if (isBlinking(cell - 1) && cellValue(cell) == -1) {
-                        blinkCells[cell] = blinkCells[cell - 1];
-                        blinkCells[cell - 1] = -1;
+                        boardCells[cell] = boardCells[cell - 1];
+                        boardCells[cell - 1] = -1;
                     }
                 }
             }
@@ -9282,8 +9282,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
                     if (!isBlinking(cell + 1) && cellValue(cell) == -1) {
-                        blinkCells[cell] = blinkCells[cell + 1];
-                        blinkCells[cell + 1] = -1;
+                        boardCells[cell] = boardCells[cell + 1];
+                        boardCells[cell + 1] = -1;
                     }
                 }
             }
@@ -9295,8 +9295,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = columnCellIndex + (row << 3);
                     if (isBlinking(cell + 1) && cellValue(cell) == -1) {
-                        blinkCells[cell] = blinkCells[cell + 1];
-                        blinkCells[cell + 1] = -1;
+                        boardCells[cell] = boardCells[cell + 1];
+                        boardCells[cell + 1] = -1;
                     }
                 }
             }
@@ -9350,7 +9350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!reactionPossible && !hasLineCombo()) {
-            flagG = false;
+            lineClearActive = false;
             boardChanged = false;
             shuffleClearing = false;
             blocked = false;
@@ -9504,7 +9504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int n = boardLimit();
             // Mode 2 keeps a copy of the board from before the move. It is copied into
             // boardScratch along with the score, if the move counts.
-            System.arraycopy(blinkCells, 0, boardBackup, 0, n);
+            System.arraycopy(boardCells, 0, boardBackup, 0, n);
         }
 
         boolean specialMove = false;
@@ -9628,7 +9628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((special = cellValue(pieceIndex) - 16) >= 0) {
                 if (special == 8) {
                     boardChanged = true;
-                    flagG = true;
+                    lineClearActive = true;
                     lineClearCell = pieceIndex;
                     clearRowAt(pieceIndex);
                     clearAnimTime = -225;
@@ -9638,7 +9638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(39, 1, 1);
                 } else if (special == 7) {
                     boardChanged = true;
-                    flagG = true;
+                    lineClearActive = true;
                     lineClearCell = pieceIndex;
                     clearCrossAt(pieceIndex);
                     clearAnimTime = -225;
@@ -9648,7 +9648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(40, 1, 1);
                 } else if (special == 11) {
                     boardChanged = true;
-                    flagG = true;
+                    lineClearActive = true;
                     lineClearCell = pieceIndex;
                     clearCrossAt(pieceIndex);
                     clearAround(pieceIndex);
@@ -9803,7 +9803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // from the last round's overflow.
         canMove = false;
         dropLimit = -1;
-        fillArray(blinkCells, -1);
+        fillArray(boardCells, -1);
         fillArray(bottomRowCells, -1);
         fillArray(topRowCells, -1);
         // The cursor stays where the last board left it, held to this board's rows: the duel's
@@ -10060,7 +10060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Ends the level, won or lost; won picks jingle 24 or 23. Mode
-     * 2 always ends. The other modes end only when no shift is pending (blocked, flagE, and flagF
+     * 2 always ends. The other modes end only when no shift is pending (blocked, flagE, and topRowSliding
      * in mode 3).
      */
     private static void endLevel(boolean won) {
@@ -10077,7 +10077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         } else if ((!blocked && !flagE)
-                && (gameMode != 3 || !flagF)) {
+                && (gameMode != 3 || !topRowSliding)) {
 
             weatherActive = true;
 
@@ -10168,7 +10168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     3000);
                         }
 
-                        blinkCells[i] = -1;
+                        boardCells[i] = -1;
                     } else {
                         // An anchored piece cannot be pushed up by a loose one below it.
                         if (cellValue(i) != -1 && isBlinking(i) && !isBlinking(i + 8)) {
@@ -10180,7 +10180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (isBlinking(i) && cellValue(i) != -1) {
                             continue;
                         }
-                        blinkCells[i] = blinkCells[i + 8];
+                        boardCells[i] = boardCells[i + 8];
                         if (isBlinking(i + 8)) {
                             beginBlink(i);
                         } else {
@@ -10215,7 +10215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (!isBlinking(i) && cellValue(i) != -1) {
                         continue;
                     } else {
-                        blinkCells[i] = blinkCells[i - 8];
+                        boardCells[i] = boardCells[i - 8];
                         if (isBlinking(i - 8)) {
                             beginBlink(i);
                         } else {
@@ -10230,13 +10230,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     // The new bottom row comes from bottomRowCells and is always loose.
                     // The cursor then moves with the pieces when that option is on.
-                    blinkCells[i + boardLimit() - 8] = bottomRowCells[i];
+                    boardCells[i + boardLimit() - 8] = bottomRowCells[i];
                     endBlink(i + boardLimit() - 8);
                 }
                 moveCursorVertical(isRunning);
             } else {
                 for (int i = 0; i < 8; i++) {
-                    blinkCells[i] = topRowCells[i];
+                    boardCells[i] = topRowCells[i];
                     // In mode 4 the new top row stays loose.
                     if (gameMode != 4) {
                         beginBlink(i);
@@ -10284,7 +10284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 updateFullColumns();
             } else {
-                flagF = true;
+                topRowSliding = true;
                 iconLeft = 0;
 
                 updateFullColumns();
@@ -10804,12 +10804,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (pieceCell
                 > -1) {
-            blinkCells[pieceCell] = -1;
+            boardCells[pieceCell] = -1;
         }
         int fillPosition = 0;
 
-        System.arraycopy(blinkCells, 0, boardScratch, 0, boardLimit());
-        System.arraycopy(blinkCells, 0, boardBackup, 0, boardLimit());
+        System.arraycopy(boardCells, 0, boardScratch, 0, boardLimit());
+        System.arraycopy(boardCells, 0, boardBackup, 0, boardLimit());
 
         // shuffle the copied pieces
         int[] order = boardScratch;
@@ -10850,10 +10850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (isBlinking(j)) {
-                        blinkCells[j] = boardScratch[pos];
+                        boardCells[j] = boardScratch[pos];
                         beginBlink(j);
                     } else {
-                        blinkCells[j] = boardScratch[pos];
+                        boardCells[j] = boardScratch[pos];
                         endBlink(j);
                     }
 
@@ -11071,9 +11071,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean isReadyToFire(int cell) {
       // A negative cell is empty (-1) and never carries state bits; bit 31 would otherwise make
       // the mask test meaningless.
-      if(blinkCells[cell] < 0) {
+      if(boardCells[cell] < 0) {
          return false;
-      } else if((blinkCells[cell] & 0x10000000)==268435456) {
+      } else if((boardCells[cell] & 0x10000000)==268435456) {
          return true;
       } else {
          return false;
@@ -11083,8 +11083,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void armCell(int cell) {
       // Empty cells (negative) are left unmarked, so a -1 cell stays -1 and cellValue keeps
       // reporting it as empty.
-      if(blinkCells[cell] > -1) {
-         blinkCells[cell] |= 0x10000000;
+      if(boardCells[cell] > -1) {
+         boardCells[cell] |= 0x10000000;
       }
    }
 
@@ -11092,7 +11092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(isReadyToFire(cell)) {
          // Subtracting instead of masking is only correct because isReadyToFire confirmed the bit
          // is set; calling it twice is harmless for the same reason.
-         blinkCells[cell] -= 268435456;
+         boardCells[cell] -= 268435456;
       }
    }
 
@@ -11100,7 +11100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int cellValue(int cell) {
       // Each flag is removed only when present, so the result is the piece value for filled cells
       // and stays -1 for empty ones.
-      int value = blinkCells[cell];
+      int value = boardCells[cell];
       if(isReadyToFire(cell)) {
          value -= 268435456;
       }
@@ -11118,9 +11118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // bit 30 of a cell marks it as recovering
    private static boolean isRecovering(int cell) {
-      if(blinkCells[cell] < 0) {
+      if(boardCells[cell] < 0) {
          return false;
-      } else if((blinkCells[cell] & 0x40000000)==1073741824) {
+      } else if((boardCells[cell] & 0x40000000)==1073741824) {
          return true;
       } else {
          return false;
@@ -11128,22 +11128,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void beginRecovery(int cell) {
-      if(blinkCells[cell] > -1) {
-         blinkCells[cell] |= 0x40000000;
+      if(boardCells[cell] > -1) {
+         boardCells[cell] |= 0x40000000;
       }
    }
 
    private static void cancelRecovery(int cell) {
       if(isRecovering(cell)) {
-         blinkCells[cell] -= 1073741824;
+         boardCells[cell] -= 1073741824;
       }
    }
 
    // bit 29 of a cell marks it as blinking
    private static boolean isBlinking(int cell) {
-      if(blinkCells[cell] < 0) {
+      if(boardCells[cell] < 0) {
          return false;
-      } else if((blinkCells[cell] & 0x20000000)==536870912) {
+      } else if((boardCells[cell] & 0x20000000)==536870912) {
          return true;
       } else {
          return false;
@@ -11155,9 +11155,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * nor blinking.
     */
    private static boolean isHidden(int cell) {
-      if(blinkCells[cell] < 0) {
+      if(boardCells[cell] < 0) {
          return false;
-      } else if((blinkCells[cell] & 0x20000000)!=536870912) {
+      } else if((boardCells[cell] & 0x20000000)!=536870912) {
          return true;
       } else {
          return false;
@@ -11165,14 +11165,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void beginBlink(int cell) {
-      if(blinkCells[cell] > -1) {
-         blinkCells[cell] |= 0x20000000;
+      if(boardCells[cell] > -1) {
+         boardCells[cell] |= 0x20000000;
       }
    }
 
    private static void endBlink(int cell) {
       if(isBlinking(cell)) {
-         blinkCells[cell] -= 536870912;
+         boardCells[cell] -= 536870912;
       }
    }
 
@@ -13967,13 +13967,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2000 ms.
                         t = animTicks - (step * 2000) / (boardLimit() >> 1);
                         if(t > 0)
-                            blinkCells[boardLimit() / 2 - 1 - step] = 48;
+                            boardCells[boardLimit() / 2 - 1 - step] = 48;
                     }
                     if(cellValue(boardLimit() / 2 + step) == -1)
                     {
                         t = animTicks - (step * 2000) / (boardLimit() >> 1);
                         if(t > 0)
-                            blinkCells[boardLimit() / 2 + step] = 48;
+                            boardCells[boardLimit() / 2 + step] = 48;
                     }
                 }
 
@@ -13983,7 +13983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int t = animTicks - (cell * 2000) / boardLimit();
                         if(t > 0)
-                            blinkCells[cell] = 48;
+                            boardCells[cell] = 48;
                     }
             }
             if(animTicks >= 2000)
@@ -14472,7 +14472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shakeAmount = approach(shakeAmount, 0, 64, 4096);
          }
          if (screen == 2096) {
-            if (offsetX3 == 0 && logoY == 0) {
+            if (offsetX3 == 0 && mapShakeY == 0) {
                // The bob motion ping-pongs between 0 and 81920, and it runs only while there is no
                // map shake.
                if (offsetY3 <= 0) {
@@ -14487,7 +14487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
             offsetX3 = approach(offsetX3, 0, 128, 4096);
-            logoY = approach(logoY, 0, 128, 4096);
+            mapShakeY = approach(mapShakeY, 0, 128, 4096);
          }
          if (fastScroll) {
             fastScroll = false;
@@ -15939,7 +15939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each cell takes the value from the cell below it. When the bottom row is
                 // reached, it gets the new piece and a 150 ms shift animation starts.
                 if (row >= visibleRows() - 1) {
-                    blinkCells[boardLimit() - 8 + col] = newValue;
+                    boardCells[boardLimit() - 8 + col] = newValue;
                     pushColumn = col;
                     columnPushTimer = 150;
                     pushed = 1;
@@ -15952,7 +15952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushed = 0;
                     break;
                 }
-                blinkCells[index] = blinkCells[index + 8];
+                boardCells[index] = boardCells[index + 8];
                 row++;
             }
             if (pushed == 0) {
@@ -15966,15 +15966,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 1) {
             // Bit 27 (0x8000000 = 134217728) marks a cell. Negative values are empty cells and
             // never count as marked.
-            blinkCells[cell] |= 0x8000000;
+            boardCells[cell] |= 0x8000000;
         }
     }
 
     private static int markState(int cell) {
-        if (blinkCells[cell] < 0) {
+        if (boardCells[cell] < 0) {
             return -1;
         }
-        if ((blinkCells[cell] & 0x8000000) == 134217728) {
+        if ((boardCells[cell] & 0x8000000) == 134217728) {
             return 1;
         }
         return -1;
@@ -15982,10 +15982,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isCellMarked(int cell, int mode) {
         if (mode == 1) {
-            if (blinkCells[cell] < 0) {
+            if (boardCells[cell] < 0) {
                 return false;
             }
-            if ((blinkCells[cell] & 0x8000000) == 134217728) {
+            if ((boardCells[cell] & 0x8000000) == 134217728) {
                 return true;
             }
             return false;
@@ -15997,7 +15997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 1 && isCellMarked(cell, mode)) {
             // Subtracting is the same as clearing bit 27, because the check above guarantees that
             // the bit is set.
-            blinkCells[cell] -= 134217728;
+            boardCells[cell] -= 134217728;
         }
     }
 
@@ -16567,7 +16567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       laidOutSlot = -1;
       aiState = -1;
       showScrollbar = false;
-      isCRC = false;
+      codeEntryOpen = false;
       // With a font height of 36 or less, this gives min(240, 300 - 36 - 14) = 240.
       panelHeight = min(240, 300 - max(getFontHeight(3), 36) - 14);
       resetWidgets();
@@ -16716,9 +16716,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void checkSlotName(int slot) {
-      isCRC = true;
+      codeEntryOpen = true;
       String input = editText(texts[73], "", 25, 12);
-      isCRC = false;
+      codeEntryOpen = false;
       String upper = input.toUpperCase();
       // The code is compared in upper case, so lowercase input matches. It is accepted only for
       // slot 0 or 1.
@@ -17679,7 +17679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			drawNumberWheel(slot, baseItem, fraction, 10, drawY);
 		} else {
-			if (!isCRC) {
+			if (!codeEntryOpen) {
 				// Options lie the menu panel's width plus 18 apart
 				int rowHeight = moveFlags + 18;
 				for (int option = baseItem - 1; option <= baseItem + 1; ++option) {

@@ -18,7 +18,7 @@ public class FreePlayTest {
     }
 
     static int[] board() throws Exception {
-        return (int[]) EmulatorHost.get("GameScreen", "blinkCells");
+        return (int[]) EmulatorHost.get("GameScreen", "boardCells");
     }
 
     // Main menu, Free play, the mode's tab, its first level; past the intro, goal and tips.

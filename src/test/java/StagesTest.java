@@ -133,7 +133,7 @@ public class StagesTest {
         assertEquals(Boolean.FALSE, field("mirrored"));
         EmulatorHost.sleep(500);
         // A board of one colour: the player's push clears it all and wins the duel.
-        java.util.Arrays.fill((int[]) field("blinkCells"), 0, 64, 0);
+        java.util.Arrays.fill((int[]) field("boardCells"), 0, 64, 0);
         EmulatorHost.key(FIRE, 300);
         playUntil("balance", 5000);
         // The marker's end animation runs out, and the won duel shows its results.
