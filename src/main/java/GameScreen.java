@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean phaseRunning;
     private static boolean goalAchieved;
     private static boolean isConfirming;
-    // Tips 30 and 29 met in play; the next move or drop marks them seen, unshown (flushQueuedUnlocks).
+    // Tips 30 and 29 met in play; the next move or drop marks them seen, unshown (markQueuedTipsSeen).
     private static boolean queuedFlag30;
     private static boolean queuedFlag29;
     private static int phase;
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int splashTimer;
     // Set while the board shakes.
     private static boolean shaking;
-    // Set while the spin that updateSpinAngle steps runs, started by a refused move.
+    // Set while the spin that stepMarkerNudge steps runs, started by a refused move.
     private static boolean spinActive;
     // Set once the weather warning has sounded, until the warning ends.
     private static boolean warningPlayed;
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // screen with its progress bar.
                 showLoading = false;
             } else {
-                drawStatusScreen();
+                drawLoadingScreen();
             }
         } else if (textInputMode) {
             drawBackground(-1);
@@ -2327,7 +2327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gemCount = 0;
             blocked2 = false;
             opponentTimer = 0;
-            initHints();
+            clearEventTargets();
             slotPositions = new int[10];
             pushTimer = 6000;
             topRowSliding = false;
@@ -2536,7 +2536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             loadSounds();
-            flushPending();
+            resumePendingMusic();
             if (needsRepaint) {
                 instance.requestRepaint();
                 // Spins until the paint finishes and no further repaint was requested during it.
@@ -2718,7 +2718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The creature's targets start empty (-1)
-    private static void initHints() {
+    private static void clearEventTargets() {
         fillArray(eventTargets, -1);
     }
 
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // for the map under it, as after a lost level
                 if (gameData[2584] == 38) {
                     popScreen();
-                    restartLevel(false);
+                    returnToMapAfterStage(false);
                     break;
                 }
                 // The main menu, not the game's own screen, shows while the finished scene ends:
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popScreen();
                 scoreRollTime = 0;
                 if (roundStarted) {
-                    stateReset();
+                    resetEventAndDuel();
                 }
                 showScreen(2001, false);
                 break;
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // A slot is loaded only if it is below 2, not yet used,
                                         // and no load is already running.
                                         if (buttonId == 0 && currentSlot < 2 && !isSlotUnlocked(currentSlot) && !busy) {
-                                            checkSlotName(currentSlot);
+                                            askUnlockCode(currentSlot);
                                         }
                                         break;
                                     }
@@ -4511,7 +4511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                case 2:
                   {
-                     int score = rawValues ? getLockRate() : getLockRate() * progressRatio(2000, 500) >> 12;
+                     int score = rawValues ? validMovePercent() : validMovePercent() * progressRatio(2000, 500) >> 12;
                      drawString(3, replacePlaceholder(texts[205], "" + score, 1), drawX + secondValueOffset, drawY,
                            Graphics.TOP | Graphics.RIGHT);
                      break;
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				itemRowCount = rowY;
 				if (!tallyFinished) {
 					for (int slot = 0; slot < 10; slot++) {
-						if (isFlagSet(slot)) {
+						if (isRoundAwardEarned(slot)) {
 							tallyAward = slot;
 							break;
 						}
@@ -5229,7 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				while (tallyClock >= 15) {
 					comboScore += 15;
 					if (!tallyDone) {
-						int before = countFlags(tallyAward, false);
+						int before = countRoundAwardsBeside(tallyAward, false);
 						int image = 870 + tallyAward;
 						// Slot positions hold the right edge of each image, since drawing
 						// subtracts the width. For example, with one earlier slot the target is 95
@@ -5242,7 +5242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							before++;
 							int count = 0;
 							for (int slot = tallyAward - 1; slot >= 0; slot--) {
-								if (isFlagSet(slot)) {
+								if (isRoundAwardEarned(slot)) {
 									count++;
 									// Earlier slots are spread again so the row stays balanced as
 									// each new slot arrives.
@@ -5256,9 +5256,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Each slot rests 1000 ms before the next one comes in. After the last
 							// slot the wait is 1500 ms before slide-out.
 							if (slotTimer >= 1000) {
-								if (countFlags(tallyAward, true) > 0) {
+								if (countRoundAwardsBeside(tallyAward, true) > 0) {
 									for (int slot = tallyAward + 1; slot < 10; slot++) {
-										if (isFlagSet(slot)) {
+										if (isRoundAwardEarned(slot)) {
 											tallyAward = slot;
 											break;
 										}
@@ -5280,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int arrived = 0;
 						for (int slot = 0; slot < 10; slot++) {
 							int exitX = 240 + getImageWidth(slot + 870);
-							if (isFlagSet(slot)) {
+							if (isRoundAwardEarned(slot)) {
 								int[] positions = slotPositions;
 								int current = slotPositions[slot] << 12;
 								int target = exitX << 12;
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int rowTop = top + getFontHeight(8196);
 				int labelY = rowTop - 4;
 				for (int slot = 0; slot < 10; slot++) {
-					if (isFlagSet(slot)) {
+					if (isRoundAwardEarned(slot)) {
 						int image = slot + 870;
 						drawFrame(image, slotPositions[slot] - getImageWidth(image), itemRowCount, Graphics.VCENTER | Graphics.LEFT, 0);
 					}
@@ -5618,39 +5618,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (!eventMirrored && !gameOver) {
 						if (roundStarted && !weatherActive) {
-							tryClaimFlag(0);
-							queueUnlock(29);
-							tryClaimFlag(1 + gameMode);
+							tryShowTip(0);
+							queueTipSeen(29);
+							tryShowTip(1 + gameMode);
 							int chain;
 							// These tips follow the player's progress, the same tier the incoming
 							// rows read: the larger of the map's cleared count and the levels
 							// cleared in free-play modes 0, 1, 3 and 4.
 							if ((chain = max(cellTotal, gateTable[0] + gateTable[3] + gateTable[1] + gateTable[4])) >= 1 && gameMode != 2) {
-								tryClaimFlag(9);
+								tryShowTip(9);
 							}
 							if (chain >= 4 && gameMode != 2) {
-								tryClaimFlag(10);
+								tryShowTip(10);
 							}
 							if (chain >= 5 && gameMode != 2) {
-								tryClaimFlag(11);
+								tryShowTip(11);
 							}
 							if (chain >= 6 && gameMode != 2) {
-								tryClaimFlag(12);
+								tryShowTip(12);
 							}
 							if (chain >= 7 && gameMode != 1 && gameMode != 2) {
-								tryClaimFlag(13);
+								tryShowTip(13);
 							}
 							// Each challenge type has its tip, and the one against the clock a
 							// second one.
 							if (phase != -1) {
-								tryClaimFlag(15 + phase);
+								tryShowTip(15 + phase);
 							}
 							if (phase == 0) {
-								tryClaimFlag(25);
-								queueUnlock(30);
+								tryShowTip(25);
+								queueTipSeen(30);
 							}
 							if (playType == 2 && guardianKind == 5) {
-								tryClaimFlag(28);
+								tryShowTip(28);
 							}
 
 							// Fixed 15 ms simulation steps
@@ -5728,21 +5728,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								animationCount--;
 								for (int i = 0; i < animationCount; i++) {
-									if (isDone(animations[i]) && isActive(animations[i])) {
+									if (isMessageStarted(animations[i]) && isActive(animations[i])) {
 										advance(animations[i], step);
-										if (i + 1 < animationCount && !isDone(animations[i + 1]) && isPastHold(animations[i])) {
-											markDone(animations[i + 1]);
+										if (i + 1 < animationCount && !isMessageStarted(animations[i + 1]) && isPastHold(animations[i])) {
+											startMessage(animations[i + 1]);
 										}
 									}
 								}
 							} else if (animationCount > 1) {
 								for (int i = 0; i < animationCount; i++) {
-									if (isDone(animations[i]) && isActive(animations[i])) {
+									if (isMessageStarted(animations[i]) && isActive(animations[i])) {
 										if (i > 0) {
 											advance(animations[i], step);
 										}
-										if (i + 1 < animationCount && !isDone(animations[i + 1]) && isPastHold(animations[i])) {
-											markDone(animations[i + 1]);
+										if (i + 1 < animationCount && !isMessageStarted(animations[i + 1]) && isPastHold(animations[i])) {
+											startMessage(animations[i + 1]);
 										}
 									}
 								}
@@ -5803,7 +5803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								spinStep += step;
 								while (spinStep >= 15) {
-									updateSpinAngle();
+									stepMarkerNudge();
 									spinStep -= 15;
 								}
 							}
@@ -5826,10 +5826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (itemMenuAsked) {
 						itemMenuAsked = false;
-						buildQueue(true);
+						openItemMenu(true);
 					}
 					// The item menu's open/close meter runs in play; the 2149 story machine does not.
-					advanceMeter(step);
+					stepItemMenuAnim(step);
 					// The turn ends only after the board is settled, unless the game is already
 					// over.
 					if (roundStarted && !weatherActive && ending && (gameOver || !shuffleClearing && !boardChanged && bottomRowFilled == 0 && pendingMoves == 0)) {
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				labelRefresh();
 				break;
 			case 2149:
-				updateAction(step);
+				updateTutorial(step);
 				break;
 			case 2160:
 				updateMenuCursor();
@@ -5911,7 +5911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Per-frame step every screen shares: moves the text scroll and times the board reveal.
 	private static void updateTransition(int deltaTime) {
 		updateScroll();
-		advanceCountdown(deltaTime);
+		advanceCellReveal(deltaTime);
 	}
 
     // Draws the soft keys that suit the current screen
@@ -6116,8 +6116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         if (!editing && (playType != 2 || guardianKind != 5 || !mirrored) && !placingMagic) {
-                            tryDropCursor();
-                            flushQueuedUnlocks();
+                            tryActivateCursorCell();
+                            markQueuedTipsSeen();
                             return;
                         }
                         if (placingMagic) {
@@ -6134,7 +6134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Magic pieces are stored as their level plus 16, the same offset
                                 // passed to playClearEffect.
                                 boardCells[pos] = magicType + 16;
-                                placePiece(pos, true);
+                                activateCell(pos, true);
                                 meterTarget = -1;
                                 placingMagic = false;
                                 return;
@@ -6156,8 +6156,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int level = selectedIndex < 4 ? keyMap[selectedIndex] : keyMap[selectedIndex - 1];
                                     // Levels 6 to 8 first need a target cell chosen
                                     if (level < 6 || level > 8) {
-                                        resetMeter(false);
-                                        popQueued(level);
+                                        startItemMenuAnim(false);
+                                        removeHeldItem(level);
                                         int usedLevel = level;
                                         scanY++;
                                         beatCount++;
@@ -6165,8 +6165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         doubleParticles = false;
                                         boolean flag = false;
                                         for (int i = 0; i < boardLimit(); i++) {
-                                            releaseCell(i);
-                                            cancelRecovery(i);
+                                            unmarkForRemoval(i);
+                                            unhighlightCell(i);
                                             cleared = 0;
                                         }
 
@@ -6211,8 +6211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         } else {
                                             for (int i = 0; i < boardLimit(); ++i) {
-                                                releaseCell(i);
-                                                cancelRecovery(i);
+                                                unmarkForRemoval(i);
+                                                unhighlightCell(i);
                                                 cleared = 0;
                                             }
                                         }
@@ -6226,25 +6226,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         return;
                                     }
-                                    resetMeter(false);
-                                    popQueued(level);
+                                    startItemMenuAnim(false);
+                                    removeHeldItem(level);
                                     // Levels 6 to 8 only arm the placement. The piece is placed
                                     // later by the confirm path through placingMagic.
                                     meterTarget = level;
                                     placingMagic = true;
                                     for (int i = 0; i < boardLimit(); ++i) {
-                                        cancelRecovery(i);
+                                        unhighlightCell(i);
                                     }
                                 }
                                 return;
                             }
-                            resetMeter(false);
+                            startItemMenuAnim(false);
                         }
                     }
                 } else if (move) {
                     if (!editing && (playType != 2 || guardianKind != 5 || !mirrored) && !placingMagic) {
                         tryMoveCursor(dirX, dirY);
-                        flushQueuedUnlocks();
+                        markQueuedTipsSeen();
                         return;
                     }
                     if (placingMagic) {
@@ -6288,7 +6288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 } else if (cancel && (playType != 2 || guardianKind != 5)) {
-                    lowerPieces();
+                    forceNextRow();
                     return;
                 }
                 return;
@@ -6306,14 +6306,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     scoreRollTime = 0;
                     if (roundStarted) {
-                        stateReset();
+                        resetEventAndDuel();
                     }
 
                     showScreen(2001, false);
                 } else if (no) {
                     playEffect(5);
                     if (playType == 2) {
-                        restartLevel(false);
+                        returnToMapAfterStage(false);
                         return;
                     }
                     resetForMenu();
@@ -6338,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     playEffect(5);
                     if (playType == 2) {
-                        restartLevel(true);
+                        returnToMapAfterStage(true);
                         return;
                     }
 
@@ -6440,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (yes) {
-                    loadSelectedSlot();
+                    promptCodeIfLocked();
                     return;
                 }
                 if (move) {
@@ -6486,7 +6486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2149:
-                handleInput(action);
+                handleTutorialKey(action);
                 return;
 
             case 2150:
@@ -6826,7 +6826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // --- HELPERS ---
-    private static void flushPending() {
+    private static void resumePendingMusic() {
         // The music comes back in play, or in the menus before a game has started; over the pause
         // menu it waits until play goes on.
         if (resumeMusicPending && (inScene || !gameStarted)) {
@@ -7506,7 +7506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameData[2639] = 2;
                 gameData[2584] = 39;
                 rebuildLayout(resume, false, true);
-                setMenuVisible(true);
+                setMenuMusic(true);
                 rightSoftKeyLabel = 5;
                 leftSoftKeyLabel = 25;
                 break;
@@ -7516,7 +7516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // restored holds whether a checkpoint was resumed. The second switch reads it
                 // under case 2101 to skip beginPlay, so the assignment has to stay in the first
                 // switch.
-                if (!(restored = tryStartPhase(true))) {
+                if (!(restored = tryStartStory(true))) {
                     loadScreenGroups(screen);
                 }
                 stageId = 101;
@@ -7550,7 +7550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageDuration = 0;
         switch (screen) {
             case 0:
-                setMenuVisible(true);
+                setMenuMusic(true);
                 return;
             case 1000:
                 resetTiming();
@@ -7564,7 +7564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2000:
                 if (playType != 1) {
-                    setMenuVisible(false);
+                    setMenuMusic(false);
                 }
                 gameData[2643] = 2;
                 gameData[2635] = 2;
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (textInputMode) {
                     ready = true;
                 }
-                startLevel(screen);
+                setupWorldMap(screen);
                 if (!restored) {
                     beginPlay();
                     return;
@@ -7777,7 +7777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actionSlot == 0 || actionSlot == 1) {
                     loadModules(32);
                 }
-                endTurn();
+                openTutorialPages();
                 return;
             case 2150:
                 {
@@ -7794,7 +7794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setMessageStyle(3);
                         return;
                     }
-                    resetForLevel();
+                    teardownStage();
                     break;
                 }
             case 2160:
@@ -8155,10 +8155,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearPanels();
         unloadModules(-2);
         sceneFinished = true;
-        setMenuVisible(true);
+        setMenuMusic(true);
     }
 
-    private static void resetForLevel() {
+    private static void teardownStage() {
         resetTiming();
         clearPanels();
         unloadModules(8);
@@ -8167,7 +8167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadModules(1 << group + 23);
         }
         unloadModules(16);
-        stateReset();
+        resetEventAndDuel();
         gameData[2635] = 2;
         beginPlay();
     }
@@ -8210,9 +8210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void restartLevel(boolean flag) {
-        resetForLevel();
-        confirmSelection(flag);
+    private static void returnToMapAfterStage(boolean flag) {
+        teardownStage();
+        applyStageOutcomeOnMap(flag);
     }
 
     private static void selectChallengeMode() {
@@ -8220,7 +8220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playType = 2;
     }
 
-    private static void returnToFirstStage() {
+    private static void openStageIntro() {
         stageId = 1;
         if (currentScreen() == 2149) {
             showScreen(2001, false);
@@ -8257,8 +8257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goalAchieved = false;
             }
             for (int slot = 0; slot < 10; slot++) {
-                if (isFlagSet(slot)) {
-                    setVisible(slot);
+                if (isRoundAwardEarned(slot)) {
+                    markAwardEarned(slot);
                 }
             }
             if (won && playType == 2) {
@@ -8300,7 +8300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Opening does nothing when the menu is already visible, so repeated calls do not reset it.
      * Hiding always closes the menu, even if it was not open.
      */
-    private static void setMenuVisible(boolean visible) {
+    private static void setMenuMusic(boolean visible) {
         if (!visible) {
             stopMusic();
             rawValues = false;
@@ -8368,7 +8368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bob = sineTable[5 * (animTick + cell * 25) >> 3 & 0x1ff] >> 12;
                             }
                         }
-                        int riseOffset = isBlinking(cell) ? mainRiseOffset : boardOffset;
+                        int riseOffset = isRisingPiece(cell) ? mainRiseOffset : boardOffset;
                         // The shake decays linearly with colorCount. At 150 the shake is 24 px,
                         // one full row height; at 75 it is 12 px.
                         int shake = dropLimit == cell % 8 ? 24 * colorCount / 150 : 0;
@@ -8389,7 +8389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // It also does so while an effect is running, during early clear stages,
                         // or when eventMirrored forces it. The else branch draws the selected
                         // variant.
-                        if (!isReadyToFire(cell) && (!isRecovering(cell) || clearAnimTime != 0)
+                        if (!isMarkedForRemoval(cell) && (!isHighlighted(cell) || clearAnimTime != 0)
                                 || cleared < 3 && !boardChanged || eventMirrored) {
                             int frame = 0;
                             int value;
@@ -8417,8 +8417,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (boardVisible && (!ending || eventMirrored) && frame > 0) {
                                 drawFrame(frame, x, y, Graphics.TOP | Graphics.LEFT, 0);
                             }
-                        } else if (clearAnimTime == 0 && (clearAnimTime <= 0 || !isReadyToFire(cell)) && !cellsLocked
-                                && isRecovering(cell) && !ending) {
+                        } else if (clearAnimTime == 0 && (clearAnimTime <= 0 || !isMarkedForRemoval(cell)) && !cellsLocked
+                                && isHighlighted(cell) && !ending) {
                             int value;
                             int frame;
                             if ((value = cellValue(cell)) < 16) {
@@ -8446,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     && (isColumnFull(cell) || cellValue(8 + cell % 8) > -1)) {
                                 bob = sineTable[5 * (animTick + cell * 25) >> 3 & 0x1ff] >> 12;
                             }
-                            int offsetY = (isBlinking(cell) ? mainRiseOffset : boardOffset) + shakeY;
+                            int offsetY = (isRisingPiece(cell) ? mainRiseOffset : boardOffset) + shakeY;
                             int offsetX = shakeX + bob;
                             if (blocked && clearAnimTime > 75 && clearAnimTime < 150) {
                                 offsetY += settleOffsetY(cell);
@@ -8501,11 +8501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawBoardFrame();
             if (gameMode != 2) {
-                drawBoardCards();
+                drawIncomingBottomRow();
             }
             if (gameMode == 4 || gameMode == 3) {
-                drawHeaderButtons();
-                drawDiscardCards();
+                drawBoardTopTab();
+                drawIncomingTopRow();
             }
             drawScoreLabel();
             if (phase != 1 && phase != 2 || isConfirming) {
@@ -8541,7 +8541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             drawBonusFlash();
-            drawTargets();
+            drawCellReveal();
             if (state == 2002 && !overlaysHidden && !gameOver) {
                 for (int index = 0; index < animationCount; index++) {
                     drawMessage(animations[index]);
@@ -8566,11 +8566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (phase == 0 && turn < pausePage) {
                     drawPhaseTimeLeft();
                 }
-                drawFooterButtons();
+                drawBoardBottomTab();
             }
             drawAnimatedCells();
             // The item menu lies over the board and its cursor while it opens, stands and closes.
-            drawTileGrid();
+            drawItemMenu();
             if (showModeBanner) {
                 String title = texts[40 + gameMode];
                 int fontHeight = getFontHeight(8196);
@@ -8974,7 +8974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int reduction = getLevelValue(1);
                                 dropThreshold -= reduction;
                             }
-                            applyCursorChoice();
+                            highlightGroupAtCursor();
                         }
                     } else {
                         endLevel(true);
@@ -9024,7 +9024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int reduction = getLevelValue(1);
                             dropThreshold -= reduction;
                         }
-                        applyCursorChoice();
+                        highlightGroupAtCursor();
                     }
                 } else {
                     endLevel(true);
@@ -9045,7 +9045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int reduction = getLevelValue(1);
                             dropThreshold -= reduction;
                         }
-                        applyCursorChoice();
+                        highlightGroupAtCursor();
                     }
                 } else {
                     endLevel(true);
@@ -9108,7 +9108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int reduction = getLevelValue(1);
                             dropThreshold -= reduction;
                         }
-                        applyCursorChoice();
+                        highlightGroupAtCursor();
                     }
                 } else {
                     endLevel(true);
@@ -9125,8 +9125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cleared = 0;
                         for (int i = 0; i < boardLimit(); i++) {
-                            releaseCell(i);
-                            cancelRecovery(i);
+                            unmarkForRemoval(i);
+                            unhighlightCell(i);
                         }
                         blocked = true;
                         clearAnimTime = 75;
@@ -9140,7 +9140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
 
-        // A value of 26 placed by placePiece is stored in pendingShuffleCell and handled here on the next
+        // A value of 26 placed by activateCell is stored in pendingShuffleCell and handled here on the next
         // tick. The shuffle then holds input through shuffling for 350 ticks before the board is
         // checked.
         if (pendingShuffleCell > -1) {
@@ -9157,7 +9157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dirty = true;
                     resolveBoard();
                 } else {
-                    if (hasLineCombo()) {
+                    if (canShiftSideways()) {
                         blocked = true;
                         shuffleClearing = true;
                         clearAnimTime = 75;
@@ -9171,7 +9171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // wait is longer: 375 ticks, or 25 calls, to reach 150.
             if (clearAnimTime >= 75 && animatingRows) {
                 for (int i = boardLimit() - 1; i >= 0; i--) {
-                    if (isReadyToFire(i)) {
+                    if (isMarkedForRemoval(i)) {
                         boardCells[i] = -1;
                     }
                 }
@@ -9223,19 +9223,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resolveBoard() {
         for (int i = boardLimit() - 1; i >= 0; i--) {
-            if (isReadyToFire(i)) {
+            if (isMarkedForRemoval(i)) {
                 boardCells[i] = -1;
             }
         }
         // The scan runs bottom-up, so a piece moves at most one row per pass.
         for (int r = boardLimit() - 1; r >= 8; r--) {
-            if (cellValue(r) == -1 && isHidden(r - 8)) {
+            if (cellValue(r) == -1 && isFallingPiece(r - 8)) {
                 boardCells[r] = boardCells[r - 8];
                 boardCells[r - 8] = -1;
             }
         }
         for (int r = 0; r < boardLimit() - 8; r++) {
-            if (cellValue(r) == -1 && isBlinking(r + 8)) {
+            if (cellValue(r) == -1 && isRisingPiece(r + 8)) {
                 boardCells[r] = boardCells[r + 8];
                 boardCells[r + 8] = -1;
             }
@@ -9248,25 +9248,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean allLifted = true;
             // The assignment inside the loop condition stops the scan at the first cell that
             // breaks the rule, leaving allLifted false.
-            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col))); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isRisingPiece((row << 3) + col))); row++) {
             }
             if (allLifted) {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
-                    if (!isBlinking(cell - 1) && cellValue(cell) == -1) {
+                    if (!isRisingPiece(cell - 1) && cellValue(cell) == -1) {
                         boardCells[cell] = boardCells[cell - 1];
                         boardCells[cell - 1] = -1;
                     }
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col))); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isFallingPiece((row << 3) + col))); row++) {
             }
             if (allDropped) {
                 int columnCellIndex = col;
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = columnCellIndex + (row << 3);
-                    if (isBlinking(cell - 1) && cellValue(cell) == -1) {
+                    if (isRisingPiece(cell - 1) && cellValue(cell) == -1) {
                         boardCells[cell] = boardCells[cell - 1];
                         boardCells[cell - 1] = -1;
                     }
@@ -9276,25 +9276,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int col = 7 - 3; col < 7; col++) {
             int base = boardLimit() - 8 + col;
             boolean allLifted = true;
-            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isBlinking((row << 3) + col))); row++) {
+            for (int row = 0; row < visibleRows() && (allLifted = !(cellValue((row << 3) + col) != -1 && !isRisingPiece((row << 3) + col))); row++) {
             }
             if (allLifted) {
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = base - (row << 3);
-                    if (!isBlinking(cell + 1) && cellValue(cell) == -1) {
+                    if (!isRisingPiece(cell + 1) && cellValue(cell) == -1) {
                         boardCells[cell] = boardCells[cell + 1];
                         boardCells[cell + 1] = -1;
                     }
                 }
             }
             boolean allDropped = true;
-            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isHidden((row << 3) + col))); row++) {
+            for (int row = 0; row < visibleRows() && (allDropped = !(cellValue((row << 3) + col) != -1 && !isFallingPiece((row << 3) + col))); row++) {
             }
             if (allDropped) {
                 int columnCellIndex = col;
                 for (int row = 0; row < visibleRows(); row++) {
                     int cell = columnCellIndex + (row << 3);
-                    if (isBlinking(cell + 1) && cellValue(cell) == -1) {
+                    if (isRisingPiece(cell + 1) && cellValue(cell) == -1) {
                         boardCells[cell] = boardCells[cell + 1];
                         boardCells[cell + 1] = -1;
                     }
@@ -9305,8 +9305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pass.
         updateFullColumns();
         for (int i = 0; i < boardLimit(); i++) {
-            releaseCell(i);
-            cancelRecovery(i);
+            unmarkForRemoval(i);
+            unhighlightCell(i);
         }
         roundScore += pendingScore;
         coinCount += pendingScore;
@@ -9336,26 +9336,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // unblock input.
         boolean reactionPossible = false;
         for (int i = 0; i < boardLimit() - 8; i++) {
-            if (cellValue(i) != -1 && !isBlinking(i) && cellValue(i + 8) == -1) {
+            if (cellValue(i) != -1 && !isRisingPiece(i) && cellValue(i + 8) == -1) {
                 reactionPossible = true;
                 break;
             }
         }
         if (!reactionPossible) {
             for (int i = boardLimit() - 1; i >= 8; i--) {
-                if (cellValue(i) != -1 && isBlinking(i) && cellValue(i - 8) == -1) {
+                if (cellValue(i) != -1 && isRisingPiece(i) && cellValue(i - 8) == -1) {
                     reactionPossible = true;
                     break;
                 }
             }
         }
-        if (!reactionPossible && !hasLineCombo()) {
+        if (!reactionPossible && !canShiftSideways()) {
             lineClearActive = false;
             boardChanged = false;
             shuffleClearing = false;
             blocked = false;
             clearAnimTime = 0;
-            applyCursorChoice();
+            highlightGroupAtCursor();
             if (gameMode == 1 && dirty) {
                 dirty = false;
                 boolean spawn = true;
@@ -9404,7 +9404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     endLevel(true);
                 }
                 if (spawn) {
-                    applyCursorChoice();
+                    highlightGroupAtCursor();
                 }
                 return;
             }
@@ -9418,13 +9418,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     endLevel(boardSize <= characterTable[levelInMode]);
                     return;
                 }
-                applyCursorChoice();
+                highlightGroupAtCursor();
                 return;
             }
             return;
         }
         clearAnimTime = 75;
-        applyCursorChoice();
+        highlightGroupAtCursor();
     }
 
     private static void tryMoveCursor(int dx, int dy) {
@@ -9437,7 +9437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cursorY + dy >= visibleRows() && !actionDone && (playType != 2 || guardianKind != 5)) {
                 if (flags[4] != 1) {
-                    lowerPieces();
+                    forceNextRow();
                 } else {
                     moveCursor(dx, dy, actionDone, true);
                 }
@@ -9470,14 +9470,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void tryDropCursor() {
+    private static void tryActivateCursorCell() {
         // Placement is also refused while dropLimit (the blocked cell) is not -1.
         if (canMove && !weatherActive && (!blocked || clearAnimTime >= 75) && !shuffling && dropLimit == -1) {
-            placePiece((cursorY << 3) + cursorCol, false);
+            activateCell((cursorY << 3) + cursorCol, false);
         }
     }
 
-    private static void placePiece(int cellIndex, boolean resolveFirst) {
+    private static void activateCell(int cellIndex, boolean resolveFirst) {
         if (gameMode == 2 && blocked) {
             return;
         }
@@ -9496,7 +9496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         scanY++;
         for (int i = 0; i < boardLimit(); i++) {
-            releaseCell(i);
+            unmarkForRemoval(i);
         }
         cleared = 0;
 
@@ -9543,7 +9543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // next tick settles without removing anything.
         if (!blocked) {
             for (int i = 0; i < boardLimit(); i++) {
-                releaseCell(i);
+                unmarkForRemoval(i);
             }
             cleared = 0;
             blocked = true;
@@ -9633,7 +9633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearRowAt(pieceIndex);
                     clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
-                        cancelRecovery(i);
+                        unhighlightCell(i);
                     }
                     playSound(39, 1, 1);
                 } else if (special == 7) {
@@ -9643,7 +9643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearCrossAt(pieceIndex);
                     clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
-                        cancelRecovery(i);
+                        unhighlightCell(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special == 11) {
@@ -9654,7 +9654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearAround(pieceIndex);
                     clearAnimTime = -225;
                     for (int i = 0; i < boardLimit(); i++) {
-                        cancelRecovery(i);
+                        unhighlightCell(i);
                     }
                     playSound(40, 1, 1);
                 } else if (special != 9 && special != 10) {
@@ -9680,7 +9680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnObject(14, 1000, startX, startY, 0, 491520 - startX, direction * min(abs(deltaY), 307200));
         }
         for (int i = 0; i < boardLimit(); i++) {
-            if ((i != pieceIndex || cellValue(pieceIndex) < 16) && isReadyToFire(i)) {
+            if ((i != pieceIndex || cellValue(pieceIndex) < 16) && isMarkedForRemoval(i)) {
                 // Big clears of 4 or more basic colours (values below 6) burst into particles
                 // instead of being removed directly. Bursts grow at 6 and 8 cells. This happens
                 // only when clearAnimTime is not negative.
@@ -9734,7 +9734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the percentage of placements that counted (beatCount) out of all attempts (scanY).
      * It returns 0 before the first attempt.
      */
-    private static int getLockRate() {
+    private static int validMovePercent() {
         if (scanY > 0) {
             return 100 * beatCount / scanY;
         }
@@ -9762,7 +9762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Outside mode 1, this fills the rest of the incoming row and sets bottomRowTime to dropThreshold, so the
      * next tick drops it. In mode 1 it shifts a row in immediately.
      */
-    private static void lowerPieces() {
+    private static void forceNextRow() {
         if (canMove) {
             if (gameMode != 1) {
                 while (bottomRowFilled < 8) {
@@ -9924,8 +9924,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clears marks left from an earlier pass, because floodFillPiece stops at cells that are
         // already locked or fixed.
         for (int i = 0; i < boardLimit(); ++i) {
-            releaseCell(i);
-            cancelRecovery(i);
+            unmarkForRemoval(i);
+            unhighlightCell(i);
         }
         for (int i = 0; i < boardLimit(); ++i) {
             // Values 6 and up are power pieces, except 32, the bonus piece, which cannot be used
@@ -9946,21 +9946,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cleared >= 3) {
                 cleared = 0;
                 for (int j = 0; j < boardLimit(); j++) {
-                    releaseCell(j);
-                    cancelRecovery(j);
+                    unmarkForRemoval(j);
+                    unhighlightCell(j);
                 }
                 return true;
             }
         }
         cleared = 0;
         for (int i = 0; i < boardLimit(); i++) {
-            releaseCell(i);
-            cancelRecovery(i);
+            unmarkForRemoval(i);
+            unhighlightCell(i);
         }
         return false;
     }
 
-    private static void applyCursorChoice() {
+    private static void highlightGroupAtCursor() {
         // The cursor maps to a cell as column plus 8 times the row. With cursor (3, 2), the cell
         // is 3 + 16 = 19.
         int i = cursorCol + 8 * cursorY;
@@ -9968,7 +9968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // An index outside the board only drops the highlights and selects nothing.
         if (i == -1 || i >= boardLimit()) {
             for (int j = 0; j < boardLimit(); j++) {
-                cancelRecovery(j);
+                unhighlightCell(j);
             }
             return;
         }
@@ -9976,7 +9976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i < boardLimit() && cellValue(i) != -1) {
 
             for (int j = 0; j < boardLimit(); j++) {
-                cancelRecovery(j);
+                unhighlightCell(j);
             }
 
             cleared = 0;
@@ -9999,33 +9999,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (i < boardLimit() && cellValue(i) == -1) {
 
             for (int j = 0; j < boardLimit(); j++) {
-                cancelRecovery(j);
+                unhighlightCell(j);
             }
         }
     }
 
-    private static boolean hasLineCombo() {
+    private static boolean canShiftSideways() {
         // The index of the first cell of the bottom row.
         int lastRow = boardLimit() - 8;
         // columns left of the middle
         for (int col = 3; col > 0; col--) {
             boolean columnFree = true;
             for (int row = 0; row < visibleRows()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isBlinking((row << 3) + col)); row++) {
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isRisingPiece((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col - 1; c >= 0; c--) {
-                    if (cellValue(lastRow + c) != -1 && isHidden(lastRow + c)) {
+                    if (cellValue(lastRow + c) != -1 && isFallingPiece(lastRow + c)) {
                         return true;
                     }
                 }
             }
             for (int row = 0; row < visibleRows()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isHidden((row << 3) + col)); row++) {
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isFallingPiece((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col - 1; c >= 0; c--) {
-                    if (cellValue(c) != -1 && isBlinking(c)) {
+                    if (cellValue(c) != -1 && isRisingPiece(c)) {
                         return true;
                     }
                 }
@@ -10035,21 +10035,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int col = 4; col < 7; col++) {
             boolean columnFree = true;
             for (int row = 0; row < visibleRows()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isBlinking((row << 3) + col)); row++) {
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isRisingPiece((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col + 1; c < 8; c++) {
-                    if (cellValue(lastRow + c) != -1 && isHidden(lastRow + c)) {
+                    if (cellValue(lastRow + c) != -1 && isFallingPiece(lastRow + c)) {
                         return true;
                     }
                 }
             }
             for (int row = 0; row < visibleRows()
-                    && (columnFree = cellValue((row << 3) + col) == -1 || isHidden((row << 3) + col)); row++) {
+                    && (columnFree = cellValue((row << 3) + col) == -1 || isFallingPiece((row << 3) + col)); row++) {
             }
             if (columnFree) {
                 for (int c = col + 1; c < 8; c++) {
-                    if (cellValue(c) != -1 && isBlinking(c)) {
+                    if (cellValue(c) != -1 && isRisingPiece(c)) {
                         return true;
                     }
                 }
@@ -10100,7 +10100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     finishLevel(won);
                 }
             } else {
-                startSelection();
+                startLossAnimation();
             }
         } else if (won) {
             // The player's turn is postponed: rows stop shifting in, but play goes on (weatherActive
@@ -10109,7 +10109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             weatherActive = true;
 
-            startSelection();
+            startLossAnimation();
         }
 
         if (weatherActive) {
@@ -10141,7 +10141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
 
-                    if (i < 8 && !isBlinking(i)
+                    if (i < 8 && !isRisingPiece(i)
                             && cellValue(i)
                             != -1) {
                         // a loose piece on the top row ends the turn, except in the bonus mode
@@ -10171,20 +10171,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boardCells[i] = -1;
                     } else {
                         // An anchored piece cannot be pushed up by a loose one below it.
-                        if (cellValue(i) != -1 && isBlinking(i) && !isBlinking(i + 8)) {
+                        if (cellValue(i) != -1 && isRisingPiece(i) && !isRisingPiece(i + 8)) {
                             dropLimit = i;
                             return false;
                         }
                         // Anchored pieces stay where they are. Only loose cells take the value
                         // from below.
-                        if (isBlinking(i) && cellValue(i) != -1) {
+                        if (isRisingPiece(i) && cellValue(i) != -1) {
                             continue;
                         }
                         boardCells[i] = boardCells[i + 8];
-                        if (isBlinking(i + 8)) {
-                            beginBlink(i);
+                        if (isRisingPiece(i + 8)) {
+                            makeRising(i);
                         } else {
-                            endBlink(i);
+                            makeFalling(i);
                         }
                     }
                 }
@@ -10206,20 +10206,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     if (i >= boardLimit() - 8
-                            && isBlinking(i) && cellValue(i) != -1) {
+                            && isRisingPiece(i) && cellValue(i) != -1) {
                         dropLimit = i;
                         return false;
-                    } else if (cellValue(i) != -1 && !isBlinking(i) && isBlinking(i - 8)) {
+                    } else if (cellValue(i) != -1 && !isRisingPiece(i) && isRisingPiece(i - 8)) {
                         dropLimit = i;
                         return false;
-                    } else if (!isBlinking(i) && cellValue(i) != -1) {
+                    } else if (!isRisingPiece(i) && cellValue(i) != -1) {
                         continue;
                     } else {
                         boardCells[i] = boardCells[i - 8];
-                        if (isBlinking(i - 8)) {
-                            beginBlink(i);
+                        if (isRisingPiece(i - 8)) {
+                            makeRising(i);
                         } else {
-                            endBlink(i);
+                            makeFalling(i);
                         }
                     }
                 }
@@ -10231,7 +10231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The new bottom row comes from bottomRowCells and is always loose.
                     // The cursor then moves with the pieces when that option is on.
                     boardCells[i + boardLimit() - 8] = bottomRowCells[i];
-                    endBlink(i + boardLimit() - 8);
+                    makeFalling(i + boardLimit() - 8);
                 }
                 moveCursorVertical(isRunning);
             } else {
@@ -10239,7 +10239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardCells[i] = topRowCells[i];
                     // In mode 4 the new top row stays loose.
                     if (gameMode != 4) {
-                        beginBlink(i);
+                        makeRising(i);
                     }
                 }
                 moveCursorVertical(isRunning);
@@ -10476,9 +10476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < boardLimit(); ++j) {
                 if (cellValue(j) == color || cellValue(j)
                         - 16 == color) {
-                    armCell(j);
+                    markForRemoval(j);
                 }
-                if (isReadyToFire(j)) {
+                if (isMarkedForRemoval(j)) {
                     if (cellValue(j) == color) {
                         ++cleared;
                     } else {
@@ -10507,14 +10507,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int value;
                 if ((value = cellValue(j)) == routine || value - 16 == routine) {
                     if (scoreMode) {
-                        armCell(j);
+                        markForRemoval(j);
                     } else {
-                        beginRecovery(j);
+                        highlightCell(j);
                     }
                 }
                 // Counts the cells this pass has touched. Any cell that differs from the color
                 // sets boardChanged.
-                if (isReadyToFire(j) || isRecovering(j)) {
+                if (isMarkedForRemoval(j) || isHighlighted(j)) {
                     if (value != routine) {
                         boardChanged = true;
                     }
@@ -10560,9 +10560,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10601,9 +10601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10635,9 +10635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10667,9 +10667,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10705,9 +10705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10736,9 +10736,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10773,9 +10773,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++cleared;
                     }
                     if (scoreMode) {
-                        armCell(cell);
+                        markForRemoval(cell);
                     } else {
-                        beginRecovery(cell);
+                        highlightCell(cell);
                     }
                 }
             }
@@ -10788,10 +10788,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startPause();
                 powerUsed[cellValue(pieceCell)
                         - 16] = false;
-                armCell(pieceCell);
+                markForRemoval(pieceCell);
                 return;
             }
-            beginRecovery(pieceCell);
+            highlightCell(pieceCell);
         }
     }
 
@@ -10849,12 +10849,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (isBlinking(j)) {
+                    if (isRisingPiece(j)) {
                         boardCells[j] = boardScratch[pos];
-                        beginBlink(j);
+                        makeRising(j);
                     } else {
                         boardCells[j] = boardScratch[pos];
-                        endBlink(j);
+                        makeFalling(j);
                     }
 
                     // animation of the piece moving from its old cell
@@ -10925,16 +10925,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!scoreMode) {
-            if (isRecovering(cell)
-                    || isReadyToFire(cell)) {
+            if (isHighlighted(cell)
+                    || isMarkedForRemoval(cell)) {
                 return;
             }
-            beginRecovery(cell);
+            highlightCell(cell);
         } else {
-            if (isReadyToFire(cell)) {
+            if (isMarkedForRemoval(cell)) {
                 return;
             }
-            armCell(cell);
+            markForRemoval(cell);
         }
 
         ++cleared;
@@ -11067,8 +11067,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return visibleRows();
    }
 
-   // bit 28 of a cell marks it as ready to fire
-   private static boolean isReadyToFire(int cell) {
+   // bit 28 of a cell marks it for removal
+   private static boolean isMarkedForRemoval(int cell) {
       // A negative cell is empty (-1) and never carries state bits; bit 31 would otherwise make
       // the mask test meaningless.
       if(boardCells[cell] < 0) {
@@ -11080,7 +11080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void armCell(int cell) {
+   private static void markForRemoval(int cell) {
       // Empty cells (negative) are left unmarked, so a -1 cell stays -1 and cellValue keeps
       // reporting it as empty.
       if(boardCells[cell] > -1) {
@@ -11088,9 +11088,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void releaseCell(int cell) {
-      if(isReadyToFire(cell)) {
-         // Subtracting instead of masking is only correct because isReadyToFire confirmed the bit
+   private static void unmarkForRemoval(int cell) {
+      if(isMarkedForRemoval(cell)) {
+         // Subtracting instead of masking is only correct because isMarkedForRemoval confirmed the bit
          // is set; calling it twice is harmless for the same reason.
          boardCells[cell] -= 268435456;
       }
@@ -11101,23 +11101,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Each flag is removed only when present, so the result is the piece value for filled cells
       // and stays -1 for empty ones.
       int value = boardCells[cell];
-      if(isReadyToFire(cell)) {
+      if(isMarkedForRemoval(cell)) {
          value -= 268435456;
       }
 
-      if(isRecovering(cell)) {
+      if(isHighlighted(cell)) {
          value -= 1073741824;
       }
 
-      if(isBlinking(cell)) {
+      if(isRisingPiece(cell)) {
          value -= 536870912;
       }
 
       return value;
    }
 
-   // bit 30 of a cell marks it as recovering
-   private static boolean isRecovering(int cell) {
+   // bit 30 of a cell marks it as highlighted (the group under the cursor)
+   private static boolean isHighlighted(int cell) {
       if(boardCells[cell] < 0) {
          return false;
       } else if((boardCells[cell] & 0x40000000)==1073741824) {
@@ -11127,20 +11127,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void beginRecovery(int cell) {
+   private static void highlightCell(int cell) {
       if(boardCells[cell] > -1) {
          boardCells[cell] |= 0x40000000;
       }
    }
 
-   private static void cancelRecovery(int cell) {
-      if(isRecovering(cell)) {
+   private static void unhighlightCell(int cell) {
+      if(isHighlighted(cell)) {
          boardCells[cell] -= 1073741824;
       }
    }
 
-   // bit 29 of a cell marks it as blinking
-   private static boolean isBlinking(int cell) {
+   // bit 29 of a cell marks it as a piece that rises instead of falling
+   private static boolean isRisingPiece(int cell) {
       if(boardCells[cell] < 0) {
          return false;
       } else if((boardCells[cell] & 0x20000000)==536870912) {
@@ -11151,10 +11151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * This is the complement of isBlinking for filled cells only; an empty cell is neither hidden
-    * nor blinking.
+    * This is the complement of isRisingPiece for filled cells only; an empty cell is neither falling
+    * nor rising.
     */
-   private static boolean isHidden(int cell) {
+   private static boolean isFallingPiece(int cell) {
       if(boardCells[cell] < 0) {
          return false;
       } else if((boardCells[cell] & 0x20000000)!=536870912) {
@@ -11164,14 +11164,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void beginBlink(int cell) {
+   private static void makeRising(int cell) {
       if(boardCells[cell] > -1) {
          boardCells[cell] |= 0x20000000;
       }
    }
 
-   private static void endBlink(int cell) {
-      if(isBlinking(cell)) {
+   private static void makeFalling(int cell) {
+      if(isRisingPiece(cell)) {
          boardCells[cell] -= 536870912;
       }
    }
@@ -11206,12 +11206,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void moveCursorVertical(boolean up) {
       if(canMove && flags[2]==1) {
          int cell = (cursorY<<3)+cursorCol;
-         if(up && cursorY > 0 && isHidden(cell)) {
+         if(up && cursorY > 0 && isFallingPiece(cell)) {
             moveCursor(0, -1, false, true);
             return;
          }
 
-         if(!up && cursorY < visibleRows()-1 && isBlinking(cell)) {
+         if(!up && cursorY < visibleRows()-1 && isRisingPiece(cell)) {
             moveCursor(0, 1, false, true);
          }
       }
@@ -11344,7 +11344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          blocked = true;
       }
 
-      // A blocked move neither animates nor triggers applyCursorChoice; the scroll offset starts
+      // A blocked move neither animates nor triggers highlightGroupAtCursor; the scroll offset starts
       // one cell (25 by 24 pixels) back so the cursor slides in.
       if(!blocked) {
          scrolling = true;
@@ -11353,7 +11353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          scrollOffsetX += -dx*25;
          scrollOffset += -dy*24;
          if(notify && cursorCol >= 0 && cursorCol < 8) {
-            applyCursorChoice();
+            highlightGroupAtCursor();
          }
       }
 
@@ -11398,12 +11398,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void startFirstMessage() {
       if(!animations[0].started) {
-         markDone(animations[0]);
+         startMessage(animations[0]);
       }
 
    }
 
-   private static void markDone(PooledObject entry) {
+   private static void startMessage(PooledObject entry) {
       entry.elapsed = 0;
       entry.started = true;
    }
@@ -11412,7 +11412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return entry.elapsed <= entry.duration;
    }
 
-   private static boolean isDone(PooledObject entry) {
+   private static boolean isMessageStarted(PooledObject entry) {
       return entry.started;
    }
 
@@ -11581,7 +11581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cost += speed*elapsed;
    }
 
-   private static void updateSpinAngle() {
+   private static void stepMarkerNudge() {
       if(spinTime <= 75) {
          // Values are shifted into 20.12 fixed point for approach and back after; the target
          // depends on the spinTime band.
@@ -11669,7 +11669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawCountdown(int screen) {
       int centerY = boardTop>>1;
       int margin;
-      drawSuitIcons((margin = max(0, 3))-10, centerY, 6);
+      drawAvatar((margin = max(0, 3))-10, centerY, 6);
       int right = 240-margin;
       drawCreature(100, right+10, centerY, screen, mirrored);
       int barLeft = margin+40;
@@ -12022,7 +12022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // A free-play level has no guardian's event nor challenge, whatever stage came before.
          guardianKind = -1;
          phase = -1;
-         returnToFirstStage();
+         openStageIntro();
       }
    }
 
@@ -12053,7 +12053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       achievementMask = 0;
       availableMask = 0;
       cellTotal = 0;
-      resetState();
+      resetTutorialState();
       resetMapState();
    }
 
@@ -12469,7 +12469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean isSelect = key == 1 || key == 3;
       boolean isMove = key == 2;
       if(isSelect && columnMode == 2) {
-         setDefaultCursors();
+         commitAvatarParts();
       } else if(columnMode != 2 && isBack) {
          cursorReset = true;
       } else {
@@ -12525,7 +12525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetWidgets();
             if(actualKey == 2069 && markSecondary) {
                gameTime = 0;
-               restoreScreen();
+               returnToWorldMap();
                return;
             }
          } else if(columnMode == 1 || columnMode == 2 || columnMode == 3) {
@@ -12544,7 +12544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Returns to the world map after the avatar screen, keeping the map camera.
-   private static void restoreScreen() {
+   private static void returnToWorldMap() {
       needsRedraw2 = true;
       showScreen(2101, true);
    }
@@ -12675,7 +12675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In mode 2 a press (Fire on either list) commits the current cursors and nothing else
         // happens.
         if( columnMode == 2 && keyForwarded ) {
-            setDefaultCursors();
+            commitAvatarParts();
             return;
         }
         if( columnMode == 1 ) {
@@ -12685,9 +12685,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // only when upgradesOwned[0] is 1 and either playType is 2 or screen 2064 is on top;
                 // otherwise it is 4.
                 if( heldItemCount < ( playType != 2 && currentScreen() != 2064 || upgradesOwned[0] != 1 ? 4 : 8 ) && drawCount >= costs[group] ) {
-                    pushQueued(group);
+                    addHeldItem(group);
                     playSound(14, 1, 1);
-                    // The cost is subtracted after pushQueued, using the same group index that was
+                    // The cost is subtracted after addHeldItem, using the same group index that was
                     // checked.
                     drawCount -= costs[group];
                 }
@@ -12733,7 +12733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Copies the selections of selectors 4 and 5 into the cursor fields and flags that the cursor
      * was reset.
      */
-    private static void setDefaultCursors() {
+    private static void commitAvatarParts() {
         avatarPartA = selectedIndexOf(4);
         avatarPartB = selectedIndexOf(5);
         cursorReset = true;
@@ -12761,11 +12761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and zero offsets.
         if( !busy && ( achievementMask & 1 << 17 ) == 0 && ( achievementMask & 1 ) != 0 && ( offsetX3 == 0 && offsetY3 == 0 ) ) {
             achievementMask |= 1 << 17;
-            startAction(17);
+            startTutorial(17);
         }
         // A started level action ends the update for this call; during a celebration level actions
         // are not tried.
-        if( !hasBonusHint && tryAction(avatarRoom) ) {
+        if( !hasBonusHint && tryStartRoomTutorial(avatarRoom) ) {
             return;
         }
         if( currentScreen() == 2101 ) {
@@ -12784,7 +12784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if( isRoomCleared(6) ) {
-            tryStartPhase(false);
+            tryStartStory(false);
         }
     }
 
@@ -12803,7 +12803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelInMode = mapNodes[node * 11 + 3];
             playType = 2;
             guardianKind = -1;
-            returnToFirstStage();
+            openStageIntro();
             return;
         }
         if( type > 14 && type < 21 ) {
@@ -12811,9 +12811,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameMode = mapNodes[node * 11 + 3];
                 // guardianKind is 1..5 for types 15..19; -1 marks a plain stage.
                 guardianKind = type - 14;
-                stateReset();
+                resetEventAndDuel();
                 playType = 2;
-                returnToFirstStage();
+                openStageIntro();
                 return;
             }
         } else {
@@ -12854,13 +12854,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int linkA = mapNodes[node * 11 + 4];
         int linkB = mapNodes[node * 11 + 5];
         // Links that are not yet open are set to -1, so that no cell index can match them below.
-        if( !isBitSet(group, linkA) ) {
+        if( !isLinkOpen(group, linkA) ) {
             linkA = -1;
         }
-        if( !isBitSet(group, linkB) ) {
+        if( !isLinkOpen(group, linkB) ) {
             linkB = -1;
         }
-        if( !isBitSet(group, target) ) {
+        if( !isLinkOpen(group, target) ) {
             // Resets every cell: cells of this group on the target link become 0 and all others
             // become -1; open neighbouring links are then marked 64 and revealed. Both passes
             // assume cellData and nodeData hold 2891 entries.
@@ -12877,7 +12877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for( int cell = 0; cell < 2891; cell++ ) {
                 int cellGroup = cellData[cell] >> 8 & 0xff;
                 int cellLink = cellData[cell] >> 16 & 0xff;
-                if( group == cellGroup && ( linkA == cellLink && isBitSet(cellGroup, cellLink) || linkB == cellLink && isBitSet(cellGroup, cellLink) ) ) {
+                if( group == cellGroup && ( linkA == cellLink && isLinkOpen(cellGroup, cellLink) || linkB == cellLink && isLinkOpen(cellGroup, cellLink) ) ) {
                     nodeData[cell] = 64;
                     spreadToNeighbors(cell);
                 }
@@ -12897,7 +12897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selGroup = getGroup(selected);
         int selIndex = getIndexInGroup(selected);
         int selTarget = mapNodes[selected * 11 + 6];
-        if( !isBitSet(selGroup, selTarget) ) {
+        if( !isLinkOpen(selGroup, selTarget) ) {
             int start = getGroupStart(selGroup);
             // The last group runs up to node 89, the end of mapNodes.
             int end = selGroup >= 6 ? 89 : getGroupStart(selGroup + 1);
@@ -12910,7 +12910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Must run after the isBitSet checks above, which need the link still closed to trigger
+        // Must run after the isLinkOpen checks above, which need the link still closed to trigger
         // the reveal.
         openLinks[selGroup] |= 1 << selTarget;
         int bit = 1 << selIndex;
@@ -12938,7 +12938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pending. On later calls, it moves the cursor back off a bonus node that has not been visited
      * yet: one node back, or two for type 16.
      */
-    private static void confirmSelection( boolean isFirstTime ) {
+    private static void applyStageOutcomeOnMap( boolean isFirstTime ) {
         if( isFirstTime ) {
             int selected = selectedNode;
             int type;
@@ -12959,7 +12959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     hasBonusHint = true;
                     // The beaten guardian's card is the one that lifts; set here, after the return
-                    // to the map cleared it (stateReset), not when the node was marked.
+                    // to the map cleared it (resetEventAndDuel), not when the node was marked.
                     focusedIndex = bonus;
                     playSound(15, 1, 1);
                     bonusHintValue = 0;
@@ -12990,7 +12990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int group = getGroup(selected);
         int type;
         if( ( type = mapNodes[selected * 11 + 2] ) > 14 && type <= 19 || selected == 27 || selected == 53 ) {
-            tryAction(group);
+            tryStartRoomTutorial(group);
         }
         // Promotes the pending node found during selection, and clears the pending value so it is
         // not handled twice.
@@ -12999,7 +12999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         highlightTimeLeft = 2000;
         int node = getGroupStart(avatarRoom) + avatarNode;
         int target = mapNodes[node * 11 + 6];
-        if( isBitSet(avatarRoom, target) ) {
+        if( isLinkOpen(avatarRoom, target) ) {
             int level = avatarRoom;
             int start = getGroupStart(level);
             int end = level >= 6 ? 89 : getGroupStart(level + 1);
@@ -13007,14 +13007,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if( mapNodes[other * 11 + 4] == target || mapNodes[other * 11 + 5] == target ) {
                     int linkedType;
                     if( ( linkedType = mapNodes[other * 11 + 2] ) == 7 ) {
-                        tryClaimFlag(27);
+                        tryShowTip(27);
                     } else if( linkedType == 8 ) {
                         // Hint 26 is shown only while dialog[9] is -1 or lower.
                         if( dialog[9] <= -1 ) {
-                            tryClaimFlag(26);
+                            tryShowTip(26);
                         }
                     } else if( linkedType == 15 ) {
-                        tryClaimFlag(8);
+                        tryShowTip(8);
                     }
                 }
             }
@@ -13034,7 +13034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasNodeLink( int node ) {
         int group = getGroup(node);
-        return isBitSet(group, mapNodes[node * 11 + 4]) || isBitSet(group, mapNodes[node * 11 + 5]);
+        return isLinkOpen(group, mapNodes[node * 11 + 4]) || isLinkOpen(group, mapNodes[node * 11 + 5]);
     }
 
     /**
@@ -13119,7 +13119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * An index of -1 marks a closed or absent link and is never set. Indices above 31 wrap,
      * because Java masks shift counts to 5 bits.
      */
-    private static boolean isBitSet( int group, int index ) {
+    private static boolean isLinkOpen( int group, int index ) {
         if( index != -1 && ( 1 << index & openLinks[group] ) == 1 << index ) {
             return true;
         }
@@ -13144,7 +13144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void resetState() {
+    private static void resetTutorialState() {
         inputState = 0;
         messageIndex = 0;
         messageCount = 0;
@@ -13156,7 +13156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameAccum = 0;
     }
 
-    private static void endTurn() {
+    private static void openTutorialPages() {
         messageCount = pageCountFor(actionSlot);
         if( actionSlot != 0 && actionSlot != 1 && !isCheckpoint(actionSlot) ) {
             drawMessage(actionSlot);
@@ -13168,7 +13168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameAccum = 0;
     }
 
-    private static void startAction( int slot ) {
+    private static void startTutorial( int slot ) {
         actionSlot = slot;
         messageIndex = 0;
         if( slot == 1 ) {
@@ -13188,7 +13188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each of the phases starts at most once, recorded in achievementMask bit 0 or bit 1. The
      * second phase also needs bit 16.
      */
-    private static boolean tryStartPhase( boolean firstPhase ) {
+    private static boolean tryStartStory( boolean firstPhase ) {
         if( busy ) {
             return false;
         }
@@ -13199,12 +13199,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( ( achievementMask & 1 << bit ) == 0 ) {
             achievementMask |= 1 << bit;
             if( firstPhase ) {
-                startAction(0);
+                startTutorial(0);
                 replayAllowed = true;
             } else {
                 stopMusic();
                 playMusic(7, 0);
-                startAction(1);
+                startTutorial(1);
             }
             return true;
         }
@@ -13216,7 +13216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * setIndex, each once via achievementMask. Set 1 is never tried; set 0 runs only with
      * avatarRoom under 110, with the cursor at the group start and zero offsets.
      */
-    private static boolean tryAction( int type ) {
+    private static boolean tryStartRoomTutorial( int type ) {
         if( busy ) {
             return false;
         }
@@ -13244,7 +13244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int actionId = 2 + mapLevelToIndex(type) * 3 + setIndex;
                 if( ( achievementMask & 1 << actionId ) == 0 && actionId >= 2 && actionId <= 16 ) {
                     achievementMask |= 1 << actionId;
-                    startAction(actionId);
+                    startTutorial(actionId);
                     return true;
                 }
             }
@@ -13252,7 +13252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void updateAction( int deltaT ) {
+    private static void updateTutorial( int deltaT ) {
         // Time spent in the current input state, measured from stateStartTime in gameTime units.
         final int timeInState = gameTime - stateStartTime;
         if( actionSlot == 0 ) {
@@ -13266,7 +13266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if( inputState == 3 ) {
                 step = 1;
             } else if( inputState == 4 ) {
-                enterPhase();
+                finishTutorial();
             }
             if( step != -1 ) {
                 inputState = step;
@@ -13284,7 +13284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawMessage(actionSlot);
                 }
             } else if( inputState == 4 ) {
-                enterPhase();
+                finishTutorial();
             }
             if( step != -1 ) {
                 inputState = 2;
@@ -13311,34 +13311,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameAccum -= 15;
                     }
                 } else if( inputState == 4 ) {
-                    enterPhase();
+                    finishTutorial();
                 }
             } else if( inputState == 4 ) {
-                enterPhase();
+                finishTutorial();
             }
         }
     }
 
-    private static void handleInput(int action) { boolean skip = action == 4; boolean confirm = action == 1 || action == 3;
+    private static void handleTutorialKey(int action) { boolean skip = action == 4; boolean confirm = action == 1 || action == 3;
         // A visible overlay on a checkpoint slot skips the paging and resolves at once.
         if(dialog[9] > -1 && isCheckpoint(actionSlot))
         {
-            enterPhase();
+            finishTutorial();
             return;
         }
         if(confirm)
             if(inputState == 4)
-                enterPhase();
+                finishTutorial();
             else
             if(inputState == 2)
                 drawMessage(actionSlot);
             else
             {
-                inputState = nextPhase();
+                inputState = nextTutorialState();
                 stateStartTime = gameTime;
             }
         if(skip)
-            enterPhase();
+            finishTutorial();
     }
 
     private static void drawMessage(int slot)
@@ -13348,7 +13348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // When the pages run out, this advances the phase instead of drawing.
         if(messageIndex >= messageCount)
         {
-            inputState = nextPhase();
+            inputState = nextTutorialState();
             stateStartTime = gameTime;
             return;
         }
@@ -13414,9 +13414,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * For slot 0, phase 2 goes to 3 and then 3 goes to 1; for slot 1, phase 1 goes to 2; anything
-     * else ends at phase 4, which enterPhase handles.
+     * else ends at phase 4, which finishTutorial handles.
      */
-    private static int nextPhase(){
+    private static int nextTutorialState(){
         if(actionSlot == 0)
         {
             if(inputState == 2)
@@ -13432,7 +13432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 4;
     }
 
-    private static void enterPhase(){
+    private static void finishTutorial(){
         needsRedraw2 = true;
         busy = false;
         overlaysHidden = false;
@@ -13487,7 +13487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Once the meter progress (previousNode) passes dragRange, the active meter stops; a type 1
      * meter then ends editing, while a type 0 meter stays in editing.
      */
-    private static void advanceMeter(int elapsed){
+    private static void stepItemMenuAnim(int elapsed){
         if(editing)
         {
             previousNode += elapsed;
@@ -13502,7 +13502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetMeter(boolean staysEditing){
+    private static void startItemMenuAnim(boolean staysEditing){
         previousNode = 0;
         dragMode = 1;
         if(staysEditing)
@@ -13518,9 +13518,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         placingMagic = false;
     }
 
-    private static void buildQueue(boolean queueTarget){
+    private static void openItemMenu(boolean queueTarget){
         if(queueTarget && meterTarget > -1)
-            pushQueued(meterTarget);
+            addHeldItem(meterTarget);
         // keyMap receives each index repeated itemStock[index] times, in index order; keyMap must
         // hold at least the sum of the first 11 counts.
         int count = 0;
@@ -13540,13 +13540,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorMax = 3;
             itemCol = 1;
             itemRow = 1;
-            resetMeter(true);
+            startItemMenuAnim(true);
             editing = true;
         }
     }
 
-    private static void pushQueued(int index){
-        // heldItemCount counts all queued entries across itemStock; popQueued lowers it and clears
+    private static void addHeldItem(int index){
+        // heldItemCount counts all queued entries across itemStock; removeHeldItem lowers it and clears
         // the Items label once it reaches zero.
         heldItemCount++;
         itemStock[index]++;
@@ -13561,7 +13561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean popQueued(int index){
+    private static boolean removeHeldItem(int index){
         if(itemStock[index] > 0)
         {
             itemStock[index]--;
@@ -13569,7 +13569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(heldItemCount <= 0)
                 leftSoftKeyLabel = -1;
             int entry = index + 1;
-            // The bound must match the one in pushQueued, or an entry added in extended mode could
+            // The bound must match the one in addHeldItem, or an entry added in extended mode could
             // be left behind in the slots.
             for(int slot = 0; slot < ((playType == 2 || currentScreen() == 2064) && upgradesOwned[0] == 1 ? 8 : 4); slot++)
             {
@@ -13612,22 +13612,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
         case 0:
             enqueueMessage(98, 150, -1);
-            setVisible(0);
+            markAwardEarned(0);
             break;
 
         case 1:
             enqueueMessage(99, 150, -1);
-            setVisible(1);
+            markAwardEarned(1);
             break;
 
         case 2:
             enqueueMessage(100, 150, -1);
-            setVisible(2);
+            markAwardEarned(2);
             break;
         }
     }
 
-    private static void resetPenalty(){
+    private static void startBonusFlash(){
         if(!isWeatherWarning())
         {
             flashColorIndex = 3;
@@ -13691,7 +13691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             flagE = true;
                             break;
                         }
-                        if(cellValue(cell) != -1 && !isReadyToFire(cell))
+                        if(cellValue(cell) != -1 && !isMarkedForRemoval(cell))
                         {
                             allReady = false;
                             break;
@@ -13706,8 +13706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingScore += 500;
                     scoreRollTime = 0;
                     enqueueMessage(101, 150, -1);
-                    setVisible(3);
-                    resetPenalty();
+                    markAwardEarned(3);
+                    startBonusFlash();
                     playSound(31, 1, 1);
                 }
                 break;
@@ -13722,8 +13722,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingScore += 500;
                     scoreRollTime = 0;
                     enqueueMessage(102, 150, -1);
-                    setVisible(4);
-                    resetPenalty();
+                    markAwardEarned(4);
+                    startBonusFlash();
                     clearRecentTimes();
                     playSound(31, 1, 1);
                 }
@@ -13756,8 +13756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pendingScore += 500;
                         scoreRollTime = 0;
                         enqueueMessage(103, 150, -1);
-                        setVisible(5);
-                        resetPenalty();
+                        markAwardEarned(5);
+                        startBonusFlash();
                         clearRecentCounts();
                         playSound(31, 1, 1);
                     }
@@ -13767,7 +13767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void advanceCountdown(int elapsed){
+    private static void advanceCellReveal(int elapsed){
         if(eventMirrored)
         {
             revealTicks += elapsed;
@@ -13779,7 +13779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTargets(){
+    private static void drawCellReveal(){
         if(eventMirrored)
         {
             // Mode 3 also reveals the first boardSize cells; every mode reveals the last boardSize
@@ -13808,7 +13808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(colour >= colorCount)
                                 colour = 0;
                         }
-                        int startCell = isBlinking(cell) ? mainRiseOffset : boardOffset;
+                        int startCell = isRisingPiece(cell) ? mainRiseOffset : boardOffset;
                         // Index to grid uses 8 columns, so column = cell % 8 and row = cell / 8; the
                         // same layout is assumed across all board drawing.
                         int distance = abs(cell % 8 - startCell % 8) + abs(cell / 8 - startCell / 8);
@@ -13891,7 +13891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean startSelection(){
+    private static boolean startLossAnimation(){
         if(gameMode == 3)
         {
             if(dropLimit != -1)
@@ -14114,7 +14114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         guardianKind = 0;
     }
 
-    private static void startLevel(int screen){
+    private static void setupWorldMap(int screen){
         idleTicks = 0;
         // updateMap seats the avatar on its node before it is drawn.
         cursorSnapPending = true;
@@ -14181,7 +14181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraX = (120 - (posX * 364 >> 9) << 12) + mapPanX;
                 cameraY = (anchorY - (posY * 364 >> 9) << 12) + mapPanY;
                 if(screen == 2096)
-                    clamp();
+                    clampLevelListCamera();
                 else
                     clampMapCamera();
             }
@@ -14266,15 +14266,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          idleTicks += elapsed;
          totalTime += elapsed;
          moveObjects(elapsed);
-         if (leverOneState == 1 && isFlagClear(22)) {
-            setFlag(22);
+         if (leverOneState == 1 && isTipUnseen(22)) {
+            markTipSeen(22);
             showMessage(texts[142]);
             playSound(4, 1, 1);
             // No screen owns the notice: handleAction's dialog path takes the keys and closes it
             actionDone = true;
          }
-         if (leverTwoState == 1 && isFlagClear(23)) {
-            setFlag(23);
+         if (leverTwoState == 1 && isTipUnseen(23)) {
+            markTipSeen(23);
             showMessage(texts[143]);
             playSound(4, 1, 1);
             actionDone = true;
@@ -14505,7 +14505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                refreshPending = false;
             }
             if (screen == 2096) {
-               clamp();
+               clampLevelListCamera();
             } else {
                clampMapCamera();
             }
@@ -14565,7 +14565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         transitionTarget = target;
                         transitionNodeX = mapNodes[node * 11] * 182 >> 8;
                         transitionNodeY = mapNodes[node * 11 + 1] * 182 >> 8;
-                        startAction(transitionType = (nodeType - 14 - 1) * 3 + 3);
+                        startTutorial(transitionType = (nodeType - 14 - 1) * 3 + 3);
                         transitionStartX = cameraX;
                         transitionStartY = cameraY;
                         if (transitionType != 15) {
@@ -14729,7 +14729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void clamp() {
+   private static void clampLevelListCamera() {
       int leftX = ((int[]) null)[0];
       int rightX = ((int[]) null)[12];
       int topY = ((int[]) null)[3];
@@ -14779,7 +14779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int frame = cellData[i] & 255;
                   int group = cellData[i] >> 8 & 255;
                   int link = cellData[i] >> 16 & 255;
-                  if (frame % 2 == 1 && isBitSet(group, link)) {
+                  if (frame % 2 == 1 && isLinkOpen(group, link)) {
                      --frame;
                   }
 
@@ -14838,7 +14838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (fastScroll) {
             drawGrid(screen);
             if (screen != 2096) {
-               drawSprites();
+               drawMapNodes();
             }
 
             drawSpecialIcons(screen);
@@ -14848,14 +14848,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             drawGrid(screen);
             if (screen != 2096) {
-               drawSprites();
+               drawMapNodes();
             }
 
             drawSpecialIcons(screen);
             drawBackdrop(screen);
             if (screen == 2101 || isMapTutorialScreen(currentScreen())) {
                if (!cursorSnapPending) {
-                  drawSuitIcons((cameraX >> 12) + (avatarX * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
+                  drawAvatar((cameraX >> 12) + (avatarX * 182 >> 8) - ((cursorOffsetX >> 12) * 182 >> 8),
                         (cameraY >> 12) + (avatarY * 182 >> 8) - ((shakeAmount >> 12) * 182 >> 8), Graphics.BOTTOM | Graphics.HCENTER);
                }
 
@@ -14909,7 +14909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-    private static void drawSprites() {
+    private static void drawMapNodes() {
         int spriteId;
         int node;
         int kind;
@@ -15129,7 +15129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playAreaMusic() {
         int choice = -1;
         // Outside play type 2 the choice stays -1, and the last branch restarts the menu music
-        // (track 7) through setMenuVisible.
+        // (track 7) through setMenuMusic.
         if (playType == 2) {
             choice = mapLevelToIndex(avatarRoom);
         }
@@ -15156,7 +15156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (choice == -1) {
             rawValues = false;
-            setMenuVisible(true);
+            setMenuMusic(true);
         }
     }
 
@@ -15322,14 +15322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setVisible(int bit) {
+    private static void markAwardEarned(int bit) {
         // Bits are only ever set here, never cleared.
         visibleMask |= 1 << bit;
     }
 
     /**
      * Slots 0 to 5 come straight from roundAwardMask bits; slots 6 to 9 are derived from game
-     * state by isFlagSet.
+     * state by isRoundAwardEarned.
      */
     private static int countAchievements() {
         int count = 0;
@@ -15340,7 +15340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int total = count;
         for (int slot = 6; slot < 10; slot++) {
-            if (isFlagSet(slot)) {
+            if (isRoundAwardEarned(slot)) {
                 total++;
             }
         }
@@ -15351,7 +15351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counts the set slots strictly after or strictly before index, over slots 0 to 9; the index
      * itself is never counted.
      */
-    private static int countFlags(int index, boolean forward) {
+    private static int countRoundAwardsBeside(int index, boolean forward) {
         int count = 0;
         int slot;
         int i;
@@ -15371,13 +15371,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         i = count;
         if (forward) {
             for (slot = max(index + 1, 6); slot < 10; slot++) {
-                if (isFlagSet(slot)) {
+                if (isRoundAwardEarned(slot)) {
                     i++;
                 }
             }
         } else {
             for (slot = index - 1; slot >= 6; slot--) {
-                if (isFlagSet(slot)) {
+                if (isRoundAwardEarned(slot)) {
                     i++;
                 }
             }
@@ -15385,7 +15385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static boolean isFlagSet(int slot) {
+    private static boolean isRoundAwardEarned(int slot) {
         if (slot < 6) {
             if ((roundAwardMask & 1 << slot) != 0) {
                 return true;
@@ -15456,7 +15456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((px << 16) & 0xFFFF0000) | (py & 0xFFFF);
     }
 
-    private static void stateReset() {
+    private static void resetEventAndDuel() {
         eventTime = 0;
         eventClock = 0;
         eventActive = false;
@@ -15515,7 +15515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int cell = 0; cell < 80; cell++) {
                                 if (isCellMarked(cell, guardianKind)) {
                                     unmarkCell(cell, guardianKind);
-                                    releaseCell(cell);
+                                    unmarkForRemoval(cell);
                                 }
                             }
                         } else {
@@ -15629,7 +15629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int target;
                                         // Only slots that hold a target that is still occupied and
                                         // not busy get marked. Slots that are -1 are unused.
-                                        if ((target = eventTargets[slot]) > -1 && cellValue(target) > -1 && !isReadyToFire(target)) {
+                                        if ((target = eventTargets[slot]) > -1 && cellValue(target) > -1 && !isMarkedForRemoval(target)) {
                                             markCell(target, guardianKind);
                                         }
                                     }
@@ -15763,7 +15763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Each later push waits for the previous column shift to finish. The
                         // sprite then moves one row up.
                         if (eventPushing && pushRemaining > 0 && columnPushTimer <= 0) {
-                            applyCursorChoice();
+                            highlightGroupAtCursor();
                             pushIntoColumn(pushColumn, 1);
                             columnPushTimer = 150;
                             pushRemaining--;
@@ -15780,7 +15780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (eventDropping && eventPushing && pushRemaining == 0 && columnPushTimer <= 0) {
                             pushColumn = -1;
                             columnPushTimer = 150;
-                            applyCursorChoice();
+                            highlightGroupAtCursor();
                             eventDropping = false;
                             creatureMirrored = false;
                             break;
@@ -15841,14 +15841,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (dropsDone < 3) {
                         // If frames skipped the drop window, the remaining items are spawned at
                         // once.
-                        spawnItems(3 - dropsDone);
+                        dropCreatureCoins(3 - dropsDone);
                         dropsDone = 3;
                     }
                     if (eventDropping) {
                         // One item is dropped every 250 ms. Between drops the sprite bobs 24 px
                         // over two halves of 125 ms each.
                         if (eventTime - 20000 > 250 * (dropsDone + 1)) {
-                            spawnItems(1);
+                            dropCreatureCoins(1);
                             dropsDone++;
                             playEffect(36);
                         } else {
@@ -15962,7 +15962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void markCell(int cell, int mode) {
-        cancelRecovery(cell);
+        unhighlightCell(cell);
         if (mode == 1) {
             // Bit 27 (0x8000000 = 134217728) marks a cell. Negative values are empty cells and
             // never count as marked.
@@ -16201,7 +16201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The target may have been cleared while the cursor walked to it. In that
                         // case the opponent picks again.
                         if (cellValue(aiTarget) > -1) {
-                            tryDropCursor();
+                            tryActivateCursorCell();
                             // On moves 2 and 3 the opponent waits another 500 ms before acting.
                             if (turnCounter % 3 + 1 != 1) {
                                 opponentTimer -= 500;
@@ -16295,7 +16295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Type-3 creature drops n coins (kind 15) that fall onto the board and pay out on landing.
-    private static void spawnItems(int n) {
+    private static void dropCreatureCoins(int n) {
         for (int k = 0; k < n; k++) {
             int dx = nextRandom() % 81 - 40;
             spawnObject(15, 800, creatureX << 12, creatureY << 12, 1, dx << 12, 120 << 12);
@@ -16454,7 +16454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // flags below 30 live in seenTips, the rest in seenTipsHigh
-   private static boolean isFlagClear(int flag) {
+   private static boolean isTipUnseen(int flag) {
       if(flag < 30) {
          int mask;
          if(((mask = 1 << flag) & seenTips) != mask) {
@@ -16473,7 +16473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return false;
    }
 
-   private static void setFlag(int flag) {
+   private static void markTipSeen(int flag) {
       if(flag < 30) {
          seenTips |= 1 << flag;
          return;
@@ -16483,8 +16483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       seenTipsHigh |= 1 << flag;
    }
 
-   private static boolean tryClaimFlag(int flag) {
-      if(isFlagClear(flag)) {
+   private static boolean tryShowTip(int flag) {
+      if(isTipUnseen(flag)) {
          int candidate = flag;
          int claimed;
          // Only one 2080 action may be at the top at a time, and tipIndex holds its argument.
@@ -16502,7 +16502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(claimed != 0) {
-            setFlag(flag);
+            markTipSeen(flag);
             return true;
          }
       }
@@ -16511,11 +16511,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * This only records the unlock. The flag bit is set later by flushQueuedUnlocks, and the method
+    * This only records the unlock. The flag bit is set later by markQueuedTipsSeen, and the method
     * returns true for any clear flag, not just 29 and 30.
     */
-   private static boolean queueUnlock(int flag) {
-      if(isFlagClear(flag)) {
+   private static boolean queueTipSeen(int flag) {
+      if(isTipUnseen(flag)) {
          if(flag == 30) {
             queuedFlag30 = true;
          }
@@ -16530,14 +16530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void flushQueuedUnlocks() {
+   private static void markQueuedTipsSeen() {
       if(queuedFlag30) {
-         setFlag(30);
+         markTipSeen(30);
          queuedFlag30 = false;
       }
 
       if(queuedFlag29) {
-         setFlag(29);
+         markTipSeen(29);
          queuedFlag29 = false;
       }
 
@@ -16611,10 +16611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void loadSelectedSlot() {
+   private static void promptCodeIfLocked() {
       if(selectedByUser < 2) {
          if(!isSlotUnlocked(selectedByUser)) {
-            checkSlotName(selectedByUser);
+            askUnlockCode(selectedByUser);
          }
 
       }
@@ -16715,7 +16715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void checkSlotName(int slot) {
+   private static void askUnlockCode(int slot) {
       codeEntryOpen = true;
       String input = editText(texts[73], "", 25, 12);
       codeEntryOpen = false;
@@ -16726,7 +16726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       aiState = slot;
    }
 
-   private static void drawStatusScreen() {
+   private static void drawLoadingScreen() {
       // The progress bar cycles every 1000 time units across 120 pixels. For example, a time of
       // 1500 gives 60.
       int progress = currentTime % 1000 * 120 / 1000;
@@ -16784,9 +16784,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Cells use 8 per row, so cell / 8 is the row and cell % 8 the column; this counts the rows
 		// below cell.
 		int rowCount = visibleRows() - (cell / 8);
-		// Only one of the two scans can add to the offset, because they need opposite isBlinking
+		// Only one of the two scans can add to the offset, because they need opposite isRisingPiece
 		// results for cell.
-		if ((rowCount > 0) && !isBlinking( cell)) {
+		if ((rowCount > 0) && !isRisingPiece( cell)) {
 			for (int row = 0; row < rowCount; ++row) {
 				if (cellValue(cell + (row << 3)) == -1) {
 					// The shift scales with clearAnimTime - 75 over 75: clearAnimTime 150 gives the full
@@ -16798,7 +16798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The second scan walks upward from cell to row 0, stepping back 8 cells at a time.
 		rowCount = 1 + ( cell / 8);
-		if ((rowCount > 0) && isBlinking(cell)) {
+		if ((rowCount > 0) && isRisingPiece(cell)) {
 			for (int row = 0; row < rowCount; ++row) {
 				if (cellValue(cell - (row << 3)) == -1) {
 					return offset + -24 * (clearAnimTime - 75) / 75;
@@ -16816,7 +16816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((column < 3) || (column > 4)) {
 			int scanStart = boardLimit() - 8 + column;
 			int scanLength = 0;
-			boolean flipped = isBlinking( cell);
+			boolean flipped = isRisingPiece( cell);
 			if (flipped) {
 				scanStart = column;
 			}
@@ -16836,12 +16836,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (flipped) {
 							canMove = (cellValue(column + (row << 3)
 									+ step * (column > 4 ? -1 : 1)) == -1)
-									|| isHidden( column + (row << 3)
+									|| isFallingPiece( column + (row << 3)
 											+ step * (column > 4 ? -1 : 1));
 						} else {
 							canMove = (cellValue(column + (row << 3)
 									+ step * (column > 4 ? -1 : 1)) == -1)
-									|| isBlinking(column + (row << 3)
+									|| isRisingPiece(column + (row << 3)
 											+ step * (column > 4 ? -1 : 1));
 						}
 						if (!canMove) {
@@ -16936,7 +16936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawBoardCards() {
+	private static void drawIncomingBottomRow() {
 		// In game mode 1 the hand row is drawn only when menuState is 1 or in the duel (playType 2
 		// with guardianKind 5).
 		if ((gameMode == 1) && (menuState != 1)
@@ -16972,7 +16972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClipRect( 0, 0, 240, 300);
 	}
 
-	private static void drawDiscardCards() {
+	private static void drawIncomingTopRow() {
 		int rowY = boardTop + shakeY;
 		int h = compactLayout ? 12 : 16;
 		setClipRect( 0, rowY - h, 240, h);
@@ -16996,7 +16996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClipRect( 0, 0, 240, 300);
 	}
 
-	private static void drawHeaderButtons() {
+	private static void drawBoardTopTab() {
 		int barY = boardTop;
 		if (compactLayout) {
 			int barX = 70 + shakeX;
@@ -17017,7 +17017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(752, barX, barBottom, Graphics.BOTTOM | Graphics.LEFT, 5);
 	}
 
-	private static void drawFooterButtons() {
+	private static void drawBoardBottomTab() {
 		int barY = boardTop + visibleRows() * 24;
 		if (tightLayout) {
 			int barX = 70 + shakeX;
@@ -17036,7 +17036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(753, barX, barTop, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
-	private static void drawTileGrid() {
+	private static void drawItemMenu() {
 		if (dragType == -1) {
 			return;
 		}
@@ -17354,7 +17354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSuitIcons(int x, int y, int anchor) {
+	private static void drawAvatar(int x, int y, int anchor) {
 		for (int icon = 0; icon < 2; ++icon) {
 			int offsetY = (((sineTable[(icon + 1 << 8)
 					+ (icon + 1 << 7) +  comboTimer * 3 >> 3 & 0x1ff] * 364) >> 8) >> 11);
