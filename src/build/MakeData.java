@@ -374,7 +374,7 @@ public class MakeData {
         at = 9594;
         for (String[] r : block("goals")) for (String v : r) b0[at++] = (byte) num(v);
         world();
-        // 26662: the map's number-card offsets, x and y per card (drawCreature); zero leaves
+        // 26662: the map's guardian-card offsets, x and y per guardian kind (drawCreature); zero leaves
         // each card in place.
         for (int k = 0; k < 64; k++) putInt(26702 + 4 * k, 461);   // map overlay tiles, 8 x 8
         putInts(26958, 160, block("colors.band"));
